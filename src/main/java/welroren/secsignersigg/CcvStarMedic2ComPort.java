@@ -1,0 +1,29 @@
+package welroren.secsignersigg;
+
+import welroren.smartcard.ctapi.CtApi;
+
+/**
+ * CT-API compliant card reader implementation for reader type
+ * CCV Card Star Medic 2 COM.
+ *
+ */
+final class CcvStarMedic2ComPort extends CtApiPort2 implements
+		SecureCardChannel, CardStringAccess {
+
+	protected CcvStarMedic2ComPort(CardReaderDevice device, CtApi ctapi, int portNumber) throws SecPkiException {
+		super(device, ctapi, portNumber);
+	}
+
+	/**
+	 * Always reports a connection without querying the reader or card.
+	 */
+	public boolean isConnected() {
+		return true;
+	}
+
+	@Override
+	public String getDescription() {
+		return "CT-API Port" + getPortNumber() + " "
+				+ "CCV Card Star Medic 2 COM";
+	}
+}

@@ -1,0 +1,46 @@
+package welroren.secsignersigg;
+
+import java.text.ParseException;
+
+/**
+ * Logical conjunction of its operands.
+ */
+class ConjunctionTerm extends Expression {
+  
+  private ConjunctionTerm left;
+  private StepChain right;
+  
+  public ConjunctionTerm(ConjunctionTerm left, StepChain right) {
+    this.left  = left;
+    this.right = right;
+    addOperand(left);
+    addOperand(right);
+  }
+  
+  public ConjunctionTerm(StepChain right) {
+    this.left  = null;
+    this.right = right;
+    addOperand(right);
+  }
+  
+  public int countSteps() {
+    int result = right.countSteps();
+    if (null != left) {
+      result += left.countSteps() + 1;
+    }
+    return result;
+  }
+  
+  public Value evaluate(ExpressionContext cont) throws ParseException {
+    if (null == left) {
+      // Only one operand.
+      return right.evaluate(cont);
+    } else {
+      // left and right.
+      boolean leftBool = left.evaluate(cont).toBoolean().getValue();
+      boolean rightBool = right.evaluate(cont).toBoolean().getValue();
+      boolean result = (leftBool && rightBool);
+      return new BooleanValue(result);
+    }
+  }
+}

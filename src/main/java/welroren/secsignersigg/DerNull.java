@@ -1,0 +1,56 @@
+package welroren.secsignersigg;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Serializable;
+
+class DerNull extends Asn1Object implements Serializable {
+
+    /**
+     * Tag 5 with length 0. This is a shared public array, so changing it changes every encoding.
+     */
+    public static final byte[] NULL_ENCODING =
+            new byte[]{5, 0};
+
+    public DerNull() {
+        // no more data
+    }
+
+    @Override
+    public long contentLength() {
+        return 0;
+    }
+
+    @Override
+    public long encodedLength() {
+        return 2L;
+    }
+
+    @Override
+    public byte[] getEncoding() {
+        return NULL_ENCODING;
+    }
+
+    @Override
+    public void write(OutputStream stream) throws IOException {
+        stream.write(NULL_ENCODING);
+    }
+
+    @Override
+    public byte[] getContent() {
+        // Returns a fresh empty array, so callers cannot alter shared state.
+        return new byte[0];
+    }
+
+
+
+    @Override
+    public String format(String prefix, boolean append) {
+        StringBuffer sb = new StringBuffer();
+        if (append) {
+            sb.append(prefix);
+        }
+        sb.append("<null>");
+        return sb.toString();
+    }
+}

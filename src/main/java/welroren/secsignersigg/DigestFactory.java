@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+interface DigestFactory {
+
+  public abstract Digest createDigest( byte[] bytes );
+
+}

@@ -1,0 +1,5 @@
+package welroren.secsignersigg;
+
+interface ImageDecoder2
+{
+}

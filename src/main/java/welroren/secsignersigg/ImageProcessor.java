@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * This is a marker interface with no members. ImageConverter implements it.
+ */
+interface ImageProcessor
+{
+}

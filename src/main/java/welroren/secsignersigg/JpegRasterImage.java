@@ -1,0 +1,30 @@
+package welroren.secsignersigg;
+
+import java.awt.image.ColorModel;
+import java.awt.image.WritableRaster;
+
+ class JpegRasterImage extends RasterImage{
+
+	public JpegRasterImage(ColorModel cm, WritableRaster raster) {
+		super(raster.getWidth(), raster.getHeight());
+		this.colorModel = cm;
+		this.sampleModel = raster.getSampleModel();
+		this.raster = raster;
+	}
+
+
+	@Override
+	public int getFormatCode() {
+		// Format code 1 is used for JPEG images.
+		return 1;
+	}
+
+	@Override
+	public String getMimeType() {
+		return "image/jpeg";
+	}
+	@Override
+	public String getClassName(){
+		return "welroren.image.jpeg.JPEGImage";
+	}
+}

@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+interface PixelSetter {
+
+    void setSample( int y, int z, float w );
+}

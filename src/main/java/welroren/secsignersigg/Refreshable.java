@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Something whose displayed state can be reloaded on request.
+ */
+interface Refreshable
+{
+  public void refresh();
+}

@@ -1,0 +1,4 @@
+package welroren.secsignersigg;
+
+interface SegmentMarker {
+}

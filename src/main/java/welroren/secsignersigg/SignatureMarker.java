@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker interface without members.
+ */
+interface SignatureMarker
+{
+}

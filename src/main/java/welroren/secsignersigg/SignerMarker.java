@@ -1,0 +1,6 @@
+package welroren.secsignersigg;
+
+/** 
+ * Marker interface.
+ */
+interface SignerMarker {}

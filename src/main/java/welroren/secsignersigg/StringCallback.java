@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Callback that receives a single string value.
+ */
+interface StringCallback
+{
+  public void apply(String string);
+}

@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Empty type used only as a marker.
+ */
+interface Tag
+{
+}

@@ -1,0 +1,13 @@
+package welroren.secsignersigg;
+
+/**
+ * Groups certificate, validation data and trust information for validation.
+ */
+interface ValidationSource
+{
+  public ResourceLoader getCertificate();
+
+  public OcspSettings getValidationData();
+
+  public ComponentFactory getTrustInfo();
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+interface WizardListener extends SecSignerConstants {
+    void onStep(int current);
+
+    void refresh();
+}
