@@ -131,7 +131,7 @@ abstract class AbstractCertificate
             return toSequence().getBodyLength();
         }
         catch ( IOException e ) {
-            Log.log(e);
+            Log.exception(e);
             throw new IllegalArgumentException("cert.gvdl " + e.getMessage());
         }
     }
@@ -142,7 +142,7 @@ abstract class AbstractCertificate
             return toSequence().getTotalLength();
         }
         catch ( IOException e ) {
-            Log.log(e);
+            Log.exception(e);
             throw new IllegalArgumentException("cert.gdl "+e.getMessage());
         }
     }

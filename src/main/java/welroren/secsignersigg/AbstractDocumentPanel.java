@@ -87,7 +87,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
         final SignerSettings config = application.getConfig();
         rawView = config.isRawView();
         // Erstelle die UI-Komponenten:
-        final ResourceLoader res = getNavigator().getContext().getResources();
+        final ResourceJar res = getNavigator().getContext().getResources();
 
         showButton = buttonFactory.createButton("gfx/b_anzeigen_off.gif",
             "gfx/b_anzeigen_on.gif", getMessage(91000002), 71);
@@ -170,7 +170,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
         } catch (final OutOfMemoryError ex) {
             Log.exception(ex);
             final Runtime rt = Runtime.getRuntime();
-            Log.message("max/total mem=" + rt.totalMemory() + ", free mem=" + rt.freeMemory());
+            Log.info("max/total mem=" + rt.totalMemory() + ", free mem=" + rt.freeMemory());
             // Zeige Fehler an:
             final String msg = getMessage(90000058);
             Log.error(msg);
@@ -314,21 +314,25 @@ abstract class AbstractDocumentPanel extends BasePanel2
 	/**
      * Called from the document panel if a new document has been selected.
      */
-    public void selectIndex(final int newIndex) {
+    public void documentSelected(final int newIndex) {
         onSelect(newIndex);
         if (!readOnly && null != signedFlags) {
             // Mark the selected document:
             signedFlags[newIndex] = true;
         }
-        nextEnabled = multiSelect && ByteUtil.allTrueAt(signedFlags, selectedIndex);
+        nextEnabled = multiSelect && ByteUtil.allTrue(signedFlags);
         onSelectionChanged();
     }
 
-    public void onIndexChanged(final int newIndex) {
+    public void documentChanged(final int newIndex) {
         // Nothing to do
     }
 
-	public void markSelected(final int curDoc, int currentSet) {
+    public void pageChanged(final int page) {
+        // Nothing to do
+    }
+
+	public void endReached(final int curDoc, int currentSet) {
         // Mark this document:
         if (null != signedFlags) {
             signedFlags[curDoc] = true;
@@ -431,9 +435,9 @@ abstract class AbstractDocumentPanel extends BasePanel2
 				fileExtension = ".txt";
 	        }
 	        if ((null == fileName) && (null == fileExtension)) {
-				Log.message("Cannot get document type for document " + index + " to call external application.");
+				Log.info("Cannot get document type for document " + index + " to call external application.");
 	        } else {
-	            Log.message("Show document "
+	            Log.info("Show document "
 						+ index
 						+ " with "
 						+ ((null != fileExtension) ? "extension '" + fileExtension
@@ -446,7 +450,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
 								.showFile(fileName, null, plainContent);
 	                }
 	            } catch (final Exception ex) {
-	                Log.message("Error in show doc: " + ex.getMessage());
+	                Log.info("Error in show doc: " + ex.getMessage());
 	                Log.exception(ex);
 	                final String msg = getMessage(90000018) + ex.getMessage();
 	                application.getDialogFactory().createMessageDialog(
@@ -479,7 +483,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
                     queue.addPrintObject(content);
                     queue.startPrinting("SecSigner");
                 } catch (final Exception ex) {
-					Log.message("Cannot print document: " + ex);
+					Log.info("Cannot print document: " + ex);
                 }
             } else if (docType == SecSignerConstants.SIGNDATATYPE_PDF.intValue()) {
             	final PrintQueue queue = new PrintQueue();
@@ -492,7 +496,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
 					queue.addPrintObject(content);
 					queue.startPrinting("SecSigner");
                 } catch (final Exception ex) {
-                	Log.message("Cannot print document: " + ex);
+                	Log.info("Cannot print document: " + ex);
                 }
             } else if (docType == SecSignerConstants.SIGNDATATYPE_BINARY.intValue()) {
             	application.getDialogFactory().createMessageDialog(
@@ -512,7 +516,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
                     queue.addPrintObject(content);
                     queue.startPrinting("SecSigner");
                 } catch (final Exception ex) {
-					Log.message("Cannot print document: " + ex);
+					Log.info("Cannot print document: " + ex);
                 }
             } else {
             	application.getDialogFactory().createMessageDialog(

@@ -574,9 +574,9 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		} 
 		catch (CardStatusException e) 
 		{
-			// getStatus packs SW1 into the high byte and SW2 into the low byte; for example 0x6982
+			// getStatusWord packs SW1 into the high byte and SW2 into the low byte; for example 0x6982
 			// gives 0x69 and 0x82.
-			throw new CardStatusException(e.getStatus()>>8, e.getStatus()&0xFF, VerificationMessages.getMessage(13000062));
+			throw new CardStatusException(e.getStatusWord()>>8, e.getStatusWord()&0xFF, VerificationMessages.getMessage(13000062));
 		}
 	}	
 	

@@ -130,7 +130,7 @@ class ArchiveTimeStamp
         {
           // If parsing as reduced hash tree fails, fall back to the non-reduced format.
           isReducedHashTree = false;
-          Log.notice("The reduced hash tree does not seem to be in the format of RFC 4998: "
+          Log.info("The reduced hash tree does not seem to be in the format of RFC 4998: "
               + e.getMessage());
         }
       if(!isReducedHashTree)

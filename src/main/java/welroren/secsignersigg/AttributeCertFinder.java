@@ -52,7 +52,7 @@ class AttributeCertFinder {
 						result = nu;
 					}
 				} catch (Exception error) {
-					Log.error(error);
+					Log.exception(error);
 					// One unreadable ".atz" file aborts the whole search, even if another file
 					// would match.
 					throw new SecPkiException("\"" + f.getAbsolutePath() + "\" enhält kein Attributzertifikat.");
@@ -61,7 +61,7 @@ class AttributeCertFinder {
 						try{
 							fis.close();
 						}catch(Exception e){
-							Log.error(e);
+							Log.exception(e);
 						}
 					}
 				}

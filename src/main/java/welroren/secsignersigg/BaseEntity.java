@@ -139,9 +139,9 @@ abstract class BaseEntity implements Serializable, Cloneable {
     }
     
     // Properties without a matching public getter are skipped silently.
-    for(int i = 0; i < propertyNames().length; i++) {
+    for(int i = 0; i < getPropertyNames().length; i++) {
 
-      String name = propertyNames()[i];
+      String name = getPropertyNames()[i];
       Method method = cache.get(name.toLowerCase());
 
       if(method != null) {
@@ -192,7 +192,7 @@ abstract class BaseEntity implements Serializable, Cloneable {
   /**
    * Property names used by describe to look up getters.
    */
-  public abstract String[] propertyNames();
+  public abstract String[] getPropertyNames();
 
 
   /**

@@ -440,7 +440,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         boolean isOk = !excluded && (cert.isCa() || qualified);
 
         String certClassInfo = isOk ? "" : VerificationMessages.getMessage(10270006) + " ";
-        Log.debugLevel(VerificationMessages.getMessage(13000086) + certClassInfo +
+        Log.log(VerificationMessages.getMessage(13000086) + certClassInfo +
               VerificationMessages.getMessage(13000087) + certClassInfo +
               VerificationMessages.getMessage(13000088), 50);
 
@@ -487,7 +487,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         softwareCard = (null != card) && (card instanceof SoftCertCard);
         
         String type = softwareCard ?  "Soft cert sign unit " + getUnitNumber() + " activated" : "Smart card inserted in card reader " + getUnitNumber();
-        Log.notice(type);
+        Log.info(type);
         
         signCert = null;
         authCert = null;
@@ -676,7 +676,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 for (int i=0; i<acs.length; i++) {
                     AttributeCertificate ac = acs[i];
                     String type = softwareCard ?  "soft cert sign unit " : "card reader ";
-                    Log.notice("Using attribute certificate for " + type + getUnitNumber() + ": " + ac.toString());
+                    Log.info("Using attribute certificate for " + type + getUnitNumber() + ": " + ac.toString());
                     if ((null == expiryDate) || ac.getNotAfter().before(expiryDate)) {
                         expiryDate = ac.getNotAfter();
                     }
@@ -760,7 +760,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         boolean result =  (signCert != null) && (pinVerified != null) && clearedToSign &&
             isClearanceValid();
         if ( !result ) {
-            Log.trace("Sign unit " + getUnitNumber() +
+            Log.debug("Sign unit " + getUnitNumber() +
                 " is not enabled: signingCert set = " + (signCert != null) +
                 ", pinVerified = " + pinVerified +
                 ", clearedToSign=" + clearedToSign +
@@ -1048,7 +1048,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                             status = 614;
                     }
                 }
-                Log.exceptionIn(e, "sign");
+                Log.exception(e, "sign");
                 throw new CardErrorException(status, true, 
                 	VerificationMessages.formatMessage(13000034, ""+getUnitNumber()) +
                     ((null == e.getMessage()) ? "" + e : e.getMessage()));
@@ -1548,7 +1548,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 if (sigContainer.getCertificates()) {
                     // existing document included in the SignedData
                     if (null != tbsData) {
-                        if (!ByteUtil.equal(sigContainer.getContentInfo(), tbsData)) {
+                        if (!ByteUtil.areEqual(sigContainer.getContentInfo(), tbsData)) {
                             throw new CardErrorException(false, "Existing SignedData contains different data.");
                         }
                     } else {
@@ -1559,7 +1559,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                     // algorithm, the content is hashed again with the first signer's algorithm and
                     // compared once more.
                     byte[] oldTotalSigHash = sigContainer.getSignerDigest(0);
-                    if (!ByteUtil.equal(oldTotalSigHash, hash)) {
+                    if (!ByteUtil.areEqual(oldTotalSigHash, hash)) {
                         SignerInfo signerInfo = sigContainer.getSignerInfo(0);
                         
                         DigestEngine digestEngine2 = (null == signerInfo) ? 
@@ -1569,7 +1569,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                                     null : DigestHelper.computeDigest(digestEngine2, tbsData,
                                             new DocumentStream(documentStream));
                             
-                        if ( (null == oldTotalSigHash2) || !ByteUtil.equal(oldTotalSigHash, oldTotalSigHash2) ) {
+                        if ( (null == oldTotalSigHash2) || !ByteUtil.areEqual(oldTotalSigHash, oldTotalSigHash2) ) {
                             throw new CardErrorException(false, "Existing SignedData contains different digest.");
                         }
                     }
@@ -1622,7 +1622,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 				SignerInfo tmpSigner = verify.getSignerInfo(i);
 				// The new signer is found by matching its encrypted digest. -1 means it is missing
 				// after the round trip.
-				if (ByteUtil.equal(tmpSigner.getEncryptedDigest().getBytes(),
+				if (ByteUtil.areEqual(tmpSigner.getEncryptedDigest().getBytes(),
 							SignedData.digestFor(
 							tmpSigner,
 							encryptedKey))) {
@@ -1955,9 +1955,9 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
     	if (pinVerified != null) {
     		clearedToSign = true;
 
-    		Log.notice("Setting the sign unit cleared to sign.");
+    		Log.info("Setting the sign unit cleared to sign.");
     	} else {
-    		Log.notice("Cannot set the sign unit cleared to sign, since the PIN has not been verified yet.");
+    		Log.info("Cannot set the sign unit cleared to sign, since the PIN has not been verified yet.");
     	}
     }
     
@@ -2092,7 +2092,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 }
             } catch (CardStatusException e) {
                 Log.exception(e);
-                switch (e.getStatus()) {
+                switch (e.getStatusWord()) {
                 case 25601: 
                     pinDialog.createDialog(VerificationMessages.getMessage(91000067), 
                         VerificationMessages.getMessage(93130020)
@@ -2156,7 +2156,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             if (e instanceof SecPkiException) {
                 authError = ((SecPkiException) e).getStatus() == 603;
             }
-            Log.exceptionIn(e, "signAuth");
+            Log.exception(e, "signAuth");
             throw new CardErrorException(authError ? 603 : 614,
                     true, VerificationMessages.formatMessage(13000090, ""+getUnitNumber()) + e);
         }
@@ -2185,7 +2185,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         	}
             return card.decryptData(tbsData);
         } catch (Exception e) {
-            Log.exceptionIn(e, "decrypt");
+            Log.exception(e, "decrypt");
             throw new CardErrorException(614,
                 true, VerificationMessages.formatMessage(13000036, ""+getUnitNumber()) + e);
         }
@@ -2502,7 +2502,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                             return true;
                         }               
                     } else  {
-                        Log.notice("Signature thread of " + (softwareCard ?  "soft cert sign unit " : "card reader ") + unitNumber + " ends, " +
+                        Log.info("Signature thread of " + (softwareCard ?  "soft cert sign unit " : "card reader ") + unitNumber + " ends, " +
                                 "because there are no more documents to be signed.");
                         return true;
                     }
@@ -2517,7 +2517,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                         return false;
                     }
                 } catch (NoSuchElementException e) {
-                    Log.notice("No more sign requests. Signature thread of " + (softwareCard ?  "soft cert sign unit " : "card reader ") + unitNumber + 
+                    Log.info("No more sign requests. Signature thread of " + (softwareCard ?  "soft cert sign unit " : "card reader ") + unitNumber + 
                             " terminates this signature request queue.");
                     return true;
                 }

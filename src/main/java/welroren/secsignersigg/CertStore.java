@@ -62,7 +62,7 @@ class CertStore {
 
 		// A missing resource is logged and yields an empty store rather than an exception.
 		if (null == certStackBytes) {
-			Log.log("certStack.zip not found in resource JAR.");
+			Log.info("certStack.zip not found in resource JAR.");
 			return new CertificateStore(certs, certTypes);
 		}
 
@@ -77,8 +77,8 @@ class CertStore {
 				cas = trustcenters.getCas();
 				caCerts = trustcenters.getCertificates();
 			} catch (Exception e) {
-				Log.logException(e);
-				Log.log("Error: Cannot read cert stack: " + e);
+				Log.exception(e);
+				Log.info("Error: Cannot read cert stack: " + e);
 				return new CertificateStore(certs, certTypes);
 			}
 		}
@@ -87,14 +87,14 @@ class CertStore {
 		HashMap caIds2cas = new HashMap();
 		{
 			int nCas = null == cas ? 0 : cas.length;
-			Log.log("Found " + nCas + " trustcenters " + source + ".");
+			Log.info("Found " + nCas + " trustcenters " + source + ".");
 			for (int i = 0; i < nCas; i++)
 				caIds2cas.put(cas[i].getCaId(), cas[i]);
 		}
 
 		{
 			int nCaCert = null == caCerts ? 0 : caCerts.length;
-			Log.log("Found " + nCaCert + " trusted certificates " + source + ".");
+			Log.info("Found " + nCaCert + " trusted certificates " + source + ".");
 			// Errors are caught per certificate, so one bad entry is logged and skipped while the
 			// rest still load.
 			for (int i = 0; i < nCaCert; i++)
@@ -106,7 +106,7 @@ class CertStore {
 
 					// if no trusted ca is found, don't trust certificate!
 					if (null == ca) {
-						Log.log("No TrustedCA found for for certificate issuer '"
+						Log.info("No TrustedCA found for for certificate issuer '"
 								+ caCert.getSubject().getName()
 								+ "'. Will not trust certificate.");
 						continue;
@@ -116,7 +116,7 @@ class CertStore {
 					Long clazzId = ca.getCertClass();
 					if (null == clazzId) {
 						Log
-								.log("No certificate class submitted for certificate issuer '"
+								.info("No certificate class submitted for certificate issuer '"
 										+ caCert.getSubject().getName()
 										+ "'. CA-ID= "
 										+ ca.getCaId()
@@ -144,9 +144,9 @@ class CertStore {
 					}
 
 				} catch (Exception e) {
-					Log.log("Error with trusted certificate " + i + ": "
+					Log.info("Error with trusted certificate " + i + ": "
 							+ e.getMessage());
-					Log.logException(e);
+					Log.exception(e);
 				}
 
 		}
@@ -197,7 +197,7 @@ class CertStore {
 				addCertificate(certs, new CertIdentifier(causedByCert.getSubject(), null),
 						causedByCert);
 		} catch (Exception e) {
-			Log.logException(e);
+			Log.exception(e);
 			throw new SecPkiException("Cannot put trusted certificate into list: "
 					+ e.toString());
 		}

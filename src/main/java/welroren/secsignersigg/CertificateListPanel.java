@@ -129,7 +129,7 @@ class CertificateListPanel extends BaseSignPanel {
             }
         }
         catch (Exception e){
-            Log.error(e);
+            Log.exception(e);
             application.getDialogFactory().createMessageDialog(
 				getFrame(), getString(90000018) + e.getMessage()).setVisible(true);
         }

@@ -507,7 +507,7 @@ class ChainValidator {
             if ( null != keyDigestCheck ) {
               CertDecoder decoder = new CertDecoder();
               decoder.update(issuerCert.getEncoded());
-              if ( ! ByteUtil.isEqual(decoder.digest(), keyDigestCheck)) {
+              if ( ! ByteUtil.areEqual(decoder.digest(), keyDigestCheck)) {
                 String errMsg = VerificationMessages.getMessage(90000103, succCertType);
                 Log.error(errMsg);
                 messages.addElement(errMsg);
@@ -542,7 +542,7 @@ class ChainValidator {
     } catch (Exception ex) {
       if ( null == testDate )
         Log.error("testDate is null");
-      Log.error(ex);
+      Log.exception(ex);
       String detail = VerificationMessages.getMessage(90000105) +
         ": " +  succCert + " " + ex.toString();
       messages.addElement(detail);
@@ -839,7 +839,7 @@ class ChainValidator {
 		   startsWith = VerificationMessages.getMessage(61000005) ;
 		  }
 		 } catch (InvalidClassException ex) {
-        Log.error(ex);
+        Log.exception(ex);
 		 }
 	 } else if ( cert instanceof AttributeCertificate ) {
 			startsWith = VerificationMessages.getMessage(61000006);
@@ -930,7 +930,7 @@ class ChainValidator {
           }
           ExtensionValue subjectKeyId = (ExtensionValue)attrs2[0];
           // Compare, if the keyidentifier does correspond to the data of the issuer:
-          if ( null != subjectKeyId.getValue() && ! ByteUtil.isEqual(authKeyId.getKeyIdentifier(), subjectKeyId.getValue() )) {
+          if ( null != subjectKeyId.getValue() && ! ByteUtil.areEqual(authKeyId.getKeyIdentifier(), subjectKeyId.getValue() )) {
             // Key identifiers do not match: 
             messages.addElement(VerificationMessages.getMessage(90000110, new String[] {
             certType, issuerCert.getSubject().getNameString() }));

@@ -100,7 +100,7 @@ class ClearanceThread extends Thread
                 }
                 catch( SecPkiException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
                         Log.error( "User denied to sign without the missing attribute certificate at card reader " + signUnit.getReaderName() + " " + error );
@@ -108,7 +108,7 @@ class ClearanceThread extends Thread
                         break;
                     }
 
-                    Log.warning( "Cannot get user's commitment to sign without the missing attribute certificate at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's commitment to sign without the missing attribute certificate at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -116,8 +116,8 @@ class ClearanceThread extends Thread
                     }
                     catch( InterruptedException interr )
                     {
-                        Log.warning( "Interrupted while waiting for the next trial to get user's commitment to sign without attribute certificate at the card reader: " + interr.getMessage() );
-                        Log.log( interr );
+                        Log.warn( "Interrupted while waiting for the next trial to get user's commitment to sign without attribute certificate at the card reader: " + interr.getMessage() );
+                        Log.exception( interr );
                     }
                 }
             }
@@ -163,7 +163,7 @@ class ClearanceThread extends Thread
                 }
                 catch( SecPkiException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
                         Log.error( "User denied the signature time clearance at card reader " + signUnit.getReaderName() + " " + error );
@@ -171,7 +171,7 @@ class ClearanceThread extends Thread
                         break;
                     }
 
-                    Log.warning( "Cannot get user's signature time commitment from card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's signature time commitment from card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -179,8 +179,8 @@ class ClearanceThread extends Thread
                     }
                     catch( InterruptedException interr )
                     {
-                        Log.warning( "Interrupted while waiting for the next trial to get user's signature clearance at the card reader: " + interr.getMessage() );
-                        Log.log( interr );
+                        Log.warn( "Interrupted while waiting for the next trial to get user's signature clearance at the card reader: " + interr.getMessage() );
+                        Log.exception( interr );
                     }
                 }
             }
@@ -211,7 +211,7 @@ class ClearanceThread extends Thread
                 }
                 catch( SecPkiException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
                         Log.error( "User denied the signature count clearance at card reader " + signUnit.getReaderName() + " " + error );
@@ -219,7 +219,7 @@ class ClearanceThread extends Thread
                         break;
                     }
 
-                    Log.warning( "Cannot get user's signature count commitment from card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's signature count commitment from card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -227,8 +227,8 @@ class ClearanceThread extends Thread
                     }
                     catch( InterruptedException interr )
                     {
-                        Log.warning( "Interrupted while waiting for the next trial to get user's signature count clearance at the card reader: " + interr.getMessage() );
-                        Log.log( interr );
+                        Log.warn( "Interrupted while waiting for the next trial to get user's signature count clearance at the card reader: " + interr.getMessage() );
+                        Log.exception( interr );
                     }
                 }
             }
@@ -260,9 +260,9 @@ class ClearanceThread extends Thread
                 }
                 catch( SecPkiException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     if( error.getStatus() == 603 )
-                        Log.warning( "Wrong signature PIN entered at card reader " + signUnit.getReaderName() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the signature PIN." );
+                        Log.warn( "Wrong signature PIN entered at card reader " + signUnit.getReaderName() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the signature PIN." );
                     else if( error.getStatus() == 602 )
                     {
                         Log.error( "User denied to enter the signature PIN at card reader " + signUnit.getReaderName() + " " + error );
@@ -274,13 +274,13 @@ class ClearanceThread extends Thread
                 }
                 catch( Exception error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     pinFailure = error;
                 }
 
                 // Also logged after a wrong PIN, because only a refusal and success leave the loop
                 // early.
-                Log.warning( "Cannot verify signature PIN of smart card in card reader " + signUnit.getReaderName() + ", because of a technical problem " + pinFailure + ". Retrying." );
+                Log.warn( "Cannot verify signature PIN of smart card in card reader " + signUnit.getReaderName() + ", because of a technical problem " + pinFailure + ". Retrying." );
 
                 try
                 {
@@ -288,8 +288,8 @@ class ClearanceThread extends Thread
                 }
                 catch( InterruptedException error )
                 {
-                    Log.warning( "Interrupted while waiting for the next trial to verify the user's signature PIN at the card reader: " + error.getMessage() );
-                    Log.log( error );
+                    Log.warn( "Interrupted while waiting for the next trial to verify the user's signature PIN at the card reader: " + error.getMessage() );
+                    Log.exception( error );
                 }
             }
         }
@@ -311,7 +311,7 @@ class ClearanceThread extends Thread
                 }
                 catch( SecPkiException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
                         Log.error( "User denied to to allow decryption at card reader " + signUnit.getReaderName() + " " + error );
@@ -319,7 +319,7 @@ class ClearanceThread extends Thread
                         break;
                     }
 
-                    Log.warning( "Cannot get user's commitment for decryption at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's commitment for decryption at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -327,8 +327,8 @@ class ClearanceThread extends Thread
                     }
                     catch( InterruptedException interr )
                     {
-                        Log.warning( "Interrupted while waiting for the next trial to get user's commitment for decryption at the card reader: " + interr.getMessage() );
-                        Log.log( interr );
+                        Log.warn( "Interrupted while waiting for the next trial to get user's commitment for decryption at the card reader: " + interr.getMessage() );
+                        Log.exception( interr );
                     }
                 }
             }
@@ -350,9 +350,9 @@ class ClearanceThread extends Thread
                 }
                 catch( SecPkiException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     if( error.getStatus() == 603 )
-                        Log.warning( "Wrong decryption PIN entered at card reader " + signUnit.getReaderName() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the decryption PIN." );
+                        Log.warn( "Wrong decryption PIN entered at card reader " + signUnit.getReaderName() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the decryption PIN." );
                     else if( error.getStatus() == 602 )
                     {
                         Log.error( "User denied to enter the decryption PIN at card reader " + signUnit.getReaderName() + " " + error );
@@ -364,19 +364,19 @@ class ClearanceThread extends Thread
                 }
                 catch( Exception error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     decryptionPinFailure = error;
                 }
 
-                Log.warning( "Cannot verify decryption PIN of smart card in card reader " + signUnit.getReaderName() + ", because of a technical problem " + decryptionPinFailure + ". Retrying." );
+                Log.warn( "Cannot verify decryption PIN of smart card in card reader " + signUnit.getReaderName() + ", because of a technical problem " + decryptionPinFailure + ". Retrying." );
                 try
                 {
                     Thread.sleep( 1 * 1000 );
                 }
                 catch( InterruptedException error )
                 {
-                    Log.warning( "Interrupted while waiting for the next trial to verify the user's decryption PIN at the card reader: " + error.getMessage() );
-                    Log.log( error );
+                    Log.warn( "Interrupted while waiting for the next trial to verify the user's decryption PIN at the card reader: " + error.getMessage() );
+                    Log.exception( error );
                 }
             }
         }
@@ -394,7 +394,7 @@ class ClearanceThread extends Thread
                 }
                 catch( SecPkiException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
                         Log.error( "User denied to confim that the mass signature is allowed to begin at card reader " + signUnit.getReaderName() + " " + error );
@@ -402,7 +402,7 @@ class ClearanceThread extends Thread
                         break;
                     }
 
-                    Log.warning( "Cannot get user's commitment to begin the mass signature at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's commitment to begin the mass signature at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -410,8 +410,8 @@ class ClearanceThread extends Thread
                     }
                     catch( InterruptedException interr )
                     {
-                        Log.warning( "Interrupted while waiting for the next trial to get user's commitment for mass signature at the card reader: " + interr.getMessage() );
-                        Log.log( interr );
+                        Log.warn( "Interrupted while waiting for the next trial to get user's commitment for mass signature at the card reader: " + interr.getMessage() );
+                        Log.exception( interr );
                     }
                 }
             }
@@ -420,7 +420,7 @@ class ClearanceThread extends Thread
         // The revocation checker starts only when nothing was refused and both PIN checks
         // succeeded.
         if( cancelled )
-            Log.warning( "Remove the card from reader " + signUnit.getReaderName() + " and reinsert it to ask the user again for permission" );
+            Log.warn( "Remove the card from reader " + signUnit.getReaderName() + " and reinsert it to ask the user again for permission" );
         else if( pinFailure != null )
             Log.error( "Failed 3 times to verify signature PIN of smart card in card reader " + signUnit.getReaderName() + ". Remove the card and reinsert to try again." );
         else if( decryptionPinFailure != null )
@@ -468,8 +468,8 @@ class ClearanceThread extends Thread
                     }
                     catch( InterruptedException error )
                     {
-                        Log.log( error );
-                        Log.log( "interrupted in wait for OCSP check" );
+                        Log.exception( error );
+                        Log.info( "interrupted in wait for OCSP check" );
                         // Lock the sign unit and keep waiting
                         try
                         {
@@ -479,7 +479,7 @@ class ClearanceThread extends Thread
                         }
                         catch( Exception e )
                         {
-                            Log.log( e );
+                            Log.exception( e );
                         }
                     }
 

@@ -114,7 +114,7 @@ class ContentInfo extends Asn1Object implements Asn1Printable {
 		typedContent = content;
 	    }
 	} catch (Exception ex) {
-	    Log.log(ex);
+	    Log.exception(ex);
 	    typedContent = content;
 	}
     }

@@ -35,7 +35,7 @@ class CyberJackIpcCtApi extends CtApi {
       client.init(ct);
       return 0;
     } catch (Exception e) {
-      Log.log(e);
+      Log.exception(e);
       throw new IOException("cyberJack IPC init failed: " + e);
     }
   }
@@ -55,7 +55,7 @@ class CyberJackIpcCtApi extends CtApi {
     try {
       client.data(dfr);
     } catch (Exception e) {
-      Log.log(e);
+      Log.exception(e);
       throw new IOException("cyberJack IPC data failed: " + e);
     }
 
@@ -80,7 +80,7 @@ class CyberJackIpcCtApi extends CtApi {
       client.close();
       return 0;
     } catch (Exception e) {
-      Log.log(e);
+      Log.exception(e);
       throw new IOException("cyberJack IPC close failed: " + e);
     }
   }

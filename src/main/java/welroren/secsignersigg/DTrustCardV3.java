@@ -12,7 +12,7 @@ class DTrustCardV3 extends Pkcs15Token implements ExtendedCardSession {
 		String tokeninfo_full = result.getTokenLabel();
 		Log.info("tokenInfo " + tokeninfo_full);
 		byte[] cardId = result.getCardId();
-		Log.info("Card number " + Hex.toHex(cardId));
+		Log.info("Card number " + Hex.encode(cardId));
 		// The card type is the high nibble of byte 5 of the card ID; for example, 0x3? gives
 		// Multi, 0x4? gives Batch, and 1 or 2 keep the plain card.
 		if (cardId != null && cardId.length > 5) {
@@ -28,7 +28,7 @@ class DTrustCardV3 extends Pkcs15Token implements ExtendedCardSession {
 				break;
 			default: throw new SecPkiException("D-Trust card V3.0 type " + tokeninfo_full + " not supported.");
 			}
-		} else throw new SecPkiException("D-Trust card V3.0 with illegal card number " + Hex.toHex(cardId));
+		} else throw new SecPkiException("D-Trust card V3.0 with illegal card number " + Hex.encode(cardId));
 		return result;
 	}
 
@@ -59,7 +59,7 @@ class DTrustCardV3 extends Pkcs15Token implements ExtendedCardSession {
 			return decipherApdu(padded, keyPath, pinId);
 		} catch (CardStatusException e) {
 			// The exception is rebuilt from the high and low bytes of its status code.
-			throw new CardStatusException(e.getStatus() >> 8, e.getStatus() & 0xFF, "Cannot compute signature with decrypt function.");
+			throw new CardStatusException(e.getStatusWord() >> 8, e.getStatusWord() & 0xFF, "Cannot compute signature with decrypt function.");
 		}
 	}
 

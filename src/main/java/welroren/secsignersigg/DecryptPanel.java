@@ -251,8 +251,8 @@ class DecryptPanel extends BasePanel2  {
 	  keyNameField.setText(keyAlias);
 	  // An empty result from the loader is stored as null, because later code tests keyBytes for
 	  // null to tell a soft key from a card.
-	  keyBytes = k.length() > 0 ? k.toByteArray() : null;
-	  certBytes = c.length() > 0 ? c.toByteArray() : null;
+	  keyBytes = k.getLength() > 0 ? k.getData() : null;
+	  certBytes = c.getLength() > 0 ? c.getData() : null;
 	  if (!usedPath.isEmpty()) {
 		keyFilePath = (String) usedPath.firstElement();
 	  }
@@ -287,7 +287,7 @@ class DecryptPanel extends BasePanel2  {
 	  }
 	}
 	catch (Exception ex) {
-	  DebugLog.error(ex);
+	  Log.exception(ex);
 	  app.getDialogs().createMessage(dialogParent(), text(10310007) + ex.getMessage()).setVisible(true);
 	}
   }
@@ -300,7 +300,7 @@ class DecryptPanel extends BasePanel2  {
     boolean has_isan= null != ctd.getIssuer(i);
     return has_isan
             ? (ctd.getIssuer(i).getDisplayName() + ", SN=" + ctd.getSerialNumber(i).toString())
-            : "SubjectIdentifier: " + HexUtil.toHex(ctd.getSubjectKeyId(i));
+            : "SubjectIdentifier: " + Hex.encode(ctd.getSubjectKeyId(i));
   }
 
   /** This panel allows user-induced cancel. */
@@ -359,7 +359,7 @@ class DecryptPanel extends BasePanel2  {
           keyNameField.setVisible(true);
         }
         catch (IOException ex) {
-          DebugLog.info("Can not read soft key file " + keyFilePath + " : " + ex.toString());
+          Log.info("Can not read soft key file " + keyFilePath + " : " + ex.toString());
         }
       }
     }
@@ -424,7 +424,7 @@ class DecryptPanel extends BasePanel2  {
 		  this.getModel().setCertificates(certificates);
       }
       catch (Exception ex) {
-        DebugLog.error(ex);
+        Log.exception(ex);
         message = "Error: " + ex;
       }
 
@@ -482,8 +482,8 @@ class DecryptPanel extends BasePanel2  {
         certificates = (UserCertificate[]) v1.toArray(new UserCertificate[v1.size()]);
       }
       catch (Exception ex2) {
-        DebugLog.error(ex1);
-        DebugLog.error(ex2);
+        Log.exception(ex1);
+        Log.exception(ex2);
         return "Private key cannot be parsed: " + ex2.getMessage();
       }
     }
@@ -516,8 +516,8 @@ class DecryptPanel extends BasePanel2  {
           keyAlias = certificates[0].getSubject().getShortName();
       }
       catch (Exception ex) {
-        DebugLog.info("PKCS#8 cert could not be parsed: " + ex.getMessage());
-        DebugLog.error(ex);
+        Log.info("PKCS#8 cert could not be parsed: " + ex.getMessage());
+        Log.exception(ex);
       }
     }
     // context is always null here.
@@ -562,15 +562,15 @@ class DecryptPanel extends BasePanel2  {
 		  app.connectCard(false); //connect the card
 	  }
 	  catch (IOException ex) {
-		DebugLog.error(ex);
+		Log.exception(ex);
 		String message = text(90000024);
 		app.getDialogs().createMessage(dialogParent(), message + ex.getMessage()).setVisible(true);
 		failed = true;
       }
       catch (Exception ex) {
-		  DebugLog.error(ex);
+		  Log.exception(ex);
 		String message = ex.getMessage();
-		DebugLog.info(text(92000023) + ": " + message);
+		Log.info(text(92000023) + ": " + message);
 		failed = true;
 	  }
 	  if (failed) {
@@ -600,7 +600,7 @@ class DecryptPanel extends BasePanel2  {
 		  getModel().setCertificates(certificates);
 		}
 		catch (Exception ex) {
-		  DebugLog.error(ex);
+		  Log.exception(ex);
 		  searchButton.setEnabled(true);
 		  cardButton.setEnabled(cardAvailable);
 		  setCursor(c);
@@ -642,11 +642,11 @@ class DecryptPanel extends BasePanel2  {
       	certHash = c.getKeyIdentifier();
       }
       catch (Exception ex) {
-      	DebugLog.warn("Could not parse certificate: " + ex);
+      	Log.warn("Could not parse certificate: " + ex);
       }
 
       for (int j = 0; j < ctd.getRecipientCount(); j++) {
-		DebugLog.info("Wanted issuer=" + describeCipher(ctd, j));
+		Log.info("Wanted issuer=" + describeCipher(ctd, j));
         // Recipients that name an issuer match on issuer plus serial number. Recipients without an
         // issuer match only on the key identifier, so a certificate whose identifier could not be
         // read never matches those.
@@ -660,7 +660,7 @@ class DecryptPanel extends BasePanel2  {
           }
         }
         else {
-          if (null!= certHash && ByteUtil.sameBytes(certHash, ctd.getSubjectKeyId(j))) {
+          if (null!= certHash && ByteUtil.areEqual(certHash, ctd.getSubjectKeyId(j))) {
             certIndex = j;
             break;
           }
@@ -669,7 +669,7 @@ class DecryptPanel extends BasePanel2  {
     }
 
     if (0 > certIndex) {
-      DebugLog.info("Decryption certificate could not be found.");
+      Log.info("Decryption certificate could not be found.");
       // When no match is found, c is the last certificate tried. With an empty certificates array
       // c stays null, and building the message would throw.
       boolean keyFromCard= null == keyBytes;
@@ -738,11 +738,11 @@ class DecryptPanel extends BasePanel2  {
 		  // not checkable: ignored
 		}
 	catch (OutOfMemoryError ex) {
-        DebugLog.error(ex);
+        Log.exception(ex);
         Runtime r = Runtime.getRuntime();
         long memTotal = r.totalMemory();
         long memFree = r.freeMemory();
-        DebugLog.info("max/total mem=" + memTotal + ", free mem=" + memFree);
+        Log.info("max/total mem=" + memTotal + ", free mem=" + memFree);
 	    app.getDialogs().createMessage(dialogParent(), text(90000058)).setVisible(true);
       }
 
@@ -770,7 +770,7 @@ class DecryptPanel extends BasePanel2  {
         }
       }
       catch (Exception ex) {
-        DebugLog.error(ex);
+        Log.exception(ex);
 		app.getDialogs().createMessage(dialogParent(), text(10310012) + ex.getMessage()).setVisible(true);
       }
       // Controls are re-enabled on both success and failure so the user can retry.
@@ -904,7 +904,7 @@ private final String buildOutputName(
         String nixName =
                 null == use_for_path_and_ext ? null : use_for_path_and_ext.getName();
         o_name = null == nixName ? plain : nixName;
-        o_name = StringTools.withTextExtension(o_name);
+        o_name = StringUtil.replaceExtension(o_name, ".txt");
         if (null == o_name) {
           o_name = "data.txt";
         }
@@ -926,7 +926,7 @@ private final String buildOutputName(
           String suffix = o_name.substring(pos + 1);
           boolean isTypicalPkcs7Suffix =
                   suffix.equalsIgnoreCase("encrypted")
-                          || StringTools.hasSuffix(o_name, proposedSuffix);
+                          || StringUtil.hasSuffix(o_name, proposedSuffix);
           if (isTypicalPkcs7Suffix) {
             o_name = o_name.substring(0, pos);
           }
@@ -936,7 +936,7 @@ private final String buildOutputName(
         // the name.
         pos = o_name.indexOf("encrypted");
         if (pos >= 0) {
-          o_name = TextUtil.replace(o_name, "encrypted", "");
+          o_name = StringUtil.replace(o_name, "encrypted", "");
         }
       }
 
@@ -946,7 +946,7 @@ private final String buildOutputName(
 
       // alter path and name, until the file does not exist
       while (new File(nixPath).exists())
-        nixPath = StringTools.addSuffix(nixPath, "_decrypted");
+        nixPath = StringUtil.addSuffix(nixPath, "_decrypted");
       return nixPath;
 }
 

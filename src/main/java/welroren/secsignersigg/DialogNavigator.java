@@ -417,7 +417,7 @@ final class DialogNavigator extends DialogBase {
         } catch (final OutOfMemoryError ex) {
             Log.exception(ex);
             final Runtime rt = Runtime.getRuntime();
-            Log.message("max/total mem=" + rt.totalMemory() + ", free mem=" + rt.freeMemory());
+            Log.info("max/total mem=" + rt.totalMemory() + ", free mem=" + rt.freeMemory());
             // Zeige Fehler an:
             signerApplet.getDialogFactory().createMessageDialog((null == parentWindow) ? getOwnerWindow() : parentWindow, lookupString(90000058)).setVisible(true);
             dialogHelper.clear();

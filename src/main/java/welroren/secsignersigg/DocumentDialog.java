@@ -74,7 +74,7 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 					documentPanel.setDocument(content, title);
 				}
 				catch (Exception ex) {
-					Log.log(ex);
+					Log.exception(ex);
 				}
 			}
 		});
@@ -242,7 +242,7 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 	private final void saveDocument() {
 		final String mimeType = documentPanel.getMimeType();
 		// some defaults
-		String fileExt = null != fileNames ? FileNameUtil.getExtension(fileNames[pageIndex]) : ".txt";
+		String fileExt = null != fileNames ? StringUtil.getExtension(fileNames[pageIndex]) : ".txt";
 		if (mimeType.equals("text/html")) {
 			fileExt = ".html";
 		}
@@ -285,8 +285,8 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 			UrlContentLoader.writeFile(fName, documents[pageIndex].getContent());
 		}
 		catch (Exception e) {
-			Log.log(e);
-			Log.log("Could not write the document to file " + fName + " : " + e.getMessage());
+			Log.exception(e);
+			Log.info("Could not write the document to file " + fName + " : " + e.getMessage());
 		}
 	}
 	private final void printDocument() {
@@ -309,7 +309,7 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 				pj.startPrinting("Document Viewer");
 			}
 			catch (Exception ex) {
-				Log.log("Cannot print document: " + ex);
+				Log.info("Cannot print document: " + ex);
 				new ErrorDialog(this,
 					"Fehler",
 					"<html>Beim Drucken des Dokuments trat ein Fehler auf (" + ex.getMessage() + ")</html>",
@@ -340,5 +340,17 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 	 */
 	public void onZoomChanged(int newZoom) {
 		// don't do anything
+	}
+
+	public void documentChanged(int index) {
+	}
+
+	public void pageChanged(int page) {
+	}
+
+	public void endReached(int index, int page) {
+	}
+
+	public void documentSelected(int index) {
 	}
 }

@@ -444,7 +444,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
 
         warningPanel.setLayout(new BorderLayout());
 
-        ResourceLoader resources = appContext.getResourceLoader();
+        ResourceJar resources = appContext.getResourceLoader();
 
         font = appContext.adjustFont(getFont());
         
@@ -1304,7 +1304,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
                 return null;
             }
             AnnotationOwner annoowner = entries[index];
-            return new LoadedContent(annoowner.getData(), (String) null, (String) null);
+            return new LoadedContent(annoowner.toByteArray(), (String) null, (String) null);
         }
         return documents[index];
     }
@@ -1505,7 +1505,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
      */
     private final void showError(Throwable t, boolean switchTextMode) {
         String dc = names != null ? " " + names[index] : "";
-        Log.logException(t, "error showing document" + dc + " of type "
+        Log.exception(t, "error showing document" + dc + " of type "
                 + mode);
 
         String cause = t.getMessage();
@@ -1569,7 +1569,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
                     filetype = 8;
                 }
             } else {
-                byte[] head = ByteUtil.copyPrefix(bytes,
+                byte[] head = ByteUtil.prefix(bytes,
                         3000000);
 
                 if (StringUtil.isText(head, encoding)) {
@@ -2044,7 +2044,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
 
         if (contentView == null) {
             if (!EncodingTables.isStandardEncodingLoaded() || !EncodingTables.isUnicodeNamesLoaded()) {
-                ResourceLoader resourceLoader = appContext
+                ResourceJar resourceLoader = appContext
                         .getResourceLoader();
 
                 if (resourceLoader != null) {
@@ -3157,7 +3157,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
 
             // If the icons cannot be loaded the list is shown without them.
             try {
-                ResourceLoader resources = appContext.getResourceLoader();
+                ResourceJar resources = appContext.getResourceLoader();
 
                 Image image = null;
 

@@ -447,7 +447,7 @@ class EcardInfoboxCard extends AbstractCard implements SignerSession
 		int fileId = 0x0032;
 		int[] sfi=selectFile(fileId,(byte)0x02,(byte)0x04);
 		byte[] bin=readBinary(sfi);
-		String hex=Hex.toHex(bin);
+		String hex=Hex.encode(bin);
 		TlvObject tlv=new TlvObject(bin);
 		// Walks the TLV list until tag 0x53 is found. A remainder that is null or shorter than 4
 		// bytes ends the search with an exception, so a file without tag 0x53 cannot loop forever.

@@ -541,7 +541,7 @@ class Element extends ElementBase implements NamedNode {
 						}
 					}
 					if (null == childCode) {
-						Log.warning("null child content " + child.getClass().getName());
+						Log.warn("null child content " + child.getClass().getName());
 					}
 					strings.add(childCode);
 					strLen += childCode.length();

@@ -185,7 +185,7 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
 	    sEn.write(data);
 	    sEn.close();
 	} catch (Exception ex) {
-	    Log.log(ex);
+	    Log.exception(ex);
 	    throw new InitException("encrypt content: " + ex.toString());
 	}
 	
@@ -264,7 +264,7 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
 	    dStr.write(encryptedContent);
 	    dStr.close();
 	} catch (Exception ex) {
-	    Log.log(ex);
+	    Log.exception(ex);
 	    throw new InitException("decrypt content: " + ex.getMessage());
 	}
 

@@ -120,7 +120,7 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 							// loaded or later records remain; a failure on the last record with
 							// none valid before it is rethrown and shown as an error.
 							if (valid || i + 1 != count) {
-								Log.log("Evidence record " + i + " may not be relevant: " + e.getMessage());
+								Log.info("Evidence record " + i + " may not be relevant: " + e.getMessage());
 								continue;
 							}
 							throw e;
@@ -128,12 +128,12 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 					}
 				}
 			} catch (Exception e) {
-				Log.log(e);
+				Log.exception(e);
 				String msg = e.getMessage();
 				model.getStatusSink().showError(getParentWindow(), msg).setVisible(true);
 				statusLabel.setText(msg);
 				statusLabel.setForeground(Color.red);
-				Log.log(msg);
+				Log.info(msg);
 				return;
 			}
 		}

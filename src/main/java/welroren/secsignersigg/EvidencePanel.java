@@ -82,7 +82,7 @@ class EvidencePanel extends JPanel
     private Vector hashValues;
     
     /// Loader passed to the last load.
-    private ResourceLoader timestamp;
+    private ResourceJar timestamp;
     
     /// Creates a panel showing the lists of hash values and signature records in a verified evidence.
     public EvidencePanel()
@@ -153,7 +153,7 @@ class EvidencePanel extends JPanel
     /// 
     /// Returns the loader passed to the last load.
     ///
-    public ResourceLoader getTimestamp()
+    public ResourceJar getTimestamp()
     {
         return( timestamp );
     }
@@ -165,7 +165,7 @@ class EvidencePanel extends JPanel
         StatusCallback callback, 
         EvidenceRecord aEvidenceRecord, 
         VerificationDetails aEvidence, 
-        ResourceLoader loader )
+        ResourceJar loader )
     throws ParseException, IOException
     {
         // Both fields must be set before showTimestamps, which reads evidence, and before the
@@ -180,7 +180,7 @@ class EvidencePanel extends JPanel
     ///
     private final void showTimestamps( 
         StatusCallback callback, 
-        ResourceLoader aTimestamp )
+        ResourceJar aTimestamp )
     throws IOException, ParseException
     {
         // Stored first, because the record cell renderer below reads it back through

@@ -190,7 +190,7 @@ class FileUtils {
 				str = StreamCopier.readLine(fis);
 			}
 		} catch (Exception e) {
-			Log.alert("Could not read lines from file " + file.getAbsolutePath() + " : " + e);
+			Log.error("Could not read lines from file " + file.getAbsolutePath() + " : " + e);
 		}
 
 		// Datei schlie\u00dfen
@@ -199,7 +199,7 @@ class FileUtils {
 				fis.close();
 			}
 		} catch (Exception e) {
-			Log.alert("Could not close input stream for file " + file.getAbsolutePath() + " : " + e);
+			Log.error("Could not close input stream for file " + file.getAbsolutePath() + " : " + e);
 		}
 
 		// An empty file gives null, not an empty array, and a read error returns the lines read so
@@ -251,7 +251,7 @@ class FileUtils {
 			fos.flush();
 
 		} catch(Exception e) {
-			Log.alert("Could not write to file '" + binTemp.getAbsolutePath() + "': " + e);
+			Log.error("Could not write to file '" + binTemp.getAbsolutePath() + "': " + e);
 			
 			// The stream is left open on this path.
 			return false;
@@ -263,7 +263,7 @@ class FileUtils {
 				fos.close();
 				return true;
 			} catch (Exception e) {
-				Log.alert("Could close file '" + binTemp.getAbsolutePath() + "': " + e);
+				Log.error("Could close file '" + binTemp.getAbsolutePath() + "': " + e);
 				return false;
 			}
 		}

@@ -411,7 +411,7 @@ class GraphicsState implements Cloneable {
                                         result.setFunctionBytes(bb);
                                     } catch (Exception e) {
                                         try {
-                                            Log.error(e, "error getting separation colorspace stream: " + e.getMessage() + "  " + new String(bb, "UTF-8"));
+                                            Log.exception(e, "error getting separation colorspace stream: " + e.getMessage() + "  " + new String(bb, "UTF-8"));
                                         } catch (UnsupportedEncodingException uee) {
                                             throw new IllegalStateException("JVM does not know UTF-8: " + e.getMessage());
                                         }

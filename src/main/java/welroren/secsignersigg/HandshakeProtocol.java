@@ -426,11 +426,11 @@ class HandshakeProtocol {
         }
 
         if (clientSessionId != null) {
-            Log.debug("Client wants to resume session " + Hex.toHex(clientSessionId));
+            Log.debug("Client wants to resume session " + Hex.encode(clientSessionId));
             Object[] resumedSession = (Object[]) sessionStore.getSession(clientSessionId);
             if (null != resumedSession) {
                 Certificate[] serverCertificates = (Certificate[]) resumedSession[1];
-                Log.info("Resuming session " + Hex.toHex(clientSessionId));
+                Log.info("Resuming session " + Hex.encode(clientSessionId));
                 resumingSession = true;
                 sessionId = clientSessionId;
                 BaseCipherSuite basicCipher = (BaseCipherSuite) resumedSession[0];
@@ -698,7 +698,7 @@ class HandshakeProtocol {
             resumeSessionId = sessionId;
             resumeCertificates = lastDocCert;
             masterSecret = lastCipher.getChecksum();
-            Log.info("Trying to resume session " + Hex.toHex(sessionId));
+            Log.info("Trying to resume session " + Hex.encode(sessionId));
         }
 
         // AES256-SHA256, AES128-SHA256, AES256-SHA, AES128-SHA, 3DES-SHA, renegotiation SCSV
@@ -1212,7 +1212,7 @@ class HandshakeProtocol {
                 hash = CryptoUtil.decodeSignatureBlock(decrypted, tlsv12Support, null);
             } catch (ParseException e) {
                 this.context.writeRecord(TlsAlerts.encodeAlert(51, 2), 21);
-                throw new TlsException("Client RSA cert verify = " + Hex.toHex(decrypted));
+                throw new TlsException("Client RSA cert verify = " + Hex.encode(decrypted));
             }
 
             if (!ByteUtil.areEqual(handshakeHasher, hash)) {

@@ -49,7 +49,7 @@ class HexString extends PdfObject2 {
         } else if (o instanceof HexString) {
             HexString hs = (HexString)o;
             // Equality compares bytes only, ignoring text and object id.
-            return ByteUtil.equalBytes(bytes, hs.bytes);
+            return ByteUtil.areEqual(bytes, hs.bytes);
         } else {
             return false;
         }

@@ -100,7 +100,7 @@ class IconButton extends JButton {
 			}
 		}
 		if (null == icon) {
-			Log.log("Icon "+iconName+" not found.");
+			Log.info("Icon "+iconName+" not found.");
 		}
 		return icon;
 	}

@@ -701,7 +701,7 @@ final class ImageByteConverter {
                 image = new BufferedImage(source.getWidth(), source.getHeight(), imageType);
                 (new ColorConvertOp(renderingHints)).filter(source, image);
             } catch (Exception ex) {
-                Log.logException(ex);
+                Log.exception(ex);
             }
         }
 

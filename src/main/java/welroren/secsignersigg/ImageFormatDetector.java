@@ -47,7 +47,7 @@ class ImageFormatDetector {
 
             return -1;
         } catch (Exception e) {
-            Log.error(e);
+            Log.exception(e);
         }
 
         return -2;

@@ -102,7 +102,7 @@ class JpegDecoder
 				raster = decoder.decodeAsRaster();
 			return raster;
 		}catch(Exception e){
-			Log.error(e);
+			Log.exception(e);
 			return null;
 		}
 		

@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 			Raster data = buildJpegRaster(cs, frameHeader, w, h, n, bCMYK);
 			return data;
 		} catch (Exception e) {
-			Log.error(e);
+			Log.exception(e);
 		}
 		return null;
 	}
@@ -94,7 +94,7 @@ import javax.imageio.ImageIO;
 
 			return buildJpegRaster(strip, stream.toByteArray(), width, height, bandCount, bCMYK);
 		} catch (Exception e) {
-			Log.error(e);
+			Log.exception(e);
 			return null;
 		}
 	}
@@ -192,7 +192,7 @@ import javax.imageio.ImageIO;
 			bim.flush();
 			bim = null;
 		} catch (IOException e) {
-			Log.error(e);
+			Log.exception(e);
 		}	
 
 		// If ImageIO returns nothing, reading the image data throws before this fallback. The

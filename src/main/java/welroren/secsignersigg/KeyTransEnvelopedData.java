@@ -140,7 +140,7 @@ class KeyTransEnvelopedData extends EnvelopedContent {
 	try {
 	    super.encryptedContent = encrypt(cipherKind, masterKey, data);
 	} catch (InitException ex) {
-	    Log.log(ex);
+	    Log.exception(ex);
 	    throw new ParseException("encrypt content: " + ex.toString(), 0);
 	}
 

@@ -186,7 +186,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 			Certificate cert = getEntry(n);
 			result = collectNames(cert, enumerateEntries(cert, n));
 		} catch (Exception ex) {
-			Log.log(ex);
+			Log.exception(ex);
 		}
 		return result;
 	}
@@ -261,7 +261,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 		} catch (Exception ex) {
 			// A lookup or cast failure stops further collection, but texts gathered before it are
 			// still returned.
-			Log.log(ex);
+			Log.exception(ex);
 		}
 		// Any collected text also makes the result valid. A null is returned only when there are
 		// no texts and no true flag.

@@ -115,7 +115,7 @@ class OcspChecker {
             if (null != urls) {
                 // When there are several entries, only the first one is used.
                 if (urls.length > 1) {
-                    Log.warning("Several OCSP URLs in cert.");
+                    Log.warn("Several OCSP URLs in cert.");
                 }
                 // This assumes the first extension entry is a UriName. Any other type makes the
                 // cast throw ClassCastException.
@@ -436,7 +436,7 @@ class OcspChecker {
                     }
                     throw new SecPkiException(309, msg);
                 } // else sHA1b compare successful
-                Log.warning("OCSP responder's issuerKeyHash not OCSPv2 compliant");
+                Log.warn("OCSP responder's issuerKeyHash not OCSPv2 compliant");
             } // else sHA1 compare successful
         } // certificate
 
@@ -497,7 +497,7 @@ class OcspChecker {
             } catch (SecPkiException ex) {
                 // Error 310 (response too old) is reported as status 2 (unknown) and rethrown as
                 // 319. Other errors pass through unchanged.
-                if (ex.getErrorCode() == 310) {
+                if (ex.getStatus() == 310) {
                     ocspResponse.setStatus(2);
                     desc.addElement(ex.getMessage());
                     if (null != valRes) {
@@ -777,7 +777,7 @@ class OcspChecker {
                     byte[] responderCertBytes = cert.getEncoded();
                     for (int i = 0; i < trustedCerts.length; i++) {
                         if (ByteUtil.areEqual(trustedCerts[i].getEncoded(), responderCertBytes)) {
-                            Log.warning("OCSP responders cert of" + crtIssuer
+                            Log.warn("OCSP responders cert of" + crtIssuer
                                     + " found in list of trusted certs. Therefore trusted without check of cert chain.");
                             // responder has a certificate which is trusted, but
                             // that is not enough: the status of the cert must not yet be revoked.
@@ -800,7 +800,7 @@ class OcspChecker {
                     } // for
                 }
             } catch (Exception e) {
-                Log.warning("Direct trust of OCSP responders cert not possible: " + e);
+                Log.warn("Direct trust of OCSP responders cert not possible: " + e);
                 Log.exception(e);
                 // continue and try to verify the full cert chain.
             }
@@ -849,7 +849,7 @@ class OcspChecker {
             }
         }
         if (isCheck) {
-            Log.detail("Maximum accepted OCSP response age at check date " + timeTolerance
+            Log.debug("Maximum accepted OCSP response age at check date " + timeTolerance
                     + " seconds.");
             // The age is truncated to whole seconds before the comparison. With a tolerance of
             // 3600, an age of 3600.9 s passes and 3601.5 s fails. A response produced after the

@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 class OidResolver {
     /** resource loader for the properties file */
-    private ResourceLoader resourceLoader;
+    private ResourceJar resourceLoader;
 
     /** the OID bundle */
     private static ResourceProperties oidBundle;
@@ -23,7 +23,7 @@ class OidResolver {
      * @param country code
      * @exception SecPkiException if all bundles are missing
      */
-    public OidResolver(ResourceLoader loader, String language, String country) throws SecPkiException {
+    public OidResolver(ResourceJar loader, String language, String country) throws SecPkiException {
         // The bundle is static and shared by all instances. Only the first successful constructor
         // call picks the language, and later calls reuse its bundle whatever language and country
         // they pass.
@@ -113,7 +113,7 @@ class OidResolver {
             // The resource loader is tried first. If it has no data for the name, the file name
             // itself is loaded.
             if (null != this.resourceLoader) {
-                byte[] data = this.resourceLoader.loadResource(filename);
+                byte[] data = this.resourceLoader.getResource(filename);
 
                 if (null != data) {
                     b = new ResourceProperties(new ByteArrayInputStream(data));

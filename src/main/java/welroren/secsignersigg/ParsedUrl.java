@@ -262,7 +262,7 @@ class ParsedUrl {
         appletContext.showDocument(tempURL, target);
       }
     } catch (Exception e) {
-      Log.print(e.toString()+(null!=tempURL ? tempURL.toString() : nameOrUrl));
+      Log.debug(e.toString()+(null!=tempURL ? tempURL.toString() : nameOrUrl));
     }
   }
 
@@ -276,6 +276,16 @@ class ParsedUrl {
   public static boolean hasScheme(String urlString) {
     // Null throws NullPointerException.
     return (urlString.indexOf("://")==-1 ? false : true);
+  }
+
+  /**
+   * Determine if a String is a "file://" URL.
+   *
+   * @param urlString An arbitrary String or <code>null</code>.
+   * @return {@code true} if the String starts with "file://", ignoring case.
+   */
+  public static boolean isFileUrl(String urlString) {
+    return null!=urlString && urlString.regionMatches(true, 0, "file://", 0, 7);
   }
 
   /**

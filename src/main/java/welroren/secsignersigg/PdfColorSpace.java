@@ -174,8 +174,8 @@ class PdfColorSpace {
 			if (functionType != 2 &
 					functionType != 3 &
 					functionType != 4) {
-				Log.log("cannot map " + (separationName != null ? separationName : "separated " + colorSpaceName) + " into rgb");
-				Log.log("unknown function type " + functionType + " for mapping separation colorspot into rgb colorspace");
+				Log.info("cannot map " + (separationName != null ? separationName : "separated " + colorSpaceName) + " into rgb");
+				Log.info("unknown function type " + functionType + " for mapping separation colorspot into rgb colorspace");
 			}
 		}
 		if (rgb == null)
@@ -190,7 +190,7 @@ class PdfColorSpace {
 				// A "Black" separation must give equal channels; otherwise black is used.
 				if ((separationName != null) && separationName.equals("Black")) {
 					if ((rgb[0] != rgb[1]) || (rgb[0] != rgb[2])) {
-						Log.log("sampled seperation color doesnt match pantone name '" + separationName + "'");
+						Log.info("sampled seperation color doesnt match pantone name '" + separationName + "'");
 						rgb = new float[]{0, 0, 0};
 					}
 				}

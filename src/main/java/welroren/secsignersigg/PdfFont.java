@@ -374,7 +374,7 @@ class PdfFont {
 					fontProgram.setProgram(element);
 				} catch (Exception ex) {
 					Log.info("PDF embedded font could not be read: " + ex.getMessage());
-					Log.error(ex);
+					Log.exception(ex);
 					this.embedded = false;
 					fontProgram.setProgram((PdfElement) null);
 				}

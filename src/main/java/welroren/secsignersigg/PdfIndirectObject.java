@@ -25,7 +25,7 @@ class PdfIndirectObject extends PdfObject {
         try {
             st.nextToken();
         } catch (IOException ioe) {
-            Log.error(ioe);
+            Log.exception(ioe);
             throw new ParseException("PDF object tokenizer failed at object number " + ioe.getMessage(), 0);
         }
         int objectNumber = -1;
@@ -42,7 +42,7 @@ class PdfIndirectObject extends PdfObject {
         try {
             st.nextToken();
         } catch (IOException ioe) {
-            Log.error(ioe);
+            Log.exception(ioe);
             throw new ParseException("PDF object tokenizer failed at object generation " + ioe.getMessage(), 0);
         }
         int generationNumber = -1;
@@ -59,7 +59,7 @@ class PdfIndirectObject extends PdfObject {
         try {
             st.nextToken();
         } catch (IOException ioe) {
-            Log.error(ioe);
+            Log.exception(ioe);
             throw new ParseException("PDF object tokenizer failed at object start tag " + ioe.getMessage(), 0);
         }
         if (st.ttype != StreamTokenizer.TT_WORD) {
@@ -80,7 +80,7 @@ class PdfIndirectObject extends PdfObject {
         try {
             st.nextToken();
         } catch (IOException ioe) {
-            Log.error(ioe);
+            Log.exception(ioe);
             throw new ParseException("PDF object tokenizer failed at endobj tag " + ioe.getMessage(), 0);
         }
         // A non-word token where "endobj" belongs is logged and tokens are skipped until "endobj"
@@ -94,7 +94,7 @@ class PdfIndirectObject extends PdfObject {
                 try {
                     st.nextToken();
                 } catch (IOException ioe) {
-                    Log.error(ioe);
+                    Log.exception(ioe);
                     throw new ParseException("PDF object tokenizer found type " + oldtType
                             + " where an endobj was expected (obj=" + objectNumber + ")", 0);
                 }

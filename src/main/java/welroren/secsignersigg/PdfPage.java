@@ -127,9 +127,9 @@ class PdfPage {
             // no indirect
             annotations.add(obj);
           } else if (obj == null) {
-            Log.warning("null object in annotation array.");
+            Log.warn("null object in annotation array.");
           } else {
-            Log.warning("unknown type of object in annotation array. type is " + obj.getClass().getName());
+            Log.warn("unknown type of object in annotation array. type is " + obj.getClass().getName());
           }
         }
       } else {
@@ -260,7 +260,7 @@ class PdfPage {
       try {
         loadMediaBox();
       } catch (ParseException ex) {
-        Log.logException(ex);
+        Log.exception(ex);
       }
     }
     return mediaBox;
@@ -286,7 +286,7 @@ class PdfPage {
       try {
         loadCropBox();
       } catch (ParseException ex) {
-        Log.logException(ex);
+        Log.exception(ex);
       }
     }
     return cropBox;

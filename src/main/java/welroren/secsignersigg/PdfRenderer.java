@@ -191,7 +191,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		this.zoom = zoom_;
 		PdfPage page = this.getPageAt(pageNo_);
 		if (page==null) {
-			Log.severe("Could not find pdf documents page no "+(pageNo_+1));
+			Log.error("Could not find pdf documents page no "+(pageNo_+1));
 			page = this.getPageAt(0);
 		}	
 		if (selectPage_) this.showPage(pageNo_,false);
@@ -583,7 +583,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		    			this.executeOperator(intCommand, strCommand, data);	
 		    			data.clear();
 		    		} catch (ParseException pe) {
-		    			Log.error(pe);
+		    			Log.exception(pe);
 		    			try {
 		    				String peBytes = new String(cmdBytes_,"UTF-8").substring(startIndex, Math.min(startIndex+100, cmdBytes_.length));
 		    				Log.error("error during parsing: "+peBytes);
@@ -925,7 +925,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	                this.graphics.setTransform(old);
 	            }
 	    	} catch (Exception e) {
-	    		Log.error(e);
+	    		Log.exception(e);
 	    	}
 		}
 	}
@@ -1205,7 +1205,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	}
 	
 	private final void pushState() {
-		StateSnapshot state = new StateSnapshot();
+		NullMarkerHashtable state = new NullMarkerHashtable();
 		state.put("gs",this.graphicsState.clone());
 		state.put("ts",this.textState.clone());
 		state.put("path", this.pathState.clone());
@@ -1221,7 +1221,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		int lastGs = this.graphicsStack.size()-1;
 		if (lastGs<0) throw new IllegalStateException("Graphic state stack is empty.");
 
-		StateSnapshot oldState = (StateSnapshot) this.graphicsStack.get(lastGs);
+		NullMarkerHashtable oldState = (NullMarkerHashtable) this.graphicsStack.get(lastGs);
 		this.graphicsStack.remove(lastGs);
 
 		this.graphicsState = (GraphicsState) oldState.get("gs");
@@ -1332,7 +1332,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	        else
 	        	this.graphicsState.setFillColor(array);
 		} catch (Exception e) {
-			Log.error(e);
+			Log.exception(e);
 			Log.error("wrong value for parsing float in SCN: "+data_.toString());
 		}
 	}
@@ -1438,9 +1438,9 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 								Log.error("couldnt create image for pdf renderer, image is null: Do="+ressource_+" Dict="+res);
 							}
 						} catch (ImagingOpException ie) {
-							 Log.error(ie,"error during image rendering Do="+ressource_);
+							 Log.exception(ie,"error during image rendering Do="+ressource_);
 						} catch (Exception e) {
-							Log.error(e,"error during image rendering Do="+ressource_);
+							Log.exception(e,"error during image rendering Do="+ressource_);
 						}
 					}
 				} else if (type.getName2().equals("Form")) {
@@ -1725,7 +1725,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
             			decode[cnt++] = Integer.parseInt((String)its.next());
             		}
         		} catch (Exception e){
-        			Log.error(e,"cannot parse /Decode array");
+        			Log.exception(e,"cannot parse /Decode array");
         		}
         	} else if (dat.startsWith("/DP")) {
         		if (!imgDict.hasKey("BitsPerComponent")) imgDict.put("BitsPerComponent", new PdfNumber(8));
@@ -2118,7 +2118,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	   	 	}
 	        return tk.intValue();
 		} catch (IOException e) {
-			Log.error(e);
+			Log.exception(e);
 			throw new ParseException("IOException from ByteArrayInputStream in PDF Tj: "+e.getMessage(),0);
 		}
 	}
@@ -2157,7 +2157,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	        	try {
 	        		currentChar = Integer.parseInt(b.toString(),16);
 	        	} catch (NumberFormatException nfe) {
-	        		Log.error(nfe);
+	        		Log.exception(nfe);
 	        		throw new ParseException("CharID in \\u in PDF Tj invalid: "+nfe.getMessage(),0);
 	        	}
 	        } else if (nextChar == '\r' || nextChar=='\n') {
@@ -2184,7 +2184,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	   		try {
 			    currentChar = Integer.parseInt(str,16);
 	   		} catch (NumberFormatException nfe) {
-	   			Log.error(nfe);
+	   			Log.exception(nfe);
 	   			throw new ParseException("CharID in <> in PDF Tj invalid: "+nfe.getMessage(),0);
 	   		}
 		}
@@ -2429,7 +2429,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			try {
 				awtColorSpace = new ICC_ColorSpace(ICC_Profile.getInstance(profile));
 			} catch (IllegalArgumentException e){
-				Log.error(e,"Could not create icc profile. Will take default "+awtColorSpace.getClass().getName()+" without ICC profile data.");	
+				Log.exception(e,"Could not create icc profile. Will take default "+awtColorSpace.getClass().getName()+" without ICC profile data.");	
 			}
 		} else if (colorSpace==5) { // Separation
 			ArrayList namesList = new ArrayList();
@@ -2697,7 +2697,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 					rawImage = dch.toImage();
 				dco.clear();
 			} catch (Exception e){
-				Log.error(e);
+				Log.exception(e);
 			}
 		}
 		return rawImage;
@@ -2709,7 +2709,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		try {
 		    rawImage = ImageIO.read(new ByteArrayInputStream(in_));
 		} catch (IOException e) {
-			Log.error(e);
+			Log.exception(e);
 		}
 		return rawImage;
 	}
@@ -2724,7 +2724,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     				System.arraycopy(data_, 1, withoutWhitespace, 0, withoutWhitespace.length);
     				data_ = withoutWhitespace;
     			}
-    			if (!ArrayUtil.startsWith(data_,PaletteDefaults.jfifHeader)) {
+    			if (!ByteUtil.startsWith(data_,PaletteDefaults.jfifHeader)) {
     				Log.warn("DCT encoded image data does not start with a valid jpeg/jfif header.");
     				byte[] withHeader = new byte[data_.length+PaletteDefaults.jfifHeader.length];
     				System.arraycopy(PaletteDefaults.jfifHeader, 0, withHeader, 0, PaletteDefaults.jfifHeader.length);
@@ -2771,7 +2771,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     		}
     	} catch (Exception e) {
     		rawImage = null;
-    		Log.error(e);
+    		Log.exception(e);
     	}
     	return rawImage;
     }
@@ -2844,7 +2844,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 				throw new ParseException("type of form matrix isn't supported yet: "+matrixRaw.getClass().getName(),0);
 			}
 			matrix = ((PdfArray)matrixRaw).toFloatArray();
-			isIdentity = ArrayUtil.sameValues(matrix, defaultMatrix);
+			isIdentity = ByteUtil.sameValues(matrix, defaultMatrix);
 		} else {
 			matrix = defaultMatrix;
 		}
@@ -2981,7 +2981,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			this.graphics.translate(xpos,ypos);
 			this.graphics.drawImage(image_, at, null);
 		} catch (Exception ee) {
-			Log.error(ee,"error while processing image");
+			Log.exception(ee,"error while processing image");
 		}
 		this.graphics.setTransform(old);
 		this.graphics.setComposite(oc);
@@ -3352,7 +3352,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			try {
 				this.renderPage((Graphics2D)g_,this.getPageAt(currentPage),currentPage,false,true);
 			} catch (Exception e) {
-				Log.error(e);
+				Log.exception(e);
 			}
 		}
     }
@@ -3379,7 +3379,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			this.renderPage((Graphics2D)graphics_, this.getPageAt(pageIndex_), pageIndex_, true, true);
 		} catch (ParseException pe) {
 			Log.error("Rendering for printing failed: "+pe.getMessage());
-			Log.error(pe);
+			Log.exception(pe);
 		}
 		return Printable.PAGE_EXISTS;
 	}

@@ -90,7 +90,7 @@ class PdfSignature {
             try {
                 return LiabilityChecker.getChainNames(new Certificate(certBytes), null);
             } catch (Exception e) {
-                Log.logException(e);
+                Log.exception(e);
                 return null;
             }
         } else {
@@ -145,7 +145,7 @@ class PdfSignature {
                 throw new ParseException("Signature in signature dictionary with number " + signatureNumber
                         + " uses unknown subfilter " + getSubFilter() + ".", 0);
         } catch (IOException e) {
-            Log.logException(e);
+            Log.exception(e);
             throw new ParseException("IOException in verify: " + e, 0);
         }
     }
@@ -214,7 +214,7 @@ class PdfSignature {
                 throw new ParseException("Signature in signature dictionary with number " + signatureNumber
                         + " uses unknown subfilter " + getSubFilter() + ".", 0);
         } catch (IOException e) {
-            Log.logException(e);
+            Log.exception(e);
             throw new ParseException("IOException in verify: " + e, 0);
         }
     }

@@ -154,7 +154,7 @@ class PdfSignatureWriter implements AnnotationOwner {
             try {
                 checker = new LiabilityChecker(signedContents, null);
             } catch (Exception e) {
-                Log.error(e);
+                Log.exception(e);
                 throw new ParseException("Signature #" + i + " in signature dictionary " +
                    "with number " + objNumber + " cannot be parsed: " + e, 0);
             }
@@ -162,7 +162,7 @@ class PdfSignatureWriter implements AnnotationOwner {
             try {
                 checker = new LiabilityChecker(sigBytes);
             } catch (Exception e) {
-                Log.error(e);
+                Log.exception(e);
                 throw new ParseException("Signature #" + i + " in signature dictionary " +
                             "with number " + objNumber + " cannot be parsed: " + e, 0);
             }
@@ -458,7 +458,7 @@ class PdfSignatureWriter implements AnnotationOwner {
                   return dimension;
               }
           } catch (Exception e) {
-              Log.error(e, "cannot parse imagedata to get signatures image dimension");
+              Log.exception(e, "cannot parse imagedata to get signatures image dimension");
           }
       }
       return null;
@@ -473,7 +473,7 @@ class PdfSignatureWriter implements AnnotationOwner {
       if (null != annotationItem && annotationItem.getPdfLinkImage() != null)
           return getImageDimension(annotationItem.getPdfLinkImage());
     } catch (Exception e) {
-      Log.error(e, "cannot parse imagedata to get link image dimension");
+      Log.exception(e, "cannot parse imagedata to get link image dimension");
     }
     return null;
   }

@@ -682,7 +682,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 					// type 1 entry (object in use)
 					xrefbytes.write(1);
 					int position = objectPosition.intValue();
-					xrefbytes.write(ByteUtil.padTo(ByteUtil.toBytes(position), 4));
+					xrefbytes.write(ByteUtil.toFixedLength(ByteUtil.toBytes(position), 4));
 					int generation = description.getGenerationNumber();
 					if (generation > 255)
 						throw new ParseException(
@@ -713,7 +713,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 					++maximumObjnum, 0);
 
 			xrefbytes.write(1);
-			xrefbytes.write(ByteUtil.padTo(ByteUtil.toBytes(upperLimit), 4));
+			xrefbytes.write(ByteUtil.toFixedLength(ByteUtil.toBytes(upperLimit), 4));
 			xrefbytes.write(0);
 			xrefDictionary.setStreamData(xrefbytes.toByteArray(), true);
 			index.add(new PdfNumber(xrefObject.getObjectNumber()));

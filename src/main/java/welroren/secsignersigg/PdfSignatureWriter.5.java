@@ -516,7 +516,7 @@ class PdfSignatureWriter implements AnnotationOwner
 			throw new ParseException("ByteRange field disappeared from PDF.", 0);
 		}
 		
-		int end  = ByteUtil.indexOfFrom("]".getBytes("UTF-8"), supplementUpdate, start);
+		int end  = ByteUtil.indexOf("]".getBytes("UTF-8"), supplementUpdate, start);
 		if (0 > end) {
 			throw new ParseException("ByteRange end disappeared from PDF.", 0);
 		}
@@ -623,7 +623,7 @@ class PdfSignatureWriter implements AnnotationOwner
 						fontMap.put(new Integer(number), indirect);
 					}
 				} else {
-					Log.warning("Referenced object " + number
+					Log.warn("Referenced object " + number
 							+ " has invalid xref-offset 0000000000.");
 				}
 			}

@@ -645,7 +645,7 @@ class PdfSignatureWriter implements AnnotationOwner
 				// document invalid.
 				obj = loadObject(currentKey.intValue(),false);
 			} catch (ParseException e) {
-				Log.warning("Cannot check object " + currentKey + ": " + e.getMessage());
+				Log.warn("Cannot check object " + currentKey + ": " + e.getMessage());
 				continue;
 			}
 
@@ -1013,7 +1013,7 @@ class PdfSignatureWriter implements AnnotationOwner
 		int searchstart = 0;
 		int validationTimeStart = (int) System.currentTimeMillis();
 		while (
-			-1 != (streampos = ArrayUtil.indexOf(streamMarker, pdfbytes, searchstart))) {
+			-1 != (streampos = ByteUtil.indexOf(streamMarker, pdfbytes, searchstart))) {
 			streamCoincidences++;
 			// Resume after the six bytes of "stream" so the same occurrence is not found again.
 			searchstart = streampos + 6;
@@ -1076,7 +1076,7 @@ class PdfSignatureWriter implements AnnotationOwner
 		searchstart = 0;
 		validationTimeStart = (int) System.currentTimeMillis();
 		while (
-			-1 != (endobjpos = ArrayUtil.indexOf(endobjMarker,pdfbytes, searchstart))) {
+			-1 != (endobjpos = ByteUtil.indexOf(endobjMarker,pdfbytes, searchstart))) {
 			// Six is the length of "endobj". Each occurrence needs CR or LF directly in front, or
 			// CR two bytes in front.
 			searchstart = endobjpos + 6;

@@ -107,7 +107,7 @@ class PdfSignatureWriter implements PdfDocument {
 											__fonts.add(_f); // add font to page
 										} catch (Exception _f) {
 											Log.error("error parsing font " + key + " (obj=" +f.getObjectNumber() + ") : " + _f.getMessage() );
-											Log.error(_f);
+											Log.exception(_f);
 											problems.add(new Diagnostic(423, "font " + key +" (obj=" +f.getObjectNumber() + ") "+ " for page "+ (__page+1) + " couldnt be parsed", "page "+String.valueOf(__page+1)+": " + _f.getMessage(), false));
 										}											
 										tmp.put(new Integer(ref.getObjectNumber()), key);
@@ -117,7 +117,7 @@ class PdfSignatureWriter implements PdfDocument {
 						}
 					} catch (Exception __e) {
 						Log.error("error parsing fonts for page "+ (__page+1) + ": " + __e.getMessage());
-						Log.error(__e);
+						Log.exception(__e);
 						problems.add(new Diagnostic(423, "fonts for page "+ (__page+1) + " couldnt be parsed", "page "+String.valueOf(__page+1)+": "+ __e.getMessage(), false));
 					}
 					
@@ -418,7 +418,7 @@ class PdfSignatureWriter implements PdfDocument {
 			try {
 				root = XmpParser.parseXmp(new String(xmpMetadata, "UTF-8"));
 			} catch (ParseException e) {
-				Log.error(e);
+				Log.exception(e);
 				problems.add(new Diagnostic(415, "error parsing XMP data", e
 						.getMessage()));
 				return false;
@@ -943,7 +943,7 @@ class PdfSignatureWriter implements PdfDocument {
 		return validate;
 	}
 	
-	public int getMode(){
+	public int getDocumentType(){
 		// This writer always reports mode 2.
 		return 2;
 	}

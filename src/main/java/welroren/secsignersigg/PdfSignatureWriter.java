@@ -112,7 +112,7 @@ class PdfSignatureWriter implements PdfDocument {
         }
         catch (Exception exe)
         {
-        	Log.log(exe);
+        	Log.exception(exe);
             throw new ParseException("Exception during parse process: "+ exe.toString(), 0);
         }
 	}
@@ -136,11 +136,11 @@ class PdfSignatureWriter implements PdfDocument {
 			while (true) {
 				f = ByteUtil.lastIndexOf(ppkcs7, pdf);
 				if (f > 10) {
-					brace = ByteUtil.lastIndexOfBefore(braceu, pdf, f - 10);
+					brace = ByteUtil.lastIndexOf(braceu, pdf, f - 10);
 					if (brace > 0) {
-						cont = ByteUtil.indexOfFrom(Contents, pdf, brace);
+						cont = ByteUtil.indexOf(Contents, pdf, brace);
 						if (cont > 0) {
-							f = ByteUtil.indexOfFrom(ByteRange, pdf, brace);
+							f = ByteUtil.indexOf(ByteRange, pdf, brace);
 							if (f > 0) {
 								break;
 							}
@@ -226,7 +226,7 @@ class PdfSignatureWriter implements PdfDocument {
        	try {
        		linearized = (ByteUtil.indexOfInRange("/Linearized".getBytes("UTF-8"), pdfBytes, 0, 200) >= 0);
        		if (linearized) {
-       			Log.log("pdf document is linearized");
+       			Log.info("pdf document is linearized");
        		}
        	}
        	catch (UnsupportedEncodingException use) {
@@ -240,7 +240,7 @@ class PdfSignatureWriter implements PdfDocument {
 		if (i == 0) {
 			// an offset of 0 is wrong: look for startxref from the other end of the document
 			if (!linearized) {
-				Log.log("startxref offset cannot be 0");
+				Log.info("startxref offset cannot be 0");
 			}
 			i = findStartXref(pdfBytes, !linearized);
 		}
@@ -266,7 +266,7 @@ class PdfSignatureWriter implements PdfDocument {
         if (encryptObject != null) {
         	if (encryptObject instanceof PdfNull) {
         		// an Encrypt entry of null means the document is not encrypted
-        		Log.log("found null as Encrypt object. treat document as not encrypted");
+        		Log.info("found null as Encrypt object. treat document as not encrypted");
         	}
         	else {
         		encrypted = true;
@@ -338,7 +338,7 @@ class PdfSignatureWriter implements PdfDocument {
 
     	if (newIndex != index) {
     		// dodgy file - offending whitespace in front of xref
-    		Log.notice("Skipped offending whitespace in front of \"xref\" in the PDF document. The real xref start seems to be at "
+    		Log.info("Skipped offending whitespace in front of \"xref\" in the PDF document. The real xref start seems to be at "
     				+ newIndex + ".");
     	}
 	
@@ -362,7 +362,7 @@ class PdfSignatureWriter implements PdfDocument {
 			if (newIndex > pdfBytes.length) {
 	            throw new ParseException("xref index > PDF's length", 0);
 			}
-			int start = ByteUtil.indexOfFrom(trailerKey, pdfBytes, newIndex);
+			int start = ByteUtil.indexOf(trailerKey, pdfBytes, newIndex);
 			if (0 <= start) {
 				// we found the xref section successfully
 				Log.debug("Reading PDF trailer at byte offset " + start);
@@ -540,7 +540,7 @@ class PdfSignatureWriter implements PdfDocument {
             }
 
         } catch(Exception e) {
-            Log.log(e, "error reading XRefStm entry");
+            Log.exception(e, "error reading XRefStm entry");
         }
     }
 
@@ -871,7 +871,7 @@ class PdfSignatureWriter implements PdfDocument {
     			collectSignatureFields();
     		}
     		catch (ParseException pe) {
-    			Log.log(pe, "error parsing all signature dictionaries");
+    			Log.exception(pe, "error parsing all signature dictionaries");
     		}
     	}
         return (signatureDicts != null) ? signatureDicts.size() : 0;
@@ -924,7 +924,7 @@ class PdfSignatureWriter implements PdfDocument {
 		}
 		catch (ParseException pe) {
 			// a broken page subtree yields no page
-			Log.log(pe);
+			Log.exception(pe);
 			return null;
 		}
 		return (PdfPage)this.pages.get(idx);

@@ -308,7 +308,7 @@ class PdfStreamFilters {
                     Log.warn("Second try to deflate stream content failed too: " + e2.getMessage());
                 }
             }
-            Log.error(e);
+            Log.exception(e);
             throw new ParseException("Decompress error in " + (allowRetry ? "first" : "second") + " run: " + e, 0);
         }
 
@@ -343,7 +343,7 @@ class PdfStreamFilters {
                 }
             } catch (Exception e) {
                 // errors while applying the predictor are only logged
-                Log.errorWithMessage(e, "error while applying predictor");
+                Log.exception(e, "error while applying predictor");
             }
         }
         return result;
@@ -412,7 +412,7 @@ class PdfStreamFilters {
         try {
             decoder.decode(byteArray, byteArrayCCITTFax);
         } catch (Exception e) {
-            Log.error(e);
+            Log.exception(e);
             // in this case, we can only hope for the best.....
         }
 

@@ -288,7 +288,7 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 				}
 				
 			} catch(Exception e) {
-				Log.error(e);
+				Log.exception(e);
 				Log.error("PKCS#11 cert invalid " + x);
 			}
 			

@@ -431,7 +431,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                 try {
                 	mf = selectFileOption(0x5031, fileClass, fileRef, secured);
                 } catch (CardStatusException e) {
-                	if (e.getStatus() == 25768) {
+                	if (e.getStatusWord() == 25768) {
                 		secured = true;
                 		mf = selectFileOption(0x5031, fileClass, fileRef, secured);
                 	}
@@ -846,7 +846,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                 try {
                 	tokenInfoFile = selectFileOption(filePath, fileClass, fileRef, secured);
                 } catch (CardStatusException e) {
-                	if (e.getStatus() == 25768) {
+                	if (e.getStatusWord() == 25768) {
                 		secured = true;
                 		tokenInfoFile = selectFileOption(filePath, fileClass, fileRef, secured);
                 	}

@@ -162,7 +162,7 @@ class PngDecoder implements InterlaceTables {
 
         //check the image signature
         this.input = in;
-        if (ByteUtil.arrayEquals(imageSignature, SIGNATURE)) {
+        if (ByteUtil.areEqual(imageSignature, SIGNATURE)) {
             boolean streamEnd = false;
             boolean IHDRFound = false;
             while (!streamEnd) {

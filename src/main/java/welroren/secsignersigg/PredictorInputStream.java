@@ -117,7 +117,7 @@ class PredictorInputStream extends InputStream {
       try {
         predictor = (int) source.read();
       } catch (Exception exc) {
-        Log.logException(exc);
+        Log.exception(exc);
       }
       if (predictor == -1) {
         // -1 indicates end of stream
@@ -131,7 +131,7 @@ class PredictorInputStream extends InputStream {
       try {
         source.read();
       } catch (Exception exc) {
-        Log.logException(exc);
+        Log.exception(exc);
       }
     }
 
@@ -142,7 +142,7 @@ class PredictorInputStream extends InputStream {
         // Reads until the row is full; a partial final row sets eof and is discarded.
         readBytes = source.read(curRow, i, rowLength - i);
       } catch (Exception exc) {
-        Log.logException(exc);
+        Log.exception(exc);
       }
       if (readBytes == -1) {
         // end of stream

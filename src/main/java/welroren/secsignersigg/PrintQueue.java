@@ -62,7 +62,7 @@ class PrintQueue extends PageableBase implements Printable {
 		// Be sure the current print process is already finished
 		if (this.printing) {
 			String message = "Cannot add printobject because printer queue is locked while printing process is in progress.";
-			Log.message(message);
+			Log.info(message);
 			throw new PrinterException(message);
 		}
 
@@ -148,14 +148,14 @@ class PrintQueue extends PageableBase implements Printable {
 	public void startPrinting(String title) throws PrinterException {
 		// In case there's actually nothing to print, do nothing.
 		if (this.isQueueEmpty()) {
-			Log.message("Printer queue is empty."); // Not really a problem.
+			Log.info("Printer queue is empty."); // Not really a problem.
 			return;
 		}
 
 		// Be sure the current print process is already finished
 		if (this.printing) {
 			String message = "Printer queue is locked while printing process is already in progress.";
-			Log.message(message);
+			Log.info(message);
 			throw new PrinterException(message);
 		}
 		this.runPrintJob(title);
@@ -204,7 +204,7 @@ class PrintQueue extends PageableBase implements Printable {
 						// behaviour by common exception catcher.
 						throw td;
 					} catch (Throwable t) {
-						Log.message("An error occured during print process: " + t.getMessage());
+						Log.info("An error occured during print process: " + t.getMessage());
 						Log.exception(t);
 						
 					} finally {
@@ -218,7 +218,7 @@ class PrintQueue extends PageableBase implements Printable {
 			pt.setPriority(Thread.MIN_PRIORITY);
 			pt.start();
 		} else {
-			Log.message("Printing has been canceled by user.");
+			Log.info("Printing has been canceled by user.");
 			// Unlock the print queue again, nothing is being printed.
 			this.printing = false;
 		}
@@ -246,7 +246,7 @@ class PrintQueue extends PageableBase implements Printable {
 			}
 		}
 		int localPageIndex = (pageIndex - this.pageOffset);
-		Log.message("Printing page " + (pageIndex + 1) + "/" + this.getNumberOfPages() + " (document " + (this.documentIndex + 1)
+		Log.info("Printing page " + (pageIndex + 1) + "/" + this.getNumberOfPages() + " (document " + (this.documentIndex + 1)
 				+ ", page " + (localPageIndex + 1) + ")");
 
 		// Print the page. If we end up with NO_SUCH_PAGE, just return it to the

@@ -159,7 +159,7 @@ class PrintableContent extends PageableBase implements Printable
 					str = null;
 				} catch (Exception e) {
 					// Any load failure is logged and leaves the content unsupported.
-					Log.error(e);
+					Log.exception(e);
 					this.content = null;
 					kind = -1;
 				}

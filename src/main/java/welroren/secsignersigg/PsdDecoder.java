@@ -39,8 +39,8 @@ public void decode(PdfInput in) throws IOException, PsdException {
 	byte[] byteArray = new byte[4];
 	in.readFully(byteArray);
 	//ensure that the file starts with a right signature
-	if(!ByteUtil.arrayEquals(byteArray, PaletteDefaults.PSD_SIGNATURE)) 
-		throw new PsdException("image data has wrong header: "+Hex.toHexString(byteArray));
+	if(!ByteUtil.areEqual(byteArray, PaletteDefaults.PSD_SIGNATURE)) 
+		throw new PsdException("image data has wrong header: "+Hex.encode(byteArray));
 
 	//version
 	in.readShort();

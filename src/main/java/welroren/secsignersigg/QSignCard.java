@@ -12,7 +12,7 @@ class QSignCard extends SigGCard implements ContentProvider
 		// The base card is created first, because reading EF_SFVer needs an open card.
 		QSignCard card=new QSignCard(so);
 		String s=card.getTokenInfo();
-		Log.print("tokenInfo " + s);
+		Log.debug("tokenInfo " + s);
 		
 		/** for signature token SFVer field*/
 		byte[]byteArray;
@@ -21,12 +21,12 @@ class QSignCard extends SigGCard implements ContentProvider
 		{
 			byteArray=card.readSfVersion();
 			sfVersion=new String(byteArray,"UTF-8");	
-			Log.print("sfVersion " + sfVersion);
+			Log.debug("sfVersion " + sfVersion);
 		}
 		catch(Exception excp) 
 		{
-			Log.print("EF_SFVer cannot be read: " + excp);
-			Log.printException(excp);
+			Log.debug("EF_SFVer cannot be read: " + excp);
+			Log.exception(excp);
 		}
 		
 		// Any SFVer text that contains "unlimited" selects the unlimited variant. A second object

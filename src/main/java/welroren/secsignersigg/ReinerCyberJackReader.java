@@ -54,7 +54,7 @@ class ReinerCyberJackReader extends CtApiReader implements SecureCardChannel, Ca
                 // 2000022; this assumes minor and bugfix are each below 1000.
                 int displayVersion = 1000000 * vMajor + 1000 * vMinor + vBugfix;
                 if (displayVersion < 2000022) {
-                  Log.log("!!! Please update card reader's firmware !!!");
+                  Log.info("!!! Please update card reader's firmware !!!");
                 }
               }
             }
@@ -68,8 +68,8 @@ class ReinerCyberJackReader extends CtApiReader implements SecureCardChannel, Ca
         firmwareInfo += " batch signer";
       }
     } catch (Exception e) {
-      Log.log(e);
-      Log.log("mi="+mi);
+      Log.exception(e);
+      Log.info("mi="+mi);
     }
   }
   
@@ -112,7 +112,7 @@ class ReinerCyberJackReader extends CtApiReader implements SecureCardChannel, Ca
   public synchronized void writeString(String message) throws SecPkiException {
     // A batch signer has no display, so messages go only to the log.
     if(batchSigner) {
-      Log.log(message+" (Message written to log, since reader has no display)");
+      Log.info(message+" (Message written to log, since reader has no display)");
     } else {
       super.writeString(message);
     }
@@ -132,7 +132,7 @@ class ReinerCyberJackReader extends CtApiReader implements SecureCardChannel, Ca
   @Override
   public synchronized String readString(String message) throws SecPkiException {
     if(batchSigner) {
-      Log.log(message+
+      Log.info(message+
           " (Message written to log, since reader has no display. Simulated OK button pressed.)");
       // The empty string stands for an OK press, with no digits entered.
       return "";

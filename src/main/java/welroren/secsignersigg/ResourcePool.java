@@ -36,7 +36,7 @@ class ResourcePool {
             try {
               this.wait(50);
             } catch (InterruptedException interruptedException) {
-              Log.log("Interrupted " + interruptedException);
+              Log.info("Interrupted " + interruptedException);
             }
           } else throw e;
         } else {

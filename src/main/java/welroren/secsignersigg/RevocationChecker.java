@@ -147,7 +147,7 @@ class RevocationChecker extends Thread
                     if( warningStart - System.currentTimeMillis() < 0 )
                     {
                         String msg = "The signature certificate" + readerLabel + signUnit.getReaderName() + " is expiring at " + expiryDate + ".";
-                        Log.warning( msg );
+                        Log.warn( msg );
                         signUnit.setStatusMessage( msg );
                     }
                 }
@@ -171,10 +171,10 @@ class RevocationChecker extends Thread
                 }
                 catch( CardErrorException error )
                 {
-                    Log.log( error );
+                    Log.exception( error );
 
                     String msg = "The validity of the signature certificate" + readerLabel + signUnit.getReaderName() + " could not be checked: " + error;
-                    Log.warning( msg );
+                    Log.warn( msg );
                     
                     if( !ocspRetry )
                         signUnit.setStatusMessage( msg );
@@ -188,7 +188,7 @@ class RevocationChecker extends Thread
                      || ! isFinished() )
                         break;
 
-                    Log.warning( "Connection to OCSP responder has been interrupted - OCSP request will be repeated." );
+                    Log.warn( "Connection to OCSP responder has been interrupted - OCSP request will be repeated." );
                     ocspRetry = true;
                     // try ocsp request again
                 }
@@ -252,7 +252,7 @@ class RevocationChecker extends Thread
                     else
                     {
                         String msg = "The signature certificate" + readerLabel + signUnit.getReaderName() + deviation + " Please remove.";
-                        Log.warning( msg );
+                        Log.warn( msg );
                         signUnit.setStatusMessage( msg );
 
                         // Drop out of the usual waiting cycle:
@@ -268,7 +268,7 @@ class RevocationChecker extends Thread
             }
             catch( InterruptedException error )
             {
-                Log.log( error );
+                Log.exception( error );
             }
         }
         
@@ -297,7 +297,7 @@ class RevocationChecker extends Thread
             catch( Exception error )
             {
                 Log.error( "Cannot lock sign unit, but signature clearance time has ended." + error );
-                Log.log( error );
+                Log.exception( error );
             }
         }
     }

@@ -239,7 +239,7 @@ public class SecSigner {
         // explicit name is set.
         String fileName = signDocument.getDocumentFileName();
         if (null == fileName) {
-            fileName = FileNameUtil.fileNameFromUrl(signDocument.getDocumentUrl());
+            fileName = ParsedUrl.getFileName(signDocument.getDocumentUrl());
         }
         // The record's document content is the input to encryption.
         byte[] encryptedData = signDocument.getDocument();

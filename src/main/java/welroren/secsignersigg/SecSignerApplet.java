@@ -68,11 +68,11 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 	 * Creates the signer, applies the secure properties, creates the {@link SignerCore}
 	 * and invokes {@link #detectSecArchive()}.
 	 */
-	public SecSignerApplet(JApplet applet, Properties params, String codeBase, DialogFactory controller) throws EngineException {
+	public SecSignerApplet(JApplet applet, Properties params, String codeBase, DialogFactory controller) throws SecPkiException {
 		// The secure properties are added after the public ones, so the settings object exists
 		// before prepareSecurity runs.
-		super(applet, new SignerSettings(new PublicProperties(params), applet), codeBase, controller);
-		PublicProperties props = loadProperties("secure.properties");
+		super(applet, new SignerSettings(new ResourceProperties(params), applet), codeBase, controller);
+		ResourceProperties props = loadProperties("secure.properties");
 		SignerSettings settings = (SignerSettings) getSettings();
 		settings.addProperties(props);
 		// Calls the super class directly because this class overrides prepareSecurity with an
@@ -85,7 +85,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		  getResourceJar(), settings.getLanguage(), settings.getCountry());
 
 		// try to find engine-specific fonts, if available
-		byte[] font_times = null == getResourceJar() ? null : getResourceJar().getEntry("welroren/pdf/resources/TimesNewRomanPSMT.fontfile3");
+		byte[] font_times = null == getResourceJar() ? null : getResourceJar().getResource("welroren/pdf/resources/TimesNewRomanPSMT.fontfile3");
 
 		// engine-specific fonts available?
 		if (null != font_times) {
@@ -113,8 +113,8 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
     }
     // The name is normalised to a JAR path before lookup, so the error message shows the
     // normalised name.
-    entry = Strings.toJarPath(entry);
-    byte[] ba = getResourceJar().getEntry(entry);
+    entry = StringUtil.toJarPath(entry);
+    byte[] ba = getResourceJar().getResource(entry);
     if (null == ba) {
       throw new IOException(entry + " missing in jar file.");
     }
@@ -404,7 +404,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		if (isApplet()) {
 			signedJar = openFile(filename).getContent();
 		} else {
-			signedJar = new UrlContentLoader().readBytes(filename);
+			signedJar = UrlContentLoader.load(filename);
 		}
 		return signedJar;
 	}
@@ -464,7 +464,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		// Read lazily from the resource JAR and cached; a value set through setLicence wins.
 		if (null == licence) {
 			String licensefilename = getConfig().getLicenceFileName();
-			licence = getResourceJar().getEntry(licensefilename);
+			licence = getResourceJar().getResource(licensefilename);
 		}
 		return licence;
 	}
@@ -629,7 +629,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		secArchiveMode = false;
 
 		if (getConfig().isForSecArchive()) {
-			Log.notice("SecSigner assumes to be working for SecArchive.");
+			Log.info("SecSigner assumes to be working for SecArchive.");
 			secArchiveMode = true;
 		}
 
@@ -642,7 +642,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 			className = ste[i].getClassName();
 			if (className.equals("welroren.secarchiveclientapp.api.SecArchiveApi") ||
 			  className.equals("welroren.secarchiveclientapp.SAMain")) {
-				Log.notice("SecSigner is working for SecArchive.");
+				Log.info("SecSigner is working for SecArchive.");
 				secArchiveMode = true;
 				break;
 			}
@@ -818,7 +818,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 			}
 			if (cryptedStackFileName.startsWith("SecSigner-TrustedCerts-") &&
 			  cryptedStackFileName.toLowerCase().endsWith(".pkcs7")) {
-				String strippedNewVersionStr = Strings.removeExtension(cryptedStackFileName);
+				String strippedNewVersionStr = StringUtil.stripExtension(cryptedStackFileName);
 				// Compares yyyy-MM-dd strings, so the name suffix must use that form. Example:
 				// current 2020-05-01 against name suffix 2020-06-01 gives a negative result, so
 				// the download goes ahead.

@@ -331,8 +331,8 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
      // copy the arrays before handing them to the dialog
      SignatureRecord[] sr_ = this.copyRecords(sr);
      byte[][] cc_ = cloneBytes(cc);
-     byte[] sk_ = ByteUtil.copy(sk);
-     byte[] sc_ = ByteUtil.copy(sc);
+     byte[] sk_ = ByteUtil.copyBytes(sk);
+     byte[] sc_ = ByteUtil.copyBytes(sc);
      byte[][] ac_ = cloneBytes(ac);
      ProgressDialog d = createProgressDialog(m);
      this.signResult = null;
@@ -389,16 +389,16 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
                     // "a.pdf" plus the suffix.
                     String signatureName;
                     if(srecord.getSignatureFormatType() == 3) {
-                       signatureName = FileNameUtil.stripExtension(name) + settings.getPdfSignatureSuffix();
+                       signatureName = StringUtil.stripExtension(name) + settings.getPdfSignatureSuffix();
                     } else if(srecord.getSignatureFormatType() == 4) {
-                       signatureName = FileNameUtil.stripExtension(name) + settings.getXmlSignatureSuffix(); 
+                       signatureName = StringUtil.stripExtension(name) + settings.getXmlSignatureSuffix(); 
                     } else if(srecord.getSignatureFormatType() == 5) {
                        signatureName = name + settings.getSignatureSuffixFormat5();
                     } else {
                        signatureName = name + settings.getDefaultSignatureSuffix();
                     }
                     try {
-                       UrlContentLoader.writeContent(signatureName, mySignature);
+                       UrlContentLoader.writeFile(signatureName, mySignature);
                     } catch(Exception e) {
                        Log.info("Could not write signature to '" + signatureName + "': " + e);
                     }
@@ -1078,7 +1078,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
                      ParsedUrl.resolveCodeBase(signerApplet.getApplet()),
                      licenceFileName).getContent());
             } else {
-               loadLicence(UrlContentLoader.readContent(licenceFileName));
+               loadLicence(UrlContentLoader.readFile(licenceFileName));
             }
          } catch (Exception e) {
             Log.error("Could not load licence file '" +
@@ -1155,7 +1155,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	   }
    	   SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
    	   // the skin addon
-   	   ResourceLoader addons = null;
+   	   ResourceJar addons = null;
    	   // the internal zip stream
    	   ZipInputStream elements = new ZipInputStream(new ByteArrayInputStream(lic.getContent()));
    	   // read until there is nothing left
@@ -1193,7 +1193,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
 	  				ByteArrayOutputStream addon = new ByteArrayOutputStream();
 	  				StreamCopier.copy(elements, addon);
 	  				// add addon to our resource loader set
-	  				addons = new ResourceLoader(addon.toByteArray());
+	  				addons = new ResourceJar(addon.toByteArray());
 	  			} else if (fnam.equalsIgnoreCase("not-valid-after.txt")) {
 	  				// read content of this file as string
 	  				String sna = ContentTypes.readText(elements);
@@ -1266,11 +1266,11 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
                  try {
                     String signatureUrl = documentUrl + signerApplet.getConfig().getDefaultSignatureSuffix();
                     if(StringUtil.isPdf(buffer)) {
-                       signatureUrl = FileNameUtil.stripExtension(documentUrl) + signerApplet.getConfig().getPdfSignatureSuffix();
+                       signatureUrl = StringUtil.stripExtension(documentUrl) + signerApplet.getConfig().getPdfSignatureSuffix();
                     } else if(StringUtil.isXml(buffer, null)) {
-                       signatureUrl = FileNameUtil.stripExtension(documentUrl) + signerApplet.getConfig().getXmlSignatureSuffix();
+                       signatureUrl = StringUtil.stripExtension(documentUrl) + signerApplet.getConfig().getXmlSignatureSuffix();
                     }
-                    UrlContentLoader.writeContent(signatureUrl, buffer);
+                    UrlContentLoader.writeFile(signatureUrl, buffer);
                  } catch(IOException e) {
                     Log.error("Could not save signature file: " + e);
                     err = true;
@@ -1314,7 +1314,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
                     File f = new File(documentUrl);
                     if(!f.exists()) {
                           try {
-                             UrlContentLoader.writeContent(documentUrl, document);
+                             UrlContentLoader.writeFile(documentUrl, document);
                           } catch(IOException e) {
                              Log.error("Could not save signature file: " + e);
                              err = true;
@@ -1448,7 +1448,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
     private final byte[][] cloneBytes(byte[][] aBuffer) 
     	throws SecSignerException 
     {
-       return ByteUtil.copy(aBuffer);
+       return ByteUtil.copyByteArrays(aBuffer);
     }
     
     /** Copies the values of newRecords back into origRecords.

@@ -90,7 +90,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         ResourceJar resources = getFrame().getResources().getJar();
 
         // get the attribute certificate directory name
-        attributeCertDir = Strings.resolve(settings.resolvePath(session
+        attributeCertDir = StringUtil.expandEnvVars(settings.resolvePath(session
                 .getDataDirectory() + "AttributeCertificates"));
         // Attribute certificates are only imported from this directory when enabled, after a
         // successful card search.
@@ -483,7 +483,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                     }
                     catch (Exception ex)
                     {
-                        Log.warning("Could not check wether the signature transport PIN has been replaced with a user PIN already: "+ex.getMessage());
+                        Log.warn("Could not check wether the signature transport PIN has been replaced with a user PIN already: "+ex.getMessage());
                         Log.info(ex);
                     }
                     
@@ -577,7 +577,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             searchState = new CardReaderState(settings);
         }
 
-        // The panel is passed as the progress listener, so showSearchProgress and setProgress are
+        // The panel is passed as the progress listener, so showSearchProgress and onProgress are
         // called from the search thread.
         searchThread = new CardReaderSearch(searchState, this);
         searchThread.start();
@@ -645,8 +645,8 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             String fileSuffix = settings.getKeyFileSuffix();
             keyName = settings.getDefaultKeyName();
             boolean encrypted = settings.isSoftKeyEncrypted();
-            ByteBuffer keyBuffer = new ByteBuffer(new byte[0]);
-            ByteBuffer certBuffer = new ByteBuffer(new byte[0]);
+            ByteArray keyBuffer = new ByteArray(new byte[0]);
+            ByteArray certBuffer = new ByteArray(new byte[0]);
             Vector paths = new Vector();
 
             keyName = SoftKeyFileWriter.loadSoftKey(keyBuffer, certBuffer,
@@ -732,7 +732,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
 
                 try
                 {
-                    encryptedKey = FileUtil.readFile(keyFilePath);
+                    encryptedKey = FileUtils.readFile(keyFilePath);
 
                     keyNameLabel.setText(fileName);
                     keyNameLabel.setVisible(true);
@@ -884,7 +884,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     
                         try
                         {
-                            keyCertificate = FileUtil.readFile(certPath);
+                            keyCertificate = FileUtils.readFile(certPath);
                             // signerCert is only set from a certificate chosen here or read from a
                             // PKCS container; a certificate loaded with the key file leaves it
                             // null, and then any desired certificate check fails.
@@ -932,7 +932,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         // check for signer certificate
         if (null != desiredCert)
         {
-            if (null == signerCert || !ArrayUtil.equalBytes(signerCert, desiredCert))
+            if (null == signerCert || !ByteUtil.areEqual(signerCert, desiredCert))
                 return Messages.getMessage(10020108);
             Log.debug("Signature certificate matches desired certificate");
         }
@@ -1039,7 +1039,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     /**
      * Sets the progress value in the panel
      */
-    public void setProgress(int value)
+    public void onProgress(int value)
     {
         progressBar.setMaximum(100);
         progressBar.setVisible(true);
@@ -1080,7 +1080,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                         byte[] certData = null;
                         try
                         {
-                            certData = FileUtil.readFile(file);
+                            certData = FileUtils.readFile(file);
                         }
                         catch (Exception ex)
                         {
@@ -1361,7 +1361,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 
             if (canceled)
             {
-                Log.notice("Canceling SecSigner because the inserted certificate has been rejected by a listener.");
+                Log.info("Canceling SecSigner because the inserted certificate has been rejected by a listener.");
                 // Runs the base cancel directly on the event dispatch thread, without the extra
                 // session close that CancelTask adds.
                 SecSignerPanel.super.runInBackground();

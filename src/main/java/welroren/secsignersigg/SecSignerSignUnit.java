@@ -226,8 +226,8 @@ class SecSignerSignUnit extends CardInfo {
     this.activeConnector = directConnector;
 
     SoftKeyStore ks = new SoftKeyStore(new SoftKey(
-        UrlContentLoader.loadBytes(pkcs8), (caCert == null) ? null
-            : UrlContentLoader.loadBytes(caCert)),
+        UrlContentLoader.readFile(pkcs8), (caCert == null) ? null
+            : UrlContentLoader.readFile(caCert)),
         certificatePassword);
     // PropertyVetoException is declared by initialize but is not expected when no listener is
     // passed. It is rethrown unchecked, so callers only see SecPkiException and IOException.
@@ -267,7 +267,7 @@ class SecSignerSignUnit extends CardInfo {
         return connector.getCardInfos(sigCert);
       } catch (CardErrorException e) {
         hasError = true;
-        Log.c("Signature certificate "
+        Log.warn("Signature certificate "
             + (softCert ? "for key in soft cert sign unit " : "on smart card in card reader ")
             + getLabel()
             + " requests an attribute certificate, but SecSigner cannot parse them again.");
@@ -277,13 +277,13 @@ class SecSignerSignUnit extends CardInfo {
       // The null case is only logged. The next line still dereferences serverConnector and throws
       // NullPointerException.
       if (null == serverConnector) {
-        Log.b("attrCert: signUnitSecSignerServerConnector is null");
+        Log.error("attrCert: signUnitSecSignerServerConnector is null");
       }
 
       final String attrCertDirectory = serverConnector.getAttributeCertDirectory();
       if (null == attrCertDirectory) {
         hasError = true;
-        Log.c("Signature certificate "
+        Log.warn("Signature certificate "
             + (softCert ? "for key in soft cert sign unit " : "on smart card in card reader ")
             + getLabel()
             + " requests an attribute certificate, but no attribute certificate directory was set in the property file.");
@@ -293,8 +293,8 @@ class SecSignerSignUnit extends CardInfo {
               attrCertDirectory), sigCert);
         } catch (SecPkiException ex) {
           hasError = true;
-          Log.a(ex);
-          Log.c("Cannot read the attribute certificate for signature certificate "
+          Log.exception(ex);
+          Log.warn("Cannot read the attribute certificate for signature certificate "
               + (softCert ? " associated to sign unit "
                   : "on smart card in card reader ")
               + getLabel()
@@ -304,7 +304,7 @@ class SecSignerSignUnit extends CardInfo {
         // A null ret here covers both "not found" and a failed read that was already logged above.
         // In both cases hasError is set and an empty array results.
         if (null == ret) {
-          Log.c("No attribute certificate found for signature certificate "
+          Log.warn("No attribute certificate found for signature certificate "
               + (softCert ? " associated to sign unit "
                   : "on smart card in card reader ")
               + getLabel()
@@ -317,7 +317,7 @@ class SecSignerSignUnit extends CardInfo {
                       + sigCert.getSubject().toDisplayString()));
           hasError = true;
         } else {
-          Log.f("Using attribute certificate for "
+          Log.info("Using attribute certificate for "
               + ((softCert ? "soft cert sign unit " : "card reader ")
                   + getLabel() + ": " + ret.toString()));
         }
@@ -392,7 +392,7 @@ class SecSignerSignUnit extends CardInfo {
           } catch (SecPkiException p) {
             // status 319 is tolerated, the response is evaluated anyway
             if (p.getStatus() != 319) {
-              Log.a(p);
+              Log.exception(p);
               throw new CardErrorException(p.getStatus(), true,
                   p.getMessage());
             }
@@ -417,7 +417,7 @@ class SecSignerSignUnit extends CardInfo {
               break;
           }
         } else {
-          Log.c(
+          Log.warn(
               "OCSP check required but disabled - SIGNATURES CREATED MAY NOT BE QUALIFIED");
         }
 

@@ -48,7 +48,7 @@ class SecureMessaging {
       // gives 00..05.
       ssc = ByteUtil.toFixedLength(sendSequence.toByteArray(), encKey.getBlockSize());
     } catch (IOException ioex) {
-      Log.logException(ioex);
+      Log.exception(ioex);
       throw new SecPkiException("SMgen SSC wrong len: " + ioex);
     }
 
@@ -104,7 +104,7 @@ class SecureMessaging {
           encryptStream.write(data);
           encryptStream.close();
         } catch (Exception ex) {
-          Log.logException(ex);
+          Log.exception(ex);
           throw new SecPkiException("SM encrypt failed: " + ex);
         }
         byte[] ct = buf.toByteArray();
@@ -157,7 +157,7 @@ class SecureMessaging {
     try {
       macStream = cmacMode ? new CmacMac(macAlgorithm, macKey, ssc, true) : new CbcMac(macKey);
     } catch (InitException ex) {
-      Log.logException(ex);
+      Log.exception(ex);
       throw new SecPkiException("SM-MAC init failed: " + ex);
     }
     // In CBC-MAC mode the SSC is the first MAC input. In CMAC mode it is passed to the constructor
@@ -240,14 +240,14 @@ class SecureMessaging {
     try {
       ssc = ByteUtil.toFixedLength(sendSequence.toByteArray(), encKey.getBlockSize());
     } catch (IOException ioex) {
-      Log.logException(ioex);
+      Log.exception(ioex);
       throw new SecPkiException("SM SSC wrong len: " + ioex);
     }
     ByteSink checkSumStream = null;
     try {
       checkSumStream = cmacMode ? new CmacMac(macAlgorithm, macKey, ssc, true) : new CbcMac(macKey);
     } catch (InitException iex) {
-      Log.logException(iex);
+      Log.exception(iex);
       throw new SecPkiException("SM-MAC response init failed: " + iex);
     }
     if (!cmacMode) {
@@ -332,7 +332,7 @@ class SecureMessaging {
         decryptStream.write(enc);
         decryptStream.close();
       } catch (IOException ioex) {
-        Log.logException(ioex);
+        Log.exception(ioex);
         throw new SecPkiException("SM decrypt failed: " +ioex);
       }
       res = buf.toByteArray();

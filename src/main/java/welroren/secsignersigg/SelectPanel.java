@@ -43,7 +43,7 @@ class SelectPanel extends BasePanel {
     int height2 = settings.getTopHeight();
     int w = 166, h;
 
-    ResourceLoader loader = getApplet().getContext().getResources();
+    ResourceJar loader = getApplet().getContext().getResources();
     ComponentFactory factory = getApplet().getContext()
         .getComponentFactory();
     // Without the init image resource, buttons are built from the settings heights. The select

@@ -124,7 +124,7 @@ class ServerHello extends HandshakeMessage {
                 p += 3 + l;
               } break;
               default: {
-                throw new TlsException("Unknown name type " + nameType + ". Hello=" + Hex.toHexString(msg));
+                throw new TlsException("Unknown name type " + nameType + ". Hello=" + Hex.encode(msg));
               } 
               }
             }

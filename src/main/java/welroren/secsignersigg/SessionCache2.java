@@ -35,7 +35,7 @@ abstract class SessionCache2 extends TlsContextHolder implements Runnable {
     synchronized(sessions) {
       sessions.put(new ByteArray(sessionId), session);
     }
-    Log.trace("Added TLS sessionId to cache: " + Hex.toHexString(sessionId));
+    Log.debug("Added TLS sessionId to cache: " + Hex.encode(sessionId));
   }
 
   /**
@@ -77,7 +77,7 @@ abstract class SessionCache2 extends TlsContextHolder implements Runnable {
             Long uptime = (Long)values[2];
             long now_minus_uptime = now - uptime.longValue();
             if (now_minus_uptime > timeoutMillis) {
-              Log.log("Removing TLS session ID from cache " + Hex.toHexString(sessionId.getData()), 50);
+              Log.log("Removing TLS session ID from cache " + Hex.encode(sessionId.getData()), 50);
               sessions.remove(sessionId);
             }
           }

@@ -433,7 +433,7 @@ abstract class SigGCard extends Pkcs15Token implements CardSession {
 		} catch (CardStatusException e) {
 			// The card status is split back into SW1 and SW2 so it can be rethrown with a signing
 			// message.
-			throw new CardStatusException(e.getStatus() >> 8, e.getStatus() & 0xFF, "Cannot compute signature with decrypt function.");
+			throw new CardStatusException(e.getStatusWord() >> 8, e.getStatusWord() & 0xFF, "Cannot compute signature with decrypt function.");
 		}
 	}
 	

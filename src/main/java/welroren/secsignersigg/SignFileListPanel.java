@@ -178,7 +178,7 @@ class SignFileListPanel extends BasePanel2
 		
 		// accept PDF
 		String name = file.getName();
-		name = FileNameUtil.getExtension(name);
+		name = StringUtil.getExtension(name);
 		name = name.toLowerCase();
 		
 		// Matches any extension containing "pdf", so "xpdf" would also pass.
@@ -214,7 +214,7 @@ class SignFileListPanel extends BasePanel2
 		byte[] signature = 
 		isSignature
 		|| fName.endsWith("pdf")
-		? UrlContentLoader.readBytes(file): null;
+		? UrlContentLoader.readFile(file): null;
 		
 		// A file not recognised by name but passing StringUtil.isPdf is tried as a DER signature
 		// container; a ParseException leaves it as a plain document and rec stays null.
@@ -295,7 +295,7 @@ class SignFileListPanel extends BasePanel2
 								
 								String fileFileName = file.getName();
 								String fileFileNameWithoutExt =
-									FileNameUtil.stripExtension(fileFileName);
+									StringUtil.stripExtension(fileFileName);
 								
 								for ( int x = 0 ; x < nfiles ; x++)
 								{
@@ -316,7 +316,7 @@ class SignFileListPanel extends BasePanel2
 										continue;
 
 									String siblingFileNameWithoutExt =
-										FileNameUtil.stripExtension(siblingFileName);
+										StringUtil.stripExtension(siblingFileName);
 
 									if ( null == siblingFileNameWithoutExt
 											|| !fileFileNameWithoutExt.
@@ -366,7 +366,7 @@ class SignFileListPanel extends BasePanel2
 						if ( signedFile.length() < 10000000L )
 						{
 							Log.debug("Reading signed file into buffer");
-							buf = UrlContentLoader.readBytes(signedFile);
+							buf = UrlContentLoader.readFile(signedFile);
 							}
 						else
 						{
@@ -471,7 +471,7 @@ class SignFileListPanel extends BasePanel2
 				File file = (File)iter.next();
 				sigRecs[x] = new SignatureRecord();
 
-				byte[] signature = UrlContentLoader.readBytes(file);
+				byte[] signature = UrlContentLoader.readFile(file);
 				sigRecs[x].setDocument( signature );
 				sigRecs[x].setDocumentUrl( 
 						file.getAbsolutePath() );
@@ -491,7 +491,7 @@ class SignFileListPanel extends BasePanel2
 			}
 		catch( Exception pe )
 		{
-			Log.error( pe );
+			Log.exception( pe );
 			}		
 		}
 	

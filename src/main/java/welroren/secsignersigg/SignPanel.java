@@ -80,7 +80,7 @@ class SignPanel extends AbstractDocumentPanel {
 				signButton.setVisible(true);
 		} catch (ParseException e){
 			// A parse error is only logged, so both buttons stay hidden.
-			Log.error(e, "Error during check whether pdf document is signed: "
+			Log.exception(e, "Error during check whether pdf document is signed: "
 					+ e.getMessage());
 		}
 	}
@@ -115,7 +115,7 @@ class SignPanel extends AbstractDocumentPanel {
             dialog.showProgress(false);
         }
         catch (Exception e){
-            Log.error(e);
+            Log.exception(e);
             application.getDialogFactory().createMessageDialog(
 					getFrame(), getString(90000022) + e.getMessage()).setVisible(true);
         }

@@ -75,7 +75,7 @@ private final void buildUi() {
   // With no layout manager, every component needs explicit bounds or a location.
   setLayout(null);
 
-  ResourceLoader loader = getContext().getApplication().getResourceLoader();
+  ResourceJar loader = getContext().getApplication().getResourceLoader();
   buttonHandler   = new ActionHandler();
   showReportButton= ButtonFactory.createButton("gfx/b_show_report_off.gif",
                                     "gfx/b_show_report_on.gif",
@@ -217,7 +217,7 @@ private class SignThread extends Thread {
       finishButton.setVisible(true);
 
     } catch (SecPkiException e) {
-      Log.log(e);
+      Log.exception(e);
       context.getDialogs().showMessage(
           getParentWindow(),  getText(90000003)  +
           ": " + e.getMessage()).setVisible(true);
@@ -281,7 +281,7 @@ private final void showSignDialog() {
     dialog.setPanelEnabled(false);
     dialog.setVisible(true);
   } catch (Exception e) {
-    Log.log(e);
+    Log.exception(e);
     context.getDialogs().showMessage(getParentWindow(),
       getText(90000060) + e.getMessage()).setVisible(true);
   }

@@ -39,17 +39,17 @@ class SignTrustCard extends AbstractSignatureCard {
 		if (null != starcosImageID) {
 			SignTrustCard varSTC;
 			String varSTCTxt;
-			if (ByteUtil.isEqual(starcosImageID, IMAGE_ID_35_SINGLE)) {
+			if (ByteUtil.areEqual(starcosImageID, IMAGE_ID_35_SINGLE)) {
 				varSTCTxt = "3.5 single";
 				varSTC = new SignTrustCard(scs, 3);
-			} else if (ByteUtil.isEqual(starcosImageID, IMAGE_ID_35_100)) {
+			} else if (ByteUtil.areEqual(starcosImageID, IMAGE_ID_35_100)) {
 				varSTCTxt = "3.5 100";
 				varSTC = new SignTrust100Card(scs, 3);
-			} else if (ByteUtil.isEqual(starcosImageID, IMAGE_ID_35_UNLIMITED)) {
+			} else if (ByteUtil.areEqual(starcosImageID, IMAGE_ID_35_UNLIMITED)) {
 				varSTCTxt = "3.5 unlimited";
 				varSTC = new SignTrustMCard(scs, 3);
 			} else {
-				throw new SecPkiException("Starcos 3.5 card with unknown imageID: "+Hex.toHexString(starcosImageID));
+				throw new SecPkiException("Starcos 3.5 card with unknown imageID: "+Hex.encode(starcosImageID));
 			}
 			Log.info("Detected Starcos 3.5 card "+varSTCTxt);
 			return varSTC;
@@ -89,17 +89,17 @@ class SignTrustCard extends AbstractSignatureCard {
 		SignTrustCard varSTC;
 		String varSTCTxt;
 		// Only USER_IMAGE_ID decides the variant; SIGSTORE_IMAGE_ID is extracted but not compared.
-		if (ByteUtil.matches(USER_IMAGE_ID, IMAGE_ID_32_SINGLE)) {
+		if (ByteUtil.areEqual(USER_IMAGE_ID, IMAGE_ID_32_SINGLE)) {
 			varSTCTxt = "3.2 single";
 			varSTC = new SignTrustCard(scs, 2);
-		} else if (ByteUtil.matches(USER_IMAGE_ID, IMAGE_ID_32_100)) {
+		} else if (ByteUtil.areEqual(USER_IMAGE_ID, IMAGE_ID_32_100)) {
 			varSTCTxt = "3.2 100";
 			varSTC = new SignTrust100Card(scs, 2);
-		} else if (ByteUtil.matches(USER_IMAGE_ID, IMAGE_ID_32_UNLIMITED)) {
+		} else if (ByteUtil.areEqual(USER_IMAGE_ID, IMAGE_ID_32_UNLIMITED)) {
 			varSTCTxt = "3.2 unlimited";
 			varSTC = new SignTrustMCard(scs, 2);
 		} else {
-			throw new SecPkiException("Starcos card with unknown imageID: "+Hex.toHexString(starcosImageID));
+			throw new SecPkiException("Starcos card with unknown imageID: "+Hex.encode(starcosImageID));
 		}
 		Log.info("Detected Starcos card "+varSTCTxt);
 		return varSTC;

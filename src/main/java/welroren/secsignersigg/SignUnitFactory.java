@@ -15,10 +15,10 @@ abstract class SignUnitFactory extends SmartCardUnitFactory
 /**
  * Source for OIDs, the signed image and driver bytes; it stays null when no jar path is given.
  */
-private ResourceLoader serverJar;
+private ResourceJar serverJar;
 
 
-private ResourceLoader jarOverride;
+private ResourceJar jarOverride;
 
 private OcspSettings store;
 
@@ -42,24 +42,24 @@ public SignUnitFactory(OcspSettings trustedKeysData,
 
   // Without a jar path, driver restoration and the signed image are unavailable.
   if (null != jarPath) {
-    ResourceLoader jar = null;
+    ResourceJar jar = null;
     byte[] jarBytes;
     try {
-      jarBytes = UrlContentLoader.readBytes(jarPath);
+      jarBytes = UrlContentLoader.readFile(jarPath);
       Log.info("Loaded the server's JAR file as resource JAR from the working directory.");
     } catch (Exception e) {
-      Log.log(e);
+      Log.exception(e);
       throw new CardErrorException(false, "Could not load SecSignerServer's JAR: " + e.getMessage());
     }
     try {
-      loadJar(new ResourceLoader(jarBytes));
+      loadJar(new ResourceJar(jarBytes));
       String path = trustedKeysData.getJarOverrideName();
       if (null != path) {
         // The override loader is set only when a name is configured.
-        setJarOverride(new ResourceLoader(path));
+        setJarOverride(new ResourceJar(path));
       }
     } catch (IOException ioe) {
-      Log.log(ioe);
+      Log.exception(ioe);
       throw new CardErrorException(false,
               "Could not parse the content of the SecPKI server JAR: " + ioe.getMessage());
     }
@@ -135,7 +135,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
               Log.info("Soft cert signature unit " + softIndex + "/" + index + " ok.");
               signUnits.add(softUnit);
             } catch (Exception e) {
-              Log.log(e);
+              Log.exception(e);
               Log.warn("Could not initialise soft cert signature unit " + softIndex + "/" + index + ": " + e);
             }
             index++;
@@ -168,7 +168,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
           signUnits.add(info);
           info.start();
         } catch (CardErrorException e) {
-          Log.log(e);
+          Log.exception(e);
           String msg = "Could not initialise card reader " + index + ": " + e;
           Log.log(msg, 10);
           // Without OCSP checking, the first failing reader aborts the search. Otherwise the
@@ -204,10 +204,10 @@ public SignUnitFactory(OcspSettings trustedKeysData,
         info.initSoftKey(softKeyCreds, pinProvider);
         return new CardInfo[] {info};
       } catch (SecPkiException e) {
-          Log.log(e);
+          Log.exception(e);
           throw new CardErrorException(true, "Error at soft key init: " + e.getMessage());
       } catch (PropertyVetoException pve) {
-          Log.log(pve);
+          Log.exception(pve);
           throw new CardErrorException(false, "Veto at soft key init: " + pve.getMessage());
       }
   }
@@ -234,14 +234,14 @@ public SignUnitFactory(OcspSettings trustedKeysData,
   public void cancelSearch() {
     Iterator iterator;
     CardInfo info;
-    Log.log("Canceling all smart card search threads.");
+    Log.info("Canceling all smart card search threads.");
     if (null != signUnits) {
       iterator = signUnits.iterator();
       // The field is cleared before cancelling, so a running getSignUnits stops adding units.
       signUnits = null;
       while (iterator.hasNext()) {
         info =  (CardInfo)iterator.next();
-        Log.log("Canceling smart card search thread in sign unit " + info.getDisplayName());
+        Log.info("Canceling smart card search thread in sign unit " + info.getDisplayName());
         info.cancel();
       }
     }
@@ -282,7 +282,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
   /**
      Sets the server jar and initialises the OIDs from it.
   */
-  protected void loadJar(ResourceLoader jar) {
+  protected void loadJar(ResourceJar jar) {
     this.serverJar = jar;
     String fileName = store.getOidResourceName();
     String labelResource = store.getOidBundleName();
@@ -290,7 +290,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
       // The resolver is built for its side effect; a failure is only logged.
       new OidResolver(serverJar, fileName, labelResource);
     } catch (SecPkiException e) {
-      Log.log("Cannot init OIDs: " + e);
+      Log.info("Cannot init OIDs: " + e);
     }
   }
 
@@ -298,7 +298,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
   /**
      Returns the alternative resource jar.
   */
-  public ResourceLoader getCertificate() {
+  public ResourceJar getCertificate() {
     // Returns the override loader, or null if none was set.
     return jarOverride;
   }
@@ -307,7 +307,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
   /**
      Sets an alternative resource domain.
   */
-  public void setJarOverride(ResourceLoader loader) {
+  public void setJarOverride(ResourceJar loader) {
     this.jarOverride = loader;
   }
 

@@ -144,7 +144,7 @@ class SignatureAnnotationEditor extends BasePanel2
 	private final void buildLayout()
 	{
 		setLayout(null);
-		ResourceLoader resources = host.getResourceLoader();
+		ResourceJar resources = host.getResourceLoader();
 		SignerSettings appSettings = super.getWizard().getMainApplet().getConfig();
     loadImageButton = super.buttonFactory.createButton(getResourceString(10120014),130);
 		loadLinkImageButton = super.buttonFactory.createButton(getResourceString(10120014),130);
@@ -515,7 +515,7 @@ class SignatureAnnotationEditor extends BasePanel2
 	{		
 		File rssFile = new File(filePath);
 		byte[][] buffer = rssFile.exists() ? 
-				UrlContentLoader.readEntries(rssFile) : (byte[][])null;
+				UrlContentLoader.readBinaryLines(rssFile) : (byte[][])null;
 		
 		if(null != buffer)
 		{
@@ -677,7 +677,7 @@ class SignatureAnnotationEditor extends BasePanel2
 				new IllegalStateException("JVM does not know UTF-8: " + 
 				uee.getMessage());
 		}
-		UrlContentLoader.writeEntries(filePath,buffer);
+		UrlContentLoader.writeLines(filePath,buffer);
 	}
 
 	// Loads an image and returns its data
@@ -1006,7 +1006,7 @@ class SignatureAnnotationEditor extends BasePanel2
 				}
         catch(Exception eOverlap)
         {
-          Log.logException(eOverlap);
+          Log.exception(eOverlap);
           Log.warn("Could not parse signature in PDF document: " + eOverlap);
           // A failure in the overlap check does not block signing.
           return true;
@@ -1027,7 +1027,7 @@ class SignatureAnnotationEditor extends BasePanel2
 	{
 			String name = rec.getDocumentFileName();
 			if(null == name)
-				name = FileNameUtil.getFileName(rec.getDocumentUrl());
+				name = ParsedUrl.getFileName(rec.getDocumentUrl());
 			return null == name ? "" : name;
 	}
   

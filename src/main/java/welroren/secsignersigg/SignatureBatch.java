@@ -193,7 +193,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         Integer format = null == signatureRecords ? null : signatureRecords[getMode()].getDocumentType();
         if (null == format) {
             String filename = getFileExtension();
-            format = FileUtil.detectDataType(getCertificateBytes(), getOutputFile(), filename);
+            format = UrlContentLoader.detectDataType(getCertificateBytes(), getOutputFile(), filename);
         }
         return format;
     }
@@ -682,7 +682,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         // A null callback means the batch was already unlocked, so the release happens at most
         // once.
         if (null != callbackInterface) {
-            callbackInterface.releaseCallback();
+            callbackInterface.onSignCancelled();
             unlock();
         }
     }
@@ -704,7 +704,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         if (!encrypt) {
 
             // no encryption: just forward the signature records to the callback
-            callbackInterface.setSignatureRecords(new Vector(Arrays.asList(signatureRecords)));
+            callbackInterface.onSignFinished(new Vector(Arrays.asList(signatureRecords)));
         }
         // encrypt: set only encrypted signature records
         else {
@@ -733,7 +733,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
             }
 
             // return encrypted records
-            callbackInterface.setSignatureRecords(new Vector(Arrays.asList(signatureRecords)));
+            callbackInterface.onSignFinished(new Vector(Arrays.asList(signatureRecords)));
         }
 
         // signal termination
@@ -983,15 +983,15 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      * @return the extension or null
      */
     public static String detectFileExtension(String fileName, String alternativeName, byte[] data) {
-        String extension = FileNameUtil.getExtension(fileName);
+        String extension = StringUtil.getExtension(fileName);
         if (null == extension) {
-            extension = FileNameUtil.getExtension(alternativeName);
+            extension = StringUtil.getExtension(alternativeName);
         }
         if (null == extension && null != data) {
-            if (DataUtil.isXml(data, null)) {
+            if (StringUtil.isXml(data, null)) {
                 return ".xml";
             }
-            if (DataUtil.isPdf(data)) {
+            if (StringUtil.isPdf(data)) {
                 return ".pdf";
             }
             switch (ImageTypeDetector.detect(data)) {
@@ -1034,10 +1034,10 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 if (null == documentUrl) {
                     // A missing name falls back to the default name with "_" and the record index
                     // before its extension, defaulting to "data".
-                    documentUrl = DataUtil.replaceExtension(defaultFileName, "_" + i + "." + DataUtil.getExtension(defaultFileName, "data"));
+                    documentUrl = StringUtil.replaceExtension(defaultFileName, "_" + i + "." + StringUtil.extensionOf(defaultFileName, "data"));
                 }
-                if (documentUrl != null && FileUrl.isFileUrl(documentUrl)) {
-                    documentUrl = new FileUrl(documentUrl).getPath();
+                if (documentUrl != null && ParsedUrl.isFileUrl(documentUrl)) {
+                    documentUrl = new ParsedUrl(documentUrl).getPath();
                 }
                 File documentFile = new File(documentUrl);
                 boolean documentChosen = false;
@@ -1049,10 +1049,10 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                         documentUrl = getSigner().selectSaveFile(documentUrl, title);
                         if (null != documentUrl) {
                             documentChosen = true;
-                            FileUtil.writeToPath(documentUrl, record.getDocument());
+                            FileUtils.writeFile(documentUrl, record.getDocument());
                         }
                     } else {
-                        FileUtil.write(documentFile, record.getDocument());
+                        FileUtils.writeFile(documentFile, record.getDocument());
                     }
                 }
 
@@ -1066,8 +1066,8 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                     // ".pkcs7" added.
                     signatureUrl = documentUrl + signatureExtension;
                 }
-                if (signatureUrl != null && FileUrl.isFileUrl(signatureUrl)) {
-                    signatureUrl = new FileUrl(signatureUrl).getPath();
+                if (signatureUrl != null && ParsedUrl.isFileUrl(signatureUrl)) {
+                    signatureUrl = new ParsedUrl(signatureUrl).getPath();
                 }
                 File signatureFile = new File(signatureUrl);
                 if (!documentChosen) {
@@ -1075,17 +1075,17 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                     String chosenUrl = getSigner().selectSaveFile(signatureUrl, title);
                     if (chosenUrl != null && null != documentUrl) {
                         boolean signatureSaved = true;
-                        FileUtil.writeToPath(chosenUrl, record.getSignature());
+                        FileUtils.writeFile(chosenUrl, record.getSignature());
                     }
                 } else {
-                    FileUtil.write(signatureFile, record.getSignature());
+                    FileUtils.writeFile(signatureFile, record.getSignature());
                 }
 
                 // time stamp next to the document
                 byte[] timestamp = record.getTimestamp();
                 if (null != timestamp) {
                     // The time stamp is written beside the document as documentUrl plus ".tsr".
-                    FileUtil.write(new File(documentUrl + ".tsr"), timestamp);
+                    FileUtils.writeFile(new File(documentUrl + ".tsr"), timestamp);
                 }
             }
         } catch (Exception e) {
@@ -1229,7 +1229,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
             }
             return status;
         } catch (Exception e) {
-            Log.error(e);
+            Log.exception(e);
             String message = "Error when attempting to request time stamp from server: " + e;
             Log.info(message);
             throw new SecPkiException(message);
@@ -1549,7 +1549,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
 
             // pre log
             Log.info("Error in sign unit " + activeCard.getTimeStampProfile() + ": " + ex.getMessage());
-            Log.error(ex);
+            Log.exception(ex);
 
             // cancel all other sign calls
             for (int i = 0; i < signUnits.length; i++) {

@@ -180,7 +180,7 @@ class SignatureCheckPanel extends BaseSignPanel{
         catch (Exception e){
             // Any failure before the worker starts shows a dialog and resets the panel state, so
             // no worker is created.
-            Log.error(e);                
+            Log.exception(e);                
             appContext. getDialogFactory().createMessageDialog(getFrame(), getString(90000018) + e.getMessage()).setVisible(true);
             setState(getDefaultState());
         }
@@ -362,7 +362,7 @@ class SignatureCheckPanel extends BaseSignPanel{
                     waitingIcon.setIconName("gfx/i_gueltig.gif");
                 }
                 catch (Exception ex){
-                    Log.error(ex);
+                    Log.exception(ex);
                     waitingIcon.setIconName("gfx/i_nicht_gueltig.gif");
                     resultLabel.setForeground(errorColor);
                     messageBuilder.append(ex.getMessage()+"<br><br>");

@@ -149,7 +149,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         this.setLocation(0, 0);
 
         // resource data:
-        ResourceJar resources = frame.getHost().getResourceLoader().getResourceJar();
+        ResourceJar resources = secSigner.getResourceJar();
         Cursor c = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         ComponentFactory ctrlFab = frame.getComponentFactory();
         Font bigFont = frame.getBigFont();
@@ -440,11 +440,11 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                     }
                 });
             } catch (InterruptedException ex) {
-                DebugLog.logException(ex);
+                Log.exception(ex);
                 exMsg = "Interrupted while waiting for the event queue to call showSigningCert(): " + ex;
-                DebugLog.log(exMsg);
+                Log.info(exMsg);
             } catch (InvocationTargetException ex) {
-                DebugLog.logException(ex);
+                Log.exception(ex);
                 // The target exception holds the IllegalArgumentException thrown above, so its
                 // message is the text performSigning returned.
                 Throwable t = ex.getTargetException();
@@ -459,7 +459,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         // Every failure path, whichever thread ran the work, ends up as a single
         // PropertyVetoException carrying the message.
         if( null != exMsg ) {
-            DebugLog.log("showSigningCert() returned: " + exMsg);
+            Log.info("showSigningCert() returned: " + exMsg);
             throw new PropertyVetoException(exMsg, null);
         }
         return;
@@ -599,7 +599,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
             // reported through the message dialog.
             data = this.signUnit.getSigningCertificate().toString();
         }catch(Exception ex) {
-            DebugLog.logException(ex);
+            Log.exception(ex);
             msg = frame.getText(90000018) + ex.getMessage();
             this.secSigner.getDialogFactory().createMessageDialog(this.frame.getDialogOwner(), msg).setVisible(true);
         }
@@ -794,7 +794,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                 this.signButton.requestFocus();
             }
         } catch(Exception th) {
-            DebugLog.logException(th);
+            Log.exception(th);
         }
 
         // call event handler:
@@ -871,8 +871,8 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                     }
                 }
             }catch(Exception ex) {
-                DebugLog.log("Error in liability limit check: " + ex.getMessage());
-                DebugLog.logException(ex);
+                Log.info("Error in liability limit check: " + ex.getMessage());
+                Log.exception(ex);
             }
         }
 
@@ -899,8 +899,8 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                 // Compares the full encoded certificate byte by byte, not just the identifier.
                 return ByteUtil.areEqual(certData, signCert.getEncoded());
             } catch(Exception ex) {
-                DebugLog.log("Error in liability limit check: " + ex.getMessage());
-                DebugLog.logException(ex);
+                Log.info("Error in liability limit check: " + ex.getMessage());
+                Log.exception(ex);
             }
             return false;
         } else {
@@ -947,7 +947,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                 cardInfo = this.settings.isCardDetailsShown() ? this.signUnit.getCardDetails() : null;
                 this.bottomMessage.setText(this.signUnit.getCardDescription() + (null == cardInfo ? "" : "  " + cardInfo));
             } catch(Exception ex) {
-                DebugLog.logException(ex);
+                Log.exception(ex);
             }
         }
         return;
@@ -979,7 +979,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
             try{
                 Thread.sleep (100);
             } catch (InterruptedException ex){
-                DebugLog.logWarning("" + ex  );
+                Log.warn("" + ex  );
             }
         }
 

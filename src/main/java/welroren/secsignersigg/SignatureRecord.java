@@ -956,7 +956,7 @@ SignatureRecord implements Serializable, SignatureSettings {
     clone.timestamp = ByteUtil.copyBytes(timestamp);
     clone.evidenceRecords = ByteUtil.copyByteArrays(evidenceRecords);
     clone.evidenceRecordFileNames =
-      ByteUtil.copyStrings(evidenceRecordFileNames);
+      StringUtil.cloneArray(evidenceRecordFileNames);
     clone.formatType = formatType;
     clone.signatureId = signatureId;
     clone.xmlDSigNameSpaceName = xmlDSigNameSpaceName;
@@ -1051,7 +1051,7 @@ SignatureRecord implements Serializable, SignatureSettings {
       ObjectInputStream si = new ObjectInputStream(bi);
       return (Object)si.readObject();
     } catch (Exception e) {
-      Log.error(e);
+      Log.exception(e);
       throw new SecSignerException("Could not create a copy of a parameter: " +
         e.getMessage());
     }

@@ -158,7 +158,7 @@ protected void showDocuments() {
                         names.add(fileName);
                     }
                 } catch (Exception e) {
-                    Log.log(e, "error creating pdf or xml signature object");
+                    Log.exception(e, "error creating pdf or xml signature object");
                     documentsWithMarker.add(new LoadedContent(
     						digestableDoc,
     						record.getCharset(),

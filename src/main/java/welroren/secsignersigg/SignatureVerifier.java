@@ -54,7 +54,7 @@ class SignatureVerifier {
             param.setDocumentSig(docSigs);
             param.setApplicationPINAuthentication(this.pinAccountId, this.pin, this.orgShortName);
             ResVerifySignature result = this.getApi().verifySignature(param);
-            DebugLog.log("Status: " + result.getStatusCode() + " " + result.getStatusMsg());
+            Log.info("Status: " + result.getStatusCode() + " " + result.getStatusMsg());
 
             DocumentSigCheckResult[] checkResults = result.getDocumentSigCheckResult();
             // Assumes the server returns at least numSigs results, in the same order as the
@@ -67,7 +67,7 @@ class SignatureVerifier {
                 for( int indi = 0; indi < numberOfMessages; indi++ ) {
                     String signerLabel = (numberOfMessages > 1) ? "for signer " + indi : "";
                     String msg = "Check result message " + sigLabel +  signerLabel + ": " + messages[indi];
-                    DebugLog.log(msg);
+                    Log.info(msg);
                     errorMessage += msg + ", ";
                 }
                 if (!checkResults[i].isValid()) {
@@ -77,9 +77,9 @@ class SignatureVerifier {
                 }
             }
         } catch (SecPKIApiException spae) {
-            DebugLog.logException(spae);
+            Log.exception(spae);
             errorMessage = "Error: Signatures could not be verified by SecPKIServer: " + spae;
-            DebugLog.log(errorMessage);
+            Log.info(errorMessage);
             throw new SecPkiException(errorMessage);
         }
 

@@ -71,7 +71,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 	public void buildLayout() {
 		super.buildLayout();
 		app = getNavigator().getApplet();
-		ResourceLoader res = getNavigator().getApplet().getResourceLoader();
+		ResourceJar res = getNavigator().getApplet().getResourceLoader();
 
 		// Layout panel
 		final int arrowDim = 13;
@@ -267,7 +267,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 		add(signButton);
 
 		// Set dynamic elements of controls
-		final ResourceLoader iconRes = app.getResourceLoader();
+		final ResourceJar iconRes = app.getResourceLoader();
 		arrowLabel.setResourceLoader(iconRes);
 		arrowLabel.setImage("gfx/pfeil.gif");
 		waitingIcon.setResourceLoader(iconRes);
@@ -442,7 +442,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 				}
 				final int ir = vres.getResultCode();
 
-				Log.log("Validation done in " + (System.currentTimeMillis() - start) + "ms with result=" + ir);
+				Log.info("Validation done in " + (System.currentTimeMillis() - start) + "ms with result=" + ir);
 
 				// Collect results for report
 				{
@@ -552,8 +552,8 @@ class SignatureVerifyPanel extends BasePanel2 {
 			SwingUtilities.invokeLater(new ResultUpdater(
 					status, result, list, null, session));
 		} catch (Exception ex) {
-			Log.log("Could not verify a signature: " + ex.getMessage());
-			Log.log(ex);
+			Log.info("Could not verify a signature: " + ex.getMessage());
+			Log.exception(ex);
 			// Runs on the worker thread, not the event thread.
 			updateStatus(false);
 		}
@@ -641,7 +641,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 			// The session mode selects the record whose names form the report file name.
 			app.saveFile(bytes, null, buildReportFileName(records[session.getMode()]));
 		} catch (IOException ex) {
-			Log.log(ex);
+			Log.exception(ex);
 			app.getDialogFactory().createMessageBox(getOwnerFrame(), getText(90000059) + ex.getMessage()).setVisible(true);
 		}
 	}
@@ -677,7 +677,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 		final String dir = app.getConfig().getReportDirectory();
 		// The name is sanitized only when a report directory is configured; otherwise the raw name
 		// is returned.
-		return null == dir ? result : dir + File.separator + FileNameUtil.sanitize(result);
+		return null == dir ? result : dir + File.separator + StringUtil.sanitize(result);
 	}
 
 	// Asks for details of one particular signature
@@ -731,7 +731,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 		try {
 			((DialogNavigator) getNavigator()).showProgress(false);
 		} catch (Exception ex) {
-			Log.log(ex);
+			Log.exception(ex);
 			app.getDialogFactory().createMessageBox(getOwnerFrame(), getText(90000022) + ex.getMessage()).setVisible(true);
 		}
 	}

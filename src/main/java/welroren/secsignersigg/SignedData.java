@@ -653,7 +653,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 					"Signature verification impossible.", 0);
 
 			// The message digest attribute must match the content digest
-			if (calculatedDigestBlock != null && !ByteUtil.equalBytes(
+			if (calculatedDigestBlock != null && !ByteUtil.areEqual(
 			     signerInfos.getMessageDigest(), calculatedDigestBlock))
 			{
 				if (null != messages)
@@ -784,7 +784,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 			if (n != digestEncryptedAttr.length)
 			{
 				throw new ParseException("Plain ECDSA signature has wrong "+
-					"length "+Hex.toHex(digestEncryptedAttr), 0);
+					"length "+Hex.encode(digestEncryptedAttr), 0);
 			}
 			byte rarr[] = new byte[l];
 			System.arraycopy(digestEncryptedAttr, 0, rarr, 0, l);
@@ -910,7 +910,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 				he.update(encodedCert);
 				byte encodedCertHash[] = he.digest();
 
-				if (ByteUtil.equalBytes(signerCertHashes[i], encodedCertHash))
+				if (ByteUtil.areEqual(signerCertHashes[i], encodedCertHash))
 				{
 					certHashMatched = true;
 					break;

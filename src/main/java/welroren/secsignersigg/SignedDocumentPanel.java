@@ -1088,7 +1088,7 @@ class SignedDocumentPanel extends JPanel {
               store = hasNonEmptyContent(node);
             }
           } catch (Exception anyException) {
-            Log.warning("ZKSPanel.showElements() could not check for content: " + anyException.getMessage());
+            Log.warn("ZKSPanel.showElements() could not check for content: " + anyException.getMessage());
             Log.exception(anyException);
           }
           if (store) {
@@ -1133,13 +1133,13 @@ class SignedDocumentPanel extends JPanel {
                 if (attributeKeys.containsKey(attShort)) {
                   String aValue = node.getAttribute((String)attribute).getValue(false);
                   if (null == aValue)
-                    Log.warning("Node " + node.getLocalName() + " contains attribute " + attShort + " without value.");
+                    Log.warn("Node " + node.getLocalName() + " contains attribute " + attShort + " without value.");
                   else
                     value = value + " " + aValue;
                 }
               }
               if (attris.hasNext())
-                Log.warning("Node " + node.getLocalName() + " contains several attributes. Only the first one is being displayed.");
+                Log.warn("Node " + node.getLocalName() + " contains several attributes. Only the first one is being displayed.");
             }
 
             // Add the content.
@@ -1314,7 +1314,7 @@ class SignedDocumentPanel extends JPanel {
               store = hasNonEmptyContent(node);
             }
           } catch (Exception anyException) {
-            Log.warning("ZKSPanel.amendValues() could not check for content: " + anyException.getMessage());
+            Log.warn("ZKSPanel.amendValues() could not check for content: " + anyException.getMessage());
             Log.exception(anyException);
           }
           if (store) {
@@ -1666,7 +1666,7 @@ class SignedDocumentPanel extends JPanel {
       // and the result is then false.
       return null == xml? false : xml.length() > 0;
     } catch (Exception anyException) {
-      Log.warning("ZKSPanel.hasContent() could not check for content: " + anyException.getMessage());
+      Log.warn("ZKSPanel.hasContent() could not check for content: " + anyException.getMessage());
       Log.exception(anyException);
     }
     return false;

@@ -134,7 +134,7 @@ class SkinFactory implements ComponentFactory
     m_ocspSettings = settings;
     if(m_ocspSettings == null)
     {
-      m_ocspSettings = new OcspSettings(new PublicProperties());
+      m_ocspSettings = new OcspSettings(new ResourceProperties());
     }
 
     // Get settings
@@ -159,7 +159,7 @@ class SkinFactory implements ComponentFactory
 
     if(null == fontBytes)
     {
-      Log.log("Could not create standard font " + standardFontPath + ": Font is missing in ressource jar.");
+      Log.info("Could not create standard font " + standardFontPath + ": Font is missing in ressource jar.");
 
       // Without font data the default JLabel font is used, taking the configured style and size.
       standardFont = new JLabel().getFont().deriveFont(standardFontStyle, standardFontSize);
@@ -171,13 +171,13 @@ class SkinFactory implements ComponentFactory
       try
       {
         standardFont = Font.createFont(Font.TRUETYPE_FONT, brs).deriveFont((float) standardFontSize).deriveFont(standardFontStyle);
-        Log.log("Using standard font " + standardFontPath);
+        Log.info("Using standard font " + standardFontPath);
       }
       catch(Exception e)
       {
         // A font that fails to load leaves standardFont null, and the button font code below then
         // throws.
-        Log.log("Could not create standard font " + standardFontPath + ": " + e);
+        Log.info("Could not create standard font " + standardFontPath + ": " + e);
       }
     }
 
@@ -199,7 +199,7 @@ class SkinFactory implements ComponentFactory
       smallLabelBoldFont = (useStandardAsLabelFont) ? standardFont.deriveFont((float) (labelFontSize - 1)).deriveFont(Font.BOLD) :
         new Font("Dialog", Font.BOLD, (labelFontSize - 1));
 
-      Log.log("Using standard label font '" + (useStandardAsLabelFont ? standardFontPath : "Dialog") + "' with size " + labelFontSize + ".");
+      Log.info("Using standard label font '" + (useStandardAsLabelFont ? standardFontPath : "Dialog") + "' with size " + labelFontSize + ".");
     }
     else
     {
@@ -214,13 +214,13 @@ class SkinFactory implements ComponentFactory
         labelItalicFont = labelFont.deriveFont((float) labelFontSize).deriveFont(Font.ITALIC);
         smallLabelBoldFont = labelFont.deriveFont((float) (labelFontSize - 1)).deriveFont(Font.BOLD);
 
-        Log.log("Using standard label font '" + labelFontPath + "' with size " + labelFontSize + ".");
+        Log.info("Using standard label font '" + labelFontPath + "' with size " + labelFontSize + ".");
       }
       catch(Exception e)
       {
         // If this fails, the label fonts stay null; the accessors then return the caller's
         // default, but headerFont below needs labelBoldFont.
-        Log.log("Could not create font " + labelFontPath + " for labels: " + e);
+        Log.info("Could not create font " + labelFontPath + " for labels: " + e);
       }
     }
 
@@ -662,7 +662,7 @@ class SkinFactory implements ComponentFactory
     if((null != leftImg && leftImg.getHeight(null) != height) ||
       (null != rightImg && rightImg.getHeight(null) != height))
     {
-      Log.log("Could not create button '" + text + "': left and/or right component has different height.");
+      Log.info("Could not create button '" + text + "': left and/or right component has different height.");
 
       return null;
     }
@@ -677,14 +677,14 @@ class SkinFactory implements ComponentFactory
 
       if(width - (leftWidth + rightWidth) < 0)
       {
-        Log.log("Could not create button '" + text + "': left/right component(s) too wide.");
+        Log.info("Could not create button '" + text + "': left/right component(s) too wide.");
 
         return null;
       }
 
       if(width - (leftWidth + rightWidth) > centerWidth)
       {
-        Log.log("Could not create button '" + text + "': component not wide enough.");
+        Log.info("Could not create button '" + text + "': component not wide enough.");
 
         return null;
       }
@@ -749,7 +749,7 @@ class SkinFactory implements ComponentFactory
           // the text height fits.
           if(currentFontSize < minFontSize)
           {
-            Log.log("Warning: Background too small.");
+            Log.info("Warning: Background too small.");
             redo = true;
             textWidth = maxWidth;
           }
@@ -881,7 +881,7 @@ class SkinFactory implements ComponentFactory
     }
     catch(Exception e)
     {
-      Log.log("Error: Could not create background image: " + e);
+      Log.info("Error: Could not create background image: " + e);
 
       return null;
     }
@@ -920,7 +920,7 @@ class SkinFactory implements ComponentFactory
       }
       catch(Exception e)
       {
-        Log.log("Could not create label icon '" + icon + "': " + e);
+        Log.info("Could not create label icon '" + icon + "': " + e);
       }
     }
 
@@ -1039,7 +1039,7 @@ class SkinFactory implements ComponentFactory
   {
     if(null == centerImg)
     {
-      Log.log("Could not create label '" + text + "': no background image provided.");
+      Log.info("Could not create label '" + text + "': no background image provided.");
 
       return null;
     }
@@ -1050,7 +1050,7 @@ class SkinFactory implements ComponentFactory
     // as wide as the label.
     if(centerImg.getWidth(null) < width)
     {
-      Log.log("Could not create label '" + text + "': component is not wide enough.");
+      Log.info("Could not create label '" + text + "': component is not wide enough.");
 
       return null;
     }
@@ -1061,7 +1061,7 @@ class SkinFactory implements ComponentFactory
     if((topImg != null && topImg.getWidth(null) < width) ||
       (bottomImg != null && bottomImg.getWidth(null) < width))
     {
-      Log.log("Could not create label '" + text + "': top and/or bottom component is not wide enough.");
+      Log.info("Could not create label '" + text + "': top and/or bottom component is not wide enough.");
 
       return null;
     }
@@ -1072,14 +1072,14 @@ class SkinFactory implements ComponentFactory
 
     if(maxHeight < 0)
     {
-      Log.log("Could not create label '" + text + "': top/bottom component(s) too high.");
+      Log.info("Could not create label '" + text + "': top/bottom component(s) too high.");
 
       return null;
     }
 
     if(maxHeight > centerHeight)
     {
-      Log.log("Could not create label '" + text + "': component not high enough.");
+      Log.info("Could not create label '" + text + "': component not high enough.");
 
       return null;
     }
@@ -1180,7 +1180,7 @@ class SkinFactory implements ComponentFactory
     if(maxHeight < lineHeight * lineArray.length + selectLineGap * (lineArray.length - 1) +
       paddingTop + paddingBottom)
     {
-      Log.log("Warning: Select element font too high for component.");
+      Log.info("Warning: Select element font too high for component.");
     }
     else
     {
@@ -1305,14 +1305,14 @@ class SkinFactory implements ComponentFactory
 
     if(null == picture)
     {
-      Log.log("Could not create component: no file name given.");
+      Log.info("Could not create component: no file name given.");
 
       return null;
     }
 
     if(null == resources)
     {
-      Log.log("Could not create component '" + picture + "': no jar resource known.");
+      Log.info("Could not create component '" + picture + "': no jar resource known.");
 
       return null;
     }
@@ -1321,7 +1321,7 @@ class SkinFactory implements ComponentFactory
 
     if(null == bytes)
     {
-      Log.log("Could not create component '" + picture + "': no image data given.");
+      Log.info("Could not create component '" + picture + "': no image data given.");
 
       return null;
     }
@@ -1331,7 +1331,7 @@ class SkinFactory implements ComponentFactory
 
     if(null == tmpImg)
     {
-      Log.log("Could not create component '" + picture + "': corrupt image data.");
+      Log.info("Could not create component '" + picture + "': corrupt image data.");
 
       return null;
     }
@@ -1340,7 +1340,7 @@ class SkinFactory implements ComponentFactory
 
     if(tmpImg.getWidth(null) < width)
     {
-      Log.log("Could not create component '" + picture + "': component is not wide enough.");
+      Log.info("Could not create component '" + picture + "': component is not wide enough.");
 
       return null;
     }
@@ -1394,14 +1394,14 @@ class SkinFactory implements ComponentFactory
 
     if(null == leftimage)
     {
-      Log.log("Could not create component: no file name given.");
+      Log.info("Could not create component: no file name given.");
 
       return null;
     }
 
     if(null == resources)
     {
-      Log.log("Could not create component '" + leftimage + "': no jar resource known.");
+      Log.info("Could not create component '" + leftimage + "': no jar resource known.");
 
       return null;
     }
@@ -1410,7 +1410,7 @@ class SkinFactory implements ComponentFactory
 
     if(null == bytes)
     {
-      Log.log("Could not create component '" + leftimage + "': no image data given.");
+      Log.info("Could not create component '" + leftimage + "': no image data given.");
 
       return null;
     }
@@ -1420,7 +1420,7 @@ class SkinFactory implements ComponentFactory
 
     if(null == tmpImg)
     {
-      Log.log("Could not create component '" + leftimage + "': corrupt image data.");
+      Log.info("Could not create component '" + leftimage + "': corrupt image data.");
 
       return null;
     }
@@ -1429,7 +1429,7 @@ class SkinFactory implements ComponentFactory
 
     if(tmpImg.getHeight(null) < height)
     {
-      Log.log("Could not create component '" + leftimage + "': component is not high enough.");
+      Log.info("Could not create component '" + leftimage + "': component is not high enough.");
 
       return null;
     }
@@ -1459,14 +1459,14 @@ class SkinFactory implements ComponentFactory
 
             if(null == scaleImage)
             {
-              Log.log("Could not create component '" + centerimage + "': corrupt image data.");
+              Log.info("Could not create component '" + centerimage + "': corrupt image data.");
 
               return null;
             }
 
             if(scaleImage.getHeight(null) < height)
             {
-              Log.log("Could not create component '" + centerimage + "': component is not high enough.");
+              Log.info("Could not create component '" + centerimage + "': component is not high enough.");
 
               return null;
             }
@@ -1515,7 +1515,7 @@ class SkinFactory implements ComponentFactory
 
     if(null == resources)
     {
-      Log.log("Could not create component: no jar resource known.");
+      Log.info("Could not create component: no jar resource known.");
 
       return null;
     }
@@ -1539,7 +1539,7 @@ class SkinFactory implements ComponentFactory
 
         if(null == bytes)
         {
-          Log.log("Could not create component '" + leftimage + "': no image data given.");
+          Log.info("Could not create component '" + leftimage + "': no image data given.");
 
           return null;
         }
@@ -1549,7 +1549,7 @@ class SkinFactory implements ComponentFactory
 
         if(null == tmpImg)
         {
-          Log.log("Could not create component '" + leftimage + "': corrupt image data.");
+          Log.info("Could not create component '" + leftimage + "': corrupt image data.");
 
           return null;
         }
@@ -1575,7 +1575,7 @@ class SkinFactory implements ComponentFactory
 
         if(null == headerLeftImage || null == headerCenterImage || null == headerRightImage)
         {
-          Log.log("Could not create component '" + text + "': no image data given.");
+          Log.info("Could not create component '" + text + "': no image data given.");
 
           return null;
         }
@@ -1587,7 +1587,7 @@ class SkinFactory implements ComponentFactory
 
         if(null == leftImg || null == centerImg || null == rightImg)
         {
-          Log.log("Could not create component '" + text + "': corrupt image data.");
+          Log.info("Could not create component '" + text + "': corrupt image data.");
 
           return null;
         }
@@ -1595,7 +1595,7 @@ class SkinFactory implements ComponentFactory
         if(leftImg.getHeight(null) < height || centerImg.getHeight(null) < height ||
           rightImg.getHeight(null) < height)
         {
-          Log.log("Could not create component '" + text + "': component is not high enough.");
+          Log.info("Could not create component '" + text + "': component is not high enough.");
 
           return null;
         }
@@ -1608,14 +1608,14 @@ class SkinFactory implements ComponentFactory
         // center image must fit in width.
         if(leftWidth > twidth)
         {
-          Log.log("Could not create component '" + text + "': Left image is wider than given text width.");
+          Log.info("Could not create component '" + text + "': Left image is wider than given text width.");
 
           return null;
         }
 
         if(centerWidth + twidth > width)
         {
-          Log.log("Could not create component: Combined Text and center widths are wider than label width.");
+          Log.info("Could not create component: Combined Text and center widths are wider than label width.");
 
           return null;
         }

@@ -484,7 +484,7 @@ class SmartCardSession
         }
         catch(CardStatusException se)
         {
-          if(se.getStatus() == 0x6a83)
+          if(se.getStatusWord() == 0x6a83)
           { // all records read
             file = new byte[totalLen];
             int pos = 0;
@@ -512,7 +512,7 @@ class SmartCardSession
     // Zero can come from an FCP with no size tags, or with a size of zero.
     if(0 == fileSize)
     {
-      throw new SecPkiException("No information about certificate length given by smart card: " + Hex.toHexString(fcpMessage));
+      throw new SecPkiException("No information about certificate length given by smart card: " + Hex.encode(fcpMessage));
     }
     file = new byte[fileSize];
     // The flag is inverted here, so a true value below means "derive the length from the DER
@@ -1006,7 +1006,7 @@ class SmartCardSession
       byte[] iin = getIin();
       if(null != iin)
       {
-        serial = Hex.toHexString(iin);
+        serial = Hex.encode(iin);
       }
     }
     return serial;
@@ -1072,7 +1072,7 @@ class SmartCardSession
     {
       // 6A82 (file not found) means there is no EF_GDO. Other status words trigger one retry with
       // P1=02, P2=04, and any failure of that retry also gives null.
-      if(e.getStatus() == 0x6a82)
+      if(e.getStatusWord() == 0x6a82)
       {
         return null;
       }
@@ -1208,7 +1208,7 @@ class SmartCardSession
         pos += len + 3;
       }
     }
-    Log.info("getDataResponse without tag 9F68: " + Hex.toHexString(data));
+    Log.info("getDataResponse without tag 9F68: " + Hex.encode(data));
     throw new SecPkiException("Tag for image ID and MAC not found in getData response.");
   }
 
@@ -1222,7 +1222,7 @@ class SmartCardSession
    */
   protected long detectCardType(byte[] atr)
   {
-    Log.info("ATR " + Hex.toHexString(atr));
+    Log.info("ATR " + Hex.encode(atr));
     try
     {
       // The MF must be selectable first; without it no later EF select makes sense, so the card is
@@ -1360,13 +1360,13 @@ class SmartCardSession
     // check the serial number range of the IIN
     if(null != iin)
     {
-      if(Hex.toHexString(iin).startsWith("8027600108"))
+      if(Hex.encode(iin).startsWith("8027600108"))
       {
         try
         {
           // Parsing as a decimal long fails on hex letters or on an empty remainder; that failure
           // is swallowed and the card goes through the normal lookup.
-          long serial = new Long(Hex.toHexString(iin).substring(10)).longValue();
+          long serial = new Long(Hex.encode(iin).substring(10)).longValue();
           if(serial >= 8000000000L && serial <= 8000199999L)
           {
             return 34359738368L;
@@ -1378,7 +1378,7 @@ class SmartCardSession
         }
       }
     }
-    Log.info("IID " + Hex.toHexString(iid));
+    Log.info("IID " + Hex.encode(iid));
     // Lookup is by the first five IIN bytes that readGdo returns, wrapped in ByteArray so the
     // Hashtable compares by content rather than by array identity.
     Long tmp = (Long) iidFlags.get(new ByteArray(iid));

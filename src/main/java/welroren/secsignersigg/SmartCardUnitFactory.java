@@ -141,7 +141,7 @@ protected abstract byte[] getSignedImage();
                 verifyDriverFile(getDriverDir() + File.separator + "secpcsclib64.dll");
     }
   } catch (Exception e) {
-    Log.log(e);
+    Log.exception(e);
   }
   return result;
  }
@@ -160,7 +160,7 @@ protected abstract byte[] getSignedImage();
     InputStream driverStream = null;
     File file = new File(driverPath);
     if (!file.exists()) {
-      byte[] buffer = loadDriverBytes(FileNameUtil.toJarPath(driverPath));
+      byte[] buffer = loadDriverBytes(StringUtil.toJarPath(driverPath));
       if (null == buffer) {
         Log.warn("Card reader driver file " + driverPath + " is missing.");
         return false;
@@ -172,7 +172,7 @@ protected abstract byte[] getSignedImage();
           UrlContentLoader.writeFile(driverPath, buffer);
         } catch (Exception e) {
           Log.warn("Cannot copy driver to '" + driverPath + "':" + e.getMessage());
-          Log.log(e);
+          Log.exception(e);
         }
       }
     }
@@ -189,7 +189,7 @@ protected abstract byte[] getSignedImage();
         Log.warn("Wrong checksum for '" + driverPath + "'. Will delete the file.");
         file.delete();
 
-        byte[] buffer = loadDriverBytes(FileNameUtil.toJarPath(driverPath));
+        byte[] buffer = loadDriverBytes(StringUtil.toJarPath(driverPath));
         if (null != buffer) {
             InputStream jarStream = new ByteArrayInputStream(buffer);
             result = ChecksumVerifier.verify(jarStream, driverPath);
@@ -201,7 +201,7 @@ protected abstract byte[] getSignedImage();
                     UrlContentLoader.writeFile(driverPath, buffer);
                 } catch (Exception e) {
                     Log.warn("Cannot copy driver to '" + driverPath + "':" + e.getMessage());
-                    Log.log(e);
+                    Log.exception(e);
                 }
             }
         }

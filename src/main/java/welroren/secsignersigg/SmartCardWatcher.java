@@ -71,7 +71,7 @@ final class SmartCardWatcher implements CardEvent {
 			PropertyChangeEvent pce = vetoException.getPropertyChangeEvent();
 			if (null != pce) {
 				if ("prop-veto-cancel-SecSigner".equals(pce.getPropertyName())) {
-					Log.warning("A smart card insertion listener has rejected the inserted card and requests SecSigner to cancel.");
+					Log.warn("A smart card insertion listener has rejected the inserted card and requests SecSigner to cancel.");
 					errCode = 615;
 				}
 			}
@@ -414,7 +414,7 @@ final class SmartCardWatcher implements CardEvent {
 					// identifies the card again.
 					card.selectMasterFile();
 				} catch (Exception e) {
-					Log.warning("The newly created search thread tried a select on the inserted card which did not succeed. The card needs a reset: "
+					Log.warn("The newly created search thread tried a select on the inserted card which did not succeed. The card needs a reset: "
 							+ e.getLocalizedMessage());
 					handleCardRemoved();
 				}

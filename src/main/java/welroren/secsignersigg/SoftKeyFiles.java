@@ -33,7 +33,7 @@ class SoftKeyFiles
     { // Load key and certificate from the external files
       try
       {
-        byte[] externalKey = UrlContentLoader.readBytes(keyFile);
+        byte[] externalKey = UrlContentLoader.readFile(keyFile);
         keyBuf.setData(externalKey);
         // Without an explicit name, the file name of the key file is used, so "/x/my.p12" gives
         // "my.p12".
@@ -45,18 +45,18 @@ class SoftKeyFiles
       }
       catch(IOException e)
       {
-        Log.warning("Cannot read soft key file " + keyFile + " : " + e.toString());
+        Log.warn("Cannot read soft key file " + keyFile + " : " + e.toString());
       }
       // The certificate is read even if reading the key failed.
       if(null != certFile)
       {
         try
         {
-          certBuf.setData(UrlContentLoader.readBytes(certFile));
+          certBuf.setData(UrlContentLoader.readFile(certFile));
         }
         catch(IOException e)
         {
-          Log.warning("Cannot read soft cert file " + certFile + " : " + e.toString());
+          Log.warn("Cannot read soft cert file " + certFile + " : " + e.toString());
         }
       }
     }
@@ -66,7 +66,7 @@ class SoftKeyFiles
       // unchanged.
       if((new File(fileName)).exists())
       {
-        byte[][] keyBunch = UrlContentLoader.readByteArrays(fileName);
+        byte[][] keyBunch = UrlContentLoader.readBinaryLines(fileName);
         int arrayCount = keyBunch == null ? 0 : keyBunch.length;
         // Any other block count, including an unreadable file, is logged and yields null without
         // filling the buffers.
@@ -81,7 +81,7 @@ class SoftKeyFiles
             // A 3-block entry has no source path to check against, so checkKey rejects it.
             if(arrayCount == 3)
             {
-              Log.notice("Ignore previously used software key: No software key file given.");
+              Log.info("Ignore previously used software key: No software key file given.");
               return null;
             }
             else
@@ -94,7 +94,7 @@ class SoftKeyFiles
                 File keyFile2 = new File(keyPath);
                 if(!keyFile2.exists())
                 {
-                  Log.notice("Ignore previously used software key: Software key file '"
+                  Log.info("Ignore previously used software key: Software key file '"
                       + keyPath + "' could not be found.");
                   return null;
                 }
@@ -102,12 +102,12 @@ class SoftKeyFiles
                 Sha1Digest hasher = new Sha1Digest();
                 try
                 {
-                  fileContent = UrlContentLoader.readBytes(keyPath);
+                  fileContent = UrlContentLoader.readFile(keyPath);
                   hasher.update(fileContent);
                 }
                 catch(IOException e)
                 {
-                  Log.notice("Ignore previously used software key: Software key file '"
+                  Log.info("Ignore previously used software key: Software key file '"
                       + keyPath + "' could not be read: " + e);
                   return null;
                 }
@@ -115,7 +115,7 @@ class SoftKeyFiles
                 // SHA-1 of the current content with block 4.
                 if(!ByteUtil.areEqual(hasher.digest(), keyBunch[4]))
                 {
-                  Log.notice("Ignore previously used software key: "
+                  Log.info("Ignore previously used software key: "
                       + "Content of software key file '"
                       + keyPath + "' does not coincide with previously used key.");
                   return null;
@@ -199,6 +199,6 @@ class SoftKeyFiles
     {
       throw new IllegalStateException("JVM does not know UTF-8: " + e.getMessage());
     }
-    UrlContentLoader.writeByteArrays(fileName, blocks);
+    UrlContentLoader.writeLines(fileName, blocks);
   }
 }

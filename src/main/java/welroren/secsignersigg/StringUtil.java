@@ -237,7 +237,7 @@ class StringUtil {
           }
         }
       } catch (Exception anyEx) {
-        Log.print(anyEx.toString());
+        Log.debug(anyEx.toString());
       }
     }
     return ret.toString();
@@ -264,7 +264,7 @@ class StringUtil {
         value = value.substring(0, start)+replace+tail;
       }
     } catch (Exception anyEx) {
-      Log.print(anyEx.toString());
+      Log.debug(anyEx.toString());
     }
     return value;
   }
@@ -479,14 +479,14 @@ class StringUtil {
           char c = (char) Integer.parseInt(entity, base); // ASCII and Unicode
           replacement = (new String(new char[]{c}));
         } catch (NumberFormatException numberFormatException) {
-          Log.print("illegal numeric entity: "+entity);
+          Log.debug("illegal numeric entity: "+entity);
         }
       }
       if (null==replacement) {
         replacement = (String) map.get(entity);
       }
       if (null==replacement) {
-        Log.print("unknown entity: "+entity);
+        Log.debug("unknown entity: "+entity);
         // The span is rebuilt from its parts, so a failed lookup leaves the text unchanged. For a
         // numeric span, "#" and any "x" are lost because entity was shortened earlier.
         replacement = before+entity+after;
@@ -511,7 +511,7 @@ class StringUtil {
     try {
       bytes = text.getBytes("UTF-8");
     } catch (UnsupportedEncodingException haha) {
-      Log.print("JVM does not know UTF-8: "+haha.toString(), 50);
+      Log.log("JVM does not know UTF-8: "+haha.toString(), 50);
       // Three bytes per UTF-16 unit is the maximum produced below. For example, "aä€" needs 1+2+3
       // = 6 bytes.
       byte[] b = new byte[text.length()*3];
@@ -713,7 +713,7 @@ class StringUtil {
       try {
         ret = new String(bytes, encoding);
       } catch (Exception stex) {
-        Log.print(stex);
+        Log.exception(stex);
       }
     }
     // Bytes FE/FF in both positions indicate a UTF-16 byte order mark. This test is used only when
@@ -723,7 +723,7 @@ class StringUtil {
       try {
         ret = new String(bytes, "UTF-16");
       } catch (Exception stex) {
-        Log.print(stex);
+        Log.exception(stex);
       }
     }
     if (null==ret) {
@@ -788,7 +788,7 @@ class StringUtil {
       return true;
     }
     if (null==javaVersion) {
-      Log.print("Cannot get java.version");
+      Log.debug("Cannot get java.version");
       return false;
     }
     StringTokenizer toks1 = new StringTokenizer(javaVersion, ".");
@@ -920,6 +920,69 @@ class StringUtil {
         // A name ending in "." yields "", not the default suffix.
         ret = fileName.substring(dotIndex+1);
       }
+    }
+    return ret;
+  }
+
+  /**
+   * Index of the extension's dot in the file name part of a path, or -1.
+   */
+  private static int extensionDot(String path) {
+    int dot = path.lastIndexOf('.');
+    return dot > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) ? dot : -1;
+  }
+
+  /**
+   * Retrieve the extension of a file name or path.
+   *
+   * @param fileName A file name or <code>null</code>.
+   * @return The extension with its dot (".txt"), or <code>null</code> if there is none.
+   */
+  public static String getExtension(String fileName) {
+    int dot = null == fileName ? -1 : extensionDot(fileName);
+    return dot < 0 ? null : fileName.substring(dot);
+  }
+
+  /**
+   * Remove the extension of a file name or path.
+   *
+   * @param fileName A file name or <code>null</code>.
+   * @return The name without its extension ("a/b.txt" gives "a/b").
+   */
+  public static String stripExtension(String fileName) {
+    int dot = null == fileName ? -1 : extensionDot(fileName);
+    return dot < 0 ? fileName : fileName.substring(0, dot);
+  }
+
+  /**
+   * Insert a suffix before the extension: "a/b.txt" with "_x" gives "a/b_x.txt".
+   */
+  public static String addSuffix(String fileName, String suffix) {
+    int dot = extensionDot(fileName);
+    return dot < 0 ? fileName+suffix : fileName.substring(0, dot)+suffix+fileName.substring(dot);
+  }
+
+  /**
+   * @return <code>true</code> if the name ends with the suffix, ignoring case; false if either is null.
+   */
+  public static boolean hasSuffix(String fileName, String suffix) {
+    return null!=fileName && null!=suffix && fileName.toLowerCase().endsWith(suffix.toLowerCase());
+  }
+
+  /**
+   * Replace the characters that file systems reject (\ / : * ? " &lt; &gt; |) by '_'.
+   */
+  public static String sanitize(String fileName) {
+    return fileName.replaceAll("[\\\\/:*?\"<>|]", "_");
+  }
+
+  /**
+   * Turn a file path into a JAR entry name: '/' as separator, no leading '/'.
+   */
+  public static String toJarPath(String path) {
+    String ret = path.replace('\\', '/');
+    while (ret.startsWith("/")) {
+      ret = ret.substring(1);
     }
     return ret;
   }

@@ -122,7 +122,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 							this.authKeyRef = keyRef;
 						}
 					}
-					Log.debug("EF_DIR " + text + " = " + Hex.toHexString(keyRef));
+					Log.debug("EF_DIR " + text + " = " + Hex.encode(keyRef));
 				}
 			}
 			else {
@@ -221,7 +221,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 			if (r[r.length - 2] != (byte) 0x90 || r[r.length - 1] != (byte) 0x00) {
 				throw new CardStatusException(r[r.length - 2], r[r.length - 1],
 						VerificationMessages.getMessage(13000068,
-								Hex.toHexString(this.signatureKeyRef)));
+								Hex.encode(this.signatureKeyRef)));
 			}
 			this.securityState = 1;
 		}
@@ -253,7 +253,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 			if (r[r.length - 2] != (byte) 0x90
 					|| r[r.length - 1] != (byte) 0x00) {
 				throw new CardStatusException(r[r.length - 2], r[r.length - 1],
-						VerificationMessages.getMessage(13000069, Hex.toHexString(this.authKeyRef)));
+						VerificationMessages.getMessage(13000069, Hex.encode(this.authKeyRef)));
 			}
 		}
 		this.securityState = 2;
@@ -1033,7 +1033,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 		try {
 			return signRawData(data2, keyRef);
 		} catch (CardStatusException cse) {
-			Log.logException(cse);
+			Log.exception(cse);
 			throw new CardStatusException(cse.getStatusWord() >> 8, cse.getStatusWord() & 0xFF,
 					VerificationMessages.getMessage(13000062));
 		}
@@ -1169,7 +1169,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 	CardStatusException {
 		byte[] car = null;
 		try {
-			car = ByteUtil.expand(ccid, 12);
+			car = ByteUtil.toFixedLength(ccid, 12);
 		} catch (IOException ioe) {
 			throw new SecPkiException("Could not expand CAR for CA CV cert");
 		}
@@ -1270,7 +1270,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 		final byte[] fid = getCardId();
 		String cardId = null;
 		if (null != fid && fid.length >= 1) {
-			cardId = Hex.toHexString(fid);
+			cardId = Hex.encode(fid);
 		}
 		return null == cardId ? "" : cardId.substring(0, cardId.length() - 1);
 	}
@@ -1555,7 +1555,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 			macOpt.init(mac_iv);
 			keyOpt.initEncrypt(sessionKeyM);
 		} catch (Exception e) {
-			Log.logException(e);
+			Log.exception(e);
 			throw new SecPkiException("Crypt failed: " + e);
 		}
 

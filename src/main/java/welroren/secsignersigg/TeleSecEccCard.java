@@ -82,8 +82,8 @@ class TeleSecEccCard extends AbstractCard
 					nksAid = aid;
 				}
 			}
-			Log.d("EF_DIR " + label
-					+ " = " + Hex.toHexString(aid));
+			Log.debug("EF_DIR " + label
+					+ " = " + Hex.encode(aid));
 		}
 		// Both AIDs are required; a card missing either application fails construction.
 		if (null == esignAid) {
@@ -208,7 +208,7 @@ class TeleSecEccCard extends AbstractCard
 						responseData[responseData.length - 1], 
 						VerificationMessages.getMessage(
 							13000068,
-							Hex.toHexString(esignAid)));
+							Hex.encode(esignAid)));
 			}
 			selectionState = ESIGN_APP;
 		}
@@ -246,7 +246,7 @@ class TeleSecEccCard extends AbstractCard
 						responseData[responseData.length - 1], 
 						VerificationMessages.getMessage(
 							13000069,
-							Hex.toHexString(nksAid)));
+							Hex.encode(nksAid)));
 			}
 		}
 		// Unlike selectEsignApp, the state is set after the if block, so it is also (re)set when
@@ -1251,7 +1251,7 @@ class TeleSecEccCard extends AbstractCard
 		String cn = null;
 		// An empty or missing card id gives an empty string instead of failing on substring.
 		if (null != cardId && cardId.length >= 1) {
-			cn = Hex.toHexString(cardId);
+			cn = Hex.encode(cardId);
 		}
 		// The last hex digit is dropped, e.g. id bytes 12 34 give "123".
 		return null == cn ? "" : cn.substring(0, cn.length() - 1);

@@ -39,8 +39,8 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
             try {
                 System.arraycopy(rawData, offset, rawDataChunk, 0, rawDataChunk.length);
             } catch (Exception ex) {
-                Log.log("_rawData.length: " + rawData.length + " startOffset: " + startOffset + " rawDataChunk.length: " + rawDataChunk.length);
-                Log.log(ex);
+                Log.info("_rawData.length: " + rawData.length + " startOffset: " + startOffset + " rawDataChunk.length: " + rawDataChunk.length);
+                Log.exception(ex);
             }
             return rawDataChunk;
         }
@@ -438,7 +438,7 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
         return out.toByteArray();
     }
 
-    public int getFormatCode() {
+    public int getDocumentType() {
         return 7;
     }
 }

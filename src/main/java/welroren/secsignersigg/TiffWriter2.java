@@ -146,7 +146,7 @@ class TiffWriter2 {
         catch( Exception ex ) {
             // Any failure is only logged. encode then still returns whatever bytes were written up
             // to that point, which may be a truncated file.
-            Log.error(ex);
+            Log.exception(ex);
         }
     }
 
@@ -182,7 +182,7 @@ class TiffWriter2 {
                     page = (TiffImage)doc.getPage(0);
                 }
                 catch( Exception ex ) {
-                    Log.error(ex);
+                    Log.exception(ex);
                 }
             }
         }

@@ -124,7 +124,7 @@ class TimeStampRequester
             if (responseLength <= 0)
                 StreamCopier.copy(responseReader, timeStampResponse);
             else
-                StreamCopier.copyLimited(responseReader, timeStampResponse, responseLength);
+                StreamCopier.copy(responseReader, timeStampResponse, responseLength);
     
             byte[] tstamp = timeStampResponse.toByteArray();
             response =

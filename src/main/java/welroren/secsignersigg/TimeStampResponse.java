@@ -230,7 +230,7 @@ class TimeStampResponse extends Asn1Object {
                     signerCertificate, this.getSigningTime(),
                     messages, objects,
                     null, checks, true, true, false)) {
-            Log.warning(
+            Log.warn(
                 "Timestamp signer's certificate could not be validated: "
                 + signerCertificate);
             success = false;

@@ -80,7 +80,7 @@ class TimeStampToken extends LiabilityChecker {
         (0, incomingDate, true, false, validators);
     }
     catch ( IOException e ) {
-      Log.log( e );
+      Log.exception( e );
       throw new ParseException("Error while verifying signature of " +
                                 "TimeStampToken object: " + e.getMessage(), 0);
     }

@@ -66,7 +66,7 @@ class TimestampRequester
     catch(Exception e)
     {
       // Fall back to the system time if the random generator fails.
-      Log.notice("nonce random error, using system time instead: " + e);
+      Log.info("nonce random error, using system time instead: " + e);
       Log.exception(e);
       // The time-based nonce is predictable but lets the request go ahead.
       nonceInt = BigInteger.valueOf(System.currentTimeMillis());

@@ -158,7 +158,7 @@ class TlsSocket extends Socket {
 
         // session was cached?
         //
-        if (null != old && ByteUtil.equalBytes(this.sessionId, old.getData())) {
+        if (null != old && ByteUtil.areEqual(this.sessionId, old.getData())) {
         	
             sessionRetry = true;
         }
@@ -325,7 +325,7 @@ class TlsSocket extends Socket {
         if (this.clientCertConfig != null) {
         	
 	        if (handshakeDone) {
-	            Log.notice("The TLS client did not supply its certificate and remains anonymous.");
+	            Log.info("The TLS client did not supply its certificate and remains anonymous.");
 	            
 	        } else {
 	            completeHandshake();

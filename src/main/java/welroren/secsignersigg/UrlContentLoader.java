@@ -37,6 +37,20 @@ class UrlContentLoader extends FileUtils {
   }
 
   /**
+   * Reads a local file, or the content of a URL if the name has a scheme ("file://", "http://" ...).
+   *
+   * @param fileOrUrl path or URL
+   * @return the content
+   * @throws IOException if it cannot be read
+   */
+  public static byte[] load(final String fileOrUrl) throws IOException {
+    if (null != fileOrUrl && !ParsedUrl.hasScheme(fileOrUrl)) {
+      return readFile(fileOrUrl);
+    }
+    return new UrlContentLoader().loadFrom(null, fileOrUrl, true).getContent();
+  }
+
+  /**
    * Method loads content from URL. If content is loaded via HTTP, header will
    * be scanned for Charset used by HTTP server. If present, this will be used
    * as charset.

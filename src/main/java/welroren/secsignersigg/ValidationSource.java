@@ -5,7 +5,7 @@ package welroren.secsignersigg;
  */
 interface ValidationSource
 {
-  public ResourceLoader getCertificate();
+  public ResourceJar getCertificate();
 
   public OcspSettings getValidationData();
 

@@ -566,14 +566,14 @@ class VerificationMessages
        if (i < 0) {
            // On failure counter is left unchanged, so the previously selected language stays in
            // effect.
-           Log.log("ERROR: Language '"+language+"' is not available.");
+           Log.info("ERROR: Language '"+language+"' is not available.");
            return false;
        }
        else {
            // Stores the index, not the code. getMessage indexes each message array with this value
            // directly.
            counter = i;
-           Log.log("Set language to '"+language+"'.");
+           Log.info("Set language to '"+language+"'.");
            return true;
        }
    }
@@ -590,7 +590,7 @@ class VerificationMessages
       // and the overloads pass that null through.
       String[] messages = (String[])messageTable.get(new Integer(id));
       if (null == messages) {
-          Log.log("ERROR: Could not find message with id "+id);
+          Log.info("ERROR: Could not find message with id "+id);
           return null;
       }
 
@@ -650,7 +650,7 @@ class VerificationMessages
       // A message without the tag is returned unchanged, apart from the logged warning, so a
       // caller always gets text back.
       if (message.indexOf(defaultFormat) < 0) {
-          Log.log( "WARNING: No replacement tag in message '" + message + "'.");
+          Log.info( "WARNING: No replacement tag in message '" + message + "'.");
           return message;
       }
       // The same replacement string is passed to StringUtil.replace along with the tag.
@@ -669,7 +669,7 @@ class VerificationMessages
       
       // A count mismatch is only logged; processing continues with the smaller of the two counts.
       if (toReplace != replacements.length) {
-          Log.log("WARNING: Number of replacement tags in message '" 
+          Log.info("WARNING: Number of replacement tags in message '" 
                        + message + "' does not match number of replacements strings provided'");
           // Takes the smaller count. For example, with 3 tags and 2 replacements the first two
           // tags are filled and the third stays in the text. With 2 tags and 3 replacements the

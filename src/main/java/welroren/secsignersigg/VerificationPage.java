@@ -186,7 +186,7 @@ class VerificationPage extends BasePanel2 {
 				detailHeading.setText(formatString(10250014, getText(10250032)));
 			}
 		} catch (Exception e) {
-			Log.log(e);
+			Log.exception(e);
 			model.getStatusSink().showError(getParentWindow(),
 					getText(90000018) + e.getMessage()).setVisible(true);
 			// After an error the content is replaced by the placeholder, but
@@ -277,8 +277,8 @@ class VerificationPage extends BasePanel2 {
 			recordList.setSelectedIndex(0);
 			showSelectedDetail();
 		} catch (Exception e) {
-			Log.log(e);
-			Log.log(e.toString());
+			Log.exception(e);
+			Log.info(e.toString());
 		}
 	}
 
@@ -303,7 +303,7 @@ class VerificationPage extends BasePanel2 {
 	                    text = checker.format("", false, false);
                     }
                     catch (ParseException pe) {
-                        Log.log(pe);
+                        Log.exception(pe);
                     }
 	            } else if (values.get(record) instanceof PdfSignatureFormatter) {
 	                PdfSignatureFormatter fmt = (PdfSignatureFormatter) values.get(record);
@@ -311,7 +311,7 @@ class VerificationPage extends BasePanel2 {
                         text = fmt.format("", false);
                     }
                     catch (ParseException pe) {
-                        Log.log(pe);
+                        Log.exception(pe);
                     }
 	            } else if (values.get(record) instanceof String) {
 	                text = (String) values.get(record);

@@ -83,8 +83,8 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				try {
 					externalCerts[i] = new Certificate(certs[i]);
 				} catch (Exception e) {
-					DebugLog.log("invalid external signer's cert: " + e.getMessage());
-					DebugLog.log(e);
+					Log.info("invalid external signer's cert: " + e.getMessage());
+					Log.exception(e);
 				}
 			}
 		}
@@ -172,8 +172,8 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		try {
 			return getParsedSignatureInfo() != null;
 		} catch (ParseException e1) {
-			DebugLog.log("vspm.ide: " + e1);
-			DebugLog.log(e1);
+			Log.info("vspm.ide: " + e1);
+			Log.exception(e1);
 			return false;
 		}
 	}
@@ -193,10 +193,10 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 			sr = getSignatureRequest();
 			multiple = sr == null ? false : sr.getCount() > 1;
 		} catch (Exception e) {
-			DebugLog.log(e);
+			Log.exception(e);
 		}
 		if (sr == null) {
-			DebugLog.log("Signature object is missing", 0);
+			Log.log("Signature object is missing", 0);
 		}
 		return multiple;
 	}
@@ -208,9 +208,9 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				return p.getName3(0);
 			}
 		} catch (Exception e) {
-			DebugLog.log("frNaOfSi " + e);
+			Log.info("frNaOfSi " + e);
 		} catch (OutOfMemoryError e) {
-			DebugLog.log("frNaOfSi " + e);
+			Log.info("frNaOfSi " + e);
 		}
 		return null;
 	}
@@ -227,8 +227,8 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 					record.setDocument(p.toBytes());
 					record.setDocumentFileName(p.getName3(0));
 				} catch (Exception e) {
-					DebugLog.log("vspGetTbsData");
-					DebugLog.log(e);
+					Log.info("vspGetTbsData");
+					Log.exception(e);
 				}
 			} else {
 				record.setDocument(record.getSignature());
@@ -256,7 +256,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 			if (null == fileName) {
 				fileName = record.getDocumentUrl();
 			}
-			title = FileNameUtil.getExtension(fileName);
+			title = StringUtil.getExtension(fileName);
 		}
 		if (null == title) {
 			byte[] content = record.getDocument();
@@ -294,10 +294,10 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		if (cert != null) {
 			profession = cert.getProfessionInfo();
 			if (null == profession) {
-				DebugLog.log("Certificate contains no admissions.");
+				Log.info("Certificate contains no admissions.");
 			}
 		} else {
-			DebugLog.log("No certificate present.");
+			Log.info("No certificate present.");
 		}
 		if (record != null) {
 			record.setSignersProfessionInfo(profession);
@@ -325,7 +325,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				record.setVerificationReports(signerIndex, VerificationReportUtil.getReports(results),
 						VerificationReportUtil.getSummaries(results));
 			} catch (ParseException e) {
-				DebugLog.log("Could not parse signature object: " + e);
+				Log.info("Could not parse signature object: " + e);
 			}
 		}
 	}
@@ -351,7 +351,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				}
 			}
 		} catch (Exception e) {
-			DebugLog.log(e);
+			Log.exception(e);
 		}
 	}
 	
@@ -376,8 +376,8 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				return true;
 			}
 		} catch (ParseException e) {
-			DebugLog.log("vspm.isda: " + e);
-			DebugLog.log(e);
+			Log.info("vspm.isda: " + e);
+			Log.exception(e);
 		}
 		if (record == null) {
 			return false;
@@ -453,16 +453,16 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 					envelopedData = (KeyTransEnvelopedData) cms.getTypedContent();
 					record.setSignatureCiphered(record.getSignature());
 				} catch (ClassCastException | ParseException e2) {
-					DebugLog.log("Not Signed- or EnvelopedData");
+					Log.info("Not Signed- or EnvelopedData");
 					setStatus(6);
 				} catch (Exception e2) {
-					DebugLog.log(e1);
-					DebugLog.log(e2);
+					Log.exception(e1);
+					Log.exception(e2);
 					setStatus(-6);
 				} catch (OutOfMemoryError e2) {
-					DebugLog.log("OutOfMemoryError");
-					DebugLog.log(e1);
-					DebugLog.log(e2);
+					Log.info("OutOfMemoryError");
+					Log.exception(e1);
+					Log.exception(e2);
 					setStatus(-6);
 				}
 			}
@@ -502,7 +502,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		}
 		signer.setLastFileName(signerCertName);
 		if (null != signerCertName) {
-			record.setDocumentFileNameExtension(FileNameUtil.getExtension(signerCertName));
+			record.setDocumentFileNameExtension(StringUtil.getExtension(signerCertName));
 		}
 		byte[] storedOCSP = record.getOcspResponseFirstSigner();
 		// A stored first-signer OCSP response is attached again to the new signature's first
@@ -515,7 +515,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				byte[] cmpDataBytes = cert.getEncoded();
 				record.setOCSPResponse(cmpDataBytes, storedOCSP);
 			} catch (Exception e) {
-				DebugLog.log(e);
+				Log.exception(e);
 			}
 		}
 	}
@@ -650,7 +650,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 	public void unlock() {
 		if (shouldCommit) getSigner().closeSession();
 		if (null != callback) {
-			DebugLog.log("verifyCommit status=" + status);
+			Log.info("verifyCommit status=" + status);
 			callback.onStep(status);
 			callback = null;
 			// Record state is released only together with the callback, so a second unlock does
@@ -781,8 +781,8 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				}
 			}
 		} catch (Exception e) {
-			DebugLog.info("Old signature did not yield signed data.");
-			DebugLog.log(e);
+			Log.info("Old signature did not yield signed data.");
+			Log.exception(e);
 		}
 		if (null == nextFileName) {
 			nextFileName = record.getDocumentFileNameExtension();
@@ -812,9 +812,9 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		try {
 			pObj = getSignatureRequest();
 		} catch (Exception e) {
-			DebugLog.warn("Could not get the parsed signature. VerificationReport will have to parse it itself: "
+			Log.warn("Could not get the parsed signature. VerificationReport will have to parse it itself: "
 					+ e.getMessage());
-			DebugLog.log(e);
+			Log.exception(e);
 		}
 		VerificationResult result = verify(getSignatureBytes(), pObj, getCertificateBytes(),
 				getTimestampOptions(), getDescription(), getDocumentBytes(), getChainBytes(), record,

@@ -97,7 +97,7 @@ class XmlDsigReference {
       if (null == ds_DigestValue)  throw new ParseException ("No digest value found in reference node " + ds_Reference, 0);
       XmlTextNode digestValueNode = ds_DigestValue.getTextNode();
       if (digestValueNode == null)  throw new ParseException ("Text node missing in digest value node " + ds_DigestValue, 0);
-      digestValue = Base64.decode (digestValueNode.getPrefix());
+      digestValue = Base64Codec.decode(digestValueNode.getPrefix());
     }  catch (ParseException ex)  {
       Log.exception(ex);
       throw new ParseException ("Could not get digest value from DSig Reference: " + ex.getMessage(), 0);
@@ -278,7 +278,7 @@ class XmlDsigReference {
     digestValue = digestBytes;
     XmlElement ds_DigestValue = new XmlElement (referenceElement.getPrefix(), "DigestValue");
     try  {
-      ds_DigestValue.addNode (new XmlTextNode (new String (Base64.encode(digestBytes, false), "UTF-8")));
+      ds_DigestValue.addNode (new XmlTextNode (new String (Base64Codec.encode(digestBytes, false), "UTF-8")));
     }  catch (UnsupportedEncodingException ex)  {
       throw new IllegalStateException ("JVM does not know UTF-8: " + ex.getMessage());
     }

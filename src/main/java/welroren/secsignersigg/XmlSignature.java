@@ -218,26 +218,26 @@ class XmlSignature {
         if (null != signerCert) {
             Element o = keyInfoElem.getChild(null, "KeyValue");
             if (null == o) {
-                Log.f("KeyValue" + getMessage(61010100) + "KeyInfo");
+                Log.debug("KeyValue" + getMessage(61010100) + "KeyInfo");
             } else {
                 Element rsaKeyValueElem = o.getChild(null, "RSAKeyValue");
                 if (null == rsaKeyValueElem) {
                     Element ecdsaKeyValueElem = o.getChild(null, "ECDSAKeyValue");
                     if (null == ecdsaKeyValueElem) {
-                        Log.f("ECDSAKeyValue/RSAKeyValue" + getMessage(61010100) + "KeyValue");
+                        Log.debug("ECDSAKeyValue/RSAKeyValue" + getMessage(61010100) + "KeyValue");
                     } else {
                         Element domainParameters = ecdsaKeyValueElem.getChild(null, "DomainParameters");
                         if (null == domainParameters) {
-                            Log.f("DomainParameters" + getMessage(61010100) + "ECDSAKeyValue");
+                            Log.debug("DomainParameters" + getMessage(61010100) + "ECDSAKeyValue");
                         } else {
                             Element namedCurve = domainParameters.getChild(null, "NamedCurve");
                             if (null == namedCurve) {
                                 if (null == domainParameters.getChild(null, "ExplicitParams")) {
-                                    Log.f("NamedCurve/ExplicitParams"
+                                    Log.debug("NamedCurve/ExplicitParams"
                                             + getMessage(61010100)
                                             + "DomainParameters");
                                 } else {
-                                    Log.a("Explicit parameters for ECCDSA key will not be checked.");
+                                    Log.info("Explicit parameters for ECCDSA key will not be checked.");
                                 }
                             } else {
                                 Attribute attr = namedCurve.getAttribute("URN");
@@ -263,11 +263,11 @@ class XmlSignature {
                         }
                         Element publicKey = ecdsaKeyValueElem.getChild(null, "PublicKey");
                         if (null == publicKey) {
-                            Log.f("PublicKey" + getMessage(61010100) + "ECDSAKeyValue");
+                            Log.debug("PublicKey" + getMessage(61010100) + "ECDSAKeyValue");
                         } else {
                             Element x = publicKey.getChild(null, "X");
                             if (null == x) {
-                                Log.f("X" + getMessage(61010100) + "PublicKey");
+                                Log.debug("X" + getMessage(61010100) + "PublicKey");
                             } else {
                                 Attribute valueAttr = x.getAttribute("Value");
                                 if (null == valueAttr) {
@@ -296,7 +296,7 @@ class XmlSignature {
 
                             Element y = publicKey.getChild(null, "Y");
                             if (null == y) {
-                                Log.f("Y" + getMessage(61010100) + "PublicKey");
+                                Log.debug("Y" + getMessage(61010100) + "PublicKey");
                             } else {
                                 Attribute valueAttr = y.getAttribute("Value");
                                 if (null == valueAttr) {
@@ -327,11 +327,11 @@ class XmlSignature {
                 } else {
                     Element modulusElem = rsaKeyValueElem.getChild(null, "Modulus");
                     if (null == modulusElem) {
-                        Log.f("Modulus" + getMessage(61010100) + "RSAKeyValue");
+                        Log.debug("Modulus" + getMessage(61010100) + "RSAKeyValue");
                     } else {
                         String modulus = modulusElem.getContentXml();
                         if (null == modulus) {
-                            Log.f("Modulus" + getMessage(61010101) + "RSAKeyValue" +
+                            Log.debug("Modulus" + getMessage(61010101) + "RSAKeyValue" +
                                     getMessage(61010102));
                         } else {
                             byte[] modulusCert = signerCert.getModulus();
@@ -339,7 +339,7 @@ class XmlSignature {
                                 addError("Modulus" + getMessage(61010103));
                             } else {
                                 byte[] modulusRaw = Base64Codec.decode(modulus);
-                                boolean equal = ByteUtil.equalBytes(
+                                boolean equal = ByteUtil.areEqual(
                                         ByteUtil.stripLeadingZeros(modulusRaw), ByteUtil.stripLeadingZeros(modulusCert));
                                 if (!equal) {
                                     addError("Modulus" + getMessage(61010101) +
@@ -351,11 +351,11 @@ class XmlSignature {
 
                     Element exponentElem = rsaKeyValueElem.getChild(null, "Exponent");
                     if (null == exponentElem) {
-                        Log.f("Exponent" + getMessage(61010100) + "RSAKeyValue");
+                        Log.debug("Exponent" + getMessage(61010100) + "RSAKeyValue");
                     } else {
                         String exponent = exponentElem.getContentXml();
                         if (null == exponent) {
-                            Log.f("Exponent" + getMessage(61010101) + "RSAKeyValue" +
+                            Log.debug("Exponent" + getMessage(61010101) + "RSAKeyValue" +
                                     getMessage(61010102));
                         } else {
                             byte[] exponentCert = signerCert.getPublicExponent();
@@ -363,7 +363,7 @@ class XmlSignature {
                                 addError("Exponent" + getMessage(61010103));
                             } else {
                                 byte[] exponentRaw = Base64Codec.decode(exponent);
-                                boolean equal = ByteUtil.equalBytes(
+                                boolean equal = ByteUtil.areEqual(
                                         ByteUtil.stripLeadingZeros(exponentRaw), ByteUtil.stripLeadingZeros(exponentCert));
                                 if (!equal) {
                                     addError("Exponent" + getMessage(61010101) +
@@ -457,7 +457,7 @@ class XmlSignature {
             try {
                 parseReferences();
             } catch (ParseException x) {
-                Log.f("cannot parse references of XmlSignature: " + x.getMessage());
+                Log.debug("cannot parse references of XmlSignature: " + x.getMessage());
             }
         }
         return references;
@@ -606,7 +606,7 @@ class XmlSignature {
             try {
                 x509cert.addNode(new XmlTextNode(new String(Base64Codec.encode(sigCert.getEncoded(), true), encoding)));
             } catch (IOException x) {
-                Log.a(x);
+                Log.exception(x);
                 throw new ParseException("XML signer's cert cannot be encoded: " + x, 0);
             }
             x509Data.addChild(x509cert);
@@ -737,22 +737,22 @@ class XmlSignature {
             try {
                 decrypted = CryptoUtil.unpadPkcs1(hashVal, sigAlg.getAlgorithmIdentifier());
             } catch (ParseException x) {
-                Log.a("XML PKCS#1 padding check failed: " + x.getMessage());
+                Log.info("XML PKCS#1 padding check failed: " + x.getMessage());
                 try {
                     decrypted = Iso9796Padding.unpad(hashVal, signedInfoC14N.length);
-                    Log.a("Found ISO 9796-2 padding in XML.");
+                    Log.info("Found ISO 9796-2 padding in XML.");
                 } catch (ParseException y) {
-                    Log.a("ISO 9796-2 padding check failed. Signature checked with wrong cert or invalid: " +
+                    Log.info("ISO 9796-2 padding check failed. Signature checked with wrong cert or invalid: " +
                             y.getMessage());
-                    Log.a(x);
+                    Log.exception(x);
                     return false;
                 }
             }
 
-            Log.a("XML dsig SignedInfo signed hash  = " + Hex.encode(decrypted), 50);
-            Log.a("XML dsig SignedInfo new hash     = " + Hex.encode(signedInfoC14N), 50);
+            Log.log("XML dsig SignedInfo signed hash  = " + Hex.encode(decrypted), 50);
+            Log.log("XML dsig SignedInfo new hash     = " + Hex.encode(signedInfoC14N), 50);
 
-            signatureValid = ByteUtil.equalBytes(decrypted, signedInfoC14N);
+            signatureValid = ByteUtil.areEqual(decrypted, signedInfoC14N);
         } else {
             ecKey = signerCert.getEcKey();
             if (null == ecKey) {
@@ -780,7 +780,7 @@ class XmlSignature {
             signatureValid = verifier.verify(r, s, signedInfoC14N, ecKey);
         }
         if (!signatureValid) {
-            Log.a("Signature does not match SignedInfo");
+            Log.info("Signature does not match SignedInfo");
         }
 
         byte[] digValue;
@@ -791,7 +791,7 @@ class XmlSignature {
             XmlDsigReference ref = (XmlDsigReference) refIt.next();
             uri = ref.getUri2();
 
-            Log.a("Verifying hash of reference for URI '" + uri + "'" +
+            Log.log("Verifying hash of reference for URI '" + uri + "'" +
                     ", reference='" + ref + "'", 50);
             digValue = ref.getDigestValue();
 
@@ -802,16 +802,16 @@ class XmlSignature {
             }
             byte[] digValueNew = computeDigest(transformedNodes, ref.getDigestAlgorithm(), ref.hasComments(),
                     b64c14nOut);
-            boolean valid = ByteUtil.equalBytes(digValue, digValueNew);
+            boolean valid = ByteUtil.areEqual(digValue, digValueNew);
 
-            Log.a("XML DSig Reference digestValue " + Hex.encode(digValue), 50);
-            Log.a("XML DSig Reference new hash    " + Hex.encode(digValueNew), 50);
+            Log.log("XML DSig Reference digestValue " + Hex.encode(digValue), 50);
+            Log.log("XML DSig Reference new hash    " + Hex.encode(digValueNew), 50);
 
             if (!valid) {
-                Log.a("DigestValue does not match referenced URI " + uri);
+                Log.info("DigestValue does not match referenced URI " + uri);
                 referencesValid = false;
             } else {
-                Log.a("DigestValue of '" + uri + "' ok", 40);
+                Log.log("DigestValue of '" + uri + "' ok", 40);
             }
         }
         canonicalData = b64c14nOut.toByteArray();
@@ -887,7 +887,7 @@ class XmlSignature {
                         Element certRoleElem = new Element(xadesPrefix, "CertifiedRole");
                         try {
                             certRoleElem.addNode(new XmlTextNode(
-                                    new String(Base64Codec.encode(roleCerts[i], false, true), encoding)));
+                                    new String(Base64Codec.encode(roleCerts[i], false), encoding)));
                         } catch (UnsupportedEncodingException x) {
                             throw new IllegalStateException("JVM does not know " + encoding + ": " + x.getMessage());
                         }
@@ -897,7 +897,7 @@ class XmlSignature {
                 if (roleCerts != null  && roleCerts.length > 0)
                     signerRoleElem.addChild(certRolesElem);
             } catch (ParseException e) {
-                Log.a("unable to get SignedProperties: "+e.getMessage());
+                Log.info("unable to get SignedProperties: "+e.getMessage());
             }
         }
     }
@@ -922,7 +922,7 @@ class XmlSignature {
                             new String(Base64Codec.encode(decoder.digest(), false), encoding)));
                     digestMethodElem.setAttribute("Algorithm", decoder.getDigestMethodUri());
                 } catch (IOException x) {
-                    Log.a(x,"error calculating digest of signers cert");
+                    Log.exception(x,"error calculating digest of signers cert");
                 }
                 Element issuerNameElem = new Element(dsigPrefix, "X509IssuerName");
                 Element serialNumberElem = new Element(dsigPrefix, "X509SerialNumber");
@@ -968,7 +968,7 @@ class XmlSignature {
         hash.reset();
         try {
             long oraToCanon = System.currentTimeMillis();
-            Log.f("Start calculating Canonicalized Hash.");
+            Log.debug("Start calculating Canonicalized Hash.");
             HashMap ns = new HashMap();
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(byteOut, encoding));
@@ -979,7 +979,7 @@ class XmlSignature {
             byte[] canonEncoded = byteOut.toByteArray();
             w = null;
             byteOut = null;
-            Log.f("Getting Canonicalized Hash done in "+(System.currentTimeMillis()-oraToCanon)+"ms." );
+            Log.debug("Getting Canonicalized Hash done in "+(System.currentTimeMillis()-oraToCanon)+"ms." );
             long oraToHash = System.currentTimeMillis();
 
             hash.update(canonEncoded);
@@ -987,10 +987,10 @@ class XmlSignature {
             if (null != b64c14n) {
                 b64c14n.write(canonEncoded);
             }
-            Log.f("Calculating hash over canonicalized hash done in "+
+            Log.debug("Calculating hash over canonicalized hash done in "+
                     (System.currentTimeMillis()-oraToHash)+"ms." );
         } catch (Exception x) {
-            Log.a(x);
+            Log.exception(x);
             throw new ParseException("UTF-8 encoding for hash output failed: " + x.getMessage(), 0);
         }
 
@@ -1021,7 +1021,7 @@ class XmlSignature {
                     try {
                         cert = new Certificate(certBytes);
                     } catch (Exception x) {
-                        Log.a(x);
+                        Log.exception(x);
                         throw new ParseException("X509Cert is unreadable: " + x.toString(), 0);
                     }
                     certs.add(cert);
@@ -1152,7 +1152,7 @@ class XmlSignature {
             try {
                 verify(0, null, (Date) null, false, null);
             } catch (Exception x) {
-                Log.a(x);
+                Log.exception(x);
             }
         }
         return canonicalData;
@@ -1165,19 +1165,19 @@ class XmlSignature {
                 String name = "SignedProperties";
                 Element signedProperties = qualifyingProperties.getChild(xadesPrefix, name);
                 if (null == signedProperties) {
-                    Log.a("No " + name + " found in XAdES QualifyingProperties");
+                    Log.info("No " + name + " found in XAdES QualifyingProperties");
                     return null;
                 }
                 name = "SignedSignatureProperties";
                 Element signedSignatureProperties = signedProperties.getChild(xadesPrefix, name);
                 if (null == signedSignatureProperties) {
-                    Log.a("No " + name + " found in XAdES QualifyingProperties");
+                    Log.info("No " + name + " found in XAdES QualifyingProperties");
                     return null;
                 }
                 name = "SigningTime";
                 Element signingTime = signedSignatureProperties.getChild(xadesPrefix, name);
                 if (null == signingTime) {
-                    Log.a("No " + name + " found in XAdES QualifyingProperties");
+                    Log.info("No " + name + " found in XAdES QualifyingProperties");
                     return null;
                 }
                 timeValue = signingTime.getContentXml();
@@ -1202,8 +1202,8 @@ class XmlSignature {
                 return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"+(hasTimeZone ? "Z":"")).parse(parseValue);
 
             } catch (ParseException x) {
-                Log.a("XML signing time '" + timeValue + "' could not be parsed: " + x.getMessage());
-                Log.a(x);
+                Log.info("XML signing time '" + timeValue + "' could not be parsed: " + x.getMessage());
+                Log.exception(x);
                 return null;
             }
         } else {
@@ -1234,14 +1234,14 @@ class XmlSignature {
                                             list.add(attrCert);
                                 }
                             } catch (Exception ex) {
-                                Log.a("unable to get attribute certificates from SignerRole: " + ex.getMessage());
+                                Log.info("unable to get attribute certificates from SignerRole: " + ex.getMessage());
                             }
                         }
                     }
                 }
                 return list.elements();
             } catch (ParseException e) {
-                Log.a("unable to get SignedProperties: "+e.getMessage());
+                Log.info("unable to get SignedProperties: "+e.getMessage());
             }
         }
         return new Vector().elements();

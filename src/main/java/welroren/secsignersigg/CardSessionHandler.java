@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Marks a card session.
+ */
+interface CardSessionHandler {
+}

@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Receives the messages of a certificate check.
+ */
+interface CheckListener {
+}

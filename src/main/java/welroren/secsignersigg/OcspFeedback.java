@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * OCSP data handed to a signature verification.
+ */
+interface OcspFeedback {
+}

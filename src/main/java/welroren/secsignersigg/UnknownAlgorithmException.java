@@ -1,0 +1,25 @@
+package welroren.secsignersigg;
+
+import java.text.ParseException;
+
+/**
+ * An algorithm name or OID that is not supported. It is a ParseException, at offset 0, so
+ * that parsing code declaring only ParseException can pass it on.
+ */
+class UnknownAlgorithmException extends ParseException {
+
+    /** The unsupported algorithm's name or OID. */
+    private String algorithm;
+
+    public UnknownAlgorithmException(String message, String algorithm) {
+        super(message, 0);
+        this.algorithm = algorithm;
+    }
+
+    /**
+     * @return the unsupported algorithm's name or OID
+     */
+    public String getAlgorithm() {
+        return algorithm;
+    }
+}

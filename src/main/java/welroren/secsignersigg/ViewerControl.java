@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Marks the document viewer.
+ */
+interface ViewerControl {
+}
