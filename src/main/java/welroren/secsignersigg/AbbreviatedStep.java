@@ -11,7 +11,7 @@ class AbbreviatedStep extends PredicatedPath
 		// "." becomes self::node() and any other abbreviation becomes parent::node(), with no
 		// predicates.
 		super (new AxisStep(new XPathAxis (abbreviation.getText().equals(".") ? "self" : "parent")),
-		new NodeTest (new NodeType("node"), (NodeTestLiteral) null), (Predicate[]) null);
+		new NodeTest (new NodeType("node"), (NodeTestLiteral) null), new Predicate[0]);
 		this.abbreviation = abbreviation;
 	}
 

@@ -39,7 +39,7 @@ class Attribute extends Node implements Comparable, NamedNode {
 
 	public String getQualifiedName() {
 		if (null != this.prefix)
-			return this.prefix + "" + this.localName;
+			return this.prefix + ":" + this.localName;
 		else
 			return this.localName;
 	}
@@ -48,22 +48,22 @@ class Attribute extends Node implements Comparable, NamedNode {
 		String val = this.value;
 		if (clean) {
 			val = StringUtil.unescapeXml(val);
-			val = StringUtil.replaceAllOccurrences(val, "", "");
-			val = StringUtil.replaceAllOccurrences(val, "", "");
-			val = StringUtil.replaceAllOccurrences(val, "", "");
-			val = StringUtil.replaceAllOccurrences(val, "\t", "");
-			val = StringUtil.replaceAllOccurrences(val, new String(new char[] {}), "");
-			val = StringUtil.replaceAllOccurrences(val, new String(new char[] {}), "");
+			val = StringUtil.replaceAllOccurrences(val, "&", "&amp;");
+			val = StringUtil.replaceAllOccurrences(val, "<", "&lt;");
+			val = StringUtil.replaceAllOccurrences(val, "\"", "&quot;");
+			val = StringUtil.replaceAllOccurrences(val, "\t", "&#x9;");
+			val = StringUtil.replaceAllOccurrences(val, new String(new char[] {'\n'}), "&#xA;");
+			val = StringUtil.replaceAllOccurrences(val, new String(new char[] {'\r'}), "&#xD;");
 		}
 		return val;
 	}
 
-	public NodeList getChildren() {
-		return new NodeList();
+	public NodeSet getChildren() {
+		return new NodeSet();
 	}
 
-	public NodeList getAttributeNodes() {
-		return new NodeList();
+	public NodeSet getAttributeNodes() {
+		return new NodeSet();
 	}
 
 	public int compareTo(Object other) {

@@ -12,7 +12,7 @@ class AxisStep extends Expression
 	/**
 	 * Fixed cost of 2 for every axis step, whatever its axis.
 	 */
-	public int getCost () {
+	public int cost () {
 		return 2;
 	}
 

@@ -1748,7 +1748,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
     	}
         
         boolean parentSelected = false;
-        XmlElement document;
+        Element document;
         try {
             document = XmlParser.parse(xmlDocument);
         } catch(Exception e) {
@@ -1756,12 +1756,12 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             throw new CardErrorException(false, "Could not parse XML document to be signed: " + e.getMessage());
         }
         
-        XmlElement parentElement;
+        Element parentElement;
         if (null == parentXPath) {
         	parentElement = document;
         } else {
             try {
-               parentElement = XPathEvaluator.evaluate(document, parentXPath);
+               parentElement = XPathEvaluator.selectElement(document, parentXPath);
                parentSelected = true;
             } catch (Exception e) {
                 Log.exception(e);
@@ -1858,7 +1858,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // verify
     	boolean verified;
         try {
-            XmlElement signedDocument = XmlParser.parseDocument(signedXml, null, false);
+            Element signedDocument = XmlParser.parse(signedXml, null, false);
             BinarySignatureContainer bs;
             if (null == parentXPath) {
             	bs = new BinarySignatureContainer(signedDocument);

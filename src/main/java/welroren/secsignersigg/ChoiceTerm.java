@@ -17,20 +17,20 @@ class ChoiceTerm extends Expression {
     this.left  = left;
     this.right = right;
     this.additive = additive;
-    addOperand(left);
-    addOperand(right);
+    addSubexpression(left);
+    addSubexpression(right);
   }
   
   public ChoiceTerm(Term right) {
     this.left  = null;
     this.right = right;
-    addOperand(right);
+    addSubexpression(right);
   }
   
-  public int countSteps() {
-    int result = right.countSteps();
+  public int cost() {
+    int result = right.cost();
     if (null != left) {
-      result += left.countSteps() + 1;
+      result += left.cost() + 1;
     }
     return result;
   }

@@ -13,20 +13,20 @@ class ConjunctionTerm extends Expression {
   public ConjunctionTerm(ConjunctionTerm left, StepChain right) {
     this.left  = left;
     this.right = right;
-    addOperand(left);
-    addOperand(right);
+    addSubexpression(left);
+    addSubexpression(right);
   }
   
   public ConjunctionTerm(StepChain right) {
     this.left  = null;
     this.right = right;
-    addOperand(right);
+    addSubexpression(right);
   }
   
-  public int countSteps() {
-    int result = right.countSteps();
+  public int cost() {
+    int result = right.cost();
     if (null != left) {
-      result += left.countSteps() + 1;
+      result += left.cost() + 1;
     }
     return result;
   }

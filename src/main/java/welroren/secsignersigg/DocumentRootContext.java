@@ -3,11 +3,11 @@ package welroren.secsignersigg;
 import java.text.ParseException;
 import java.util.TreeMap;
 
-class DocumentRootContext extends XmlDocument  {
+class DocumentRootContext extends ElementBase  {
 
-  private XmlElement root;
+  private Element root;
 
-  public DocumentRootContext (XmlElement root)  {
+  public DocumentRootContext (Element root)  {
     this.root = root;
   }
 
@@ -19,7 +19,7 @@ class DocumentRootContext extends XmlDocument  {
   @Override
   public NodeSet getChildren()  {
     NodeSet nodeSet = new NodeSet();
-    nodeSet.add ((XmlNode) root);
+    nodeSet.add ((Node) root);
     return nodeSet;
   }
 

@@ -55,12 +55,12 @@ class Element extends ElementBase implements NamedNode {
 	 */
 	public void addChild(Element childElement, boolean append) {
 		if (this.children == null)
-			this.children = new NodeList();
+			this.children = new NodeSet();
 
 		if (append)
 			this.children.add((Node) childElement);
 		else
-			this.children.insert(childElement);
+			this.children.add(childElement);
 		childElement.setParent(this);
 
 		this.meta.setEmpty(false);
@@ -79,11 +79,11 @@ class Element extends ElementBase implements NamedNode {
 	 */
 	public void addNode(XmlTextNode node, boolean append) {
 		if (this.children == null)
-			this.children = new NodeList();
+			this.children = new NodeSet();
 		if (append)
 			this.children.add(node);
 		else
-			this.children.insert(node);
+			this.children.add(node);
 		node.setParent(this);
 	}
 
@@ -95,9 +95,9 @@ class Element extends ElementBase implements NamedNode {
 		return (null == this.children ? 0 : this.children.size());
 	}
 
-	public NodeList getChildren() {
+	public NodeSet getChildren() {
 		if (null == this.children)
-			this.children = new NodeList();
+			this.children = new NodeSet();
 		return this.children;
 	}
 
@@ -152,7 +152,7 @@ class Element extends ElementBase implements NamedNode {
 		Element[] foundChild = null;
 
 		if (null != this.children) {
-			NodeList collided = new NodeList();
+			NodeSet collided = new NodeSet();
 			for (Iterator ib = this.children.iterator(); ib.hasNext();)
 				// Only Elements are considered here
 				// Name must match, if tested
@@ -204,8 +204,8 @@ class Element extends ElementBase implements NamedNode {
 	}
 
 
-	public NodeList getAttributeNodes() {
-		NodeList list = new NodeList();
+	public NodeSet getAttributeNodes() {
+		NodeSet list = new NodeSet();
 		for (Iterator ib = this.meta.getAttributeEntries(); ib.hasNext();) {
 			Map.Entry entry = (Map.Entry) ib.next();
 			list.add((Attribute) entry.getValue());
@@ -217,14 +217,14 @@ class Element extends ElementBase implements NamedNode {
 	 * Returns all following or all preceding sibling elements. When withDescendants is set, {@link Node#getDescendants()} is recursively
 	 * applied to each sibling node. 
 	 */
-	protected NodeList getSiblings(boolean following, boolean withDescendants) {
-		NodeList siblings = this.getParent().getChildren();
+	protected NodeSet getSiblings(boolean following, boolean withDescendants) {
+		NodeSet siblings = this.getParent().getChildren();
 
 		int pos = siblings.indexOf(this);
 		if (0 > pos) // Didn't find myself...
 			throw new IllegalArgumentException("Did not find myself in the list of siblings.");
 		
-		NodeList subtree = new NodeList();
+		NodeSet subtree = new NodeSet();
 		// Select only the siblings after (or before) this node
 		for (int j = (following ? pos + 1 : 0), last = (following ? siblings.size() : pos); j < last; j++) {			
 			Node curr = siblings.get(j);
@@ -256,7 +256,7 @@ class Element extends ElementBase implements NamedNode {
 	 * Builds string representations for the current element's opening tag plus
 	 * all of it's children and its according close tag.
 	 */
-	public void writeTo(Writer writer, NodeList selection, Map declaredNamespaces, int encodeMode) throws java.text.ParseException, IOException {
+	public void writeTo(Writer writer, NodeSet selection, Map declaredNamespaces, int encodeMode) throws java.text.ParseException, IOException {
 		// Ensure whe always have the default namespace identifier registered -- whether in that URI was overwritten in an ancestor element
 		// or not
 		if (!declaredNamespaces.containsKey("")) {
@@ -293,7 +293,7 @@ class Element extends ElementBase implements NamedNode {
 			writer.write(tagClose);
 	}
 
-	public String encode(NodeList selection, Map declaredNamespaces, int encodeMode) throws ParseException {
+	public String encode(NodeSet selection, Map declaredNamespaces, int encodeMode) throws ParseException {
 		// Ensure whe always have the default namespace identifier registered --
 		// whether in that URI was overwritten in an ancestor element or not
 		if (!declaredNamespaces.containsKey("")) {
@@ -477,7 +477,7 @@ class Element extends ElementBase implements NamedNode {
 		return this.encodeContent(null, new HashMap(), 1);
 	}
 
-	public String encodeContent(NodeList selection, Map effectiveNamespaces, int encodeMode) throws ParseException {
+	public String encodeContent(NodeSet selection, Map effectiveNamespaces, int encodeMode) throws ParseException {
 		LinkedList strings = new LinkedList();
 		int strLen = 0;
 		if (this.children != null) {
@@ -517,19 +517,19 @@ class Element extends ElementBase implements NamedNode {
 								char chr = childCode.charAt(k);
 								switch (chr) {
 								case '&':
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&amp;");
 									break;
 
 								case 0x3C: // '<' character
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&lt;");
 									break;
 
 								case 0x3E: // '>' character
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&gt;");
 									break;
 
 								case 0x0D:
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&#xD;");
 									break;
 
 								default:
@@ -557,7 +557,7 @@ class Element extends ElementBase implements NamedNode {
 		return newXml.toString();
 	}
 
-	public void writeContent(Writer writer, NodeList selection, Map effectiveNamespaces, int encodeMode) throws ParseException, IOException {
+	public void writeContent(Writer writer, NodeSet selection, Map effectiveNamespaces, int encodeMode) throws ParseException, IOException {
 		if (this.children != null) {
 			for (Iterator ib = this.children.iterator(); ib.hasNext();) {
 				Object child = ib.next();
@@ -595,19 +595,19 @@ class Element extends ElementBase implements NamedNode {
 								char chr = childCode.charAt(k);
 								switch (chr) {
 								case '&':
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&amp;");
 									break;
 
 								case 0x3C: // '<' character
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&lt;");
 									break;
 
 								case 0x3E: // '>' character
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&gt;");
 									break;
 
 								case 0x0D:
-									safeCodeBuf.append("");
+									safeCodeBuf.append("&#xD;");
 									break;
 
 								default:
@@ -644,7 +644,7 @@ class Element extends ElementBase implements NamedNode {
 
 		if (this.children != null) {
 			Iterator iChilds = this.children.iterator();
-			copy.children = new NodeList();
+			copy.children = new NodeSet();
 			while (iChilds.hasNext()) {
 				Node child = (Node) iChilds.next();
 

@@ -27,10 +27,10 @@ class FilterExpr extends Expression
 		addSubexpression(primary);
 	}
 
-	public int getSize() {
+	public int cost() {
 		// A filtered expression costs its inner part plus its predicate, so any chain bottoms out
 		// in a primary.
-		return null == primary ? previous.getSize() + predicate.cost() : primary.cost();
+		return null == primary ? previous.cost() + predicate.cost() : primary.cost();
 	}
 
 	public Value evaluate (ExpressionContext exprContext) throws ParseException
@@ -45,12 +45,12 @@ class FilterExpr extends Expression
 		NodeSet filtered = new NodeSet();
 		Iterator iterator = nodeSet.iterator();
 		while (iterator.hasNext()) {
-			XmlNode node = (XmlNode) iterator.next();
+			Node node = (Node) iterator.next();
 			// Each node is tested as its own context with position and size both 1, so last() and
 			// position() inside the predicate give 1; the outer current node and variables are
 			// passed on.
 			ExpressionContext ctx = new ExpressionContext(node, 1, 1, exprContext.currentNode(), exprContext.variables());
-			if (predicate.evaluate(ctx))
+			if (predicate.matches(ctx))
 				filtered.add(node);
 		}
 		return filtered;

@@ -21,7 +21,7 @@ class FunctionCall extends Expression
 	 * Base cost 3, plus each argument's cost, plus 1 for each separator after the first. Two
 	 * arguments costing 2 and 4 give 3 + 2 + 4 + 1 = 10.
 	 */
-	public int getSize()
+	public int cost()
 	{
 		int size = 3;
 		for (int i = 0; i < arguments.length; ++ i) {
@@ -151,7 +151,7 @@ class FunctionCall extends Expression
 		} else if (funcName.equals("string-length")) {
 			if (argumentCount != 1)
 				throw new ParseException("The string-length() function takes 1 arguments, not " + argumentCount, 0);
-			return new NumberValue(arguments[0].evaluate(ctx).stringValue().getValue());
+			return new NumberValue(arguments[0].evaluate(ctx).stringValue().getValue().length());
 		} else if (funcName.equals("normalize-space")) {
 			Value arg;
 			if (argumentCount == 0)
@@ -242,7 +242,7 @@ class FunctionCall extends Expression
 		NodeSet string = (NodeSet) args[0];
 		if (null == string || string.isEmpty())
 			return new StringValue("");
-		XmlNode node = string.get(0);
+		Node node = string.get(0);
 		if (null == node)
 			return new StringValue("");
 		String str = node.toString();
@@ -307,7 +307,7 @@ class FunctionCall extends Expression
 	 */
 	private final StringValue evaluateLocalName (ExpressionContext ctx, NodeSet nodes)
 	{
-		XmlNode node = null;
+		Node node = null;
 		if (null == nodes)
 			node = ctx.contextNode();
 		else if (! nodes.isEmpty())
@@ -319,7 +319,7 @@ class FunctionCall extends Expression
 
 	private final StringValue evaluateNamespaceUri (ExpressionContext ctx, NodeSet nodes)
 	{
-		XmlNode node = null;
+		Node node = null;
 		if (null == nodes)
 			node = ctx.contextNode();
 		else if (! nodes.isEmpty())
@@ -333,7 +333,7 @@ class FunctionCall extends Expression
 
 	private final StringValue evaluateName (ExpressionContext ctx, NodeSet nodes)
 	{
-		XmlNode node = null;
+		Node node = null;
 		if (null == nodes)
 			node = ctx.contextNode();
 		else if (! nodes.isEmpty())
@@ -354,7 +354,7 @@ class FunctionCall extends Expression
 	 */
 	private final NodeSet evaluateHere (ExpressionContext ctx) throws ParseException
 	{
-		XmlNode node = ctx.currentNode();
+		Node node = ctx.currentNode();
 		if (null == node)
 			throw new ParseException("No node for here() function was set.", 0);
 		NodeSet nodeSet = new NodeSet();

@@ -20,7 +20,7 @@ class NegationExpression extends Expression
     public NegationExpression(NegationExpression ue)
     {
         operand=ue;
-        this.addChild(ue);
+        this.addSubexpression(ue);
     }
 
     /**
@@ -30,7 +30,7 @@ class NegationExpression extends Expression
     public NegationExpression(UnionExpression ue)
     {
         expression=ue;
-        this.addChild(ue);
+        this.addSubexpression(ue);
     }
 
     /**

@@ -7,12 +7,12 @@ abstract class Node {
 	private ElementBase parent;
 
 	/** Children content of this element, consisting of Element or text node objects */
-	protected NodeList children;
+	protected NodeSet children;
 	
-	public abstract NodeList getChildren();
+	public abstract NodeSet getChildren();
 
-	public NodeList getDescendants() {
-		NodeList list = new NodeList();
+	public NodeSet getDescendants() {
+		NodeSet list = new NodeSet();
 		this.collectDescendants(list);
 		return list;
 	}
@@ -21,13 +21,13 @@ abstract class Node {
 	 * Should return a list of the attribute nodes this object actually
 	 * has, if any.
 	 */
-	public abstract NodeList getAttributeNodes();
+	public abstract NodeSet getAttributeNodes();
 
-	protected void collectDescendants(NodeList list) {
-		NodeList children = this.getChildren();
+	protected void collectDescendants(NodeSet list) {
+		NodeSet children = this.getChildren();
 		for (Iterator ib = children.iterator(); (ib != null && ib.hasNext());) {
 			Node obj = (Node) ib.next();
-			list.insert(obj);
+			list.add(obj);
 			obj.collectDescendants(list);
 		}
 	}
@@ -49,15 +49,15 @@ abstract class Node {
 	 * Selects the appropriate axis according to the specified axis type
 	 * identifier.
 	 */
-	public NodeList getAxis(int type) {
-		NodeList list;
+	public NodeSet getAxis(int type) {
+		NodeSet list;
 		switch (type) {
 		case 1: // ancestor
 			list = this.collectAncestors();
 			break;
 		case 2: // ancestor-or-self
 			list = this.collectAncestors();
-			list.prepend(this);
+			list.add(this);
 			break;
 		case 3: // attribute
 			list = this.getAttributeNodes();
@@ -70,7 +70,7 @@ abstract class Node {
 			break;
 		case 6: // descendant-or-self
 			list = this.getDescendants();
-			list.prepend(this);
+			list.insert(0, this);
 			break;
 		case 7: // following
 			list = this.getSiblings(true, true);
@@ -81,8 +81,9 @@ abstract class Node {
 		case 9: // namespace
 			throw new IllegalArgumentException("Namespace axis not supported.");
 		case 10: // parent
-			list = new NodeList();
-			list.add(this.getParent());
+			list = new NodeSet();
+			if (null != this.getParent()) // the document root has no parent
+				list.add(this.getParent());
 			break;
 		case 11: // preceding
 			list = this.getSiblings(false, true);
@@ -91,7 +92,7 @@ abstract class Node {
 			list = this.getSiblings(false, false);
 			break;
 		case 13: // self
-			list = new NodeList();
+			list = new NodeSet();
 			list.add(this);
 			break;
 		default:
@@ -115,12 +116,12 @@ abstract class Node {
 	/**
 	 * Computes all ancestor elements.
 	 */
-	private final NodeList collectAncestors() {
-		NodeList list = new NodeList();
+	private final NodeSet collectAncestors() {
+		NodeSet list = new NodeSet();
 
 		Node item = this, next = null;
 		while (null != (next = item.getParent())) {
-			list.prepend(next);
+			list.insert(0, next);
 			// Loop up
 			item = (Node) next;
 		}
@@ -132,8 +133,8 @@ abstract class Node {
 	 * withDescendants is set, {@link Node#getDescendants()} is recursively
 	 * applied to each sibling node.
 	 */
-	protected NodeList getSiblings(boolean following, boolean withDescendants) {
-		return new NodeList();
+	protected NodeSet getSiblings(boolean following, boolean withDescendants) {
+		return new NodeSet();
 	}
 
 	public String lookupNamespace(String prefix) {

@@ -503,7 +503,7 @@ class PdfSignatureWriter implements PdfDocument {
 						}					
 						
 						// attributes of the description element
-						Iterator attIterator = e.attributeNameIterator();
+						Iterator attIterator = e.attributeIterator();
 						while (attIterator.hasNext()) {
 							entries.add((String) attIterator.next());
 						}

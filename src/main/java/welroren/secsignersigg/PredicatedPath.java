@@ -30,7 +30,7 @@ class PredicatedPath extends Expression
      */
     public int cost()
     {
-        int  costs = head.getCost() + step.cost() ;
+        int  costs = head.cost() + step.cost() ;
         for ( int i=0; i < predicates.length; i++ )
             costs = costs + predicates[i].cost() ;
         return costs ;
@@ -74,12 +74,12 @@ class PredicatedPath extends Expression
             // Loop through node set elements.
             for(int k=0; k<contextSize; k++)
             {
-                XmlNode node=in.get(k);
+                Node node=in.get(k);
                 // If the axis is a forward axis, take as position
                 // k+1, otherwise take contextSize-k
                 int position = this.head.isForwardAxis() ? k + 1 : contextSize - k ;
                 ExpressionContext childContext=new ExpressionContext(node,contextSize,
-                        position,context.getFunctionLibrary(),context.getExtensions());
+                        position,context.currentNode(),context.variables());
                 // Evaluate the predicates by using the new context.
                 if(predicates[i].matches(childContext))
                     predOut.add(node);

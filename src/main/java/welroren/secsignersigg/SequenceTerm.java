@@ -16,27 +16,24 @@ class SequenceTerm extends LocationStep {
   }
   
   @Override
-  public int countSteps() {
-    return (null == step ? 1 : step.countSteps() + 1);
+  public int cost() {
+    return (null == step ? 1 : step.cost() + 1);
   }
   
   @Override
-  public NodeSet evaluate(ExpressionContext cont, XmlContext xmlContext) throws ParseException {
+  public NodeSet evaluate(ExpressionContext cont, VariableContext xmlContext) throws ParseException {
     NodeSet result;
     if (null == step) {
       // No step: the root, optionally with all its descendants.
-      DocumentRootContext root = cont.getContextNode().getRoot();
+      DocumentRootContext root = cont.contextNode().getRoot();
       result = new NodeSet();
       result.add(root);
       if (descendant) {
         result.addAll(root.getDescendants());
       }
     } else {
-      // The root is the context node for the step.
-      cont.setNode(cont.getContextNode().getRoot());
-      cont.setPosition(1);
-      cont.setSize(1);
-      result = step.evaluate(cont, xmlContext);
+      // The root is the context node for the step; the caller's context stays as it is.
+      result = step.evaluate(new ExpressionContext(cont.contextNode().getRoot(), 1, 1, cont.currentNode(), cont.variables()), xmlContext);
     }
     return result;
   }

@@ -163,23 +163,23 @@ class SignedDocumentPanel extends JPanel {
    * The XML document that contains the content,
    * for example, a BGS document.
    */
-  private XmlElement documentRoot;
+  private Element documentRoot;
 
   /**
    * The node presently displayed, either the document root or
    * a child form.
    */
-  private XmlElement currentNode;
+  private Element currentNode;
 
   /**
    * The current layer of <tt>currentNode</tt>.
    */
-  private XmlElement currentLayer;
+  private Element currentLayer;
 
   /**
    * The layers of <tt>currentNode</tt>.
    */
-  private XmlElement[] layers;
+  private Element[] layers;
 
   /**
    * The total number of layers.
@@ -245,7 +245,7 @@ class SignedDocumentPanel extends JPanel {
   /**
    * Transporters grouped by name. The first ("0" index) one is the default displayed.
    */
-  private XmlElement[][] transporters;
+  private Element[][] transporters;
 
   /**
    * Child buttons.
@@ -787,23 +787,23 @@ class SignedDocumentPanel extends JPanel {
     if (null == documentData)
       throw new ParseException("No XML data provided.", 0);
     // A missing charset defaults to UTF-8 both for decoding and for the parser argument.
-    XmlElement document = XmlParser.parseDocument(StringUtil.decodeBytes(documentData, charset != null? charset : "UTF-8"), documentData, (charset != null? charset : "UTF-8"), true);
+    Element document = XmlParser.parseDocument(StringUtil.decodeBytes(documentData, charset != null? charset : "UTF-8"), documentData, (charset != null? charset : "UTF-8"), true);
     documentRoot = document;
     // The title is taken from the untransformed document, so it reflects the signed root even when
     // filters replace it.
     documentTitle = titleFor(documentRoot);
     if (null != filters) {
       // Replace the root by the nodes the transforms select.
-      documentRoot = new XmlElement((String) null, "Root");
+      documentRoot = new Element((String) null, "Root");
       // Missing algorithm names default to sha256 and rsa for building the transformed nodes.
-      for (Iterator iter = XmlSignature.buildTransformedNodes(document, filterName, filters, false, (null == digestAlgorithm ? "sha256" : digestAlgorithm), (null == signatureAlgorithm ? "rsa" : signatureAlgorithm)).getChildren(); iter.hasNext();) {
-        XmlNode node = (XmlNode)iter.next();
-        if (node instanceof XmlElement)
-          documentRoot.addChild((XmlElement)node);
-        else if (node instanceof XmlText)
-          documentRoot.addNode((XmlText)node);
-        else if (node instanceof XmlAttr)
-          documentRoot.addAttribute((XmlAttr)node);
+      for (Iterator iter = XmlSignature.buildTransformedNodes(document, filterName, filters, false, (null == digestAlgorithm ? "sha256" : digestAlgorithm), (null == signatureAlgorithm ? "rsa" : signatureAlgorithm)).iterator(); iter.hasNext();) {
+        Node node = (Node)iter.next();
+        if (node instanceof Element)
+          documentRoot.addChild((Element)node);
+        else if (node instanceof XmlTextNode)
+          documentRoot.addNode((XmlTextNode)node);
+        else if (node instanceof Attribute)
+          documentRoot.addAttribute((Attribute)node);
         else
           Log.log("Filter returned unknown node type: " + node, 40);
       }
@@ -826,14 +826,14 @@ class SignedDocumentPanel extends JPanel {
    * @param node an element node
    * @return a name
    */
-  private final String titleFor(XmlElement node) {
+  private final String titleFor(Element node) {
     String key = node.getLocalName();
     String name = displayNames.containsKey(key) ? (String)displayNames.get(key) : key;
     // An ENSNDokument whose IndicatorEN is "false" is titled as an SN. findChild throws when the
     // indicator is missing or repeated; that is logged and the default title is kept.
     if (key.equalsIgnoreCase("ENSNDokument"))
       try {
-        XmlElement config = findChild(node, "IndicatorEN");
+        Element config = findChild(node, "IndicatorEN");
         if (null != config && config.getText().equalsIgnoreCase("false"))
           name = "Sammelentsorgungsnachweis (SN)";
       } catch (Exception anyException) {
@@ -928,7 +928,7 @@ class SignedDocumentPanel extends JPanel {
       ChildNavListener childListener = new ChildNavListener();
       childButtons = new JButton[childCount];
       for (int i = 0; i < childCount; i++) {
-        String buttonKey = ((XmlElement)childNodes.get(i)).getLocalName();
+        String buttonKey = ((Element)childNodes.get(i)).getLocalName();
         String buttonName = displayNames.containsKey(buttonKey) ? (String)displayNames.get(buttonKey) : buttonKey;
         childButtons[i] = new JButton(null == buttonName? buttonKey : buttonName);
         childButtons[i].setBackground(buttonColor);
@@ -1000,7 +1000,7 @@ class SignedDocumentPanel extends JPanel {
    * @param layer a layer
    * @return a title
    */
-  private final String layerTitle(XmlElement layer) {
+  private final String layerTitle(Element layer) {
     return null == layer || !layer.getLocalName().endsWith("Layer")? documentTitle : layer.getLocalName();
   }
 
@@ -1029,15 +1029,15 @@ class SignedDocumentPanel extends JPanel {
    * @param expectedPrefix the prefix of the component keys or <tt>null</tt>
    * @param cacheKey the key of cached form values or <tt>null</tt>
    */
-  private final void showElements(XmlElement parent, String expectedPrefix, String cacheKey) {
+  private final void showElements(Element parent, String expectedPrefix, String cacheKey) {
     HashSet cachedComponents = (HashSet)(null == cacheKey? null : cachedKeySets.get(cacheKey));
     // A null parent gives no iterator and nothing is shown. A null cache key means no merged
     // values apply.
     for (Iterator i = null == parent? null : parent.childIterator(); null != i && i.hasNext(); ) {
       Object next = i.next();
-      if (!(next instanceof XmlElement))
+      if (!(next instanceof Element))
         continue;
-      XmlElement node = (XmlElement)next;
+      Element node = (Element)next;
       String key = node.getLocalName();
       if (formNames.containsKey(key)) {
 
@@ -1045,11 +1045,11 @@ class SignedDocumentPanel extends JPanel {
         addChildNode(childNodes, node, expandedFormNames.containsKey(key));
       } else if (aliasKeys.containsKey(key) && !parent.getLocalName().equalsIgnoreCase((String)aliasKeys.get(key))) {
         String name = (String)aliasKeys.get(key);
-        XmlElement aliasNode = findNodeNamed(childNodes, name);
+        Element aliasNode = findNodeNamed(childNodes, name);
         if (null == aliasNode) {
           // The synthetic node has an empty namespace and is added once. Later alias elements
           // reuse it through findNodeNamed.
-          aliasNode = new XmlElement("", name);
+          aliasNode = new Element("", name);
           childNodes.add(aliasNode);
         }
         aliasNode.addChild(node);
@@ -1252,7 +1252,7 @@ class SignedDocumentPanel extends JPanel {
    * @param modifyName whether a node of a known name is merged
    *        into the listed one
    */
-  private final void addChildNode(Vector list, XmlElement node, boolean modifyName) {
+  private final void addChildNode(Vector list, Element node, boolean modifyName) {
 
     if (null != list) {
 
@@ -1260,7 +1260,7 @@ class SignedDocumentPanel extends JPanel {
       String name = node.getLocalName();
       boolean isNew = true;
       for (int i = 0, n = list.size(); i < n; i++) {
-        if (((XmlElement)list.elementAt(i)).getLocalName().equalsIgnoreCase(name)) {
+        if (((Element)list.elementAt(i)).getLocalName().equalsIgnoreCase(name)) {
 
           // Another node of the same name has already been added.
           if (modifyName) {
@@ -1285,12 +1285,12 @@ class SignedDocumentPanel extends JPanel {
    * @param parent the current element node
    * @param expectedPath the prefix to start with
    */
-  private final void amendValues(XmlElement parent, String expectedPath) {
+  private final void amendValues(Element parent, String expectedPath) {
     for (Iterator i = null == parent? null : parent.childIterator(); null != i && i.hasNext(); ) {
       Object next = i.next();
-      if (!(next instanceof XmlElement))
+      if (!(next instanceof Element))
         continue;
-      XmlElement node = (XmlElement)next;
+      Element node = (Element)next;
       String key = node.getLocalName();
       // Nested forms and alias elements are skipped so the cache matches what showElements renders
       // in place. Alias elements inside their own alias node are kept.
@@ -1358,13 +1358,13 @@ class SignedDocumentPanel extends JPanel {
    * @param parent the current element node
    * @return the suffix for the element, or an empty string
    */
-  private final String elementSuffix(XmlElement parent) {
+  private final String elementSuffix(Element parent) {
     String elementSuffix = "";
     Iterator attis = parent.attributeIterator();
     if (null != attis && attis.hasNext()) {
       Object k = attis.next();
       if (null != k && k instanceof String) {
-        XmlAttr att = parent.getAttribute((String)k);
+        Attribute att = parent.getAttribute((String)k);
         String attValue = null == att? null : att.getValue(false);
         // The suffix is ":" plus the attribute name, plus ":" and its value when one exists. An
         // element without attributes gets "". This keeps repeated elements apart when they differ
@@ -1405,9 +1405,9 @@ class SignedDocumentPanel extends JPanel {
    * @param key the requested name
    * @return the first element or <tt>null</tt> if none
    */
-  private final XmlElement findNodeNamed(Vector nodes, String key) {
+  private final Element findNodeNamed(Vector nodes, String key) {
     for (int i = 0, n = nodes.size(); i < n; i++) {
-      XmlElement node = (XmlElement)nodes.elementAt(i);
+      Element node = (Element)nodes.elementAt(i);
       if (node.getLocalName().equalsIgnoreCase(key))
         return node;
     }
@@ -1422,7 +1422,7 @@ class SignedDocumentPanel extends JPanel {
    * @param node a node
    * @return the order number
    */
-  private final int transporterOrder(XmlElement node) {
+  private final int transporterOrder(Element node) {
     String key = node.getLocalName();
     if (transporterKeys.containsKey(key))
       return transporterName(node).equalsIgnoreCase(transporterName(transporters[transporterIndex][0])) ? 0 : 1;
@@ -1577,7 +1577,7 @@ class SignedDocumentPanel extends JPanel {
    * @return the child node if it was found and unique
    * @exception ParseException if the node was not found or not unique
    */
-  private final XmlElement findChild(XmlElement parent, String name)
+  private final Element findChild(Element parent, String name)
       throws ParseException {
     return findChildWithCondition(parent, name, (String)null);
   }
@@ -1591,7 +1591,7 @@ class SignedDocumentPanel extends JPanel {
    * @return the child node if it was found and unique
    * @exception ParseException if the node was not found or not unique
    */
-  private final XmlElement findChildWithCondition(XmlElement parent, String name, String subNodeName)
+  private final Element findChildWithCondition(Element parent, String name, String subNodeName)
       throws ParseException {
     if (null == name)
       throw new ParseException("No name provided'.", 0);
@@ -1608,7 +1608,7 @@ class SignedDocumentPanel extends JPanel {
    * @return the child node if it was found and unique
    * @exception ParseException if the node was not found or not unique
    */
-  private final XmlElement findChildByConditions(XmlElement parent, String[] conditions, String subNodeName)
+  private final Element findChildByConditions(Element parent, String[] conditions, String subNodeName)
       throws ParseException {
     if (null == conditions || conditions.length < 1)
       throw new ParseException("No condition provided'.", 0);
@@ -1624,7 +1624,7 @@ class SignedDocumentPanel extends JPanel {
     int targetIndex = -1;
     int minimalDepth = -1;
     for (int i = 0; i < count; i++) {
-      XmlElement child = (XmlElement)children.elementAt(i);
+      Element child = (Element)children.elementAt(i);
       int depth = ((Integer)depths.elementAt(i)).intValue();
       // This keeps the shallowest match that passes the conditions. A later match at the same
       // depth marks it ambiguous, and a shallower passing match clears that mark. Matches at the
@@ -1647,7 +1647,7 @@ class SignedDocumentPanel extends JPanel {
       throw new ParseException("Found more than one child nodes named '" + conditions[0] + "' at depth " + minimalDepth + ".", 0);
     if (targetIndex < 0)
       throw new ParseException("Could not find a child nodes named '" + conditions[0] + (conditions.length > 1? "' with node '" + conditions[1] + "' content '" + conditions[2] : "") + "'", 0);
-    return (XmlElement)children.elementAt(targetIndex);
+    return (Element)children.elementAt(targetIndex);
   }
 
   /**
@@ -1658,9 +1658,9 @@ class SignedDocumentPanel extends JPanel {
    * @param name the requested content node name
    * @return whether the condition holds
    */
-  private final boolean hasContent(XmlElement parent, String name) {
+  private final boolean hasContent(Element parent, String name) {
     try {
-      XmlElement e = getSingleChild(parent, name);
+      Element e = getSingleChild(parent, name);
       String xml = null == e? null : e.getContentXml();
       // A missing or duplicate child is reported as an exception from getSingleChild and logged,
       // and the result is then false.
@@ -1682,9 +1682,9 @@ class SignedDocumentPanel extends JPanel {
    * @return whether the condition holds
    * @exception ParseException if the child was not uniquely identifiable
    */
-  private final boolean hasValue(XmlElement parent, String name, String expectedValue)
+  private final boolean hasValue(Element parent, String name, String expectedValue)
       throws ParseException {
-    XmlElement value = getSingleChild(parent, name);
+    Element value = getSingleChild(parent, name);
     // This throws unless exactly one child of that name exists anywhere below the parent.
     return null == value? false : value.getText().equalsIgnoreCase(expectedValue);
   }
@@ -1698,12 +1698,12 @@ class SignedDocumentPanel extends JPanel {
    * @return the node
    * @exception ParseException if there is none or more than one
    */
-  private final XmlElement getSingleChild(XmlElement parent, String name)
+  private final Element getSingleChild(Element parent, String name)
       throws ParseException {
     Vector nodes = new Vector();
     collectChildren(parent, name, nodes);
     if (nodes.size() == 1)
-      return (XmlElement)nodes.elementAt(0);
+      return (Element)nodes.elementAt(0);
     // Zero matches and several matches both throw, with the count in the message.
     throw new ParseException("Found " + nodes.size() + " child nodes named '" + name + "'.", 0);
   }
@@ -1715,7 +1715,7 @@ class SignedDocumentPanel extends JPanel {
    * @param name the expected name of the child node
    * @param result a list to collect the results in
    */
-  private final void collectChildren(XmlElement parent, String name, Vector result) {
+  private final void collectChildren(Element parent, String name, Vector result) {
     collectChildrenDepth(parent, name, result, null, 0);
   }
 
@@ -1728,12 +1728,12 @@ class SignedDocumentPanel extends JPanel {
    * @param depthList a list to store the child depths in or <tt>null</tt>
    * @param depth the current depth for <tt>parent</tt>
    */
-  private final void collectChildrenDepth(XmlElement parent, String name, Vector result, Vector depthList, int depth) {
+  private final void collectChildrenDepth(Element parent, String name, Vector result, Vector depthList, int depth) {
     for (Iterator i = null == parent? null : parent.childIterator(); null != i && i.hasNext(); ) {
       Object next = i.next();
-      if (!(next instanceof XmlElement))
+      if (!(next instanceof Element))
         continue;
-      XmlElement node = (XmlElement)next;
+      Element node = (Element)next;
       // A matching node is not searched further, so the search does not find the same name nested
       // below a match.
       if (node.getLocalName().equalsIgnoreCase(name)) {
@@ -1752,7 +1752,7 @@ class SignedDocumentPanel extends JPanel {
    * @param name the key to look for
    * @return whether <tt>name</tt> is found as a child name
    */
-  private final boolean containsChild(XmlElement node, String name) {
+  private final boolean containsChild(Element node, String name) {
     Flag flag = new Flag();
     flagChild(node, name, flag);
     return flag.isSet();
@@ -1765,12 +1765,12 @@ class SignedDocumentPanel extends JPanel {
    * @param name the key to look for
    * @param flag a flag, will be <tt>set</tt> upon success
    */
-  private final void flagChild(XmlElement parent, String name, Flag flag) {
+  private final void flagChild(Element parent, String name, Flag flag) {
     for (Iterator i = null == parent? null : parent.childIterator(); null != i && i.hasNext(); ) {
       Object next = i.next();
-      if (!(next instanceof XmlElement))
+      if (!(next instanceof Element))
         continue;
-      XmlElement node = (XmlElement)next;
+      Element node = (Element)next;
       if (node.getLocalName().equalsIgnoreCase(name)) {
         flag.set();
       } else if (node.getChildCount() > 0)
@@ -1784,7 +1784,7 @@ class SignedDocumentPanel extends JPanel {
    * @param node a root node to search for layers
    * @return the layers found, or the node itself if there are none
    */
-  private final XmlElement[] layersOf(XmlElement node) {
+  private final Element[] layersOf(Element node) {
     Vector result = new Vector();
     if (hasLayers(node)) {
 
@@ -1799,7 +1799,7 @@ class SignedDocumentPanel extends JPanel {
       // This is the lowest level of the tree. Return self.
       result.add(node);
     }
-    return (XmlElement[])result.toArray(new XmlElement[0]);
+    return (Element[])result.toArray(new Element[0]);
   }
 
   /**
@@ -1809,7 +1809,7 @@ class SignedDocumentPanel extends JPanel {
    * @param node the start node
    * @return whether there are any layer nodes
    */
-  private final boolean hasLayers(XmlElement node) {
+  private final boolean hasLayers(Element node) {
     if (null == node)
       return false;
     Flag flag = new Flag();
@@ -1823,13 +1823,13 @@ class SignedDocumentPanel extends JPanel {
    * @param parent a parent node possibly containing layers
    * @param flag a flag, will be <tt>set</tt> upon success
    */
-  private final void flagLayers(XmlElement parent, Flag flag) {
+  private final void flagLayers(Element parent, Flag flag) {
     for (Iterator i = null == parent || parent.getChildCount() == 0? null : parent.childIterator();
         null != i && i.hasNext(); ) {
       Object next = i.next();
-      if (!(next instanceof XmlElement))
+      if (!(next instanceof Element))
         continue;
-      final XmlElement node = (XmlElement)next;
+      final Element node = (Element)next;
       final String key = node.getLocalName();
       // The search stops at form elements, so layers inside a child form do not make the
       // surrounding node layered.
@@ -1849,12 +1849,12 @@ class SignedDocumentPanel extends JPanel {
    * @param node the node to search
    * @param list a list to add to
    */
-  private final void collectLayers(XmlElement node, Vector list) {
+  private final void collectLayers(Element node, Vector list) {
     for (Iterator i = null == node? null : node.childIterator(); null != i && i.hasNext(); ) {
       Object next = i.next();
-      if (!(next instanceof XmlElement))
+      if (!(next instanceof Element))
         continue;
-      XmlElement child = (XmlElement)next;
+      Element child = (Element)next;
       if (child.getLocalName().substring(1).endsWith("Layer"))
         list.add(child);
       if (child.getChildCount() > 0)
@@ -1869,7 +1869,7 @@ class SignedDocumentPanel extends JPanel {
    * @param parent the parent node to search for transporters
    * @return a list of transporter
    */
-  private final XmlElement[][] groupTransporters(XmlElement parent) {
+  private final Element[][] groupTransporters(Element parent) {
 
     // Scan for parent nodes.
     Vector transporterNodes = new Vector();
@@ -1883,12 +1883,12 @@ class SignedDocumentPanel extends JPanel {
    * @param parent the parent node to search for transporters
    * @param list a list that adds any found transporters
    */
-  private final void collectTransporters(XmlElement parent, Vector list) {
+  private final void collectTransporters(Element parent, Vector list) {
     for (Iterator i = null == parent? null : parent.childIterator(); null != i && i.hasNext(); ) {
       Object next = i.next();
-      if (!(next instanceof XmlElement))
+      if (!(next instanceof Element))
         continue;
-      XmlElement node = (XmlElement)next;
+      Element node = (Element)next;
       String key = node.getLocalName();
       // A partner node ends the descent, and forms are not entered, so partners of child forms
       // belong to those forms.
@@ -1905,14 +1905,14 @@ class SignedDocumentPanel extends JPanel {
    * Clusters a list of nodes by their transporter name.
    *
    * @param nodeList a <tt>Vector</tt> containing elements of
-   *        type <tt>XmlElement</tt>
+   *        type <tt>Element</tt>
    * @return the groups of nodes
    */
-  private final XmlElement[][] groupByName(Vector nodeList) {
+  private final Element[][] groupByName(Vector nodeList) {
     Vector bucketList = new Vector();
     int nodeCount = nodeList.size();
     if (nodeCount > 0) {
-      XmlElement[] nodes = (XmlElement[])nodeList.toArray(new XmlElement[0]);
+      Element[] nodes = (Element[])nodeList.toArray(new Element[0]);
       boolean[] found = new boolean[nodeCount];
       Arrays.fill(found, false);
       // Groups keep the order in which their first node was seen, and each node joins the first
@@ -1921,13 +1921,13 @@ class SignedDocumentPanel extends JPanel {
       for (int i = 0; i < nodeCount; i++) {
         if (!found[i]) {
           found[i] = true;
-          XmlElement node = nodes[i];
+          Element node = nodes[i];
           Vector bucket = new Vector();
           bucket.add(node);
           String name = transporterName(node);
           for (int j = i + 1; j < nodeCount; j++) {
             if (!found[j]) {
-              XmlElement next = nodes[j];
+              Element next = nodes[j];
               if (name.equalsIgnoreCase(transporterName(next))) {
                 found[j] = true;
                 bucket.add(next);
@@ -1941,9 +1941,9 @@ class SignedDocumentPanel extends JPanel {
 
     // Convert to an array.
     int bucketCount = bucketList.size();
-    XmlElement[][] groups = new XmlElement[bucketCount][];
+    Element[][] groups = new Element[bucketCount][];
     for (int i = 0; i < bucketCount; i++)
-      groups[i] = (XmlElement[])((Vector)bucketList.elementAt(i)).toArray(new XmlElement[0]);
+      groups[i] = (Element[])((Vector)bucketList.elementAt(i)).toArray(new Element[0]);
     return groups;
   }
 
@@ -1953,7 +1953,7 @@ class SignedDocumentPanel extends JPanel {
    * @param node the transporter node, for instance <tt>Befoerderer</tt>
    * @return a transporter name
    */
-  private final String transporterName(XmlElement node) {
+  private final String transporterName(Element node) {
     String name = node.getLocalName();
     String value = "";
     // A partner with a child "LfdNr" plus its own name gets that number appended. For example,
@@ -1975,18 +1975,18 @@ class SignedDocumentPanel extends JPanel {
    * @param node a node to check
    * @return whether the node contains or is inner content
    */
-  private final boolean hasNonEmptyContent(XmlElement node) {
+  private final boolean hasNonEmptyContent(Element node) {
     if (null != node)
       for (Iterator i = node.childIterator(); i.hasNext(); ) {
         Object next = i.next();
-        if (!(next instanceof XmlElement)) {
+        if (!(next instanceof Element)) {
           // The first non-element child decides the result from the node's own text, so an element
           // with text is kept when that text is non-empty. Element children are checked
           // recursively until one has content.
           String text = node.getText();
           return text == null? false : text.length() > 0;
         }
-        if (hasNonEmptyContent((XmlElement)next))
+        if (hasNonEmptyContent((Element)next))
           return true;
       }
     return false;
@@ -2077,7 +2077,7 @@ class SignedDocumentPanel extends JPanel {
           transporterIndex = 0;
           parentNodes.add(currentNode);
           parentLayerIndexes.add(new Integer(layerIndex));
-          currentNode = (XmlElement)childNodes.get(i);
+          currentNode = (Element)childNodes.get(i);
           layers = layersOf(currentNode);
           if (null == layers)
             throw new RuntimeException("Empty child node");
@@ -2121,7 +2121,7 @@ class SignedDocumentPanel extends JPanel {
         layerIndex = 0;
         transporterIndex = previousTransporterIndex;
         if (parentNodes.size() > 0) {
-          currentNode = (XmlElement)parentNodes.lastElement();
+          currentNode = (Element)parentNodes.lastElement();
           Integer parentLayersIndex = (Integer)parentLayerIndexes.lastElement();
           // remove() drops the first equal element, so a node or index that is repeated in the
           // stack is removed at its earlier occurrence.

@@ -85,15 +85,15 @@ class SoapMessages
             throws SecPkiException
     {
         // Build SOAP blueprint
-        XmlElement root= new XmlElement("soapenv", "Envelope");
+        Element root= new Element("soapenv", "Envelope");
         root.setAttribute("xmlns:soapenv", "http://schemas.xmlsoap.org/soap/envelope/");
         root.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
         root.setAttribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
 
-        XmlElement body = new XmlElement("soapenv", "Body");
+        Element body = new Element("soapenv", "Body");
         root.addChild( body );
 
-        XmlElement requestElement = new XmlElement("secpki", req.getRequestName());
+        Element requestElement = new Element("secpki", req.getRequestName());
         body.addChild( requestElement );
         requestElement.setAttribute( "xmlns:secpki", "http://pki.example/ws/pki/") ;
 
@@ -274,11 +274,11 @@ class SoapMessages
      * @return the encoded object.<br>
      * @throws SecPkiException
      */
-    public static XmlElement toXmlElement( Class cls, Object obj, String objName )
+    public static Element toXmlElement( Class cls, Object obj, String objName )
             throws SecPkiException
     {
         String clsName = cls.getName();
-        XmlElement element = new XmlElement( (String) null, objName ) ;
+        Element element = new Element( (String) null, objName ) ;
         if ( null == obj )
             return element;
 
@@ -297,7 +297,7 @@ class SoapMessages
             {
                 // Convert any basic object to String.
                 String text = obj.toString() ;
-                element.addNode( new XmlText( text, true ) ) ;
+                element.addNode( new XmlTextNode( text, true ) ) ;
                 return element ;
             }
 
@@ -335,7 +335,7 @@ class SoapMessages
                     // Insert ":" into the timezone (e.g. "+0100" -> "+01:00").
                     text=text.substring(0,text.length()-2)+":"+text.substring(text.length()-2);
                 }
-                element.addNode(new XmlText(text, true));
+                element.addNode(new XmlTextNode(text, true));
                 return element;
             }
 
@@ -353,7 +353,7 @@ class SoapMessages
                     {
                         throw new SecPkiException("Encoding ISO-1 is unknown");
                     }
-                    element.addNode(new XmlText( encodedString, true));
+                    element.addNode(new XmlTextNode( encodedString, true));
                     return element;
                 }
 
@@ -363,7 +363,7 @@ class SoapMessages
                     int[] elements = (int[])obj ;
                     for ( int i=0; i < elements.length; i++)
                     {
-                        XmlElement child = toXmlElement( elemClass,
+                        Element child = toXmlElement( elemClass,
                                                          new Integer(elements[i]),
                                                          objName + "Elem") ;
                         element.addChild(child);
@@ -388,7 +388,7 @@ class SoapMessages
                 Object[] elements = (Object[])obj ;
                 for (int i=0; i<elements.length; i++)
                 {
-                    XmlElement child = toXmlElement( elemClass, elements[i],
+                    Element child = toXmlElement( elemClass, elements[i],
                                                      objName + "Elem") ;
                     element.addChild(child);
                 }
@@ -444,7 +444,7 @@ class SoapMessages
 
                 try
                 {
-                    XmlElement child = toXmlElement(
+                    Element child = toXmlElement(
                             methods[i].getReturnType(), value,
                             methodName.substring(prefixLen) ) ;
                     element.addChild( child ) ;
@@ -510,13 +510,13 @@ class SoapMessages
      * @throws SecPkiException
      */
     public static java.io.Serializable fromXmlElement( Class cls,
-                                                       XmlElement element)
+                                                       Element element)
         throws SecPkiException
     {
         String   clsName;
         Constructor cons;
         Object   obj;
-        XmlElement child;
+        Element child;
         Method[] methods;
         Class[]  parCls;
 
@@ -561,7 +561,7 @@ class SoapMessages
 
                 if ( clsName.equals("[I")) {      // array of int's
                     Class elemClass = Integer.class;
-                    XmlElement[] children=element.findChildren(null,null) ;
+                    Element[] children=element.findChildren(null,null) ;
                     int[] elements = new int[(null == children ? 0 : children.length)];
                     for (int i=0; i<elements.length; i++)
                     {
@@ -585,7 +585,7 @@ class SoapMessages
                 {
                     throw new SecPkiException("Array class "+elemClsName+" not found for SOAP: "+e);
                 }
-                XmlElement[] children=element.findChildren(null,null) ;
+                Element[] children=element.findChildren(null,null) ;
                 Object[] elements = (Object[])java.lang.reflect.Array.newInstance
                     (elemClass,(null==children?0:children.length));
                 for (int i=0; i<elements.length; i++)

@@ -30,11 +30,11 @@ class StepChain extends Expression
 	/**
 	 * Each join between steps adds 1, so two one-sized steps count as 1 + 1 + 1 = 3.
 	 */
-	public int countSteps()
+	public int cost()
 	{
-		int count = step.getSize();
+		int count = step.cost();
 		if (null != previous)
-			count += previous.countSteps() + 1;
+			count += previous.cost() + 1;
 		return count;
 	}
 

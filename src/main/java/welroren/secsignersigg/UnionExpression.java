@@ -21,7 +21,7 @@ class UnionExpression extends Expression
     public UnionExpression(PathOperand ff)
     {
         right=ff;
-        this.addChild(right);
+        this.addSubexpression(right);
     }
 
     /**
@@ -34,8 +34,8 @@ class UnionExpression extends Expression
     {
         left=ue;
         right=mu;
-        this.addChild(left);
-        this.addChild(right);
+        this.addSubexpression(left);
+        this.addSubexpression(right);
     }
 
 

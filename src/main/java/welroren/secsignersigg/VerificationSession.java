@@ -435,7 +435,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				record.setDocument(signature);
 			}
 		} else if (StringUtil.isXml(signature, record.getCharset())) {
-			XmlDocument doc = XmlParser.parse(signature);
+			Element doc = XmlParser.parse(signature);
 			parsedSignature = new BinarySignatureContainer(doc, record.getXmlDSigNodePath());
 		} else if (null == parsedSignature) {
 			try {

@@ -14,8 +14,8 @@ import welroren.xml.dsig.XPathTransformFilter;
  */
 class XmlDsigReference {
 
-  private XmlDocument referenceTarget;
-  private XmlElement referenceElement;
+  private ElementBase referenceTarget;
+  private Element referenceElement;
   private String uri;
   private DsigTransform[] transforms;
   private boolean withComments;
@@ -24,7 +24,7 @@ class XmlDsigReference {
 
 
 
-  public XmlDsigReference (XmlElement ds_Reference, String prefix, Map uriMap) throws ParseException  {
+  public XmlDsigReference (Element ds_Reference, String prefix, Map uriMap) throws ParseException  {
     referenceElement = ds_Reference;
 
     uri = ds_Reference.getNamespaceUri("URI");
@@ -35,8 +35,8 @@ class XmlDsigReference {
     Boolean _withComments = null;
 
     try  {
-      XmlElement[] ds_Transforms = null;
-      XmlElement ds_Transform = ds_Reference.getChild(prefix, "Transforms");
+      Element[] ds_Transforms = null;
+      Element ds_Transform = ds_Reference.getChild(prefix, "Transforms");
       if (ds_Transform != null)  {
         ds_Transforms = ds_Transform.findChildren(prefix, "Transform");
         if (null == ds_Transforms)  throw new ParseException ("No transform children found in transforms " + ds_Transform, 0);
@@ -64,7 +64,7 @@ class XmlDsigReference {
 
     // GET DIGEST ALGORITHM / PROVIDER
     try  {
-      XmlElement ds_DigestMethod = ds_Reference.getChild(prefix, "DigestMethod");
+      Element ds_DigestMethod = ds_Reference.getChild(prefix, "DigestMethod");
       if (null == ds_DigestMethod)  throw new ParseException ("No digest method found in reference node " + ds_Reference, 0);
       String alg = ds_DigestMethod.getNamespaceUri("Algorithm");
       if (alg == null)  throw new ParseException ("Algorithm attribute missing in digest method node " + ds_DigestMethod, 0);
@@ -93,7 +93,7 @@ class XmlDsigReference {
 
     // GET DIGEST VALUE
     try {
-      XmlElement ds_DigestValue = ds_Reference.getChild(prefix, "DigestValue");
+      Element ds_DigestValue = ds_Reference.getChild(prefix, "DigestValue");
       if (null == ds_DigestValue)  throw new ParseException ("No digest value found in reference node " + ds_Reference, 0);
       XmlTextNode digestValueNode = ds_DigestValue.getTextNode();
       if (digestValueNode == null)  throw new ParseException ("Text node missing in digest value node " + ds_DigestValue, 0);
@@ -139,7 +139,7 @@ class XmlDsigReference {
 
     referenceTarget = resolveUri (uri, namespaces, document);
 
-    referenceElement = new XmlElement (prefix, "Reference");
+    referenceElement = new Element (prefix, "Reference");
     referenceElement.setAttribute("URI", uri);
 
     LinkedList transforms = new LinkedList();
@@ -164,13 +164,13 @@ class XmlDsigReference {
     transforms.add (new CanonicalizationTransform(withComments, prefix));
     this.transforms = (DsigTransform[]) transforms.toArray(new DsigTransform[transforms.size()]);
 
-    XmlElement ds_Transforms = new XmlElement (prefix, "Transforms");
+    Element ds_Transforms = new Element (prefix, "Transforms");
     for (int i = 0; i < this.transforms.length; i++)  {
       ds_Transforms.addChild (this.transforms [i].toElement());
     }
     referenceElement.addChild(ds_Transforms);
 
-    XmlElement ds_DigestMethod = new XmlElement (prefix, "DigestMethod");
+    Element ds_DigestMethod = new Element (prefix, "DigestMethod");
     ds_DigestMethod.setAttribute("Algorithm", digestEngine.getAlgorithmUri());
     referenceElement.addChild(ds_DigestMethod);
   }
@@ -181,9 +181,9 @@ class XmlDsigReference {
   // RESOLVE URI string
 
 
-  private final XmlDocument resolveUri (String uri, Map namespaces, DocumentRootContext rootNode) throws ParseException  {
+  private final ElementBase resolveUri (String uri, Map namespaces, DocumentRootContext rootNode) throws ParseException  {
     if (null == uri)  throw new ParseException ("Reference URI not found in SignedInfo", 0);
-    XmlDocument target;
+    ElementBase target;
     if ("".equals(uri))  {
       target = rootNode;
     }  else if (uri.startsWith("#"))  {
@@ -199,7 +199,7 @@ class XmlDsigReference {
           uri = args.substring(1, args.length() - 1).trim();
         }
       }
-      target = (XmlElement) namespaces.get(uri);
+      target = (Element) namespaces.get(uri);
     }  else  {
       throw new ParseException ("Reference URI does not start with # " + uri, 0);
     }
@@ -230,7 +230,7 @@ class XmlDsigReference {
 
 
 
-  public XmlElement getReferenceElement() {
+  public Element getReferenceElement() {
     return referenceElement;
   }
 
@@ -276,7 +276,7 @@ class XmlDsigReference {
   public void setDigestValue(byte [] digestBytes) throws ParseException  {
     if (null != digestValue)  throw new ParseException ("A digest was set already in this XML-DSig reference.", 0);
     digestValue = digestBytes;
-    XmlElement ds_DigestValue = new XmlElement (referenceElement.getPrefix(), "DigestValue");
+    Element ds_DigestValue = new Element (referenceElement.getPrefix(), "DigestValue");
     try  {
       ds_DigestValue.addNode (new XmlTextNode (new String (Base64Codec.encode(digestBytes, false), "UTF-8")));
     }  catch (UnsupportedEncodingException ex)  {
@@ -296,7 +296,7 @@ class XmlDsigReference {
   /**
    * Transform an XML-Dsig reference by over all transform methods to this
    * reference.
-   * @param signatureNode The XmlElement object of a signature to use for
+   * @param signatureNode The Element object of a signature to use for
    * signature binding.
    * @param context The context that caches the depth first list of the
    *   document, can be <code>null</code>.
@@ -305,7 +305,7 @@ class XmlDsigReference {
    * @exception ParseException Thrown if the method or an involved transformation
    *   method is not supported.
    */
-  public NodeSet transform (XmlElement signatureNode, XmlContext context) throws ParseException  {
+  public NodeSet transform (Element signatureNode, VariableContext context) throws ParseException  {
     DocumentRootContext rootNode = referenceTarget.getRoot();
     if (null == rootNode)  throw new ParseException ("Cannot transform, because rootNode is null.", 0);
     NodeSet list = null;

@@ -15,7 +15,7 @@ class XmlParser {
 
 
 
-  public static XmlElement parse (byte [] xml, String encoding, boolean checkSpecifiedEncoding) throws ParseException  {
+  public static Element parse (byte [] xml, String encoding, boolean checkSpecifiedEncoding) throws ParseException  {
     if (xml == null)  {
       throw new ParseException ("Cannot decode XML, because XML data is null.", 0);
     }
@@ -28,7 +28,7 @@ class XmlParser {
 
 
 
-  public static XmlElement parse (byte [] xml, String encoding) throws ParseException  {
+  public static Element parse (byte [] xml, String encoding) throws ParseException  {
     if (xml == null)  {
       throw new ParseException ("Cannot decode XML, because XML data is null.", 0);
     }
@@ -44,7 +44,7 @@ class XmlParser {
 
 
 
-  public static XmlElement parse (byte [] xml) throws ParseException  {
+  public static Element parse (byte [] xml) throws ParseException  {
     return parse (xml, "UTF-8");
   }
 
@@ -54,7 +54,7 @@ class XmlParser {
 
 
 
-  public static XmlElement parseDocument (String xml, byte [] xmlBytes, String encoding, boolean checkSpecifiedEncoding) throws ParseException {
+  public static Element parseDocument (String xml, byte [] xmlBytes, String encoding, boolean checkSpecifiedEncoding) throws ParseException {
     Log.debug("Start parsing xml document.");
     long startTime = System.currentTimeMillis();
 
@@ -103,10 +103,10 @@ class XmlParser {
     int textStart = 0;
     String tagS = null;
     String nameS = null;
-    XmlElement tag = null;
-    XmlElement parentTag = null;
-    XmlElement parentParentTag = null;
-    XmlElement rootTag = null;
+    Element tag = null;
+    Element parentTag = null;
+    Element parentParentTag = null;
+    Element rootTag = null;
     StringBuffer cdataBuffer = new StringBuffer();
     ElementStack tagStack = new ElementStack();
 
@@ -133,8 +133,7 @@ class XmlParser {
               char textCh = xml.charAt (i);
               if (textCh == '\r')  {
                 sb.append ('\n');
-                char dos = xml.charAt (i++);
-                if (dos != '\r' && dos != '\n')  sb.append (textCh);
+                if (xml.charAt (i + 1) == '\n')  i++; // CR LF counts as one line break
               }  else  {
                 sb.append (textCh);
               }
@@ -166,8 +165,7 @@ class XmlParser {
               char textCh = xml.charAt (i);
               if (textCh == '\r')  {
                 sb.append ('\n');
-                char dos = xml.charAt (i++);
-                if (dos != '\r' && dos != '\n')  sb.append (textCh);
+                if (xml.charAt (i + 1) == '\n')  i++; // CR LF counts as one line break
               }  else  {
                 sb.append (textCh);
               }
@@ -192,11 +190,11 @@ class XmlParser {
             if (declaration.startsWith("<![CDATA["))  {
               if (!declaration.endsWith("]]>"))  {
                 end = xml.indexOf ("]]>", end);
-                declaration = xml.substring (start - 1, end);
+                declaration = xml.substring (start - 1, end + 3);
                 end = end + 3;
               }
-              String cdata = declaration.substring (9);
-              XmlNode cdataNode = new CDataNode (cdata);
+              String cdata = declaration.substring (9, declaration.length() - 3);
+              XmlTextNode cdataNode = new CDataNode (cdata);
               tag = tagStack.peek();
               tag.addNode (cdataNode, false);
             }
@@ -208,7 +206,7 @@ class XmlParser {
           tagS = xml.substring (start, end - 1);
           XmlTag xmlTag = new XmlTag (tagS);
 
-          tag = new XmlElement(xmlTag);
+          tag = new Element(xmlTag);
 
           if (tagStack.size() > 0)  {
             parentTag = tagStack.peek();
@@ -235,7 +233,7 @@ class XmlParser {
       throw new ParseException ("Root element could not be found in xml document.", 0);
     }
 
-    rootTag.setRoot (new DocumentRootContext (rootTag));
+    rootTag.setParent (new DocumentRootContext (rootTag));
     return rootTag;
   }
 

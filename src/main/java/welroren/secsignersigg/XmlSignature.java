@@ -508,7 +508,7 @@ class XmlSignature {
         }
 
         NodeSet siSubTree = signedInfo.getDescendants();
-        siSubTree.append(signedInfo);
+        siSubTree.add(signedInfo);
 
         byte[] c14n = computeDigest(siSubTree, hash, c14nWithComments.booleanValue(), null);
         return c14n;
@@ -972,7 +972,7 @@ class XmlSignature {
             HashMap ns = new HashMap();
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             BufferedWriter w = new BufferedWriter(new OutputStreamWriter(byteOut, encoding));
-            Element e = (Element) n.item(0);
+            Element e = (Element) n.get(0);
             // output mode chosen by whether comments are kept
             e.writeTo(w, n, ns, keepComments ? 2 : 3);
             w.close();
@@ -1137,7 +1137,7 @@ class XmlSignature {
                 throw new ParseException(
                         "The result of the transforms is an empty node set.", 0);
             }
-            allNodes.add(transformedNodes.item(0));
+            allNodes.add(transformedNodes.get(0));
         }
 
         sigAlg = null;

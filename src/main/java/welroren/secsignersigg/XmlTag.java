@@ -22,7 +22,7 @@ class XmlTag {
   private String prefix;
   private String name;
   private LinkedHashMap attributes = new LinkedHashMap();
-  private XmlElement parent;
+  private Element parent;
   private boolean empty;
   private boolean processingInstruction;
 
@@ -35,7 +35,7 @@ class XmlTag {
    * @param name The tag name. Cannot be <code>null</code>.
    * @param empty Whether the tag is a self-closing tag.
    */
-  public XmlTag (XmlElement parent, String prefix, String name, boolean empty)  {
+  public XmlTag (Element parent, String prefix, String name, boolean empty)  {
     this.prefix = prefix;
     this.name = name;
     this.parent = parent;
@@ -126,7 +126,7 @@ class XmlTag {
   /**
     * Sets the element this tag belongs to.
     */
-  public void setParent (XmlElement parent)  {
+  public void setParent (Element parent)  {
     this.parent = parent;
   }
   /**
@@ -264,7 +264,7 @@ class XmlTag {
     * Returns the first attribute value which matches the specified
     * name of the attribute. Returns <code>null</code>, if the name does not
     * match. To check the prefix of the attribute, you need to call lookupNamespace()
-    * on the parent XmlElement and match its namespace against the URI of the prefix.
+    * on the parent Element and match its namespace against the URI of the prefix.
     *
     * @param attName The name of the attribute value to return without
     *     any namespace prefixes. Cannot be <code>null</code>.

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * within an element's start and end tag. A <i>mixed content model element</i>
  * can contain child elements interspersed with unelementized text.
  */
-class XmlTextNode extends XmlNode {
+class XmlTextNode extends Node {
 
   private String text;
 

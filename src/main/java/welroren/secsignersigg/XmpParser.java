@@ -14,7 +14,7 @@ class XmpParser extends XmlParser {
 
 
 
-  public static XmlElement parseXmp (String xmp) throws ParseException  {
+  public static Element parseXmp (String xmp) throws ParseException  {
     int start = 0;
     int end = 0;
     start = xmp.indexOf("<?xpacket");

@@ -1,0 +1,17 @@
+package welroren.secsignersigg;
+
+/**
+ * An XPath name without a colon.
+ */
+class NCNameToken extends Expression
+{
+    public NCNameToken()
+    {
+    }
+
+    /** Returns the name, the text of the first part. */
+    public String getText()
+    {
+        return ((LiteralString) getSubexpression(0)).getText();
+    }
+}
