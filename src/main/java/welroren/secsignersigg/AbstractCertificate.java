@@ -119,10 +119,15 @@ abstract class AbstractCertificate
     protected abstract Asn1Sequence toSequence()
             throws IOException;
 
-    public byte[] getEncoded()
-            throws IOException {
+    public byte[] getEncoded() {
 
-        return toSequence().getEncoded();
+        try {
+            return toSequence().getEncoded();
+        }
+        catch ( IOException e ) {
+            Log.exception(e);
+            throw new IllegalArgumentException("cert.genc " + e.getMessage());
+        }
     }
 
     public long getBodyLength() {

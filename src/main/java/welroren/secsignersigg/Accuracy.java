@@ -22,7 +22,7 @@ class Accuracy extends Asn1Object implements Asn1Printable {
     public Accuracy(Asn1Sequence seq) throws java.text.ParseException {
 	this.seq = seq;
 	for (int i = 0; i < seq.size(); i++) {
-	    Asn1Object asnObj = seq.getObject(i);
+	    Asn1Object asnObj = seq.get(i);
 	    if (asnObj instanceof TaggedObject) {
 	        DerInteger derInt = 
 		  (DerInteger)((TaggedObject)asnObj).getImplicit(2);
@@ -71,15 +71,15 @@ class Accuracy extends Asn1Object implements Asn1Printable {
      * @return long containing the length.
      */
     @Override
-    public long getEncodedLength() {
-	return this.seq.getEncodedLength();
+    public long getBodyLength() {
+	return this.seq.getBodyLength();
     }
     /** Retuens the total ASN1 data element size of the Accuracy.
      * @return long containing the size.
      */
     @Override
-    public long getEncodedSize() {
-	return this.seq.getEncodedSize();
+    public long getTotalLength() {
+	return this.seq.getTotalLength();
     }
 		
     // Interface Asn1Printable

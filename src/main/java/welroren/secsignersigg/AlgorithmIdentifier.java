@@ -64,9 +64,9 @@ class AlgorithmIdentifier
     public byte[] getEncoded() {
         return sequence.getEncoded();
     }
-    public void encode( OutputStream out )
+    public void encodeTo( OutputStream out )
             throws IOException {
-        sequence.encode( out );
+        sequence.encodeTo( out );
     }
     public long getBodyLength() {
         return sequence.getBodyLength();

@@ -21,7 +21,7 @@ class AlgorithmSequence
     for ( int i=0; i<sequence.size(); i++ ) {
       Asn1Object obj = sequence.get( i );
       if ( obj instanceof Asn1Sequence )
-          sequence.insert(
+          sequence.set(
                   new AlgorithmIdentifier( (Asn1Sequence) obj ), i );
     }
   }
@@ -45,9 +45,9 @@ class AlgorithmSequence
       throws IOException {
     return algorithms.getEncoded();
   }
-  public void encode( OutputStream out )
+  public void encodeTo( OutputStream out )
       throws IOException {
-    algorithms.encode( out );
+    algorithms.encodeTo( out );
   }
   public long getBodyLength() {
     return algorithms.getBodyLength();

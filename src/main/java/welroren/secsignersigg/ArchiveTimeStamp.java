@@ -38,7 +38,7 @@ class ArchiveTimeStamp
     int j = 0;
     // The type of the first element decides the format: tagged [0] holds the algorithm, an
     // untagged SEQUENCE holds the algorithm without a reduced tree.
-    Asn1Object firstAsn1 = archiveTimeStamp.getElement(0);
+    Asn1Object firstAsn1 = archiveTimeStamp.get(0);
     AlgorithmIdentifier atsDigestAlgoId = null;
     // Treat the binary overhash tree different to a reduced overhash tree according
     // to RFC 4998.
@@ -47,10 +47,10 @@ class ArchiveTimeStamp
     {
       TaggedObject algIdTag = (TaggedObject) firstAsn1;
       if(algIdTag.getTagNo() == 0)
-        atsDigestAlgoId = new AlgorithmIdentifier((Asn1Sequence) algIdTag.getContent(16));
+        atsDigestAlgoId = new AlgorithmIdentifier((Asn1Sequence) algIdTag.getImplicit(16));
     }
     else if(firstAsn1 instanceof Asn1Sequence
-        && archiveTimeStamp.getCount() > 1)
+        && archiveTimeStamp.size() > 1)
     {
       // Untagged algorithm ID: no reduced hash tree
       isReducedHashTree = false;
@@ -65,7 +65,7 @@ class ArchiveTimeStamp
     int overhashPos = 0;
     // The timestamp token is always the last element.
     Asn1Sequence sequence =
-        (Asn1Sequence) archiveTimeStamp.getElement(archiveTimeStamp.getCount() - 1);
+        (Asn1Sequence) archiveTimeStamp.get(archiveTimeStamp.size() - 1);
     this.timeStampToken = new TimeStampResponse(sequence);
     // If we didn't find a digest algorithm (tagged with [0]), find the digest algorithm
     // in the TS object. Fail if it isn't there.
@@ -78,20 +78,20 @@ class ArchiveTimeStamp
     }
     // An attribute element can only exist when at least two elements follow j, the tree and the
     // token.
-    if(j < archiveTimeStamp.getCount() - 2)
+    if(j < archiveTimeStamp.size() - 2)
     {
       // Now look for the attributes [1] if any
-      Asn1Object asn1 = archiveTimeStamp.getElement(j);
+      Asn1Object asn1 = archiveTimeStamp.get(j);
       if(asn1 instanceof TaggedObject)
       {
         TaggedObject tagged = (TaggedObject) asn1;
         if(tagged.getTagNo() == 1)
         {
           // 17 is the SET tag; only the overhash position attribute is evaluated.
-          Asn1Sequence sqno = (Asn1Sequence) tagged.getContent(17);
-          for(int i = 0; i < sqno.getCount(); i++)
+          Asn1Sequence sqno = (Asn1Sequence) tagged.getImplicit(17);
+          for(int i = 0; i < sqno.size(); i++)
           {
-            AttributeEntry att = new AttributeEntry((Asn1Sequence) sqno.getElement(i));
+            AttributeEntry att = new AttributeEntry((Asn1Sequence) sqno.get(i));
             if(att.getType().matches(ObjectId.OVERHASH_POSITION))
             {
               overhashPos = ((DerInteger) att.getValue())
@@ -105,7 +105,7 @@ class ArchiveTimeStamp
       ++j;
     }
     // The next object should be tagged [2] and continue parsing of the content
-    Asn1Object asn1 = archiveTimeStamp.getElement(j);
+    Asn1Object asn1 = archiveTimeStamp.get(j);
     if(asn1 instanceof TaggedObject)
     {
       TaggedObject taggedObject = (TaggedObject) asn1;
@@ -113,11 +113,11 @@ class ArchiveTimeStamp
       if(taggedObject.getTagNo() != 2)
         isReducedHashTree = false;
       Asn1Sequence chain =
-          (Asn1Sequence) taggedObject.getContent(16);
+          (Asn1Sequence) taggedObject.getImplicit(16);
       HashTreeNode firstNonNullNode = null;
       ++j;
       // Index of the last partial tree; an empty sequence gives -1 and fails.
-      int length = chain.getCount() - 1;
+      int length = chain.size() - 1;
       if(0 > length)
         throw new ParseException("The sequence of partial hash trees is empty.", 0);
       if(isReducedHashTree)
@@ -218,7 +218,7 @@ class ArchiveTimeStamp
   }
 
   @Override
-  public byte[] getDer()
+  public byte[] getEncoded()
       throws IOException
   {
     Asn1Sequence asn1Sequence;
@@ -231,11 +231,11 @@ class ArchiveTimeStamp
       Log.exception(e);
       throw new IOException("ParseException in ArchiveTimeStamp.getValueDer()" + e.getMessage());
     }
-    return asn1Sequence.getDer();
+    return asn1Sequence.getEncoded();
   }
 
   @Override
-  public void writeTo(OutputStream targetStream)
+  public void encodeTo(OutputStream targetStream)
       throws IOException
   {
     Asn1Sequence asn1Sequence;
@@ -248,17 +248,17 @@ class ArchiveTimeStamp
       Log.exception(e);
       throw new IOException("ParseException in ArchiveTimeStamp.getEncoded()" + e.getMessage());
     }
-    asn1Sequence.writeTo(targetStream);
+    asn1Sequence.encodeTo(targetStream);
   }
 
   @Override
-  public long getEncodedLength()
+  public long getTotalLength()
   {
     // Returns 0 when the encoding cannot be built instead of throwing.
     long result = 0;
     try
     {
-      result = buildEncoding().getEncodedLength();
+      result = buildEncoding().getTotalLength();
     }
     catch(ParseException e)
     {
@@ -268,13 +268,13 @@ class ArchiveTimeStamp
   }
 
   @Override
-  public long getDataLength()
+  public long getBodyLength()
   {
     // Returns 0 when the encoding cannot be built instead of throwing.
     long result = 0;
     try
     {
-      result = buildEncoding().getDataLength();
+      result = buildEncoding().getBodyLength();
     }
     catch(ParseException e)
     {

@@ -32,7 +32,7 @@ class AsnTime extends Asn1Object
     protected AsnTime(byte[] encoded, boolean generalized)
         throws ParseException {
 
-        setEncoded(encoded);
+        setValue(encoded);
         this.generalized = generalized;
         hasSeconds = false;
 
@@ -135,7 +135,7 @@ class AsnTime extends Asn1Object
 
 
         buildContent();
-        setEncoded(super.encoded);
+        setValue(super.value);
         return;
     }
 
@@ -169,7 +169,7 @@ class AsnTime extends Asn1Object
         }
         try
         {
-            super.encoded =
+            super.value =
                 ko.toString().getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException wc13)
@@ -181,16 +181,16 @@ class AsnTime extends Asn1Object
     }
 
     @Override
-    public long getEncodedLength() {
-        return super.encoded.length;
+    public long getBodyLength() {
+        return super.value.length;
     }
 
     @Override
-    public long getEncodedSize() {
+    public long getTotalLength() {
         try {
             ByteArrayOutputStream baosI =
                 new ByteArrayOutputStream();
-            long kgl = getEncodedLength();
+            long kgl = getBodyLength();
             return kgl +
                 Asn1Parser.writeHeader(
                     baosI,
@@ -212,9 +212,9 @@ class AsnTime extends Asn1Object
             generalized ? 24 : 23,
             false,
             false,
-            getEncodedLength());
+            getBodyLength());
 
-        out.write(super.encoded);
+        out.write(super.value);
     }
 
     public Date getTime() {

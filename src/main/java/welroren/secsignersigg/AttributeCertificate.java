@@ -373,20 +373,20 @@ class AttributeCertificate extends AbstractCertificate {
         return baseSerialNumber;
     }
 
-  public byte[] getEncodedBytes() {
-      return certificateSequence.getEncodedBytes();
+  public byte[] getEncoded() {
+      return certificateSequence.getEncoded();
   }
 
-  public void encode( OutputStream out )
+  public void encodeTo( OutputStream out )
     throws IOException {
 
-      certificateSequence.encode( out );
+      certificateSequence.encodeTo( out );
   }
 
   public byte[] hashTbs()
     throws IOException {
 
-      byte[] encodedCert = tbsSequence.getEncodedBytes();
+      byte[] encodedCert = tbsSequence.getEncoded();
       SignatureAlgorithm signature = super.digest.newInstance();
       signature.update(encodedCert);
       return signature.digest();
@@ -478,7 +478,7 @@ class AttributeCertificate extends AbstractCertificate {
     b.append( indent1 + "signatureAlgorithm = " + 
               sa.get( 0 ).toString() + '\n' );
     b.append( indent1 + "signatureValue =" );
-    formatBytes( super.signatureValue, b, indent5, false );
+    formatValue( super.signatureValue, b, indent5, false );
     b.append( "\n" + indent + "}" );
 
     return b.toString();

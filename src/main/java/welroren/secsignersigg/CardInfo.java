@@ -663,7 +663,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             AttributeCertificate[] acs = getAttributeCerts(signCert);
             if (acs.length < 1) {
               String type = softwareCard ?  "associated to soft cert sign unit " : "on smart card in card reader ";
-              String msg = "No attribute certificate found for signing certificate " + type + getUnitNumber() + ". The certificate SN=" + signCert.getSerialNumber() + " belongs to " + signCert.getSubject().getName();
+              String msg = "No attribute certificate found for signing certificate " + type + getUnitNumber() + ". The certificate SN=" + signCert.getSerialNumber() + " belongs to " + signCert.getSubject().getNameString();
               // With no attribute certificate, a liability limit on the signing certificate marks
               // the unit limited. This feeds limitClearance when the clearance thread is created.
               signerCertLimited =  SignedData.getLiabilityLimit(signCert, (Enumeration) null) != null;
@@ -1441,7 +1441,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
 				pdfSign.setMetadata(req.getAnnotation());
 				tbsData = pdfSign.sign(estimatedLength,
-						signCert.getSubject().getName(),
+						signCert.getSubject().getNameString(),
 						signingTime);
 			} catch (Exception e) {
 				Log.exception(e);
@@ -1622,7 +1622,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 				SignerInfo tmpSigner = verify.getSignerInfo(i);
 				// The new signer is found by matching its encrypted digest. -1 means it is missing
 				// after the round trip.
-				if (ByteUtil.areEqual(tmpSigner.getEncryptedDigest().getBytes(),
+				if (ByteUtil.areEqual(tmpSigner.getEncryptedDigest().getOctets(),
 							SignedData.digestFor(
 							tmpSigner,
 							encryptedKey))) {

@@ -107,7 +107,7 @@ class CertStore {
 					// if no trusted ca is found, don't trust certificate!
 					if (null == ca) {
 						Log.info("No TrustedCA found for for certificate issuer '"
-								+ caCert.getSubject().getName()
+								+ caCert.getSubject().getNameString()
 								+ "'. Will not trust certificate.");
 						continue;
 					}
@@ -117,7 +117,7 @@ class CertStore {
 					if (null == clazzId) {
 						Log
 								.info("No certificate class submitted for certificate issuer '"
-										+ caCert.getSubject().getName()
+										+ caCert.getSubject().getNameString()
 										+ "'. CA-ID= "
 										+ ca.getCaId()
 										+ ". Will not trust certificate.");

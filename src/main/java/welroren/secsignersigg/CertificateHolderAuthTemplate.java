@@ -22,7 +22,7 @@ class CertificateHolderAuthTemplate {
         : ObjectId.ALTERNATE_ID);
     // Uses the one-argument constructor, so the OID encoding is parsed as a complete TLV and
     // becomes this object's tag and value.
-    TlvObject oidTlv = new TlvObject(oid.encode());
+    TlvObject oidTlv = new TlvObject(oid.getEncoded());
     TlvObject accessRightsTlv = new TlvObject(0x53, accessRights
         .getBits());
     TlvObject dataObject = new TlvObject(0x7F4C, new byte[0]);

@@ -84,9 +84,9 @@ class CertificateStore {
       for( int i=0; i<aCerts.length; i++ ) {
         Certificate cert = aCerts[i];
         buffer.append(
-          cert.getSubject().getName() + " with serialnumber " +
+          cert.getSubject().getNameString() + " with serialnumber " +
           cert.getSerialNumber() + " issued by " +
-          cert.getIssuer().getName() +
+          cert.getIssuer().getNameString() +
           ", valid not before " + cert.getNotBefore() +
           " and not after " + cert.getNotAfter() + "\r\n" );
         }

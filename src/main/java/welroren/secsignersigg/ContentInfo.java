@@ -109,7 +109,7 @@ class ContentInfo extends Asn1Object implements Asn1Printable {
 		    typedContent = new EnvelopedContent((Asn1Sequence)content);
 		}
 	    } else if (contentType.matches(ObjectId.TST_INFO)) {
-		typedContent = new TstInfo(content.getEncoded());
+		typedContent = new TstInfo(content.getBodyBytes());
 	    } else {
 		typedContent = content;
 	    }
@@ -157,8 +157,8 @@ class ContentInfo extends Asn1Object implements Asn1Printable {
     }
 
     @Override
-    public void writeTo(OutputStream out) throws IOException {
-	sequence.writeTo(out);
+    public void encodeTo(OutputStream out) throws IOException {
+	sequence.encodeTo(out);
     }
 
     @Override
@@ -173,12 +173,12 @@ class ContentInfo extends Asn1Object implements Asn1Printable {
 
 
     @Override
-    public String dump(String indent, boolean isFirst) 
+    public String format(String indent, boolean isFirst) 
 	throws ParseException {
-	return dumpDetailed(indent, isFirst, true);
+	return format(indent, isFirst, true);
     }
     
-    public String dumpDetailed(String indent, boolean isFirst, 
+    public String format(String indent, boolean isFirst, 
 			       boolean detailed) 
 	throws ParseException {
 	String add = "    ";
@@ -201,7 +201,7 @@ class ContentInfo extends Asn1Object implements Asn1Printable {
 		sb.append(((SignedData)getTypedContent())
 			  .format(inAdd, true, detailed) + '\n');
 	    } else {
-		sb.append(getTypedContent().dump(inAdd, true) + '\n');
+		sb.append(getTypedContent().format(inAdd, true) + '\n');
 	    }
 	}
 	sb.append(indent);

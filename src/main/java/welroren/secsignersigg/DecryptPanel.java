@@ -299,7 +299,7 @@ class DecryptPanel extends BasePanel2  {
     // This reads the ctd field, not the parameter d.
     boolean has_isan= null != ctd.getIssuer(i);
     return has_isan
-            ? (ctd.getIssuer(i).getDisplayName() + ", SN=" + ctd.getSerialNumber(i).toString())
+            ? (ctd.getIssuer(i).getNameString() + ", SN=" + ctd.getSerialNumber(i).toString())
             : "SubjectIdentifier: " + Hex.encode(ctd.getSubjectKeyId(i));
   }
 
@@ -476,7 +476,7 @@ class DecryptPanel extends BasePanel2  {
           // When a CA certificate is present, the alias comes from the CA subject's common name,
           // not from the user certificate.
           v1.add(pkcs8CaCerts[0]);
-          DistinguishedName isan = pkcs8CaCerts[0].getSubject();
+          X500Name isan = pkcs8CaCerts[0].getSubject();
           keyAlias = null== isan ? null:isan.getCommonName();
         }
         certificates = (UserCertificate[]) v1.toArray(new UserCertificate[v1.size()]);
@@ -513,7 +513,7 @@ class DecryptPanel extends BasePanel2  {
           // read in and check the certificate file
           certificates = new UserCertificate[1];
           certificates[0] = new UserCertificate(certBytes);
-          keyAlias = certificates[0].getSubject().getShortName();
+          keyAlias = certificates[0].getSubject().getCommonName();
       }
       catch (Exception ex) {
         Log.info("PKCS#8 cert could not be parsed: " + ex.getMessage());
@@ -650,7 +650,7 @@ class DecryptPanel extends BasePanel2  {
         // Recipients that name an issuer match on issuer plus serial number. Recipients without an
         // issuer match only on the key identifier, so a certificate whose identifier could not be
         // read never matches those.
-        DistinguishedName wantedIsan = ctd.getIssuer(j);
+        X500Name wantedIsan = ctd.getIssuer(j);
         boolean has_isan= null != wantedIsan;
         if (has_isan) {
           if (c.getIssuer().equals(wantedIsan)
@@ -676,7 +676,7 @@ class DecryptPanel extends BasePanel2  {
       // The message differs for a card key and a soft key; a null keyBytes is taken to mean the
       // key came from the card.
       String message =
-      formatText(keyFromCard ? 10310008 : 10310009, c.getIssuer().getDisplayName())
+      formatText(keyFromCard ? 10310008 : 10310009, c.getIssuer().getNameString())
       + formatText(10310010, "" + c.getSerialNumber());
       app.getDialogs().createMessage(dialogParent(), message).setVisible(true);
     }

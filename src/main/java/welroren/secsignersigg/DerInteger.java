@@ -9,25 +9,25 @@ import java.math.BigInteger;
 class DerInteger extends Asn1Object implements Serializable {
 
     public DerInteger(byte[] content) {
-        setContent(content);
+        setValue(content);
     }
 
     public DerInteger(BigInteger big) {
         // Two's-complement big-endian bytes, the same form toBigInteger reads back.
-        content = big.toByteArray();
-        setContent(content);
+        value = big.toByteArray();
+        setValue(value);
     }
 
     @Override
-    public long contentLength() {
-        return content.length;
+    public long getBodyLength() {
+        return value.length;
     }
 
     @Override
-    public long encodedLength() {
+    public long getTotalLength() {
         try {
             ByteArrayOutputStream baosE = new ByteArrayOutputStream();
-            long len = this.contentLength();
+            long len = this.getBodyLength();
             // Measures a header with tag 4 while write uses tag 2. The lengths match because the
             // header size depends only on the length.
             len += Asn1Parser.writeHeader(baosE, 4, false, false, len);
@@ -38,13 +38,13 @@ class DerInteger extends Asn1Object implements Serializable {
     }
 
     @Override
-    public void write(OutputStream stream) throws IOException {
-        Asn1Parser.writeHeader(stream, 2, false, false, contentLength());
-        stream.write(content);
+    public void encodeTo(OutputStream stream) throws IOException {
+        Asn1Parser.writeHeader(stream, 2, false, false, getBodyLength());
+        stream.write(value);
     }
 
     public BigInteger toBigInteger() {
-        return new BigInteger(content);
+        return new BigInteger(value);
     }
 
     @Override
@@ -53,7 +53,7 @@ class DerInteger extends Asn1Object implements Serializable {
         if (append) {
             sb.append(prefix);
         }
-        sb.append(new BigInteger(content).toString());
+        sb.append(new BigInteger(value).toString());
         return sb.toString();
     }
 }

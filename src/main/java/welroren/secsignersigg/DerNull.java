@@ -17,27 +17,27 @@ class DerNull extends Asn1Object implements Serializable {
     }
 
     @Override
-    public long contentLength() {
+    public long getBodyLength() {
         return 0;
     }
 
     @Override
-    public long encodedLength() {
+    public long getTotalLength() {
         return 2L;
     }
 
     @Override
-    public byte[] getEncoding() {
+    public byte[] getEncoded() {
         return NULL_ENCODING;
     }
 
     @Override
-    public void write(OutputStream stream) throws IOException {
+    public void encodeTo(OutputStream stream) throws IOException {
         stream.write(NULL_ENCODING);
     }
 
     @Override
-    public byte[] getContent() {
+    public byte[] getBodyBytes() {
         // Returns a fresh empty array, so callers cannot alter shared state.
         return new byte[0];
     }

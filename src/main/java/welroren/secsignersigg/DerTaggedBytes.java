@@ -11,28 +11,28 @@ class DerTaggedBytes extends Asn1Object implements Serializable {
     private byte tag;
 
     public DerTaggedBytes(byte[] data, byte tag) {
-        setContent(data);
+        setValue(data);
         this.tag = tag;
     }
 
     @Override
-    public void write(OutputStream stream) throws IOException {
+    public void encodeTo(OutputStream stream) throws IOException {
         // The header uses the given tag, while encodedLength measures one with tag 4; the two
         // agree as long as the header size depends only on the length.
-        Asn1Parser.writeHeader(stream, tag, false, false, content.length);
-        stream.write(content);
+        Asn1Parser.writeHeader(stream, tag, false, false, value.length);
+        stream.write(value);
     }
 
     @Override
-    public long contentLength() {
-        return content.length;
+    public long getBodyLength() {
+        return value.length;
     }
 
     @Override
-    public long encodedLength() {
+    public long getTotalLength() {
         try {
             ByteArrayOutputStream baosD = new ByteArrayOutputStream();
-            long len = this.contentLength();
+            long len = this.getBodyLength();
             // Writes a scratch header only to learn its size, which is added to the content
             // length.
             len += Asn1Parser.writeHeader(baosD, 4, false, false, len);
@@ -56,7 +56,7 @@ class DerTaggedBytes extends Asn1Object implements Serializable {
         }
         try {
             // The content is shown as UTF-8 text whatever the tag.
-            sb.append(new String(content, "UTF-8"));
+            sb.append(new String(value, "UTF-8"));
         } catch(UnsupportedEncodingException uee) {
             throw new IllegalStateException("JVM does not know UTF-8: " + uee.getMessage());
         }

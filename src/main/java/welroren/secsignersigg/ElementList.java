@@ -63,13 +63,13 @@ class ElementList extends Asn1Object
     }
 
     @Override
-    public long getEncodedLength() {
-        return contents.getEncodedLength();
+    public long getBodyLength() {
+        return contents.getBodyLength();
     }
 
     @Override
-    public long getEncodedSize() {
-        return contents.getEncodedSize();
+    public long getTotalLength() {
+        return contents.getTotalLength();
     }
 
     @Override

@@ -23,7 +23,7 @@ class EnumeratedObject extends DerInteger implements Serializable {
      * @return the content length of the octet representation of this object. We have already parsed the value
      */
     @Override
-    public long getContentLength() {
+    public long getBodyLength() {
         // The value array holds the content octets, so its length is the content length.
         return value.length;
     }
@@ -32,13 +32,13 @@ class EnumeratedObject extends DerInteger implements Serializable {
      * @return the encoded length including the header octets
      */
     @Override
-    public long getEncodedLength() {
+    public long getTotalLength() {
         try {
             ByteArrayOutputStream baosC = new ByteArrayOutputStream();
-            long contentLen = getContentLength();
+            long contentLen = getBodyLength();
             // The length is computed with a header for tag 4, while encode writes tag 10; both are
             // single-octet tags, so the totals match.
-            return contentLen + DerCoder.writeHeader(baosC, 4, false, false, contentLen);
+            return contentLen + Asn1Parser.writeHeader(baosC, 4, false, false, contentLen);
         } catch(IOException ioe) {
             throw new Error("IOException baosC: " + ioe.getMessage());
         }
@@ -47,11 +47,11 @@ class EnumeratedObject extends DerInteger implements Serializable {
      * Encode this ASN Enumerated to the specified ASN.1 output stream
      */
     @Override
-    public void encode(OutputStream out) throws IOException {
-        long len = getContentLength();
+    public void encodeTo(OutputStream out) throws IOException {
+        long len = getBodyLength();
 
         // Write the encoded tag
-        DerCoder.writeHeader(out, 10, false, false, len);
+        Asn1Parser.writeHeader(out, 10, false, false, len);
 
         // Write the encoded object
         out.write(value);

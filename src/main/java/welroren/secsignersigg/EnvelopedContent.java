@@ -49,28 +49,28 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
 	    cipherKind = 0;
 	    // IV
 	    try {
-		iv = encrAlder.getParameters().getEncoded();
+		iv = encrAlder.getParameters().getBodyBytes();
 	    } catch (Exception ex) {
 		throw new ParseException("3DES IV:" + ex.toString(), 0);
 	    }
 	} else if (dir.equals(new ObjectId(ObjectId.AES128_CBC))) {
 	    cipherKind = 3;
 	    try {
-		iv = encrAlder.getParameters().getEncoded();
+		iv = encrAlder.getParameters().getBodyBytes();
 	    } catch (Exception ex) {
 		throw new ParseException("AES 128 IV:" + ex.toString(), 0);
 	    }
 	} else if (dir.equals(new ObjectId(ObjectId.AES192_CBC))) {
 	    cipherKind = 4;
 	    try {
-		iv = encrAlder.getParameters().getEncoded();
+		iv = encrAlder.getParameters().getBodyBytes();
 	    } catch (Exception ex) {
 		throw new ParseException("AES 192 IV:" + ex.toString(), 0);
 	    }
 	} else if (dir.equals(new ObjectId(ObjectId.AES256_CBC))) {
 	    cipherKind = 5;
 	    try {
-		iv = encrAlder.getParameters().getEncoded();
+		iv = encrAlder.getParameters().getBodyBytes();
 	    } catch (Exception ex) {
 		throw new ParseException("AES 256 IV:" + ex.toString(), 0);
 	    }
@@ -87,7 +87,7 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
 		rc2Iv = rc2Pars;
 	    }
 	    try {
-		iv = rc2Iv.getEncoded();
+		iv = rc2Iv.getBodyBytes();
 	    } catch (Exception ex) {
 		throw new ParseException("RC2 IV:" + ex.toString(), 0);
 	    }
@@ -97,7 +97,7 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
 
 	    Asn1Sequence pbeSeq = (Asn1Sequence)encrAlder.getParameters();
 	    try {
-		salt = pbeSeq.get(0).getEncoded();
+		salt = pbeSeq.get(0).getBodyBytes();
 	    } catch (Exception ex) {
 		throw new ParseException("salt:" + ex.toString(), 0);
 	    }
@@ -284,8 +284,8 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
     }
 
     @Override
-    public void writeTo(OutputStream out) throws IOException {
-	sequence.writeTo(out);
+    public void encodeTo(OutputStream out) throws IOException {
+	sequence.encodeTo(out);
     }
 
     @Override
@@ -299,8 +299,8 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
     }
 
     @Override
-    public String dump(String indent, boolean isFirst) 
+    public String format(String indent, boolean isFirst) 
 	throws ParseException {
-	return sequence.dump(indent, isFirst);
+	return sequence.format(indent, isFirst);
     }
 }

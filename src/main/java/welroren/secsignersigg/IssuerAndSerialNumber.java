@@ -73,8 +73,8 @@ class IssuerAndSerialNumber extends Asn1Object implements Asn1Printable {
     }
 
     @Override
-    public void writeTo(OutputStream out) throws IOException {
-	sequence.writeTo(out);
+    public void encodeTo(OutputStream out) throws IOException {
+	sequence.encodeTo(out);
     }
 
     @Override
@@ -89,7 +89,7 @@ class IssuerAndSerialNumber extends Asn1Object implements Asn1Printable {
 
 
     @Override
-    public String dump(String indent, boolean isFirst) 
+    public String format(String indent, boolean isFirst) 
 	throws ParseException {
 
 	String add = "    ";
@@ -99,7 +99,7 @@ class IssuerAndSerialNumber extends Asn1Object implements Asn1Printable {
 	if (isFirst) sb.append(indent);
 	sb.append("{\n");
 	sb.append(inAdd + "issuer =\n");
-	sb.append(getIssuer().dump(inAdd, true) + '\n');
+	sb.append(getIssuer().format(inAdd, true) + '\n');
 
 	sb.append(inAdd + "serial number = "
 		  + getSerialNumber() + '\n');

@@ -214,7 +214,7 @@ class KeyTransEnvelopedData extends EnvelopedContent {
 		    (4);
 
 		try {
-		    recipientKeyIds[i] = keyId.getEncoded();
+		    recipientKeyIds[i] = keyId.getOctets();
 		} catch (Exception ex) {
 		    throw new ParseException("could not ", 0);
 		}
@@ -243,7 +243,7 @@ class KeyTransEnvelopedData extends EnvelopedContent {
 	    }
 
 	    try {
-		encryptedKeys[i] = recInfo.get(3).getEncoded();
+		encryptedKeys[i] = recInfo.get(3).getBodyBytes();
 	    } catch (Exception ex) {
 		throw new ParseException("encrKey " + ex.toString(), 0);
 	    }

@@ -574,7 +574,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 			if (null != signatureFileName) {
 				/* Signature file name. */
 				Asn1Sequence signatureValues = new Asn1Sequence(false);
-				signatureValues.add(new Asn1Utf8String(signatureFileName));
+				signatureValues.add(new Utf8String(signatureFileName));
 				signedAttributes.add(new AttributeEntry(new ObjectId(ObjectId.SIGNATURE_FILE_NAME_OID),
 						signatureValues));
 			}
@@ -586,7 +586,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 			}
 			// The signature covers exactly these encoded attribute bytes, so any attribute added
 			// after this line would not be signed.
-			messageToSign = signedAttributes.getBytes();
+			messageToSign = signedAttributes.getEncoded();
 		} else {
 			messageToSign = documentBytes;
 		}
@@ -650,7 +650,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 		signedData.getSignerInfos().add(messageDigest);
 		// The updated signed data is inserted again as explicit tag 0 at position 1 after the
 		// signer info has been appended, so the encoding reflects the new signer.
-		super.sequence.insert(new TaggedObject(signedData, 0, false), 1);
+		super.sequence.set(new TaggedObject(signedData, 0, false), 1);
 	}
 
 	/**
@@ -689,7 +689,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 			// negative integer is encoded.
 			sequence.add(new DerInteger(new BigInteger(1, first)));
 			sequence.add(new DerInteger(new BigInteger(1, second)));
-			sigBuf = sequence.getBytes();
+			sigBuf = sequence.getEncoded();
 		}
 		return sigBuf;
 	}

@@ -43,8 +43,8 @@ class MessageImprint extends Asn1Object implements Asn1Printable {
     } // verify(Date, Vector)
     
 	public void parse() throws java.text.ParseException {
-		hashAlgorithm = new AlgorithmIdentifier((Asn1Sequence)seq.getObject(0));
-		hashedMessage = (Asn1OctetString)seq.getObject(1);
+		hashAlgorithm = new AlgorithmIdentifier((Asn1Sequence)seq.get(0));
+		hashedMessage = (Asn1OctetString)seq.get(1);
 		parsed = false;
 	}
 	
@@ -79,15 +79,15 @@ class MessageImprint extends Asn1Object implements Asn1Printable {
      * @return long containing the length.
      */
     @Override
-    public long getEncodedLength() {
-		return this.seq.getEncodedLength();
+    public long getBodyLength() {
+		return this.seq.getBodyLength();
     }
     /** Retuens the total ASN1 data element size of the MessageImprint.
      * @return long containing the size.
      */
     @Override
-    public long getEncodedSize() {
-		return this.seq.getEncodedSize();
+    public long getTotalLength() {
+		return this.seq.getTotalLength();
     }
 		
     // Interface Asn1Printable

@@ -206,7 +206,7 @@ class OcspChecker {
             }
 
             Log.debug("OCSP: Certificate SN=" + cert.getSerialNumber() + ", issuer="
-                    + cert.getIssuer().toDisplayString() + " will be checked at " + url);
+                    + cert.getIssuer().getNameString() + " will be checked at " + url);
             // A case-insensitive "http" prefix accepts both http and https URLs. Every other
             // scheme is rejected before any connection is made.
             if (!url.toLowerCase().startsWith("http")) {
@@ -463,7 +463,7 @@ class OcspChecker {
                 if (null != nonceOid) {
                     byte[] resNonce = null;
                     try {
-                        resNonce = nonceOid.getValue();
+                        resNonce = nonceOid.getBodyBytes();
                     } catch (IOException e) {
                         Log.info("Resp nonce encode: " + e);
                     }
@@ -754,7 +754,7 @@ class OcspChecker {
         String crtIssuer = "";
         if (cert instanceof Certificate) {
             Certificate c = (Certificate) cert;
-            crtIssuer = " '" + c.getSubject().toDisplayString() + "'";
+            crtIssuer = " '" + c.getSubject().getNameString() + "'";
 
             Log.debug("OCSP response signed by" + crtIssuer);
         }

@@ -254,7 +254,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     		fileClass, fileRef, secured), sigCertPath.getIndex(), false);
                     try {
                         tokenInfoBytes = unwrapData(wrappedCert);
-                        DistinguishedName subject = new Certificate(tokenInfoBytes).getSubject();
+                        X500Name subject = new Certificate(tokenInfoBytes).getSubject();
                         tokenLabel = null == subject ? null : subject.getCommonName();
                     } catch (Exception e) {
                     	Log.exception(e);
@@ -497,8 +497,8 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     // a single key directly followed by the end marker is treated as trusted key
                     boolean trustedKey = prKeyCount == 0 && isEndMarker(inStream);
                     prKeyCount++;
-                    Asn1Sequence seq = (Asn1Sequence) prKey.getObjectAt(0);
-                    Asn1Object obj2 = seq.getObjectAt(0);
+                    Asn1Sequence seq = (Asn1Sequence) prKey.get(0);
+                    Asn1Object obj2 = seq.get(0);
                     String prKeyLabel = null;
                     if (obj2 instanceof Utf8String) {
                         prKeyLabel = obj2.toString();
@@ -511,13 +511,13 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     if (null == authID) {
                         Log.debug("pkcs15 authId null");
                     }
-                    seq = (Asn1Sequence) prKey.getObjectAt(1);
-                    byte[] prKeyID = ((Asn1OctetString) seq.getObjectAt(0)).getOctets();
-                    Asn1BitString bitString = (Asn1BitString) seq.getObjectAt(1);
+                    seq = (Asn1Sequence) prKey.get(1);
+                    byte[] prKeyID = ((Asn1OctetString) seq.get(0)).getOctets();
+                    Asn1BitString bitString = (Asn1BitString) seq.get(1);
                     // distinguish between sign and de(cipher)
                     StringBuffer usage = new StringBuffer();
                     for (int k = 0; k < 20; k++) {
-                        if (bitString.testBit(k))
+                        if (bitString.isBitSet(k))
                             usage.append(k + " ");
                     }
                     Log.debug("PKCS#15 key usage bits " + usage);
@@ -539,7 +539,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     // -124.
                     int k = 2;
                     while (k < seq.size()) {
-                        Asn1Object tmp = seq.getObjectAt(k);
+                        Asn1Object tmp = seq.get(k);
                         if (tmp instanceof DerInteger) {
                             int idx = ((DerInteger) tmp).toBigInteger().intValue();
                             if (idx > 255 || idx < 0) {
@@ -560,9 +560,9 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     // path. Otherwise keyPath stays null, and select methods that check for null
                     // skip the key file select.
                     for (k = 2; k < prKey.size(); k++) {
-                        TaggedObject tagged = (TaggedObject) prKey.getObjectAt(k);
+                        TaggedObject tagged = (TaggedObject) prKey.get(k);
                         if (tagged.getTagNo() == 1) { // path
-                            Asn1Object path = ((Asn1Sequence) tagged.getExplicit()).getObjectAt(0);
+                            Asn1Object path = ((Asn1Sequence) tagged.getExplicit()).get(0);
                             if (path instanceof Asn1Sequence) {
                                 keyPath = new FilePath((Asn1Sequence) path);
                             }
@@ -631,30 +631,30 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                             continue;
                     }
                     Asn1Sequence authObj = (Asn1Sequence) obj;
-                    Asn1Sequence seq = (Asn1Sequence) authObj.getObjectAt(1);
-                    byte[] authId = ((Asn1OctetString) seq.getObjectAt(0)).getOctets();
+                    Asn1Sequence seq = (Asn1Sequence) authObj.get(1);
+                    byte[] authId = ((Asn1OctetString) seq.get(0)).getOctets();
                     Log.debug("Read PIN with ID " + Hex.encode(authId));
                     
-                    seq = (Asn1Sequence) authObj.getObjectAt(0);
-                    pin = new PinInfo(seq.getObjectAt(0).toString());
+                    seq = (Asn1Sequence) authObj.get(0);
+                    pin = new PinInfo(seq.get(0).toString());
                     pin.setAuthId(extractAuthId(seq));
                     
                     // The PIN attributes are the [1] element. If the third element has another
                     // tag, the fourth one is used.
-                    TaggedObject tagged = (TaggedObject) authObj.getObjectAt(2); // PIN attributes
+                    TaggedObject tagged = (TaggedObject) authObj.get(2); // PIN attributes
                     if (tagged.getTagNo() != 1) {
-                        tagged = (TaggedObject) authObj.getObjectAt(3);
+                        tagged = (TaggedObject) authObj.get(3);
                     }
                     seq = (Asn1Sequence) tagged.getExplicit();
-                    Asn1BitString bitString = (Asn1BitString) seq.getObjectAt(0); // flags
+                    Asn1BitString bitString = (Asn1BitString) seq.get(0); // flags
                     
                     // Flag bit 5 selects padding to storedLength, and bit 1 marks a local PIN.
                     // Both are used when building the VERIFY and CHANGE data.
-                    pin.setPadRequired(bitString.testBit(5));
-                    pin.setLocal(bitString.testBit(1));
-                    bitString.testBit(6);
+                    pin.setPadRequired(bitString.isBitSet(5));
+                    pin.setLocal(bitString.isBitSet(1));
+                    bitString.isBitSet(6);
                     
-                    int pinType = ((DerInteger) seq.getObjectAt(1))
+                    int pinType = ((DerInteger) seq.get(1))
                                                 .toBigInteger().intValue();
                             // LegacyToken always uses pin type 4, whatever the card declares. Type
                             // 4 switches on format-2 PIN blocks. Types 1 and 2 are accepted
@@ -667,27 +667,27 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                             	throw new SecPkiException("pkcs15 pinType " + pinType);
                             }
                     
-                    int minLength = ((DerInteger) seq.getObjectAt(2))
+                    int minLength = ((DerInteger) seq.get(2))
                                                 .toBigInteger().intValue();
                     pin.setMinLength(minLength);
 
                     // This third integer is kept as the stored, padded length. If a fourth integer
                     // follows, it becomes the maximum entry length; otherwise the stored length
                     // also serves as the maximum.
-                    int maxLength = ((DerInteger) seq.getObjectAt(3))
+                    int maxLength = ((DerInteger) seq.get(3))
                                                 .toBigInteger().intValue();
                     pin.setStoredLength(maxLength);
                     int offset = 4;
                     Asn1Object tmp = null;
                     boolean pinLen2 = false;
                     if (offset < seq.size()) {
-                    	tmp = seq.getObjectAt(offset);
+                    	tmp = seq.get(offset);
                     	if (tmp instanceof DerInteger) {
                     		pin.setMaxLength(((DerInteger) tmp).toBigInteger().intValue());
                     		pinLen2 = true;
                     		offset++;
                     		if (offset < seq.size())
-                    			tmp = seq.getObjectAt(offset);
+                    			tmp = seq.get(offset);
                     		else
                     			tmp = null;
                     	}
@@ -709,7 +709,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                         p2IsSet = true;
                         offset++;
                         if (offset < seq.size())
-                        	tmp = seq.getObjectAt(offset);
+                        	tmp = seq.get(offset);
                         else
                         	tmp = null;
                     }
@@ -758,18 +758,18 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     while (inStream.available() > 0
                             && !isEndMarker(inStream)) {
                         Asn1Sequence seq = (Asn1Sequence) Asn1Parser.readObject(inStream);
-                        Asn1Sequence prKey = (Asn1Sequence) seq.getObjectAt(0);
-                        String certLabel = prKey.getObjectAt(0).toString();
+                        Asn1Sequence prKey = (Asn1Sequence) seq.get(0);
+                        String certLabel = prKey.get(0).toString();
                         Log.debug("Pkcs#15 cert: " + certLabel);
                                 
-                        prKey = (Asn1Sequence) seq.getObjectAt(1); // certificate ID
-                        byte[] certId = ((Asn1OctetString) prKey.getObjectAt(0)).getOctets();
-                        TaggedObject certValue = (TaggedObject) seq.getObjectAt(2); // value ...
+                        prKey = (Asn1Sequence) seq.get(1); // certificate ID
+                        byte[] certId = ((Asn1OctetString) prKey.get(0)).getOctets();
+                        TaggedObject certValue = (TaggedObject) seq.get(2); // value ...
                         if (certValue.getTagNo() != 1) {
-                            certValue = (TaggedObject) seq.getObjectAt(3); // value ...
+                            certValue = (TaggedObject) seq.get(3); // value ...
                         }
                         prKey = (Asn1Sequence) certValue.getExplicit();
-                        Asn1Sequence path = (Asn1Sequence) prKey.getObjectAt(0);
+                        Asn1Sequence path = (Asn1Sequence) prKey.get(0);
                         FilePath pkcs15Path = new FilePath(path);
                         certsByLabel.put(certLabel, pkcs15Path);
                         // A certificate is matched to a key role by comparing its ID with the
@@ -804,7 +804,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
          */
         protected boolean isSignatureKey(Asn1BitString bitString, String prKeyLabel, boolean trustedKey)
         {
-        	return trustedKey || bitString.testBit(9);
+        	return trustedKey || bitString.isBitSet(9);
         }
         
         /**
@@ -812,7 +812,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
          */
         protected boolean isAuthKey(Asn1BitString bitString, String prKeyLabel, boolean trustedKey)
         {
-        	return bitString.testBit(2);
+        	return bitString.isBitSet(2);
         }
         
         /**
@@ -822,7 +822,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
          */
         protected boolean isDecryptKey(Asn1BitString bitString, String prKeyLabel, boolean trustedKey)
         {
-        	return bitString.testBit(1);
+        	return bitString.isBitSet(1);
         }
             
         /**
@@ -869,7 +869,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     // A TokenInfo without a tagged fourth element has no label, so null is
                     // returned. Parse errors are reported as SecPkiException.
                     Asn1Sequence seq = (Asn1Sequence) Asn1Parser.parse(der);
-                    Object obj = seq.getObjectAt(3);
+                    Object obj = seq.get(3);
                     // no label
                     if (!(obj instanceof TaggedObject)) {
                             return null;
@@ -907,7 +907,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
             byte[] result = null;
             int max = commonKeyAttr.size() > 3 ? 3 : commonKeyAttr.size();
             for (int k = 0; k < max; k++) {
-                Asn1Object obj = commonKeyAttr.getObjectAt(k);
+                Asn1Object obj = commonKeyAttr.get(k);
                 if (obj instanceof Asn1OctetString) {
                         result = ((Asn1OctetString) obj).getOctets();
                         break;
@@ -1732,14 +1732,14 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                  */
                 public FilePath(Asn1Sequence seq) throws ParseException, IOException
                 {
-                    byte[] pid = ((Asn1OctetString) seq.getObjectAt(0)).getOctets();
+                    byte[] pid = ((Asn1OctetString) seq.get(0)).getOctets();
                     path = new int[pid.length / 2];
                     for (int k = 0; k < pid.length / 2; k++) {
                         path[k] = (int) (((pid[2 * k] & 0xFF) << 8) |
                                          (pid[2 * k + 1] & 0xFF));
                     }
                     if (seq.size() > 1) {
-                            Asn1Object obj = seq.getObjectAt(1);
+                            Asn1Object obj = seq.get(1);
                             // When the index integer is present, the optional [2] length is looked
                             // for in the next element; otherwise it is looked for in the second
                             // element.
@@ -1747,7 +1747,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                                 index = ((DerInteger) obj).toBigInteger()
                                                           .intValue();
                                 if (seq.size() > 2)
-                                    obj = seq.getObjectAt(2);
+                                    obj = seq.get(2);
                             }
                             if (obj instanceof TaggedObject) {
                                 size = ((DerInteger) ((TaggedObject) obj).getImplicit(2))

@@ -97,15 +97,15 @@ import java.io.OutputStream;
      * @return long containing the length.
      */
     @Override
-    public long getEncodedLength() {
-	return this.bitString.getEncodedLength();
+    public long getBodyLength() {
+	return this.bitString.getBodyLength();
     }
     /** Retuens the total ASN1 data element size of the PkiFailureInfo.
      * @return long containing the size.
      */
     @Override
-    public long getEncodedSize() {
-	return this.bitString.getEncodedSize();
+    public long getTotalLength() {
+	return this.bitString.getTotalLength();
     }
 		
     // Interface Asn1Printable

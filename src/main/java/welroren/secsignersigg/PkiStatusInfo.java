@@ -32,14 +32,14 @@ class PkiStatusInfo extends Asn1Object implements Asn1Printable {
 		
     public PkiStatusInfo(Asn1Sequence seq) throws java.text.ParseException {
 	this.seq = seq;
-	status = ((DerInteger)seq.getObject(0)).toBigInteger().intValue();
+	status = ((DerInteger)seq.get(0)).toBigInteger().intValue();
 	for (int i = 1; i < seq.size(); i++) {
-	   Asn1Object asnObj = seq.getObject(i);
+	   Asn1Object asnObj = seq.get(i);
 	   if (asnObj instanceof Asn1Sequence) {
 		   statusStrings = new Vector();
 	       Asn1Sequence stringSeq = (Asn1Sequence)asnObj;
 	       for (int j = 0; j < stringSeq.size(); j++) 
-		   statusStrings.addElement(stringSeq.getObject(j));
+		   statusStrings.addElement(stringSeq.get(j));
 	   } else {
 	       failureInfo = new PkiFailureInfo((Asn1BitString)asnObj);
 	   } 
@@ -94,15 +94,15 @@ class PkiStatusInfo extends Asn1Object implements Asn1Printable {
          * @return long containing the length.
          */
         @Override
-        public long getEncodedLength() {
-      	return this.seq.getEncodedLength();
+        public long getBodyLength() {
+      	return this.seq.getBodyLength();
         }
         /** Retuens the total ASN1 data element size of the PkiStatusInfo.
          * @return long containing the size.
          */
         @Override
-        public long getEncodedSize() {
-      	return this.seq.getEncodedSize();
+        public long getTotalLength() {
+      	return this.seq.getTotalLength();
         }
 		
     // Interface Asn1Printable

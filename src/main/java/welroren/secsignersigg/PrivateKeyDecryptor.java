@@ -19,7 +19,7 @@ class PrivateKeyDecryptor {
   public static Asn1Sequence decryptKeyInfo(
         InputStream is, String privPW)
          throws java.text.ParseException, IOException, InitException {
-    Asn1Object asnObj = Asn1Parser.parse(is);
+    Asn1Object asnObj = Asn1Parser.readObject(is);
     // try to parse keyinfo in Asn1 format
     if (!(asnObj instanceof Asn1Sequence)) {
       throw new java.text.ParseException(
@@ -40,7 +40,7 @@ class PrivateKeyDecryptor {
     // encrypted private key
     // but in which encryption?
     AlgorithmIdentifier algId =
-      new AlgorithmIdentifier((Asn1Sequence)encrPrivKeyInfo.getObject(0));
+      new AlgorithmIdentifier((Asn1Sequence)encrPrivKeyInfo.get(0));
     ObjectId algOID = algId.getAlgorithm();
     if (algOID.matches(ObjectId.PBE_DES)) {
       DES = true;
@@ -56,12 +56,12 @@ class PrivateKeyDecryptor {
     // the password salt
     byte[] salt = null;
     try {
-      salt = aseq.getObject(0).getEncoded();
+      salt = aseq.get(0).getBodyBytes();
     }
     catch(Exception ex) {
       throw new java.text.ParseException("salt:" + ex.toString(), 0);
     }
-    int iterations = ((DerInteger)aseq.getObject(1))
+    int iterations = ((DerInteger)aseq.get(1))
                         .toBigInteger().intValue();
     DesEngine des = null;
     TripleDesCipher _3des = null;
@@ -97,7 +97,7 @@ class PrivateKeyDecryptor {
       iv = new byte[8];
       System.arraycopy(derived, 8, iv, 0, 8);
     }
-    byte[] encryptedKey = ((Asn1OctetString)encrPrivKeyInfo.getObject(1)).getEncoded();
+    byte[] encryptedKey = ((Asn1OctetString)encrPrivKeyInfo.get(1)).getOctets();
     try {
       if (_3DES) {
 	_3des.initDecrypt(keyBytes);
@@ -163,18 +163,18 @@ class PrivateKeyDecryptor {
   }
   
   public static KeyInfo parseKeyInfo(Asn1Sequence seq) throws IOException, java.text.ParseException {
-    Asn1OctetString pKeyData = (Asn1OctetString)seq.getObject(2);
-    Asn1Sequence algIdtmp = (Asn1Sequence)seq.getObject(1);
+    Asn1OctetString pKeyData = (Asn1OctetString)seq.get(2);
+    Asn1Sequence algIdtmp = (Asn1Sequence)seq.get(1);
     AlgorithmIdentifier algId = new AlgorithmIdentifier (algIdtmp);
     if (algId.getAlgorithm().matches(ObjectId.PBES2)) {
       PbeParams pbeParams = PbeParams.getInstance(algId.getParameters());
 
       EncryptedKeyInfo res = new EncryptedKeyInfo(pbeParams,
-          (Asn1Sequence)Asn1Parser.parse(pKeyData.getEncoded()));
+          (Asn1Sequence)Asn1Parser.parse(pKeyData.getOctets()));
       return res;
     }
     else {
-      ByteArrayInputStream bi = new ByteArrayInputStream(pKeyData.getEncoded());
+      ByteArrayInputStream bi = new ByteArrayInputStream(pKeyData.getOctets());
       RawKeyReader r = new RawKeyReader(bi);
       RawKeyInfo res2 = new RawKeyInfo(r.getPart1(), r.getPart2(), r.getPart3(), r.getPart4());
       return res2;

@@ -33,10 +33,10 @@ class STrustCard extends Pkcs15Token {
 	protected boolean isAuthKey(Asn1BitString keyUsage, String label, boolean isVerify) {
 		// The label test applies only when usage bits 1, 2, 3 and 5 are all set and a label is
 		// present.
-		if (keyUsage.isSet(1) 
-			&& keyUsage.isSet(2)
-			&& keyUsage.isSet(3)
-			&& keyUsage.isSet(5)
+		if (keyUsage.isBitSet(1) 
+			&& keyUsage.isBitSet(2)
+			&& keyUsage.isBitSet(3)
+			&& keyUsage.isBitSet(5)
 			&& null != label)
 			return label.startsWith("Auth");
 		return false;

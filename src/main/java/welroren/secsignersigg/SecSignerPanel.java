@@ -904,7 +904,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             try
             {
                 Certificate cert = new Certificate(keyCertificate);
-                keyName = cert.getSubjectName().toDisplayString();
+                keyName = cert.getSubjectName().getNameString();
             }
             catch (Exception ex) { }
         }

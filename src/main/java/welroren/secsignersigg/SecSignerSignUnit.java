@@ -314,7 +314,7 @@ class SecSignerSignUnit extends CardInfo {
               + ((null == sigCert)
                   ? "" : "The certificate SN=" + sigCert.getSerialNumber()
                       + " belongs to "
-                      + sigCert.getSubject().toDisplayString()));
+                      + sigCert.getSubject().getNameString()));
           hasError = true;
         } else {
           Log.info("Using attribute certificate for "
@@ -360,10 +360,10 @@ class SecSignerSignUnit extends CardInfo {
     // kinds, such as attribute certificates, and is passed into the result.
     if (subject instanceof Certificate) {
       info += ", subject="
-          + ((Certificate) subject).getSubject().toDisplayString();
+          + ((Certificate) subject).getSubject().getNameString();
       target = false;
     }
-    info += ", issuer=" + subject.getIssuer().toDisplayString();
+    info += ", issuer=" + subject.getIssuer().getNameString();
     switch (findEntry((Long) null).validate(subject, new Date(), errors, paths,
         stack, (Vector) null, this.checkValidity, requireTrust,
         false)) {

@@ -235,7 +235,7 @@ protected void showDocuments() {
 					continue;
 				}
 				
-				name[i] = cert.getSubjectName().getValue();
+				name[i] = cert.getSubjectName().getNameString();
 				hash[i] = request.getDigest(k).asString();
 				// The algorithm is reported as "rsa" exactly when getPublicKey() returns null and
 				// as "ecdsa" otherwise.

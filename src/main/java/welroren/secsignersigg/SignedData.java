@@ -384,9 +384,9 @@ class SignedData extends Asn1Object implements Asn1Printable
 
 	/** Writes an encoded representation of this object to the stream. */
 	@Override
-	public void writeTo(OutputStream stream) throws IOException
+	public void encodeTo(OutputStream stream) throws IOException
 	{
-		sequence.writeTo(stream);
+		sequence.encodeTo(stream);
 	}
 
 	/**
@@ -420,7 +420,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 	 *                           parsing error
 	 */
 	@Override
-	public String dump(String prefix, boolean newPrefix)
+	public String format(String prefix, boolean newPrefix)
 		throws ParseException
 	{
 		return format(prefix, newPrefix, true);
@@ -447,22 +447,22 @@ class SignedData extends Asn1Object implements Asn1Printable
 
 		sb.append(tab+"version = "+version+"\n");
 		sb.append(tab+"digest algorithm identifiers =\n");
-		sb.append(getDigestAlgorithms().dump(tab, true)+"\n");
+		sb.append(getDigestAlgorithms().format(tab, true)+"\n");
 		sb.append(tab+"content info =\n");
 		// translate is used only for the content info dump.
-		sb.append(getContentInfo().dumpDetailed(tab, true, translate)+"\n");
+		sb.append(getContentInfo().format(tab, true, translate)+"\n");
 		if (getCertificates() != null)
 		{
 			sb.append(tab+"[extended certificates and certificates]\n");
-			sb.append(getCertificates().dump(tab, true)+"\n");
+			sb.append(getCertificates().format(tab, true)+"\n");
 		}
 		if (crls != null)
 		{
 			sb.append(tab+"[certificate revocation lists]\n");
-			sb.append(crls.dump(tab, true)+"\n");
+			sb.append(crls.format(tab, true)+"\n");
 		}
 		sb.append(tab+"signer infos =\n");
-		sb.append(getSignerInfos().dump(tab, true)+"\n");
+		sb.append(getSignerInfos().format(tab, true)+"\n");
 
 		sb.append(prefix);
 		sb.append("}");
@@ -672,7 +672,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 			attrDigestBlock = sha1Block;
 
 			byte attrDigestBlock2[] =
-				authenticatedAttributes.getEncodedContent();
+				authenticatedAttributes.getBodyBytes();
 			detectedDigestBlock =
 				processDigest(signerInfos.getDigestEngine(),
 					attrDigestBlock2, null);
@@ -687,10 +687,9 @@ class SignedData extends Asn1Object implements Asn1Printable
 		}
 
 		boolean validSignature = false;
-		// The encoded octet string, not its raw value, is what both the ECDSA and the RSA branches
-		// receive.
+		// The octets of the octet string are what both the ECDSA and the RSA branches receive.
 		byte digestEncryptedAttr[] =
-			signerInfos.getEncryptedDigest().getEncoded();
+			signerInfos.getEncryptedDigest().getOctets();
 
 		// Establish signer scheme
 		AlgorithmIdentifier digestEncryptionAlgor =

@@ -54,10 +54,10 @@ class SignedDataSet extends Asn1Object implements Asn1Printable
 
 	/** Writes an encoded representation of this object to the stream. */
 	@Override
-	public void writeTo(OutputStream stream)
+	public void encodeTo(OutputStream stream)
 		throws IOException
 	{
-		entries.writeTo(stream);
+		entries.encodeTo(stream);
 	}
 
 	/** Calculated encoded body length. */
@@ -83,7 +83,7 @@ class SignedDataSet extends Asn1Object implements Asn1Printable
 	 *                           parsing error
 	 */
 	@Override
-	public String dump(String prefix, boolean newPrefix)
+	public String format(String prefix, boolean newPrefix)
 		throws ParseException
 	{
 		String tab = prefix+"    ";
@@ -92,7 +92,7 @@ class SignedDataSet extends Asn1Object implements Asn1Printable
 			sb.append(prefix);
 		sb.append("{\n");
 		for (int i=0; i<size(); i++)
-			sb.append(getSignedData(i).dump(tab, true)+"\n");
+			sb.append(getSignedData(i).format(tab, true)+"\n");
 		sb.append(prefix+"}");
 		return sb.toString();
 	}

@@ -38,7 +38,7 @@ class SignerEntry
     {
       try
       {
-        result = this.signerInfo.getIssuer().toReadableString() + ", SN=" + this.signerInfo.getSerialNumber();
+        result = this.signerInfo.getIssuer().getNameString() + ", SN=" + this.signerInfo.getSerialNumber();
       }
       catch(Exception e)
       {
@@ -49,7 +49,7 @@ class SignerEntry
       }
     }
     else
-      result = this.issuer.getDisplayName();
+      result = this.issuer.getNameString();
     if(this.signingTime != null)
     {
       String date = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG).format(this.signingTime);

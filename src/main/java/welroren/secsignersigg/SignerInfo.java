@@ -214,10 +214,10 @@ class SignerInfo extends Asn1Object implements Asn1Printable
 				{
 					try
 					{
-						// Holds the full encoding of the octet string, not its value, and this is
-						// what verifySigner compares against the computed digest.
+						// Holds the octets of the octet string, and this is what verifySigner
+						// compares against the computed digest.
 						messageDigest = ((Asn1OctetString)((Asn1Sequence)
-							attribute.getValueSet()).get(0)).getEncoded();
+							attribute.getValueSet()).get(0)).getOctets();
 					}
 					catch (IOException e)
 					{
@@ -506,9 +506,9 @@ class SignerInfo extends Asn1Object implements Asn1Printable
 
 	/** Writes an encoded representation of this object to the stream. */
 	@Override
-	public void writeTo(OutputStream stream) throws IOException
+	public void encodeTo(OutputStream stream) throws IOException
 	{
-		sequence.writeTo(stream);
+		sequence.encodeTo(stream);
 	}
 
 	/**
@@ -541,7 +541,7 @@ class SignerInfo extends Asn1Object implements Asn1Printable
 	 *                           parsing error
 	 */
 	@Override
-	public String dump(String prefix, boolean newPrefix)
+	public String format(String prefix, boolean newPrefix)
 		throws ParseException
 	{
 		String tab = prefix+"    ";
@@ -553,22 +553,22 @@ class SignerInfo extends Asn1Object implements Asn1Printable
 
 		sb.append(tab+"version = "+getVersion()+"\n");
 		sb.append(tab+"issuer and serial number =\n");
-		sb.append(getIssuerAndSerial().dump(tab, true)+"\n");
+		sb.append(getIssuerAndSerial().format(tab, true)+"\n");
 		sb.append(tab+"digest algorithm =\n");
-		sb.append(getDigestAlgorithm().dump(tab, true)+"\n");
+		sb.append(getDigestAlgorithm().format(tab, true)+"\n");
 		if (getAuthenticatedAttributes() != null)
 		{
 			sb.append(tab+"[authenticated attributes]\n");
-			sb.append(getAuthenticatedAttributes().dump(tab, true)+"\n");
+			sb.append(getAuthenticatedAttributes().format(tab, true)+"\n");
 		}
 		sb.append(tab+"digest encryption algorithm =\n");
-		sb.append(getDigestEncryptionAlgorithm().dump(tab, true)+"\n");
+		sb.append(getDigestEncryptionAlgorithm().format(tab, true)+"\n");
 		sb.append(tab+"encrypted digest =\n");
-		sb.append(getEncryptedDigest().dump(tab2, true)+"\n");
+		sb.append(getEncryptedDigest().format(tab2, true)+"\n");
 		if (getUnauthenticatedAttributes() != null)
 		{
 			sb.append(tab+"[unauthenticated attributes]\n");
-			sb.append(getUnauthenticatedAttributes().dump(tab2, true)+"\n");
+			sb.append(getUnauthenticatedAttributes().format(tab2, true)+"\n");
 		}
 
 		sb.append(prefix);

@@ -45,8 +45,8 @@ class SignerInfos extends Asn1Object implements Asn1Printable {
     }
 
     @Override
-    public void writeTo(OutputStream out) throws IOException {
-	sequence.writeTo(out);
+    public void encodeTo(OutputStream out) throws IOException {
+	sequence.encodeTo(out);
     }
 
     @Override
@@ -61,8 +61,8 @@ class SignerInfos extends Asn1Object implements Asn1Printable {
 
 
    @Override
-   public String dump(String indent, boolean isFirst) throws ParseException {
-	return sequence.dump(indent, isFirst);
+   public String format(String indent, boolean isFirst) throws ParseException {
+	return sequence.format(indent, isFirst);
     }    
 
 }

@@ -79,8 +79,8 @@ class SigningCertificateV2 extends Asn1Object
 	if (this.seq.size() != 1) 
 	    throw new java.text.ParseException("SigningCert size " + seq.size(), 0);
 	// Unwrap the outer sequence
-	seq = (Asn1Sequence)this.seq.getObject(0);
-	Asn1Sequence certHashSeq = (Asn1Sequence)seq.getObject(0);
+	seq = (Asn1Sequence)this.seq.get(0);
+	Asn1Sequence certHashSeq = (Asn1Sequence)seq.get(0);
 	
 	int numCerts = certHashSeq.size();
 	issuers = new Vector[numCerts];
@@ -88,10 +88,10 @@ class SigningCertificateV2 extends Asn1Object
 	this.hashAlgorithms = new ObjectId[numCerts];
 	serialNumbers = new BigInteger[numCerts];
 	for (int i = 0; i < certHashSeq.size(); i++) {
-	    Asn1Sequence signCert = (Asn1Sequence)certHashSeq.getObject(i);
+	    Asn1Sequence signCert = (Asn1Sequence)certHashSeq.get(i);
 	    issuers[i] = new Vector();
 	    // Set the implied default or explicit hashAlgorithm:
-	    asnObj = signCert.getObject(0);
+	    asnObj = signCert.get(0);
 	    int seqIndex;
 	    if (asnObj instanceof Asn1Sequence) {
 		// if explicit
@@ -107,7 +107,7 @@ class SigningCertificateV2 extends Asn1Object
 	    // The SHA(256/1) hash:
 	    try {
 		certHashes[i] = ((Asn1OctetString)
-		         signCert.getObject(seqIndex)).getOctets(); //next seqIndex++
+		         signCert.get(seqIndex)).getOctets(); //next seqIndex++
 	    } catch (IOException ioEx) {
 		throw new java.text.ParseException("SigningCert hash " 
 						 + ioEx.getMessage(), 0);
@@ -116,18 +116,18 @@ class SigningCertificateV2 extends Asn1Object
 	    if (signCert.size() > seqIndex) { 
 		// there are optional fields for id
 		// the (optional) issuer/serial number IssuerSerial sequence:
-		asnObj = signCert.getObject(seqIndex); //next seqIndex++
+		asnObj = signCert.get(seqIndex); //next seqIndex++
 		Asn1Sequence issuerSerial = (Asn1Sequence)asnObj;
 		// the GeneralNames sequence:
 		Asn1Sequence generalNamesSeq = 
-		         (Asn1Sequence)issuerSerial.getObject(0);
+		         (Asn1Sequence)issuerSerial.get(0);
 		for (int j = 0; j < generalNamesSeq.size(); j++) {
 		    GeneralName generalName = new GeneralName(
-		            (TaggedObject)generalNamesSeq.getObject(j));
+		            (TaggedObject)generalNamesSeq.get(j));
 		    issuers[i].addElement(generalName);
 		}
 		//  CertificateSerialNumber within IssuerSerial:
-		serialNumbers[i] = ((DerInteger)issuerSerial.getObject(1))
+		serialNumbers[i] = ((DerInteger)issuerSerial.get(1))
 		                    .toBigInteger();
 	    } // if there are optinal fields like serial/issuer for id
 	} // for the cert IDs
@@ -168,15 +168,15 @@ class SigningCertificateV2 extends Asn1Object
      * @return long containing the length.
      */
     @Override
-    public long getEncodedLength() {
-	return seq.getEncodedLength();
+    public long getBodyLength() {
+	return seq.getBodyLength();
     }
     /** Retuens the total ASN1 data element size of the SigningCertificateV2 attribute.
      * @return long containing the size.
      */
     @Override
-    public long getEncodedSize() {
-	return seq.getEncodedSize();
+    public long getTotalLength() {
+	return seq.getTotalLength();
     }
 		
     // Interface Asn1Printable

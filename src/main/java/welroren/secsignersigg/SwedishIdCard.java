@@ -24,7 +24,7 @@ class SwedishIdCard extends Pkcs15Token {
 	 * label must also start with "legitimering".
 	 */
 	protected boolean isAuthKey(Asn1BitString keyUsage, String label, boolean isSign) {
-		boolean isAuth = keyUsage.isSet(2);
+		boolean isAuth = keyUsage.isBitSet(2);
 		if (null != label)
 			isAuth &= label.startsWith("legitimering");
 		return isAuth;

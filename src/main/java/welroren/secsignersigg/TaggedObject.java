@@ -41,9 +41,9 @@ class TaggedObject extends Asn1Object implements Serializable {
         // rebuilds the content from the bare octets under implicitTag.
         try {
             if (implicit) {
-                content = DerCoder.decodeImplicit(implicitTag, value, constructed);
+                content = Asn1Parser.decodeImplicit(implicitTag, value, constructed);
             } else {
-                content = DerCoder.decode(in1);
+                content = Asn1Parser.readObject(in1);
             }
         } catch(IOException ioe){
             // An IOException is only logged, so content keeps its old value and the raw value is
@@ -79,7 +79,7 @@ class TaggedObject extends Asn1Object implements Serializable {
                         // bytes.
                         value = (byte[]) encoded.clone();
                     } else {
-                        value = getEncoded();
+                        value = getBodyBytes();
                     }
                 } catch(IOException e) {
                     throw new ParseException("Cannot change implicit tag: " + e.getMessage(), 0);
@@ -116,7 +116,7 @@ class TaggedObject extends Asn1Object implements Serializable {
      * @param length the length of the contents
      */
     protected TaggedObject(int tagNo, boolean definiteLength, boolean bitFlag, boolean constructed, InputStream in, long length) {
-        // Only the stream and its length are kept; getContentLength reports this length until the
+        // Only the stream and its length are kept; getBodyLength reports this length until the
         // content is parsed.
         setValueStream(in);
         this.length = length;
@@ -215,12 +215,12 @@ class TaggedObject extends Asn1Object implements Serializable {
      * @return the length of the complete encoding including the tag header
      */
     @Override
-    public synchronized long getEncodedLength() {
-        long contentLength = getContentLength();
+    public synchronized long getTotalLength() {
+        long contentLength = getBodyLength();
         try {
             // The header is written to a throwaway buffer only to count its octets; tagNo with a
             // content length of 200 gives a 3-octet header, 203 in total.
-            return contentLength + DerCoder.writeHeader(new ByteArrayOutputStream(), tagNo, false, false, contentLength);
+            return contentLength + Asn1Parser.writeHeader(new ByteArrayOutputStream(), tagNo, false, false, contentLength);
         } catch(IOException ioex) {
             throw new Error("IOException in ByteArrayOutputStream: " + ioex.getMessage());
         }
@@ -230,7 +230,7 @@ class TaggedObject extends Asn1Object implements Serializable {
      * @return the length of encoded content in octets.
      */
     @Override
-    public synchronized long getContentLength() {
+    public synchronized long getBodyLength() {
         long length;
         // Until the content is parsed, the raw size is used: the encoded copy if there is one,
         // otherwise the declared stream length.
@@ -243,9 +243,9 @@ class TaggedObject extends Asn1Object implements Serializable {
             // Implicit content contributes only its content octets, while explicit content
             // contributes its whole encoding including its own header.
             if (implicit)
-                length = content.getContentLength();
+                length = content.getBodyLength();
             else
-                length = content.getEncodedLength();
+                length = content.getTotalLength();
         }
         return length;
     }
@@ -254,7 +254,7 @@ class TaggedObject extends Asn1Object implements Serializable {
      * @return the encoded form of this objects value
      */
     @Override
-    public synchronized byte[] getEncoded() throws IOException {
+    public synchronized byte[] getBodyBytes() throws IOException {
         try {
             if (needsReencode(implicit)) {
                 parseContent();
@@ -266,11 +266,11 @@ class TaggedObject extends Asn1Object implements Serializable {
             if (implicit) {
                 // A nested tagged object keeps its full DER encoding even under implicit tagging.
                 if (content instanceof TaggedObject)
-                    value = content.getDerEncoded();
-                else
                     value = content.getEncoded();
+                else
+                    value = content.getBodyBytes();
             } else
-                value = content.getDerEncoded();
+                value = content.getEncoded();
         }
         return value;
     }
@@ -279,12 +279,12 @@ class TaggedObject extends Asn1Object implements Serializable {
      * Encode this ASN tagged object to the specified ASN.1 output stream
      */
     @Override
-    public synchronized void encode(OutputStream out) throws IOException {
+    public synchronized void encodeTo(OutputStream out) throws IOException {
         // Encode the object body
-        value = getEncoded();
+        value = getBodyBytes();
 
         // Encode the ASN header
-        DerCoder.writeTagHeader(out, tagNo, bitFlag, definiteLength, constructed, getContentLength());
+        Asn1Parser.writeTagHeader(out, tagNo, bitFlag, definiteLength, constructed, getBodyLength());
 
         // Write the encoded object
         out.write(value);

@@ -76,14 +76,14 @@ class TimeStampReq extends Asn1Object
     else if (algorithm.matches(ObjectId.SHA512)) expectedLength = 64;
     else {
       throw new java.text.ParseException(
-			"Hash algorithm OID " + algorithm.getOid() +
+			"Hash algorithm OID " + algorithm.toDottedString() +
 			" is unknown.", 0);
     }
     if (hash.length == expectedLength) return;
     throw new java.text.ParseException("TSP request hash is "+
 				  hash.length + " bytes long. Mismatch with "+
 				  "required " + expectedLength + " bytes length for "+
-				  "OID " + algorithm.getOid(), 0);
+				  "OID " + algorithm.toDottedString(), 0);
   }
   //checkHashLength(byte[], ObjectId)
 
@@ -99,15 +99,15 @@ class TimeStampReq extends Asn1Object
    * @return long containing the length.
    */
   @Override
-  public long getEncodedLength() {
-    return seq.getEncodedLength();
+  public long getBodyLength() {
+    return seq.getBodyLength();
   }
   /** Retuens the total ASN1 data element size of the TimeStampReq.
    * @return long containing the size.
    */
   @Override
-  public long getEncodedSize() {
-    return seq.getEncodedSize();
+  public long getTotalLength() {
+    return seq.getTotalLength();
   }
   /** Encodes the TimeStampReq.
    * The object output what is an ASN.1 optimal DER encoding.

@@ -14,7 +14,7 @@ class TimeStampResponse extends Asn1Object {
 
     public TimeStampResponse(InputStream in)
     throws IOException, ParseException {
-        this(Asn1Parser.parse(in));
+        this(Asn1Parser.readObject(in));
         return;
     }
 
@@ -92,13 +92,13 @@ class TimeStampResponse extends Asn1Object {
     }
 
     @Override
-    public byte[] getBodyBytes() {
+    public byte[] getBodyBytes() throws IOException {
         return token.getBodyBytes();
     }
 
     @Override
-    public long getEncodedSize() {
-        return token.getEncodedSize();
+    public long getTotalLength() {
+        return token.getTotalLength();
     }
 
     @Override
@@ -107,8 +107,8 @@ class TimeStampResponse extends Asn1Object {
     }
 
     @Override
-    public long getEncodedLength() {
-        return token.getEncodedLength();
+    public long getBodyLength() {
+        return token.getBodyLength();
     }
 
 
@@ -285,7 +285,7 @@ class TimeStampResponse extends Asn1Object {
         boolean hier = false;
 
         this.verified = false;
-        byte[] msgiHashBytes = msgi.getHashedMessage().getData();
+        byte[] msgiHashBytes = msgi.getHashedMessage().getOctets();
         Log.debug(
             "The message imprint signed by the timestamp is  " + Hex.encode(msgiHashBytes));
 
@@ -340,7 +340,7 @@ class TimeStampResponse extends Asn1Object {
                 "Hash only check only supported for TimeStampToken.", 0);
         MessageImprint msgi = ((TimeStampToken)token)
             .getSignerCertificate().getMessageImprint();
-        byte[] msgiHashBytes = msgi.getHashedMessage().getData();
+        byte[] msgiHashBytes = msgi.getHashedMessage().getOctets();
         boolean matches = ByteUtil.areEqual(
                                 msgiHashBytes,
                                 timeStampedDataHash);

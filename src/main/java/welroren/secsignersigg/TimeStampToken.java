@@ -18,7 +18,7 @@ class TimeStampToken extends LiabilityChecker {
   public TimeStampToken( Asn1Sequence tokenBytes )
     throws ParseException, IOException {
 
-    super( tokenBytes.getEncodedBytes());
+    super( tokenBytes.getEncoded());
     init();
   }
 

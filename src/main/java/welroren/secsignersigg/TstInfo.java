@@ -71,24 +71,24 @@ import java.util.Vector;
 	 */
 	public void parse() throws java.text.ParseException {
 		
-		this.version = ((DerInteger)seq.getObject(0)).toBigInteger().intValue();
+		this.version = ((DerInteger)seq.get(0)).toBigInteger().intValue();
 		if ( this.version != 1) throw new java.text.ParseException("TSTInfo version "+
 		                                  this.version+" not supported.", 0);
-		Asn1Object policyObj = seq.getObject(1);
+		Asn1Object policyObj = seq.get(1);
 		if (policyObj instanceof ObjectId) {
 		  this.policy = (ObjectId)policyObj;
 		}
 		else { // an Asn1Sequence
-		  this.policy = (ObjectId)(((Asn1Sequence) policyObj).getObject(0));
+		  this.policy = (ObjectId)(((Asn1Sequence) policyObj).get(0));
 		}
-		this.messageImprint = new MessageImprint((Asn1Sequence)seq.getObject(2));
+		this.messageImprint = new MessageImprint((Asn1Sequence)seq.get(2));
 		
-		this.serialNumber = ((DerInteger)seq.getObject(3)).toBigInteger();
-		this.genTime = ((AsnTime)seq.getObject(4)).getTime();
+		this.serialNumber = ((DerInteger)seq.get(3)).toBigInteger();
+		this.genTime = ((AsnTime)seq.get(4)).getTime();
 		
 		this.ordering = false; // defaultValue
 		for (int i = 5; i < seq.size(); i++) {
-		    Asn1Object asnObj = seq.getObject(i);
+		    Asn1Object asnObj = seq.get(i);
 			if (asnObj instanceof Asn1Sequence) {
 			    this.accuracy = new Accuracy((Asn1Sequence)asnObj);
 			} else if (asnObj instanceof Asn1Boolean) {
@@ -109,7 +109,7 @@ import java.util.Vector;
 				       try {
 				           for(i2 = 0; i2<extensionsSeq.size(); i2++){
 					           Asn1Sequence extension = 
-				                        (Asn1Sequence)extensionsSeq.getObject(i2);
+				                        (Asn1Sequence)extensionsSeq.get(i2);
 					           Extension ext = Extension.getInstance(extension);
 					           extensions.addElement(ext);
 				           }
@@ -165,15 +165,15 @@ import java.util.Vector;
    * @return long containing the length.
    */
   @Override
-  public long getEncodedLength() {
-    return this.seq.getEncodedLength();
+  public long getBodyLength() {
+    return this.seq.getBodyLength();
   }
   /** Retuens the total ASN1 data element size of the TstInfo.
    * @return long containing the size.
    */
   @Override
-  public long getEncodedSize() {
-    return this.seq.getEncodedSize();
+  public long getTotalLength() {
+    return this.seq.getTotalLength();
   }
 		
   // Interface Asn1Printable

@@ -10,28 +10,28 @@ class Utf8String extends Asn1Object
     implements Serializable {
 
     protected Utf8String(byte[] encoded) {
-        setEncoded(encoded);
+        setValue(encoded);
     }
 
     public Utf8String(String Millis_seit1970) {
-        this.encoded =
+        this.value =
             StringUtil.toUtf8Bytes(
             Millis_seit1970);
-        setEncoded(this.encoded);
+        setValue(this.value);
         return;
     }
 
     @Override
-    public long getEncodedLength() {
-        return this.encoded.length;
+    public long getBodyLength() {
+        return this.value.length;
     }
 
     @Override
-    public long getEncodedSize() {
+    public long getTotalLength() {
         try {
             ByteArrayOutputStream baosJ =
                 new ByteArrayOutputStream();
-            long kgl = getEncodedLength();
+            long kgl = getBodyLength();
             return kgl +
                 Asn1Parser.writeHeader(
                     baosJ,
@@ -53,9 +53,9 @@ class Utf8String extends Asn1Object
             12,
             false,
             false,
-            getEncodedLength());
+            getBodyLength());
 
-        out.write(this.encoded);
+        out.write(this.value);
     }
 
     @Override
@@ -70,7 +70,7 @@ class Utf8String extends Asn1Object
         if (anfaenge)
             ko.append(q);
         try {
-            wert = new String(this.encoded, "UTF-8");
+            wert = new String(this.value, "UTF-8");
             // character 200 followed by a vowel stands for the umlaut of that vowel
             while (true){
                 int kj = wert.indexOf(200);
@@ -107,7 +107,7 @@ class Utf8String extends Asn1Object
             }
             ko.append(wert);
         } catch (UnsupportedEncodingException u) {
-            ko.append(new String(this.encoded));
+            ko.append(new String(this.value));
         }
         return ko.toString();
     }
