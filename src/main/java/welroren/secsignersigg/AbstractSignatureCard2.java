@@ -336,7 +336,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		{
 			// The low nibble of SW2 is the retry count.
 			int i=(int)response[response.length-1]&0x0F;
-			throw new SecPkiException(603, VerificationMessages.formatMessage(13000017, i+""), i);   			
+			throw new SecPkiException(603, VerificationMessages.getMessage(13000017, i+""), i);   			
 		}
 		throw new CardStatusException(response[response.length-2], response[response.length-1], VerificationMessages.getMessage(13000012));
 	}
@@ -395,7 +395,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		if(0x63==response[response.length-2]&&(byte)0xC0==(byte)(response[response.length-1]&0xF0))
 		{
 			int i=(int)response[response.length-1]&0x0F;
-			throw new SecPkiException(603, VerificationMessages.formatMessage(13000017, i+""), i);   			
+			throw new SecPkiException(603, VerificationMessages.getMessage(13000017, i+""), i);   			
 		}
 		throw new CardStatusException(response[response.length-2], response[response.length-1], VerificationMessages.getMessage(13000018));
 	}
@@ -457,7 +457,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
     	if(0x63==sw1)
     	{
     		int i=sw2&0x0F;
-    		throw new SecPkiException(603, VerificationMessages.formatMessage(13000017, i+""), i);
+    		throw new SecPkiException(603, VerificationMessages.getMessage(13000017, i+""), i);
     	}
     	//authentication method blocked
     	if(sw1==0x69 && sw2==0x83)
@@ -499,7 +499,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
     	if(0x63==sw1)
     	{
     		int i=sw2&0x0F;
-    		throw new SecPkiException(603, VerificationMessages.formatMessage(13000017, i+""), i);
+    		throw new SecPkiException(603, VerificationMessages.getMessage(13000017, i+""), i);
     	}
     	//authentication method blocked
     	if(sw1==0x69 && sw2==0x83)
@@ -514,7 +514,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 	{
 		// The 249-byte limit keeps the 6-byte header plus data inside a short APDU, and Lc fits in
 		// one byte.
-		if(hash.length>249) throw new SecPkiException(VerificationMessages.formatMessage(13000019, hash.length+"") + VerificationMessages.formatMessage(13000020, "249"));
+		if(hash.length>249) throw new SecPkiException(VerificationMessages.getMessage(13000019, hash.length+"") + VerificationMessages.getMessage(13000020, "249"));
 			
 		// SIGNATUR - APDU
 		byte[] apdu=new byte[6+hash.length];
@@ -547,7 +547,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 	
 	protected byte[] secureEncrypt(byte[] toBeEncrypted) throws CardStatusException, SecPkiException
 	{
-		if(toBeEncrypted.length>249) throw new SecPkiException(VerificationMessages.formatMessage(13000019, toBeEncrypted.length+""));
+		if(toBeEncrypted.length>249) throw new SecPkiException(VerificationMessages.getMessage(13000019, toBeEncrypted.length+""));
 			
 		byte[] wrappedKey=null;
 		//certificate version not read yet?   		
@@ -651,7 +651,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		//test ok
 		if(response[response.length-2]==(byte)0x90&&response[response.length-1]==(byte)0x00)
 			return;
-		throw new CardStatusException(response[response.length-2], response[response.length-1], VerificationMessages.formatMessage(13000025, ""+keyref));	
+		throw new CardStatusException(response[response.length-2], response[response.length-1], VerificationMessages.getMessage(13000025, ""+keyref));	
 	}
 	
 	@Override
@@ -709,7 +709,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		if(0x63==response[response.length-2])
 		{
 			int i=(int)response[response.length-1]&0x0F;
-			throw new SecPkiException(603, VerificationMessages.formatMessage(13000017, i+""),i);   			
+			throw new SecPkiException(603, VerificationMessages.getMessage(13000017, i+""),i);   			
 		}
 		throw new CardStatusException(response[response.length-2], response[response.length-1], VerificationMessages.getMessage(13000018));
 	}
@@ -772,7 +772,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		if(0x63==response[response.length-2])
 		{
 			int i=(int)response[response.length-1]&0x0F;
-			throw new SecPkiException(603, VerificationMessages.formatMessage(13000017, i+""),i);   			
+			throw new SecPkiException(603, VerificationMessages.getMessage(13000017, i+""),i);   			
 		}
 		throw new CardStatusException(response[response.length-2], response[response.length-1], VerificationMessages.getMessage(13000018));
 	}

@@ -454,7 +454,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         
         if (random == null) {
         	if (null == card) {
-        		Log.debug(VerificationMessages.getMessage(13000091) + VerificationMessages.formatMessage(13000011, ""+getUnitNumber()));
+        		Log.debug(VerificationMessages.getMessage(13000091) + VerificationMessages.getMessage(13000011, ""+getUnitNumber()));
         	} else {
         		ProfileSourceHelper helper = new ProfileSourceHelper(null, card, cardListener);
         		try {
@@ -515,7 +515,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 	        	if (feedback instanceof CardStringAccess) {
 	        		// ok
 	        	} else {
-		            throw new PropertyVetoException(VerificationMessages.formatMessage(13000026, feedback.getName()),
+		            throw new PropertyVetoException(VerificationMessages.getMessage(13000026, feedback.getName()),
             		            (PropertyChangeEvent) null);
 	        	}
 	        }
@@ -721,11 +721,11 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
      * This method is called, when a SmartCard removed from the reader.
      */
     public void smartCardRemoved() {
-        String msg = VerificationMessages.formatMessage(13000011, ""+getUnitNumber()) + " " +
+        String msg = VerificationMessages.getMessage(13000011, ""+getUnitNumber()) + " " +
             VerificationMessages.getMessage(13000027);
         
         if ((null != card) && (card instanceof SoftCertCard)) {
-            msg = VerificationMessages.formatMessage(13000097, ""+getUnitNumber());
+            msg = VerificationMessages.getMessage(13000097, ""+getUnitNumber());
         }
         
         card = null;
@@ -793,7 +793,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         int validITime = (int) (millis / 60000);
         if (validITime <= 0) {
 
-            String msg = VerificationMessages.formatMessage(13000028, ""+getUnitNumber());
+            String msg = VerificationMessages.getMessage(13000028, ""+getUnitNumber());
             notifyMessage(msg);
 
             throw new CardErrorException(true, msg);
@@ -904,11 +904,11 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // Soft keys report status 613 as not retryable; card readers report it as retryable.
         if ((null != card) && (card instanceof SoftCertCard)) {
             throw new CardErrorException(613, false, intro +
-                    " " + VerificationMessages.formatMessage(13000096, ""+getUnitNumber()));
+                    " " + VerificationMessages.getMessage(13000096, ""+getUnitNumber()));
         } else {
             throw new CardErrorException(613, true, intro +
                     " " + 
-                    VerificationMessages.formatMessage(13000011, ""+getUnitNumber()));
+                    VerificationMessages.getMessage(13000011, ""+getUnitNumber()));
         }
     }  
     
@@ -1050,7 +1050,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 }
                 Log.exception(e, "sign");
                 throw new CardErrorException(status, true, 
-                	VerificationMessages.formatMessage(13000034, ""+getUnitNumber()) +
+                	VerificationMessages.getMessage(13000034, ""+getUnitNumber()) +
                     ((null == e.getMessage()) ? "" + e : e.getMessage()));
             }
         }
@@ -1209,7 +1209,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         if (needsCardCheck()) {
             throw new CardErrorException(1014, false,
                             VerificationMessages.getMessage(13000033) + 
-                            VerificationMessages.formatMessage(13000095, ""+
+                            VerificationMessages.getMessage(13000095, ""+
                             getUnitNumber()));
         }
 
@@ -1302,7 +1302,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             Log.exception(e);
             throw new CardErrorException(
                 2006, false, 
-                	VerificationMessages.formatMessage(13000084, algorithmName));
+                	VerificationMessages.getMessage(13000084, algorithmName));
         }
 		 
         // Each precomputed hash is read from the request field that matches the chosen digest
@@ -1903,7 +1903,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         
         if (card instanceof CardVariant) {
             if (!(card instanceof SoftCertCard)) {
-                Log.info(VerificationMessages.formatMessage(13000085, Integer.toString(getUnitNumber())));
+                Log.info(VerificationMessages.getMessage(13000085, Integer.toString(getUnitNumber())));
                 ((CardVariant) card).verifyPinWithDialog(null);
                 Log.info(VerificationMessages.getMessage(13000083) + getUnitNumber());
             }
@@ -2158,7 +2158,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             }
             Log.exception(e, "signAuth");
             throw new CardErrorException(authError ? 603 : 614,
-                    true, VerificationMessages.formatMessage(13000090, ""+getUnitNumber()) + e);
+                    true, VerificationMessages.getMessage(13000090, ""+getUnitNumber()) + e);
         }
     }
     
@@ -2187,7 +2187,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         } catch (Exception e) {
             Log.exception(e, "decrypt");
             throw new CardErrorException(614,
-                true, VerificationMessages.formatMessage(13000036, ""+getUnitNumber()) + e);
+                true, VerificationMessages.getMessage(13000036, ""+getUnitNumber()) + e);
         }
     }
 

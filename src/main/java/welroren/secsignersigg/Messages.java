@@ -388,4 +388,30 @@ class Messages {
 							+ " SecSigner ID <b><i>%s</i></b> will be permanently locked and you will be logged"
 							+ " out automatically.",
 					"" };
+
+	// Lookups by message id; the tables above are registered by VerificationMessages, which extends this class.
+
+	static boolean setLanguage(String language) {
+		return VerificationMessages.setLanguage(language);
+	}
+
+	static String getMessage(int id) {
+		return VerificationMessages.getMessage(id);
+	}
+
+	static String get(int id) {
+		return VerificationMessages.getMessage(id);
+	}
+
+	static String getMessage(int id, String replacement) {
+		return VerificationMessages.getMessage(id, replacement);
+	}
+
+	static String format(int id, String replacement) {
+		return VerificationMessages.getMessage(id, replacement);
+	}
+
+	static String format(int id, String[] replacements) {
+		return VerificationMessages.getMessage(id, replacements);
+	}
 }
