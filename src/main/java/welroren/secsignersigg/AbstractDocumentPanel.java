@@ -50,7 +50,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
     private Refreshable printHandler;
 
     protected DocumentViewer documentView;
-    protected ContentPanel contentArea;
+    protected javax.swing.JPanel contentArea;
     protected javax.swing.JPanel basePanel;
 
     private JCheckBox checkBox = new JCheckBox();
@@ -89,9 +89,9 @@ abstract class AbstractDocumentPanel extends BasePanel2
         // Erstelle die UI-Komponenten:
         final ResourceJar res = getNavigator().getContext().getResources();
 
-        showButton = buttonFactory.createButton("gfx/b_anzeigen_off.gif",
+        showButton = buttonFactory.createImageButton("gfx/b_anzeigen_off.gif",
             "gfx/b_anzeigen_on.gif", getMessage(91000002), 71);
-        printButton = buttonFactory.createButton("gfx/b_print_off.gif",
+        printButton = buttonFactory.createImageButton("gfx/b_print_off.gif",
             "gfx/b_print_on.gif", getMessage(91000055), 71);
 
         documentView = new DocumentViewer(buttonFactory, compactLayout);
@@ -106,8 +106,8 @@ abstract class AbstractDocumentPanel extends BasePanel2
 
         layoutComponents();
 
-        arrowLabel.setResources(res);
-        arrowLabel.setImage("gfx/pfeil.gif");
+        arrowLabel.setImageSource(res);
+        arrowLabel.setIconName("gfx/pfeil.gif");
     }
 
     @Override

@@ -135,8 +135,8 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // above, may be used by it at this point.
         if (threaded) {
           signatureThread = new SignatureThread(this);
-          signatureThread.setName("Sign-"+ButtonFactory.threadId(signatureThread) +
-                                                   ">"+ButtonFactory.currentThreadId());
+          signatureThread.setName("Sign-"+ButtonFactory.threadLabel(signatureThread) +
+                                                   ">"+ButtonFactory.currentThreadLabel());
           signatureThread.start();
         }
 

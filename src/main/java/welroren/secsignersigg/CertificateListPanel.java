@@ -23,12 +23,12 @@ class CertificateListPanel extends BaseSignPanel {
     private Vector certificates = new Vector();
     private DefaultListModel listModel = new DefaultListModel();
 
-    Label titleLabel = new Label();
+    TextLabel titleLabel = new TextLabel();
     JScrollPane listScroll = new JScrollPane();
     JList list = new JList();       
-    ArrowWidget arrow = new ArrowWidget();
+    ImageLabel arrow = new ImageLabel();
     
-    private Button ocspButton;
+    private IconButton ocspButton;
     
     /**
      * Creates a new instance.
@@ -44,7 +44,7 @@ class CertificateListPanel extends BaseSignPanel {
         
         setLayout(null);
 
-		ocspButton = ButtonFactory.createButton(60);
+		ocspButton = ButtonFactory.createContinueSearchButton(60);
         
         titleLabel.setLayout(null);
         titleLabel.setFont(labelFont);

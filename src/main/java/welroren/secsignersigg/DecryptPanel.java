@@ -54,7 +54,7 @@ class DecryptPanel extends BasePanel2  {
   private JPasswordField passwordField = new JPasswordField();
   private JLabel passwordPromptLabel = new JLabel();
   private JLabel decryptingLabel = new JLabel();
-  private ProgressIndicator progressBar;
+  private javax.swing.JProgressBar progressBar;
 
   public DecryptPanel() {
   }
@@ -177,10 +177,10 @@ class DecryptPanel extends BasePanel2  {
 
     // round out the look
 
-    arrowBottom.setResources(g);
-    arrowBottom.setImage("gfx/pfeil.gif");
-    arrowTop.setResources(g);
-    arrowTop.setImage("gfx/pfeil.gif");
+    arrowBottom.setImageSource(g);
+    arrowBottom.setIconName("gfx/pfeil.gif");
+    arrowTop.setImageSource(g);
+    arrowTop.setIconName("gfx/pfeil.gif");
 
     infoLabel.setForeground(fgColor);
     statusLabel.setForeground(fgColor);
@@ -688,7 +688,7 @@ class DecryptPanel extends BasePanel2  {
   final void startDecryption() {
     // Each start adds a new indicator at the decipher button's place. It is hidden after the
     // thread ends but never removed.
-    progressBar = new ProgressIndicator();
+    progressBar = new javax.swing.JProgressBar();
 	progressBar.setIndeterminate(true);
     progressBar.setBounds(decipherButton.getBounds());
     add(progressBar);
@@ -922,7 +922,7 @@ private final String buildOutputName(
         int pos_underline = o_name.lastIndexOf("_");
         pos= Math.max(pos, pos_underline);
         if (pos > 0) {
-          String proposedSuffix = app.getConfig().getEncryptedSuffix();
+          String proposedSuffix = app.getConfig().getEncryptedFileNameExtensionPreset();
           String suffix = o_name.substring(pos + 1);
           boolean isTypicalPkcs7Suffix =
                   suffix.equalsIgnoreCase("encrypted")

@@ -446,7 +446,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
 
         ResourceJar resources = appContext.getResourceLoader();
 
-        font = appContext.adjustFont(getFont());
+        font = appContext.plainLabelFont(getFont());
         
         setFont(font);
 
@@ -457,11 +457,11 @@ class DocumentViewer extends JPanel implements ViewerControl {
         documentNavPanel.setLayout(layout);
 
         // first doc
-        firstDocButton.setResourceLoader(resources);
+        firstDocButton.setImageSource(resources);
 
-        firstDocButton.setIconPath("gfx/scroll_to_begin.gif");
+        firstDocButton.setIconName("gfx/scroll_to_begin.gif");
 
-        firstDocButton.setDisabledIconPath("gfx/scroll_to_begin_disabled.gif");
+        firstDocButton.setDisabledIconName("gfx/scroll_to_begin_disabled.gif");
 
         firstDocButton.setMargin(new Insets(0, 0, 0, 0));
 
@@ -474,11 +474,11 @@ class DocumentViewer extends JPanel implements ViewerControl {
         documentNavPanel.add(firstDocButton);
 
         // previous doc
-        previousDocButton.setResourceLoader(resources);
+        previousDocButton.setImageSource(resources);
 
-        previousDocButton.setIconPath("gfx/scroll_left.gif");
+        previousDocButton.setIconName("gfx/scroll_left.gif");
 
-        previousDocButton.setDisabledIconPath("gfx/scroll_left_disabled.gif");
+        previousDocButton.setDisabledIconName("gfx/scroll_left_disabled.gif");
 
         layout.setConstraints(previousDocButton, gc);
 
@@ -518,22 +518,22 @@ class DocumentViewer extends JPanel implements ViewerControl {
         documentNavPanel.add(documentCountLabel);
 
         // next doc
-        nextDocButton.setResourceLoader(resources);
+        nextDocButton.setImageSource(resources);
 
-        nextDocButton.setIconPath("gfx/scroll_right.gif");
+        nextDocButton.setIconName("gfx/scroll_right.gif");
 
-        nextDocButton.setDisabledIconPath("gfx/scroll_right_disabled.gif");
+        nextDocButton.setDisabledIconName("gfx/scroll_right_disabled.gif");
 
         layout.setConstraints(nextDocButton, gc);
 
         documentNavPanel.add(nextDocButton);
 
         // last doc
-        lastDocButton.setResourceLoader(resources);
+        lastDocButton.setImageSource(resources);
 
-        lastDocButton.setIconPath("gfx/scroll_to_end.gif");
+        lastDocButton.setIconName("gfx/scroll_to_end.gif");
 
-        lastDocButton.setDisabledIconPath("gfx/scroll_to_end_disabled.gif");
+        lastDocButton.setDisabledIconName("gfx/scroll_to_end_disabled.gif");
 
         lastDocButton.setMargin(new Insets(0, 0, 0, 0));
 
@@ -635,7 +635,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
         zoomPanel.add(zoomCombo);
 
         // zoom out button
-        appContext.configureButton(zoomOutButton, "-", 20);
+        appContext.initSizedButton(zoomOutButton, "-", 20);
 
         layout.setConstraints(zoomOutButton, gc);
 
@@ -649,7 +649,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
         
         // zoom in button
 
-        appContext.configureButton(zoomInButton, "+", 20);
+        appContext.initSizedButton(zoomInButton, "+", 20);
 
         gc.gridwidth = GridBagConstraints.REMAINDER;
 
@@ -677,13 +677,13 @@ class DocumentViewer extends JPanel implements ViewerControl {
         pageNavPanel.setLayout(layout);
 
         // first page
-        firstPageButton.setResourceLoader(resources);
+        firstPageButton.setImageSource(resources);
 
         firstPageButton.setText("|<");
         
-        firstPageButton.setIconPath("gfx/scroll_to_begin.gif");
+        firstPageButton.setIconName("gfx/scroll_to_begin.gif");
 
-        firstPageButton.setDisabledIconPath("gfx/scroll_to_begin_disabled.gif");
+        firstPageButton.setDisabledIconName("gfx/scroll_to_begin_disabled.gif");
 
         firstPageButton.setMargin(new Insets(0, 0, 0, 0));
 
@@ -698,13 +698,13 @@ class DocumentViewer extends JPanel implements ViewerControl {
         pageNavPanel.add(firstPageButton);
 
         // previous page
-        previousPageButton.setResourceLoader(resources);
+        previousPageButton.setImageSource(resources);
 
         previousPageButton.setText("<");
 
-        previousPageButton.setIconPath("gfx/scroll_left.gif");
+        previousPageButton.setIconName("gfx/scroll_left.gif");
 
-        previousPageButton.setDisabledIconPath("gfx/scroll_left_disabled.gif");
+        previousPageButton.setDisabledIconName("gfx/scroll_left_disabled.gif");
 
         layout.setConstraints(previousPageButton, gc);
 
@@ -743,26 +743,26 @@ class DocumentViewer extends JPanel implements ViewerControl {
         pageNavPanel.add(pageCountLabel);
 
         // next page
-        nextPageButton.setResourceLoader(resources);
+        nextPageButton.setImageSource(resources);
 
         nextPageButton.setText(">");
 
-        nextPageButton.setIconPath("gfx/scroll_right.gif");
+        nextPageButton.setIconName("gfx/scroll_right.gif");
 
-        nextPageButton.setDisabledIconPath("gfx/scroll_right_disabled.gif");
+        nextPageButton.setDisabledIconName("gfx/scroll_right_disabled.gif");
 
         layout.setConstraints(nextPageButton, gc);
 
         pageNavPanel.add(nextPageButton);
 
         // last page
-        lastPageButton.setResourceLoader(resources);
+        lastPageButton.setImageSource(resources);
 
         lastPageButton.setText(">|");
 
-        lastPageButton.setIconPath("gfx/scroll_to_end.gif");
+        lastPageButton.setIconName("gfx/scroll_to_end.gif");
 
-        lastPageButton.setDisabledIconPath("gfx/scroll_to_end_disabled.gif");
+        lastPageButton.setDisabledIconName("gfx/scroll_to_end_disabled.gif");
 
         lastPageButton.setMargin(new Insets(0, 0, 0, 10));
 

@@ -19,8 +19,8 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 	private SecSignerApplet model;
 	private JLabel headerLabel = new JLabel();
 	private JLabel statusLabel = new JLabel();
-	private ArrowWidget arrowTop = new ArrowWidget();
-	private ArrowWidget arrowBottom = new ArrowWidget();
+	private ImageLabel arrowTop = new ImageLabel();
+	private ImageLabel arrowBottom = new ImageLabel();
 	
 	/**
 	 * This tab panel displays information about selected Evidence Records.
@@ -55,10 +55,10 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 		contentArea.add(tabs);
 		contentArea.add(Box.createRigidArea(new Dimension(10, 0)));
 		ResourceJar resources = model.getTimestamps();
-		arrowTop.setResource(resources);
-		arrowTop.setImage("gfx/pfeil.gif");
-		arrowBottom.setResource(resources);
-		arrowBottom.setImage("gfx/pfeil.gif");
+		arrowTop.setImageSource(resources);
+		arrowTop.setIconName("gfx/pfeil.gif");
+		arrowBottom.setImageSource(resources);
+		arrowBottom.setIconName("gfx/pfeil.gif");
 		headerLabel.setForeground(textColor);
 		statusLabel.setForeground(textColor);
 	}

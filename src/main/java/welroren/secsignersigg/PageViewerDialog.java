@@ -56,9 +56,9 @@ class PageViewerDialog extends JDialog {
     private final void buildLayout(byte[] pdfDoc, ComponentFactory control, Color backgroundColor,
         int width, int height, int selPageNumeral) throws ParseException
     {
-        control.initTextButton(this.prevButton, "-", 60);
-        control.initTextButton(this.nextButton, "+", 60);
-        control.initTextButton(this.okButton, "OK", 60);
+        control.initSizedButton(this.prevButton, "-", 60);
+        control.initSizedButton(this.nextButton, "+", 60);
+        control.initSizedButton(this.okButton, "OK", 60);
         int panelHeight = this.prevButton.getHeight() + 10;
 
         // The height fits the 692 px page view plus the button row and 30 px for the window
@@ -77,7 +77,7 @@ class PageViewerDialog extends JDialog {
         this.pageLabel.setBounds (75, 5, 80, this.prevButton.getHeight());
         this.pageLabel.setText("  " + VerificationMessages.getMessage(10400008) + " 1");
         this.pageLabel.setHorizontalTextPosition (SwingConstants.CENTER);
-        this.pageLabel.setFont (control.adjustFont(new Font("Dialog", Font.BOLD, 12)));
+        this.pageLabel.setFont (control.plainLabelFont(new Font("Dialog", Font.BOLD, 12)));
         this.pageLabel.setBackground (backgroundColor);
         buttonPanel.add(this.pageLabel);
         this.nextButton.setLocation (160, 5);

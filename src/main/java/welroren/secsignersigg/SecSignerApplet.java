@@ -775,7 +775,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 			}
 			Window window = getParentWindow();
 			if (getConfig().confirmCertStackUpdate()) {
-				MessageDialog md;
+				ErrorDialog md;
 				if (window instanceof Frame) {
 					md = getDialogFactory().createConfirmDialog(
 					  (Frame) window, getMessage(10260000), getMessage(10260001));

@@ -389,13 +389,13 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
                     // "a.pdf" plus the suffix.
                     String signatureName;
                     if(srecord.getSignatureFormatType() == 3) {
-                       signatureName = StringUtil.stripExtension(name) + settings.getPdfSignatureSuffix();
+                       signatureName = StringUtil.stripExtension(name) + settings.getSignatureFileNameExtensionPresetPdf();
                     } else if(srecord.getSignatureFormatType() == 4) {
-                       signatureName = StringUtil.stripExtension(name) + settings.getXmlSignatureSuffix(); 
+                       signatureName = StringUtil.stripExtension(name) + settings.getSignatureFileNameExtensionPresetXml(); 
                     } else if(srecord.getSignatureFormatType() == 5) {
-                       signatureName = name + settings.getSignatureSuffixFormat5();
+                       signatureName = name + settings.getSignatureFileNameExtensionPresetEmbeddedPkcs7();
                     } else {
-                       signatureName = name + settings.getDefaultSignatureSuffix();
+                       signatureName = name + settings.getSignatureFileNameExtensionPresetPkcs7();
                     }
                     try {
                        UrlContentLoader.writeFile(signatureName, mySignature);
@@ -1264,11 +1264,11 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
                  String documentUrl = aSignatureRecords[i].getDocumentUrl();
                  // writing signature to file named after the document url plus suffix
                  try {
-                    String signatureUrl = documentUrl + signerApplet.getConfig().getDefaultSignatureSuffix();
+                    String signatureUrl = documentUrl + signerApplet.getConfig().getSignatureFileNameExtensionPresetPkcs7();
                     if(StringUtil.isPdf(buffer)) {
-                       signatureUrl = StringUtil.stripExtension(documentUrl) + signerApplet.getConfig().getPdfSignatureSuffix();
+                       signatureUrl = StringUtil.stripExtension(documentUrl) + signerApplet.getConfig().getSignatureFileNameExtensionPresetPdf();
                     } else if(StringUtil.isXml(buffer, null)) {
-                       signatureUrl = StringUtil.stripExtension(documentUrl) + signerApplet.getConfig().getXmlSignatureSuffix();
+                       signatureUrl = StringUtil.stripExtension(documentUrl) + signerApplet.getConfig().getSignatureFileNameExtensionPresetXml();
                     }
                     UrlContentLoader.writeFile(signatureUrl, buffer);
                  } catch(IOException e) {

@@ -30,7 +30,7 @@ import welroren.pdf.PDFAnnotationDataItem;
 class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, PanelListener
 {
     private Application session;
-    private Settings settings;
+    private SignerSettings settings;
     private Map signUnits = Collections.synchronizedMap(new HashMap());
     private PanelListener listener;
     private SignUnitPanel currentSignUnit;
@@ -49,20 +49,20 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     private boolean certFetchEnabled = false;
 
     // cached visual components
-    private Button softKeyAddButton;
+    private IconButton softKeyAddButton;
     private JPanel buttonPanel = new JPanel();
-    private Label softKeyHeading = new Label();
-    private Label keyNameLabel = new Label();
-    private Button smartCardButton;
-    private Button softKeyButton;
-    private Button softKeyFileButton;
-    private Button passwordOkButton;
+    private TextLabel softKeyHeading = new TextLabel();
+    private TextLabel keyNameLabel = new TextLabel();
+    private IconButton smartCardButton;
+    private IconButton softKeyButton;
+    private IconButton softKeyFileButton;
+    private IconButton passwordOkButton;
     private JPasswordField passwordField = new JPasswordField();
     private JLabel passwordLabel = new JLabel();
-    private Label statusLabel = new Label();
+    private TextLabel statusLabel = new TextLabel();
     private JProgressBar progressBar = new JProgressBar(0, 0, 100);
-    private ArrowWidget leftArrow = new ArrowWidget();
-    private ArrowWidget rightArrow = new ArrowWidget();
+    private ImageLabel leftArrow = new ImageLabel();
+    private ImageLabel rightArrow = new ImageLabel();
 
     /**
      * default constructor
@@ -97,21 +97,21 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         attributeCertsEnabled = settings.isAttributeCertsEnabled();
 
         // get visual components for the Card Reader window
-        softKeyAddButton = super.buttonFactory.create(
+        softKeyAddButton = super.buttonFactory.createImageButton(
                 "gfx/b_att_zert_einbinden_off.gif",
                 "gfx/b_att_zert_einbinden_on.gif",
                 getMessage(91000003), 210);
-        smartCardButton = super.buttonFactory.create(
+        smartCardButton = super.buttonFactory.createImageButton(
                 "gfx/b_smartcard_suchen_off.gif",
                 "gfx/b_smartcard_suchen_on.gif",
                 getMessage(91000029), 156);
-        softKeyButton = super.buttonFactory.create(
+        softKeyButton = super.buttonFactory.createImageButton(
                 "gfx/b_softkey_suchen_off.gif",
                 "gfx/b_softkey_suchen_on.gif",
                 getMessage(91000057), 156);
-        softKeyFileButton = super.buttonFactory.create(
+        softKeyFileButton = super.buttonFactory.createTextButton(
                 getMessage(92000805), 166);
-        passwordOkButton = super.buttonFactory.create(
+        passwordOkButton = super.buttonFactory.createTextButton(
                 getMessage(91000032), 71);
 
         // status text in the upper middle of the panel
@@ -211,17 +211,17 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
 
         if (getSignState() instanceof CardSignState)
         {
-            Button okButton = getOkButton();
+            IconButton okButton = getOkButton();
 
-            super.buttonFactory.register(okButton);
+            super.buttonFactory.initOkButton(okButton);
             okButton.setToolTipText("OK");
         }
 
         // set the resources and image names of the widgets
-        leftArrow.setResources(resources);
-        leftArrow.setImageName("gfx/pfeil.gif");
-        rightArrow.setResources(resources);
-        rightArrow.setImageName("gfx/pfeil.gif");
+        leftArrow.setImageSource(resources);
+        leftArrow.setIconName("gfx/pfeil.gif");
+        rightArrow.setImageSource(resources);
+        rightArrow.setIconName("gfx/pfeil.gif");
 
         // labels for keyboard navigation
         statusLabel.setLabelFor(smartCardButton);
@@ -722,7 +722,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         if (null != selection)
         {
             String filePath = selection.getDirectory();
-            String fileName = selection.getName();
+            String fileName = selection.getFileName();
 
             if (null != filePath && null != fileName)
             {
@@ -876,7 +876,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 if (null != selection)
                 {
                     String filePath = selection.getDirectory();
-                    String fileName = selection.getName();
+                    String fileName = selection.getFileName();
     
                     if (null != filePath && null != fileName)
                     {

@@ -53,12 +53,12 @@ class SelectPanel extends BasePanel {
       // If the total height is not greater than the top height, no buttons are created and the
       // default empty initButton is added instead.
       if (height1 > height2) {
-        selectButton = factory.createButton(0,
+        selectButton = factory.createSelectLabel(0,
             message(91000041), w, height2);
         selectButton.setBounds(0, 0, w, height2);
         contentPanel.add(selectButton);
         h = height1 - height2;
-        initButton = factory.createButton(2,
+        initButton = factory.createSelectLabel(2,
             message(91000042), w, h);
         initButton.setBounds(0, height2, w, h);
         initButton.setEnabled(true);
@@ -67,8 +67,8 @@ class SelectPanel extends BasePanel {
             .warn("Cannot create select element for hardware initialisation': Init height 0 too small.");
       }
     } else {
-      initButton.setLoader(loader);
-      initButton.setImage("gfx/n_init_1_on.gif");
+      initButton.setImageSource(loader);
+      initButton.setIconName("gfx/n_init_1_on.gif");
       initButton.setBounds(0, 0, w, height1);
     }
     // Runs on both branches; initButton is never null because of its field initialiser.

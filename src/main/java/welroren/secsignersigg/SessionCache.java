@@ -34,8 +34,8 @@ class SessionCache extends TlsContextHolder implements Runnable
     lifetimeMillis = lifetime * 1000L;
     sessions = new Hashtable ();
     cleanupThread = new Thread (this);
-    cleanupThread.setName ("TlsClientContext-" + ButtonFactory.threadInfo (cleanupThread) +
-      ">" +  ButtonFactory.currentInfo ());
+    cleanupThread.setName ("TlsClientContext-" + ButtonFactory.threadLabel (cleanupThread) +
+      ">" +  ButtonFactory.currentThreadLabel ());
     // A daemon thread does not keep the JVM alive, so a cache that is never stopped does not block
     // shutdown.
     cleanupThread.setDaemon(true);

@@ -60,9 +60,9 @@ class SignFileListPanel extends BasePanel2
 		this.setLayout(null);
 		
 		arrowImage = new ImageLabel();
-		arrowImage.setResourceContext(
+		arrowImage.setImageSource(
 				e().getEnvironment().getResourceContext());
-		arrowImage.setImage("gfx/pfeil.gif");
+		arrowImage.setIconName("gfx/pfeil.gif");
 		arrowImage.setBounds(0, 49, 13, 11);
 		add(arrowImage);
 		
@@ -133,7 +133,7 @@ class SignFileListPanel extends BasePanel2
 		add(formatCombo);
 		
 		// submitButton
-		ButtonFactory.setupButton(submitButton,
+		ButtonFactory.initSizedButton(submitButton,
 		getMessage(91000028),
 				71);
 		submitButton.setToolTipText(VerificationMessages.getMessage(10600022));

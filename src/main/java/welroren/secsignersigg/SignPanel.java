@@ -9,8 +9,8 @@ import java.text.ParseException;
  */
 class SignPanel extends AbstractDocumentPanel {
     
-    private Button signButton;
-	private Button verifyButton;
+    private IconButton signButton;
+	private IconButton verifyButton;
        
     /**
      * Creates a new instance of this class.
@@ -36,12 +36,12 @@ class SignPanel extends AbstractDocumentPanel {
     protected void layoutComponents(){
         super.layoutComponents();
     	ComponentFactory factory = getHost().getApplication().getComponentFactory();
-    	signButton = factory.createIconButton(
+    	signButton = factory.createImageButton(
 			"gfx/b_signieren_off.gif",
 			"gfx/b_signieren_on.gif",
 			getString(91000028),
 			103);
-		verifyButton = factory.createButton(getString(91000053), 103);
+		verifyButton = factory.createTextButton(getString(91000053), 103);
 		factory.placeButtons(getButtonBar(), 60);
     	// special display options
         signButton.setLocation(273, ((BaseSignPanel) this).messageLabel.getY());

@@ -58,7 +58,7 @@ public void onInit() {
   // Time stamping is needed when encryption keys are present or time stamps are enabled;
   // waitForSign uses this to choose between finishSigning and signAll.
   timeStamped = (null != getSignContext().getEncryptionKeys()) ||
-                settings.isTimeStampEnabled();
+                settings.isTimestampEnabled();
   readerNames = getSignContext().getSignerNames();
   // A null name list counts as zero entries, so the arrays are empty and no rows are built.
   readerCount = (null == readerNames) ? 0 : readerNames.length;
@@ -77,15 +77,15 @@ private final void buildUi() {
 
   ResourceJar loader = getContext().getApplication().getResourceLoader();
   buttonHandler   = new ActionHandler();
-  showReportButton= ButtonFactory.createButton("gfx/b_show_report_off.gif",
+  showReportButton= ButtonFactory.createImageButton("gfx/b_show_report_off.gif",
                                     "gfx/b_show_report_on.gif",
                                     getText(91000021),
                                     132);
 
 
   arrowIcon.setBounds(0, 43, 10, 12);
-  arrowIcon.setImageLoader(loader);
-  arrowIcon.setImagePath("gfx/pfeil.gif");
+  arrowIcon.setImageSource(loader);
+  arrowIcon.setIconName("gfx/pfeil.gif");
   arrowIcon.setVisible(false);
   add(arrowIcon);
 
@@ -270,8 +270,8 @@ private final void showSignDialog() {
     Window parent = getParentWindow();
     // Bit 1 allows printing and bit 2 allows saving, so both settings give 3.
     int flags = 0;
-    if (settings.isPrintAllowed()) flags |= 1;
-    if (settings.isSaveAllowed()) flags |= 2;
+    if (settings.isPrintEnabled()) flags |= 1;
+    if (settings.isSaveEnabled()) flags |= 2;
     // Any parent that is not a JFrame is cast to JDialog.
     DocumentDialog dialog = (parent instanceof JFrame)
             ?new DocumentDialog((JFrame)parent, title,

@@ -146,9 +146,9 @@ class SignatureAnnotationEditor extends BasePanel2
 		setLayout(null);
 		ResourceJar resources = host.getResourceLoader();
 		SignerSettings appSettings = super.getWizard().getMainApplet().getConfig();
-    loadImageButton = super.buttonFactory.createButton(getResourceString(10120014),130);
-		loadLinkImageButton = super.buttonFactory.createButton(getResourceString(10120014),130);
-		removeImageButton = super.buttonFactory.createButton(getResourceString(10120032),80);
+    loadImageButton = super.buttonFactory.createTextButton(getResourceString(10120014),130);
+		loadLinkImageButton = super.buttonFactory.createTextButton(getResourceString(10120014),130);
+		removeImageButton = super.buttonFactory.createTextButton(getResourceString(10120032),80);
     boolean allowLink = settings.isLinkAllowed();
 		boolean allowSettings = settings.isDocumentNameShown() &&
 			(!appSettings.isRestricted() || appSettings.getRestrictionLevel() < 30);
@@ -443,11 +443,11 @@ class SignatureAnnotationEditor extends BasePanel2
 
 		// Image markers
 		displayMarker.setImageSource(resources);
-		displayMarker.setImageName("gfx/pfeil.gif");
+		displayMarker.setIconName("gfx/pfeil.gif");
 		transparentMarker.setImageSource(resources);
-		transparentMarker.setImageName("gfx/pfeil.gif");
+		transparentMarker.setIconName("gfx/pfeil.gif");
 		linkMarker.setImageSource(resources);
-		linkMarker.setImageName("gfx/pfeil.gif");
+		linkMarker.setIconName("gfx/pfeil.gif");
 
 		// Add event listeners
 		EditorActionListener editorListener = new EditorActionListener();

@@ -715,7 +715,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
             }
 
             // retrieve mode and initialize encryption
-            int mode = config.getEncryptionMode();
+            int mode = config.getEncryptionAlgorithm();
 
             // pass all records through the encryptor
             for (int i = 0; i < signatureRecords.length; i++) {
@@ -1244,7 +1244,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      * @return the input
      */
     public String askUser(String message, Component parent) {
-        return InputDialog.show(message, parent);
+        return javax.swing.JOptionPane.showInputDialog(parent, message);
     }
 
     /**

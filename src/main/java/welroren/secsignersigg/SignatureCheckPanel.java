@@ -32,12 +32,12 @@ class SignatureCheckPanel extends BaseSignPanel{
     
     private Application appContext;
     
-    private Label statusLabel = new Label();
-    private Button saveButton;
-    private Button detailsButton;
+    private TextLabel statusLabel = new TextLabel();
+    private IconButton saveButton;
+    private IconButton detailsButton;
     
-    private ArrowWidget arrowIcon = new ArrowWidget();
-    private ArrowWidget waitingIcon = new ArrowWidget();
+    private ImageLabel arrowIcon = new ImageLabel();
+    private ImageLabel waitingIcon = new ImageLabel();
     private JEditorPane resultPane = new JEditorPane();
     private JScrollPane resultScroll = new JScrollPane();
     private JLabel resultLabel = new JLabel();
@@ -55,13 +55,13 @@ class SignatureCheckPanel extends BaseSignPanel{
         super.initView();
         setLayout(null);  
         
-		saveButton = ButtonFactory.createIconButton(
+		saveButton = ButtonFactory.createImageButton(
 				"gfx/b_dokument_speichern_off.gif",
 				"gfx/b_dokument_speichern_on.gif",
 				getString(91000009),
 				71);	    	
 		
-		detailsButton = ButtonFactory.createIconButton(
+		detailsButton = ButtonFactory.createImageButton(
 				"gfx/b_details_off.gif", 
 				"gfx/b_details_on.gif", 
 				getString(91000008), 

@@ -168,7 +168,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         this.signButton = ctrlFab.createImageButton("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif", frame.getText(91000028),96);
         this.saveCertButton = ctrlFab.createImageButton("gfx/b_save_encrypt_cert_off.gif", "gfx/b_save_encrypt_cert_on.gif",frame.getText(91000018), 212);
         this.certDetailsButton = ctrlFab.createImageButton("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",frame.getText(91000027), 156);
-        this.confirmButton = ctrlFab.createButton(20);
+        this.confirmButton = ctrlFab.createContinueSearchButton(20);
 
         // set ranges for text fields:
         int verticalOffset = this.settings.getVerticalOffset();
@@ -353,10 +353,10 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         this.limitsNote.setLabelEnabled(enableLabels);
 
         //set icons
-        this.rightArrow.setResources(resources);
-        this.rightArrow.setImage("gfx/pfeil.gif");
-        this.leftArrow.setResources(resources);
-        this.leftArrow.setImage("gfx/pfeil.gif");
+        this.rightArrow.setImageSource(resources);
+        this.rightArrow.setIconName("gfx/pfeil.gif");
+        this.leftArrow.setImageSource(resources);
+        this.leftArrow.setIconName("gfx/pfeil.gif");
 
         // set the labels for
         // - certificate label

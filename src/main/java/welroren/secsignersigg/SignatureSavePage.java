@@ -39,7 +39,7 @@ class SignatureSavePage extends AbstractDocumentPanel {
 	@Override
 	protected void layoutComponents() {
 		super.layoutComponents();
-		saveButton = ButtonFactory.createIconButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", getText(91000009), 71);
+		saveButton = ButtonFactory.createImageButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", getText(91000009), 71);
 		saveButton.setLabel(getText(10030002));
 		saveButton.setLocation(445, 8);
 		checkBox.add(saveButton);

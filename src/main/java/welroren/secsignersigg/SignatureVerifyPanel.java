@@ -92,7 +92,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 		setForeground(foregroundColor);
 
 		// Buttons
-		startButton = ButtonFactory.createButton(60);
+		startButton = ButtonFactory.createContinueSearchButton(60);
 		detailsButton = ButtonFactory.createImageButton("gfx/b_details_off.gif",
 				"gfx/b_details_on.gif", getText(91000008),
 				71);
@@ -134,16 +134,16 @@ class SignatureVerifyPanel extends BasePanel2 {
 			int x = 0;
 			final int ipad = 5;
 			firstButton.setText("|<");
-			firstButton.setResourceLoader(res);
-			firstButton.setImage("gfx/scroll_to_begin.gif");
-			firstButton.setDisabledImage("gfx/scroll_to_begin_disabled.gif");
+			firstButton.setImageSource(res);
+			firstButton.setIconName("gfx/scroll_to_begin.gif");
+			firstButton.setDisabledIconName("gfx/scroll_to_begin_disabled.gif");
 			firstButton.setBounds(x, 0, hpanel, hpanel);
 			x += hpanel;
 
 			prevButton.setText("<");
-			prevButton.setResourceLoader(res);
-			prevButton.setImage("gfx/scroll_left.gif");
-			prevButton.setDisabledImage("gfx/scroll_left_disabled.gif");
+			prevButton.setImageSource(res);
+			prevButton.setIconName("gfx/scroll_left.gif");
+			prevButton.setDisabledIconName("gfx/scroll_left_disabled.gif");
 			prevButton.setBounds(x, 0, hpanel, hpanel);
 			x += hpanel;
 
@@ -171,16 +171,16 @@ class SignatureVerifyPanel extends BasePanel2 {
 			x += fw;
 
 			nextButton.setText(">");
-			nextButton.setResourceLoader(res);
-			nextButton.setImage("gfx/scroll_right.gif");
-			nextButton.setDisabledImage("gfx/scroll_right_disabled.gif");
+			nextButton.setImageSource(res);
+			nextButton.setIconName("gfx/scroll_right.gif");
+			nextButton.setDisabledIconName("gfx/scroll_right_disabled.gif");
 			nextButton.setBounds(x, 0, hpanel, hpanel);
 			x += hpanel;
 
 			lastButton.setText(">|");
-			lastButton.setResourceLoader(res);
-			lastButton.setImage("gfx/scroll_to_end.gif");
-			lastButton.setDisabledImage("gfx/scroll_to_end_disabled.gif");
+			lastButton.setImageSource(res);
+			lastButton.setIconName("gfx/scroll_to_end.gif");
+			lastButton.setDisabledIconName("gfx/scroll_to_end_disabled.gif");
 			lastButton.setBounds(x, 0, hpanel, hpanel);
 			x += hpanel;
 
@@ -268,10 +268,10 @@ class SignatureVerifyPanel extends BasePanel2 {
 
 		// Set dynamic elements of controls
 		final ResourceJar iconRes = app.getResourceLoader();
-		arrowLabel.setResourceLoader(iconRes);
-		arrowLabel.setImage("gfx/pfeil.gif");
-		waitingIcon.setResourceLoader(iconRes);
-		waitingIcon.setImage("gfx/i_waiting.gif");
+		arrowLabel.setImageSource(iconRes);
+		arrowLabel.setIconName("gfx/pfeil.gif");
+		waitingIcon.setImageSource(iconRes);
+		waitingIcon.setIconName("gfx/i_waiting.gif");
 
 		// Colors
 		messageLabel.setForeground(foregroundColor);
@@ -698,7 +698,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 		closeButton.setVisible(false);
 		// The spinner takes the start button's place while the session is reset on a background
 		// thread.
-		final BusyIndicator spinner = new BusyIndicator();
+		final javax.swing.JProgressBar spinner = new javax.swing.JProgressBar();
 		spinner.setIndeterminate(true);
 		spinner.setBounds(startButton.getBounds());
 		add(spinner);
@@ -829,9 +829,9 @@ class SignatureVerifyPanel extends BasePanel2 {
 			resultText.setText(text);
 
 			if (signatureValid) {
-				waitingIcon.setImage("gfx/i_gueltig.gif");
+				waitingIcon.setIconName("gfx/i_gueltig.gif");
 			} else {
-				waitingIcon.setImage("gfx/i_nicht_gueltig.gif");
+				waitingIcon.setIconName("gfx/i_nicht_gueltig.gif");
 			}
 
 			// Replaces the list model filled during the run with the sorted entries.

@@ -320,7 +320,7 @@ class SkinFactory implements ComponentFactory
    * Return the ResourceJar used for this Factory
    * @return ResourceJar
    */
-  public ResourceJar getResources()
+  public ResourceJar getResourceLoader()
   {
     return resources;
   }
@@ -351,7 +351,7 @@ class SkinFactory implements ComponentFactory
     return newButton(text, width, textColor1, fontName, fontStyle, fontSize);
   }
 
-  public IconButton createButtonWithFallback(String icon, String iconOver,
+  public IconButton createImageButton(String icon, String iconOver,
     String fallbackText, int width)
   {
     IconButton button = tryCreateButton(icon, iconOver, fallbackText);
@@ -367,25 +367,25 @@ class SkinFactory implements ComponentFactory
 
   public IconButton createAbortButton(int width)
   {
-    return createButtonWithFallback("gfx/b_abbruch_off.gif", "gfx/b_abbruch_on.gif",
+    return createImageButton("gfx/b_abbruch_off.gif", "gfx/b_abbruch_on.gif",
       VerificationMessages.getMessage(91000000), width);
   }
 
   public IconButton createYesButton(int width)
   {
-    return createButtonWithFallback("gfx/b_ja_off.gif", "gfx/b_ja_on.gif",
+    return createImageButton("gfx/b_ja_off.gif", "gfx/b_ja_on.gif",
       VerificationMessages.getMessage(91000011), width);
   }
 
   public IconButton createNoButton(int width)
   {
-    return createButtonWithFallback("gfx/b_nein_off.gif", "gfx/b_nein_on.gif",
+    return createImageButton("gfx/b_nein_off.gif", "gfx/b_nein_on.gif",
       VerificationMessages.getMessage(91000012), width);
   }
 
   public IconButton createOkButton(int width)
   {
-    return createButtonWithFallback("gfx/b_ok_off.gif", "gfx/b_ok_on.gif",
+    return createImageButton("gfx/b_ok_off.gif", "gfx/b_ok_on.gif",
       VerificationMessages.getMessage(91000014), width);
   }
 
@@ -401,7 +401,7 @@ class SkinFactory implements ComponentFactory
       fallbackText = ">";
     }
 
-    IconButton button = createButtonWithFallback("gfx/b_weitersuchen_off.gif",
+    IconButton button = createImageButton("gfx/b_weitersuchen_off.gif",
       "gfx/b_weitersuchen_on.gif", fallbackText, width);
     button.setToolTipText(toolTipText);
 
@@ -410,13 +410,13 @@ class SkinFactory implements ComponentFactory
 
   public IconButton createSaveButton(int width)
   {
-    return createButtonWithFallback("gfx/b_save_off.gif", "gfx/b_save_on.gif",
+    return createImageButton("gfx/b_save_off.gif", "gfx/b_save_on.gif",
       VerificationMessages.getMessage(91000009), width);
   }
 
   public IconButton createPrintButton(int width)
   {
-    return createButtonWithFallback("gfx/b_print_off.gif", "gfx/b_print_on.gif",
+    return createImageButton("gfx/b_print_off.gif", "gfx/b_print_on.gif",
       VerificationMessages.getMessage(91000055), width);
   }
 
@@ -506,6 +506,23 @@ class SkinFactory implements ComponentFactory
   {
     initButton("gfx/b_ok_off.gif", "gfx/b_ok_on.gif", b,
       VerificationMessages.getMessage(91000014), minWidth);
+  }
+
+  /**
+   * Places the components of a button bar side by side from its right edge, 10 pixels apart and
+   * centred in its height, each at least minWidth wide.
+   */
+  public void placeButtons(javax.swing.JPanel bar, int minWidth)
+  {
+    int x = bar.getWidth();
+    for(int i = bar.getComponentCount() - 1; i >= 0; i--)
+    {
+      java.awt.Component c = bar.getComponent(i);
+      int w = Math.max(minWidth, c.getWidth());
+      x -= w;
+      c.setBounds(x, (bar.getHeight() - c.getHeight()) / 2, w, c.getHeight());
+      x -= 10;
+    }
   }
 
   private final IconButton newButton(String text, int minWidth, Color textColor1,

@@ -40,9 +40,9 @@ class VerificationPage extends BasePanel2 {
 	private JList recordList = new JList();
 	
 	private TextLabel detailHeading = new TextLabel();
-	private ArrowWidget arrowOne = new ArrowWidget();
-	private ArrowWidget arrowTwo = new ArrowWidget();
-	private ArrowWidget waitIcon = new ArrowWidget();
+	private ImageLabel arrowOne = new ImageLabel();
+	private ImageLabel arrowTwo = new ImageLabel();
+	private ImageLabel waitIcon = new ImageLabel();
 	
 	/**
 	 * The text area shows the details of the selected list entry.
@@ -86,7 +86,7 @@ class VerificationPage extends BasePanel2 {
 		// below come from it.
 		super.initialize();
 		this.model = getAppContext().getApplication();
-		helpButton = ButtonFactory.createIconButton(null,null, getText(10250043), 100);
+		helpButton = ButtonFactory.createImageButton(null,null, getText(10250043), 100);
 		
 		waitIcon.setBounds(189, 16, 16, 16);
 		basePanel.add(waitIcon);
@@ -130,12 +130,12 @@ class VerificationPage extends BasePanel2 {
 		detailHeading.setText(formatString(10250014, getText(10250031)));
 
 		ResourceJar resources = model.getTimestamps(); 
-		arrowOne.setResource(resources);
-		arrowOne.setImage("gfx/pfeil.gif");
-		arrowTwo.setResource(resources);
-		arrowTwo.setImage("gfx/pfeil.gif");
-		waitIcon.setResource(resources);
-		waitIcon.setImage("gfx/i_waiting.gif");
+		arrowOne.setImageSource(resources);
+		arrowOne.setIconName("gfx/pfeil.gif");
+		arrowTwo.setImageSource(resources);
+		arrowTwo.setIconName("gfx/pfeil.gif");
+		waitIcon.setImageSource(resources);
+		waitIcon.setIconName("gfx/i_waiting.gif");
 		
 		heading.setForeground(textColor);
 		validityLabel.setForeground(textColor);
@@ -218,7 +218,7 @@ class VerificationPage extends BasePanel2 {
             String str = "";
             // The invalid icon is the default; only the codes 1, 4, 11 and 13 switch to the valid
             // icon.
-            waitIcon.setImage("gfx/i_nicht_gueltig.gif");
+            waitIcon.setIconName("gfx/i_nicht_gueltig.gif");
             // Unknown codes, 0 among them, fall through to the generic text 10250033.
             switch (status) {
                 case -2:
@@ -226,7 +226,7 @@ class VerificationPage extends BasePanel2 {
                     break;
                 case 1:
                     str = getText(10250015);
-                    waitIcon.setImage("gfx/i_gueltig.gif");
+                    waitIcon.setIconName("gfx/i_gueltig.gif");
                     break;
                 case 2:
                     str = getText(10250016);
@@ -236,21 +236,21 @@ class VerificationPage extends BasePanel2 {
                     break;
                 case 4:
                     str = getText(10250028);
-                    waitIcon.setImage("gfx/i_gueltig.gif");
+                    waitIcon.setIconName("gfx/i_gueltig.gif");
                     break;
                 case 5:
                     str = getText(10250029);
                     break;
                 case 11:
                     str = getText(10250044);
-                    waitIcon.setImage("gfx/i_gueltig.gif");
+                    waitIcon.setIconName("gfx/i_gueltig.gif");
                     break;
                 case 12:
                     str = getText(10250046);
                     break;
                 case 13:
                     str = getText(10250048);
-                    waitIcon.setImage("gfx/i_gueltig.gif");
+                    waitIcon.setIconName("gfx/i_gueltig.gif");
                     break;
                 case 14:
                     str = getText(10250049);

@@ -599,7 +599,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 	
 	@Override
 	public void start() {
-		String link = getSigner().getSettings().getHelpUrl();
+		String link = getSigner().getSettings().getHelpPage();
 		getSigner().showDocument(link, "help");
 	}
 	

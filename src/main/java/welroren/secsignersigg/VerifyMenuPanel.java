@@ -28,26 +28,26 @@ class VerifyMenuPanel extends BasePanel {
 		int controlHeight;
 		int top = 0;
 		controlHeight = nls.getVerifyStep1Height();
-		firstButton = lcf.createImageLabel("gfx/n_ver_1_off.gif", null, null, 0, getText(91000051), 166, controlHeight);
+		firstButton = lcf.createLabelWithIcon("gfx/n_ver_1_off.gif", null, null, 0, getText(91000051), 166, controlHeight);
 		firstButton.setBounds(0, top, 166, controlHeight);
 		super.contentPanel.add(firstButton);
 		// Each label starts where the previous one ended, so the running top is the sum of the
 		// configured step heights.
 		top += controlHeight;
 		controlHeight = nls.getVerifyStep2Height();
-		secondButton = lcf.createImageLabel("gfx/n_ver_2_off.gif", "gfx/n_ver_2_on.gif", null, 1, "1."
+		secondButton = lcf.createLabelWithIcon("gfx/n_ver_2_off.gif", "gfx/n_ver_2_on.gif", null, 1, "1."
 				+ getText(91000052), 166, controlHeight);
 		secondButton.setBounds(0, top, 166, controlHeight);
 		super.contentPanel.add(secondButton);
 		top += controlHeight;
 		controlHeight = nls.getVerifyStep3Height();
-		thirdButton = lcf.createImageLabel("gfx/n_ver_3_off.gif", "gfx/n_ver_3_on.gif", null, 1, "2." + getText(91000053), 166,
+		thirdButton = lcf.createLabelWithIcon("gfx/n_ver_3_off.gif", "gfx/n_ver_3_on.gif", null, 1, "2." + getText(91000053), 166,
 				controlHeight);
 		thirdButton.setBounds(0, top, 166, controlHeight);
 		super.contentPanel.add(thirdButton);
 		top += controlHeight;
 		controlHeight = nls.getVerifyStep4Height();
-		fourthButton = lcf.createImageLabel("gfx/n_ver_4_off.gif", "gfx/n_ver_4_on.gif", null, 2, "3." + getText(91000054), 166,
+		fourthButton = lcf.createLabelWithIcon("gfx/n_ver_4_off.gif", "gfx/n_ver_4_on.gif", null, 2, "3." + getText(91000054), 166,
 				controlHeight);
 		fourthButton.setBounds(0, top, 166, controlHeight);
 		super.contentPanel.add(fourthButton);
