@@ -11,8 +11,8 @@ class HalftoneRegionSegment extends RegionSegment {
     private int gridOffsetY;
     private int gridWidth;
     private int gridHeight;
-    private short gridStepX;
-    private short gridStepY;
+    private int gridStepX;
+    private int gridStepY;
     private int template;
     private int mmr;
     private byte[] grayScanPattern;
@@ -23,9 +23,9 @@ class HalftoneRegionSegment extends RegionSegment {
     }
 
     @Override
-    public void parseData(SegmentDataReader reader, DecodingContext decodingContext)
+    public void parse(SegmentDataReader reader, DecodingContext decodingContext)
             throws IOException {
-        super.parseData(reader, decodingContext);
+        super.parse(reader, decodingContext);
 
         short flags = reader.readFlags();
         this.mmr = flags & 0x1;
@@ -41,8 +41,8 @@ class HalftoneRegionSegment extends RegionSegment {
         }
         gridOffsetX = reader.readInt();
         gridOffsetY = reader.readInt();
-        gridStepX = reader.readShort();
-        gridStepY = reader.readShort();
+        gridStepX = reader.readShort() & 0xFFFF;
+        gridStepY = reader.readShort() & 0xFFFF;
 
         grayScanPattern = new byte[8];
         grayScanPattern[0] = (byte) ((template <= 1) ? 3 : 2);
@@ -60,11 +60,11 @@ class HalftoneRegionSegment extends RegionSegment {
         boolean mmrDecoder = mmr != 0;
 
         if (!mmrDecoder) {
-            d.initContexts(template, null);
+            d.setGenericTemplate(template, null);
             d.finish();
         }
 
-        int immediates[] = getReferredSegments();
+        int immediates[] = getReferredToSegments();
 
         if (immediates.length != 1) {
             Log.error("error in halftone segment. number of referenced segments has to be 1.");
@@ -107,7 +107,7 @@ class HalftoneRegionSegment extends RegionSegment {
 
                     if ((gridX + patternWidth) <= 0 || gridX >= width
                             || (gridY + patternHeight) <= 0 || gridY >= height) {
-                        skip.setPixel(m, n, 1);
+                        skip.setPixel(n, m, 1);
                     }
                 }
             }
@@ -119,7 +119,7 @@ class HalftoneRegionSegment extends RegionSegment {
 
         for (int bit = numberOfGrayPlanes - 1; bit >= 0; bit--) {
             tmpPic = new Bitmap(gridWidth, gridHeight, d, ctxStore, pContext);
-            tmpPic.decodeGrayScale(mmrDecoder, template, false, enableSkip != 0, skip, grayScanPattern, -1);
+            tmpPic.decodeGeneric(mmrDecoder, template, false, enableSkip != 0, skip, grayScanPattern, -1);
 
             // update gray scale
             for (int m = 0; m < gridHeight; m++) {
@@ -140,7 +140,7 @@ class HalftoneRegionSegment extends RegionSegment {
             nextGridY = gridY;
 
             for (int n = 0; n < gridWidth; n++) {
-                if (enableSkip == 0 || skip.getPixel(m, n) != 1) {
+                if (enableSkip == 0 || skip.getPixel(n, m) != 1) {
                     int grayValue = grayValues[m * gridWidth + n];
                     if (grayValue < 0 || grayValue >= referredTo.getSymbolCount()) {
                         throw new IOException("invalid halftone gray value " + grayValue);
@@ -155,6 +155,6 @@ class HalftoneRegionSegment extends RegionSegment {
             gridX += gridStepY;
             gridY += gridStepX;
         }
-        writeRegion(decodingContext, grayImage, immediate);
+        storeRegionBitmap(decodingContext, grayImage, immediate);
     } // end parseData
 }

@@ -271,7 +271,7 @@ class SymbolDictionarySegment extends Segment {
 			int TOTWIDTH = 0;
 			int ID = 0;
 			int REFAGGNINST = 0;
-			int RDX = 0, RDY = 0;
+			int RDX = 0, RDY = 0, bmEnd = 0;
 			I = NEWSYMS;
 			boolean decoded;
 			while (true) {
@@ -308,7 +308,9 @@ class SymbolDictionarySegment extends Segment {
 									.readBits(symbolCodeLength);
 							RDX = contextStore.decode(HuffmanTables.tableB15);
 							RDY = contextStore.decode(HuffmanTables.tableB15);
+							bmEnd = contextStore.decode(HuffmanTables.tableB1);
 							reader.alignByte();
+							bmEnd += reader.getPosition();
 							arithDecoder.init();
 						}
 						else {
@@ -326,6 +328,8 @@ class SymbolDictionarySegment extends Segment {
 
 						refImmSym.decodeRefinement(sdrTemplate, false, bmp,
 								RDX, RDY, refAtBytes);
+						if (huffman)
+							reader.seek(bmEnd);
 						bitmaps[I + numInputSymbols] = refImmSym;
 					}
 					else {
@@ -361,7 +365,7 @@ class SymbolDictionarySegment extends Segment {
 				I = I + 1;
 			}
 
-			if (huffman && (sdrTemplate == 0)) {
+			if (huffman && (refAgg == 0)) {
 				int BMSIZE = contextStore.decode(bmSizeTable);
 				reader.alignByte();
 				Bitmap BS = new Bitmap(TOTWIDTH, HCHEIGHT,
@@ -390,7 +394,7 @@ class SymbolDictionarySegment extends Segment {
 
 							if (l == BYTEWIDTH - 1) {
 								short currentByte = shortMatrix[k][l];
-								for (int m = 7; m >= BITMAPWIDTH; m--) {
+								for (int m = 7; m >= (8 - BITMAPWIDTH) % 8; m--) {
 									BS.setPixel(cols, rows,
 											(currentByte & (short) (1 << m)) >> m);
 									cols++;
@@ -456,9 +460,9 @@ class SymbolDictionarySegment extends Segment {
 
 		if (!huffman) {
 			if (bitmapCcRetained == 1) {
-				symbolCodingContext = symbolCodingContext.copy();
+				symbolCodingContext = arithDecoder.genericStats.copy();
 				if (refAgg == 1)
-					refCodingContext = refCodingContext.copy();
+					refCodingContext = arithDecoder.refinementStats.copy();
 			}
 		}
 

@@ -34,13 +34,13 @@ class TextRegionSegment extends RegionSegment {
 		refCorner = (flags & 0x0030) >> 4;
 		transposed = (flags & 0x0040);
 		sbCombOp = (flags & 0x0180) >> 7;
-		sbDefPixel = (flags & 0x0200);
+		sbDefPixel = (flags & 0x0200) >> 9;
 		sbDsOffset = (flags & 0x7c00) >> 10;
 
 		// sign-extend the 5-bit offset
 		if (sbDsOffset > 15)
 			sbDsOffset -= 32;
-		sbRTemplate = flags & 0x8000;
+		sbRTemplate = (flags & 0x8000) >> 15;
 
 		short huffFlags = -1; 
 		if (sbHuff != 0) {
@@ -49,7 +49,8 @@ class TextRegionSegment extends RegionSegment {
 				Log.warn(
 						"textregions huffman flag bit 15 is reserved but has nonzero-value");
 
-		} else if (sbRefine != 0)
+		}
+		if (sbRefine != 0)
 			if (sbRTemplate == 0)
 				reader.readFully(atBytes);
 
