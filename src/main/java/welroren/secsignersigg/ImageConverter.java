@@ -61,7 +61,7 @@ abstract class ImageConverter
 
     public static boolean containsMarker(byte image[])
     {
-        return ImageFormatDetector.getImageFormat(image) > -1;
+        return ImageFormatDetector.detectFormat(image) > -1;
     }
 
     public static BufferedImage resizeImage(RenderedImage ri, double resize, boolean fast)
@@ -328,7 +328,7 @@ abstract class ImageConverter
             DataBuffer dtb = raster.getDataBuffer();
             binarizedByteArray = ((DataBufferByte)dtb).getData();
         }
-        byte bwpalette[] = Palettes.blackWhite;
+        byte bwpalette[] = PaletteDefaults.blackWhite;
         binarizedByteArray = ImageByteConverter.ditherColor(binarizedByteArray, raster.getNumBands(), raster.getWidth(), raster.getHeight(), null, hRes, vRes);
         raster = null;
         cm = null;
@@ -421,7 +421,7 @@ abstract class ImageConverter
         }
         raster = ri.getData(new Rectangle(0, 0, w, h));
         byte colorByteArray[] = null;
-        byte bwpalette[] = Palettes.blackWhite;
+        byte bwpalette[] = PaletteDefaults.blackWhite;
         colorByteArray = ImageByteConverter.ditherRaster(raster, bwpalette, hRes, vRes);
         raster = null;
         ColorModel bwcm = new IndexColorModel(1, 2, bwpalette, bwpalette, bwpalette);

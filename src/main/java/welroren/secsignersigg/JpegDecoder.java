@@ -1,9 +1,5 @@
 package welroren.secsignersigg;
 
-import com.sun.image.codec.jpeg.JPEGCodec;
-import com.sun.image.codec.jpeg.JPEGDecodeParam;
-import com.sun.image.codec.jpeg.JPEGImageDecoder;
-
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
@@ -16,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 
 class JpegDecoder
     implements ImageDecoder2
@@ -75,38 +72,31 @@ class JpegDecoder
     }
     
     
+    /**
+     * Decodes with javax.imageio. A tables-only stream, if given, is put in front of the
+     * (abbreviated) data. Without asBuffered the raw samples are returned, without colour
+     * conversion; null if decoding fails.
+     */
     public Raster decodeRaster(byte[] data,byte[] decodeTableData, boolean asBuffered){
-    	JPEGDecodeParam decodeParam = null;
-    	
     	if(decodeTableData != null){
-    		JPEGImageDecoder tmp = JPEGCodec.createJPEGDecoder(new ByteArrayInputStream(decodeTableData));
-    		try{
-    			tmp.decodeAsRaster();
-    			decodeParam = tmp.getJPEGDecodeParam();
-    		}catch(Exception e){
-    			Log.warn("error while decoding jpeg tables: "+e.getMessage());
-    		}
+    		// a tables-only stream at the head of the input supplies the tables of the image
+    		data = ByteUtil.concat(decodeTableData, data);
     	}
-    	    	    	
-    	ByteArrayInputStream stream = new ByteArrayInputStream(data);
-		JPEGImageDecoder decoder = (decodeParam==null) ? JPEGCodec.createJPEGDecoder(stream) : JPEGCodec.createJPEGDecoder(stream,decodeParam);
-		
+    	ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("jpeg").next();
 		try{
-			BufferedImage img = null;
+			reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(data)));
 			Raster raster = null;
-			if(asBuffered){
-				img = decoder.decodeAsBufferedImage();
-				raster = img.getRaster();
-			}
+			if(asBuffered)
+				raster = reader.read(0).getRaster();
 			else
-				raster = decoder.decodeAsRaster();
+				raster = reader.readRaster(0, null);
 			return raster;
 		}catch(Exception e){
 			Log.exception(e);
 			return null;
+		}finally{
+			reader.dispose();
 		}
-		
-    	
     }
     
     public static boolean accepts(byte[] imageSignature)

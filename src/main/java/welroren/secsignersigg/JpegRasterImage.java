@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 import java.awt.image.ColorModel;
 import java.awt.image.WritableRaster;
 
- class JpegRasterImage extends RasterImage{
+ class JpegRasterImage extends MultiPageDocument{
 
 	public JpegRasterImage(ColorModel cm, WritableRaster raster) {
 		super(raster.getWidth(), raster.getHeight());
@@ -14,7 +14,7 @@ import java.awt.image.WritableRaster;
 
 
 	@Override
-	public int getFormatCode() {
+	public int getImageType() {
 		// Format code 1 is used for JPEG images.
 		return 1;
 	}

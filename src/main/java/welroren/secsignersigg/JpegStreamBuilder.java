@@ -198,7 +198,7 @@ import javax.imageio.ImageIO;
 		// If ImageIO returns nothing, reading the image data throws before this fallback. The
 		// fallback decoder runs only after an IOException.
 		if (data == null)
-			data = new JpegRasterDecoder().decode(fullJpg, colorSpace, bCMYK);
+			data = new JpegDecoder().decodeRaster(fullJpg, null, false);
 
 		return data;
 	}

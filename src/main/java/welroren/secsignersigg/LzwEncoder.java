@@ -39,8 +39,7 @@ import java.io.ByteArrayOutputStream;
 
 
 	/**
-	 * Emits the clear code first. No end code is written, and the last pending prefix is never
-	 * written either.
+	 * Emits the clear code first, and at the end the last pending prefix and the end code.
 	 */
 	public byte[] compress(byte[] pixels) {
         /* Initiate output buffer. */
@@ -115,6 +114,17 @@ import java.io.ByteArrayOutputStream;
 			}
 
 		}
+
+		// write the pending prefix (the reader adds a table entry for it, which may widen the
+		// code), then the end code, and flush the last bits
+		if (nextPrefix != -1) {
+			writeCode(imageOutput, nextPrefix);
+			if (++nextCode > maxCode && codeBits < 12)
+				codeBits++;
+		}
+		writeCode(imageOutput, endCode);
+		if (bitCount > 0)
+			imageOutput.write(bitBuffer >> 24);
 
 		return imageOutput.toByteArray();
 	}

@@ -176,10 +176,10 @@ class PdfDictionary extends PdfObject2 {
                         int bytesRead = 0;
 
                         // The Length entry points beyond the end of the input
-                        boolean lengthTooLong = streamLength < 0 || pdf.length() - pdf.getPosition() < streamLength;
+                        boolean lengthTooLong = streamLength < 0 || pdf.length() - pdf.getFilePointer() < streamLength;
                         if (!lengthTooLong) {
                             if (this.isImage) {
-                                pdf.seek(pdf.getPosition() + streamLength);
+                                pdf.seek(pdf.getFilePointer() + streamLength);
                                 imageRange.setEnd(pdf.getFilePointer());
                             } else {
                                 byte[] inBuffer = new byte[streamLength];

@@ -196,7 +196,9 @@ class PngDecoder implements InterlaceTables {
                             needHeader = true;
                         }
                         decodeIdat(in);
-                        break;
+                        // PngChunkEnumeration has already read the CRC of the last IDAT chunk
+                        // and the header of the next chunk
+                        continue;
     
                     case 1229472850 : // IHDR
                         //image header was already found

@@ -301,7 +301,7 @@ class PrintableContent extends PageableBase implements Printable
 		// with their own count.
 		int pages = super.getNumberOfPages();
 		if (kind == 2)
-			pages *= ((TiffDocument) content).getPageCount2();
+			pages *= ((TiffDocument) content).getPageCount();
 		if (kind == 7)
 			pages = ((DocumentRenderer) content).getNumberOfPages();
 		else if (kind == 8)

@@ -34,7 +34,7 @@ public PsdDecoder() {}
  */
 public void decode(PdfInput in) throws IOException, PsdException {
 	
-	in.getPosition();
+	in.getFilePointer();
 	in.seek(0L);
 	byte[] byteArray = new byte[4];
 	in.readFully(byteArray);
@@ -159,7 +159,7 @@ public void decode(PdfInput in) throws IOException, PsdException {
 		byte[] greenRow = new byte[width];
 		byte[] blueRow = new byte[width];
 		while(k <= bb.length-off) {
-			beforeImageData = in.getPosition();
+			beforeImageData = in.getFilePointer();
 			in.readFully(redRow);
 			in.skipBytes(sliceLen);
 			in.readFully(greenRow);

@@ -24,7 +24,8 @@ public String getClassName() {
  
 @Override
 public int getImageType() {
-	return 3;
+	// the PSD code of ImageFormatDetector
+	return 5;
 }
 
 @Override

@@ -994,7 +994,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
             if (StringUtil.isPdf(data)) {
                 return ".pdf";
             }
-            switch (ImageTypeDetector.detect(data)) {
+            switch (ImageFormatDetector.detectFormat(data)) {
                 case 0:
                     return ".tif";
                 case 1:

@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.awt.Rectangle;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentSampleModel;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
@@ -186,11 +187,22 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
             ifd.addField(tiffField1);
         } else {
             // Any other layout is tagged as palette colour (3), with a single BitsPerSample equal
-            // to the pixel depth.
+            // to the pixel depth and, for an indexed colour model, its ColorMap (320).
             TiffField sfff5 = new TiffField(262, 3, 1, 3);
             ifd.addField(sfff5);
             TiffField tiffField1 = new TiffField(258, 3, 1, depth);
             ifd.addField(tiffField1);
+            if (colormodel instanceof IndexColorModel && depth <= 8) {
+                IndexColorModel icm = (IndexColorModel) colormodel;
+                int size = 1 << depth;
+                short[] map = new short[3 * size];
+                for (int i = 0; i < size && i < icm.getMapSize(); i++) {
+                    map[i] = (short) (icm.getRed(i) * 257);
+                    map[size + i] = (short) (icm.getGreen(i) * 257);
+                    map[2 * size + i] = (short) (icm.getBlue(i) * 257);
+                }
+                ifd.addField(new TiffField(320, 3, map.length, map));
+            }
         }
         // Orientation, RowsPerStrip and SamplesPerPixel tags
         TiffField sffff = new TiffField(274, 3, 1, 1);
@@ -227,7 +239,7 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
     }
 
     @Override
-    public int getPageCount2() {
+    public int getPageCount() {
         return pages.size();
     }
 
@@ -236,7 +248,7 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
         // An out-of-range index is ignored silently and leaves the current selection unchanged.
         // Before switching, the previously selected page is reset so that it does not keep state
         // from its earlier use.
-        if (pageIndex >= 0 && pageIndex < getPageCount2()) {
+        if (pageIndex >= 0 && pageIndex < getPageCount()) {
             Object obj = pages.get(pageIndex);
             if (obj == null)
                 throw new IllegalArgumentException("page " + pageIndex + " is null");
@@ -249,10 +261,9 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
     }
 
     /**
-     * Returns the selected page index, not the number of pages; the page count comes from
-     * getPageCount2().
+     * Returns the selected page index; the page count comes from getPageCount().
      */
-    public int getPageCount() {
+    public int getCurrentPage() {
         return currentPage;
     }
 
@@ -306,7 +317,7 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
 
     // Re-selects the current page, falling back to the first one when the index is out of range
     private final void ensurePageSelected() {
-        if (currentPage > -1 && currentPage < getPageCount2())
+        if (currentPage > -1 && currentPage < getPageCount())
             setResolution(currentPage);
         else
             setResolution(0);
@@ -375,12 +386,12 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
     }
 
     @Override
-    public String getFormatName() {
+    public String getClassName() {
         return "welroren.image.tiff.TIFFDocument";
     }
 
     @Override
-    public int getFormatId() {
+    public int getImageType() {
         return 0;
     }
 
@@ -429,7 +440,7 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
         TiffOptions opts = new TiffOptions();
         opts.setEnabled(true);
         try {
-            TiffWriter.write(out, this, opts);
+            TiffWriter2.write(out, this, opts);
         } catch (CausedException ex) {
             // Writer failures are reported as a ParseException at offset 0 that carries the
             // cause's text only.

@@ -12,6 +12,7 @@ import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.SampleModel;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,6 +45,15 @@ class TiffWriter2 {
 
 
     /**
+     * Writes the image (all pages of a TiffDocument) as a TIFF file to out.
+     */
+    public static void write( OutputStream out, RenderedImage image, TiffOptions opts ) throws IOException, CausedException
+    {
+        out.write( new TiffWriter2( opts ).encode( image ) );
+    }
+
+
+    /**
      * Synchronized because a call keeps per-image state in fields (stripByteCounts, invertBilevel,
      * photometric), which overlapping calls would overwrite.
      */
@@ -67,16 +77,17 @@ class TiffWriter2 {
         try
         {
             PositionalDataOutput out = null;
-            // Any byte order option other than this constant produces a big-endian file.
+            // This constant ("MM", 42) produces a big-endian file; any other byte order option
+            // produces a little-endian file.
             if( this.encoder.getByteOrder() == 1296891946 )
-            {
-                out = new LittleEndianStream( result );
-                out.write( ByteOrderMarks.littleEndian );
-            }
-            else
             {
                 out = new BigEndianStream( result );
                 out.write( ByteOrderMarks.bigEndian );
+            }
+            else
+            {
+                out = new LittleEndianStream( result );
+                out.write( ByteOrderMarks.littleEndian );
             }
 
             // The first directory starts right after the 4-byte pointer that is written next, so
@@ -94,7 +105,7 @@ class TiffWriter2 {
                     TiffDocument doc = (TiffDocument) image;
 
                     int imgCount = 0;
-                    int numImages = doc.getPageCount2();
+                    int numImages = doc.getPageCount();
 
                     Iterator it = doc.pageIterator();
                     while( it.hasNext() )
@@ -232,7 +243,8 @@ class TiffWriter2 {
             }
         }
 
-        if( this.invertBilevel && !useRawData )
+        // Only compress() for G4 inverts the bits of such a page, so only then is it WhiteIsZero.
+        if( this.invertBilevel && !useRawData && compression == 4 )
         {
             TiffField pmField = (TiffField)fieldMap.get( new Integer(262) );
             pmField.setOffset(0);
@@ -1463,16 +1475,16 @@ class TiffWriter2 {
             case 8:
             case 32946: // 0x80b2 "old" value of deflate
             {
-                DeflateEncoder deF = new DeflateEncoder();
-                byte[] deflated = deF.encode(data);
-                deF = null;
-
-                return deflated;
+                try {
+                    return FlateEncoder.deflate(data);
+                } catch (java.text.ParseException e) {
+                    throw new TiffWriteException(e.getMessage());
+                }
             }
 
             case 32773: // PackBits
             {
-                PackBitsEncoder pbwEncoder = new PackBitsEncoder();
+                RunLengthEncoder pbwEncoder = new RunLengthEncoder();
                 byte[] pbw = pbwEncoder.encode(data);
                 pbwEncoder = null;
 

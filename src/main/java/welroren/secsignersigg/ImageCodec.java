@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Base of the image coders.
+ */
+abstract class ImageCodec {
+}

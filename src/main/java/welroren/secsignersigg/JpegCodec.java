@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * A coder that builds or reads JPEG streams.
+ */
+interface JpegCodec {
+}
