@@ -877,7 +877,7 @@ class SkinFactory implements ComponentFactory
 
     try
     {
-      return ImageLoader.loadImage(bis);
+      return ImageLoader.readImage(bis);
     }
     catch(Exception e)
     {
