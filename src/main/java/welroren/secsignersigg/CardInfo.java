@@ -135,8 +135,8 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // above, may be used by it at this point.
         if (threaded) {
           signatureThread = new SignatureThread(this);
-          signatureThread.setName("Sign-"+ButtonFactory.threadId(signatureThread) +
-                                                   ">"+ButtonFactory.currentThreadId());
+          signatureThread.setName("Sign-"+ButtonFactory.threadLabel(signatureThread) +
+                                                   ">"+ButtonFactory.currentThreadLabel());
           signatureThread.start();
         }
 
@@ -454,7 +454,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         
         if (random == null) {
         	if (null == card) {
-        		Log.debug(VerificationMessages.getMessage(13000091) + VerificationMessages.formatMessage(13000011, ""+getUnitNumber()));
+        		Log.debug(VerificationMessages.getMessage(13000091) + VerificationMessages.getMessage(13000011, ""+getUnitNumber()));
         	} else {
         		ProfileSourceHelper helper = new ProfileSourceHelper(null, card, cardListener);
         		try {
@@ -515,7 +515,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 	        	if (feedback instanceof CardStringAccess) {
 	        		// ok
 	        	} else {
-		            throw new PropertyVetoException(VerificationMessages.formatMessage(13000026, feedback.getName()),
+		            throw new PropertyVetoException(VerificationMessages.getMessage(13000026, feedback.getName()),
             		            (PropertyChangeEvent) null);
 	        	}
 	        }
@@ -663,7 +663,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             AttributeCertificate[] acs = getAttributeCerts(signCert);
             if (acs.length < 1) {
               String type = softwareCard ?  "associated to soft cert sign unit " : "on smart card in card reader ";
-              String msg = "No attribute certificate found for signing certificate " + type + getUnitNumber() + ". The certificate SN=" + signCert.getSerialNumber() + " belongs to " + signCert.getSubject().getName();
+              String msg = "No attribute certificate found for signing certificate " + type + getUnitNumber() + ". The certificate SN=" + signCert.getSerialNumber() + " belongs to " + signCert.getSubject().getNameString();
               // With no attribute certificate, a liability limit on the signing certificate marks
               // the unit limited. This feeds limitClearance when the clearance thread is created.
               signerCertLimited =  SignedData.getLiabilityLimit(signCert, (Enumeration) null) != null;
@@ -721,11 +721,11 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
      * This method is called, when a SmartCard removed from the reader.
      */
     public void smartCardRemoved() {
-        String msg = VerificationMessages.formatMessage(13000011, ""+getUnitNumber()) + " " +
+        String msg = VerificationMessages.getMessage(13000011, ""+getUnitNumber()) + " " +
             VerificationMessages.getMessage(13000027);
         
         if ((null != card) && (card instanceof SoftCertCard)) {
-            msg = VerificationMessages.formatMessage(13000097, ""+getUnitNumber());
+            msg = VerificationMessages.getMessage(13000097, ""+getUnitNumber());
         }
         
         card = null;
@@ -793,7 +793,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         int validITime = (int) (millis / 60000);
         if (validITime <= 0) {
 
-            String msg = VerificationMessages.formatMessage(13000028, ""+getUnitNumber());
+            String msg = VerificationMessages.getMessage(13000028, ""+getUnitNumber());
             notifyMessage(msg);
 
             throw new CardErrorException(true, msg);
@@ -904,11 +904,11 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // Soft keys report status 613 as not retryable; card readers report it as retryable.
         if ((null != card) && (card instanceof SoftCertCard)) {
             throw new CardErrorException(613, false, intro +
-                    " " + VerificationMessages.formatMessage(13000096, ""+getUnitNumber()));
+                    " " + VerificationMessages.getMessage(13000096, ""+getUnitNumber()));
         } else {
             throw new CardErrorException(613, true, intro +
                     " " + 
-                    VerificationMessages.formatMessage(13000011, ""+getUnitNumber()));
+                    VerificationMessages.getMessage(13000011, ""+getUnitNumber()));
         }
     }  
     
@@ -1050,7 +1050,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 }
                 Log.exception(e, "sign");
                 throw new CardErrorException(status, true, 
-                	VerificationMessages.formatMessage(13000034, ""+getUnitNumber()) +
+                	VerificationMessages.getMessage(13000034, ""+getUnitNumber()) +
                     ((null == e.getMessage()) ? "" + e : e.getMessage()));
             }
         }
@@ -1209,7 +1209,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         if (needsCardCheck()) {
             throw new CardErrorException(1014, false,
                             VerificationMessages.getMessage(13000033) + 
-                            VerificationMessages.formatMessage(13000095, ""+
+                            VerificationMessages.getMessage(13000095, ""+
                             getUnitNumber()));
         }
 
@@ -1302,7 +1302,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             Log.exception(e);
             throw new CardErrorException(
                 2006, false, 
-                	VerificationMessages.formatMessage(13000084, algorithmName));
+                	VerificationMessages.getMessage(13000084, algorithmName));
         }
 		 
         // Each precomputed hash is read from the request field that matches the chosen digest
@@ -1441,7 +1441,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
 				pdfSign.setMetadata(req.getAnnotation());
 				tbsData = pdfSign.sign(estimatedLength,
-						signCert.getSubject().getName(),
+						signCert.getSubject().getNameString(),
 						signingTime);
 			} catch (Exception e) {
 				Log.exception(e);
@@ -1622,7 +1622,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 				SignerInfo tmpSigner = verify.getSignerInfo(i);
 				// The new signer is found by matching its encrypted digest. -1 means it is missing
 				// after the round trip.
-				if (ByteUtil.areEqual(tmpSigner.getEncryptedDigest().getBytes(),
+				if (ByteUtil.areEqual(tmpSigner.getEncryptedDigest().getOctets(),
 							SignedData.digestFor(
 							tmpSigner,
 							encryptedKey))) {
@@ -1748,7 +1748,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
     	}
         
         boolean parentSelected = false;
-        XmlElement document;
+        Element document;
         try {
             document = XmlParser.parse(xmlDocument);
         } catch(Exception e) {
@@ -1756,12 +1756,12 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             throw new CardErrorException(false, "Could not parse XML document to be signed: " + e.getMessage());
         }
         
-        XmlElement parentElement;
+        Element parentElement;
         if (null == parentXPath) {
         	parentElement = document;
         } else {
             try {
-               parentElement = XPathEvaluator.evaluate(document, parentXPath);
+               parentElement = XPathEvaluator.selectElement(document, parentXPath);
                parentSelected = true;
             } catch (Exception e) {
                 Log.exception(e);
@@ -1858,7 +1858,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // verify
     	boolean verified;
         try {
-            XmlElement signedDocument = XmlParser.parseDocument(signedXml, null, false);
+            Element signedDocument = XmlParser.parse(signedXml, null, false);
             BinarySignatureContainer bs;
             if (null == parentXPath) {
             	bs = new BinarySignatureContainer(signedDocument);
@@ -1903,7 +1903,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         
         if (card instanceof CardVariant) {
             if (!(card instanceof SoftCertCard)) {
-                Log.info(VerificationMessages.formatMessage(13000085, Integer.toString(getUnitNumber())));
+                Log.info(VerificationMessages.getMessage(13000085, Integer.toString(getUnitNumber())));
                 ((CardVariant) card).verifyPinWithDialog(null);
                 Log.info(VerificationMessages.getMessage(13000083) + getUnitNumber());
             }
@@ -2158,7 +2158,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             }
             Log.exception(e, "signAuth");
             throw new CardErrorException(authError ? 603 : 614,
-                    true, VerificationMessages.formatMessage(13000090, ""+getUnitNumber()) + e);
+                    true, VerificationMessages.getMessage(13000090, ""+getUnitNumber()) + e);
         }
     }
     
@@ -2187,7 +2187,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         } catch (Exception e) {
             Log.exception(e, "decrypt");
             throw new CardErrorException(614,
-                true, VerificationMessages.formatMessage(13000036, ""+getUnitNumber()) + e);
+                true, VerificationMessages.getMessage(13000036, ""+getUnitNumber()) + e);
         }
     }
 

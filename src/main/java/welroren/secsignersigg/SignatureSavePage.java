@@ -39,7 +39,7 @@ class SignatureSavePage extends AbstractDocumentPanel {
 	@Override
 	protected void layoutComponents() {
 		super.layoutComponents();
-		saveButton = ButtonFactory.createIconButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", getText(91000009), 71);
+		saveButton = ButtonFactory.createImageButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", getText(91000009), 71);
 		saveButton.setLabel(getText(10030002));
 		saveButton.setLocation(445, 8);
 		checkBox.add(saveButton);
@@ -235,7 +235,7 @@ protected void showDocuments() {
 					continue;
 				}
 				
-				name[i] = cert.getSubjectName().getValue();
+				name[i] = cert.getSubjectName().getNameString();
 				hash[i] = request.getDigest(k).asString();
 				// The algorithm is reported as "rsa" exactly when getPublicKey() returns null and
 				// as "ecdsa" otherwise.
