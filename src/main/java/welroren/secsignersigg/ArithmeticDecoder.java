@@ -117,7 +117,19 @@ class ArithmeticDecoder {
         int qe = QE[i];
         int d;
         a -= qe;
-        if ((c >>> 16) < a) {
+        if ((c >>> 16) < qe) {
+            if (a < qe) {
+                d = mps;
+                i = NMPS[i];
+            } else {
+                d = 1 - mps;
+                if (i == 0 || i == 6 || i == 14)
+                    mps = 1 - mps;
+                i = NLPS[i];
+            }
+            a = qe;
+        } else {
+            c -= qe << 16;
             if ((a & 0x8000) != 0)
                 return mps;
             if (a < qe) {
@@ -129,18 +141,6 @@ class ArithmeticDecoder {
                 d = mps;
                 i = NMPS[i];
             }
-        } else {
-            c -= a << 16;
-            if (a < qe) {
-                d = mps;
-                i = NMPS[i];
-            } else {
-                d = 1 - mps;
-                if (i == 0 || i == 6 || i == 14)
-                    mps = 1 - mps;
-                i = NLPS[i];
-            }
-            a = qe;
         }
         stats.state[cx] = (byte) (i << 1 | mps);
         do {
