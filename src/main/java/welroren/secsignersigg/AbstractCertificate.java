@@ -26,7 +26,7 @@ abstract class AbstractCertificate
 
     protected ObjectId signatureAlgorithm;
 
-    protected SignatureAlgorithm digest;
+    protected DigestEngine digest;
 
     protected boolean hasUniqueId;
 

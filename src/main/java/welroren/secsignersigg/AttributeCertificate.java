@@ -387,7 +387,7 @@ class AttributeCertificate extends AbstractCertificate {
     throws IOException {
 
       byte[] encodedCert = tbsSequence.getEncoded();
-      SignatureAlgorithm signature = super.digest.newInstance();
+      DigestEngine signature = super.digest.newInstance();
       signature.update(encodedCert);
       return signature.digest();
   }

@@ -1530,7 +1530,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 							throw new CardErrorException(false, "document stream for SignaturRecord must be a FileInputStream");
 						}
 						
-						digestEngine.updateStream(documentStream);
+						digestEngine.update(documentStream);
 					}
 					
 					hash = digestEngine.digest();
@@ -1566,7 +1566,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                                 null : signerInfo.getDigestEngine();
                         
                         byte[] oldTotalSigHash2 = null == digestEngine2 ? 
-                                    null : DigestHelper.computeDigest(digestEngine2, tbsData,
+                                    null : SignedData.processDigest(digestEngine2, tbsData,
                                             new DocumentStream(documentStream));
                             
                         if ( (null == oldTotalSigHash2) || !ByteUtil.areEqual(oldTotalSigHash, oldTotalSigHash2) ) {

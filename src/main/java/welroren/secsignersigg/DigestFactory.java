@@ -2,6 +2,6 @@ package welroren.secsignersigg;
 
 interface DigestFactory {
 
-  public abstract Digest createDigest( byte[] bytes );
+  public abstract AlgorithmDigest createDigest( byte[] bytes );
 
 }

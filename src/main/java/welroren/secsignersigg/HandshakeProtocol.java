@@ -33,17 +33,17 @@ class HandshakeProtocol {
     private RecordProtocol context;
     private RandomSource random;
 
-    private DigestRipemd160 handshakeMd5;
+    private DigestMd5 handshakeMd5;
     private Sha1Digest handshakeSha1;
     private CertDecoder handshakeSha256;
 
     // all messages except Finished, used to check the peer's Finished:
-    private DigestRipemd160 clientMd5;
+    private DigestMd5 clientMd5;
     private Sha1Digest clientSha1;
     private CertDecoder clientSha256;
 
     // messages before the CertificateVerify, used for the CertificateVerify hash:
-    private DigestRipemd160 serverMd5;
+    private DigestMd5 serverMd5;
     private Sha1Digest serverSha1;
     private CertDecoder serverSha256;
 
@@ -68,8 +68,8 @@ class HandshakeProtocol {
     private boolean cipherActive;
     private boolean extendedMasterSecret;
     private CbcCipher prfSha1Cipher = new CbcCipher(new Sha1Digest());
-    private CbcCipher prfRipemdCipher = new CbcCipher(new DigestRipemd160());
-    private DigestRipemd160 prfRipemdDigest = new DigestRipemd160();
+    private CbcCipher prfRipemdCipher = new CbcCipher(new DigestMd5());
+    private DigestMd5 prfRipemdDigest = new DigestMd5();
     private Sha1Digest prfSha1Digest = new Sha1Digest();
 
     public HandshakeProtocol(RecordProtocol context, SessionCache sessionCache,
@@ -84,15 +84,15 @@ class HandshakeProtocol {
     }
 
     private final void resetHandshakeState() {
-        handshakeMd5 = new DigestRipemd160();
+        handshakeMd5 = new DigestMd5();
         handshakeSha1 = new Sha1Digest();
         handshakeSha256 = new CertDecoder();
 
-        clientMd5 = new DigestRipemd160();
+        clientMd5 = new DigestMd5();
         clientSha1 = new Sha1Digest();
         clientSha256 = new CertDecoder();
 
-        serverMd5 = new DigestRipemd160();
+        serverMd5 = new DigestMd5();
         serverSha1 = new Sha1Digest();
         serverSha256 = new CertDecoder();
 
@@ -907,7 +907,7 @@ class HandshakeProtocol {
             }
 
             // TLS 1.2 uses the PRF digest of the pending cipher suite:
-            SignatureAlgorithm rng = tlsv12Support ? context.getPendingCipher().createPadding() : null;
+            DigestEngine rng = tlsv12Support ? context.getPendingCipher().createPadding() : null;
 
             String label = null == sessionStore ? "client finished" : "server finished";
 
@@ -1005,7 +1005,7 @@ class HandshakeProtocol {
         Log.debug("TLS cipher = " + cipherSuite.toString());
 
         if (recompute) {
-            SignatureAlgorithm rng = tlsv12Support ? cipherSuite.createPadding() : null;
+            DigestEngine rng = tlsv12Support ? cipherSuite.createPadding() : null;
 
             masterSecret = tlsPrf(tlsEnabled, rng, preMasterSecret, "master secret", secmat, 48);
         }
@@ -1021,7 +1021,7 @@ class HandshakeProtocol {
         System.arraycopy(serverRandom, 0, secmat, 0, 32);
         System.arraycopy(clientRandom, 0, secmat, 32, 32);
 
-        SignatureAlgorithm rng = tlsv12Support ? cipherSuite.createPadding() : null;
+        DigestEngine rng = tlsv12Support ? cipherSuite.createPadding() : null;
 
         byte[] keysMacBytes = tlsPrf(tlsEnabled, rng, masterSecret, "key expansion",
                 secmat, 2 * (ivSize + cipherKeySize + hmacSize));
@@ -1072,7 +1072,7 @@ class HandshakeProtocol {
         // in TLS >= 1.2 the client names the hash algorithm
 
         if (tlsv12Support) {
-            SignatureAlgorithm hashFunction = null;
+            DigestEngine hashFunction = null;
             switch (hashAlgorithm) {
                 case 2:
                     hashFunction = serverSha1;
@@ -1141,7 +1141,7 @@ class HandshakeProtocol {
                 System.arraycopy(shaHash, 0, handshakeHash, 16, 20);
             }
             // TLS 1.2 uses the PRF digest of the pending cipher suite:
-            SignatureAlgorithm rng = tlsv12Support ? context.getPendingCipher().createPadding() : null;
+            DigestEngine rng = tlsv12Support ? context.getPendingCipher().createPadding() : null;
             String label = null != sessionStore ? "client finished" : "server finished";
             expectedVerifyData = tlsPrf(tlsEnabled, rng, masterSecret,
                     label, handshakeHash, 12);
@@ -1309,11 +1309,11 @@ class HandshakeProtocol {
         return pHash(secret, seed, size, prfRipemdCipher);
     }
 
-    private final byte[] prfWithAlgorithm(SignatureAlgorithm digestAlgorithm, byte secret[], byte seed[], int size) {
+    private final byte[] prfWithAlgorithm(DigestEngine digestAlgorithm, byte secret[], byte seed[], int size) {
         return pHash(secret, seed, size, new CbcCipher(digestAlgorithm));
     }
 
-    private final byte[] tlsPrf(boolean tlsEnabled, SignatureAlgorithm algorithm, byte secret[], String labelStr, byte seed[], int size) {
+    private final byte[] tlsPrf(boolean tlsEnabled, DigestEngine algorithm, byte secret[], String labelStr, byte seed[], int size) {
         byte[] result = null;
         if (tlsEnabled) {
             byte[] masterSecretPart1 = null;

@@ -34,9 +34,9 @@ HashFactory {
     } else if ("SHA512".equals(normalizedName)) {
       return new DigestSha512();
     } else if ("SHA224".equals(normalizedName)) {
-      return new DigestMd5();
-    } else if ("RIPEMD160".equals(normalizedName)) {
       return new DigestSha224();
+    } else if ("RIPEMD160".equals(normalizedName)) {
+      return new DigestRipemd160();
     } else if ("SHA1".equals(normalizedName)) {
       return new Sha1Digest();
     } else {
@@ -67,12 +67,12 @@ HashFactory {
     } else if (algorithmId.matches(ObjectId.SHA512)) {
       return new DigestSha512();
     } else if (algorithmId.matches(ObjectId.SHA224)) {
-      return new DigestMd5();
-    } else if (algorithmId.matches(ObjectId.RIPEMD160)) {
       return new DigestSha224();
+    } else if (algorithmId.matches(ObjectId.RIPEMD160)) {
+      return new DigestRipemd160();
     } else if (algorithmId.matches(ObjectId.MD5) ||
       algorithmId.matches(ObjectId.MD5_ALT)) {
-      return new DigestRipemd160();
+      return new DigestMd5();
     } else {
       // The unsupported OID's string form is passed along for callers.
       String oid = algorithmId.toString();

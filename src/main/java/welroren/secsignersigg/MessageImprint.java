@@ -39,7 +39,7 @@ class MessageImprint extends Asn1Object implements Asn1Printable {
     public void verify(Date certValidAt, Vector certpath)
                           throws ValidationException, java.text.ParseException {
 	HashFactory.createByOid(getHashAlgorithm().getAlgorithm())
-	    .checkAt(certValidAt, -1, -1, true, certpath);
+	    .validate(certValidAt, -1, -1, true, certpath);
     } // verify(Date, Vector)
     
 	public void parse() throws java.text.ParseException {

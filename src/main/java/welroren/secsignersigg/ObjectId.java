@@ -46,6 +46,7 @@ class ObjectId extends Asn1Object {
     public static final byte[] SHA512 = oid("2.16.840.1.101.3.4.2.3");
     public static final byte[] MD5 = oid("1.2.840.113549.2.5");
     public static final byte[] RIPEMD160 = oid("1.3.36.3.2.1");
+    public static final byte[] MD2 = oid("1.2.840.113549.2.2");
 
     // RSA (PKCS #1) and signature algorithms
     public static final byte[] RSA_ENCRYPTION = oid("1.2.840.113549.1.1.1");
@@ -61,6 +62,12 @@ class ObjectId extends Asn1Object {
     public static final byte[] SHA224_SIGNATURE = oid("1.2.840.113549.1.1.14");
     public static final byte[] SHA224_OID = SHA224_SIGNATURE;
     public static final byte[] RIPEMD160_SIGNATURE = oid("1.3.36.3.3.1.2");
+    // SHA-1 and MD5 given by their RSA signature OID in a digest algorithm field; OIW sha1WithRSASignature
+    public static final byte[] SHA1_ALT = SHA1_SIGNATURE;
+    public static final byte[] MD5_ALT = MD5_SIGNATURE;
+    public static final byte[] SHA1_DIGEST = SHA1;
+    public static final byte[] SHA1_DIGEST_ALT = SHA1_ALT;
+    public static final byte[] SHA1_SIGNATURE_ALT = oid("1.3.14.3.2.29");
     /** the RSA PKCS #1 v1.5 signature algorithms SignedData accepts */
     public static final byte[] RSA_PKCS1_1 = RSA_ENCRYPTION;
     public static final byte[] RSA_PKCS1_2 = MD2_SIGNATURE;

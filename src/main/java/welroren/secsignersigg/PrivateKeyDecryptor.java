@@ -91,7 +91,7 @@ class PrivateKeyDecryptor {
       // default is DES
       des = new DesEngine();
       cipher = des;
-      byte[] derived = PbeCipher.derive(new DigestRipemd160(), privPW, salt, iterations);
+      byte[] derived = PbeCipher.derive(new DigestMd5(), privPW, salt, iterations);
       keyBytes = new byte[8];
       System.arraycopy(derived, 0, keyBytes, 0, 8);
       iv = new byte[8];
@@ -145,19 +145,19 @@ class PrivateKeyDecryptor {
   public static byte[] deriveKeyBytes(byte[] password, byte[] salt, 
                          int iterations) {
         byte firstDigest[]; // to store the result of each iteration
-        DerEncoder d = new DerEncoder();
+        CertDecoder d = new CertDecoder();
 	// first iteration (by definition) with pwd and salt, does not have
 	// an "old" digest:
-	d.append(password);
+	d.update(password);
 	if (salt != null) {
-	  d.append(salt);
+	  d.update(salt);
 	}
-	firstDigest = d.toBytes();
+	firstDigest = d.digest();
 	// The iterations reduce to:
 	for (int i = 1; i < iterations; i++) {
 	  d.reset();
-	  d.append(firstDigest);
-	  firstDigest = d.toBytes();
+	  d.update(firstDigest);
+	  firstDigest = d.digest();
         }
 	return firstDigest;
   }

@@ -546,7 +546,7 @@ class Sha1Digest extends DigestEngine
 	 * Returns the URI reference for the SHA-1 digest.
 	 */
 	@Override
-	public String getSha1Uri() { return "http://www.w3.org/2000/09/xmldsig#sha1"; }
+	public String getDigestMethodUri() { return "http://www.w3.org/2000/09/xmldsig#sha1"; }
 	
 	/**
 	 * Returns the URI reference for the RSA-SHA1 signature.

@@ -1213,7 +1213,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 SignatureRecord record = signatureRecords[i];
 
                 // time stamp the hash of the signature
-                HashCalculator hash = new HashCalculator();
+                CertDecoder hash = new CertDecoder();
                 hash.update(record.getSignature());
                 byte[] timestamp = timeStampClient.requestTimeStamp(null, hash.digest());
                 VerificationResult result = createSignResult(record.getSignature(), (SignatureContainer) null, record.getDocument(), record.getDocumentStream(), record.getDocumentFileName(), timestamp, (byte[][]) null, record, false, getSignatureCount(), record.getXmlDSigNodePath(), getCertificates());

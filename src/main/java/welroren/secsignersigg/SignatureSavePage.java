@@ -236,7 +236,7 @@ protected void showDocuments() {
 				}
 				
 				name[i] = cert.getSubjectName().getNameString();
-				hash[i] = request.getDigest(k).asString();
+				hash[i] = request.getDigest(k).getAlgorithmName();
 				// The algorithm is reported as "rsa" exactly when getPublicKey() returns null and
 				// as "ecdsa" otherwise.
 				algorithm[i] = cert.getPublicKey() == null ? "rsa" : "ecdsa";

@@ -822,7 +822,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 				new BigInteger(1, signerCert.getModulus()),
 				new BigInteger(1, signerCert.getPublicExponent()));
 			ObjectId digestOid = signerInfos.
-				getDigestEngine().getAlgorithmOid();
+				getDigestEngine().getAlgorithmIdentifier();
 			// Check for RSA-PSS
 			if (pssSignature)
 			{
@@ -1068,7 +1068,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 				"Unsupported signature alg: "+algName, algName);
 		}
 		return new DateRange(
-			signerInfos.getDigestEngine().getStartDate(),
+			signerInfos.getDigestEngine().getReleaseDate(),
 			signatureVerifier.getExpiration(expectedKeyLength, resultid));
 	}
 }

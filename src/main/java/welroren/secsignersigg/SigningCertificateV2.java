@@ -50,14 +50,14 @@ class SigningCertificateV2 extends Asn1Object
 	this.seq.add(signingCerts);
 	Asn1Sequence certSeq = new Asn1Sequence(true);
 	signingCerts.add(certSeq);
-	DerEncoder d;
+	CertDecoder d;
 	certHashes = new byte[certs.length][];
 	for (int i = 0; i < certs.length; i++) {
 	    Asn1Sequence certHashSeq = new Asn1Sequence(true);
 	    certSeq.add(certHashSeq);			// SEQ (ESSCertIDv2)
-	    d = new DerEncoder();
-	    d.append(certs[i].getEncoded());
-	    certHashes[i] = d.toBytes();
+	    d = new CertDecoder();
+	    d.update(certs[i].getEncoded());
+	    certHashes[i] = d.digest();
 	    certHashSeq.add(new Asn1OctetString(certHashes[i]));
 	} // for
     } // SigningCertificateV2

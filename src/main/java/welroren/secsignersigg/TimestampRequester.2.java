@@ -83,7 +83,7 @@ class TimestampRequester
       }
       // The algorithm id comes from the same engine, so it must match the algorithm that made the
       // given hash.
-      TimeStampReq tsr = new TimeStampReq(hashToBeStamped, digestEngine.getAlgorithmId(), nonceInt);
+      TimeStampReq tsr = new TimeStampReq(hashToBeStamped, digestEngine.getAlgorithmIdentifier(), nonceInt);
       tsRequest = tsr.getEncoded();
     }
     catch(Exception e)

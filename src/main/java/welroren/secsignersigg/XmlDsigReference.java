@@ -79,7 +79,7 @@ class XmlDsigReference {
       }  else if (alg.equals ("http://www.w3.org/2001/04/xmldsig-more#sha224"))  {
         digestAlgorithm = new DigestSha224();
       }  else if (alg.equals ("http://www.w3.org/2001/04/xmlenc#ripemd160"))  {
-        digestAlgorithm = new DigestSha224();
+        digestAlgorithm = new DigestRipemd160();
       }  else  {
         throw new ParseException ("Unknown digest algorithm " + alg, 0);
       }
@@ -171,7 +171,7 @@ class XmlDsigReference {
     referenceElement.addChild(ds_Transforms);
 
     Element ds_DigestMethod = new Element (prefix, "DigestMethod");
-    ds_DigestMethod.setAttribute("Algorithm", digestEngine.getAlgorithmUri());
+    ds_DigestMethod.setAttribute("Algorithm", digestEngine.getDigestMethodUri());
     referenceElement.addChild(ds_DigestMethod);
   }
 

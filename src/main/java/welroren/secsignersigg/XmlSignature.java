@@ -542,13 +542,13 @@ class XmlSignature {
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha512")) {
             signatureAlgorithm = new DigestSha512();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha224")) {
-            signatureAlgorithm = new DigestMd5();
-        } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160")) {
             signatureAlgorithm = new DigestSha224();
+        } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160")) {
+            signatureAlgorithm = new DigestRipemd160();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1")) {
             signatureAlgorithm = new Sha1Digest();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224")) {
-            signatureAlgorithm = new DigestMd5();
+            signatureAlgorithm = new DigestSha224();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256")) {
             signatureAlgorithm = new CertDecoder();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384")) {
@@ -842,7 +842,7 @@ class XmlSignature {
             verificationDetails.addElement(new ValidationMessage(signatureValid && referencesValid ? 53 : 6019));
         }
 
-        sigAlg.verify(validationTime, -1, -1, test, verificationDetails);
+        sigAlg.validate(validationTime, -1, -1, test, verificationDetails);
         verifier.verify(validationTime, keySizeBits, dPsqKeySizeBits, test, verificationDetails);
 
         verified = true;
