@@ -102,7 +102,7 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 		// original data is kept.
 		if (null == data || data.length == 20) {
 			try {
-				AlgorithmDigest ad = CryptoUtil.decodeDigestInfo(hash, null);
+				AlgorithmDigest ad = CryptoUtil.decodeDigestInfo(hash, false, null);
 				// The card is asked to add the DigestInfo itself only for SHA-1; other algorithms
 				// go out unchanged.
 				includeDigestInfo = ad.getAlgorithm().matches(ObjectId.SHA1);

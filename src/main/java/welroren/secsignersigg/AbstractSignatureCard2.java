@@ -567,7 +567,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 				
 		// The data is wrapped using the certificate version and then passed through the card's
 		// decipher command.
-		wrappedKey=CryptoUtil.applyCipher(toBeEncrypted, certVersion, (byte)1);
+		wrappedKey=CryptoUtil.padPkcs1(toBeEncrypted, certVersion, (byte)1);
 		try 
 		{
 			return decipherData(wrappedKey);

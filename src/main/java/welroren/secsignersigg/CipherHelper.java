@@ -55,15 +55,15 @@ class CipherHelper {
     
 
     /**
-     * Verschlüsselt Daten
+     * Entschlüsselt Daten (IV gefolgt vom Chiffrat)
      * 
      * @param plainData
-     *            Daten, die verschlüsselt werden sollen
-     * @return verschlüsselte Daten
+     *            Daten, die entschlüsselt werden sollen
+     * @return entschlüsselte Daten
      * @throws IOException
      *             im Fehlerfall
      */
-    public byte[] encrypt(final byte[] plainData) throws IOException {
+    public byte[] decrypt(final byte[] plainData) throws IOException {
         final ByteArrayOutputStream outData = new ByteArrayOutputStream();
         final CbcDecryptStream out = new CbcDecryptStream(outData, writeKey, false, false);
         out.write(plainData);

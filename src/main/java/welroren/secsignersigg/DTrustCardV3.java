@@ -54,7 +54,7 @@ class DTrustCardV3 extends Pkcs15Token implements ExtendedCardSession {
 			readPublicKey();
 		if (0 == version)
 			throw new CardStatusException(0x6A, 0, "Cannot compute signature with decrypt function, because the length of the modulus is unknown");
-		byte[] padded = CryptoUtil.padDigest(data, version, (byte) 1);
+		byte[] padded = CryptoUtil.padPkcs1(data, version, (byte) 1);
 		try {
 			return decipherApdu(padded, keyPath, pinId);
 		} catch (CardStatusException e) {

@@ -82,7 +82,7 @@ class KeyTransEnvelopedData extends EnvelopedContent {
 	    byte[] pddData = null;
 	    try {
 		pddData = 
-		    CryptoUtil.padKeyMaterial(masterKey, bLen, (byte)2);
+		    CryptoUtil.padPkcs1(masterKey, bLen, (byte)2);
 	    } catch (Exception ex) {
 		throw new ParseException(ex.toString(), 0);
 	    }

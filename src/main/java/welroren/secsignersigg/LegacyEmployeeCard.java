@@ -438,7 +438,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 
 		// Padding depends on keyReference, which is read from the chosen certificate, while keyRef
 		// below only selects the key slot on the card.
-		byte[] encData = CryptoUtil.pad(data, keyReference, (byte)1);
+		byte[] encData = CryptoUtil.padPkcs1(data, keyReference, (byte)1);
 
 		try {
 			return computeDigitalSignature(encData, keyRef);

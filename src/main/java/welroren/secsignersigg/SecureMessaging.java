@@ -98,7 +98,7 @@ class SecureMessaging {
         OutputStream encryptStream = null;
         // In CBC-MAC mode the IV is the SSC encrypted with the encryption key. In CMAC mode a zero
         // block is used.
-        byte[] iv = cmacMode ? zeroBlock : encKey.encryptBlock(ssc);
+        byte[] iv = cmacMode ? zeroBlock : encKey.encrypt(ssc);
         try {
           encryptStream = new CbcEncryptStream(buf, encKey, iv, false, true);
           encryptStream.write(data);
@@ -323,7 +323,7 @@ class SecureMessaging {
     }
 
     if (null != enc) {
-      byte[] iv = cmacMode ? zeroBlock : encKey.encryptBlock(ssc);
+      byte[] iv = cmacMode ? zeroBlock : encKey.encrypt(ssc);
       ByteArrayOutputStream buf = new ByteArrayOutputStream();
       OutputStream decryptStream = new CbcDecryptStream(buf, decKey, false, true);
       try {

@@ -427,7 +427,7 @@ abstract class SigGCard extends Pkcs15Token implements CardSession {
 			throw new CardStatusException(106, 0, "Cannot compute signature with decrypt function, because the length of the modulus is unknown");
 		// The digest is padded to the modulus length with block type 01 and then sent through the
 		// decipher command, which turns decryption into signing.
-		byte[] value = CryptoUtil.pad(sha1Digest, mm_version, (byte) 0x01);
+		byte[] value = CryptoUtil.padPkcs1(sha1Digest, mm_version, (byte) 0x01);
 		try {
 			return decipherApdu(value, filePath, kid);
 		} catch (CardStatusException e) {

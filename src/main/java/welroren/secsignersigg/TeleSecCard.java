@@ -1029,7 +1029,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 						+ VerificationMessages.getMessage(13000041));
 			}
 		}
-		byte[] data2 = CryptoUtil.pad(data, this.certRef, (byte) 1);
+		byte[] data2 = CryptoUtil.padPkcs1(data, this.certRef, (byte) 1);
 		try {
 			return signRawData(data2, keyRef);
 		} catch (CardStatusException cse) {
@@ -1386,9 +1386,9 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 	private final void loadRsaKeyParts() {
 		try {
 			final CipherHelper ch = new CipherHelper();
-			primeP = ch.encrypt(encryptedPrimeP);
-			primeQ = ch.encrypt(encryptedPrimeQ);
-			publicExponent = ch.encrypt(encryptedExponent);
+			primeP = ch.decrypt(encryptedPrimeP);
+			primeQ = ch.decrypt(encryptedPrimeQ);
+			publicExponent = ch.decrypt(encryptedExponent);
 		} catch (Exception ex) {
 			Log.error("Cannot decrypt private key due to: "
 					+ ex.getMessage());
@@ -1542,17 +1542,17 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 		System.arraycopy(rnd, 4, snc, 0, 4);
 		System.arraycopy(rndIfd, 4, snc, 4, 4);
 		BigInteger intSNC = new BigInteger(1, snc);
-		final IvCipher keyE = new IvCipher();
-		final IvCipher keyM = new IvCipher();
-		final IvCipher keyOpt = new IvCipher();
-		final MacMechanism macOpt = new MacMechanism();
+		final TripleDesCipher keyE = new TripleDesCipher();
+		final TripleDesCipher keyM = new TripleDesCipher();
+		final TripleDesCipher keyOpt = new TripleDesCipher();
+		final DesEngine macOpt = new DesEngine();
 		final byte[] mac_iv = new byte[8];
 		System.arraycopy(sessionKeyM, 0, mac_iv, 0, 8);
 
 		try {
 			keyE.initEncrypt(sessionKeyE);
 			keyM.initDecrypt(sessionKeyE);
-			macOpt.init(mac_iv);
+			macOpt.initEncrypt(mac_iv);
 			keyOpt.initEncrypt(sessionKeyM);
 		} catch (Exception e) {
 			Log.exception(e);

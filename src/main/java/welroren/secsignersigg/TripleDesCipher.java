@@ -40,13 +40,13 @@ class TripleDesCipher extends BlockCipher
 	 * Initialize for encryption. Each of the three 8-byte keys taken
 	 * from <code>key</code> is passed to one of the DesEngines.
 	 * 
-	 * @param key 24-byte key holding three 8-byte DES keys.
+	 * @param key 24-byte key holding three 8-byte DES keys, or 16 bytes for two keys (key 3 = key 1).
 	 * 
-	 *@throws InitException if the key is <code>null</code> or does not have a length of 24.        
+	 *@throws InitException if the key is <code>null</code> or does not have a length of 24 or 16.        
 	 */
 	public void initEncrypt(byte[] key) throws InitException
 	{
-		// Each call checks for null and length 24 again, so a bad key throws before any engine is
+		// Each call checks for null and length again, so a bad key throws before any engine is
 		// set up.
 		byte[] tripleDesKey = this.extractKey(key, 0);
 		byte[] tripleDesKey2 = this.extractKey(key, 1);
@@ -63,9 +63,9 @@ class TripleDesCipher extends BlockCipher
 	 * Initialize for decryption. Each of the three 8-byte keys taken
 	 * from <code>key</code> is passed to one of the DesEngines, in reverse order.
 	 * 
-	 * @param key 24-byte key holding three 8-byte DES keys.
+	 * @param key 24-byte key holding three 8-byte DES keys, or 16 bytes for two keys (key 3 = key 1).
 	 * 
-	 *@throws InitException if the key is <code>null</code> or does not have a length of 24.        
+	 *@throws InitException if the key is <code>null</code> or does not have a length of 24 or 16.        
 	 */
 	public void initDecrypt(byte[] key) throws InitException
 	{
@@ -109,7 +109,7 @@ class TripleDesCipher extends BlockCipher
 	 * @param tripDesKey 24-byte array containing three DES keys.
 	 * @return 8-byte DES key number <code>keyNum</code>.
 	 * 
-	 * @throws InitException if the key is null or the number of elements is not 24.
+	 * @throws InitException if the key is null or the number of elements is not 24 or 16.
 	 */
 	private final byte[] extractKey(byte[] tripDesKey, int keyNum)
 			throws InitException
@@ -118,13 +118,14 @@ class TripleDesCipher extends BlockCipher
 		{
 			throw new InitException("TripDes: Null user key");
 		}
-		if (tripDesKey.length != 24)
+		if (tripDesKey.length != 24 && tripDesKey.length != 16)
 		{
 			throw new InitException("TripDes: Invalid user key length");
 		}
 		byte[] key = new byte[8];
-		// Key number 0, 1 or 2 selects bytes 0-7, 8-15 or 16-23.
-		System.arraycopy(tripDesKey, 8 * keyNum, key, 0, 8);
+		// Key number 0, 1 or 2 selects bytes 0-7, 8-15 or 16-23; a 16-byte (two-key) key gives
+		// bytes 0-7 again for key number 2.
+		System.arraycopy(tripDesKey, 8 * keyNum % tripDesKey.length, key, 0, 8);
 
 		return key;
 	}

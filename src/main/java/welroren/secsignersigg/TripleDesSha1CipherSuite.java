@@ -109,12 +109,12 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
 
   @Override
   public byte[] encryptSend(byte[] sendData) {
-    return encryptor.process(sendData, sendEncKey);
+    return encryptor.compute(sendData, sendEncKey);
   }
 
   @Override
   public byte[] encryptRecv(byte[] recvData) {
-    return encryptor.process(recvData, recvEncKey);
+    return encryptor.compute(recvData, recvEncKey);
   }
 
   @Override

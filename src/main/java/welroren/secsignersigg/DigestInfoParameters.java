@@ -1,0 +1,8 @@
+package welroren.secsignersigg;
+
+/**
+ * Options for decoding a DigestInfo (CryptoUtil.decodeDigest); none yet.
+ */
+class DigestInfoParameters
+{
+}
