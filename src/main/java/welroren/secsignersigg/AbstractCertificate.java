@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 
 abstract class AbstractCertificate
@@ -87,7 +88,7 @@ abstract class AbstractCertificate
         BigInteger pubExp = new BigInteger(1, exponent);
         BigInteger pubMod = new BigInteger(1, modulus);
 
-        RsaKeySpec publicKeySpec = new RsaKeySpec(pubMod, pubExp);
+        RSAPublicKeySpec publicKeySpec = new RSAPublicKeySpec(pubMod, pubExp);
 
         int sLen = 0;
 
@@ -102,7 +103,7 @@ abstract class AbstractCertificate
         boolean verified = RsaSignatureVerifier.verify(signatureValue,
                                            certHash,
                                            sLen,
-                                           digest.getSignatureIdentifier(),
+                                           digest.getAlgorithmIdentifier(),
                                            publicKeySpec);
 
         if (!verified) {

@@ -248,7 +248,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		try 
 		{
 			// The version is cached for secureEncrypt. Parse failures become SecPkiException.
-			certVersion = new X509Certificate(response).getVersion();
+			certVersion = new Certificate(response).getModulusLength();
 		} 
 		catch (IOException e) 
 		{
@@ -557,7 +557,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 			{
 				// Reading the public key switches to state 2. Its failure is reported as a card
 				// status 6A 00.
-				certVersion = new X509Certificate(readPublicKey()).getVersion();
+				certVersion = new Certificate(readPublicKey()).getModulusLength();
 			} 
 			catch (Exception e) 
 			{

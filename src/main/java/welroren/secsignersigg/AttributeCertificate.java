@@ -373,6 +373,11 @@ class AttributeCertificate extends AbstractCertificate {
         return baseSerialNumber;
     }
 
+    /** @return the issuer name of the holder's base certificate, or null */
+    public String getHolderIssuer() {
+        return null == issuer2 ? null : issuer2.getNameString();
+    }
+
   public byte[] getEncoded() {
       return certificateSequence.getEncoded();
   }

@@ -89,7 +89,7 @@ class CertStore {
 			int nCas = null == cas ? 0 : cas.length;
 			Log.info("Found " + nCas + " trustcenters " + source + ".");
 			for (int i = 0; i < nCas; i++)
-				caIds2cas.put(cas[i].getCaId(), cas[i]);
+				caIds2cas.put(cas[i].getTrustedCaId(), cas[i]);
 		}
 
 		{
@@ -99,7 +99,7 @@ class CertStore {
 			// rest still load.
 			for (int i = 0; i < nCaCert; i++)
 				try {
-					byte[] b = caCerts[i].getEncoded();
+					byte[] b = caCerts[i].getCertificate();
 					Certificate caCert = new Certificate(b);
 					TrustedCaRecord ca = (TrustedCaRecord) caIds2cas
 							.get(caCerts[i].getCaId());
@@ -119,7 +119,7 @@ class CertStore {
 								.info("No certificate class submitted for certificate issuer '"
 										+ caCert.getSubject().getNameString()
 										+ "'. CA-ID= "
-										+ ca.getCaId()
+										+ ca.getTrustedCaId()
 										+ ". Will not trust certificate.");
 						continue;
 					}
@@ -134,7 +134,7 @@ class CertStore {
 					CertIdentifier certId = new CertIdentifier(caCert.getSubject(), null);
 					certTypes.put(certId, clazz);
 
-					String certInfo = ca.getInfo();
+					String certInfo = ca.getOcspUrl();
 					if (null != certInfo) {
 						SerialEntry serialEntry = new SerialEntry();
 						serialEntry.setName(certInfo);
@@ -179,7 +179,7 @@ class CertStore {
 		causedByCert.setTrustExtClass(trustExtClass);
 
 		Extension[] subjectKey = causedByCert
-				.getExtensions(new ObjectId(ObjectId.SUBJECT_KEY_IDENTIFIER));
+				.getAttributesByOid(new ObjectId(ObjectId.SUBJECT_KEY_IDENTIFIER));
 		// More than one subject key identifier extension is rejected; null means none was present.
 		if (null != subjectKey && subjectKey.length != 1)
 			throw new SecPkiException(

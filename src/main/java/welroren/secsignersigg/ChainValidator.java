@@ -429,7 +429,7 @@ class ChainValidator {
           Vector succValMessages1 = new Vector();
           int[] maxPathLength1 = new int[1];
           Certificate candCert = issuerCerts[i];
-          Log.debug("Checking potential issuer certificate " + candCert.getDisplayName() + " with SN " + candCert.getSerialNumber());
+          Log.debug("Checking potential issuer certificate " + candCert.getSubject().getNameString() + " with SN " + candCert.getSerialNumber());
           if ( ! checkIssuer(succCert,
                              candCert,
                              succCertType, maxPathLength1,
@@ -604,7 +604,7 @@ class ChainValidator {
     byte[] certSig = null;
     // The signature is checked after the authority key identifier comparison, so a mismatched
     // identifier rejects a candidate without verifying anything.
-    if ( ! subCert.verifySignature(issuerCert.getPublicKey(), issuerCert.getPublicKeyAlgorithm() )) {
+    if ( ! subCert.verifySignature(issuerCert.getPublicExponent(), issuerCert.getModulus() )) {
       messages.addElement(VerificationMessages.getMessage(90000108, new String[] {
         certType, issuerCert.getSubject().getNameString() }));
       statusCertNames.addElement(subCert.toString());
@@ -1060,7 +1060,7 @@ class ChainValidator {
 		 if (attrs.length != 1) 
 			throw new InvalidClassException("Cert contains several basic contraints.");
 		 BasicConstraints basicConstraints = (BasicConstraints)attrs[0];
-      if ( basicConstraints.isCA()) {
+      if ( basicConstraints.isCa()) {
 		   ret = true;
          pathLengthConstraint = basicConstraints.getPathLenConstraint();
       }

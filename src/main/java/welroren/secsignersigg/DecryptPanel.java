@@ -20,7 +20,7 @@ import welroren.cryptolib.SoftKey;
 class DecryptPanel extends BasePanel2  {
 
   private SecSignerApplet app;
-  private UserCertificate[] certificates = null;
+  private Certificate[] certificates = null;
   private KeyTransEnvelopedData ctd = null;
   private int certIndex = -1;
 
@@ -243,7 +243,7 @@ class DecryptPanel extends BasePanel2  {
 	Vector usedPath = new Vector(); //to return path of key file, if it was read
 
 	// in SoftKeyFiles we umbundle all file handling that will be needed
-	keyAlias = SoftKeyFiles.load(k, c, devicesPath, baseName, keyAlias, softKeyDataPath,
+	keyAlias = SoftKeyFiles.loadSoftKey(k, c, devicesPath, baseName, keyAlias, softKeyDataPath,
 									fileIsRelevant, usedPath);
 
 	// set variables depending on result of the loader
@@ -437,7 +437,7 @@ class DecryptPanel extends BasePanel2  {
       }
 
 	  // all computations done successfully, store software key parts used
-	  SoftKeyFiles.save(keyBytes, certBytes, keyAlias, keyFilePath, softKeyDataPath);
+	  SoftKeyFiles.saveSoftKey(keyBytes, certBytes, keyAlias, keyFilePath, softKeyDataPath);
       // start decipher
       startDecryption();
 
@@ -467,11 +467,11 @@ class DecryptPanel extends BasePanel2  {
         // the certificates come from the key store itself
         certBytes =null;
         Vector v1 = new Vector();
-        UserCertificate[] pkcs8Certs = reader.getCertificates();
+        Certificate[] pkcs8Certs = reader.getCertificates();
         if (null != pkcs8Certs && pkcs8Certs.length > 0) {
           v1.add(pkcs8Certs[0]);
         }
-        UserCertificate[] pkcs8CaCerts = reader.getCaCertificates();
+        Certificate[] pkcs8CaCerts = reader.getCaCertificates();
         if (null != pkcs8CaCerts && pkcs8CaCerts.length > 0) {
           // When a CA certificate is present, the alias comes from the CA subject's common name,
           // not from the user certificate.
@@ -479,7 +479,7 @@ class DecryptPanel extends BasePanel2  {
           X500Name isan = pkcs8CaCerts[0].getSubject();
           keyAlias = null== isan ? null:isan.getCommonName();
         }
-        certificates = (UserCertificate[]) v1.toArray(new UserCertificate[v1.size()]);
+        certificates = (Certificate[]) v1.toArray(new Certificate[v1.size()]);
       }
       catch (Exception ex2) {
         Log.exception(ex1);
@@ -511,8 +511,8 @@ class DecryptPanel extends BasePanel2  {
       try {
 
           // read in and check the certificate file
-          certificates = new UserCertificate[1];
-          certificates[0] = new UserCertificate(certBytes);
+          certificates = new Certificate[1];
+          certificates[0] = new Certificate(certBytes);
           keyAlias = certificates[0].getSubject().getCommonName();
       }
       catch (Exception ex) {
@@ -581,7 +581,7 @@ class DecryptPanel extends BasePanel2  {
 	  else {
 		try {
 		  // use the certificate of the card
-		  certificates = new UserCertificate[1];
+		  certificates = new Certificate[1];
 		  // Only the card's own certificate is tried.
 		  certificates[0] = getFrame().getApplet().getCardCertificate();
 
@@ -630,7 +630,7 @@ class DecryptPanel extends BasePanel2  {
     // Reset first, so a failed search always leaves certIndex negative. Callers test certIndex < 0
     // to stay on this panel.
     certIndex = -1;
-	UserCertificate c = null;
+	Certificate c = null;
 
     // The loop stops at the first certificate that matches any recipient. certIndex then indexes
     // the recipient list of ctd, not the certificates array.
@@ -639,7 +639,7 @@ class DecryptPanel extends BasePanel2  {
       byte[] certHash = null;
       // the key identifier is compared for recipients without issuer
       try {
-      	certHash = c.getKeyIdentifier();
+      	certHash = c.getSubjectKeyId();
       }
       catch (Exception ex) {
       	Log.warn("Could not parse certificate: " + ex);

@@ -272,7 +272,7 @@ class EnvelopedContent extends Asn1Object implements Asn1Printable {
     }   
 
 
-    public ObjectId getContentEncryptionAlgorithm()
+    public ObjectId getContentType()
 	throws ParseException {
 	return contentEncryptionAlgorithm;
     }

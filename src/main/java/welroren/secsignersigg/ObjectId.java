@@ -68,6 +68,9 @@ class ObjectId extends Asn1Object {
     public static final byte[] SHA1_DIGEST = SHA1;
     public static final byte[] SHA1_DIGEST_ALT = SHA1_ALT;
     public static final byte[] SHA1_SIGNATURE_ALT = oid("1.3.14.3.2.29");
+    /** the other RSA signature OIDs of SHA-1 and MD5 attribute certificates: OIW sha1WithRSASignature, md5WithRSA */
+    public static final byte[] SHA1_VARIANT_SIGNATURE = SHA1_SIGNATURE_ALT;
+    public static final byte[] MD5_SIGNATURE_ALT = oid("1.3.14.3.2.3");
     /** the RSA PKCS #1 v1.5 signature algorithms SignedData accepts */
     public static final byte[] RSA_PKCS1_1 = RSA_ENCRYPTION;
     public static final byte[] RSA_PKCS1_2 = MD2_SIGNATURE;
@@ -106,6 +109,10 @@ class ObjectId extends Asn1Object {
     public static final byte[] AES192_CBC = oid("2.16.840.1.101.3.4.1.22");
     public static final byte[] AES256_CBC = oid("2.16.840.1.101.3.4.1.42");
     public static final byte[] PBES2 = oid("1.2.840.113549.1.5.13");
+    /** PBES1 pbeWithMD5AndDES-CBC; PKCS #12 pbeWithSHAAnd3-KeyTripleDES-CBC and pbeWithSHAAnd40BitRC2-CBC */
+    public static final byte[] PBE_DES = oid("1.2.840.113549.1.5.3");
+    public static final byte[] PBE_3DES = oid("1.2.840.113549.1.12.1.3");
+    public static final byte[] PBE_SHA1 = oid("1.2.840.113549.1.12.1.6");
 
     // certificate extensions
     public static final byte[] SUBJECT_KEY_ID = oid("2.5.29.14");
@@ -124,6 +131,19 @@ class ObjectId extends Asn1Object {
     // CV certificate holder roles (BSI TR-03110): inspection system, signature terminal
     public static final byte[] TERMINAL_ID = oid("0.4.0.127.0.7.3.1.2.1");
     public static final byte[] ALTERNATE_ID = oid("0.4.0.127.0.7.3.1.2.3");
+
+    /*
+     * Values the code does not show (private arcs or non-standard schemes): null, so they match no
+     * object identifier read, and encoding one fails. To be supplied by the product owner.
+     */
+    public static final byte[] PBE_AES = null;
+    public static final byte[] SHA256_SIGNATURE_ALT = null;
+    public static final byte[] SHA384_SIGNATURE_ALT = null;
+    public static final byte[] SHA512_SIGNATURE_ALT = null;
+    public static final byte[] CONTENT_TYPE_WRAPPER = null;
+    public static final byte[] ISSUER_OTHER_NAME_TYPE = null;
+    public static final byte[] FLAG_OID = null;
+    public static final byte[] EVIDENCE_RECORD_OID = null;
 
     /** @param oid the content octets of the object identifier */
     public ObjectId(byte[] oid) {
@@ -183,6 +203,8 @@ class ObjectId extends Asn1Object {
 
     @Override
     public void encodeTo(OutputStream out) throws IOException {
+        if (value == null)
+            throw new IOException("object identifier value not known");
         Asn1Parser.writeHeader(out, 6, false, false, value.length);
         out.write(value);
     }

@@ -631,7 +631,7 @@ class OcspChecker {
                 desc
                         .addElement("\nWARNING: No ISIS-MTT cert hash in OCSP response.\n");
             } else {
-                OidDigestAlgorithmIdentifier hashAlg = ch.getHashAlgorithm();
+                AlgorithmIdentifier hashAlg = ch.getHashAlgorithm();
                 ObjectId oid_hash = hashAlg.getAlgorithm();
 
                 DigestEngine hash = null;

@@ -71,9 +71,9 @@ class PrivateKeyDecryptor {
     if (_3DES) {
       _3des = new TripleDesCipher();
       cipher = _3des;
-      iv = PbeKeyDerivation.derive(privPW, (byte)2, salt, iterations,
+      iv = PkcsKeyReader.deriveKey(privPW, (byte)2, salt, iterations,
                  true, _3des.getBlockSize());
-      keyBytes = PbeKeyDerivation.derive(privPW, (byte)1, salt, iterations,
+      keyBytes = PkcsKeyReader.deriveKey(privPW, (byte)1, salt, iterations,
                                 true, 24);
     } else if (AES) {
       // Derive the key and the iv:
@@ -91,7 +91,7 @@ class PrivateKeyDecryptor {
       // default is DES
       des = new DesEngine();
       cipher = des;
-      byte[] derived = PbeCipher.derive(new DigestMd5(), privPW, salt, iterations);
+      byte[] derived = PrivateKeyDecryptor.deriveKeyBytes(new DigestMd5(), privPW, salt, iterations);
       keyBytes = new byte[8];
       System.arraycopy(derived, 0, keyBytes, 0, 8);
       iv = new byte[8];
@@ -144,8 +144,15 @@ class PrivateKeyDecryptor {
    */
   public static byte[] deriveKeyBytes(byte[] password, byte[] salt, 
                          int iterations) {
+        return deriveKeyBytes(new CertDecoder(), password, salt, iterations);
+  }
+
+  /**
+   * Derives key and iv bytes by iterated hashing with the given hash (PBKDF1, PKCS#5 v1.5).
+   */
+  public static byte[] deriveKeyBytes(DigestEngine d, byte[] password, byte[] salt,
+                         int iterations) {
         byte firstDigest[]; // to store the result of each iteration
-        CertDecoder d = new CertDecoder();
 	// first iteration (by definition) with pwd and salt, does not have
 	// an "old" digest:
 	d.update(password);

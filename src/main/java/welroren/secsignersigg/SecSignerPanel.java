@@ -649,7 +649,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             ByteArray certBuffer = new ByteArray(new byte[0]);
             Vector paths = new Vector();
 
-            keyName = SoftKeyFileWriter.loadSoftKey(keyBuffer, certBuffer,
+            keyName = SoftKeyFiles.loadSoftKey(keyBuffer, certBuffer,
                 filePrefix, fileSuffix, keyName, keyDataPath, encrypted, paths);
             if (null != keyName)
             {
@@ -849,7 +849,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 // key earlier is dropped; the first certificate in the container names the key and
                 // serves as signer certificate.
                 keyCertificate = null;
-                Certificate[] certs = reader.readCertificates();
+                Certificate[] certs = reader.getCertificates();
                 if (null != certs && certs.length > 0)
                 {
                     keyName = certs[0].getSubjectName().getCommonName();
@@ -919,7 +919,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             // save encrypted key data
             if (saveKey)
             {
-                SoftKeyFileWriter.saveSoftKey(encryptedKey, keyCertificate,
+                SoftKeyFiles.saveSoftKey(encryptedKey, keyCertificate,
                         keyName, keyFilePath, keyDataPath);
             }
         }

@@ -616,7 +616,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
 
         // verify all records, if activated
         if (batchMode) {
-            SignatureVerifier signatureVerifier = new SignatureVerifier(config, getSigner());
+            SecPkiSignatureVerifier signatureVerifier = new SecPkiSignatureVerifier(config, getSigner());
             signatureVerifier.verifySignatures((SignatureRecord[]) signatureRecords.toArray(new SignatureRecord[signatureRecords.size()]));
         }
     }

@@ -1,123 +1,54 @@
 package welroren.secsignersigg;
 
-import welroren.secpki.api.SecPKIApi;
-import welroren.secpki.api.SecPKIApiException;
-import welroren.secpki.bo.DocumentSig;
-import welroren.secpki.bo.DocumentSigCheckResult;
-import welroren.secpki.bo.ReqVerifySignature;
-import welroren.secpki.bo.ResVerifySignature;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Vector;
 
 /**
- * Verifies signed payloads via the SecPKI server.
+ * Base of the public-key signature verifiers: checks that a signature algorithm with a given key
+ * size is still suitable at a date.
  */
+abstract class SignatureVerifier {
 
-class SignatureVerifier {
-
-    private String orgShortName;
-    private String pinAccountId;
-    private String pin;
-    private SecPKIApi api = null;
-    private HandshakeParams callback;
+    /** @return the name of the signature algorithm, e.g. "RSA" */
+    public abstract String getAlgorithmName();
 
     /**
-     * @param signerSettings settings providing the credentials
-     * @param callback HandshakeParams
+     * The suitability table: {minimum key bits, year from which smaller keys are not suitable}, in
+     * ascending order of years. The values are to be confirmed by the product owner.
      */
-    public SignatureVerifier(SignerSettings signerSettings, HandshakeParams callback) throws SecPkiException  {
-        this.callback = callback;
-        this.loadCredentials(signerSettings);
-    } // end ctor
+    protected abstract int[][] getKeySizeLimits();
 
     /**
-     * Checks the passed signatures over the payload(s) provided in the Signature
-     * records with the SecPKI server.
-     * @param sigAndDoc records with payload and signature binary data
-     * @throws SecPkiException if a signature is invalid or cannot be verified
+     * @param keyBits the key size in bits (RSA modulus, EC group order)
+     * @param fieldBits the field size in bits of an EC key, -1 for RSA (not used)
+     * @return the first day on which the key size is not suitable, or null if there is none
      */
-    public void verifySignatures(SignatureRecord[] sigAndDoc) throws SecPkiException {
-        int i;
-        String errorMessage = "Error: ";
-        // A null array throws NullPointerException here. Null records are sent as empty
-        // DocumentSig entries.
-        int numSigs = sigAndDoc.length;
-        DocumentSig[] docSigs = new DocumentSig[numSigs];
-        for( i = 0; i < numSigs; i++ ) {
-            docSigs[i] = new DocumentSig();
-            SignatureRecord sigAndData = sigAndDoc[i];
-            if( null != sigAndData ) {
-                docSigs[i].setSignature(sigAndData.getSignature());
-                docSigs[i].setDocument(sigAndData.getDocument());
-            }
-        }
-        try {
-            ReqVerifySignature param = new ReqVerifySignature();
-            param.setDocumentSig(docSigs);
-            param.setApplicationPINAuthentication(this.pinAccountId, this.pin, this.orgShortName);
-            ResVerifySignature result = this.getApi().verifySignature(param);
-            Log.info("Status: " + result.getStatusCode() + " " + result.getStatusMsg());
-
-            DocumentSigCheckResult[] checkResults = result.getDocumentSigCheckResult();
-            // Assumes the server returns at least numSigs results, in the same order as the
-            // request.
-            for (i = 0; i < numSigs; i++) {
-                errorMessage = "Error: ";
-                String sigLabel = (numSigs > 1) ? "for signature " + i : "";
-                String[] messages = checkResults[i].getCheckMessages();
-                int numberOfMessages = null == messages ? 0 : messages.length;
-                for( int indi = 0; indi < numberOfMessages; indi++ ) {
-                    String signerLabel = (numberOfMessages > 1) ? "for signer " + indi : "";
-                    String msg = "Check result message " + sigLabel +  signerLabel + ": " + messages[indi];
-                    Log.info(msg);
-                    errorMessage += msg + ", ";
-                }
-                if (!checkResults[i].isValid()) {
-                    // Stops at the first invalid signature. The message lists only that
-                    // signature's check messages, since errorMessage is reset for each one.
-                    throw new SecPkiException(errorMessage);
-                }
-            }
-        } catch (SecPKIApiException spae) {
-            Log.exception(spae);
-            errorMessage = "Error: Signatures could not be verified by SecPKIServer: " + spae;
-            Log.info(errorMessage);
-            throw new SecPkiException(errorMessage);
-        }
-
-        return;
-    } // end verifySignatures()
-
-    private final SecPKIApi getApi () throws SecPKIApiException
-    {
-        // The API client is created on first use and reused for every later verification.
-        if (null == this.api) {
-            this.api = new SecPKIApi();
-        }
-        return this.api;
+    public Date getExpiration(int keyBits, int fieldBits) {
+        int[][] limits = getKeySizeLimits();
+        for (int i = 0; i < limits.length; i++)
+            if (keyBits < limits[i][0])
+                return new GregorianCalendar(limits[i][1], 0, 1).getTime();
+        return null;
     }
 
     /**
-     * Loads the PIN account credentials and the org short name from the settings
+     * Checks that the algorithm with that key size is suitable at a date.
+     *
+     * @param at the date to check; null for now
+     * @param detailed not used
+     * @param messages receives ValidationMessage 6029 when the key is not suitable; may be null
+     * @throws ValidationException if the key is not suitable at that date
      */
-    private final void loadCredentials (SignerSettings signerSettings) throws SecPkiException {
-        // Each credential is required. A missing one fails construction with an exception naming
-        // the absent property.
-        if (null == this.orgShortName) {
-            this.orgShortName = signerSettings.getOrgShortName();
-            if( null == this.orgShortName ) {
-                throw new SecPkiException("Error: Missing org short name in property file.");
-            }
+    public void validate(Date at, int keyBits, int fieldBits, boolean detailed, Vector messages)
+            throws ValidationException {
+        Date end = getExpiration(keyBits, fieldBits);
+        Date date = null == at ? new Date() : at;
+        if (null != end && !date.before(end)) {
+            if (null != messages)
+                messages.addElement(new ValidationMessage(6029, getAlgorithmName()));
+            throw new ValidationException(getAlgorithmName() + " with " + keyBits
+                + " bit keys is not suitable from " + end);
         }
-        if (null == this.pinAccountId) {
-            this.pinAccountId = signerSettings.getPinAccountId();
-            if( null == this.pinAccountId ) {
-                throw new SecPkiException("Error: Missing PIN account identifyer in property file.");
-            }
-        }
-        if (null == this.pin) {
-            this.pin = signerSettings.getPinAccountPin();
-            if( null == this.pin ) {
-                throw new SecPkiException("Error: Missing PIN for PIN account in property file.");
-            }
-        }
-    } // end loadCredentials()
-} // end SignatureVerifier class
+    }
+}

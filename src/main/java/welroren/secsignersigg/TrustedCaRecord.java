@@ -27,6 +27,8 @@ class TrustedCaRecord
   private String name;
   private Long trustedCaId;
   private Vector entries;
+  private String ocspUrl;
+  private Long certClass;
 
   public TrustedCaRecord()
   {
@@ -61,5 +63,27 @@ class TrustedCaRecord
   public void setEntries(Vector entries)
   {
     this.entries = entries;
+  }
+
+  /** @return the URL of the CA's OCSP responder, or null */
+  public String getOcspUrl()
+  {
+    return this.ocspUrl;
+  }
+
+  public void setOcspUrl(String ocspUrl)
+  {
+    this.ocspUrl = ocspUrl;
+  }
+
+  /** @return the class of the certificates the CA issues, or null */
+  public Long getCertClass()
+  {
+    return this.certClass;
+  }
+
+  public void setCertClass(Long certClass)
+  {
+    this.certClass = certClass;
   }
 }

@@ -110,7 +110,7 @@ import java.util.Vector;
 				           for(i2 = 0; i2<extensionsSeq.size(); i2++){
 					           Asn1Sequence extension = 
 				                        (Asn1Sequence)extensionsSeq.get(i2);
-					           Extension ext = Extension.getInstance(extension);
+					           Extension ext = Extension.create(extension);
 					           extensions.addElement(ext);
 				           }
 			            }

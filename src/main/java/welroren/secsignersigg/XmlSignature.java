@@ -776,7 +776,7 @@ class XmlSignature {
             System.arraycopy(signatureValue, len, sBytes, 0, len);
             BigInteger s = new BigInteger(1, sBytes);
 
-            EcSignatureVerifier verifier = new EcSignatureVerifier(ecKey.getCurve());
+            EcdsaVerifier verifier = new EcdsaVerifier(ecKey.getCurve());
             signatureValid = verifier.verify(r, s, signedInfoC14N, ecKey);
         }
         if (!signatureValid) {
@@ -820,7 +820,7 @@ class XmlSignature {
         if (null == ecKey) {
             verifier = new RsaSignatureVerifier();
         } else {
-            verifier = new EcSignatureVerifier(ecKey.getCurve());
+            verifier = new EcdsaVerifier(ecKey.getCurve());
         }
         int keySizeBits = 0;
         int dPsqKeySizeBits = 0;
@@ -843,7 +843,7 @@ class XmlSignature {
         }
 
         sigAlg.validate(validationTime, -1, -1, test, verificationDetails);
-        verifier.verify(validationTime, keySizeBits, dPsqKeySizeBits, test, verificationDetails);
+        verifier.validate(validationTime, keySizeBits, dPsqKeySizeBits, test, verificationDetails);
 
         verified = true;
         return signatureValid && referencesValid;
@@ -862,7 +862,7 @@ class XmlSignature {
             keySize = pk.getCurve().getOrder().bitLength();
         }
         return new DateRange(resolveSignatureAlgorithm().getReleaseDate(),
-                verifier.getExpirationDates(keySize, dPsqKeySize));
+                verifier.getExpiration(keySize, dPsqKeySize));
     }
 
     public Certificate getSignerCertificate() {

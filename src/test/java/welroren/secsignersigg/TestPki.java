@@ -1,0 +1,59 @@
+package welroren.secsignersigg;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.Date;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/** Test fixtures: keys and certificates made here with the JDK and Bouncy Castle (the oracle). */
+final class TestPki {
+
+  private static long serial = 1000;
+
+  static KeyPair rsa() throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+    g.initialize(2048);
+    return g.generateKeyPair();
+  }
+
+  /**
+   * A certificate of subject with key, signed by signerKey in the name of issuer (its key
+   * identifier from issuerKey); a CA certificate if ca, a time-stamping one if tsa.
+   */
+  static byte[] cert(String subject, PublicKey key, String issuer, PublicKey issuerKey, PrivateKey signerKey,
+      boolean ca, boolean tsa) throws Exception {
+    JcaX509ExtensionUtils u = new JcaX509ExtensionUtils();
+    long now = System.currentTimeMillis();
+    X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serial++),
+        new Date(now - 86400000L), new Date(now + 30 * 86400000L), new X500Name(subject), key);
+    b.addExtension(Extension.subjectKeyIdentifier, false, u.createSubjectKeyIdentifier(key));
+    b.addExtension(Extension.authorityKeyIdentifier, false, u.createAuthorityKeyIdentifier(issuerKey));
+    b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+    b.addExtension(Extension.keyUsage, true, new KeyUsage(ca ? KeyUsage.keyCertSign : KeyUsage.digitalSignature));
+    if (tsa)
+      b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+    String alg = signerKey.getAlgorithm().equals("EC") ? "SHA256withECDSA" : "SHA256withRSA";
+    return b.build(new JcaContentSignerBuilder(alg).setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).build(signerKey)).getEncoded();
+  }
+
+  /** A trust store holding the given certificates. */
+  static CertificateStore store(byte[]... trusted) throws Exception {
+    java.util.Hashtable certs = new java.util.Hashtable();
+    for (byte[] t : trusted)
+      CertStore.addTrustedCertificate(certs, t, null, null, null);
+    return new CertificateStore(certs, null);
+  }
+}
