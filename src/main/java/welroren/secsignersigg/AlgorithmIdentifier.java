@@ -57,6 +57,29 @@ class AlgorithmIdentifier
         return parameters;
     }
 
+    /** Same algorithm and the same parameters (by encoding; absent parameters equal NULL). */
+    @Override
+    public boolean equals( Object o ) {
+        if ( !(o instanceof AlgorithmIdentifier) )
+            return false;
+        AlgorithmIdentifier other = (AlgorithmIdentifier) o;
+        return algorithm.equals( other.algorithm )
+                && java.util.Arrays.equals( parameterBytes(), other.parameterBytes() );
+    }
+
+    @Override
+    public int hashCode() {
+        return algorithm.hashCode();
+    }
+
+    private byte[] parameterBytes() {
+        try {
+            return (parameters == null ? new DerNull() : parameters).getEncoded();
+        } catch ( IOException e ) {
+            throw new IllegalStateException( e.toString() );
+        }
+    }
+
     public int size() {
         return sequence.size();
     }

@@ -180,6 +180,16 @@ class Certificate extends AbstractCertificate {
         out.write(der);
     }
 
+    @Override
+    public long getTotalLength() {
+        return der.length;
+    }
+
+    @Override
+    public long getBodyLength() {
+        return der.length - (der[1] < 0 ? 2 + (der[1] & 0x7f) : 2);
+    }
+
     public X500Name getSubject() {
         return subject;
     }

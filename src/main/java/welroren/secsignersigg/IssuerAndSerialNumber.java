@@ -53,6 +53,16 @@ class IssuerAndSerialNumber extends Asn1Object implements Asn1Printable {
 	return matches(o, false);
     }
 
+    // equal objects have the same serial number
+    @Override
+    public int hashCode() {
+	try {
+	    return getSerialNumber().hashCode();
+	} catch (ParseException ex) {
+	    return 0;
+	}
+    }
+
     protected boolean matches(Object o, boolean ignoreSeq) {
 	if (!(o instanceof IssuerAndSerialNumber)) return false;
 	try {

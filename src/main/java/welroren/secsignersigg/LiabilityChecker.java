@@ -117,7 +117,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 	 * @return digest engine.
 	 * @throws ParseException 
 	 */
-	public DigestEngine getDigestEngine(final int n) throws ParseException
+	public DigestEngine getDigest(final int n) throws ParseException
 	{
 		return getSignerInfo(n).getDigestEngine();
 	}
@@ -597,7 +597,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 		// Otherwise only SHA-1 gets its own identifier, and every other engine falls through to
 		// the SHA-224 one.
 		if (cert.getPssParams() != null) {
-			signatureAlgorithmID = engine.getSignatureIdentifier().getEncoded();
+			signatureAlgorithmID = engine.getSignatureIdentifier().getOid();
 		} else {
 			if (engine instanceof Sha1Digest) {
 				signatureAlgorithmID = ObjectId.SHA1_OID;
@@ -797,5 +797,57 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 	{
 		// Returns the whole encoded container regardless of n.
 		return getEncoded();
+	}
+
+	/** @return the signature value of signer n */
+	public byte[] getSignature(final int n) throws ParseException, IOException
+	{
+		return getSignerInfo(n).getEncryptedDigest().getOctets();
+	}
+
+	/** @return the embedded content, or null for a detached signature */
+	public byte[] getContent() throws IOException
+	{
+		return toBytes();
+	}
+
+	public Certificate[] getEntries() throws ParseException
+	{
+		return getCertificates();
+	}
+
+	public SignedData getSignedData()
+	{
+		return signedData;
+	}
+
+	/**
+	 * @return the DER SEQUENCE of the certificate of signer n followed by its issuers, as far as
+	 *         the carried certificates reach
+	 */
+	public byte[] getCertificateChain(final int n) throws ParseException
+	{
+		Asn1Sequence chain = new Asn1Sequence(true);
+		Certificate[] all = getCertificates();
+		for (Certificate cert = getEntry(n); null != cert && chain.size() <= all.length;) {
+			chain.add(cert);
+			Certificate next = null;
+			if (!cert.getIssuer().equals(cert.getSubject()))
+				for (int i = 0; i < all.length && null == next; i++)
+					if (all[i].getSubject().equals(cert.getIssuer()))
+						next = all[i];
+			cert = next;
+		}
+		return chain.getEncoded();
+	}
+
+	/** @return the signed file name attribute of signer n, or null */
+	public String getSignedFileName(final int n) throws ParseException
+	{
+		SignerInfos attributes = getSignerInfo(n).getAuthenticatedAttributes();
+		for (int i = 0; null != attributes && i < attributes.size(); i++)
+			if (attributes.get(i).getOid().matches(ObjectId.SIGNATURE_FILE_NAME_OID))
+				return attributes.get(i).getValue().format("", false);
+		return null;
 	}
 }

@@ -144,6 +144,19 @@ class ObjectId extends Asn1Object {
     public static final byte[] ISSUER_OTHER_NAME_TYPE = null;
     public static final byte[] FLAG_OID = null;
     public static final byte[] EVIDENCE_RECORD_OID = null;
+    public static final byte[] CERTIFICATE_REVOKED_OID = null;
+    public static final byte[] WRONG_PARAMETERS_OID = null;
+    public static final byte[] SIGNING_CERTIFICATE = null;
+    public static final byte[] SENDER_MAILBOX = null;
+    public static final byte[] SIGNATURE_FILE_NAME_OID = null;
+    public static final byte[] HASH_TREE_TIMESTAMP_OID = null;
+    public static final byte[] OCSP_NOT_AUTHORIZED_OID = null;
+    public static final byte[] OVERALL_RESULT_OID = null;
+    public static final byte[] NO_OCSP_TYPE_OID = null;
+    public static final byte[] STATUS_REQUEST_TIME_OID = null;
+    /** the signed attribute of the signer's attribute certificates: written under one name, read under the other */
+    public static final byte[] CERTIFICATE_CHAIN = null;
+    public static final byte[] ATTRIBUTE_CERT_OID = CERTIFICATE_CHAIN;
 
     /** @param oid the content octets of the object identifier */
     public ObjectId(byte[] oid) {

@@ -73,7 +73,7 @@ class PdfSignature {
                 throw new ParseException("PDF.getSignersCert: " + e, 0);
             }
         } else {
-            return signerInfo.getCertificate(0);
+            return signerInfo.getEntry(0);
         }
     }
 
@@ -81,20 +81,20 @@ class PdfSignature {
         if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
             return null;
         } else {
-            return signerInfo.getSignerName(nr);
+            return signerInfo.getName3(nr);
         }
     }
 
     public String[] getSignerChain(int nr) {
         if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
             try {
-                return LiabilityChecker.getChainNames(new Certificate(certBytes), null);
+                return LiabilityChecker.collectNames(new Certificate(certBytes), null);
             } catch (Exception e) {
                 Log.exception(e);
                 return null;
             }
         } else {
-            return signerInfo.getSignerChain(nr);
+            return signerInfo.getNames(nr);
         }
     }
 
@@ -104,7 +104,7 @@ class PdfSignature {
             // enumeration.
             return new Vector().elements();
         } else {
-            return signerInfo.findCertificates(certificate, signerIndex);
+            return signerInfo.enumerateEntries(certificate, signerIndex);
         }
     }
 
@@ -174,7 +174,7 @@ class PdfSignature {
             ValidationException {
         try {
             if (getSubFilter().equals("adbe.pkcs7.detached")) {
-                return signerInfo.verify(0, signedData, null,
+                return signerInfo.verifyWithProcessor(0, signedData, null,
                         null, now, tolerateEndWeeks, accu);
             } else if (getSubFilter().equals("adbe.pkcs7.sha1")) {
                 // For adbe.pkcs7.sha1 the signed content is the SHA-1 digest of the covered bytes,
@@ -185,13 +185,13 @@ class PdfSignature {
                 boolean check = ByteUtil.areEqual(digest, signerInfo.getMessageDigest());
                 // The non-short-circuit & means verifySigner runs even when the digest does not
                 // match.
-                return check & signerInfo.verifySigner(0, now, tolerateEndWeeks, false, accu);
+                return check & signerInfo.verifyAt(0, now, tolerateEndWeeks, false, accu);
             } else if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
                 Certificate cert = new Certificate(certBytes);
                 // This adds the certificate to the shared signerInfo, so calling verify again adds
                 // it again.
                 signerInfo.addCertificate(cert);
-                signerInfo.setSignerCertificate(cert);
+                signerInfo.addEntry(cert);
                 Asn1Object obj;
                 try {
                     obj = Asn1Parser.parse(signatureValue);
@@ -208,8 +208,8 @@ class PdfSignature {
                 // The digest engine comes from getDigest, which performs the RSA recovery a second
                 // time to find the algorithm.
                 SignerInfo sd = signerInfo.createSignerInfo(null, getDigest(0), false, cert, null, null, null, null);
-                signerInfo.setSignature(sd, sig);
-                return signerInfo.verifySigner(0, now, tolerateEndWeeks, false, accu);
+                signerInfo.attachSignature(sd, sig);
+                return signerInfo.verifyAt(0, now, tolerateEndWeeks, false, accu);
             } else
                 throw new ParseException("Signature in signature dictionary with number " + signatureNumber
                         + " uses unknown subfilter " + getSubFilter() + ".", 0);
@@ -223,6 +223,6 @@ class PdfSignature {
      * read the timestamp embedded in signerinfo
      */
     public DateRange getTimestamp() throws ParseException {
-        return signerInfo.getTimestamp(0);
+        return signerInfo.getValidity(0);
     }
 }

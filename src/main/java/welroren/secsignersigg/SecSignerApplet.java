@@ -293,10 +293,10 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 	 */
 	private final void verifyLicenceSignature(byte[] lic, byte[] signature) throws EngineException {
 		try {
-			Pkcs7Data signedData = new Pkcs7Data(signature);
-			Certificate certificate = signedData.getSignerCertificate(0);
+			LiabilityChecker signedData = new LiabilityChecker(signature);
+			Certificate certificate = signedData.getEntry(0);
 
-			if (!signedData.verify(0, lic, (DocumentStream) null, (byte[]) null,
+			if (!signedData.verifyWithProcessor(0, lic, (DocumentStream) null, (byte[]) null,
 			                (Date) null, true, (Vector) null)) {
 				throw new EngineException(116, "Signature mismatch");
 			}
@@ -320,7 +320,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 
 			Vector revocRefs = new Vector();
 			Vector timestampRefs = new Vector();
-			Date signDate = signedData.getSigningTime(0);
+			Date signDate = signedData.getDate(0);
 			signatureDate = signDate;
 			// Without a signing time, now is used both for chain validation and later stack date
 			// comparisons.
@@ -542,8 +542,9 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 
 	public ServiceRecord findCertEntry(Certificate cert) {
 		try {
-			// Looks up by serial number alone; any lookup error gives null.
-			CertIdentifier id = new CertIdentifier(cert.getSerialNumber(), null);
+			// Looks up the entry of the issuing CA (the cert stack keys it by CA name alone); any
+			// lookup error gives null.
+			CertIdentifier id = new CertIdentifier(cert.getIssuer(), null);
 			return (ServiceRecord) getCertStore().getServiceRecords().get(id);
 		} catch (Exception e) {
 			return null;
@@ -721,11 +722,11 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 
 	private final CertStackEntry parseCertStack(byte[] rawdata)
 	  throws IOException, ParseException, DecodingException, EngineException {
-		Pkcs7Data signedData = new Pkcs7Data(rawdata);
+		LiabilityChecker signedData = new LiabilityChecker(rawdata);
 		byte[] puredata = signedData.getContent();
-		Certificate certificate = signedData.getSignerCertificate(0);
+		Certificate certificate = signedData.getEntry(0);
 		// Verifies the embedded content, so no external data is passed.
-		if (!signedData.verify(0, null, (DocumentStream) null, (byte[]) null,
+		if (!signedData.verifyWithProcessor(0, null, (DocumentStream) null, (byte[]) null,
 		                (Date) null, true, (Vector) null)) {
 			throw new EngineException(-1, "Signature mismatch");
 		}
@@ -735,7 +736,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		}
 		Vector revocRefs = new Vector();
 		Vector timestampRefs = new Vector();
-		Date signDate = signedData.getSigningTime(0);
+		Date signDate = signedData.getDate(0);
 		// Without a signing time the stack gets the current time, making it look newest.
 		if (null == signDate) {
 			signDate = new Date();

@@ -247,7 +247,7 @@ class SignFileListPanel extends BasePanel2
 				try
 				{
 					checker = new LiabilityChecker( signature );
-					signatureContainsDocument = checker.containsDocument();
+					signatureContainsDocument = checker.isValid();
 					}
 				catch( Exception ex )
 				{

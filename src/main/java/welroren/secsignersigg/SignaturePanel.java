@@ -855,7 +855,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                     }
                     // A null result hides the limit box. An empty array still shows the box, with
                     // the default text 91000011 in place of limits.
-                    limits = LiabilityChecker.getLimits(signCert, attrCerts);
+                    limits = LiabilityChecker.collectNames(signCert, attrCerts);
                     this.limitsScroll.setVisible(false);
                     this.limitsNote.setVisible(false);
                     this.limitsList.removeAll();

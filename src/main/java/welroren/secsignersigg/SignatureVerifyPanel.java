@@ -404,10 +404,10 @@ class SignatureVerifyPanel extends BasePanel2 {
 					name = cer.getSubject();
 				}
 				else if (container instanceof LiabilityChecker) {
-					isn = ((LiabilityChecker) container).getSignerInfo(i).getIssuerAndSerialNumber();
+					isn = ((LiabilityChecker) container).getSignerInfo(i).getIssuerAndSerial();
 				}
 				else if (container instanceof DerSignatureContainer) {
-					isn = ((DerSignatureContainer) container).getSignerInfo(i).getIssuerAndSerialNumber();
+					isn = ((DerSignatureContainer) container).getSignerInfo(i).getIssuerAndSerial();
 				}
 
 				signingTime = container.getDate(i);

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.security.spec.RSAPublicKeySpec;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Hashtable;
@@ -735,13 +736,13 @@ class SignedData extends Asn1Object implements Asn1Printable
 		{
 			// X9.62 encoded ECDSA signature
 			Asn1Sequence seq = (Asn1Sequence)Asn1Parser.parse(digestEncryptedAttr);
-			EcKey eckey = signerCert.getEcKey();
-			resultid = eckey.getFieldBits();
-			expectedKeyLength = eckey.getDomain().getOrder().bitLength();
+			EcPublicKey eckey = signerCert.getEcKey();
+			resultid = eckey.getKeySize();
+			expectedKeyLength = eckey.getCurve().getOrder().bitLength();
 			try
 			{
 				EcdsaVerifier eccVerifier =
-					new EcdsaVerifier(eckey.getDomain());
+					new EcdsaVerifier(eckey.getCurve());
 				signatureVerifier = eccVerifier;
 
 				// Verification tries each candidate digest in turn and stops at the first that
@@ -772,9 +773,9 @@ class SignedData extends Asn1Object implements Asn1Printable
 		         digestEncryptionAlg.matches(ObjectId.ECDSA_PLAIN_6))
 		{
 			// plain-ECDSA: r and s concatenated
-			EcKey eckey = signerCert.getEcKey();
-			resultid = eckey.getFieldBits();
-			expectedKeyLength = eckey.getDomain().getOrder().bitLength();
+			EcPublicKey eckey = signerCert.getEcKey();
+			resultid = eckey.getKeySize();
+			expectedKeyLength = eckey.getCurve().getOrder().bitLength();
 
 			// Plain signatures are r followed by s, each as long as the field in bytes. For a
 			// 256-bit field, l is 32 and n is 64, so the total must be 64 bytes.
@@ -794,7 +795,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 			try
 			{
 				EcdsaVerifier eccVerifier =
-					new EcdsaVerifier(eckey.getDomain());
+					new EcdsaVerifier(eckey.getCurve());
 				signatureVerifier = eccVerifier;
 
 				boolean verified = detectedDigestBlock == null ? false :
@@ -818,7 +819,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 		{
 			signatureVerifier = new RsaSignatureVerifier();
 
-			RsaKeySpec rsaKeySpec = new RsaKeySpec(
+			RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(
 				new BigInteger(1, signerCert.getModulus()),
 				new BigInteger(1, signerCert.getPublicExponent()));
 			ObjectId digestOid = signerInfos.
@@ -835,7 +836,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 			}
 			// Key length in bits. A 256-byte modulus gives 2048. For RSA, resultid -1 means there
 			// is no field size.
-			nrLen = signerCert.getKeyBytes() << 3;
+			nrLen = signerCert.getModulusLength() << 3;
 			expectedKeyLength = nrLen;
 			resultid = -1;
 
@@ -889,7 +890,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 	{
 		// Compare the signing certificate hashes from the signed
 		// attributes with the hash of the signer certificate
-		byte encodedCert[] = signerCert.getEncodedCertificate();
+		byte encodedCert[] = signerCert.getEncoded();
 
 		byte signerCertHashes[][] = signerInfos.getSigningCertHashes();
 		boolean certHashMatched = false;
@@ -1026,13 +1027,13 @@ class SignedData extends Asn1Object implements Asn1Printable
 				digestEncryptionAlg.matches(ObjectId.ECDSA_PLAIN_5) ||
 				digestEncryptionAlg.matches(ObjectId.ECDSA_PLAIN_6))
 		{
-			EcKey eckey = signerCert.getEcKey();
-			resultid = eckey.getFieldBits();
-			expectedKeyLength = eckey.getDomain().getOrder().bitLength();
+			EcPublicKey eckey = signerCert.getEcKey();
+			resultid = eckey.getKeySize();
+			expectedKeyLength = eckey.getCurve().getOrder().bitLength();
 			try
 			{
 				EcdsaVerifier eccVerifier =
-					new EcdsaVerifier(eckey.getDomain());
+					new EcdsaVerifier(eckey.getCurve());
 				signatureVerifier = eccVerifier;
 			}
 			catch (Exception ex)
@@ -1057,7 +1058,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 			signatureVerifier = new RsaSignatureVerifier();
 			// Bits from bytes, as in verifySigner, so the expiration uses the same key length as
 			// the validation.
-			int nrLen = signerCert.getKeyBytes() << 3;
+			int nrLen = signerCert.getModulusLength() << 3;
 			expectedKeyLength = nrLen;
 			resultid = -1;
 		}

@@ -59,7 +59,7 @@ class TimeStampResponse extends Asn1Object {
                 .getDigestAlgorithm();
             signerAlgorithm = ((TimeStampToken)token).getTimeStampSignerInfo()
                 .getDigestEncryptionAlgorithm();
-            policy = ((TimeStampToken)token).getPolicy(0);
+            policy = ((TimeStampToken)token).getValidity(0);
             break;
         default:
             throw new ParseException(
@@ -239,7 +239,7 @@ class TimeStampResponse extends Asn1Object {
             Log.debug("Timestamp's signature and the signature certificate are OK.");
 
         boolean TST = false;
-        Extension[] ext = (Extension[])signerCertificate.getExtensions(
+        Extension[] ext = (Extension[])signerCertificate.getAttributesByOid(
                                     new ObjectId(ObjectId.EXT_KEY_USAGE));
         if (null != ext) {
             if (1 != ext.length) {

@@ -27,7 +27,7 @@ class TimeStampToken extends LiabilityChecker {
   public void init()
     throws ParseException {
 
-    setExpectedOid( ObjectId.TIME_STAMP_CONTENT_TYPE );
+    checkDigestAlgorithm( ObjectId.TIME_STAMP_CONTENT_TYPE );
   }
 
 //METHOD:
@@ -68,6 +68,15 @@ class TimeStampToken extends LiabilityChecker {
          signerInfos.size() + " SignerInfos.", 0);
 
     return  signedData.getSignerInfos().get( 0 );
+  }
+
+  /** Makes sure the token holds a readable TSTInfo; that is checked once. */
+  private void parseIfNeeded()
+    throws ParseException {
+
+    if ( !( getSignedData().getContentInfo().getTypedContent() instanceof TstInfo ) )
+      throw new ParseException( "TimeStampToken holds no readable TSTInfo.", 0 );
+    needsParse = false;
   }
 
 //METHOD:

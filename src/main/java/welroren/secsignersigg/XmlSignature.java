@@ -1230,7 +1230,7 @@ class XmlSignature {
                                     AttributeCertificate attrCert = new AttributeCertificate(bytes);
                                     if (certificate == null)
                                         list.add(attrCert);
-                                    else if (attrCert.getHolderSerial() == certificate.getSerialNumber())
+                                    else if (attrCert.getBaseSerialNumber().equals(certificate.getSerialNumber()))
                                             list.add(attrCert);
                                 }
                             } catch (Exception ex) {
