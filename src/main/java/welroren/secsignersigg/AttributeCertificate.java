@@ -373,6 +373,11 @@ class AttributeCertificate extends AbstractCertificate {
         return baseSerialNumber;
     }
 
+    /** @return the issuer name of the holder's base certificate, or null */
+    public String getHolderIssuer() {
+        return null == issuer2 ? null : issuer2.getNameString();
+    }
+
   public byte[] getEncoded() {
       return certificateSequence.getEncoded();
   }
@@ -387,7 +392,7 @@ class AttributeCertificate extends AbstractCertificate {
     throws IOException {
 
       byte[] encodedCert = tbsSequence.getEncoded();
-      SignatureAlgorithm signature = super.digest.newInstance();
+      DigestEngine signature = super.digest.newInstance();
       signature.update(encodedCert);
       return signature.digest();
   }

@@ -542,13 +542,13 @@ class XmlSignature {
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha512")) {
             signatureAlgorithm = new DigestSha512();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha224")) {
-            signatureAlgorithm = new DigestMd5();
-        } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160")) {
             signatureAlgorithm = new DigestSha224();
+        } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160")) {
+            signatureAlgorithm = new DigestRipemd160();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1")) {
             signatureAlgorithm = new Sha1Digest();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224")) {
-            signatureAlgorithm = new DigestMd5();
+            signatureAlgorithm = new DigestSha224();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256")) {
             signatureAlgorithm = new CertDecoder();
         } else if (sigAlg.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384")) {
@@ -776,7 +776,7 @@ class XmlSignature {
             System.arraycopy(signatureValue, len, sBytes, 0, len);
             BigInteger s = new BigInteger(1, sBytes);
 
-            EcSignatureVerifier verifier = new EcSignatureVerifier(ecKey.getCurve());
+            EcdsaVerifier verifier = new EcdsaVerifier(ecKey.getCurve());
             signatureValid = verifier.verify(r, s, signedInfoC14N, ecKey);
         }
         if (!signatureValid) {
@@ -820,7 +820,7 @@ class XmlSignature {
         if (null == ecKey) {
             verifier = new RsaSignatureVerifier();
         } else {
-            verifier = new EcSignatureVerifier(ecKey.getCurve());
+            verifier = new EcdsaVerifier(ecKey.getCurve());
         }
         int keySizeBits = 0;
         int dPsqKeySizeBits = 0;
@@ -842,8 +842,8 @@ class XmlSignature {
             verificationDetails.addElement(new ValidationMessage(signatureValid && referencesValid ? 53 : 6019));
         }
 
-        sigAlg.verify(validationTime, -1, -1, test, verificationDetails);
-        verifier.verify(validationTime, keySizeBits, dPsqKeySizeBits, test, verificationDetails);
+        sigAlg.validate(validationTime, -1, -1, test, verificationDetails);
+        verifier.validate(validationTime, keySizeBits, dPsqKeySizeBits, test, verificationDetails);
 
         verified = true;
         return signatureValid && referencesValid;
@@ -862,7 +862,7 @@ class XmlSignature {
             keySize = pk.getCurve().getOrder().bitLength();
         }
         return new DateRange(resolveSignatureAlgorithm().getReleaseDate(),
-                verifier.getExpirationDates(keySize, dPsqKeySize));
+                verifier.getExpiration(keySize, dPsqKeySize));
     }
 
     public Certificate getSignerCertificate() {
@@ -1230,7 +1230,7 @@ class XmlSignature {
                                     AttributeCertificate attrCert = new AttributeCertificate(bytes);
                                     if (certificate == null)
                                         list.add(attrCert);
-                                    else if (attrCert.getHolderSerial() == certificate.getSerialNumber())
+                                    else if (attrCert.getBaseSerialNumber().equals(certificate.getSerialNumber()))
                                             list.add(attrCert);
                                 }
                             } catch (Exception ex) {
