@@ -86,16 +86,16 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 	public byte[] computeSignature(byte[] data, byte[] hash,
 			boolean hashAlreadyComputed, byte[] pin) throws CardStatusException,
 			SecPkiException {
-		verifySignaturePin(pin);
-		return sign(data, hash, hashAlreadyComputed, false, null);
+		verifySignPin(pin);
+		return computeSignatureChecked(data, hash, hashAlreadyComputed, false, null);
 	}
 
-	public byte[] sign(byte[] data, byte[] hash, boolean hashAlreadyComputed,
-			boolean secureLogin, SecurityLevel secureTransport)
+	public byte[] computeSignatureChecked(byte[] data, byte[] hash, boolean hashAlreadyComputed,
+			boolean secureLogin, CardSecurityLevel secureTransport)
 			throws CardStatusException, SecPkiException {
 		selectSignatureApp();
 		if (secureLogin)
-			verifySignaturePinSecure(secureTransport);
+			verifySignPinWithCallback(secureTransport);
 		boolean includeDigestInfo = false;
 		// A null or 20-byte data value means the caller passed a DigestInfo in hash; it is
 		// unwrapped so the card gets the bare digest. A decoding failure is only logged and the
@@ -118,9 +118,9 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 
 	@Override
 	public byte[] computeSignatureWith(byte[] data, byte[] hash,
-			boolean hashAlreadyComputed, SecurityLevel secureTransport)
+			boolean hashAlreadyComputed, CardSecurityLevel secureTransport)
 			throws CardStatusException, SecPkiException {
-		return sign(data, hash, hashAlreadyComputed, true, secureTransport);
+		return computeSignatureChecked(data, hash, hashAlreadyComputed, true, secureTransport);
 	}
 
 	@Override
@@ -164,7 +164,7 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 
 	}
 
-	public void verifySignaturePin(byte[] pin) throws CardStatusException,
+	public void verifySignPin(byte[] pin) throws CardStatusException,
 			SecPkiException {
 		// A PIN exactly getStatus() bytes long (5) is refused here, so it never reaches the card.
 		if (pin.length == getStatus())
@@ -178,14 +178,14 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 		verifyPin(pin, (byte) 0x81);
 	}
 
-	public void verifySignaturePinSecure(SecurityLevel sl)
+	public void verifySignPinWithCallback(CardSecurityLevel sl)
 			throws CardStatusException, SecPkiException {
 		state = 0;
 		selectSignatureApp();
 		verifyPinSecure((byte) 0x81, sl);
 	}
 
-	public void resetState() throws CardStatusException, SecPkiException {
+	public void reselectApplication() throws CardStatusException, SecPkiException {
 		state = 0;
 		selectSignatureApp();
 	}
@@ -194,7 +194,7 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 	public byte[] readCertificate() throws CardStatusException, SecPkiException {
 		// Selects the certificate file in whatever application is currently selected; no
 		// application select happens here.
-		int key = selectFile(0xC000, (byte) 2, (byte) 4);
+		byte[] key = selectFile(0xC000, (byte) 2, (byte) 4);
 		return readBinary(key);
 	}
 
@@ -202,7 +202,7 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 	public byte[] readPublicKey() throws CardStatusException, SecPkiException {
 		selectEsignApp();
 		// select key file
-		int key = selectFile(0xC500, (byte) 2, (byte) 4);
+		byte[] key = selectFile(0xC500, (byte) 2, (byte) 4);
 		byte[] exp = readBinary(key);
 		try {
 			// Parsing failures are swallowed, leaving modulusLength at its previous value, which
@@ -216,7 +216,7 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 	public byte[] getContent() throws CardStatusException, SecPkiException {
 		selectEsignApp();
 		// select content file
-		int cfid = selectFile(0xC200, (byte) 2, (byte) 4);
+		byte[] cfid = selectFile(0xC200, (byte) 2, (byte) 4);
 		return readBinary(cfid);
 	}
 
@@ -357,7 +357,7 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 				VerificationMessages.getMessage(13000012));
 	}
 
-	protected void verifyPinSecure(byte pinref, SecurityLevel sl)
+	protected void verifyPinSecure(byte pinref, CardSecurityLevel sl)
 			throws CardStatusException, SecPkiException {
 		// VERIFY with an empty PIN block; the PIN is entered at the reader
 		byte[] cmd = new byte[5 + 8]; // APDU verify pin
@@ -656,7 +656,7 @@ abstract class AbstractSignatureCard extends AbstractCard implements
 		return 5;
 	}
 
-	public boolean accept(SecurityLevel sl) throws SecPkiException,
+	public boolean accept(CardSecurityLevel sl) throws SecPkiException,
 			CardStatusException {
 		verifyPinSecure(
 				(byte) ((cardType == 3) ? (byte) 0x06

@@ -90,10 +90,10 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 	{
 		ensureState1();
 		verifyPin(pin);
-		return processAndVerify(description, toBeSigned, verify, false, null);
+		return computeSignatureChecked(description, toBeSigned, verify, false, null);
 	}
 	
-	public byte[] processAndVerify(byte[] description, byte[]toBeSigned, boolean verify, boolean hash, CardSecurityLevel authenticator) throws CardStatusException, SecPkiException
+	public byte[] computeSignatureChecked(byte[] description, byte[]toBeSigned, boolean verify, boolean hash, CardSecurityLevel authenticator) throws CardStatusException, SecPkiException
 	{
 		ensureState1();
 		if(hash)
@@ -120,7 +120,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 	{
 		// The caller's hash flag lands in the verify parameter, and processAndVerify is always
 		// given hash true, so a PIN dialog always runs.
-		return processAndVerify(description, toBeSigned, hash, true, authenticator);
+		return computeSignatureChecked(description, toBeSigned, hash, true, authenticator);
 	}
 	
 	@Override
@@ -164,20 +164,20 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
     	sendVerifyPin(pinData);
     }
 
-	public void verifyPinDialog(CardSecurityLevel authenticator) throws CardStatusException, SecPkiException
+	public void verifySignPinWithCallback(CardSecurityLevel authenticator) throws CardStatusException, SecPkiException
 	{
 		ensureState1();
 		enterPin(authenticator);	
 	}
 	
-	public void reset3() throws CardStatusException, SecPkiException
+	public void reselectApplication() throws CardStatusException, SecPkiException
 	{ 
 		// -1 never equals 1, so this always reruns initPhase1.
 		state=-1;
 		ensureState1();
 	}
 	
-	public int getUsageLimit()
+	public int getRemainingSignatures()
 	{
 		return Integer.MAX_VALUE;
 	}	
@@ -237,14 +237,14 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 	public byte[] readCertificate() throws CardStatusException, SecPkiException
 	{
 		ensureState1();
-		return readFile(selectFileOption(0xC000, (byte)2, (byte)0));
+		return readBinary(selectFile(0xC000, (byte)2, (byte)0));
 	}
 	
 	@Override
 	public byte[] readPublicKey() throws CardStatusException, SecPkiException
 	{
 		ensureState2();
-		byte[] response=readFile(selectFileOption(getSignCertFileId(), (byte)2, (byte)0));
+		byte[] response=readBinary(selectFile(getSignCertFileId(), (byte)2, (byte)0));
 		try 
 		{
 			// The version is cached for secureEncrypt. Parse failures become SecPkiException.
@@ -264,7 +264,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 	public byte[] getContent() throws CardStatusException, SecPkiException
 	{
 		ensureState3();
-		return readFile(selectFileOption(getEncCertFileId(), (byte)2, (byte)0));
+		return readBinary(selectFile(getEncCertFileId(), (byte)2, (byte)0));
 	}
 	
 	@Override
@@ -723,7 +723,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		finish2();
 	}
 	
-	public void setEncryptionKeyPair(byte[] oldPin, byte[] newPin) throws CardStatusException, SecPkiException
+	public void writeRecord(byte[] oldPin, byte[] newPin) throws CardStatusException, SecPkiException
 	{
 		throw new SecPkiException(VerificationMessages.getMessage(13000063));
 	}

@@ -510,12 +510,12 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // A threaded unit accepts only a card whose reader info can show strings, or one with no
         // reader info. Any other card is vetoed before it is stored.
         if (threaded) {
-	        CardReaderInfo feedback = card.getCardInfo();
+	        CardReader feedback = card.getCardInfo();
 	        if (feedback != null) {
 	        	if (feedback instanceof CardStringAccess) {
 	        		// ok
 	        	} else {
-		            throw new PropertyVetoException(VerificationMessages.getMessage(13000026, feedback.getName()),
+		            throw new PropertyVetoException(VerificationMessages.getMessage(13000026, feedback.getDescription()),
             		            (PropertyChangeEvent) null);
 	        	}
 	        }
@@ -524,7 +524,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
         // An identity card without required certificates skips reading certificates. Then no
         // clearance thread is started either, since that happens in readCertificates.
-        if (card instanceof IdentityCard && !certsRequired) {
+        if (card instanceof GermanIdCard && !certsRequired) {
         	Log.info("Identity card ePA in authentication mode: No certificates to read.");
         } else {
         	readCertificates();
@@ -982,7 +982,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // treated as auto-login.
         if (!autologin) {
         	if (card instanceof CardVariant) {
-        		autologin = ((CardVariant) card).getPinRetryLimit() < 1;
+        		autologin = ((CardVariant) card).getRemainingSignatures() < 1;
         	} else {
         		autologin = true;
         	}
@@ -1011,7 +1011,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             try {
                 if (null != pin) {
                     if (autologin) {
-                        return card.computeSignatureWithPin(ASN1Header, congestionVal, isDSig, pin.getBytes("ISO-8859-1"));
+                        return card.computeSignature(ASN1Header, congestionVal, isDSig, pin.getBytes("ISO-8859-1"));
                     } else {
                         return ((CardVariant) card).computeSignatureChecked(ASN1Header, congestionVal, isDSig, false, null);
                     }
@@ -1087,7 +1087,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             // The reader's error log is dumped only for card errors. The exception is then
             // rethrown unchanged.
             if (null != card) {
-                CardReaderInfo feedback = card.getCardInfo();
+                CardReader feedback = card.getCardInfo();
                 if (null != feedback) {
                     feedback.dumpErrors();
                 }
@@ -1904,7 +1904,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         if (card instanceof CardVariant) {
             if (!(card instanceof SoftCertCard)) {
                 Log.info(VerificationMessages.getMessage(13000085, Integer.toString(getUnitNumber())));
-                ((CardVariant) card).verifyPinWithDialog(null);
+                ((CardVariant) card).verifySignPinWithCallback(null);
                 Log.info(VerificationMessages.getMessage(13000083) + getUnitNumber());
             }
             pinVerified = Boolean.TRUE;
@@ -2323,7 +2323,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
     
     public void stopSession() {
         if (null != smartCardSession) {
-            smartCardSession.halt();
+            smartCardSession.stop();
         }
     }
     

@@ -7,7 +7,7 @@ import welroren.smartcard.ctapi.CtApi;
  * CCV Card Star Medic 2 COM.
  *
  */
-final class CcvStarMedic2ComPort extends CtApiPort2 implements
+final class CcvStarMedic2ComPort extends CtApiReader implements
 		SecureCardChannel, CardStringAccess {
 
 	protected CcvStarMedic2ComPort(CardReaderDevice device, CtApi ctapi, int portNumber) throws SecPkiException {

@@ -7,7 +7,7 @@ import welroren.smartcard.ctapi.CtApi;
  * CCV Card Star Medic 2.
  *
  */
-final class CcvStarMedic2Port extends CtApiPort2 implements SecureCardChannel,
+final class CcvStarMedic2Port extends CtApiReader implements SecureCardChannel,
 		CardStringAccess {
 
 	protected CcvStarMedic2Port(CardReaderDevice device, CtApi ctapi, int portNumber) throws SecPkiException {

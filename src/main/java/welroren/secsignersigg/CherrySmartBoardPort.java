@@ -7,7 +7,7 @@ import welroren.smartcard.ctapi.CtApi;
  * Cherry SmartBoard.
  *
  */
-final class CherrySmartBoardPort extends CtApiPort2 implements
+final class CherrySmartBoardPort extends CtApiReader implements
 		SecureCardChannel {
 	/**
 	 * This reader lacks CardStringAccess, so getAtr() writes no greeting text.

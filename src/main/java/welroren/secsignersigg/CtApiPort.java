@@ -14,7 +14,7 @@ final class CtApiPort extends ReinerCyberJackReader {
     // For example, port 2 gives "CT-API Port2 Reiner SCT cyberJack IPC " followed by the reader
     // info.
     return "CT-API Port" + getPortNumber() + " " + "Reiner SCT cyberJack IPC"
-        + " " + getReaderInfo();
+        + " " + getFirmwareInfo();
   }
 
 }

@@ -38,7 +38,7 @@ class DTrustCardV3 extends Pkcs15Token implements ExtendedCardSession {
 
 	@Override
 	public byte[] encryptData(byte[] data) throws CardStatusException, SecPkiException {
-		selectSignApp();
+		selectKeyFile();
 		return computeSignature(data, authKeyPath, authPinId.byteValue());
 	}
 
@@ -154,16 +154,16 @@ class DTrustCardV3 extends Pkcs15Token implements ExtendedCardSession {
 	}
 
 	public boolean isReadyToSign() throws CardStatusException, SecPkiException {
-		selectPinApp();
+		selectSignKey();
 		return checkPinStatus(signPin.getP2());
 	}
 
 	public void initializeTransport() throws CardStatusException, SecPkiException {
-		selectPinApp();
+		selectSignKey();
 	}
 
 	public void update(byte[] transportPin, byte[] newPin) throws CardStatusException, SecPkiException {
-		selectPinApp();
+		selectSignKey();
 		changePinChecked(signPin, transportPin, newPin);
 	}
 
@@ -187,7 +187,7 @@ class DTrustCardV3 extends Pkcs15Token implements ExtendedCardSession {
 	}
 
 	public void close() throws CardStatusException, SecPkiException {
-		changeSignPin(1);
+		changeSignPinWithLength(1);
 	}
 
 	public boolean isOpen() {

@@ -51,7 +51,7 @@ class DatevCard extends TeleSecCard {
 	}
 
 	@Override
-	public void verifyPinAutoBx(CardSecurityLevel il_pin) throws CardStatusException, SecPkiException {
+	public void verifySignPinWithCallback(CardSecurityLevel il_pin) throws CardStatusException, SecPkiException {
 		verifyPinBx((byte)1, il_pin);
 	}
 	
@@ -68,7 +68,7 @@ class DatevCard extends TeleSecCard {
 
 	// signs with the signature key, or by decryption if there is no signature application
 	@Override
-	public byte[] signDataInternal(byte[] algorithmOID, byte[] data, boolean pinVerified, boolean withVerification, CardSecurityLevel il_pin) throws CardStatusException, SecPkiException {
+	public byte[] computeSignatureChecked(byte[] algorithmOID, byte[] data, boolean pinVerified, boolean withVerification, CardSecurityLevel il_pin) throws CardStatusException, SecPkiException {
 		if (withVerification) {
 			// verify the pin
 			verifyReferencePinBx(il_pin);

@@ -125,7 +125,7 @@ class EcardInfoboxCard extends AbstractCard implements SignerSession
     public byte [] readCertificate () throws CardStatusException, SecPkiException{
     	selectSignatureApp();
         int fileId = 0xc000;
-        int [] sfi = selectFile (fileId, (byte)0x02, (byte)0x04);
+        byte [] sfi = selectFile (fileId, (byte)0x02, (byte)0x04);
         byte [] cert = readBinary (sfi);
         return cert;    	
     }
@@ -134,7 +134,7 @@ class EcardInfoboxCard extends AbstractCard implements SignerSession
     public byte[] readPublicKey()throws CardStatusException, SecPkiException{
     	selectPinApp();
         int fileId = 0x2F01;
-        int [] sfi = selectFile (fileId, (byte)0x02, (byte)0x04);
+        byte [] sfi = selectFile (fileId, (byte)0x02, (byte)0x04);
         byte [] pk = readBinary (sfi);
         return pk;    	
     }
@@ -174,7 +174,7 @@ class EcardInfoboxCard extends AbstractCard implements SignerSession
 		return false;
 	}
 
-	public String getCardName(){
+	public String getStatus2(){
 		return "Infobox-PIN";
 	}
 	
@@ -367,7 +367,7 @@ class EcardInfoboxCard extends AbstractCard implements SignerSession
 	}
 	
 	@Override
-	public String getCardName2(){
+	public String getCardName(){
 		return "e-card B\u00fcrgerkarte";
 	}
 	
@@ -445,14 +445,14 @@ class EcardInfoboxCard extends AbstractCard implements SignerSession
 
 	private final int readAppVersion()throws CardStatusException, SecPkiException{
 		int fileId = 0x0032;
-		int[] sfi=selectFile(fileId,(byte)0x02,(byte)0x04);
+		byte[] sfi=selectFile(fileId,(byte)0x02,(byte)0x04);
 		byte[] bin=readBinary(sfi);
 		String hex=Hex.encode(bin);
 		TlvObject tlv=new TlvObject(bin);
 		// Walks the TLV list until tag 0x53 is found. A remainder that is null or shorter than 4
 		// bytes ends the search with an exception, so a file without tag 0x53 cannot loop forever.
 		while(tlv.getTag()!=0x53){
-			bin=tlv.getRemainder();
+			bin=tlv.getTrailer();
 			if(bin==null||bin.length<4)throw new SecPkiException("Premature end of EF.Version: "+hex);
 			tlv=new TlvObject(bin);
 		}

@@ -31,7 +31,7 @@ class EmployeeCard extends SigGCard implements ContentProvider {
 	      SecPkiException {
 		// The timestamped SHA-2 hash is signed through the decipher path, and the SHA-1 argument
 		// is ignored.
-		prepareSignature();
+		selectSignKey();
 		return signHash(timestampedSha2, filePath, this.signPinId == null ? 0 : (int) this.signPinId.byteValue());
 	}
 

@@ -50,7 +50,7 @@ class KidSigningSession extends Pkcs15Token implements ContentProvider {
   }
 
   @Override
-  public byte[] computeSignature(byte[] hash, byte[] contentInfo,
+  public byte[] computeSignatureChecked(byte[] hash, byte[] contentInfo,
                                  boolean authentic, boolean auth, CardSecurityLevel csl)
       throws CardStatusException, SecPkiException {
     if (auth) {

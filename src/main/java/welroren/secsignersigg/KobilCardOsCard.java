@@ -47,7 +47,7 @@ class KobilCardOsCard extends AbstractCard implements CardVariant, SignerSession
   public void verifyPin(byte[] pin) throws CardStatusException, SecPkiException {
     sendPinData((byte) 0x81, pin);
   }
-  public void verifyPinSecure(CardSecurityLevel sw) throws CardStatusException, SecPkiException {
+  public void verifySignPinWithCallback(CardSecurityLevel sw) throws CardStatusException, SecPkiException {
     sendPinSecure((byte) 0x81, sw);
   }
   public void reselectApplication() throws CardStatusException, SecPkiException {
@@ -56,14 +56,14 @@ class KobilCardOsCard extends AbstractCard implements CardVariant, SignerSession
   /**
    * This card reports no retry limit of its own.
    */
-  public int getPinRetryLimit() {
+  public int getRemainingSignatures() {
     return Integer.MAX_VALUE;
   }
   public void setData(byte[] pin) throws CardStatusException, SecPkiException {
     verifyPin(pin);
   }
   public boolean accept(CardSecurityLevel sw) throws CardStatusException, SecPkiException {
-    verifyPinSecure(sw);
+    verifySignPinWithCallback(sw);
     return true;
   }
   public boolean isReady3() {
@@ -357,17 +357,17 @@ class KobilCardOsCard extends AbstractCard implements CardVariant, SignerSession
   @Override
   public byte[] computeSignature(byte[] setKey, byte[] setPin, boolean doDecrypt, byte[] hash) throws CardStatusException, SecPkiException {
     verifyPin(hash);
-    return signInternal(setKey, setPin, doDecrypt, false, null);
+    return computeSignatureChecked(setKey, setPin, doDecrypt, false, null);
   }
-  public byte[] signInternal(byte[] setKey, byte[] setPin, boolean doDecrypt, boolean secure, CardSecurityLevel sw) throws CardStatusException, SecPkiException {
+  public byte[] computeSignatureChecked(byte[] setKey, byte[] setPin, boolean doDecrypt, boolean secure, CardSecurityLevel sw) throws CardStatusException, SecPkiException {
     if (secure) {
-      verifyPinSecure(sw);
+      verifySignPinWithCallback(sw);
     }
     return signDigest(setPin, 0x44);
   }
   @Override
   public byte[] computeSignatureWith(byte[] key, byte[] pin, boolean doDecrypt, CardSecurityLevel sw) throws CardStatusException, SecPkiException {
-    return signInternal(key, pin, doDecrypt, true, sw);
+    return computeSignatureChecked(key, pin, doDecrypt, true, sw);
   }
   @Override
   public byte[] encryptData(byte[] x) throws CardStatusException, SecPkiException {

@@ -39,7 +39,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
      * @throws SecPkiException on PIN errors or communication problems
 	 */
 	private final void selectApplication() throws CardStatusException, SecPkiException {
-		resetCard();
+		selectMasterFile();
 		// Application Identifier setzen:
 		byte[] cmdSetupAI = new byte[9];
 		cmdSetupAI[0] = 0x00;
@@ -123,9 +123,9 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 	 * With keepPINEntry the PIN is entered on the pad first; without it, the caller must already
 	 * have verified the PIN.
 	 */
-	public byte[] signDigest(byte[] signerCert, byte[] hash, boolean signedAttributes, boolean keepPINEntry, CardSecurityLevel cardSecurityLevel) throws CardStatusException, SecPkiException {
+	public byte[] computeSignatureChecked(byte[] signerCert, byte[] hash, boolean signedAttributes, boolean keepPINEntry, CardSecurityLevel cardSecurityLevel) throws CardStatusException, SecPkiException {
 		if (keepPINEntry) {
-			verifySignaturePinPad(cardSecurityLevel);
+			verifySignPinWithCallback(cardSecurityLevel);
 		}
 		selectSignKey();
 		return (signWithSessionKey(hash, (useFirstCertificate) ? 1 : 2));
@@ -137,14 +137,14 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 	public byte[] computeSignature(byte[] signerCert, byte[] hash, boolean signedAttributes, byte[] pinEntry) throws CardStatusException, SecPkiException {
 		// The argument is a PIN, not a hash; it is verified before signing.
 		setSignatureHash(pinEntry);
-		return signDigest(signerCert, hash, signedAttributes, false, (CardSecurityLevel)null);
+		return computeSignatureChecked(signerCert, hash, signedAttributes, false, (CardSecurityLevel)null);
 	}
 
 
 
 	@Override
 	public byte[] computeSignatureWith(byte[] signerCert, byte[] hash, boolean signedAttributes, CardSecurityLevel cardSecurityLevel) throws CardStatusException, SecPkiException {
-		return signDigest(signerCert, hash, signedAttributes, true, cardSecurityLevel);
+		return computeSignatureChecked(signerCert, hash, signedAttributes, true, cardSecurityLevel);
 	}
 
 
@@ -164,7 +164,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 	
 	
 	
-	public void verifySignaturePinPad(CardSecurityLevel cardSecurityLevel) throws CardStatusException, SecPkiException {
+	public void verifySignPinWithCallback(CardSecurityLevel cardSecurityLevel) throws CardStatusException, SecPkiException {
 		verifyPinViaPinPad((byte)1, cardSecurityLevel);
 		signed = true;
 	}
@@ -176,14 +176,14 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 	/**
 	 * Clears the verified state and selects the application again.
 	 */
-	public void reset() throws CardStatusException, SecPkiException {
+	public void reselectApplication() throws CardStatusException, SecPkiException {
 		signed = false;
 		selectApplication();
 	}
 
 
 
-	public int getMaxDataLength() {
+	public int getRemainingSignatures() {
 		return Integer.MAX_VALUE;
 	}
 
@@ -226,7 +226,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 		byte[] certData = null;
 		Date certExpireDate = null;
 		try {
-      		certData = readFile(selectFile(0x0001, (byte)0, (byte)0)); 
+      		certData = readBinary(selectFile(0x0001, (byte)0, (byte)0)); 
     		Certificate cert = new Certificate(certData);
     		certExpireDate = cert.getNotAfter();
 			Log.debug("First signature certificate is valid not after "+certExpireDate);
@@ -236,7 +236,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 			Log.info("First signature certificate not found: "+e.getMessage());
 		}
 		try {
-			byte[] cert = readFile(selectFile(0x0002, (byte)0, (byte)0));
+			byte[] cert = readBinary(selectFile(0x0002, (byte)0, (byte)0));
     		Certificate c2 = new Certificate(cert);
     		Date c2ExpireDate = c2.getNotAfter();
 			Log.debug("Second signature certificate is valid not after "+c2ExpireDate);
@@ -266,7 +266,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 
 	public byte[] getContent() throws CardStatusException, SecPkiException {
 		selectSignEnvironment();
-		return readFile(selectFile(0x0003, (byte)0, (byte)0));
+		return readBinary(selectFile(0x0003, (byte)0, (byte)0));
 	}
 
 
@@ -394,7 +394,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 		}
   	    // The reader fills the PIN into the 0xFF block; 6 and 8 are passed on as the PIN length
   	    // bounds for the pad.
-  	    byte[] result = transmitWithPinPad(vfy, 6, 8, cardSecurityLevel);
+  	    byte[] result = processData(vfy, 6, 8, cardSecurityLevel);
   	    int resLo = (int)(result[result.length-2] & 0xFF);
   	    int resHi = (int)(result[result.length-1] & 0xFF);
   	    if (resLo != 0x90 || resHi != 0x00) {
@@ -588,7 +588,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 		}
   	    // Both the old and the new PIN come from the PIN pad into the 0xFF-filled slots of the
   	    // Change Reference Data command.
-  	    byte[] result = transmitWithPinPad(changePin, 6, 14, null, 8);
+  	    byte[] result = processDataKey(changePin, 6, 14, null, 8);
   	    if (result[result.length-2] != (byte)0x90 || result[result.length-1] != (byte)0x00) {
   	    	if (0x63 == result[result.length-2]) {
   	    		int tries = result[result.length-1] & 0xF;

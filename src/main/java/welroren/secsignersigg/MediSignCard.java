@@ -57,14 +57,14 @@ class MediSignCard extends AbstractSignatureCard2 implements SignerSession, Sign
    * encryption keys need no further PIN entry.
    */
   @Override
-  public void verifyPinDirect(byte[] pin) throws CardStatusException, SecPkiException {
-    super.verifyPinDirect(pin);
+  public void verifyPin(byte[] pin) throws CardStatusException, SecPkiException {
+    super.verifyPin(pin);
     authCached= true;
     encCached= true;
   }
   @Override
-  public void verifyPinDialog(CardSecurityLevel sw) throws CardStatusException, SecPkiException {
-    super.verifyPinDialog(sw);
+  public void verifySignPinWithCallback(CardSecurityLevel sw) throws CardStatusException, SecPkiException {
+    super.verifySignPinWithCallback(sw);
     authCached= true;
     encCached= true;
   }

@@ -117,7 +117,7 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 	@Override
 	public byte[] computeSignature(byte[] signDataInfo, byte[] data, boolean isPss, byte[] initData) throws CardStatusException, SecPkiException {
 		initSign(initData);
-		return signInternal(signDataInfo, data, isPss, false, (CardSecurityLevel)null);
+		return computeSignatureChecked(signDataInfo, data, isPss, false, (CardSecurityLevel)null);
 	}
 
 	/**
@@ -126,18 +126,18 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 	@Override
 	public byte[] computeSignatureWith(byte[] signDataInfo, byte[] data, boolean isPss, CardSecurityLevel cred) throws CardStatusException,
 		SecPkiException {
-		return signInternal(signDataInfo, data, isPss, true, cred);
+		return computeSignatureChecked(signDataInfo, data, isPss, true, cred);
 	}
 
 	/**
 	 * isInit true means a login first; the signDataInfo and isPss arguments are not passed to the
 	 * reader.
 	 */
-	public byte[] signInternal(byte[] signDataInfo, byte[] data, boolean isPss, boolean isInit, CardSecurityLevel initCred) throws CardStatusException, SecPkiException {
+	public byte[] computeSignatureChecked(byte[] signDataInfo, byte[] data, boolean isPss, boolean isInit, CardSecurityLevel initCred) throws CardStatusException, SecPkiException {
 
 		//  use a particular credentials to login with
 		if (isInit) {
-			login(initCred);
+			verifySignPinWithCallback(initCred);
 		}
 
 		// Signs with the primary key only, using signMechanism, which stays 0 because nothing in
@@ -169,7 +169,7 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 	/**
 	 * Initializes the operation of the primary key without data; the credentials are not used.
 	 */
-	public void login(CardSecurityLevel cred) throws CardStatusException, SecPkiException {
+	public void verifySignPinWithCallback(CardSecurityLevel cred) throws CardStatusException, SecPkiException {
 		// The credentials argument is ignored; only an operation without data is started on the
 		// primary key.
 		api.initOperation(this.keyHandle, null);
@@ -179,7 +179,7 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 	 * Closes the current primary handle before looking the key up again; the alternative handle is
 	 * left unchanged.
 	 */
-	public void reopenKey() throws CardStatusException, SecPkiException {
+	public void reselectApplication() throws CardStatusException, SecPkiException {
 		api.closeKey(this.keyHandle);
 		this.keyHandle = api.getKeyHandle(api.findPrimaryKey());
 	}
@@ -206,7 +206,7 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 	 */
 	public boolean accept(CardSecurityLevel cred) throws CardStatusException, SecPkiException {
 		if (0 > this.altKeyHandle) {
-			login(cred);
+			verifySignPinWithCallback(cred);
 		} else {
 			api.initOperation(this.altKeyHandle, null);
 		}

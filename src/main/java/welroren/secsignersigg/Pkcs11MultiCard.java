@@ -16,7 +16,7 @@ class Pkcs11MultiCard extends Pkcs11Card implements CardVariant {
     /**
      * @return maximum number of signatures, unlimited for this card
      */
-    public int getMaxSignatures() {
+    public int getRemainingSignatures() {
         // No limit is modelled for this card type.
         return Integer.MAX_VALUE;
     }

@@ -146,10 +146,10 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
             // The PIN must be verified after the signing key file has been selected and before the
             // signature command, in the same card session.
             verifySignPin(pin);
-            return computeSignature(digest, digestInfo, paddingUsed, false, (CardSecurityLevel) null);
+            return computeSignatureChecked(digest, digestInfo, paddingUsed, false, (CardSecurityLevel) null);
         }
 
-        public byte[] computeSignature(byte[] digest, byte[] digestInfo,
+        public byte[] computeSignatureChecked(byte[] digest, byte[] digestInfo,
                 boolean paddingUsed, boolean canChangePin, CardSecurityLevel level)
                 throws CardStatusException, SecPkiException
         {
@@ -169,7 +169,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                 boolean paddingUsed, CardSecurityLevel level)
                 throws CardStatusException, SecPkiException
         {
-        	return computeSignature(digest, digestInfo, paddingUsed, true, level);
+        	return computeSignatureChecked(digest, digestInfo, paddingUsed, true, level);
         }
 
         /**
@@ -193,7 +193,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
             verifyPin(signPin, pin);
         }
 
-        protected void verifySignPinWithCallback(CardSecurityLevel level) throws CardStatusException,
+        public void verifySignPinWithCallback(CardSecurityLevel level) throws CardStatusException,
             SecPkiException
         {
         	selectSignKey();
@@ -228,7 +228,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                 return data;
         }
 
-        protected void reselectApplication() throws SecPkiException, CardStatusException
+        public void reselectApplication() throws SecPkiException, CardStatusException
         {
         	selectPkcs15Application();
         }
@@ -1194,7 +1194,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
         	
         	// The 6 passed here is the offset of the PIN within the template. Format-2 PINs use
         	// PIN format 2; all others use 1.
-        	byte[] reply = transmitPinPadVerify(test, 6, pin.isFormat2() ? (byte) 2 : (byte) 1, 0,
+        	byte[] reply = processDataWith(test, 6, pin.isFormat2() ? (byte) 2 : (byte) 1, 0,
         			pin.getMaxLength(), level);
         	
             int sw1 = (reply[reply.length - 2] & 0xFF);
@@ -1354,7 +1354,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
         }
 
         @Override
-        public void changeSignPin() throws CardStatusException, SecPkiException
+        public void initialize() throws CardStatusException, SecPkiException
         {
                 selectSignKey();
                 changePinWithLength(signPin, -1);
@@ -1393,7 +1393,7 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
             apdu[1] = (byte) 0x24; // INS CHANGE REFERENCE DATA
             apdu[2] = (byte) 0x00;
             apdu[3] = pin.getP2();
-            byte[] reply = transmitPinPadChange(apdu, 6, newPinOffset, null, pin.isFormat2() ? (byte) 2 : (byte) 1, 0,
+            byte[] reply = processDataKeyWith(apdu, 6, newPinOffset, null, pin.isFormat2() ? (byte) 2 : (byte) 1, 0,
                     pin.getMaxLength());
             if (reply[reply.length - 2] == ((byte) 0x90)
                     && reply[reply.length - 1] == ((byte) 0x00)) {

@@ -11,7 +11,7 @@ class QSignCard extends SigGCard implements ContentProvider
 	{
 		// The base card is created first, because reading EF_SFVer needs an open card.
 		QSignCard card=new QSignCard(so);
-		String s=card.getTokenInfo();
+		String s=card.getTokenLabel();
 		Log.debug("tokenInfo " + s);
 		
 		/** for signature token SFVer field*/
@@ -46,7 +46,7 @@ class QSignCard extends SigGCard implements ContentProvider
 	{
 		// The application is selected so that file 0x5600 resolves inside it.
 		selectApplication();
-		return readFileById(0x5600);
+		return readFile2(0x5600);
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ class QSignCard extends SigGCard implements ContentProvider
 	}
 	
 	@Override
-	protected void setSecurityEnv(int type, boolean move, CardFiles.FilePath path, int fileType) throws CardStatusException, SecPkiException
+	protected void setSecurityEnv(int type, boolean move, FilePath path, int fileType) throws CardStatusException, SecPkiException
 	{
 		//no security environment is set for template 0xB6
 		if(type!=0xB6)

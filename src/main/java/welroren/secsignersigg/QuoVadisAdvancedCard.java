@@ -34,7 +34,7 @@ class QuoVadisAdvancedCard extends SigGCard implements CardVariant {
 	
 	protected byte[] signRaw(byte[] sha1Digest, byte[] timestampedSha2, boolean putHeader, FilePath filePath, int selectKeyId) throws CardStatusException,
 	      SecPkiException {
-		prepareSignature();
+		selectSignKey();
 		// The timestamped SHA-2 hash is signed, and the SHA-1 argument is ignored. The key ID
 		// comes from signPinId, or is 0 when that is null.
 		return signHash(timestampedSha2, filePath, this.signPinId == null ? 0 : (int) this.signPinId.byteValue());
@@ -60,7 +60,7 @@ class QuoVadisAdvancedCard extends SigGCard implements CardVariant {
 	/**
 	 * @return the maximum PIN length.
 	 */
-	public int getMaxPinLength2() {
+	public int getRemainingSignatures() {
 		return Integer.MAX_VALUE;
 	}
 

@@ -34,8 +34,8 @@ class ReinerCyberJackReader extends CtApiReader implements SecureCardChannel, Ca
     firmwareInfo = "";
     String mi = null;
     try {
-      SecureCommands cardCommands = getCardCommands();
-      mi = cardCommands.readLabel();
+      CardCommands cardCommands = getCardCommands();
+      mi = cardCommands.getFirmware();
       // The check is versionPos > 0, so a marker at index 0 is ignored; the version text runs from
       // just after "XXV" up to the next ';'.
       int versionPos = mi.indexOf("XXV");

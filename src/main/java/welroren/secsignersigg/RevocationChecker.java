@@ -88,7 +88,7 @@ class RevocationChecker extends Thread
         useOcsp = aUseOcsp;
         
         AbstractCard card = null == aSignUnit ? null : aSignUnit.getCard();
-        readerLabel = null == card || ! ( card instanceof SoftwareKeyCard ) ? " in card reader " : " for software key ";
+        readerLabel = null == card || ! ( card instanceof SoftCertCard ) ? " in card reader " : " for software key ";
        
         if( certCheckDays > 0L )
         {            

@@ -7,7 +7,7 @@ import welroren.smartcard.ctapi.CtApi;
  * SCM Chipdrive desktop pro.
  *
  */
-final class ScmChipdriveDesktopPort extends CtApiPort2 {
+final class ScmChipdriveDesktopPort extends CtApiReader {
 
 	/**
 	 * Unlike the other readers, this type has no secure channel and keeps the inherited

@@ -7,7 +7,7 @@ import welroren.smartcard.ctapi.CtApi;
  * SCM Chipdrive Pinpad.
  *
  */
-final class ScmChipdrivePinpadPort extends CtApiPort2 implements
+final class ScmChipdrivePinpadPort extends CtApiReader implements
 		SecureCardChannel
 {
 	protected ScmChipdrivePinpadPort(CardReaderDevice device, CtApi ctapi, int portNumber) throws SecPkiException {

@@ -225,7 +225,7 @@ class SecSignerSignUnit extends CardInfo {
     // connector without the exactly-one check. A null directConnector leaves activeConnector null.
     this.activeConnector = directConnector;
 
-    SoftKeyStore ks = new SoftKeyStore(new SoftKey(
+    SoftCertCard ks = new SoftCertCard(new SoftKey(
         UrlContentLoader.readFile(pkcs8), (caCert == null) ? null
             : UrlContentLoader.readFile(caCert)),
         certificatePassword);

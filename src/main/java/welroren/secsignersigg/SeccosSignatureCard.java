@@ -654,7 +654,7 @@ class SeccosSignatureCard extends AbstractCard implements
             System.arraycopy(answer, 0, result, 0, answer.length - 2);
             return result;
         } else if (sw1 == 0x61) {
-            return getResponse(sw2);
+            return readRecord(sw2);
         }
         throw new CardStatusException(answer[answer.length - 2],
                 answer[answer.length - 1], VerificationMessages

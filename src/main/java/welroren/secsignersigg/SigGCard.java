@@ -410,7 +410,7 @@ abstract class SigGCard extends Pkcs15Token implements CardSession {
 	 *            if something else goes wrong
 	 */
 	public byte[] encryptData(byte[] binaryValue) throws CardStatusException, SecPkiException {
-		loadKeyInfo();
+		selectKeyFile();
 		return signHash(binaryValue, null == authPinId ? signKeyPath : authKeyPath, (null == authPinId ? (null == signPinId ? 0 : (int) signPinId.byteValue())
          : (int) authPinId.byteValue()));
 	}
@@ -421,13 +421,13 @@ abstract class SigGCard extends Pkcs15Token implements CardSession {
 			throw new SecPkiException("Hash is to long (" + sha1Digest.length + ").");
 		// The modulus length comes from reading the public key. It is tried once, and if it is
 		// still 0 signing is impossible.
-		if (0 == mm_version)
+		if (0 == version)
 			readPublicKey();
-		if (0 == mm_version)
+		if (0 == version)
 			throw new CardStatusException(106, 0, "Cannot compute signature with decrypt function, because the length of the modulus is unknown");
 		// The digest is padded to the modulus length with block type 01 and then sent through the
 		// decipher command, which turns decryption into signing.
-		byte[] value = CryptoUtil.pad(sha1Digest, mm_version, (byte) 0x01);
+		byte[] value = CryptoUtil.pad(sha1Digest, version, (byte) 0x01);
 		try {
 			return decipherApdu(value, filePath, kid);
 		} catch (CardStatusException e) {

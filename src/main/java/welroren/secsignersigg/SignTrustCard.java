@@ -44,7 +44,7 @@ class SignTrustCard extends AbstractSignatureCard {
 				varSTC = new SignTrustCard(scs, 3);
 			} else if (ByteUtil.areEqual(starcosImageID, IMAGE_ID_35_100)) {
 				varSTCTxt = "3.5 100";
-				varSTC = new SignTrust100Card(scs, 3);
+				varSTC = new BundesnotarkammerCard(scs, 3);
 			} else if (ByteUtil.areEqual(starcosImageID, IMAGE_ID_35_UNLIMITED)) {
 				varSTCTxt = "3.5 unlimited";
 				varSTC = new SignTrustMCard(scs, 3);
@@ -94,7 +94,7 @@ class SignTrustCard extends AbstractSignatureCard {
 			varSTC = new SignTrustCard(scs, 2);
 		} else if (ByteUtil.areEqual(USER_IMAGE_ID, IMAGE_ID_32_100)) {
 			varSTCTxt = "3.2 100";
-			varSTC = new SignTrust100Card(scs, 2);
+			varSTC = new BundesnotarkammerCard(scs, 2);
 		} else if (ByteUtil.areEqual(USER_IMAGE_ID, IMAGE_ID_32_UNLIMITED)) {
 			varSTCTxt = "3.2 unlimited";
 			varSTC = new SignTrustMCard(scs, 2);

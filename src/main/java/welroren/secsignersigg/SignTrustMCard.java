@@ -24,7 +24,7 @@ class SignTrustMCard extends SignTrustCard implements CardVariant {
 	 * Get the maximal data length.
 	 * @return Integer.MAX_VALUE
 	 */
-	public int getMaxDataLength() {
+	public int getRemainingSignatures() {
 		// This variant places no limit on the data length.
 		return Integer.MAX_VALUE;
 	}

@@ -200,7 +200,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
         if (null != callback) pinProvider = callback.getPinProvider(index);
         info = new SecSignerSignUnit( index, this, getConfig(), pinProvider, callback,
                 createListeners(callback, statusListener, index), certificate, profileStore);
-        SoftKeyCredentials softKeyCreds = new SoftKeyCredentials(softKey, certPath);
+        SoftCertCard softKeyCreds = new SoftCertCard(softKey, certPath);
         info.initSoftKey(softKeyCreds, pinProvider);
         return new CardInfo[] {info};
       } catch (SecPkiException e) {

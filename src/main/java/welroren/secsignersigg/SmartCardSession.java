@@ -288,7 +288,7 @@ class SmartCardSession
    * Verify the PIN with the PIN pad of the reader.
    */
   protected byte[] verifyPinSecure(byte[] message, int idPos, byte pinLen, int pinPos, int randOffset,
-                                   BiometricCallback reader)
+                                   CardSecurityLevel reader)
           throws SecPkiException
   {
     CardReader readerObj = channel.getReader();
@@ -952,7 +952,7 @@ class SmartCardSession
     String name = "";
     if(null != card)
     {
-      name = card.getName();
+      name = card.getDescription();
     }
     return name;
   }
@@ -969,7 +969,7 @@ class SmartCardSession
     String version = "";
     if(null != card)
     {
-      version = card.getVersion();
+      version = card.getReaderName();
     }
     return version;
   }
@@ -1329,7 +1329,7 @@ class SmartCardSession
                 {
                   try
                   {
-                    String label = new SiemensCard(this).getTokenLabel();
+                    String label = new EmployeeCard(this).getTokenLabel();
                     Log.info("PKCS#15 card with token info label: " + label);
                     if("Siemens Corporate ID Card".equals(label))
                       return 1024L;

@@ -283,10 +283,10 @@ final class SmartCardWatcher implements CardEvent {
 				card = new KidSigningSession(context);
 
 			else if (cardID == 1024L)
-				card = new SiemensCard(context);
+				card = new EmployeeCard(context);
 
 			else if (cardID == 8388608L)
-				card = new SiemensCard2(context);
+				card = new LegacyEmployeeCard(context);
 
 			else if (cardID == 33554432L)
 				card = PinSession.forCard(context);
@@ -437,7 +437,7 @@ final class SmartCardWatcher implements CardEvent {
 	private final synchronized void pollCards() throws SecPkiException {
 		boolean foundCard = false;
 		// test card reader presence
-		if (reader != null && reader.isPresent())
+		if (reader != null && reader.isCardPresent())
 			foundCard = true;
 
 		if (foundCard) {
@@ -588,7 +588,7 @@ final class SmartCardWatcher implements CardEvent {
 						}
 					} else {
 						Log.debug("Card reader found: "
-								+ reader.getName());
+								+ reader.getDescription());
 					}
 					// Waiters in restartSearch and waitForCard check noReader and reader under
 					// this lock.
@@ -680,6 +680,20 @@ final class SmartCardWatcher implements CardEvent {
 		}
 	}
 	
+	/**
+	 * Wakes up the threads waiting in waitForCard or restartSearch.
+	 */
+	public synchronized void notifyListener() {
+		notifyAll();
+	}
+
+	/**
+	 * Closes the reader; the search thread then opens the next reader of its search state.
+	 */
+	public void onTryOtherReader() {
+		closeReader();
+	}
+
 	/**
 	 * The flags are set before the reader is closed, and waiters are woken last, so they see
 	 * canceled and throw.

@@ -12,18 +12,18 @@ class SuvaCard extends SigGCard {
      * Card initialization is deliberately a no-op for this card.
      */
     @Override
-    public void initCard()
+    public void initialize()
             throws CardStatusException, SecPkiException {
         // NO-OP
     }
 
     @Override
-    protected boolean isSupportedCard() {
+    public boolean isSigningSupported() {
         return true;
     }
 
     @Override
-    public boolean usesTransportPin() {
+    public boolean isOpen() {
         return false;
     }
 

@@ -32,18 +32,18 @@ class SwissSignCard extends SigGCard implements
 	}
 
 	@Override
-	protected boolean isSupportedCard() {
+	public boolean isSigningSupported() {
 		return true;
 	}
 
 	@Override
 	protected byte[] signRaw(byte[] data, byte[] hash,
-			boolean hashAlreadyComputed, CardBase.FilePath fid, int signKeyId)
+			boolean hashAlreadyComputed, FilePath fid, int signKeyId)
 			throws CardStatusException, SecPkiException {
-		// Signs the supplied hash directly; data and signKeyId are ignored and a null keyReference
+		// Signs the supplied hash directly; data and signKeyId are ignored and a null signPinId
 		// becomes key 0.
-		prepareSignature();
-		return signHash(hash, fid, keyReference == null ? 0 : (int) keyReference.byteValue());
+		selectSignKey();
+		return signHash(hash, fid, signPinId == null ? 0 : (int) signPinId.byteValue());
 	}
 
 	@Override
@@ -68,7 +68,7 @@ class SwissSignCard extends SigGCard implements
 	/**
 	 * No upper bound on length for this card.
 	 */
-	public int getMaxLength() {
+	public int getRemainingSignatures() {
 		return Integer.MAX_VALUE;
 	}
 

@@ -24,7 +24,7 @@ class SwisscomCard extends SigGCard implements
 				"There is no transport PIN for the card PIN.");
 	}
 	
-	public int getMaxLength() {
+	public int getRemainingSignatures() {
 		return Integer.MAX_VALUE;
 	}
 	

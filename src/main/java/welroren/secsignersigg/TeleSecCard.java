@@ -270,11 +270,11 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 		}
 		else {
 			verifyReferencePin(pin);
-			return signDataInternal(data, hashValOrNonce, explizit, false, null);
+			return computeSignatureChecked(data, hashValOrNonce, explizit, false, null);
 		}
 	}
 
-	public byte[] signDataInternal(byte[] value, byte[] hashValOrNonce,
+	public byte[] computeSignatureChecked(byte[] value, byte[] hashValOrNonce,
 			boolean explizit, boolean withAcceptance, CardSecurityLevel cs)
 	throws CardStatusException, SecPkiException {
 		if (this.netkeyMode) {
@@ -300,7 +300,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 	public byte[] computeSignatureWith(byte[] data, byte[] hashValOrNonce,
 			boolean explizit, CardSecurityLevel cs) throws CardStatusException,
 			SecPkiException {
-		return signDataInternal(data, hashValOrNonce, explizit, true, cs);
+		return computeSignatureChecked(data, hashValOrNonce, explizit, true, cs);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 		verifyPinBx((byte) 0x81, cs);
 	}
 
-	public void resetSignatureState() throws CardStatusException,
+	public void reselectApplication() throws CardStatusException,
 	SecPkiException {
 		this.securityState = 0;
 		if (this.authKeyRef == this.signatureKeyRef) {
@@ -356,7 +356,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 			throw new SecPkiException(611, getStatus2() + ": "
 					+ VerificationMessages.getMessage(12000012));
 		}
-		verifyPinAutoBx(cs);
+		verifySignPinWithCallback(cs);
 		this.pinVerified = true;
 		return true;
 	}
@@ -1347,7 +1347,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 	/**
 	 * @throws SecPkiException
 	 */
-	public void verifyPinAutoBx(CardSecurityLevel cs)
+	public void verifySignPinWithCallback(CardSecurityLevel cs)
 	throws CardStatusException, SecPkiException {
 		if (this.signatureKeyRef == this.authKeyRef) {
 			verifyReferencePinBx(cs);

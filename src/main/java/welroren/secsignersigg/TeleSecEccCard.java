@@ -276,10 +276,10 @@ class TeleSecEccCard extends AbstractCard
 			byte[] pin)
 		throws CardStatusException, SecPkiException
 	{
-		// The PIN is verified before selection in signWithOptionalVerify; verifyPin selects the
+		// The PIN is verified before selection in computeSignatureChecked; verifyPin selects the
 		// eSign app itself, so the later select is a no-op.
 		verifyPin(pin);
-		return signWithOptionalVerify(
+		return computeSignatureChecked(
 				hash,
 				digestAlgorithmOid,
 				isOfficial,
@@ -291,7 +291,7 @@ class TeleSecEccCard extends AbstractCard
 	 * Computes the actual signature, optionally verifying
 	 * the PIN on the PinPad first.
 	 */
-	public byte[] signWithOptionalVerify(
+	public byte[] computeSignatureChecked(
 			byte[] hash,
 			byte[] digestAlgorithmOid,
 			boolean isOfficial,
@@ -303,7 +303,7 @@ class TeleSecEccCard extends AbstractCard
 		// computeSignature.
 		selectEsignApp();
 		if (mustVerifyFirst) {
-			verifyPinPad(securityLevel);
+			verifySignPinWithCallback(securityLevel);
 		}
 		// The 4 is passed as lef but the private computeSignature always sends Le = 00.
 		return computeSignature(
@@ -323,7 +323,7 @@ class TeleSecEccCard extends AbstractCard
 			CardSecurityLevel securityLevel)
 		throws CardStatusException, SecPkiException
 	{
-		return signWithOptionalVerify(
+		return computeSignatureChecked(
 				hash,
 				digestAlgorithmOid,
 				isOfficial,
@@ -430,7 +430,7 @@ class TeleSecEccCard extends AbstractCard
 	/**
 	 * Variant for triggering PinPad input.
 	 */
-	public void verifyPinPad(
+	public void verifySignPinWithCallback(
 			CardSecurityLevel securityLevel)
 		throws CardStatusException, SecPkiException
 	{
@@ -450,7 +450,7 @@ class TeleSecEccCard extends AbstractCard
 	/**
 	 * Forces re-selecting the esign app.
 	 */
-	public void reselectEsignApp()
+	public void reselectApplication()
 		throws CardStatusException, SecPkiException
 	{
 		// Resetting the cached state defeats the already-selected shortcut and forces a fresh
@@ -727,7 +727,7 @@ class TeleSecEccCard extends AbstractCard
 	/**
 	 * Changes the NKS PIN on the PinPad.
 	 */
-	public void changeNksPinOnPinPad()
+	public void reset2()
 		throws CardStatusException, SecPkiException
 	{
 		selectNksApp();
@@ -739,9 +739,9 @@ class TeleSecEccCard extends AbstractCard
 		commandData[2] = (byte)0x00;
 		// which PIN
 		commandData[3] = (byte)0x03;
-		// processPinChange takes the APDU header only; the PINs come from the PinPad, here with
+		// processDataKey takes the APDU header only; the PINs come from the PinPad, here with
 		// length limits 6 and 15.
-		byte[] responseData = processPinChange(
+		byte[] responseData = processDataKey(
 				commandData, 6, 0, null, 15);
 		if (responseData[responseData.length - 2] == (byte)0x90
 				&& responseData[responseData.length - 1] == (byte)0x00)
@@ -769,7 +769,7 @@ class TeleSecEccCard extends AbstractCard
 	/**
 	 * Secure reset is not supported by this card.
 	 */
-	public void setSecureReset()
+	public void start2()
 		throws SecPkiException
 	{
 		throw new SecPkiException(VerificationMessages.getMessage(
@@ -1319,8 +1319,8 @@ class TeleSecEccCard extends AbstractCard
 		commandData[2] = (byte)0x00;
 		// which PIN
 		commandData[3] = (byte)0x81;
-		// Same PinPad change as changeNksPinOnPinPad, but for the signature PIN with reference 81.
-		byte[] responseData = processPinChange(
+		// Same PinPad change as reset2, but for the signature PIN with reference 81.
+		byte[] responseData = processDataKey(
 				commandData, 6, 0, null, 15);
 		if (responseData[responseData.length - 2] == (byte)0x90
 				&& responseData[responseData.length - 1] == (byte)0x00)

@@ -17,7 +17,7 @@ class TeleSecEccMultiCard extends TeleSecEccCard
 	/**
 	 * Always returns Integer.MAX_VALUE.
 	 */
-	public int selectSigKey()
+	public int getRemainingSignatures()
 	{
 		// Integer.MAX_VALUE is returned unconditionally, with no card access.
 		return Integer.MAX_VALUE;

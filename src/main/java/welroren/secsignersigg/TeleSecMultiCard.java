@@ -18,7 +18,7 @@ class TeleSecMultiCard extends TeleSecCard
 	/**
 	 * Always returns Integer.MAX_VALUE.
 	 */
-	public int selectSigKey()
+	public int getRemainingSignatures()
 	{
 		// Returned unconditionally, with no card access, as in the ECC multi variant.
 		return Integer.MAX_VALUE;

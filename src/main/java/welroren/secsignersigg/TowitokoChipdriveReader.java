@@ -17,7 +17,7 @@ final class TowitokoChipdriveReader extends CtApiReader {
    */
   @Override
   public synchronized boolean isCardPresent() throws SecPkiException {
-    SecureCommands cardCommands = getCardCommands();
+    CardCommands cardCommands = getCardCommands();
     return cardCommands.isKeyEnabled((byte) 0);
   }
 

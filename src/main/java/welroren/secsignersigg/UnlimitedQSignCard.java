@@ -13,7 +13,7 @@ class UnlimitedQSignCard extends QSignCard implements CardVariant
 	/**
 	 * Integer.MAX_VALUE marks the usage count as unbounded.
 	 */
-	public int getUsageLimit()
+	public int getRemainingSignatures()
 	{
 		return Integer.MAX_VALUE;
 	}

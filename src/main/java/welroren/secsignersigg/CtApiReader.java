@@ -7,7 +7,7 @@ import welroren.smartcard.ctapi.CtApi;
  * the CT-API.
  *
  */
-abstract class CtApiPort2 extends CtApiCardReader
+abstract class CtApiReader extends CtApiCardReader
 {
 	private CardCommands cardSession;
 	/**
@@ -24,7 +24,7 @@ abstract class CtApiPort2 extends CtApiCardReader
 	 * @param portNumber The port number of the reader.
 	 * @throws SecPkiException If the CT-API cannot be initialized.
 	 */
-	protected CtApiPort2(CardReaderDevice device, CtApi ctapi, int portNumber) throws SecPkiException
+	protected CtApiReader(CardReaderDevice device, CtApi ctapi, int portNumber) throws SecPkiException
 	{
 		super(device, ctapi, portNumber);
 		cardSession = new CardCommands(device, slot);
@@ -41,7 +41,7 @@ abstract class CtApiPort2 extends CtApiCardReader
 	 * @param slot The slot to access on the reader.
 	 * @throws SecPkiException If the CT-API cannot be initialized.
 	 */
-	protected CtApiPort2(CardReaderDevice device, CtApi ctapi, int portNumber, byte slot) throws SecPkiException
+	protected CtApiReader(CardReaderDevice device, CtApi ctapi, int portNumber, byte slot) throws SecPkiException
 	{
 		super(device, ctapi, portNumber);
 		// The parameter hides the field, so the slot is stored first and then passed to the
@@ -129,9 +129,9 @@ abstract class CtApiPort2 extends CtApiCardReader
 		return cardSession.getFirmware();
 	}
 
-	protected synchronized boolean selectReader(byte reader)
+	public synchronized boolean isKeyEnabled(byte reader)
 	{
-		return cardSession.isInList(reader);
+		return cardSession.isKeyEnabled(reader);
 	}
 
 	public synchronized void writeString(String text) throws SecPkiException
@@ -147,7 +147,7 @@ abstract class CtApiPort2 extends CtApiCardReader
 	/**
 	 * Calls made through the returned session do not take this object's lock.
 	 */
-	protected CardCommands getSession() {
+	protected CardCommands getCardCommands() {
 		return cardSession;
 	}
 }
