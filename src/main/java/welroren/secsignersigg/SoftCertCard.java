@@ -81,7 +81,7 @@ class SoftCertCard extends AbstractCard implements CardVariant {
             Signature s;
             if ("EC".equals(key.getAlgorithm())) {
                 s = Signature.getInstance("NONEwithECDSA");
-                data = CryptoUtil.decodeDigestInfo(data, null).getDigest();
+                data = CryptoUtil.decodeDigestInfo(data, false, null).getDigest();
             } else {
                 s = Signature.getInstance("NONEwithRSA");
             }
