@@ -2,8 +2,9 @@
 // of an A-Trust card (EF.GDO with IIN D0 40 00 00 16, the application by its AID, certificate
 // EF C000, public key EF C200, signature PIN 0x90 and second PIN 0x97, signature key 0x92 and
 // authentication key 0x93, RSA keys made at construction). It answers the ISO 7816-4 commands
-// SELECT, READ BINARY, GET CHALLENGE, VERIFY, CHANGE REFERENCE DATA, MSE, PSO (hash / compute
-// digital signature) and INTERNAL AUTHENTICATE. The signature PIN holds for one signature.
+// SELECT, READ BINARY, GET CHALLENGE, VERIFY, CHANGE REFERENCE DATA, MSE, PSO (hash: a plain value
+// is hashed with RIPEMD-160; compute digital signature) and INTERNAL AUTHENTICATE. The signature
+// PIN holds for one signature.
 package welroren.smartcard.ctapi;
 
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,8 @@ import java.security.Signature;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 
 public class SimulatedCard {
 
@@ -113,7 +116,9 @@ public class SimulatedCard {
             return SimulatedTerminal.sw(0x9000);
         case 0x2A:
             if (0x90 == p1) {
-                toBeSigned = 0xA0 == p2 && data.length > 2 ? Arrays.copyOfRange(data, 2, data.length) : data;
+                // P2 81: plain value, hashed here (RIPEMD-160); P2 A0: data object 90 holds the hash
+                toBeSigned = 0x81 == p2 ? ripemd160DigestInfo(data)
+                        : 0xA0 == p2 && data.length > 2 ? Arrays.copyOfRange(data, 2, data.length) : data;
                 return SimulatedTerminal.sw(0x9000);
             }
             if (0x9E == p1 && 0x9A == p2)
@@ -209,6 +214,15 @@ public class SimulatedCard {
         } catch (GeneralSecurityException e) {
             return SimulatedTerminal.sw(0x6700);
         }
+    }
+
+    private static byte[] ripemd160DigestInfo(byte[] data) {
+        RIPEMD160Digest d = new RIPEMD160Digest();
+        d.update(data, 0, data.length);
+        byte[] hash = new byte[20];
+        d.doFinal(hash, 0);
+        byte[] header = { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x24, 0x03, 0x02, 0x01, 0x05, 0x00, 0x04, 0x14 };
+        return SimulatedTerminal.concat(header, hash);
     }
 
     /** An ASCII PIN padded with 00 or FF, or a format-2 block. */

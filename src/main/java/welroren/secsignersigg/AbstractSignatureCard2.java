@@ -9,7 +9,7 @@ import java.text.ParseException;
 abstract class AbstractSignatureCard2 extends AbstractCard implements ContentProvider, CardVariant
 {
 	/**
-	 * Cached X.509 version of the signature-state certificate; 0 means not read yet, and
+	 * Cached modulus length of the signature-state certificate's key; 0 means not read yet, and
 	 * secureEncrypt reads it on first use.
 	 */
 	private int certVersion=0;
@@ -247,8 +247,8 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		byte[] response=readBinary(selectFile(getSignCertFileId(), (byte)2, (byte)0));
 		try 
 		{
-			// The version is cached for secureEncrypt. Parse failures become SecPkiException.
-			certVersion = new X509Certificate(response).getVersion();
+			// The modulus length is cached for secureEncrypt. Parse failures become SecPkiException.
+			certVersion = new Certificate(response).getModulusLength();
 		} 
 		catch (IOException e) 
 		{
@@ -550,14 +550,14 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		if(toBeEncrypted.length>249) throw new SecPkiException(VerificationMessages.getMessage(13000019, toBeEncrypted.length+""));
 			
 		byte[] wrappedKey=null;
-		//certificate version not read yet?   		
+		//modulus length not read yet?   		
 		if(0==certVersion)
 		{
 			try 
 			{
 				// Reading the public key switches to state 2. Its failure is reported as a card
 				// status 6A 00.
-				certVersion = new X509Certificate(readPublicKey()).getVersion();
+				certVersion = new Certificate(readPublicKey()).getModulusLength();
 			} 
 			catch (Exception e) 
 			{
@@ -565,7 +565,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 			}
 		}
 				
-		// The data is wrapped using the certificate version and then passed through the card's
+		// The data is padded to the modulus length and then passed through the card's
 		// decipher command.
 		wrappedKey=CryptoUtil.padPkcs1(toBeEncrypted, certVersion, (byte)1);
 		try 

@@ -48,6 +48,8 @@ abstract class CardReader {
             CardEventListener listener, ReaderProviders providers, WinTools winTools, OcspSettings config)
             throws SecPkiException {
         waitState = 0;
+        if (null != providers)
+            Log.debug("Searching card readers, CT-API bridge " + providers.getCtApiLibrary());
         CardReader reader = openCtApi(readerName, state);
         if (null != reader) {
             if (null != listener)
