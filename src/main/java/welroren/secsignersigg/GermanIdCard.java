@@ -1,11 +1,9 @@
 package welroren.secsignersigg;
 
-import java.text.ParseException;
-
 /**
  * The German identity card (Personalausweis). Its eID application is reached only through PACE
  * and the extended access control with an eID server, which this build does not have: the
- * constructor reads and checks EF.CardAccess and then reports the card as not available.
+ * constructor reports the card as not available.
  */
 class GermanIdCard extends AbstractCard {
 
@@ -14,21 +12,11 @@ class GermanIdCard extends AbstractCard {
      * @param usePin whether the eID PIN is to be used
      * @param pin the PIN or password, or null
      * @param status receives the status texts
-     * @throws CardStatusException always: 6A 81 (function not supported) if EF.CardAccess is
-     *             valid, else the card's error
+     * @throws CardStatusException always: 6A 81 (function not supported)
      */
     public GermanIdCard(SmartCardSession session, boolean usePin, String pin, StatusSink status)
             throws CardStatusException, SecPkiException {
         super(session);
-        selectMasterFile();
-        byte[] cardAccess = readBinary(selectFile(0x011C, (byte) 0x02, (byte) 0x00));
-        try {
-            new CardAccessFile(cardAccess);
-        } catch (ParseException e) {
-            throw new SecPkiException(606, "Personalausweis: " + e.getMessage());
-        }
-        if (null != status)
-            status.setMessage(getCardName() + ": PACE is not available.");
         throw new CardStatusException(0x6A81, getCardName() + ": PACE and extended access control are not available.");
     }
 

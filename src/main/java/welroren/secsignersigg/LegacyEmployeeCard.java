@@ -230,7 +230,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
     		Certificate cert = new Certificate(certData);
     		certExpireDate = cert.getNotAfter();
 			Log.debug("First signature certificate is valid not after "+certExpireDate);
-    		keyReference = cert.getKeyReference();
+    		keyReference = cert.getModulusLength();
     		useFirstCertificate = Boolean.TRUE;
 		} catch (Exception e) {
 			Log.info("First signature certificate not found: "+e.getMessage());
@@ -245,7 +245,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
     		if (certExpireDate == null || certExpireDate.before(c2ExpireDate)) {
 	    		certData = cert;
 	    		useFirstCertificate = Boolean.FALSE;
-	    		keyReference = c2.getKeyReference();
+	    		keyReference = c2.getModulusLength();
     		}
 		} catch (Exception e) {
 			Log.info("Second signature certificate not found: "+e.getMessage());
@@ -429,7 +429,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 		if (0 == keyReference) {
 			try {
 				Certificate cert = new Certificate(readPublicKey());
-				keyReference = cert.getKeyReference();
+				keyReference = cert.getModulusLength();
 			} catch (Exception e) {
 				throw new CardStatusException(0x6A, 0x00, VerificationMessages.getMessage(13000062)
 						+VerificationMessages.getMessage(13000041));

@@ -273,13 +273,13 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 				
 				// read extensions
 				
-				Extension[] exs = theCert.getExtensionsByOid(new ObjectId(ObjectId.BASIC_CONSTRAINTS));
+				Extension[] exs = theCert.getAttributesByOid(new ObjectId(ObjectId.BASIC_CONSTRAINTS));
 				if (null != exs) {
 					// Only the first extension of each type is read.
 					isCA = ((BasicConstraints) exs[0]).isCa();
 				}
 				
-				exs = theCert.getExtensionsByOid(new ObjectId(ObjectId.KEY_USAGE));
+				exs = theCert.getAttributesByOid(new ObjectId(ObjectId.KEY_USAGE));
 				if (null != exs) {
 					KeyUsage ku = (KeyUsage) exs[0];
 					isKE = ku.isKeyEncipherment();

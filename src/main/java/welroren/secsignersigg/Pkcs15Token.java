@@ -281,11 +281,11 @@ abstract class Pkcs15Token extends AbstractCard implements SignerSession
                     wrappedCert = readBinaryChunk(selectFileWithFallback(authCertPath.getPath(), fileClass, fileRef, secured), 
                     		authCertPath.getIndex(), false);
                 }
-                // check version
+                // check the modulus length
                 try { 
                     // A certificate that cannot be parsed leaves version at its previous value;
                     // the error is ignored.
-                    version = new Certificate(wrappedCert).getVersion();
+                    version = new Certificate(wrappedCert).getModulusLength();
                 } catch (Exception e) {
                 }
                 

@@ -248,7 +248,7 @@ final class SmartCardWatcher implements CardEvent {
 								header);
 						// A certificate from this issuer switches to the advanced mode. Otherwise,
 						// or on any read error, the listener's cancel state decides.
-						useEc = cert.getIssuerName().equalsIgnoreCase(
+						useEc = cert.getIssuer().getCommonName().equalsIgnoreCase(
 								"TKS CA 2:PN");
 						if (useEc) {
 							Log.info("TeleSec card lacks qualified certificate.");

@@ -533,7 +533,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 
 		try {
 			final Certificate cert = new Certificate(certData);
-			this.certRef = cert.getKeyLength();
+			this.certRef = cert.getModulusLength();
 		} catch (IOException e) {
 			throw new SecPkiException("X.509 certificate error: " + e.getMessage());
 		} catch (ParseException e) {
@@ -1022,7 +1022,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 		if (0 == this.certRef) {
 			try {
 				final Certificate cert = new Certificate(readPublicKey());
-				this.certRef = cert.getKeyLength();
+				this.certRef = cert.getModulusLength();
 			} catch (Exception ex) {
 				throw new CardStatusException(0x6A, (byte) 0, VerificationMessages
 						.getMessage(13000062)
