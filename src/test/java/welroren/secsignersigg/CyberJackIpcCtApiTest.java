@@ -19,7 +19,10 @@ import welroren.smartcard.ctapi.SimulatedTerminal;
 
 class CyberJackIpcCtApiTest {
 
-  /** CT_data through the IPC client copies the terminal's answer; a too small buffer is an error. */
+  /**
+   * CT_data through the IPC client copies the terminal's answer; a too small buffer is an error. A
+   * cyberJack IPC reader shows the firmware version read from the terminal.
+   */
   @Test
   void dataCopiesResponseAndRejectsResponsesLargerThanTheBuffer(@TempDir File dir) throws Exception {
     File config = new File(dir, "cjipc.xml");
@@ -36,6 +39,9 @@ class CyberJackIpcCtApiTest {
           () -> api.data(7, (byte) 1, (byte) 2, getStatus.length, getStatus, 4, new byte[4]));
       assertTrue(e.getMessage().contains("buffer only has 4 bytes"));
       assertEquals(0, api.close(7));
+      CtApiPort reader = new CtApiPort(new CardReaderDevice(api, 8), api, 3);
+      assertEquals("CT-API Port3 Reiner SCT cyberJack IPC 2.0.22", reader.getDescription());
+      reader.close();
     } finally {
       CtApi.attach(3, null);
     }
