@@ -2043,7 +2043,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
         releaseViewIfChanged(2);
 
         if (contentView == null) {
-            if (!EncodingTables.isStandardEncodingLoaded() || !EncodingTables.isUnicodeNamesLoaded()) {
+            if (!GlyphTable.isStandardEncodingLoaded() || !GlyphTable.isUnicodeNamesLoaded()) {
                 ResourceJar resourceLoader = appContext
                         .getResourceLoader();
 
@@ -2051,13 +2051,13 @@ class DocumentViewer extends JPanel implements ViewerControl {
                     InputStream standardEncodingStream = resourceLoader
                             .getResourceStream("welroren/pdf/resources/standardenc");
 
-                    EncodingTables
+                    GlyphTable
                             .loadStandardEncoding(standardEncodingStream);
 
                     InputStream unicodeNamesStream = resourceLoader
                             .getResourceStream("welroren/pdf/resources/unicodenames");
 
-                    EncodingTables
+                    GlyphTable
                             .loadUnicodeNames(unicodeNamesStream);
                 }
             }

@@ -26,7 +26,7 @@ class HexString extends PdfObject2 {
         bytes = b;
     }
 
-    public byte[] getBytes2() {
+    public byte[] getDecodedBytes() {
         return bytes;
     }
 

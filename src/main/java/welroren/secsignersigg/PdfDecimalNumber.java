@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 /**
  * A PDF number backed by a BigDecimal.
  */
-class PdfDecimalNumber extends PdfNumberBase {
+class PdfDecimalNumber extends PdfNumber2 {
 
 	/**
 	 * Decimal value written exactly as BigDecimal.toString returns it.
@@ -42,7 +42,7 @@ class PdfDecimalNumber extends PdfNumberBase {
 	public Object copy() {
 		// The copy shares the same BigDecimal and keeps the object and generation numbers.
 		PdfDecimalNumber copy = new PdfDecimalNumber(value);
-		copy.setReference(super.objectNumber, this.generationNumber);
+		copy.setObjectId(super.objectNumber, this.generationNumber);
 		return copy;
 	}
 

@@ -114,7 +114,7 @@ class PdfDecryption {
             if (!(o instanceof HexString))
                 throw new ParseException("Unknown object for O: " + o.getClass().getName(), 0);
             else
-                ownerKey = ((HexString) o).getBytes2();
+                ownerKey = ((HexString) o).getDecodedBytes();
         else
             ownerKey = ((PdfString) o).getBytes();
 
@@ -123,7 +123,7 @@ class PdfDecryption {
             if (!(o instanceof HexString))
                 throw new ParseException("Unknown object for O: " + o.getClass().getName(), 0);
             else
-                userKey = ((HexString) o).getBytes2();
+                userKey = ((HexString) o).getDecodedBytes();
         else
             userKey = ((PdfString) o).getBytes();
 
@@ -161,7 +161,7 @@ class PdfDecryption {
             }
             byte digest[] = new byte[(key.length < 16) ? key.length : 16];
             if (extendedKey) {
-                DigestRipemd160 md5 = new DigestRipemd160();
+                DigestMd5 md5 = new DigestMd5();
                 md5.update(key);
                 System.arraycopy(md5.digest(), 0, digest, 0, digest.length);
             } else {
@@ -265,7 +265,7 @@ class PdfDecryption {
             samnum = 16;
             encryptionKey = computeEncryptionKey(ownerKey, permissions, documentId);
             byte[] tempkey = (byte[]) encryptionKey.clone();
-            DigestRipemd160 md5 = new DigestRipemd160();
+            DigestMd5 md5 = new DigestMd5();
             md5.update(userk);
 
             byte[] id = new byte[documentId.length() / 2];
@@ -318,12 +318,12 @@ class PdfDecryption {
 
     /* compute the key for encryption */
     private final static byte[] computeEncryptionKey(byte[] owner, int permission, String ID) throws ParseException {
-        DigestRipemd160 rmd = null;
+        DigestMd5 rmd = null;
         byte[] rmdKey = null;
         byte[] pswd = padPassword(password);
 
         try {
-            rmd = new DigestRipemd160();
+            rmd = new DigestMd5();
             // add the padding to password and add it to digest
             rmd.update(pswd);
             // add owner key to digest
@@ -360,7 +360,7 @@ class PdfDecryption {
 
             if (revision >= 3) {
                 for (int i = 0; i < 50; i++) {
-                    rmd = new DigestRipemd160();
+                    rmd = new DigestMd5();
                     // first compute the digest of the key produced in the
                     // previous step
                     rmdKey = rmd.hash(rmdKey);
@@ -379,7 +379,7 @@ class PdfDecryption {
 
     private final static void computeBaseKey() throws ParseException {
         // create a new digesting object
-        DigestRipemd160 md = null;
+        DigestMd5 md = null;
 
         // create the correct padded pswd
 
@@ -388,11 +388,11 @@ class PdfDecryption {
         // the base key is the digest of the padded password
         try {
 
-            md = new DigestRipemd160();
+            md = new DigestMd5();
             encryptionKey = md.hash(pswd);
             if (revision == 3)
                 for (int i = 0; i < 50; i++) {
-                    md = new DigestRipemd160();
+                    md = new DigestMd5();
                     encryptionKey = md.hash(encryptionKey);
                 }
         } catch (Exception e) {

@@ -282,7 +282,7 @@ class PdfDictionary extends PdfObject2 {
      *
      * @return not <code>null</code> but possibly empty map
      */
-    public Map toMap() {
+    public Map getEntries() {
         HashMap map = new HashMap();
         Iterator it = keyIterator();
         while (it.hasNext()) {
@@ -667,7 +667,7 @@ class PdfDictionary extends PdfObject2 {
 
     @Override
     public String toString() {
-        String content = this.toMap().toString();
+        String content = this.getEntries().toString();
         content += " sc=" + (this.streamBytes != null) + " len=" + (streamBytes != null ? (streamBytes.length) : -1);
         return content;
     }

@@ -120,6 +120,15 @@ class PdfElement {
         return null;
     }
 
+    /**
+     * Returns the glyph name that the program itself gives a character code.
+     *
+     * @return the name, the default is <code>null</code>
+     */
+    public String lookupName(int code) {
+        return null;
+    }
+
     public void dispose() {
         names = null;
         data = null;

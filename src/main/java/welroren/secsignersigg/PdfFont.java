@@ -313,7 +313,7 @@ class PdfFont {
 
 			// A negative ItalicAngle marks the font as italic; the descriptor must contain
 			// ItalicAngle here.
-			if (((PdfNumber) this.fontDescriptor.get("ItalicAngle")).intValue() < 0)
+			if (((PdfNumber2) this.fontDescriptor.get("ItalicAngle")).intValue() < 0)
 				this.fontProgram.setStyle(2);
 
 			this.fontType = detectTypeCode((PdfName) dict.get("Subtype"));
@@ -560,12 +560,12 @@ class PdfFont {
 		// Without FirstChar and LastChar both bounds stay 1, so the widths loop runs zero times
 		// and every width stays -1.
 		int firstChar = 1;
-		PdfInteger firstCharObj = (PdfInteger) fontDict.get("FirstChar");
+		PdfNumber firstCharObj = (PdfNumber) fontDict.get("FirstChar");
 		if (firstCharObj != null)
 			firstChar = firstCharObj.intValue();
 
 		int lastChar = 1;
-		PdfInteger lastCharObj = (PdfInteger) fontDict.get("LastChar");
+		PdfNumber lastCharObj = (PdfNumber) fontDict.get("LastChar");
 		if (lastCharObj != null)
 			lastChar = lastCharObj.intValue() + 1;
 
@@ -588,7 +588,7 @@ class PdfFont {
 			// first, so a short or long Widths array never overruns. Codes outside 0..255 are
 			// dropped.
 			for (int code = firstChar, k = 0; code < lastChar && k < widthsArray.size(); code++, k++) {
-				float width = (float) ((PdfNumber) widthsArray.get(k)).doubleValue();
+				float width = (float) ((PdfNumber2) widthsArray.get(k)).doubleValue();
 				float normWidth;
 				if (fontType == 3)
 					normWidth = width / dpm;
@@ -619,7 +619,7 @@ class PdfFont {
 				PdfDictionary cidDict = (PdfDictionary) cidObj;
 				PdfObject dwObj = cidDict.getResolved("DW");
 				if (null != dwObj)
-					defaultWidth = ((PdfInteger) dwObj).intValue() / 1000f;
+					defaultWidth = ((PdfNumber) dwObj).intValue() / 1000f;
 
 				// set the default width of all glyphs that maybe not contained in the width array
 				for (int k = 0; k < widths.length; k++) {
@@ -636,11 +636,11 @@ class PdfFont {
 					// element's type decides which, and each branch advances wIndex past exactly
 					// its own operands.
 					while (wIndex < wArray.size()) {
-						int startCode = ((PdfInteger) wArray.get(wIndex++)).intValue();
+						int startCode = ((PdfNumber) wArray.get(wIndex++)).intValue();
 						PdfObject entry = wArray.get(wIndex++);
-						if (entry instanceof PdfInteger) { // case 1: startCode endCode w
-							int endCode = ((PdfInteger) entry).intValue();
-							float w = (float) (((PdfNumber) wArray.get(wIndex++)).doubleValue() / 1000);
+						if (entry instanceof PdfNumber) { // case 1: startCode endCode w
+							int endCode = ((PdfNumber) entry).intValue();
+							float w = (float) (((PdfNumber2) wArray.get(wIndex++)).doubleValue() / 1000);
 							// Negative start codes are clamped to 0 and end codes past the table
 							// are cut off, so a bad range cannot index outside widths.
 							for (int c = Math.max(startCode, 0); c <= endCode && c < widths.length; c++) {
@@ -651,7 +651,7 @@ class PdfFont {
 							for (int c = 0; c < rangeArray.size(); c++) {
 								int wCode = startCode + c;
 								if (wCode >= 0 && wCode < widths.length)
-									widths[wCode] = (float) (((PdfNumber) rangeArray.get(c)).doubleValue() / 1000);
+									widths[wCode] = (float) (((PdfNumber2) rangeArray.get(c)).doubleValue() / 1000);
 							}
 						}
 					}
@@ -899,7 +899,7 @@ class PdfFont {
 	public int getFlags() {
 		PdfDictionary fontDesc = getFontDescriptor();
 		if (fontDesc != null) {
-			PdfInteger flags = (PdfInteger) fontDesc.get("Flags");
+			PdfNumber flags = (PdfNumber) fontDesc.get("Flags");
 			if (flags != null)
 				return flags.intValue();
 		}

@@ -50,9 +50,9 @@ abstract class PdfNumber2 extends PdfObject2 {
     }
 
     if (decimalBasedNumbers) {
-      // Text with a point becomes a PdfNumber3 (e.g. "-.5"); without one it becomes a PdfNumber
+      // Text with a point becomes a PdfDecimalNumber (e.g. "-.5"); without one it becomes a PdfNumber
       // (e.g. "+42").
-      return new PdfNumber3(new BigDecimal(number));
+      return new PdfDecimalNumber(new BigDecimal(number));
     } else {
       return new PdfNumber(new BigInteger(number));
     }

@@ -299,7 +299,7 @@ class PdfPage {
    *
    * @return returns true if this page dictionary contains invalid actions
    */
-  public boolean hasActions() {
+  public boolean hasWarnings() {
     boolean hasActions = false;
     
     // check annotations in this page
@@ -458,7 +458,7 @@ class PdfPage {
   
   /**
    * Releases the fonts of this page and clears the font list. The fonts are
-   * loaded again by the next call to {@link #loadFonts()}.
+   * loaded again by the next call to {@link #prepareFonts()}.
    */
   public final void releaseFonts() {
     for (Iterator iter = fonts.iterator(); iter.hasNext(); ) {
@@ -471,7 +471,7 @@ class PdfPage {
   /**
    * Loads font information from the page resources.
    */
-  public void loadFonts() throws ParseException {
+  public void prepareFonts() throws ParseException {
     // Fonts are loaded once until releaseFonts resets the flag.
     if (! fontsLoaded) {
       // load fonts information

@@ -38,7 +38,7 @@ class PdfPageBuilder {
 
 		PdfDictionary catalog = new PdfDictionary(signer);
 		catalog.put("Type", new PdfName("/Catalog"));
-		catalog.put("Pages", signer.addObject((PdfObject) pageDictionary));
+		catalog.put("Pages", signer.addObject((PdfObject2) pageDictionary));
 
 		// Die Create Page
 		PdfDictionary contents = new PdfDictionary(signer);
@@ -66,11 +66,11 @@ class PdfPageBuilder {
 		PdfDictionary page = new PdfDictionary(signer);
 		page.put("Type", new PdfName("/Page"));
 		page.put("MediaBox", mediaBoxArray);
-		page.put("Contents", signer.addObject((PdfObject) contents));
-		page.put("Resources", signer.addObject((PdfObject) resources));
+		page.put("Contents", signer.addObject((PdfObject2) contents));
+		page.put("Resources", signer.addObject((PdfObject2) resources));
 		// Parent reuses the reference stored under Pages, so the catalog entry must be set first.
 		page.put("Parent", catalog.get("Pages"));
-		kidsArray.add(signer.addObject((PdfObject) page));
+		kidsArray.add(signer.addObject((PdfObject2) page));
 
 		// Schreibe die Info
 		PdfDictionary infoDictionary = new PdfDictionary(signer);
@@ -86,8 +86,8 @@ class PdfPageBuilder {
 		infoDictionary.put("ModDate", new PdfString(datum));
 
 		PdfDictionary trailer = new PdfDictionary(signer);
-		trailer.put("Root", signer.addObject((PdfObject) catalog));
-		trailer.put("Info", signer.addObject((PdfObject) infoDictionary));
+		trailer.put("Root", signer.addObject((PdfObject2) catalog));
+		trailer.put("Info", signer.addObject((PdfObject2) infoDictionary));
 
 		signer.setTrailer(trailer);
 		byte[] precomputeOut = signer.toByteArray();

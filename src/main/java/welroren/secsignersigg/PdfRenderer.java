@@ -1963,7 +1963,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		double[][] a = Matrix.multiply(ctm,position);
 	
 	    this.textState.setContinued(true);
-	    GlyphRenderer glyphRenderer = this.currentFont.getGlyphRenderer();
+	    FontProgram glyphRenderer = this.currentFont.getFontProgram();
     
 	    if (this.graphicsState.getTextRenderMode()==1) {
 	    	this.graphics.setPaint(this.graphicsState.getStrokePaint());
@@ -2316,7 +2316,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 					    }
 					} 
 				} else if (pdfo instanceof HexString) {
-					colorSpaceData = ((HexString)pdfo).getBytes();
+					colorSpaceData = ((HexString)pdfo).getDecodedBytes();
 				} else if (pdfo instanceof PdfString){
 					colorSpaceData = ((PdfString)pdfo).getBytes();
 				} else if (pdfo instanceof PdfReference){

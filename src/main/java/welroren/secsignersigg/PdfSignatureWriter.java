@@ -6173,11 +6173,11 @@ class PdfSignatureWriter implements AnnotationOwner {
 					String requires[] = null;
 					// Each child element is matched by the first of the xap, pdf or dc namespace
 					// declarations it carries. It is only checked against that one list.
-					if (e.getNamespaceUri("xmlns:xap") != null) {
+					if (e.getNamespaces().containsKey("xap")) {
 						requires = requiredEntries2;
-					} else if (e.getNamespaceUri("xmlns:pdf") != null) {
+					} else if (e.getNamespaces().containsKey("pdf")) {
 						requires = requiredEntries;
-					} else if (e.getNamespaceUri("xmlns:dc") != null) {
+					} else if (e.getNamespaces().containsKey("dc")) {
 						requires = requiredEntries3;
 					}
 					if (requires != null) {

@@ -408,7 +408,7 @@ class PdfStreamFilters {
         }
         byteArrayCCITTFax = new byte[(int) faxSize];
 
-        CcittDecoder decoder = new CcittDecoder(width, rows, 1, format);
+        CcittDecoder decoder = new CcittDecoder(columns, rows, 1, format);
         try {
             decoder.decode(byteArray, byteArrayCCITTFax);
         } catch (Exception e) {
