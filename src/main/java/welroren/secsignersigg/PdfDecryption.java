@@ -163,11 +163,14 @@ class PdfDecryption {
             if (extendedKey) {
                 DigestMd5 md5 = new DigestMd5();
                 md5.update(key);
+                // AES keys are salted with "sAlT"
+                if (cfm.equals("AESV2")) md5.update(new byte[]{0x73, 0x41, 0x6C, 0x54});
                 System.arraycopy(md5.digest(), 0, digest, 0, digest.length);
             } else {
                 System.arraycopy(key, 0, digest, 0, digest.length);
             }
-            if ((encryptionVersion == 2) || (cfm.equals("V2"))) {
+            // the key computations (no object number) always use RC4
+            if ((encryptionVersion == 2) || (cfm.equals("V2")) || !extendedKey) {
                 result = new Rc4Cipher(digest).crypt(data);
                 data = null;
             } else if (encryptionVersion == 4) {
@@ -361,9 +364,9 @@ class PdfDecryption {
             if (revision >= 3) {
                 for (int i = 0; i < 50; i++) {
                     rmd = new DigestMd5();
-                    // first compute the digest of the key produced in the
-                    // previous step
-                    rmdKey = rmd.hash(rmdKey);
+                    // first compute the digest of the first keyLength bytes of the
+                    // key produced in the previous step
+                    rmdKey = rmd.hash(ByteUtil.prefix(rmdKey, keyLength));
                     rmd = null;
                 }
             }
