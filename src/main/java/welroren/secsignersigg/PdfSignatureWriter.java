@@ -1142,7 +1142,7 @@ class PdfSignatureWriter implements AnnotationOwner {
             }
             // A blob without any SignerInfo is rejected. More than one SignerInfo is only logged,
             // and parsing goes on.
-            final int signerCount = checker.getSignerCount();
+            final int signerCount = checker.getCount();
             if (signerCount > 1)
                 Log.warn("Signature #" + i + " in signature dictionary " +
                 "with number " + objNumber + " has " + signerCount + " SignerInfos.");
