@@ -1554,10 +1554,10 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	private final void setGray(float gray_,boolean isStroking_) {
 		if (isStroking_) {
 			this.graphicsState.setStrokeColorSpace(3);
-			this.graphicsState.setStrokeColor(new Color(gray_,gray_,gray_));
+			this.graphicsState.setStrokePaint(new Color(gray_,gray_,gray_));
 		} else {
 			this.graphicsState.setFillColorSpace(3);
-			this.graphicsState.setFillColor(new Color(gray_,gray_,gray_));
+			this.graphicsState.setFillPaint(new Color(gray_,gray_,gray_));
 		}
 	}
 
@@ -2222,12 +2222,12 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 
 	private final void setFillRgb(float r_, float g_, float b_){
     	this.graphicsState.setFillColorSpace(1);
-    	this.graphicsState.setFillColor(new Color(r_,g_,b_));
+    	this.graphicsState.setFillPaint(new Color(r_,g_,b_));
 	}
 
 	private final void setStrokeRgb(float r_, float g_, float b_){
     	this.graphicsState.setStrokeColorSpace(1);
-    	this.graphicsState.setStrokeColor(new Color(r_,g_,b_));
+    	this.graphicsState.setStrokePaint(new Color(r_,g_,b_));
 	}
 
 	private final BufferedImage buildInlineImage(int w_, int h_, int bpc_, byte[] image_, ArrayList decode_, byte[] indexed, boolean invertColors_) {
