@@ -43,6 +43,9 @@ class Certificate extends AbstractCertificate {
 
     private EcPublicKey ecKey;
 
+    /** the bits of subjectPublicKey */
+    private byte[] publicKeyBytes;
+
     private Integer certClass;
 
     private Date triggerTime;
@@ -99,6 +102,7 @@ class Certificate extends AbstractCertificate {
     private void parsePublicKey(Asn1Sequence spki) throws IOException, ParseException {
         AlgorithmIdentifier alg = new AlgorithmIdentifier((Asn1Sequence) spki.get(0));
         byte[] key = ((Asn1BitString) spki.get(1)).getBytes();
+        publicKeyBytes = key;
         if (alg.getAlgorithm().matches(ObjectId.RSA_ENCRYPTION) || alg.getAlgorithm().matches(ObjectId.RSASSA_PSS)) {
             Asn1Sequence rsa = (Asn1Sequence) Asn1Parser.parse(key);
             modulus = ((DerInteger) rsa.get(0)).toBigInteger().toByteArray();
@@ -251,6 +255,24 @@ class Certificate extends AbstractCertificate {
             if (((ObjectId) ((Asn1Sequence) statements.get(i)).get(0)).matches(QC_COMPLIANCE))
                 return true;
         return false;
+    }
+
+    /** @return the bits of the subjectPublicKey BIT STRING (hashed for the OCSP issuerKeyHash) */
+    public byte[] getPublicKeyBytes() {
+        return publicKeyBytes;
+    }
+
+    /**
+     * @return the revocation date the trust store records for this certificate: null, as the trust
+     *         store (CertStore) reads no revocation of its certificates
+     */
+    public Date getRevocationDate() {
+        return null;
+    }
+
+    /** @return the revocation reason the trust store records: -1, none */
+    public int getRevocationReason() {
+        return -1;
     }
 
     /** @return the nameConstraints extension, or null */

@@ -20,11 +20,11 @@ abstract class HandshakeMessage {
       case 11: 
         return new TlsCertificateMessage (data);
       case 13:
-        return new TlsServerKeyExchange (data, isTransformingReceipt);
+        return new TlsCertificateRequest (data, isTransformingReceipt);
       case 14: 
         return null; // server hello done has no body.
       case 15:
-        return new TlsCertificateRequest (data, isTransformingReceipt);
+        return new TlsServerKeyExchange (data, isTransformingReceipt);
       case 16: 
         // For client key exchange the flag selects whether a two-byte length prefix precedes the
         // encrypted premaster.

@@ -13,4 +13,10 @@ interface HandshakeParams
    * @return the maximum fragment length for this connection
    */
   int getMaxFragmentLength ();
+
+  /** @return the random source for nonces, TLS randoms and session ids */
+  java.util.Random getRandom ();
+
+  /** @return the network timeout in milliseconds */
+  int getTimeout ();
 }

@@ -31,7 +31,7 @@ class HandshakeProtocol {
     private static final byte[] clientLabel = {(byte) 'C', (byte) 'L', (byte) 'N', (byte) 'T'};
 
     private RecordProtocol context;
-    private RandomSource random;
+    private java.util.Random random;
 
     private DigestMd5 handshakeMd5;
     private Sha1Digest handshakeSha1;
@@ -76,7 +76,7 @@ class HandshakeProtocol {
                       boolean clientCertRequested) {
         this.context = context;
         this.random = sessionCache.getRandom();
-        this.signatureSource = sessionCache.getSignatureSource();
+        this.signatureSource = sessionCache.getListener();
         this.clientCertRequested = clientCertRequested;
         this.sessionCache = sessionCache;
 
@@ -1194,7 +1194,7 @@ class HandshakeProtocol {
         }
 
         Certificate pubCert = clientCertificates[0];
-        EcPublicKey key = pubCert.getEcPublicKey();
+        EcPublicKey key = pubCert.getEcKey();
 
         boolean rsaEnd = (key == null);
 
@@ -1225,7 +1225,7 @@ class HandshakeProtocol {
             boolean ok = false;
             try {
                 Asn1Sequence signature = (Asn1Sequence) Asn1Parser.parse(encryptedSignature);
-                ok = new EcdsaVerifier(pubCert.getEcPublicKey().getCurve()).verify(signature, handshakeHasher, key);
+                ok = new EcdsaVerifier(pubCert.getEcKey().getCurve()).verify(signature, handshakeHasher, key);
             } catch (ParseException e) {
                 this.context.writeRecord(TlsAlerts.encodeAlert(51, 2), 21);
                 throw new TlsException("Client ECDSA cert verify could not be checked: " + e.getMessage());

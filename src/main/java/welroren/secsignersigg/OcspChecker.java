@@ -100,7 +100,7 @@ class OcspChecker {
         // A configured URL takes precedence over the certificate. A blank one is turned into null
         // so that the certificate field is used as a fallback.
         if (null != se) {
-            ocspUrl = se.getUrl();
+            ocspUrl = se.getName();
             if ((null != ocspUrl) && (ocspUrl.trim().length() == 0)) {
                 ocspUrl = null; // blank, take certificate field
             }
@@ -111,7 +111,7 @@ class OcspChecker {
 
         if (null == ocspUrl) {
             Log.debug("OCSP: No URL found in OCSP configuration. Will check certificate for URL");
-            Extension[] urls = (Extension[]) cert.getExtensions(new ObjectId(ObjectId.OCSP_ACCESS));
+            Extension[] urls = (Extension[]) cert.getAttributesByOid(new ObjectId(ObjectId.OCSP_ACCESS));
             if (null != urls) {
                 // When there are several entries, only the first one is used.
                 if (urls.length > 1) {
@@ -560,7 +560,7 @@ class OcspChecker {
 
         // 5) If the certificate used for signing the response contains an
         // extKeyUsage field, check the ocspSigning bit
-        Extension[] extKUs = (Extension[]) c.getExtensions(new ObjectId(ObjectId.EXT_KEY_USAGE));
+        Extension[] extKUs = (Extension[]) c.getAttributesByOid(new ObjectId(ObjectId.EXT_KEY_USAGE));
 
         // Exactly one extKeyUsage extension must be present and it must allow OCSP signing. If it
         // is missing, the signer is rejected below. Several of them are rejected here.

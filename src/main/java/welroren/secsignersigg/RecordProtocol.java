@@ -181,7 +181,7 @@ class RecordProtocol {
 	public byte[] startHandshake(byte[] sessionId, BaseCipherSuite suite, Certificate[] certificates, String host, InetAddress addr) throws TlsException, IOException {
 		// set version before we write anything to the client
 		version = getRequestedVersion();
-		handshake.startHandshake(version, sessionId, suite, certificates, host, addr);
+		handshake.sendClientHello(version, sessionId, suite, certificates, host, addr);
 		// Read records until the handshake is complete.
 		while (!(handshake.isHandshakeComplete())) {
 			firstRead = false;

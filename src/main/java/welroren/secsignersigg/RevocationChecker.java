@@ -157,7 +157,7 @@ class RevocationChecker extends Thread
                 try
                 {
                     // Ask again for validity ...
-                    CheckResult result[] = signUnit.checkRevocation( useOcsp );
+                    CertInfo result[] = signUnit.getCertInfos( useOcsp );
                     // Only the first result is evaluated.
                     revocationStatus = result[0].getRevocationState();
                     byte[] ocspResponse = result[0].getResponse();

@@ -345,7 +345,7 @@ class SecSignerSignUnit extends CardInfo {
    *           OCSP errors or no CA certificate found
    */
   @Override
-  protected CheckResult checkRevocation(AbstractCertificate subject,
+  protected CertInfo createCertInfo(AbstractCertificate subject,
       boolean onlineCheck) throws CardErrorException {
     final Vector errors = new Vector();// not used
     final Vector stack = new Vector();// output: certificate chain
@@ -386,8 +386,8 @@ class SecSignerSignUnit extends CardInfo {
           OcspResponse response = new OcspResponse();
           try {
             new OcspChecker(getVerifierContext().getInfos(),
-                activeConnector.getTimeout()
-                , activeConnector.getRandom(), getSignUnitFactory().getConfig())
+                activeConnector.getSessionCache()
+                , activeConnector.getTimeout(), getSignUnitFactory().getConfig())
                 .check(subject, cACert, response, findEntry((Long) null));
           } catch (SecPkiException p) {
             // status 319 is tolerated, the response is evaluated anyway
@@ -427,7 +427,7 @@ class SecSignerSignUnit extends CardInfo {
         status = 1;
     }
 
-    return new CheckResult(cacheDate, certBytes, ocspBytes, info,
+    return new CertInfo(cacheDate, certBytes, ocspBytes, info,
         target, status, (Integer) null,
         getLabel());
   }
@@ -480,8 +480,8 @@ class SecSignerSignUnit extends CardInfo {
     // A new checker is built on every call. Unlike checkRevocation, the configuration comes from
     // this unit's own getConfig, not from the factory.
     final OcspChecker foundEntry = new OcspChecker(getVerifierContext().getInfos(),
-        activeConnector.getTimeout(),
-        activeConnector.getRandom(), getConfig());
+        activeConnector.getSessionCache(),
+        activeConnector.getTimeout(), getConfig());
 
     return foundEntry;
   }

@@ -144,7 +144,7 @@ class ServerHello extends HandshakeMessage {
     }
   }
   
-  public void write(OutputStream out) throws IOException, TlsException {
+  public void writeTo(OutputStream out) throws IOException, TlsException {
     out.write(2); // server hello
     int len = 2 + 32 + 1 + sessionId.length + 2 + 1;
     byte[] extensionBytes = null;

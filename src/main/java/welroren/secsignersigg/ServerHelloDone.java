@@ -13,7 +13,7 @@ class ServerHelloDone extends HandshakeMessage {
   /**
    * Writes this message to given output. 
    */
-  public void write(OutputStream out) throws IOException, TlsException {
+  public void writeTo(OutputStream out) throws IOException, TlsException {
     // server hello done message type with an empty body
     out.write(14);
     int axLen = 0;

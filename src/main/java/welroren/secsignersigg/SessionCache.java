@@ -26,7 +26,7 @@ class SessionCache extends TlsContextHolder implements Runnable
    * @param context the context this cache belongs to
    * @param lifetime how long a session shall be cached in seconds
    */
-  public SessionCache (TlsContext context, long lifetime)
+  public SessionCache (HandshakeParams context, long lifetime)
   {
     super (context);
     // Converts seconds to milliseconds once, so the clean-up loop can compare directly against
@@ -48,11 +48,17 @@ class SessionCache extends TlsContextHolder implements Runnable
    * 
    * @param context the context this cache belongs to
    */
-  public SessionCache (TlsContext context)
+  public SessionCache (HandshakeParams context)
   {
     super (context);
   }  
   
+  /** @return the random source of the context this cache belongs to */
+  public java.util.Random getRandom ()
+  {
+    return getContext ().getRandom ();
+  }
+
   /**
    * Sets the listener on this cache.
    * 

@@ -22,6 +22,22 @@ abstract class SessionCache2 extends TlsContextHolder implements Runnable {
    * @semantics Source of sessions that are not in the local cache.
    */
   private SessionResumer resumer;
+
+  /**
+   * Creates the cache and starts its daemon clean-up thread.
+   * @param context The server context the cache belongs to.
+   * @param timeoutSeconds Time after the last access after which a session is removed.
+   * @param resumer Source of sessions that are not in the local cache, or null.
+   */
+  protected SessionCache2(HandshakeParams context, long timeoutSeconds, SessionResumer resumer) {
+    super(context);
+    this.sessions = new Hashtable();
+    this.timeoutMillis = timeoutSeconds * 1000L;
+    this.resumer = resumer;
+    Thread cleanup = new Thread(this, "TlsServerSessionCache");
+    cleanup.setDaemon(true);
+    cleanup.start();
+  }
   
   /**
    * Adds a session with its cipher suite and certificate chain to the cache.

@@ -1207,7 +1207,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 tlsClient = new TlsClient(new RandomSource(new SecureRandom()));
             }
             int length = signatureRecords.length;
-            TimeStampClient timeStampClient = new HttpTimeStampClient(null, selectedTimeStampOption.url, tlsClient, getSigner().getConfig().getConnectionSettings(), new RandomSource(new SecureRandom()), selectedTimeStampOption.username, selectedTimeStampOption.password);
+            TimestampRequester timeStampClient = new SigningTimestampRequester(null, selectedTimeStampOption.url, null == tlsClient ? null : tlsClient.getSessionCache(), getSigner().getConfig().getConnectionSettings(), new RandomSource(new SecureRandom()), selectedTimeStampOption.username, selectedTimeStampOption.password);
             Log.info("Reqesting " + length + " time stamp(s) from " + selectedTimeStampOption.url);
             for (int i = 0; i < length; i++) {
                 SignatureRecord record = signatureRecords[i];
@@ -1215,7 +1215,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 // time stamp the hash of the signature
                 CertDecoder hash = new CertDecoder();
                 hash.update(record.getSignature());
-                byte[] timestamp = timeStampClient.requestTimeStamp(null, hash.digest());
+                byte[] timestamp = timeStampClient.requestTimestamp(null, hash.digest());
                 VerificationResult result = createSignResult(record.getSignature(), (SignatureContainer) null, record.getDocument(), record.getDocumentStream(), record.getDocumentFileName(), timestamp, (byte[][]) null, record, false, getSignatureCount(), record.getXmlDSigNodePath(), getCertificates());
                 reports.addAll(result.getWarnings());
                 // The first record whose verification status is not 1 stops the loop; earlier

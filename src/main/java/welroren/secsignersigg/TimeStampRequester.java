@@ -15,7 +15,7 @@ class TimeStampRequester
             byte[] encodedRequest, byte[] dataHash,
             BigInteger nonce,
             String tspURL, SessionCache cookieJar,
-            int tlsProtocol, String tspUser, String tspPassword) throws SecPkiException
+            int tlsProtocol, int timeout, String tspUser, String tspPassword) throws SecPkiException
     {
         OutputStream      requestWriter = null;
         String[]     credentials = null;
@@ -38,7 +38,7 @@ class TimeStampRequester
                         connection = new TlsSocket(
                                              cookieJar, tlsProtocol,
                                              url.getHost(), url.getPort(),
-                                             true, url.getHost());
+                                             true, url.getHost(), null, timeout);
                     }
                     catch (TlsException tx)
                     {
@@ -47,7 +47,7 @@ class TimeStampRequester
                     }
                 }
                 else
-                    connection = HttpProxySocket.connect(url.getHost(), url.getPort(), false, 30000);
+                    connection = HttpProxySocket.connect(url.getHost(), url.getPort(), false, timeout);
     
                 requestWriter =  connection.getOutputStream();
     
@@ -87,7 +87,7 @@ class TimeStampRequester
                 requestWriter.write(encodedRequest);
     
                 responseReader = connection.getInputStream();
-                connection.setSoTimeout(30000);
+                connection.setSoTimeout(timeout);
                 hepia = new HttpResponse(responseReader);
                 int statusCode = hepia.getStatusCode();
                 if (100 == statusCode)
@@ -141,7 +141,7 @@ class TimeStampRequester
                         "TSP responder sent wrong nonce.");
             if (   ByteUtil.areEqual(
                    dataHash,
-                   response.getTstInfo().getMessageImprint().getHashValue()))
+                   response.getTstInfo().getMessageImprint().getHashedMessage().getOctets()))
                 ;
             else
                 throw new SecPkiException(

@@ -90,7 +90,7 @@ class TlsCertificateMessage extends HandshakeMessage
   }
 
   // Serializes the certificates
-  public void encodeTo (OutputStream out)
+  public void writeTo (OutputStream out)
     throws IOException
   {
     // Write out the content type

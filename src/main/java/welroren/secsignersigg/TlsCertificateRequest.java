@@ -43,7 +43,7 @@ class TlsCertificateRequest extends HandshakeMessage
     // CertificateAuthorities are not used and not parsed at all.
   }
 
-  public void encodeTo (OutputStream out) throws IOException
+  public void writeTo (OutputStream out) throws IOException
   {
     out.write( 13 );
 

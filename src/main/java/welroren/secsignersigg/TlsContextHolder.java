@@ -8,20 +8,20 @@ abstract class TlsContextHolder
   /**
    * Set once by the constructor and never replaced by this class.
    */
-  private TlsContext context;
+  private HandshakeParams context;
 
   /** 
    * Creates a holder for the given context.
    * 
    * @param context the context to use.
    */
-  public TlsContextHolder (TlsContext context)
+  public TlsContextHolder (HandshakeParams context)
   {
     this.context = context;
   }
 
   /** @return the context */
-  public TlsContext getContext () {
+  public HandshakeParams getContext () {
     return context;
   }
 }

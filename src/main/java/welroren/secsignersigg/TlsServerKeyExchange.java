@@ -74,7 +74,7 @@ class TlsServerKeyExchange extends HandshakeMessage
     return keyCounter;
   }
 
-  public void encodeTo (OutputStream out)
+  public void writeTo (OutputStream out)
     throws IOException, TlsException
   {
     // Write out the content type

@@ -14,7 +14,7 @@ class TlsSocket extends Socket {
     /**
      * Session cache notified after a handshake triggered by the peer.
      */
-    private ServerSessionCache clientCertConfig;
+    private SessionCache2 clientCertConfig;
 
 
     /**

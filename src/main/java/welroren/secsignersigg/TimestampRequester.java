@@ -100,7 +100,7 @@ class TimestampRequester
     {
       // The hash and nonce are passed along, so the response can be matched to this request.
       tsResponse = TimeStampRequester.requestTimeStamp(tsRequest, hashToBeStamped,
-          nonceInt, this.url, this.proxy, this.timeout, this.username, this.password).getTimeStampToken().getEncoded();
+          nonceInt, this.url, this.proxy, 3, this.timeout, this.username, this.password).getTimeStampToken().getEncoded();
       Log.info("Timestamp received.");
     }
     catch(Exception e)
