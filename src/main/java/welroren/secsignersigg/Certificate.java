@@ -23,6 +23,9 @@ class Certificate extends AbstractCertificate {
     private static final byte[] QC_STATEMENTS = { 0x2b, 6, 1, 5, 5, 7, 1, 3 };
     private static final byte[] QC_COMPLIANCE = { 4, 0, (byte) 0x8e, 0x46, 1, 1 };
 
+    /** admission 1.3.36.8.3.3 (Common PKI) */
+    private static final byte[] ADMISSION = { 0x2b, 0x24, 8, 3, 3 };
+
     /** the subject attribute pseudonym 2.5.4.65 */
     private static final byte[] PSEUDONYM = { 0x55, 4, 0x41 };
 
@@ -255,6 +258,36 @@ class Certificate extends AbstractCertificate {
             if (((ObjectId) ((Asn1Sequence) statements.get(i)).get(0)).matches(QC_COMPLIANCE))
                 return true;
         return false;
+    }
+
+    /**
+     * @return the profession items of the admission extension (AdmissionSyntax of Common PKI),
+     *         separated by ", ", or null if there are none
+     */
+    public String getProfessionInfo() throws ParseException {
+        Extension[] adm = getAttributesByOid(new ObjectId(ADMISSION));
+        if (null == adm)
+            return null;
+        StringBuffer sb = new StringBuffer();
+        try {
+            // the last element of each level is the list: contentsOfAdmissions, professionInfos
+            Asn1Sequence syntax = (Asn1Sequence) adm[0].extnValue;
+            Asn1Sequence contents = (Asn1Sequence) syntax.get(syntax.size() - 1);
+            for (int i = 0; i < contents.size(); i++) {
+                Asn1Sequence admissions = (Asn1Sequence) contents.get(i);
+                Asn1Sequence infos = (Asn1Sequence) admissions.get(admissions.size() - 1);
+                for (int j = 0; j < infos.size(); j++) {
+                    Asn1Sequence info = (Asn1Sequence) infos.get(j);
+                    // professionItems follows the optional [0] namingAuthority
+                    Asn1Sequence items = (Asn1Sequence) info.get(info.get(0) instanceof Asn1Sequence ? 0 : 1);
+                    for (int k = 0; k < items.size(); k++)
+                        sb.append(sb.length() > 0 ? ", " : "").append(new String(items.get(k).getBodyBytes(), "UTF-8"));
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            throw new ParseException("Bad admission extension: " + e, 0);
+        }
+        return sb.length() > 0 ? sb.toString() : null;
     }
 
     /** @return the bits of the subjectPublicKey BIT STRING (hashed for the OCSP issuerKeyHash) */

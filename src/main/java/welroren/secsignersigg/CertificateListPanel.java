@@ -13,9 +13,9 @@ import javax.swing.ListSelectionModel;
 /**
  * Let to choose an <code>AbstractCertificate</code> for checking with OCSP.
  */
-class CertificateListPanel extends BaseSignPanel {
+class CertificateListPanel extends BasePanel2 {
     
-  	private Application application;
+  	private SecSignerApplet application;
     /**
      * Kept parallel to listModel: entry n of the list shows certificate n, and openOcspDialog
      * depends on that.
@@ -37,8 +37,8 @@ class CertificateListPanel extends BaseSignPanel {
     }
     
     @Override
-    public void initView(){   
-        super.initView();
+    public void initialize(){   
+        super.initialize();
         
         application = getHost().getApplication();
         
@@ -61,7 +61,7 @@ class CertificateListPanel extends BaseSignPanel {
 		ocspButton.setLocation(454,393);
 		add(ocspButton);
         
-        titleLabel.setText(getString(10230001));
+        titleLabel.setText(getText(10230001));
         arrow.setImageSource(application.getResourceJar());
         arrow.setIconName("gfx/pfeil.gif");
         list.setModel(listModel);
@@ -74,7 +74,7 @@ class CertificateListPanel extends BaseSignPanel {
         // selected.
         list.setSelectedIndex(0);
         
-        titleLabel.setForeground(super.textColor);
+        titleLabel.setForeground(super.foregroundColor);
         
         ListButtonHandler listener = new ListButtonHandler();
         ocspButton.addActionListener(listener);
@@ -102,13 +102,13 @@ class CertificateListPanel extends BaseSignPanel {
      */
     private final void fillList(){
         try{
-            SignatureRecords signature = getDocument().getSignatureRequest();
+            SignatureContainer signature = getDocument().getSignatureRequest();
             // Entry 0 is listed first as the signer, followed by its attribute certificates.
             Certificate certificate = signature.getEntry(0);
                         
-            listModel.addElement(getString(10230002) +
+            listModel.addElement(getText(10230002) +
                 certificate.getSubject().getCommonName() +
-                getString(10230003) + certificate.getSerialNumber() + ")");            
+                getText(10230003) + certificate.getSerialNumber() + ")");            
             certificates.addElement(certificate);
                     
             // Each element is cast to AttributeCertificate; any other type ends the fill with an
@@ -118,7 +118,7 @@ class CertificateListPanel extends BaseSignPanel {
                 AttributeCertificate attributeCertificate = 
                     (AttributeCertificate) enumeration.nextElement();
                 // add certificate to the list
-                String text = getString(10230004) + attributeCertificate.getSerialNumber();
+                String text = getText(10230004) + attributeCertificate.getSerialNumber();
 				String value = attributeCertificate.getAttributesText();
 				// Attribute text is appended only when present, so entries without it show just
 				// the serial number.
@@ -131,7 +131,7 @@ class CertificateListPanel extends BaseSignPanel {
         catch (Exception e){
             Log.exception(e);
             application.getDialogFactory().createMessageDialog(
-				getFrame(), getString(90000018) + e.getMessage()).setVisible(true);
+				getParentWindow(), getText(90000018) + e.getMessage()).setVisible(true);
         }
     }
 

@@ -144,7 +144,7 @@ final class DialogNavigator extends DialogBase {
         final SignatureCheckPanel dialog = new SignatureCheckPanel();
         dialog.setNavigator(this);
         dialog.setSession(dialogHelper);
-        dialog.setSelfCheck(true);
+        dialog.setManual(true);
         dialog.initialize();
         dialog.setHeading(lookupString(91000016));
         dialog.setMenu(createHandler(true));
@@ -204,7 +204,7 @@ final class DialogNavigator extends DialogBase {
     private final Dialog2 createSelectSignerDialog() {
         final SignatureVerifyPanel dialog = new SignatureVerifyPanel();
         dialog.setNavigator(this);
-        dialog.setSelectionEnabled(false);
+        dialog.setVerifyOnShow(false);
         dialog.setSession(dialogHelper);
         dialog.initialize();
         dialog.setMenu(createHandler(true));
@@ -269,7 +269,7 @@ final class DialogNavigator extends DialogBase {
         final SignatureCheckPanel dialog = new SignatureCheckPanel();
         dialog.setNavigator(this);
         dialog.setSession(dialogHelper);
-        dialog.setSelfCheck(false);
+        dialog.setManual(false);
         dialog.initialize();
         dialog.setHeading(lookupString(91000054));
         dialog.setMenu(createHandler(true));

@@ -60,7 +60,7 @@ final class InitDialogs extends DialogBase {
 	}
 
 	@Override
-	public Dialog2 openDialog(String id) {
+	public Dialog2 createDialog(String id) {
 		// Returns null when id is null or unknown; callers get no dialog in those cases.
 		Dialog2 dlg = null;
 		// Only the card-setup pages record their id in dialogId; verify, proof and info pages
@@ -103,7 +103,7 @@ final class InitDialogs extends DialogBase {
 			// Recording happens after the page is built, so a create method that reads dialogId
 			// still sees the previous id.
 			if (remember) {
-				dialogId = id;
+				currentDialogName = id;
 			}
 		}
 		return dlg;
@@ -113,7 +113,7 @@ final class InitDialogs extends DialogBase {
 			boolean showPin, boolean showProgress) {
 		// Needs start or startWithMode to have run first, since handler stays null until then. A
 		// null card array counts as zero certificates.
-		CardInfo[] cards = handler.getApplet().getSignatures();
+		CardInfo[] cards = handler.getSigner().getSignatures();
 		int count = 0;
 		if (null != cards) {
 			count = cards.length;
@@ -121,9 +121,9 @@ final class InitDialogs extends DialogBase {
 		SelectPanel select = new SelectPanel(showSelect, count, showPin,
 				showProgress);
 		// Owner and handler are set before layoutComponents, which reads the applet through them.
-		select.setOwner(this);
-		select.setHandler(handler);
-		select.layoutComponents();
+		select.setNavigator(this);
+		select.setSession(handler);
+		select.initialize();
 		// The parent panel is attached only after layout.
 		select.setParentPanel(getParentPanel());
 		return select;
@@ -136,22 +136,22 @@ final class InitDialogs extends DialogBase {
 	 */
 	private final Dialog2 createInitSmartcardDialog() {
 		SecSignerPanel dlg = new SecSignerPanel();
-		dlg.setOwner(this);
-		dlg.setHandler(handler);
-		dlg.init();
+		dlg.setNavigator(this);
+		dlg.setSession(handler);
+		dlg.initialize();
 
 		boolean showSelect = true;
 		boolean showPin = true;
 		boolean showProgress = true;
-		dlg.setTitle(getMessage(91000042));
+		dlg.setHeading(getMessage(91000042));
 		
 		// The init page is the only one that shows the selection element, the PIN/initialise
 		// element and the progress element together.
-		dlg.setContent(createSelectPanel(showSelect, showPin, showProgress));						
+		dlg.setMenu(createSelectPanel(showSelect, showPin, showProgress));						
 
-		dlg.setMessage("");
-		dlg.setHelpId(null);
-		dlg.setFlags(0);
+		dlg.setNextDialog("");
+		dlg.setPreviousDialog(null);
+		dlg.setStepMark(0);
 		return dlg;
 	}
 
@@ -166,121 +166,121 @@ final class InitDialogs extends DialogBase {
 
 	private final Dialog2 createChangePinDialog(int mode) {
 		ChangePinPage dlg = new ChangePinPage(mode);
-		dlg.setOwner(this);
-		dlg.setHandler(handler);
-		dlg.init();
+		dlg.setNavigator(this);
+		dlg.setSession(handler);
+		dlg.initialize();
 
 		boolean showSelect = false;
 		boolean showPin = false;
 		boolean showProgress = false;
-		dlg.setTitle(getMessage(91000042));
-		dlg.setContent(createSelectPanel(showSelect, showPin, showProgress));
-		dlg.setHelpId(null);
-		dlg.setFlags(0);
+		dlg.setHeading(getMessage(91000042));
+		dlg.setMenu(createSelectPanel(showSelect, showPin, showProgress));
+		dlg.setPreviousDialog(null);
+		dlg.setStepMark(0);
 		return dlg;
 	}
 
 		private final Dialog2 createTransPinEntryDialog() {
 		TransPinEntryPage dlg = new TransPinEntryPage();
-		dlg.setOwner(this);
-		dlg.setHandler(handler);
-		dlg.init();
+		dlg.setNavigator(this);
+		dlg.setSession(handler);
+		dlg.initialize();
 
 		boolean showSelect = false;
 		boolean showPin = false;
 		boolean showProgress = false;
-		dlg.setTitle(getMessage(92000109));
-		dlg.setContent(createSelectPanel(showSelect, showPin, showProgress));
-		dlg.setMessage("");
-		dlg.setHelpId(null);
-		dlg.setFlags(0);
+		dlg.setHeading(getMessage(92000109));
+		dlg.setMenu(createSelectPanel(showSelect, showPin, showProgress));
+		dlg.setNextDialog("");
+		dlg.setPreviousDialog(null);
+		dlg.setStepMark(0);
 		return dlg;
 	}
 
 		private final Dialog2 createTransportPinBlockedDialog() {
 		TransportPinBlockedPage dlg = new TransportPinBlockedPage();
-		dlg.setOwner(this);
-		dlg.setHandler(handler);
-		dlg.init();
+		dlg.setNavigator(this);
+		dlg.setSession(handler);
+		dlg.initialize();
 
 		boolean showSelect = false;
 		boolean showPin = false;
 		boolean showProgress = false;
-		dlg.setTitle(getMessage(92000109));
-		dlg.setContent(createSelectPanel(showSelect, showPin, showProgress));
-		dlg.setMessage("");
-		dlg.setHelpId(null);
-		dlg.setFlags(0);
+		dlg.setHeading(getMessage(92000109));
+		dlg.setMenu(createSelectPanel(showSelect, showPin, showProgress));
+		dlg.setNextDialog("");
+		dlg.setPreviousDialog(null);
+		dlg.setStepMark(0);
 		return dlg;
 	}
 	
 		private final Dialog2 createPinEntryDialog(boolean puk) {
 		PinEntryPage dlg = new PinEntryPage(puk);
-		dlg.setOwner(this);
-		dlg.setHandler(handler);
-		dlg.init();
+		dlg.setNavigator(this);
+		dlg.setSession(handler);
+		dlg.initialize();
 
 		boolean showSelect = false;
 		boolean showPin = false;
 		boolean showProgress = false;
-		dlg.setTitle(getMessage(92000110));
-		dlg.setContent(createSelectPanel(showSelect, showPin, showProgress));
-		dlg.setMessage("");
+		dlg.setHeading(getMessage(92000110));
+		dlg.setMenu(createSelectPanel(showSelect, showPin, showProgress));
+		dlg.setNextDialog("");
 		// The PIN and PUK entry pages share the help id "ChangePin".
-		dlg.setHelpId("ChangePin");
-		dlg.setFlags(0);
+		dlg.setPreviousDialog("ChangePin");
+		dlg.setStepMark(0);
 		return dlg;
 	}
 	
 	private final Dialog2 createVerifySignerDialog() {
 		VerifySignerDialog dialog = new VerifySignerDialog();
-		dialog.setOwner(this);
-		dialog.setHandler(handler);
-		dialog.init();
+		dialog.setNavigator(this);
+		dialog.setSession(handler);
+		dialog.initialize();
 
 		boolean showSelect = true;
 		boolean showPin = false;
 		boolean showProgress = false;
-		dialog.setTitle(getMessage(10180002));
+		dialog.setHeading(getMessage(10180002));
 		BasePanel panel = createSelectPanel(showSelect, showPin, showProgress);
-		dialog.setContent(panel);
-		dialog.setMessage(null);
+		dialog.setMenu(panel);
+		dialog.setNextDialog(null);
 		// Uses whatever id was last recorded by openDialog, because this page itself is not
 		// remembered.
-		dialog.setHelpId(this.dialogId);
-		dialog.setFlags(0);
+		dialog.setPreviousDialog(this.currentDialogName);
+		dialog.setStepMark(0);
 		return dialog;
 	}
 
 	private final Dialog2 createProofSelfDialog() {
 		SignatureCheckPanel dialog = new SignatureCheckPanel();
-		dialog.setOwner(this);
-		dialog.setHandler(handler);
+		dialog.setNavigator(this);
+		dialog.setSession(handler);
 		dialog.setManual(true);
-		dialog.init();
+		dialog.initialize();
 
 		boolean showSelect = true;
 		boolean showPin = false;
 		boolean showProgress = false;
-		dialog.setTitle(getMessage(91000016));
-		dialog.setContent(createSelectPanel(showSelect, showPin, showProgress));
-		dialog.setMessage(null);
+		dialog.setHeading(getMessage(91000016));
+		dialog.setMenu(createSelectPanel(showSelect, showPin, showProgress));
+		dialog.setNextDialog(null);
 		// The proof page reuses the verify page's help id.
-		dialog.setHelpId("DlgVerifySigner");
-		dialog.setFlags(0);
+		dialog.setPreviousDialog("DlgVerifySigner");
+		dialog.setStepMark(0);
 		return dialog;
 	}
 
 	private final Dialog2 createInfoDialog() {
 		InfoDialog dialog = new InfoDialog(40, 40);
-		dialog.setOwner(this);
-		dialog.setHandler(handler);
-		dialog.init();
-		dialog.setContent(createSelectPanel(true, false, false));
-		dialog.setMessage(null);
-		dialog.setHelpId(this.getTitle());
+		dialog.setNavigator(this);
+		dialog.setSession(handler);
+		dialog.initialize();
+		dialog.setMenu(createSelectPanel(true, false, false));
+		dialog.setNextDialog(null);
+		dialog.setPreviousDialog(this.getDialogName());
 		// The info page gets flags -1, while every other page gets 0.
-		dialog.setFlags(-1);
+		dialog.setStepMark(-1);
 		return dialog;
 	}
 
@@ -294,12 +294,12 @@ final class InitDialogs extends DialogBase {
 		// The handler is created fresh on each start, replacing any earlier one and its attached
 		// callback.
 		super.setApplet(applet);
-		Window parent = this.getWindow();
+		Window parent = this.getParentWindow();
 		this.handler = new DialogHandler(parent);
 		this.handler.attach(applet, callback);
 		// Opening page is the card initialisation page.
 		this.showDialog("DlgInitSmartcard");
-		this.show();
+		this.display();
 	}
 
 	/**
@@ -310,7 +310,7 @@ final class InitDialogs extends DialogBase {
 	 */
 	public void startWithMode(SecSignerApplet applet, SignerCallback callback, int mode) {
 		super.setApplet(applet);
-		Window parent = this.getWindow();
+		Window parent = this.getParentWindow();
 		this.handler = new DialogHandler(parent);
 		this.handler.attach(applet, callback);
 		// Any mode other than 0, 1 or 2 shows no page before show() is called.
@@ -320,7 +320,7 @@ final class InitDialogs extends DialogBase {
 			this.showDialog("ChangeTransPin");
 		else if (mode == 1)
 			this.showDialog("UnblockWithPuk");
-		this.show();
+		this.display();
 	}	
 	
 	

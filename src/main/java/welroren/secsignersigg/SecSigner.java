@@ -198,7 +198,7 @@ public class SecSigner {
      * @param bPopupPanel        Support GUI dialog
      */
     public final SecSignerVerifyResult verifyPDFACompliance(SignatureRecord[] decToSignDocuments, boolean bPopupPanel) throws SecSignerException {
-        return engine.verifyPDFACompliance(decToSignDocuments, bPopupPanel);
+        return engine.verifyPdfaCompliance(decToSignDocuments, bPopupPanel);
     }
 
     /**
@@ -226,7 +226,7 @@ public class SecSigner {
     public final byte[] encryptDataOnly(byte[] dataToEncrypt, byte[][] legacyRandom) throws SecSignerException {
         // No file name is given because only the raw bytes are encrypted. A null engine result is
         // passed on as null.
-        LoadedContent ret = engine.encryptData(null, dataToEncrypt, legacyRandom);
+        LoadedContent ret = engine.encryptDataOnly(null, dataToEncrypt, legacyRandom);
         return null == ret ? null : ret.getContent();
     }
 
@@ -243,7 +243,7 @@ public class SecSigner {
         }
         // The record's document content is the input to encryption.
         byte[] encryptedData = signDocument.getDocument();
-        LoadedContent lc = engine.encryptData(fileName, encryptedData, legacyRandom);
+        LoadedContent lc = engine.encryptDataOnly(fileName, encryptedData, legacyRandom);
         // The result replaces the record's signature and signature file name. A null result clears
         // both, so no earlier signature survives.
         signDocument.setSignature(null == lc ? null : lc.getContent());
@@ -420,7 +420,7 @@ public class SecSigner {
      * @param code The SecSigner licence code
      */
     public final void setLicence(byte[] code) throws SecSignerException {
-        engine.setLicence(code);
+        engine.loadLicence(code);
     }
 
     /**

@@ -239,7 +239,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		return signingCore.getCardInfos();
 	}
 
-	public AbstractCard getProfile() throws EngineException {
+	public AbstractCard getCard() throws EngineException {
 		return signingCore.getProfile();
 	}
 
@@ -314,7 +314,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 			// leaves them set.
 			certChain = signedData.getCertificateChain(0);
 			signedHash = SignedData.processDigest(
-			  signedData.getSignerInfo(0).getDigestAlgorithm(), lic, (DocumentStream) null);
+			  HashFactory.createByOid(signedData.getSignerInfo(0).getDigestAlgorithm().getAlgorithm()), lic, (DocumentStream) null);
 
 			this.signedData = signature;
 
@@ -533,9 +533,9 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		return certStoreCache;
 	}
 
-	public OcspChecker getProfileOcsp() {
+	public OcspChecker getProfile() {
 		return new OcspChecker(
-		  getCertStore().getTrustedCertificates(),
+		  getCertStore().getInfos(),
 		  getProxySettings(), getProxyCredentials(),
 		  getConfig());
 	}
@@ -545,7 +545,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 			// Looks up the entry of the issuing CA (the cert stack keys it by CA name alone); any
 			// lookup error gives null.
 			CertIdentifier id = new CertIdentifier(cert.getIssuer(), null);
-			return (ServiceRecord) getCertStore().getServiceRecords().get(id);
+			return (ServiceRecord) getCertStore().getInfos().get(id);
 		} catch (Exception e) {
 			return null;
 		}
@@ -574,7 +574,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		if ((null != trustedCerts) &&
 		  (trustedCerts.length > 0)) {
 			// Trusted certificates accumulate on the shared validator across calls.
-			signatureHandler.addTrustedCerts(trustedCerts);
+			signatureHandler.addCertificates(trustedCerts);
 		}
 		return signatureHandler;
 	}
@@ -592,8 +592,8 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		String filename = null;
 
 		try {
-			Certificate cert = cardinfo.getEncryptionCertificate();
-			Certificate intermediateCert = cardinfo.getSignatureCertificate();
+			Certificate cert = cardinfo.getDecryptCert();
+			Certificate intermediateCert = cardinfo.getSignCert();
 			// Falls back to the signature certificate when no encryption certificate exists;
 			// filename stays null.
 			saveFile(
@@ -721,7 +721,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 	}
 
 	private final CertStackEntry parseCertStack(byte[] rawdata)
-	  throws IOException, ParseException, DecodingException, EngineException {
+	  throws IOException, ParseException, DecodingException, ValidationException, EngineException {
 		LiabilityChecker signedData = new LiabilityChecker(rawdata);
 		byte[] puredata = signedData.getContent();
 		Certificate certificate = signedData.getEntry(0);

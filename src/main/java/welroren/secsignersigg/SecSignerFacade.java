@@ -654,7 +654,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	ensureOpen();
     Log.info("SecSignerFacade.getSigningCert of first sign unit");
     try {
-       return signerApplet.getSignerCertificate().getData();
+       return signerApplet.getSignerCertificate().getEncoded();
     } catch(Exception e) {
        Log.info(e);
        throw new SecSignerException("Cannot get signing cert: " + e);
@@ -668,7 +668,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	ensureOpen();
    	Log.info("SecSignerFacade.getAuthCert of first sign unit");
    	try {
-   	   return signerApplet.getEncryptCertificate().getData();
+   	   return signerApplet.getEncryptCertificate().getEncoded();
    	} catch(Exception e) { 
    	   Log.info(e);
      throw new SecSignerException("Cannot get auth cert: " + e);
@@ -683,7 +683,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	Log.info("SecSignerFacade.getDecryptCert of first sign unit");
    	try {
    	   // The decryption certificate is taken from getTimestampCertificate.
-   	   return signerApplet.getTimestampCertificate().getData();
+   	   return signerApplet.getTimestampCertificate().getEncoded();
    	} catch(Exception e) {
    	   Log.info(e);
    	   throw new SecSignerException("Cannot get decrypt cert: " + e);
@@ -697,7 +697,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	ensureOpen();
    	Log.info("SecSignerFacade.getAttributeCert i=" + i);
 	try {
-       return signerApplet.getCardInfoAt(i).getData();
+       return signerApplet.getCardInfoAt(i).getEncoded();
    	} catch(Exception e) {
    	   Log.info(e);
    	   throw new SecSignerException("Cannot get attrib cert: " + e);
@@ -749,7 +749,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
 
    /** Returns the data of the first card.
     */
-  public final String getFirstCardData()
+  public final String getCardName()
   		throws SecSignerException {
   	ensureOpen();
   	CardInfo[] si = signerApplet.getSignatures();
@@ -764,7 +764,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
 
   /** Returns the serial number of the first card.
    */
-  public final String getFirstCardSerialNumber()
+  public final String getCardNumber()
   		throws SecSignerException {
   	ensureOpen();
   	CardInfo[] si = signerApplet.getSignatures();
@@ -799,6 +799,43 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
     }
     AbstractCard sc = si[0].getCard();
     return null == sc ? null : sc.getCardOwner();
+  }
+
+
+  /** Returns the name of the card reader of the first card, or null. */
+  public final String getCardReaderName()
+		throws SecSignerException {
+    ensureOpen();
+    CardReader reader = getFirstCardReader();
+    return null == reader ? null : reader.getDescription();
+  }
+
+
+  /** Returns the firmware version of the card reader of the first card, or null. */
+  public final String getCardReaderFirmwareVersion()
+		throws SecSignerException {
+    ensureOpen();
+    CardReader reader = getFirstCardReader();
+    return null == reader ? null : reader.getReaderName();
+  }
+
+
+  private final CardReader getFirstCardReader() {
+    CardInfo[] si = signerApplet.getSignatures();
+    AbstractCard sc = (si == null || 1 > si.length) ? null : si[0].getCard();
+    return null == sc ? null : sc.getCardInfo();
+  }
+
+
+  /** Maximum count of signatures allowed in one sign call. */
+  public final int getSignatureLimitValue() {
+    return getMaxSignatures();
+  }
+
+
+  /** True if sign() accepts any count of signatures (unattended or SecArchive mode). */
+  public final boolean isUnlimitedSignatures() {
+    return isUnattendedMode() || signerApplet.isSecArchiveMode();
   }
 
 
@@ -1072,7 +1109,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
       // mode the file name is resolved against the code base, otherwise it is read as given.
       if (!StringUtil.isEmpty(licenceFileName)) {
          try {
-            if(signerApplet.hasApplet()) {
+            if(signerApplet.isApplet()) {
                //if this is applet mode
                loadLicence(new UrlContentLoader().load(
                      ParsedUrl.resolveCodeBase(signerApplet.getApplet()),
@@ -1149,9 +1186,9 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	   Licence lic = new Licence(buffer);
    	   // check start validity
        Date now = new Date();
-   	   // The licence is rejected while getValidUntil() lies after the current time.
-   	   if (lic.getValidUntil().after(now)) {
-   		  throw new SecSignerException("Licence invalid before " + lic.getValidUntil());
+   	   // The licence is rejected while getValidFrom() lies after the current time.
+   	   if (lic.getValidFrom().after(now)) {
+   		  throw new SecSignerException("Licence invalid before " + lic.getValidFrom());
    	   }
    	   SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
    	   // the skin addon
@@ -1216,7 +1253,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	   elements.close();
 	   // only one resource jar is set
 	   if (null != addons) {
-		   signerApplet.setSkin(new SkinFactory(addons, signerApplet.getResourceCache()));
+		   signerApplet.setSkin(new SkinFactory(addons, signerApplet.getConfig()));
 	   }
  	  } catch (Exception iae) {
         throw new SecSignerException("Licence invalid: " + iae.getMessage());

@@ -27,15 +27,15 @@ import welroren.pdf.PDFAnnotationDataItem;
 /**
  * Panel for selecting a smart card or a software key for signing.
  */
-class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, PanelListener
+class SecSignerPanel extends BasePanel2 implements CardListener, Listener, PanelListener
 {
-    private Application session;
+    private SecSignerApplet session;
     private SignerSettings settings;
     private Map signUnits = Collections.synchronizedMap(new HashMap());
     private PanelListener listener;
-    private SignUnitPanel currentSignUnit;
+    private SignaturePanel currentSignUnit;
     private CardReaderSearch searchThread;
-    private CardReaderState searchState;
+    private CardSearchState searchState;
     private byte[] encryptedKey = null;
     private byte[] keyCertificate = null;
     private String keyName = null;
@@ -78,16 +78,16 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     @Override
     public void initialize()
     {
-        session = getSignState().getApplication();
+        session = getSession().getSigner();
         settings = session.getConfig();
 
         super.initialize();
 
         setLayout(null);
-        setSize(getFrame().getWidth(), getFrame().getHeight());
+        setSize(getHost().getPanelWidth(), getHost().getPanelHeight());
 
         // get resources of this panel
-        ResourceJar resources = getFrame().getResources().getJar();
+        ResourceJar resources = session.getResourceJar();
 
         // get the attribute certificate directory name
         attributeCertDir = StringUtil.expandEnvVars(settings.resolvePath(session
@@ -100,19 +100,19 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         softKeyAddButton = super.buttonFactory.createImageButton(
                 "gfx/b_att_zert_einbinden_off.gif",
                 "gfx/b_att_zert_einbinden_on.gif",
-                getMessage(91000003), 210);
+                getText(91000003), 210);
         smartCardButton = super.buttonFactory.createImageButton(
                 "gfx/b_smartcard_suchen_off.gif",
                 "gfx/b_smartcard_suchen_on.gif",
-                getMessage(91000029), 156);
+                getText(91000029), 156);
         softKeyButton = super.buttonFactory.createImageButton(
                 "gfx/b_softkey_suchen_off.gif",
                 "gfx/b_softkey_suchen_on.gif",
-                getMessage(91000057), 156);
+                getText(91000057), 156);
         softKeyFileButton = super.buttonFactory.createTextButton(
-                getMessage(92000805), 166);
+                getText(92000805), 166);
         passwordOkButton = super.buttonFactory.createTextButton(
-                getMessage(91000032), 71);
+                getText(91000032), 71);
 
         // status text in the upper middle of the panel
         statusLabel.setFont(titleFont);
@@ -136,7 +136,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         keyNameLabel.setVisible(false);
         add(keyNameLabel);
         passwordLabel.setFont(labelFont);
-        passwordLabel.setText(getMessage(10020103) + ":");
+        passwordLabel.setText(getText(10020103) + ":");
         passwordLabel.setBounds(250, 121 + ypos, 552, 20);
         passwordLabel.setVisible(false);
         add(passwordLabel);
@@ -189,9 +189,9 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         add(leftArrow);
 
         // assign text and tooltips
-        softKeyHeading.setText(getMessage(10020014));
-        softKeyAddButton.setToolTipText(getMessage(91000003));
-        smartCardButton.setToolTipText(getMessage(91000029));
+        softKeyHeading.setText(getText(10020014));
+        softKeyAddButton.setToolTipText(getText(91000003));
+        smartCardButton.setToolTipText(getText(91000029));
 
         // set mnemonics
         softKeyAddButton.setMnemonic('E');
@@ -209,9 +209,9 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         passwordLabel.setForeground(super.foregroundColor);
         statusLabel.setForeground(super.foregroundColor);
 
-        if (getSignState() instanceof CardSignState)
+        if (getSession() instanceof DialogHandler)
         {
-            IconButton okButton = getOkButton();
+            IconButton okButton = nextButton;
 
             super.buttonFactory.initOkButton(okButton);
             okButton.setToolTipText("OK");
@@ -247,46 +247,46 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
 
         // State 1 is the card search (set by startCardSearch) and 2 the soft key panel (set by
         // showSoftKeyPanel); each hides the button of the other path.
-        int state = getSignState().getState();
+        int state = getSession().getState();
         smartCardButton.setVisible(state != 2);
         softKeyButton.setVisible(hasSoftKeyOption
                 && state != 1);
 
         // get certificates from engine if available
-        CertificateInfo[] infos = session.getSignatures();
+        CardInfo[] infos = session.getSignatures();
         if (null != infos)
         {
             for (int i = 0; i < infos.length; i++)
             {
-                SignUnitPanel panel = new SignUnitPanel(this);
+                SignaturePanel panel = new SignaturePanel(this);
 
                 panel.setSignUnit(infos[i]);
                 // Sign units are keyed by their position in the engine's certificate list, so
                 // index 0 is the first certificate and is used for automatic card signing.
                 signUnits.put(new Integer(i), panel);
             }
-            showSignUnit(getFrame().getSelectedIndex());
+            showSignUnit(getHost().getSelectedIndex());
         }
 
         boolean valid = checkSignatures();
 
         updateStatusText(valid);
 
-        SignState signState = getSignState();
+        SignerWindowHandler signState = getSession();
         // check if SoftKey is selected
-        if (signState instanceof SoftKeySignState)
+        if (signState instanceof SignatureBatch)
         {
             // open the PDF annotation window if PDF has no annotation
             if (settings.isPdfAnnotationRequired()
-                    & ((SoftKeySignState)signState).isAnnotationFree() & ((SoftKeySignState)signState)
+                    & ((SignatureBatch)signState).isAnnotationFree() & ((SignatureBatch)signState)
                         .getFormatType() == 3)
-                openPdfAnnotationDialog("DlgPDFAnnotation");
+                showDialog("DlgPDFAnnotation");
             else
             {
                 if (settings.isPdfAnnotationEnabled())
                 {
-                    SignatureRecord[] signatureRecords = ((SoftKeySignState)signState)
-                        .getSignatureRecords();
+                    SignatureRecord[] signatureRecords = ((SignatureBatch)signState)
+                        .getRecords();
 
                     int count = (null == signatureRecords) ? 0 : signatureRecords.length;
 
@@ -307,14 +307,14 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 }
             }
             if (settings.isSignerSelectionNeeded()
-                    && ((SoftKeySignState)signState)
+                    && ((SignatureBatch)signState)
                         .getSignatureRequest() != null)
             {
-                openSignerDialog("DlgSelectSigner");
+                showDialog("DlgSelectSigner");
             }
         }
 
-        String text = getMessage((this.hasSoftKeyOption) ? 10020002 : 10020001);
+        String text = getText((this.hasSoftKeyOption) ? 10020002 : 10020001);
 
         statusLabel.setText(text);
         leftArrow.setVisible(true);
@@ -323,12 +323,12 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         // passed in, then search for cards if configured, then show the soft key panel.
         if (!valid)
         {
-            byte[] originalData = ((signState instanceof SoftKeySignState) ? ((SoftKeySignState)signState)
+            byte[] originalData = ((signState instanceof SignatureBatch) ? ((SignatureBatch)signState)
                 .getOriginalData() : null);
             // getProcessedData is passed as the certificate here, the same value used elsewhere as
             // the desired signer certificate.
             SoftKey softKey = (null != originalData) ? new SoftKey(originalData,
-                ((SoftKeySignState)signState).getProcessedData()) : null;
+                ((SignatureBatch)signState).getProcessedData()) : null;
 
             if (null != softKey)
             {
@@ -358,7 +358,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     {
         boolean show = false;
 
-        if (getSignState() instanceof SoftKeySignState)
+        if (getSession() instanceof SignatureBatch)
             show = (settings.isAttachButtonVisible() || visible)
                     & session.canSign();
         buttonPanel.setVisible(show);
@@ -381,7 +381,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             while (it.hasNext())
             {
                 Map.Entry entry = (Map.Entry)it.next();
-                SignUnitPanel panel = (SignUnitPanel)entry.getValue();
+                SignaturePanel panel = (SignaturePanel)entry.getValue();
                 Certificate[] certs = null;
 
                 // get the signature keys
@@ -389,7 +389,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 {
                     // This cast assumes signature verification is only configured for SoftKey sign
                     // states; with a card state it throws ClassCastException.
-                    SignatureRequest signRequest = ((SoftKeySignState)getSignState()).getSignatureRequest();
+                    SignatureContainer signRequest = ((SignatureBatch)getSession()).getSignatureRequest();
                     try
                     {
                         int count = (null == signRequest) ? 0 : signRequest.getCount();
@@ -425,7 +425,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         {
             // set focus to OK button on non-interactive mode
             if (!settings.isInteractive())
-                focusComponent(getOkButton());
+                focusComponent(nextButton);
         }
         else
             focusComponent(smartCardButton);
@@ -445,7 +445,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             while (it.hasNext())
             {
                 Map.Entry entry = (Map.Entry)it.next();
-                SignUnitPanel panel = (SignUnitPanel)entry.getValue();
+                SignaturePanel panel = (SignaturePanel)entry.getValue();
                 // Stops at the first sign unit whose certificate differs from the desired one;
                 // with no units, nothing is checked.
                 boolean result = panel.matchesCertificate(signerCertificate);
@@ -457,7 +457,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     }
 
     /**
-     * Checks whether the signature transport PINs of the SignUnitPanels have
+     * Checks whether the signature transport PINs of the SignaturePanels have
      * been replaced
      */
     private final void verifyPins() throws EngineException
@@ -468,9 +468,9 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             while (it.hasNext())
             {
                 Map.Entry entry = (Map.Entry)it.next();
-                SignUnitPanel panel = (SignUnitPanel)entry.getValue();
-                CertificateInfo signUnit = panel.getSignUnit();
-                CertificateProfile profile = (null == signUnit) ? null : signUnit.getProfile();
+                SignaturePanel panel = (SignaturePanel)entry.getValue();
+                CardInfo signUnit = panel.getSignUnit();
+                AbstractCard profile = (null == signUnit) ? null : signUnit.getCard();
 
                 if (null != profile && profile instanceof PinToken)
                 {
@@ -495,12 +495,12 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                         {
                             // throw an exception, which will display an
                             // alert message
-                            throw new EngineException(getMessage(12000012));
+                            throw new EngineException(getText(12000012));
                         }
                         else
                         {
-                            session.getDialogs().showMessage(getParentWindow(),
-                                    getMessage(12000012)).setVisible(true);
+                            session.getDialogFactory().createMessageDialog(getParentWindow(),
+                                    getText(12000012)).setVisible(true);
                         }
                     }
                 }
@@ -509,7 +509,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     }
 
     /**
-     * Resets SignUnitPanels
+     * Resets SignaturePanels
      */
     private final void resetSignUnits()
     {
@@ -521,14 +521,14 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             while (it.hasNext())
             {
                 Map.Entry entry = (Map.Entry)it.next();
-                SignUnitPanel panel = (SignUnitPanel)entry.getValue();
+                SignaturePanel panel = (SignaturePanel)entry.getValue();
                 panel.refreshButtons();
             }
         }
     }
 
     /**
-     * Checks if all SignUnitPanels are valid
+     * Checks if all SignaturePanels are valid
      */
     @Override
     public boolean isReadyToSign()
@@ -547,8 +547,8 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         focusComponent(smartCardButton);
 
         if (!valid)
-            session.getDialogs().showMessage(getParentWindow(),
-                    getMessage(90000023)).setVisible(true);
+            session.getDialogFactory().createMessageDialog(getParentWindow(),
+                    getText(90000023)).setVisible(true);
 
         return (valid);
     }
@@ -560,21 +560,21 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
      */
     private final void startCardSearch(boolean keepState)
     {
-        getSignState().setState(1);
-        getOkButton().setEnabled(false);
+        getSession().setState(1);
+        nextButton.setEnabled(false);
         smartCardButton.setEnabled(false);
         softKeyButton.setVisible(false);
-        getFrame().setBusy(false);
+        getHost().setNavigationEnabled(true);
         // The previous session is closed before the new search thread starts, so it cannot reuse
         // stale card state.
         session.closeSession();
 
-        // keepState reuses the previous CardReaderState so "try other reader" continues the search
+        // keepState reuses the previous CardSearchState so "try other reader" continues the search
         // rather than restarting it.
         if (!keepState)
         {
             Log.info("Start a new card reader search.");
-            searchState = new CardReaderState(settings);
+            searchState = new CardSearchState(settings);
         }
 
         // The panel is passed as the progress listener, so showSearchProgress and onProgress are
@@ -676,15 +676,15 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
      */
     private final void showSoftKeyPanel(SoftKey softKey)
     {
-        getSignState().setState(2);
+        getSession().setState(2);
         showSignUnit(-1);
         loadSoftKey(softKey);
-        statusLabel.setText(getFormattedMessage(10020004, (null == encryptedKey)
+        statusLabel.setText(formatText(10020004, (null == encryptedKey)
                 ? ""
-                : getMessage(10020005)));
+                : getText(10020005)));
         leftArrow.setVisible(true);
         smartCardButton.setVisible(false);
-        getOkButton().setEnabled(false);
+        nextButton.setEnabled(false);
         softKeyButton.setVisible(false);
         softKeyFileButton.setVisible(true);
 
@@ -718,7 +718,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         passwordField.setText("");
 
         FileSelection selection = session.selectFile(
-            "pkcs8; p8; pkcs12; p12; pfx", null, getMessage(91000058));
+            "pkcs8; p8; pkcs12; p12; pfx", null, getText(91000058));
         if (null != selection)
         {
             String filePath = selection.getDirectory();
@@ -772,15 +772,15 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
 
             boolean softKeyFallback = settings.isSoftKeyFallback();
 
-            SignState signState = getSignState();
-            byte[] desiredCert = (signState instanceof SoftKeySignState) ? ((SoftKeySignState)signState)
+            SignerWindowHandler signState = getSession();
+            byte[] desiredCert = (signState instanceof SignatureBatch) ? ((SignatureBatch)signState)
                     .getProcessedData() : null;
             String errorMsg = unlockSoftKey(true, desiredCert);
 
             // show error
             if (null != errorMsg)
             {
-                session.getDialogs().showMessage(getParentWindow(), errorMsg)
+                session.getDialogFactory().createMessageDialog(getParentWindow(), errorMsg)
                         .setVisible(true);
                 keyPassword = null;
                 passwordField.setText("");
@@ -795,17 +795,17 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             // buttons visible, whether unlocking worked or not.
             if (!softKeyFallback)
             {
-                SignState signState1 = getSignState();
+                SignerWindowHandler signState1 = getSession();
 
                 signState1.setState(0);
                 smartCardButton.setVisible(true);
                 smartCardButton.setEnabled(true);
                 softKeyButton.setVisible(true);
-                getFrame().setBusy(true);
+                getHost().setNavigationEnabled(false);
             }
 
             // OK is only enabled after a successful unlock.
-            getOkButton().setEnabled(null == errorMsg);
+            nextButton.setEnabled(null == errorMsg);
         
             // sign automatically after unlocking
             boolean autoSignOnUnlock = settings.isAutoSignOnUnlock();
@@ -835,7 +835,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     
         try
         {
-            KeyStoreLoader.decryptKeyInfo(new ByteArrayInputStream(encryptedKey),
+            PrivateKeyDecryptor.decryptKeyInfo(new ByteArrayInputStream(encryptedKey),
                     keyPassword);
             decrypted = true;
         }
@@ -852,7 +852,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 Certificate[] certs = reader.getCertificates();
                 if (null != certs && certs.length > 0)
                 {
-                    keyName = certs[0].getSubjectName().getCommonName();
+                    keyName = certs[0].getSubject().getCommonName();
                     signerCert = certs[0].getEncoded();
                 }
             }
@@ -861,7 +861,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 Log.info("Private key cannot be parsed: " + ex2.getMessage());
                 Log.info(ex1);
                 Log.info(ex2);
-                return getMessage(10020105);
+                return getText(10020105);
             }
         }
     
@@ -872,7 +872,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             if (null == keyCertificate)
             {
                 FileSelection selection = session.selectFile("der; cer", null,
-                    getMessage(91000059));
+                    getText(91000059));
                 if (null != selection)
                 {
                     String filePath = selection.getDirectory();
@@ -904,7 +904,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             try
             {
                 Certificate cert = new Certificate(keyCertificate);
-                keyName = cert.getSubjectName().getNameString();
+                keyName = cert.getSubject().getNameString();
             }
             catch (Exception ex) { }
         }
@@ -943,7 +943,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     /**
      * Returns the signature unit with the specified index
      */
-    public SignUnitPane getSignUnit(int index)
+    public CardEventListener getPinProvider(int index)
     {
         return findSignUnit(index, true);
     }
@@ -951,7 +951,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     /**
      * Returns the signature unit with the specified index
      */
-    public SignUnitView getSignUnitView(int index)
+    public StatusListener getRemovalListener(int index)
     {
         return findSignUnit(index, true);
     }
@@ -964,18 +964,18 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
      * @param create create a signature panel for the specified index
      * @return the panel for the signature unit
      */
-    private final SignUnitPanel findSignUnit(int index, boolean create)
+    private final SignaturePanel findSignUnit(int index, boolean create)
     {
         // With create set, a missing index gets a fresh empty panel and the frame layout is
         // refreshed; showSignUnit passes false so it never creates panels.
-        SignUnitPanel signUnit = (SignUnitPanel)signUnits.get(new Integer(
+        SignaturePanel signUnit = (SignaturePanel)signUnits.get(new Integer(
             index));
 
         if (create && null == signUnit)
         {
-            signUnit = new SignUnitPanel(this);
+            signUnit = new SignaturePanel(this);
             signUnits.put(new Integer(index), signUnit);
-            getFrame().refreshLayout();
+            getHost().refreshLayout();
         }
 
         return (signUnit);
@@ -1022,7 +1022,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         // shows 90 %.
         progressBar.setMaximum(9);
         progressBar.setVisible(true);
-        progressBar.setString(getMessage(10280100) + ": " + value * 10 + " %");
+        progressBar.setString(getText(10280100) + ": " + value * 10 + " %");
         progressBar.setValue(value);
     }
 
@@ -1043,7 +1043,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     {
         progressBar.setMaximum(100);
         progressBar.setVisible(true);
-        progressBar.setString(getMessage(10280106)+": "+value+" %");
+        progressBar.setString(getText(10280106)+": "+value+" %");
         progressBar.setValue(value);
         // Reaching 100 hides the bar again right after it is set.
         if (value>=100)
@@ -1109,8 +1109,8 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
      */
     private final void openAttributeDialog()
     {
-        ((SoftKeySignState)getSignState()).setAutoClose(true);
-        openDialog("DlgAttributeCert");
+        ((SignatureBatch)getSession()).setAutoClose(true);
+        showDialog("DlgAttributeCert");
     }
 
     /**
@@ -1122,7 +1122,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         if (valid)
         {
             // With a soft key loaded, the status text and the arrow are cleared.
-            statusLabel.setText((null == encryptedKey) ? getMessage(10020000)
+            statusLabel.setText((null == encryptedKey) ? getText(10020000)
                     : "");
             leftArrow.setVisible(null == encryptedKey);
         }
@@ -1135,10 +1135,10 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     @Override
     protected void signAutomatically()
     {
-        SignState signState = getSignState();
+        SignerWindowHandler signState = getSession();
 
         // sign with SoftKey
-        if (signState instanceof SoftKeySignState)
+        if (signState instanceof SignatureBatch)
             super.signAutomatically();
         else
         // sign with Card
@@ -1147,13 +1147,13 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             if (isReadyToSign())
             {
                 // uses the first sign unit to sign the card
-                SignUnitPanel panel = (SignUnitPanel)signUnits.get(new Integer(
+                SignaturePanel panel = (SignaturePanel)signUnits.get(new Integer(
                         0));
                 if (null == panel)
                     Log.info("panel for SignUnit 0 not found.");
                 else
                 {
-                    CertificateInfo signUnit = panel.getSignUnit();
+                    CardInfo signUnit = panel.getSignUnit();
                     byte[] signerCert = null;
                     byte[] encryptCert = null;
                     byte[] timestampCert = null;
@@ -1162,11 +1162,11 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                     try
                     {
                         
-                        Certificate signerCertEntity = signUnit.getSignerCertificate();
+                        Certificate signerCertEntity = signUnit.getSignCert();
                         signerCert = signerCertEntity == null? null: signerCertEntity.getEncoded();
-                        Certificate encryptCertificate = signUnit.getEncryptCertificate();
+                        Certificate encryptCertificate = signUnit.getAuthCert();
                         encryptCert = encryptCertificate == null? null: encryptCertificate.getEncoded();
-                        Certificate timestampCertificate = signUnit.getTimestampCertificate();
+                        Certificate timestampCertificate = signUnit.getDecryptCert();
                         timestampCert = timestampCertificate == null? null: timestampCertificate.getEncoded();
                     }
                     catch (Exception ex)
@@ -1176,7 +1176,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                             .info("Could not return the certificates of the first signature unit: "
                                     + ex.getMessage());
                     }
-                    CardSignState cardState = (CardSignState)signState;
+                    DialogHandler cardState = (DialogHandler)signState;
 
                     cardState.setCertificates(signerCert, encryptCert, timestampCert);
                     
@@ -1212,7 +1212,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 searchThread.interrupt();
 
             session.closeSession();
-            getSignState().setState(0);
+            getSession().setState(0);
         }
 
         super.onCancel();
@@ -1287,8 +1287,8 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
         public void run()
         {
             // match signer cert with desired signer cert
-            SignState signState = getSignState();
-            byte[] desiredCert = (signState instanceof SoftKeySignState) ? ((SoftKeySignState)signState)
+            SignerWindowHandler signState = getSession();
+            byte[] desiredCert = (signState instanceof SignatureBatch) ? ((SignatureBatch)signState)
                     .getProcessedData() : null;
 
             // Only a SoftKey sign state carries a desired signer certificate; for card states no
@@ -1323,7 +1323,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 // load attribute certificates if any
                 loadAttributeCerts();
 
-                // update SignUnitPanels and certificates
+                // update SignaturePanels and certificates
                 boolean valid = checkSignatures();
                 updateStatusText(valid);
 
@@ -1338,7 +1338,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             else
             {
                 // show error message from the background thread
-                getSignState().setState(0);
+                getSession().setState(0);
                 softKeyButton.setVisible(hasSoftKeyOption);
 
                 // show an error message, if an exception has been thrown
@@ -1347,17 +1347,17 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 // the session is still closed and the buttons re-enabled.
                 if (parentWindow.isDisplayable())
                 {
-                    session.getDialogs().showMessage(parentWindow, error)
+                    session.getDialogFactory().createMessageDialog(parentWindow, error)
                             .setVisible(true);
                     focusComponent(smartCardButton);
                     resetSignUnits();
                 }
                 session.closeSession();
             }
-            getOkButton().setEnabled(null == error);
+            nextButton.setEnabled(null == error);
             smartCardButton.setEnabled(true);
             smartCardButton.setVisible(true);
-            getFrame().setBusy(true);
+            getHost().setNavigationEnabled(false);
                 
             if (canceled)
             {
@@ -1375,7 +1375,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
     class CardReaderSearch extends Thread
     {
         private CardListener listener;
-        private CardReaderState searchState;
+        private CardSearchState searchState;
 
         /**
          * Creates a new card reader search thread for a specified search state
@@ -1384,7 +1384,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
          * @param searchState card reader search state
          * @param listener search progress listener
          */
-        public CardReaderSearch(CardReaderState searchState,
+        public CardReaderSearch(CardSearchState searchState,
                 CardListener listener)
         {
             // A daemon thread, so a search still blocked on a reader does not keep the JVM alive
@@ -1417,7 +1417,7 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
             catch (IOException caught)
             {
                 Log.info(caught);
-                error = getMessage(90000024);
+                error = getText(90000024);
                 Log.info(error);
             }
             catch (EngineException caught)
@@ -1426,11 +1426,11 @@ class SecSignerPanel extends BaseSignPanel implements CardListener, Listener, Pa
                 // Status 606 gets its own message; every other engine status is reported with a
                 // generic prefix plus the exception text.
                 if (caught.getStatus() == 606)
-                    error = getMessage(12000009);
+                    error = getText(12000009);
                 else
                 {
                     String errorText = caught.getMessage();
-                    error = getMessage(92000023) + ": " + errorText;
+                    error = getText(92000023) + ": " + errorText;
                 }
                 Log.info(error);
                 // Status 615 means a listener rejected the inserted certificate; the handler then

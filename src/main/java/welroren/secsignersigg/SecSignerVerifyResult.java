@@ -16,7 +16,7 @@ public class SecSignerVerifyResult {
      * @param status The status of the operation.
      */
     public SecSignerVerifyResult(final int status) {
-        // error stays null, so throwIfError() does nothing for a result built this way.
+        // error stays null, so validate() does nothing for a result built this way.
         this.status = status;
     }
 
@@ -24,7 +24,7 @@ public class SecSignerVerifyResult {
      * Constructs a verification result for a canceled operation.
      */
     public SecSignerVerifyResult() {
-        // status keeps its default of 0 here; callers must use throwIfError() to notice the
+        // status keeps its default of 0 here; callers must use validate() to notice the
         // cancellation.
         error = new SecSignerException(SecPKIStatus.ERR_SMARTCARD_SIGN_CANCELED, VerificationMessages.getMessage(
                 94000101
@@ -34,7 +34,7 @@ public class SecSignerVerifyResult {
     /**
      * Throws the stored exception if any problem occurred
      */
-    protected void throwIfError() throws SecSignerException {
+    protected void validate() throws SecSignerException {
         if (null != error) {
             // The same stored exception instance is thrown on every call.
             throw error;

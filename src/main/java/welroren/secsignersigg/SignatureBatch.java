@@ -176,7 +176,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         }
 
         // flag from the configuration
-        setVisible2(config.isVisibleOnStart());
+        setActive(config.isVisibleOnStart());
 
         // batch mode flag
         batchMode = config.isBatchMode();
@@ -192,7 +192,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         // document, charset and file extension.
         Integer format = null == signatureRecords ? null : signatureRecords[getMode()].getDocumentType();
         if (null == format) {
-            String filename = getFileExtension();
+            String filename = getTitle();
             format = UrlContentLoader.detectDataType(getCertificateBytes(), getOutputFile(), filename);
         }
         return format;
@@ -228,7 +228,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         }
         SignatureContainer container;
         try {
-            container = getCertificates2();
+            container = getSignatureRequest();
             if (null == container) {
                 return; // bail out
             }
@@ -263,9 +263,9 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         if (null == cert || null == resultBytes) {
             return;
         }
-        // The response is stored under the certificate's digest, which is the key signBytes looks
+        // The response is stored under the certificate's encoding, which is the key signBytes looks
         // it up by.
-        signatureRecords[getMode()].setOCSPResponse(cert.getDigest(), resultBytes);
+        signatureRecords[getMode()].setOCSPResponse(cert.getEncoded(), resultBytes);
     }
 
     /**
@@ -549,10 +549,10 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
 
         // document and signature
         sigRecord.setDocument(sigDoc.getData());
-        sigRecord.setDocumentStream(sigDoc.getStream());
+        sigRecord.setDocumentStream(sigDoc.getCredentials());
         sigRecord.setSignature(sigDoc.getSignatureValue());
-        sigRecord.setDocumentFileName(sigDoc.getName2());
-        sigRecord.setSignatureFileName(sigDoc.getFileName2());
+        sigRecord.setDocumentFileName(sigDoc.getReason());
+        sigRecord.setSignatureFileName(sigDoc.getLocation());
 
         // verification report
         Vector reports = sigDoc.getVerificationReports();
@@ -572,11 +572,11 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         sigRecord.setSignatureFormatType(sigDoc.isChecked() ? 5 : formatType);
 
         // copy signature reference
-        sigRecord.setSignatureID(sigDoc.getNameValue());
-        sigRecord.setXmlDSigNameSpaceName(sigDoc.getSubjectValue());
-        sigRecord.setXmlDSigNodePath(sigDoc.getFileNameValue());
-        sigRecord.setXmlDSigTransformFilter(sigDoc.getTransformsValue());
-        sigRecord.setPDFAnnotation(sigDoc.getAnnotationValue());
+        sigRecord.setSignatureID(sigDoc.getName());
+        sigRecord.setXmlDSigNameSpaceName(sigDoc.getSubject());
+        sigRecord.setXmlDSigNodePath(sigDoc.getFileName());
+        sigRecord.setXmlDSigTransformFilter(sigDoc.getTransforms());
+        sigRecord.setPDFAnnotation(sigDoc.getAnnotation());
     }
 
     /**
@@ -632,8 +632,8 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      * @param isSign           sign flag
      * @return the instance or null if no implementation could be found
      */
-    public SignUnitInstance createSignUnit(Certificate cert, int availableKeys, int formatType, String timeStampProfile, boolean removeCard, boolean isSign) {
-        return getSigner().getSignatureHandler().createSignUnit(getSigner().getSlotInfo(), cert, availableKeys, formatType, timeStampProfile, removeCard, isSign);
+    public CardInfo createSignUnit(Certificate cert, int availableKeys, int formatType, String timeStampProfile, boolean removeCard, boolean isSign) {
+        return getSigner().getDialogFactory().createSignUnit(getSigner().getSlotList(), cert, availableKeys, formatType, timeStampProfile, removeCard, isSign);
     }
 
     /**
@@ -643,8 +643,8 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      * @param desiredKeyboardLayout the desired layout as ISO code.
      * @return the instance or null if no implementation could be found
      */
-    public ButtonFactory createKeyUnit(String desiredPublicKey, String desiredKeyboardLayout) {
-        return getSigner().getSignatureHandler().createKeyUnit(getSigner().getSlotInfo(), desiredPublicKey, desiredKeyboardLayout);
+    public CardInfo createKeyUnit(String desiredPublicKey, String desiredKeyboardLayout) {
+        return getSigner().getDialogFactory().createKeyUnit(getSigner().getSlotList(), desiredPublicKey, desiredKeyboardLayout);
     }
 
     // documentation inherited from superclass
@@ -653,7 +653,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
 
         // load a browser with configured web page
         String help = config.getHelpPage();
-        getSigner().openFile(help, "help");
+        getSigner().showDocument(help, "help");
     }
 
     /**
@@ -787,7 +787,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
     public VerificationResult createResult(boolean includeSessionCache, boolean forceReset) {
 
         // retrieve signature information
-        SignatureContainer cert = getCertificates2();
+        SignatureContainer cert = getSignatureRequest();
 
         // forward all signature information to the parser
         return createSignResult(getSignatureBytes(), cert, getCertificateBytes(), getTimestampOptions(), getDescription(), getDocumentBytes(), getChainBytes(), signatureRecords[getMode()], forceReset, getSignatureCount(), includeSessionCache ? getDefaultOutputName() : null, getCertificates());
@@ -813,7 +813,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
     private final VerificationResult createSignResult(byte[] signedData, SignatureContainer origSignatures, byte[] encryptedData, DocumentStream signRequest, String signatureFileName, byte[] signature, byte[][] caChain, SignatureSettings sigDoc, boolean forceReset, int numOfSigs, String defaultOutput, Certificate[] certificates) {
 
         // verify
-        VerificationResult result = getSigner().signDocument(signedData, origSignatures, (String) null, encryptedData, signRequest, signatureFileName, signature, caChain, sigDoc, forceReset, numOfSigs, defaultOutput, certificates, signDate);
+        VerificationResult result = getSigner().createSignatureRequest(signedData, origSignatures, (String) null, encryptedData, signRequest, signatureFileName, signature, caChain, sigDoc, forceReset, numOfSigs, defaultOutput, certificates, signDate);
 
         // attach verification reports
         Vector reports = result.getWarnings();
@@ -830,7 +830,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      *
      * @return document URL if available
      */
-    public String getTitle2() {
+    public String clearWindow() {
         return null == signatureRecords ? null : signatureRecords[getMode()].getDocumentUrl();
     }
 
@@ -839,7 +839,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      *
      * @return the parsed signature or null
      */
-    public SignatureContainer getCertificates2() {
+    public SignatureContainer getSignatureRequest() {
         byte[] signature = getSignatureBytes();
         if (null == signature) {
             return null;
@@ -970,8 +970,15 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      *
      * @return the extension or null
      */
-    public String getFileExtension() {
+    public String getTitle() {
         return detectFileExtension(getDescription(), null, getCertificateBytes());
+    }
+
+    /**
+     * Shortens a path to fit the width of the component.
+     */
+    public String chooseFile(String path, Component target) {
+        return VerificationSession.wrapPathForWidth(path, target);
     }
 
     /**
@@ -1089,7 +1096,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 }
             }
         } catch (Exception e) {
-            getSigner().getSignatureHandler().createErrorDialog(window, getMessage(90000006) + e.getMessage()).setVisible(true);
+            getSigner().getDialogFactory().createMessageDialog(window, getMessage(90000006) + e.getMessage()).setVisible(true);
         }
     }
 
@@ -1362,7 +1369,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
     }
 
     /**
-     * Retrieves the flag set via {@link #setVisible2(boolean)}.
+     * Retrieves the flag set via {@link #setActive(boolean)}.
      *
      * @return the flag
      */
@@ -1375,7 +1382,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      *
      * @param newValue the new value
      */
-    public void setVisible2(boolean newValue) {
+    public void setActive(boolean newValue) {
         encrypted = newValue;
     }
 

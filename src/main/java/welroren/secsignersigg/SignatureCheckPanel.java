@@ -14,12 +14,12 @@ import javax.swing.JScrollPane;
 /**
  * A Panel for checking a signature.
  */
-class SignatureCheckPanel extends BaseSignPanel{
+class SignatureCheckPanel extends BasePanel2{
 
 	// true: check the signed data of the application instead of the document
 	private boolean manual = false;
 	// the signatures to be checked
-	private SignatureRecords signature = null;
+	private SignatureContainer signature = null;
 	// a specific certificate to be checked
 	private Certificate signerCert = null;
 	// worker thread performing the check
@@ -30,7 +30,7 @@ class SignatureCheckPanel extends BaseSignPanel{
      */
     private byte[] ocspResponse;
     
-    private Application appContext;
+    private SecSignerApplet appContext;
     
     private TextLabel statusLabel = new TextLabel();
     private IconButton saveButton;
@@ -51,25 +51,25 @@ class SignatureCheckPanel extends BaseSignPanel{
     }
     
     @Override
-    public void initView(){    	
-        super.initView();
+    public void initialize(){    	
+        super.initialize();
         setLayout(null);  
         
 		saveButton = ButtonFactory.createImageButton(
 				"gfx/b_dokument_speichern_off.gif",
 				"gfx/b_dokument_speichern_on.gif",
-				getString(91000009),
+				getText(91000009),
 				71);	    	
 		
 		detailsButton = ButtonFactory.createImageButton(
 				"gfx/b_details_off.gif", 
 				"gfx/b_details_on.gif", 
-				getString(91000008), 
+				getText(91000008), 
 				71);		
 
 		statusLabel.setFont(labelFont);
         statusLabel.setBounds(15, 47, 535, 48);
-        statusLabel.setText(getString(92001000));
+        statusLabel.setText(getText(92001000));
         add(statusLabel);
         
         resultScroll.setViewportView(resultPane);
@@ -82,13 +82,13 @@ class SignatureCheckPanel extends BaseSignPanel{
         resultPane.setEditorKit(new HtmlEditorKit(false));
         resultPane.setContentType("text/html");
         
-        resultLabel.setText(getString(92001002));
+        resultLabel.setText(getText(92001002));
         resultLabel.setFont(labelFont);
         resultLabel.setBounds(374, 93, 220, 24);
         add(resultLabel);
         
         titleLabel.setFont(textFont);
-        titleLabel.setText(getString(10210003));
+        titleLabel.setText(getText(10210003));
         titleLabel.setBounds(15, 93, 230, 24);
         add(titleLabel);
         
@@ -110,7 +110,7 @@ class SignatureCheckPanel extends BaseSignPanel{
         waitingIcon.setBounds(354, 97, 16, 16);
         add(waitingIcon);
         
-        saveButton.setToolTipText(getString(91000030));
+        saveButton.setToolTipText(getText(91000030));
         
         arrowIcon.setImageSource(resources);
         arrowIcon.setIconName("gfx/pfeil.gif");
@@ -120,9 +120,9 @@ class SignatureCheckPanel extends BaseSignPanel{
                 
         detailsButton.setMnemonic('D');
         saveButton.setMnemonic('S');
-        statusLabel.setForeground(super.textColor);
-        resultLabel.setForeground(super.textColor);
-		titleLabel.setForeground(super.textColor);		
+        statusLabel.setForeground(super.foregroundColor);
+        resultLabel.setForeground(super.foregroundColor);
+		titleLabel.setForeground(super.foregroundColor);		
 	
 		DetailsButtonHandler listener = new DetailsButtonHandler();
         saveButton.addActionListener(listener);
@@ -146,7 +146,7 @@ class SignatureCheckPanel extends BaseSignPanel{
 		        byte[] signedData = getHost().getApplication().getSignedData();
 		        // In manual mode the signed data of the application is parsed, so any signerCert
 		        // left from an earlier call is still used by the worker.
-		        signature = new SignatureRecordsParser(signedData);
+		        signature = new LiabilityChecker(signedData);
 		    }
 		    else{
 		        signature = getDocument().getSignatureRequest();
@@ -181,7 +181,7 @@ class SignatureCheckPanel extends BaseSignPanel{
             // Any failure before the worker starts shows a dialog and resets the panel state, so
             // no worker is created.
             Log.exception(e);                
-            appContext. getDialogFactory().createMessageDialog(getFrame(), getString(90000018) + e.getMessage()).setVisible(true);
+            appContext. getDialogFactory().createMessageDialog(getParentWindow(), getText(90000018) + e.getMessage()).setVisible(true);
             setState(getDefaultState());
         }
     }
@@ -194,17 +194,17 @@ class SignatureCheckPanel extends BaseSignPanel{
     }
 
     private final void saveResponse(){	
-    	Application app = super.getHost().getApplication();
-    	// Password stays null, so signData receives no password from this panel.
+    	SecSignerApplet app = super.getHost().getApplication();
+    	// Password stays null, so saveFile receives no file name from this panel.
     	String password = null;
 		try {
 			final String suffix = app.getConfig().getName();
-			app.signData(ocspResponse, password, suffix);
+			app.saveFile(ocspResponse, password, suffix);
 		} catch (Exception e) {
 			// Can throw NullPointerException if this runs before startCheck, because appContext is
 			// only set there.
-			appContext.getDialogFactory().createMessageDialog(getFrame(),
-					getString(90000006) + e.getMessage()).setVisible(true);
+			appContext.getDialogFactory().createMessageDialog(getParentWindow(),
+					getText(90000006) + e.getMessage()).setVisible(true);
 			setState(getDefaultState());			
 		}   	
     }
@@ -264,14 +264,14 @@ class SignatureCheckPanel extends BaseSignPanel{
 			// the extraction of the signers doesn't work if a certificate has been chosen
 			if (roundBasedProcessing && null != signerCert){
 				Log.error("Cannot perform OCSP automatically: A specific certificate has been chosen.");
-				doc.setVisible2(false);
+				doc.setActive(false);
 				roundBasedProcessing = false;
 			}
             // The loop goes through every signer of each signature; signerRounds is the inner
             // index and signatureRounds the outer one.
             int signatureRounds = 0;
             int signerRounds = 0;
-            int signatureTotal = doc.getNumberOfSignatures();
+            int signatureTotal = doc.getOffset();
             while (true){
 				if (roundBasedProcessing){
                     // Processing for each signer and each signature
@@ -289,17 +289,17 @@ class SignatureCheckPanel extends BaseSignPanel{
                     catch (ParseException ex){
                         Log.error("Cannot perform OCSP automatically: "+ex);
                         roundBasedProcessing = false;
-                        doc.setVisible2(false);
+                        doc.setActive(false);
                         // After a failure the counters go back to the starting position and a
                         // single non-round check follows.
                         signatureRounds = signatureIndex;
                         signerRounds = signerIndex;
-                        String message = getString(90000013) + " " + ex.getMessage();
-                        appContext.getDialogFactory().createMessageDialog(getFrame(), message).setVisible(true);
+                        String message = getText(90000013) + " " + ex.getMessage();
+                        appContext.getDialogFactory().createMessageDialog(getParentWindow(), message).setVisible(true);
                     }
                 }
                 // variables    
-                Application app = getHost().getApplication();
+                SecSignerApplet app = getHost().getApplication();
                 AbstractCertificate certificate = null;
                 OcspResponse ocspResponse = null;
                 StringBuffer messageBuilder = new StringBuffer(); 
@@ -344,10 +344,7 @@ class SignatureCheckPanel extends BaseSignPanel{
                     		true, true, false);
                     
                     // do OCSP check
-                    OcspChecker ocspChecker = new OcspChecker(app.getCertStore().getStore(),
-																		app.getSettings(), 
-                                                                        app.getRandom(),
-                                                                        app.getTimeout());
+                    OcspChecker ocspChecker = app.getProfile();
                     ocspResponse = new OcspResponse();
 					// set time for OCSP
 					ocspResponse.setValidationDate(date);
@@ -358,7 +355,7 @@ class SignatureCheckPanel extends BaseSignPanel{
                     ocspChecker.check(certificate, (Certificate)
                     		certificates.get(1),
                     		ocspResponse, chainValidator);
-                    resultLabel.setText(getString(92001005));
+                    resultLabel.setText(getText(92001005));
                     waitingIcon.setIconName("gfx/i_gueltig.gif");
                 }
                 catch (Exception ex){
@@ -366,35 +363,35 @@ class SignatureCheckPanel extends BaseSignPanel{
                     waitingIcon.setIconName("gfx/i_nicht_gueltig.gif");
                     resultLabel.setForeground(errorColor);
                     messageBuilder.append(ex.getMessage()+"<br><br>");
-                    resultLabel.setText(getString(10210009));                    
+                    resultLabel.setText(getText(10210009));                    
                     boolean handled = false;
                     if(ocspResponse != null) {
 						// Status 1 and 2 are treated as a known result; any other status adds its
 						// number to the message text.
 						switch (ocspResponse.getStatus()){
 							case 1:
-								resultLabel.setText(getString(92001006));
+								resultLabel.setText(getText(92001006));
                         		handled = true;
                         		break;
 							case 2:
-								resultLabel.setText(getString(10210009));
+								resultLabel.setText(getText(10210009));
 								handled = true;
 								break;
 							default:
-								resultLabel.setText(getString(10210009));
-								messageBuilder.append(getString(90000013)+"status="+ocspResponse.getStatus()+"<br><br>");
+								resultLabel.setText(getText(10210009));
+								messageBuilder.append(getText(90000013)+"status="+ocspResponse.getStatus()+"<br><br>");
 								break;
                         }
                     }
                     // Only unhandled failures open a dialog; EngineException status 313 also adds
                     // an extra hint line and another result text.
                     if (!handled){
-                        String message = getString(90000013);
+                        String message = getText(90000013);
 						if (ex instanceof EngineException && ((EngineException) ex).getStatus()==313) {
-							message = message + "\n" + getString(90000014);
-							resultLabel.setText(getString(10200016));							
+							message = message + "\n" + getText(90000014);
+							resultLabel.setText(getText(10200016));							
 						}   
-                        appContext.getDialogFactory().createMessageDialog(getFrame(), message).setVisible(true);
+                        appContext.getDialogFactory().createMessageDialog(getParentWindow(), message).setVisible(true);
                         setState(getDefaultState());
                         waitingIcon.setIconName("gfx/i_nicht_gueltig.gif");
                     }                        
@@ -403,7 +400,7 @@ class SignatureCheckPanel extends BaseSignPanel{
                     // Runs on success and on failure, so the details button and final status are
                     // always shown.
                     detailsButton.setVisible(true);
-                    statusLabel.setText(getString(92001009));
+                    statusLabel.setText(getText(92001009));
                 }
                 if(ocspResponse != null) {
                     Vector ocspMessages = ocspResponse.getMessages();
@@ -448,14 +445,14 @@ class SignatureCheckPanel extends BaseSignPanel{
                     Log.error("An error occured when performing OCSP automatically: "+ex);
                     doc.setIndex(signatureIndex);
                     doc.setSignatureCount(signerIndex);
-                    String message = getString(90000013) + " " + ex.getMessage();
-                    appContext.getDialogFactory().createMessageDialog(getFrame(), message).setVisible(true);
+                    String message = getText(90000013) + " " + ex.getMessage();
+                    appContext.getDialogFactory().createMessageDialog(getParentWindow(), message).setVisible(true);
                 }
                 break;
             }
             // Round-based mode closes the dialog itself once all signatures have been handled.
             if (roundBasedProcessing){
-                doc.setVisible2(false);
+                doc.setActive(false);
                 closeDialog();                    
             }
         }

@@ -235,7 +235,7 @@ protected void showDocuments() {
 					continue;
 				}
 				
-				name[i] = cert.getSubjectName().getNameString();
+				name[i] = cert.getSubject().getNameString();
 				hash[i] = request.getDigest(k).getAlgorithmName();
 				// The algorithm is reported as "rsa" exactly when getPublicKey() returns null and
 				// as "ecdsa" otherwise.

@@ -53,6 +53,6 @@ class SignerAdapter
   {
     // Ready means the first certificate has a key; an empty array throws
     // ArrayIndexOutOfBoundsException.
-    return null != getCertificates()[0].getKey();
+    return null != getCertificates()[0].getPublicKeyBytes();
   }
 }

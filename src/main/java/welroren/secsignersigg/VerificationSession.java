@@ -88,7 +88,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				}
 			}
 		}
-		setVisible2(visible || signer.getSettings().isVisibleByDefault());
+		setActive(visible || signer.getSettings().isVisibleByDefault());
 		pdfAValidation = pdfA;
 		dragDropPending = ddPending;
 	}
@@ -442,7 +442,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				parsedSignature = new LiabilityChecker(record.getSignature());
 				if (null != externalCerts) {
 					for (int i = 0; i < externalCerts.length; ++i) {
-						parsedSignature.addCertificate(externalCerts[i]);
+						parsedSignature.addEntry(externalCerts[i]);
 					}
 				}
 			} catch (Exception e1) {
@@ -796,7 +796,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		if (null == sm) {
 			throw new SecPkiException("Missing sign process mgr.");
 		}
-		sm.prepare(mgr, dialogManager, signatureRecords, (byte[][]) bas, (byte[]) null, (byte[]) null, (byte[][]) null);
+		sm.startSigning(mgr, dialogManager, signatureRecords, (byte[][]) bas, (byte[]) null, (byte[]) null, (byte[][]) null);
 		if (null == mgr) {
 			throw new SecPkiException("Missing SecSigner mgr.");
 		}
@@ -805,6 +805,11 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 	
 	public boolean isLocked() {
 		return resignEnabled && dialogManager != null;
+	}
+	
+	/** @return true if the signature can be signed again, which needs a signing wizard */
+	public boolean showsProgress() {
+		return isLocked();
 	}
 	
 	public VerificationResult createResult(boolean xmlDSig, boolean smallMode) {
@@ -893,7 +898,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		return visible;
 	}
 	
-	public void setVisible2(boolean visible) {
+	public void setActive(boolean visible) {
 		this.visible = visible;
 	}
 	
