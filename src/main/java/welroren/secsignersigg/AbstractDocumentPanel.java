@@ -87,12 +87,12 @@ abstract class AbstractDocumentPanel extends BasePanel2
         final SignerSettings config = application.getConfig();
         rawView = config.isRawView();
         // Erstelle die UI-Komponenten:
-        final ResourceJar res = getNavigator().getContext().getResources();
+        final ResourceJar res = getHost().getApplication().getResourceLoader();
 
         showButton = buttonFactory.createImageButton("gfx/b_anzeigen_off.gif",
-            "gfx/b_anzeigen_on.gif", getMessage(91000002), 71);
+            "gfx/b_anzeigen_on.gif", getText(91000002), 71);
         printButton = buttonFactory.createImageButton("gfx/b_print_off.gif",
-            "gfx/b_print_on.gif", getMessage(91000055), 71);
+            "gfx/b_print_on.gif", getText(91000055), 71);
 
         documentView = new DocumentViewer(buttonFactory, compactLayout);
         documentView.setVisible(false);
@@ -156,7 +156,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
                 basePanel = panel;
                 return;
             } catch (final Exception ex) {
-                application.getDialogFactory().createMessageDialog(getDialogWindow(),
+                application.getDialogFactory().createMessageDialog(getParentWindow(),
                     "Mindestens ein XML-Dokument entspricht nicht der ZKS-Spezifikation.  "
                         + "Die Dokumente werden als Liste dargestellt: " + ex.getMessage()).setVisible(
                     true);
@@ -172,9 +172,9 @@ abstract class AbstractDocumentPanel extends BasePanel2
             final Runtime rt = Runtime.getRuntime();
             Log.info("max/total mem=" + rt.totalMemory() + ", free mem=" + rt.freeMemory());
             // Zeige Fehler an:
-            final String msg = getMessage(90000058);
+            final String msg = getText(90000058);
             Log.error(msg);
-            application.getDialogFactory().createMessageDialog(getDialogWindow(), msg).setVisible(true);
+            application.getDialogFactory().createMessageDialog(getParentWindow(), msg).setVisible(true);
         }
     }
 
@@ -183,16 +183,16 @@ abstract class AbstractDocumentPanel extends BasePanel2
         arrowLabel.setBounds(0, 16, 13, 11);
         super.headerPanel.add(arrowLabel);
         infoLabel.setText(".");
-        infoLabel.setFont(super.useLargeFont ? largeFont : normalFont);
+        infoLabel.setFont(super.useLargeFont ? titleFont : textFont);
         infoLabel.setBounds(15, 14, 535, 24);
         super.headerPanel.add(infoLabel);
 
         showButton.setLocation(273, 72);
-        showButton.setToolTipText(getMessage(10250002));
+        showButton.setToolTipText(getText(10250002));
         super.buttonPanel.add(showButton);
 
         printButton.setLocation(359, 72);
-        printButton.setToolTipText(getMessage(10250027));
+        printButton.setToolTipText(getText(10250027));
         super.buttonPanel.add(printButton);
         
         spacerLabel.setBackground(super.backgroundColor);
@@ -204,8 +204,8 @@ abstract class AbstractDocumentPanel extends BasePanel2
         // Set keyboard mnemonics:
         showButton.setMnemonic('A');
         printButton.setMnemonic('D');
-        getActionButton().setMnemonic('S');
-        infoLabel.setLabelFor(getActionButton());
+        nextButton.setMnemonic('S');
+        infoLabel.setLabelFor(nextButton);
         final ButtonListener buttonListener = new ButtonListener();
         showButton.addActionListener(buttonListener);
         printButton.addActionListener(buttonListener);
@@ -230,7 +230,6 @@ abstract class AbstractDocumentPanel extends BasePanel2
 
         nextEnabled = multiSelect && ByteUtil.allTrue(signedFlags);
         updateButtons();
-        updateNavigation();
 
         if (application.getConfig().isAutoShowExternal()) {
             showDocumentExternal();
@@ -249,20 +248,20 @@ abstract class AbstractDocumentPanel extends BasePanel2
         final String[] names = new String[records.length];
         for (int i = 0; i < records.length; i++) {
         	if (null != records[i].getDocumentStream()) {
-				docArray[i] = new LoadedContent(StringUtil.toUtf8Bytes(getMessage(10280029)),
+				docArray[i] = new LoadedContent(StringUtil.toUtf8Bytes(getText(10280029)),
 						"UTF-8", null);
         	} else if (rawView) {
                 docArray[i] = new LoadedContent(records[i].getDocument(),
 						records[i].getCharset(), null);
         	} else {
 	            // Schreibe Infos in einen String:
-				String docMsg = "<html>" + getMessage(10280024) + " "
+				String docMsg = "<html>" + getText(10280024) + " "
 						+ records[i].getDocumentFileName() + "<br>";
-	            docMsg += getMessage(10280025)
+	            docMsg += getText(10280025)
 						+ " "
 						+ records[i].getDocument().length
 						+ " bytes<br><br>";
-	            docMsg += (getMessage(10280026) + "</html>");
+	            docMsg += (getText(10280026) + "</html>");
 				docArray[i] = new LoadedContent(StringUtil.toUtf8Bytes(docMsg),
 						"UTF-8", null);
         	}
@@ -289,7 +288,7 @@ abstract class AbstractDocumentPanel extends BasePanel2
         final String[] docNames, final byte[][] contents) {
     }
 
-    private final void setContent(final Component comp) {
+    protected void setContent(final Component comp) {
         super.centerPanel.removeAll();
         if (contentArea != null) {
             super.centerPanel.add(contentArea);
@@ -298,6 +297,16 @@ abstract class AbstractDocumentPanel extends BasePanel2
         super.centerPanel.add(comp);
         super.centerPanel.add(Box.createRigidArea(new Dimension(25, 0)));
         super.centerPanel.validate();
+    }
+
+    /** @return the view of the documents built by buildView */
+    protected javax.swing.JPanel getSingleView() {
+        return basePanel;
+    }
+
+    /** @return the viewer of the list of documents */
+    protected DocumentViewer getMultiView() {
+        return documentView;
     }
 
     protected Rectangle getContentBounds() {
@@ -405,13 +414,13 @@ abstract class AbstractDocumentPanel extends BasePanel2
         final boolean docStream = record.getDocumentStream() != null;
         if (docStream) {
         	application.getDialogFactory().createMessageDialog(
-                    getDialogWindow(), getMessage(10280029)).setVisible(true);
+                    getParentWindow(), getText(10280029)).setVisible(true);
             plainContent = null;
             encoding = null;
         } else {
             plainContent = record.getDocument();
             encoding = record.getCharset();
-            fileExtension = SignatureBatch.guessFileExtension(record
+            fileExtension = SignatureBatch.detectFileExtension(record
 					.getDocumentFileName(), record.getDocumentUrl(), plainContent);
         }
         if (null != plainContent) {
@@ -452,9 +461,9 @@ abstract class AbstractDocumentPanel extends BasePanel2
 	            } catch (final Exception ex) {
 	                Log.info("Error in show doc: " + ex.getMessage());
 	                Log.exception(ex);
-	                final String msg = getMessage(90000018) + ex.getMessage();
+	                final String msg = getText(90000018) + ex.getMessage();
 	                application.getDialogFactory().createMessageDialog(
-	                    getDialogWindow(), msg).setVisible(true);
+	                    getParentWindow(), msg).setVisible(true);
 	            }
 	        }
         }
@@ -465,12 +474,12 @@ abstract class AbstractDocumentPanel extends BasePanel2
         final boolean timestampFlag = getModel().getTimestampOptions() != null;
         if (timestampFlag) {
             application.getDialogFactory().createMessageDialog(
-                getDialogWindow(), getMessage(10280029) + " "
-					+ getMessage(10000003)).setVisible(true);
+                getParentWindow(), getText(10280029) + " "
+					+ getText(10000003)).setVisible(true);
         } else {
 			String docName = getModel().getTitle();
         	if (null == docName) {
-				docName = SignatureBatch.guessFileExtension(getModel().getDescription(), 
+				docName = SignatureBatch.detectFileExtension(getModel().getDescription(), 
 						null, getModel().getCertificateBytes());
         	}
 			final int docType = getModel().getOrder();
@@ -500,8 +509,8 @@ abstract class AbstractDocumentPanel extends BasePanel2
                 }
             } else if (docType == SecSignerConstants.SIGNDATATYPE_BINARY.intValue()) {
             	application.getDialogFactory().createMessageDialog(
-                    getDialogWindow(), getMessage(10000002) +
-					" " + getMessage(10000003)).setVisible(true);
+                    getParentWindow(), getText(10000002) +
+					" " + getText(10000003)).setVisible(true);
             } else if (null != docName) {
                 // Wenn es ein String ist, schmeiss ihn dem Drucker rein:
                 final PrintQueue queue = new PrintQueue();
@@ -520,14 +529,14 @@ abstract class AbstractDocumentPanel extends BasePanel2
                 }
             } else {
             	application.getDialogFactory().createMessageDialog(
-                        getDialogWindow(), getMessage(10000002) +
-						" " + getMessage(10000003)).setVisible(true);
+                        getParentWindow(), getText(10000002) +
+						" " + getText(10000003)).setVisible(true);
             }
         }
     }
 
     public SignerDocument getModel() {
-        return (SignerDocument) super.getData();
+        return (SignerDocument) super.getSession();
     }
 
     protected void onHidden() {

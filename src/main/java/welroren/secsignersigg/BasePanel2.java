@@ -31,7 +31,7 @@ abstract class BasePanel2 extends Dialog2 {
 	protected JPanel headerPanel = new JPanel(null);
 	protected JPanel centerPanel = new JPanel();
 	protected JPanel buttonPanel = new JPanel(null);
-	/** the bottom bar with the message labels and the navigation buttons */
+	/** the bottom bar with the message labels, under the navigation buttons */
 	protected JPanel contentPanel = new JPanel(null);
 	protected TextLabel messageLabel = new TextLabel();
 	protected TextLabel hintLabel = new TextLabel();
@@ -96,23 +96,6 @@ abstract class BasePanel2 extends Dialog2 {
 		setLayout(null);
 		setSize(w, h);
 		setBackground(backgroundColor);
-		headerPanel.setBounds(0, 0, w, headerHeight);
-		centerPanel.setLayout(new BoxLayout(centerPanel, BoxLayout.X_AXIS));
-		centerPanel.setBounds(0, headerHeight, w, h - headerHeight - buttonHeight - NAV_HEIGHT);
-		buttonPanel.setBounds(0, h - buttonHeight - NAV_HEIGHT, w, buttonHeight);
-		contentPanel.setBounds(0, h - NAV_HEIGHT, w, NAV_HEIGHT);
-		JPanel[] areas = { headerPanel, centerPanel, buttonPanel, contentPanel };
-		for (int i = 0; i < areas.length; i++) {
-			areas[i].setBackground(backgroundColor);
-			add(areas[i]);
-		}
-		placeholder.setBackground(backgroundColor);
-		messageLabel.setFont(textFont);
-		messageLabel.setBounds(15, 10, 250, 20);
-		hintLabel.setFont(textFont);
-		hintLabel.setBounds(15, 25, 250, 15);
-		contentPanel.add(messageLabel);
-		contentPanel.add(hintLabel);
 
 		backButton = buttonFactory.createTextButton("<", 40);
 		nextButton = buttonFactory.createOkButton(71);
@@ -137,11 +120,32 @@ abstract class BasePanel2 extends Dialog2 {
 				}
 			}
 		};
+		// the buttons are added first, so they lie above the areas
 		IconButton[] buttons = { extraButton, backButton, nextButton, finishButton, cancelButton };
 		for (int i = 0; i < buttons.length; i++) {
 			buttons[i].addActionListener(nav);
-			contentPanel.add(buttons[i]);
+			add(buttons[i]);
 		}
+		updateButtons();
+
+		headerPanel.setBounds(0, 0, w, headerHeight);
+		centerPanel.setLayout(new BoxLayout(centerPanel, BoxLayout.X_AXIS));
+		centerPanel.setBounds(0, headerHeight, w, h - headerHeight - buttonHeight - NAV_HEIGHT);
+		buttonPanel.setBounds(0, h - buttonHeight - NAV_HEIGHT, w, buttonHeight);
+		contentPanel.setBounds(0, h - NAV_HEIGHT, w, NAV_HEIGHT);
+		contentPanel.setOpaque(false);
+		JPanel[] areas = { headerPanel, centerPanel, buttonPanel, contentPanel };
+		for (int i = 0; i < areas.length; i++) {
+			areas[i].setBackground(backgroundColor);
+			add(areas[i]);
+		}
+		placeholder.setBackground(backgroundColor);
+		messageLabel.setFont(textFont);
+		messageLabel.setBounds(15, 10, 250, 20);
+		hintLabel.setFont(textFont);
+		hintLabel.setBounds(15, 25, 250, 15);
+		contentPanel.add(messageLabel);
+		contentPanel.add(hintLabel);
 	}
 
 	/** Shows the navigation buttons that lead somewhere, placed from the right. */
@@ -159,17 +163,16 @@ abstract class BasePanel2 extends Dialog2 {
 		backButton.setVisible(null != getPreviousDialog());
 		finishButton.setVisible(!(getSession() instanceof DialogHandler)
 				&& (null == getNextDialog() || 0 == getNextDialog().length()));
-		IconButton[] buttons = { backButton, nextButton, finishButton, cancelButton };
+		IconButton[] buttons = { extraButton, backButton, nextButton, finishButton, cancelButton };
 		int x = getHost().getPanelWidth() - 10;
 		for (int i = buttons.length - 1; i >= 0; i--) {
 			buttons[i].setEnabled(enabled);
 			if (buttons[i].isVisible()) {
 				x -= buttons[i].getWidth();
-				buttons[i].setLocation(x, (NAV_HEIGHT - buttons[i].getHeight()) / 2);
+				buttons[i].setLocation(x, getHost().getPanelHeight() - (NAV_HEIGHT + buttons[i].getHeight()) / 2);
 				x -= 10;
 			}
 		}
-		extraButton.setLocation(x - extraButton.getWidth(), (NAV_HEIGHT - extraButton.getHeight()) / 2);
 	}
 
 	/** @return a further button of the navigation bar, hidden until a page uses it */

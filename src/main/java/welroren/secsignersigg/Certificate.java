@@ -290,6 +290,11 @@ class Certificate extends AbstractCertificate {
         return sb.length() > 0 ? sb.toString() : null;
     }
 
+    /** @return whether the certificate has expired or expires within 30 days */
+    public boolean hasExpiryWarning() {
+        return getNotAfter().getTime() - System.currentTimeMillis() < 30L * 24 * 3600 * 1000;
+    }
+
     /** @return the bits of the subjectPublicKey BIT STRING (hashed for the OCSP issuerKeyHash) */
     public byte[] getPublicKeyBytes() {
         return publicKeyBytes;

@@ -61,22 +61,22 @@ class DecryptPanel extends BasePanel2  {
 
   @Override
   public void initialize() {
-    app = super.getFrame().getApplet();
+    app = super.getHost().getApplication();
     buildUi();
   }
 
   private final void buildUi() {
     super.initialize();
     setLayout(null);
-    setBackground(bgColor);
-    setForeground(fgColor);
+    setBackground(backgroundColor);
+    setForeground(foregroundColor);
     
-    ResourceJar g = app.getResources();
-    searchButton = buttonFactory.createImageButton("gfx/b_smartcard_suchen_off.gif", "gfx/b_smartcard_suchen_on.gif", text(91000029), 166);
-    cardButton = buttonFactory.createTextButton(text(91000057), 166);
-    loadKeyButton = buttonFactory.createTextButton(text(92000805), 166);
-    unlockButton = buttonFactory.createTextButton(text(91000032), 71);
-    decipherButton = buttonFactory.createImageButton("gfx/b_decipher_off.gif", "gfx/b_decipher_on.gif", text(91000007), 166);
+    ResourceJar g = app.getResourceJar();
+    searchButton = buttonFactory.createImageButton("gfx/b_smartcard_suchen_off.gif", "gfx/b_smartcard_suchen_on.gif", getText(91000029), 166);
+    cardButton = buttonFactory.createTextButton(getText(91000057), 166);
+    loadKeyButton = buttonFactory.createTextButton(getText(92000805), 166);
+    unlockButton = buttonFactory.createTextButton(getText(91000032), 71);
+    decipherButton = buttonFactory.createImageButton("gfx/b_decipher_off.gif", "gfx/b_decipher_on.gif", getText(91000007), 166);
     this.setSize(550, 450);
 
     cardAvailable = app.getConfig().isSoftKeyEnabled();
@@ -88,18 +88,18 @@ class DecryptPanel extends BasePanel2  {
     loadKeyButton.setVisible(false);
     add(loadKeyButton);
 
-    keyNameField.setFont(smallFont);
+    keyNameField.setFont(textFont);
     keyNameField.setBounds(250, 210, 300, 20);
     keyNameField.setVisible(false);
     add(keyNameField);
 
-    passwordPromptLabel.setFont(smallFont);
-    passwordPromptLabel.setText(text(10020103));
+    passwordPromptLabel.setFont(textFont);
+    passwordPromptLabel.setText(getText(10020103));
     passwordPromptLabel.setBounds(15, 230, 552, 16);
     passwordPromptLabel.setVisible(false);
     add(passwordPromptLabel);
 
-    passwordField.setFont(smallFont);
+    passwordField.setFont(textFont);
     passwordField.setBounds(250, 230, 156, 16);
     passwordField.setVisible(false);
     add(passwordField);
@@ -109,25 +109,25 @@ class DecryptPanel extends BasePanel2  {
     add(unlockButton);
 
     searchButton.setLocation(15, 210);
-    infoLabel.setText(text(10310006) + "1"); //label is changed when ctd is available
-    // The info label is shown only in the detailed view; other labels switch between small and
+    infoLabel.setText(getText(10310006) + "1"); //label is changed when ctd is available
+    // The info label is shown only in the !useLargeFont view; other labels switch between small and
     // large fonts on the same flag.
-    infoLabel.setVisible(detailed);
-    infoLabel.setFont(largeFont);
+    infoLabel.setVisible(!useLargeFont);
+    infoLabel.setFont(titleFont);
     infoLabel.setBounds(15, 53, 528, 24);
 
     listScroll.setBounds(15, 131, 491, 75);
 
-    statusLabel.setText(cardAvailable ? text(10310014) : text(10310001));
+    statusLabel.setText(cardAvailable ? getText(10310014) : getText(10310001));
     statusLabel.setBounds(15, 75, 491, 36);
-    statusLabel.setFont(detailed ? smallFont : largeFont);
+    statusLabel.setFont(!useLargeFont ? textFont : titleFont);
 
-    certLabel.setText(text(10310002));
-    certLabel.setFont(smallFont);
+    certLabel.setText(getText(10310002));
+    certLabel.setFont(textFont);
     certLabel.setBounds(15, 108, 491, 22);
 
-    decryptStatusLabel.setText(cardAvailable ? text(10310015) : text(10310003));
-    decryptStatusLabel.setFont(detailed ? smallFont : largeFont);
+    decryptStatusLabel.setText(cardAvailable ? getText(10310015) : getText(10310003));
+    decryptStatusLabel.setFont(!useLargeFont ? textFont : titleFont);
     decryptStatusLabel.setBounds(15, 279, 516, 36);
     decryptStatusLabel.setVisible(false);
 
@@ -135,14 +135,14 @@ class DecryptPanel extends BasePanel2  {
     decipherButton.setVisible(false);
 
     // "decipher" process gets its own animation
-    decryptingLabel.setForeground(fgColor);
-	decryptingLabel.setText(text(91000007) + " ...");
+    decryptingLabel.setForeground(foregroundColor);
+	decryptingLabel.setText(getText(91000007) + " ...");
     decryptingLabel.setBounds(200, 322, 200, 24);
-	decryptingLabel.setFont(smallFont);
+	decryptingLabel.setFont(textFont);
 	decryptingLabel.setVisible(false);
 
-    cipherHint.setText(text(10310004));
-    cipherHint.setFont(largeFont); 
+    cipherHint.setText(getText(10310004));
+    cipherHint.setFont(titleFont); 
     cipherHint.setBounds(15, 255, 528, 24); 
     cipherHint.setVisible(false); 
 
@@ -151,10 +151,10 @@ class DecryptPanel extends BasePanel2  {
 
     arrowBottom.setBounds(0, 56, 13, 11);
 
-    fileLabel.setText(text(10310005));
+    fileLabel.setText(getText(10310005));
     fileLabel.setBounds(15, 359, 136, 24);
     
-    sizeLabel.setFont(largeFont);
+    sizeLabel.setFont(titleFont);
     sizeLabel.setBounds(151, 359, 200, 24);
     
     add(fileLabel);
@@ -182,13 +182,13 @@ class DecryptPanel extends BasePanel2  {
     arrowTop.setImageSource(g);
     arrowTop.setIconName("gfx/pfeil.gif");
 
-    infoLabel.setForeground(fgColor);
-    statusLabel.setForeground(fgColor);
-    certLabel.setForeground(fgColor);
-    decryptStatusLabel.setForeground(fgColor);
-    cipherHint.setForeground(fgColor);
-    fileLabel.setForeground(fgColor);
-    sizeLabel.setForeground(fgColor);
+    infoLabel.setForeground(foregroundColor);
+    statusLabel.setForeground(foregroundColor);
+    certLabel.setForeground(foregroundColor);
+    decryptStatusLabel.setForeground(foregroundColor);
+    cipherHint.setForeground(foregroundColor);
+    fileLabel.setForeground(foregroundColor);
+    sizeLabel.setForeground(foregroundColor);
     
     ButtonListener listener = new ButtonListener();
       searchButton.addActionListener(listener);
@@ -210,7 +210,7 @@ class DecryptPanel extends BasePanel2  {
     searchButton.setEnabled(true);
 	cardButton.setEnabled(cardAvailable);
 	decipherButton.setEnabled(true);
-	this.focusButton(searchButton);
+	this.focusComponent(searchButton);
 	// The soft key is loaded only when soft keys are enabled in the configuration; cardAvailable
 	// reflects the same setting.
 	if (app.getConfig().isSoftKeyEnabled())
@@ -235,7 +235,7 @@ class DecryptPanel extends BasePanel2  {
 	String devicesPath = app.getConfig().getSoftKeyDevices();
 	String baseName = app.getConfig().getSoftKeyBaseName();
 	keyAlias = app.getConfig().getSoftKeyAlias();
-	softKeyDataPath = app.getUserDir() + File.separator + "softwareKeyData.base64";
+	softKeyDataPath = app.getDataDirectory() + File.separator + "softwareKeyData.base64";
 	boolean fileIsRelevant = app.getConfig().isSoftKeyFileRelevant();
 
 	ByteArray k = new ByteArray(new byte[0]); //to return bytes
@@ -264,13 +264,13 @@ class DecryptPanel extends BasePanel2  {
   private final void populateList() {
 
 	VerificationSession session = getModel();
-	String name = session.getFileName();
-	int page = 1 + session.getIndex();
-	infoLabel.setText(text(10310006) + page + (null == name ? "" : ": " + name));
+	String name = session.getDescription();
+	int page = 1 + session.getMode();
+	infoLabel.setText(getText(10310006) + page + (null == name ? "" : ": " + name));
 
 	try {
 	  // get the supposedly registered PKCS7 enveloped data object:
-	  ctd = session.getEnvelopedData();
+	  ctd = session.getParsedSignatureInfo();
 	  // Without enveloped data, the panel shows a message and leaves the list unchanged.
 	  if (null != ctd) {
 		// create a readable list based on the available cipherData
@@ -282,13 +282,13 @@ class DecryptPanel extends BasePanel2  {
 		keyList.setListData(info); 	// this transfers all the data in the Object array into the component on the form
 	  }
 	  else {
-		app.getDialogs().createMessage(dialogParent(), "no cipherData").setVisible(true);
+		app.getDialogFactory().createMessageDialog(getParentWindow(), "no cipherData").setVisible(true);
 		return;
 	  }
 	}
 	catch (Exception ex) {
 	  Log.exception(ex);
-	  app.getDialogs().createMessage(dialogParent(), text(10310007) + ex.getMessage()).setVisible(true);
+	  app.getDialogFactory().createMessageDialog(getParentWindow(), getText(10310007) + ex.getMessage()).setVisible(true);
 	}
   }
 
@@ -297,10 +297,10 @@ class DecryptPanel extends BasePanel2  {
      cipherData. */
   private final String describeCipher(KeyTransEnvelopedData d, int i) {
     // This reads the ctd field, not the parameter d.
-    boolean has_isan= null != ctd.getIssuer(i);
+    boolean has_isan= null != ctd.getRecipientIssuer(i);
     return has_isan
-            ? (ctd.getIssuer(i).getNameString() + ", SN=" + ctd.getSerialNumber(i).toString())
-            : "SubjectIdentifier: " + Hex.encode(ctd.getSubjectKeyId(i));
+            ? (ctd.getRecipientIssuer(i).getNameString() + ", SN=" + ctd.getRecipientSerial(i).toString())
+            : "SubjectIdentifier: " + Hex.encode(ctd.getRecipientKeyId(i));
   }
 
   /** This panel allows user-induced cancel. */
@@ -310,7 +310,7 @@ class DecryptPanel extends BasePanel2  {
   }
 
   public VerificationSession getModel() {
-    return (VerificationSession) super.getBaseModel();
+    return (VerificationSession) super.getSession();
   }
 
   /** Shows the soft key controls instead of the card search. */
@@ -345,7 +345,7 @@ class DecryptPanel extends BasePanel2  {
     password = null;
 
     // query location, opens a file dialog
-    FileSelection fsel = app.selectFile("pkcs8; p8; pkcs12; p12; pfx", null, text(91000058));
+    FileSelection fsel = app.selectFile("pkcs8; p8; pkcs12; p12; pfx", null, getText(91000058));
 
     //set variables depending on result of user interaction
     if (null != fsel) {
@@ -429,7 +429,7 @@ class DecryptPanel extends BasePanel2  {
       }
 
       if (null != message) {
-      	app.getDialogs().createMessage(dialogParent(), message).setVisible(true);
+      	app.getDialogFactory().createMessageDialog(getParentWindow(), message).setVisible(true);
         searchButton.setVisible(true);
         cardButton.setVisible(true);
         password = null;
@@ -455,7 +455,7 @@ class DecryptPanel extends BasePanel2  {
     // file. If it cannot be opened that way, it is read as a key store that carries its own
     // certificates.
     try {
-      KeyStoreLoader.parse(new ByteArrayInputStream(keyBytes), password);
+      PrivateKeyDecryptor.decryptKeyInfo(new ByteArrayInputStream(keyBytes), password);
       keyRingFound = true;
     }
     catch (Exception ex1) {
@@ -491,7 +491,7 @@ class DecryptPanel extends BasePanel2  {
 		// for PKCS#8-key, additionally read the corresponding certificates
       if (null == certBytes) {
         // query location
-        FileSelection fsel = app.selectFile("der; cer", null, text(91000059));
+        FileSelection fsel = app.selectFile("der; cer", null, getText(91000059));
 
         //set variables depending on result of user interaction
         if (null != fsel) {
@@ -521,11 +521,11 @@ class DecryptPanel extends BasePanel2  {
       }
     }
     // context is always null here.
-    SoftKeyContext context = null;
+    CardListener context = null;
     try {
       // The key is registered with the applet only after its certificates are read. A failure here
       // comes back as a message, not as an exception.
-      app.useSoftKey(new SoftKey(keyBytes, certBytes), password, context);
+      app.signWithKey(new SoftKey(keyBytes, certBytes), password, context);
     }
     catch (Exception ex) {
       return "Error: " + ex;
@@ -541,7 +541,7 @@ class DecryptPanel extends BasePanel2  {
    * Initiates search and selection activities on the smart card.
    */
   final void startSearch() {
-	app.reset();
+	app.closeSession();
 	(new InitThread()).start();
   }
 
@@ -558,19 +558,19 @@ class DecryptPanel extends BasePanel2  {
       boolean failed = false;
       try {
 		// The card is connected only when it is not already connected.
-		if (!app.isCardConnected())
-		  app.connectCard(false); //connect the card
+		if (!app.hasSmartCard())
+		  app.signAll(false); //connect the card
 	  }
 	  catch (IOException ex) {
 		Log.exception(ex);
-		String message = text(90000024);
-		app.getDialogs().createMessage(dialogParent(), message + ex.getMessage()).setVisible(true);
+		String message = getText(90000024);
+		app.getDialogFactory().createMessageDialog(getParentWindow(), message + ex.getMessage()).setVisible(true);
 		failed = true;
       }
       catch (Exception ex) {
 		  Log.exception(ex);
 		String message = ex.getMessage();
-		Log.info(text(92000023) + ": " + message);
+		Log.info(getText(92000023) + ": " + message);
 		failed = true;
 	  }
 	  if (failed) {
@@ -583,14 +583,14 @@ class DecryptPanel extends BasePanel2  {
 		  // use the certificate of the card
 		  certificates = new Certificate[1];
 		  // Only the card's own certificate is tried.
-		  certificates[0] = getFrame().getApplet().getCardCertificate();
+		  certificates[0] = getHost().getApplication().getTimestampCertificate();
 
 		  findDecryptCert();
 
 		  // No matching certificate on the card resets the applet, so the next search reconnects
 		  // the card.
 		  if (0 > certIndex) {
-			getModel().getApplet().reset();
+			getModel().getSigner().closeSession();
 			searchButton.setEnabled(true);
 			cardButton.setEnabled(cardAvailable);
 			setCursor(c);
@@ -607,7 +607,7 @@ class DecryptPanel extends BasePanel2  {
 		  return;
 		} 
 	   
-		cipherHint.setVisible(detailed);
+		cipherHint.setVisible(!useLargeFont);
 		decipherButton.setVisible(true);
 		decryptingLabel.setVisible(true);
 		decryptStatusLabel.setVisible(true);
@@ -615,7 +615,7 @@ class DecryptPanel extends BasePanel2  {
 		searchButton.setEnabled(true);
 		cardButton.setEnabled(cardAvailable);
 		decipherButton.setEnabled(true);
-		focusButton(decipherButton);
+		focusComponent(decipherButton);
 		setCursor(c);
 	  }
 	}
@@ -650,17 +650,17 @@ class DecryptPanel extends BasePanel2  {
         // Recipients that name an issuer match on issuer plus serial number. Recipients without an
         // issuer match only on the key identifier, so a certificate whose identifier could not be
         // read never matches those.
-        X500Name wantedIsan = ctd.getIssuer(j);
+        X500Name wantedIsan = ctd.getRecipientIssuer(j);
         boolean has_isan= null != wantedIsan;
         if (has_isan) {
           if (c.getIssuer().equals(wantedIsan)
-                && c.getSerialNumber().equals(ctd.getSerialNumber(j))) {
+                && c.getSerialNumber().equals(ctd.getRecipientSerial(j))) {
             certIndex = j;
             break;
           }
         }
         else {
-          if (null!= certHash && ByteUtil.areEqual(certHash, ctd.getSubjectKeyId(j))) {
+          if (null!= certHash && ByteUtil.areEqual(certHash, ctd.getRecipientKeyId(j))) {
             certIndex = j;
             break;
           }
@@ -678,7 +678,7 @@ class DecryptPanel extends BasePanel2  {
       String message =
       formatText(keyFromCard ? 10310008 : 10310009, c.getIssuer().getNameString())
       + formatText(10310010, "" + c.getSerialNumber());
-      app.getDialogs().createMessage(dialogParent(), message).setVisible(true);
+      app.getDialogFactory().createMessageDialog(getParentWindow(), message).setVisible(true);
     }
   }
 
@@ -715,16 +715,16 @@ class DecryptPanel extends BasePanel2  {
       decipherButton.setEnabled(false);
 
       VerificationSession session = getModel();
-      SecSignerApplet sessionApp = session.getApplet();
+      SecSignerApplet sessionApp = session.getSigner();
       try {
 
         // decipher the session key
-        byte[] encryptedKey =  sessionApp.decipherKey(ctd.getEncryptedKey(certIndex));
+        byte[] encryptedKey =  sessionApp.decryptData(ctd.getEncryptedKey(certIndex));
 
         decryptingLabel.setVisible(true);
-        byte[] cd2DecryptedDataBytes = ctd.decryptContent(encryptedKey);
+        byte[] cd2DecryptedDataBytes = ctd.decrypt(encryptedKey);
 
-        session.setDecryptedData(cd2DecryptedDataBytes);
+        session.setSignatureDecrypted(cd2DecryptedDataBytes);
         decryptingLabel.setVisible(false);
 
 		// test whether the liability check works
@@ -732,7 +732,7 @@ class DecryptPanel extends BasePanel2  {
 		  // The constructor is used only as a test. If it throws, the decrypted bytes are still
 		  // kept as decrypted data but are not registered as signed data.
 		  new LiabilityChecker(cd2DecryptedDataBytes); // result ignored
-		  session.setSignedData(cd2DecryptedDataBytes);
+		  session.setSignature(cd2DecryptedDataBytes);
 		}
 	catch (Exception ex) {
 		  // not checkable: ignored
@@ -743,7 +743,7 @@ class DecryptPanel extends BasePanel2  {
         long memTotal = r.totalMemory();
         long memFree = r.freeMemory();
         Log.info("max/total mem=" + memTotal + ", free mem=" + memFree);
-	    app.getDialogs().createMessage(dialogParent(), text(90000058)).setVisible(true);
+	    app.getDialogFactory().createMessageDialog(getParentWindow(), getText(90000058)).setVisible(true);
       }
 
         ObjectId cType = ctd.getContentType();
@@ -751,9 +751,9 @@ class DecryptPanel extends BasePanel2  {
         // type is not stored on the session, so the branch below resets the applet instead of
         // advancing.
         if (cType.matches(ObjectId.SIGNED_DATA) || cType.matches(ObjectId.DATA)) {
-          session.setContentType(cType);
+          session.setSignatureListener(cType);
           nextButton.setVisible(true);
-          focusButton(nextButton);
+          focusComponent(nextButton);
 
           DecimalFormat f2 = new DecimalFormat("#########.#");
           sizeLabel.setText(f2.format(cd2DecryptedDataBytes.length / 1024f) + " KByte");
@@ -765,13 +765,13 @@ class DecryptPanel extends BasePanel2  {
           decipherButton.setVisible(false);
           decryptStatusLabel.setVisible(false);
           arrowTop.setVisible(false);
-          app.getDialogs().createMessage(dialogParent(), text(10310011)).setVisible(true);
+          app.getDialogFactory().createMessageDialog(getParentWindow(), getText(10310011)).setVisible(true);
           populateList();
         }
       }
       catch (Exception ex) {
         Log.exception(ex);
-		app.getDialogs().createMessage(dialogParent(), text(10310012) + ex.getMessage()).setVisible(true);
+		app.getDialogFactory().createMessageDialog(getParentWindow(), getText(10310012) + ex.getMessage()).setVisible(true);
       }
       // Controls are re-enabled on both success and failure so the user can retry.
       progressBar.setVisible(false);
@@ -780,16 +780,16 @@ class DecryptPanel extends BasePanel2  {
 	  decipherButton.setEnabled(true);
 
       // continue with the next document, or finish
-      if (session.getContentType() != null) {
+      if (session.getSignatureListener() != null) {
         try {
           advanceNextCert();
         }
         catch (SecPkiException ex) {
-          app.reset();
+          app.closeSession();
         }
       }
       else {
-        app.reset();
+        app.closeSession();
       }
       }
       setCursor(c);
@@ -798,11 +798,11 @@ class DecryptPanel extends BasePanel2  {
 
   /** Continues with the next document, or finishes. */
   @Override
-  protected void proceed() {
+  protected void onAccept() {
     try {
       advanceNextCert();
     } catch (SecPkiException ex) {
-      app.getDialogs().createMessage(dialogParent(), ex.getMessage()).setVisible(true);
+      app.getDialogFactory().createMessageDialog(getParentWindow(), ex.getMessage()).setVisible(true);
     }
   }
 
@@ -811,24 +811,24 @@ class DecryptPanel extends BasePanel2  {
    */
   private final void advanceNextCert() throws SecPkiException {
     VerificationSession session = this.getModel();
-    if (session.getContentType() == null) {
-      throw new SecPkiException(text(10310013));
+    if (session.getSignatureListener() == null) {
+      throw new SecPkiException(getText(10310013));
     }
 
-    boolean is_content_type_signeddata= session.getContentType().matches(ObjectId.SIGNED_DATA)
-            || session.getContentType().matches(ObjectId.DATA);
+    boolean is_content_type_signeddata= session.getSignatureListener().matches(ObjectId.SIGNED_DATA)
+            || session.getSignatureListener().matches(ObjectId.DATA);
     if (!is_content_type_signeddata)
-      throw new SecPkiException(text(10310013));
+      throw new SecPkiException(getText(10310013));
 
     String liabilitiesData = null;
     boolean mustNotUseContentPath = false;
     // Raw content is never checked for liabilities and never names the output after the content
     // path.
-    if (!session.isRawContent())	// only read the liability data if the content may carry it
+    if (!session.isRawContent())	// only signed content leads on to its verification
       try {
         new LiabilityChecker(
                 session.getContent());
-        liabilitiesData = session.readLiabilities(session.getLiabilityKey());
+        liabilitiesData = session.chooseDialog(session.isAutoAdvance());
       }
       catch (Exception ex) {
         mustNotUseContentPath = true;
@@ -837,29 +837,29 @@ class DecryptPanel extends BasePanel2  {
       mustNotUseContentPath = true;
 
       String output_path = liabilitiesData;
-    // When liability data is present, control goes to the liability screen and no output path is
-    // set here.
+    // Signed content goes on to the page the session chooses for it, and no output path is set
+    // here.
     if (null != output_path) {
-      // go to the liability treatment
-      showLiabilities(output_path);
+      // go to the verification of the signed content
+      showDialog(output_path);
       return;
     }
 
     // set output path and prepare for next entry, if available
 
-    session.prepareOutput(session.getContent());
+    session.setDocument(session.getContent());
 
-    String sourcePath = session.getSourcePath();
+    String sourcePath = session.getSignatureUrl();
     String filename = buildOutputName(
-            session.getFileName(), sourcePath,
+            session.getDescription(), sourcePath,
             mustNotUseContentPath);
-    session.setOutputPath(filename);
-    session.setOutputName(new File(filename).getName());
+    session.setDocumentUrl(filename);
+    session.setDocumentFileName(new File(filename).getName());
 
     // The session index is zero-based while the page is one-based. For example, index 0 of 3 gives
     // page 1, and since 1 < 3 the index moves to 1.
-    int decryptingPage = 1 + session.getIndex(); //currentPage
-    int decryptingCount = session.getCount();
+    int decryptingPage = 1 + session.getMode(); //currentPage
+    int decryptingCount = session.getOffset();
     if (decryptingPage < decryptingCount) {
     	session.setIndex(decryptingPage);
         populateList();
@@ -871,16 +871,16 @@ class DecryptPanel extends BasePanel2  {
 	      decipherButton.setVisible(false);
 	      decryptStatusLabel.setVisible(false);
 	      arrowTop.setVisible(false);
-		  statusPanel().setVisible(false);
+		  contentPanel.setVisible(false);
         }
         else
           startDecryption(); // continue with the next document
     }
     else {
       // this is the end of the selected file list
-      app.reset();
-      getModel().finish();
-      getModel().complete();
+      app.closeSession();
+      getModel().reset();
+      getModel().unlock();
     }
 }
 

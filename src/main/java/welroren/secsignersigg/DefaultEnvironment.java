@@ -39,6 +39,10 @@ class DefaultEnvironment implements DialogFactory {
 		return createMessageDialog(owner, title, text);
 	}
 
+	public ErrorDialog createConfirmDialog(Window owner, String text) {
+		return createConfirmDialog(owner, null, text);
+	}
+
 	public Dialog createDialog(String title, String text) {
 		return createMessageDialog(activeWindow(), title, text);
 	}

@@ -17,7 +17,7 @@ abstract class DialogBase {
 
 	/** width of the side menu */
 	protected static final int MENU_WIDTH = 206;
-	private static final int PAGE_WIDTH = 590;
+	private static final int PAGE_WIDTH = 600;
 	private static final int PAGE_HEIGHT = 450;
 
 	/** the id of the page shown, for the pages that are remembered */
@@ -81,6 +81,16 @@ abstract class DialogBase {
 			current.destroy();
 		}
 		current = page;
+		page.setBounds(MENU_WIDTH, 0, getPanelWidth(), getPanelHeight());
+		page.buildView();
+		if (page instanceof BasePanel2) {
+			((BasePanel2) page).updateButtons();
+		}
+		page.refresh();
+		if (current != page) {
+			// the page showed another page while it was prepared
+			return;
+		}
 		root.removeAll();
 		root.setSize(MENU_WIDTH + getPanelWidth(), getPanelHeight());
 		BasePanel menu = page.getMenu();
@@ -89,9 +99,6 @@ abstract class DialogBase {
 			menu.setStepMark(page.getStepMark());
 			root.add(menu);
 		}
-		page.setBounds(MENU_WIDTH, 0, getPanelWidth(), getPanelHeight());
-		page.buildView();
-		page.refresh();
 		root.add(page);
 		refreshLayout();
 		page.startCheck();

@@ -18,6 +18,9 @@ interface DialogFactory extends PinDialogFactory {
 	/** @return a modal question; after it is shown, isConfirmed tells the answer */
 	ErrorDialog createConfirmDialog(Window owner, String title, String text);
 
+	/** @return a modal question without title */
+	ErrorDialog createConfirmDialog(Window owner, String text);
+
 	/**
 	 * @param slots the sign units ({@link CardInfo}) to choose from
 	 * @return the sign unit holding the certificate, or null

@@ -40,27 +40,27 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 	@Override
 	public void initialize() {
 		super.initialize();
-		this.model = getAppContext()
+		this.model = getHost()
 				.getApplication();
 		headerLabel.setBounds(15, 5, 400, 20);
 		headerLabel.setText(getText(10360001));
-		basePanel.add(headerLabel);
+		headerPanel.add(headerLabel);
 		arrowTop.setBounds(0, 10, 13, 11);
-		basePanel.add(arrowTop);
+		headerPanel.add(arrowTop);
 		arrowBottom.setBounds(0, 76, 13, 11);
-		basePanel.add(arrowBottom);
+		headerPanel.add(arrowBottom);
 		statusLabel.setBounds(15, 0, 500, 60);
-		checkBox.add(statusLabel);
-		contentArea.add(Box.createRigidArea(new Dimension(15, 0)));
-		contentArea.add(tabs);
-		contentArea.add(Box.createRigidArea(new Dimension(10, 0)));
-		ResourceJar resources = model.getTimestamps();
+		buttonPanel.add(statusLabel);
+		centerPanel.add(Box.createRigidArea(new Dimension(15, 0)));
+		centerPanel.add(tabs);
+		centerPanel.add(Box.createRigidArea(new Dimension(10, 0)));
+		ResourceJar resources = model.getResourceJar();
 		arrowTop.setImageSource(resources);
 		arrowTop.setIconName("gfx/pfeil.gif");
 		arrowBottom.setImageSource(resources);
 		arrowBottom.setIconName("gfx/pfeil.gif");
-		headerLabel.setForeground(textColor);
-		statusLabel.setForeground(textColor);
+		headerLabel.setForeground(foregroundColor);
+		statusLabel.setForeground(foregroundColor);
 	}
 
 	/**
@@ -79,7 +79,7 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 		statusLabel.setForeground(Color.black);
 		// A document without chain bytes, or with an empty chain, adds no tabs and leaves the
 		// status label as it is.
-		VerificationDocument container = getDocument();
+		SignerDocument container = getDocument();
 		byte[][] chain = container.getChainBytes();
 		int count = null == chain ? 0 : chain.length;
 		if (count > 0) {
@@ -110,7 +110,7 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 						try {
 							EvidencePanel panel = new EvidencePanel();
 							panel.load(this, records[i], results[i], model
-									.getTimestamps());
+									.getResourceJar());
 							tabs.addTab(getText(10250043) + " " + (i + 1),
 									(Icon) null, panel, "<html>"
 											+ results[i].getLabel() + "</html>");
@@ -130,7 +130,7 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 			} catch (Exception e) {
 				Log.exception(e);
 				String msg = e.getMessage();
-				model.getStatusSink().showError(getParentWindow(), msg).setVisible(true);
+				model.getDialogFactory().createMessageDialog(getParentWindow(), msg).setVisible(true);
 				statusLabel.setText(msg);
 				statusLabel.setForeground(Color.red);
 				Log.info(msg);
@@ -144,8 +144,8 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 	 *
 	 * @return document
 	 */
-	private final VerificationDocument getDocument() {
-		return (VerificationDocument) super.getDocumentModel();
+	private final SignerDocument getDocument() {
+		return (SignerDocument) super.getModel();
 	}
 
 	/**

@@ -243,6 +243,12 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		return signingCore.getProfile();
 	}
 
+	/** @return true if the card of the current sign unit is locked */
+	public boolean isCardLocked() throws EngineException {
+		AbstractCard card = signingCore.getProfile();
+		return null != card && card.isCardLocked();
+	}
+
 	public Certificate getSignerCertificate() throws CardStatusException, EngineException {
 		return signingCore.getSignerCertificate();
 	}

@@ -30,21 +30,21 @@ class SelectPanel extends BasePanel {
   /**
    * Erzeugt die Komponenten, falls noch nicht geschehen.
    * 
-   * @see BasePanel#layoutComponents()
+   * @see BasePanel#initialize()
    */
   @Override
-  public void layoutComponents() {
-    super.layoutComponents();
+  public void initialize() {
+    super.initialize();
     setLayout(null);
     // Width is fixed at 206 and height is at least 450, even for shorter applets.
-    setSize(206, Math.max(getApplet().getHeight(), 450));
-    SignerSettings settings = getApplet().getContext().getSettings();
+    setSize(206, Math.max(getHost().getPanelHeight(), 450));
+    SignerSettings settings = getHost().getApplication().getConfig();
     int height1 = settings.getTotalHeight();
     int height2 = settings.getTopHeight();
     int w = 166, h;
 
-    ResourceJar loader = getApplet().getContext().getResources();
-    ComponentFactory factory = getApplet().getContext()
+    ResourceJar loader = getHost().getApplication().getResourceLoader();
+    ComponentFactory factory = getHost().getApplication()
         .getComponentFactory();
     // Without the init image resource, buttons are built from the settings heights. The select
     // button takes the top height and the init button takes the rest. Example: total 300, top 120
@@ -54,12 +54,12 @@ class SelectPanel extends BasePanel {
       // default empty initButton is added instead.
       if (height1 > height2) {
         selectButton = factory.createSelectLabel(0,
-            message(91000041), w, height2);
+            getText(91000041), w, height2);
         selectButton.setBounds(0, 0, w, height2);
         contentPanel.add(selectButton);
         h = height1 - height2;
         initButton = factory.createSelectLabel(2,
-            message(91000042), w, h);
+            getText(91000042), w, h);
         initButton.setBounds(0, height2, w, h);
         initButton.setEnabled(true);
       } else {
@@ -76,9 +76,9 @@ class SelectPanel extends BasePanel {
     addPanel(0, progressPanel); 
     // Places the row 196 pixels above the applet bottom, plus the 10 added below. Example: height
     // 500 gives y=304 and a row at 314.
-    int y = getApplet().getHeight() - 196;
-    contentHeight = height1;
-    addRow(10+y,height1,true);
+    int y = getHost().getPanelHeight() - 196;
+    menuBottom = height1;
+    placeNavigation(10+y,height1,true);
   }
 
   /**

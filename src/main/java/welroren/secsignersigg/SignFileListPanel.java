@@ -53,21 +53,21 @@ class SignFileListPanel extends BasePanel2
 	}
 	
 	@Override
-	public void buildLayout()
+	public void initialize()
 	{
-		super.buildLayout();
+		super.initialize();
 		
 		this.setLayout(null);
 		
 		arrowImage = new ImageLabel();
 		arrowImage.setImageSource(
-				e().getEnvironment().getResourceContext());
+				e().getSigner().getResourceJar());
 		arrowImage.setIconName("gfx/pfeil.gif");
 		arrowImage.setBounds(0, 49, 13, 11);
 		add(arrowImage);
 		
-		titleLabel = new JLabel(formatMessage(10600015,
-				getMessage(10600023) + " "));
+		titleLabel = new JLabel(formatText(10600015,
+				getText(10600023) + " "));
 		titleLabel.setBounds(15, 45, 485, 20);
 		titleLabel.setForeground(foregroundColor);
 		titleLabel.setBackground(backgroundColor);
@@ -77,8 +77,8 @@ class SignFileListPanel extends BasePanel2
 		
 		tablePanel = new JPanel();
 		tablePanel.setLayout(new BorderLayout()); 
-		int w = submitButton.getX();
-		int h = submitButton.getY();	   
+		int w = nextButton.getX();
+		int h = nextButton.getY();	   
 		SelectedFilesTableModel tableModel = new SelectedFilesTableModel();
 		fileTable = new JTable(tableModel);
 		
@@ -116,7 +116,7 @@ class SignFileListPanel extends BasePanel2
 			VerificationMessages.getMessage(10600018),
 			VerificationMessages.getMessage(10600019) };
 		int fileFormatNumber = 
-		e().getEnvironment().getConfiguration().getFileFormat();
+		e().getSigner().getConfig().getFileFormat();
 		formatCombo = new JComboBox(formats);
 		formatCombo.setSelectedIndex(0);
 		formatCombo.setBorder(BorderFactory
@@ -132,12 +132,12 @@ class SignFileListPanel extends BasePanel2
 		formatCombo.setSelectedIndex(fileFormatNumber);
 		add(formatCombo);
 		
-		// submitButton
-		ButtonFactory.initSizedButton(submitButton,
-		getMessage(91000028),
+		// nextButton
+		ButtonFactory.initSizedButton(nextButton,
+		getText(91000028),
 				71);
-		submitButton.setToolTipText(VerificationMessages.getMessage(10600022));
-		submitButton.setMnemonic('S');
+		nextButton.setToolTipText(VerificationMessages.getMessage(10600022));
+		nextButton.setMnemonic('S');
 		
 		// This panel is the first step, so it has no back navigation.
 		backButton.setVisible(false);
@@ -434,7 +434,7 @@ class SignFileListPanel extends BasePanel2
 	}
 	
 	@Override
-	public boolean isReadyToSubmit()
+	public boolean isReadyToSign()
 	{
 		// Files must be selected and no document may already be present in the session.
 		return !selectedFiles.isEmpty()
@@ -442,14 +442,14 @@ class SignFileListPanel extends BasePanel2
 	}
 	
 	@Override
-	protected void submit()
+	protected void onAccept()
 	{
-		if ( !isReadyToSubmit() )
+		if ( !isReadyToSign() )
 			return;
 	
 		try
 		{
-			// The combo index order must match the formats array built in buildLayout.
+			// The combo index order must match the formats array built in initialize.
 			int ffs = formatCombo.getSelectedIndex();
 			// Combo index 2 maps to format type 3, index 1 to 5, and indices 0 and 3 to 0; index 3
 			// also makes the run check-only.
@@ -487,7 +487,7 @@ class SignFileListPanel extends BasePanel2
 
 			e().setSignatureRecords(sigRecs);
 
-			((DialogNavigator)getDialog()).showProgress( checkOnly );
+			((DialogNavigator)getHost()).showProgress( checkOnly );
 			}
 		catch( Exception pe )
 		{
@@ -504,11 +504,11 @@ class SignFileListPanel extends BasePanel2
 		super.repaint();
 
 		// The controls are placed relative to the submit button, so they follow it whenever the
-		// panel is repainted; this can run before buildLayout, hence the null checks.
-		if ( null != submitButton && null != formatLabel )
+		// panel is repainted; this can run before initialize, hence the null checks.
+		if ( null != nextButton && null != formatLabel )
 		{
-			int w = submitButton.getX();
-			int h = submitButton.getY();
+			int w = nextButton.getX();
+			int h = nextButton.getY();
 		
 			formatLabel.setBounds(w - 270, h, 95, 20);
 			
@@ -636,9 +636,9 @@ class SignFileListPanel extends BasePanel2
 							e().setDocumentUrl(
 									rec.getDocumentUrl());
 
-							// The file returned by the dialog is analysed, but the resulting
-							// record is discarded.
-							createRecord(e().
+							// The session chooses the page for the dropped signature, which is
+							// shown next.
+							showDialog(e().
 														chooseDialog(true));
 							}
 						}

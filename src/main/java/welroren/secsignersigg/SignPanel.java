@@ -21,12 +21,12 @@ class SignPanel extends AbstractDocumentPanel {
     }
     
     @Override
-    public void initView(){
-    	// The application must be set before super.initView, which may call layoutComponents and
+    public void initialize(){
+    	// The application must be set before super.initialize, which may call layoutComponents and
     	// use it.
     	super.application = super.getHost().getApplication();
-        super.initView();
-		Hex.setEnabled(true);
+        super.initialize();
+		documentView.setEnabled(true);
     }
 
 	/**
@@ -39,19 +39,19 @@ class SignPanel extends AbstractDocumentPanel {
     	signButton = factory.createImageButton(
 			"gfx/b_signieren_off.gif",
 			"gfx/b_signieren_on.gif",
-			getString(91000028),
+			getText(91000028),
 			103);
-		verifyButton = factory.createTextButton(getString(91000053), 103);
-		factory.placeButtons(getButtonBar(), 60);
+		verifyButton = factory.createTextButton(getText(91000053), 103);
+		factory.placeButtons(buttonPanel, 60);
     	// special display options
-        signButton.setLocation(273, ((BaseSignPanel) this).messageLabel.getY());
+        signButton.setLocation(273, ((BasePanel2) this).messageLabel.getY());
         signButton.setVisible(false);
-        ((BaseSignPanel) this).contentPanel.add(signButton);
-		verifyButton.setLocation(273, ((BaseSignPanel) this).messageLabel.getY());
+        ((BasePanel2) this).contentPanel.add(signButton);
+		verifyButton.setLocation(273, ((BasePanel2) this).messageLabel.getY());
         verifyButton.setVisible(false);
-        ((BaseSignPanel) this).contentPanel.add(verifyButton);
-        messageLabel.setText(getString(10090009));
-		messageLabel.setToolTipText(getString(10090009));
+        ((BasePanel2) this).contentPanel.add(verifyButton);
+        messageLabel.setText(getText(10090009));
+		messageLabel.setToolTipText(getText(10090009));
         signButton.setMnemonic('S');
 		verifyButton.setMnemonic('P');
 		SignButtonHandler listener = new SignButtonHandler();
@@ -62,7 +62,7 @@ class SignPanel extends AbstractDocumentPanel {
 	@Override
 	public void startCheck(){
 		super.startCheck();
-		updateSignButtons();
+		updateButtons();
 	}
 
 	@Override
@@ -109,15 +109,15 @@ class SignPanel extends AbstractDocumentPanel {
 
     final void showDetails(){            
         try{
-            // Throws ClassCastException when the host is not a VerifyUi; that case ends in the
+            // Throws ClassCastException when the host is not a DialogNavigator; that case ends in the
             // error dialog.
-            VerifyUi dialog = (VerifyUi) getHost();
+            DialogNavigator dialog = (DialogNavigator) getHost();
             dialog.showProgress(false);
         }
         catch (Exception e){
             Log.exception(e);
             application.getDialogFactory().createMessageDialog(
-					getFrame(), getString(90000022) + e.getMessage()).setVisible(true);
+					getParentWindow(), getText(90000022) + e.getMessage()).setVisible(true);
         }
     }
     

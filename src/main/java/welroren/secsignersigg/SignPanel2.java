@@ -51,20 +51,20 @@ public  SignPanel2() {
 
 
 @Override
-public void onInit() {
+public void initialize() {
 
-  context    = getContext().getApplication();
-  settings = context.getSettings();
+  context    = getHost().getApplication();
+  settings = context.getConfig();
   // Time stamping is needed when encryption keys are present or time stamps are enabled;
   // waitForSign uses this to choose between finishSigning and signAll.
   timeStamped = (null != getSignContext().getEncryptionKeys()) ||
                 settings.isTimestampEnabled();
-  readerNames = getSignContext().getSignerNames();
+  readerNames = getSignContext().getTimeStampOptionLabels();
   // A null name list counts as zero entries, so the arrays are empty and no rows are built.
   readerCount = (null == readerNames) ? 0 : readerNames.length;
 
   // The fields must be set before buildUi, which reads readerNames and readerCount.
-  super.onInit();
+  super.initialize();
   buildUi();
 }
 
@@ -75,7 +75,7 @@ private final void buildUi() {
   // With no layout manager, every component needs explicit bounds or a location.
   setLayout(null);
 
-  ResourceJar loader = getContext().getApplication().getResourceLoader();
+  ResourceJar loader = getHost().getApplication().getResourceLoader();
   buttonHandler   = new ActionHandler();
   showReportButton= ButtonFactory.createImageButton("gfx/b_show_report_off.gif",
                                     "gfx/b_show_report_on.gif",
@@ -90,7 +90,7 @@ private final void buildUi() {
   add(arrowIcon);
 
 
-  statusLabel.setForeground(super.textColor);
+  statusLabel.setForeground(super.foregroundColor);
   statusLabel.setText(getText(10070001));
   statusLabel.setFont(labelFont);
   statusLabel.setBounds(21, 41, 382, 18);
@@ -120,7 +120,7 @@ private final void buildUi() {
     readerLabels[i] = new JLabel(readerNames[i]);
     readerLabels[i].setHorizontalAlignment(SwingConstants.LEFT);
     readerLabels[i].setForeground(Color.black);
-    readerLabels[i].setFont(readerFont);
+    readerLabels[i].setFont(textFont);
     readerLabels[i].setBounds(4, 20 + (i*30), 406, 20);
     readerLabels[i].setVisible(true);
     listPanel.add(readerLabels[i]);
@@ -152,7 +152,7 @@ private final void buildUi() {
  * Returns the App-Object for document signing.
  */
 private final SignatureBatch getSignContext() {
-  return (SignatureBatch)super.getBatch();
+  return (SignatureBatch)super.getSession();
 }
 
 
@@ -164,16 +164,16 @@ private final void selectReader(int index) {
   int offset = (null == getSignContext().getDocumentPath()) ? 0 : 1;
 
   if (index < offset) {
-    openDocument(getSignContext().getDocumentPath());
+    context.showDocument(getSignContext().getDocumentPath(), null);
   } else {
     arrowIcon.setVisible(true);
     statusLabel.setVisible(true);
     // OK and finish come back only when requestTimeStamps returns, whether or not the result is
     // "ok".
-    super.okButton.setVisible(false);
+    super.nextButton.setVisible(false);
     finishButton.setVisible(false);
 
-    getSignContext().selectOption(index - offset);
+    getSignContext().selectTimeStampOption(index - offset);
     // Each selection starts a new thread and replaces this reference, so waitForSign joins only
     // the most recent one.
     signThread = new SignThread();
@@ -208,17 +208,17 @@ private class SignThread extends Thread {
 
       if (!ok) {
         showReportButton.setVisible(true);
-        context.getDialogs().showMessage(
+        context.getDialogFactory().createMessageDialog(
           getParentWindow(),
           getText(10060007) + " " + result).setVisible(true);
       }
 
-      okButton.setVisible(true);
+      nextButton.setVisible(true);
       finishButton.setVisible(true);
 
     } catch (SecPkiException e) {
       Log.exception(e);
-      context.getDialogs().showMessage(
+      context.getDialogFactory().createMessageDialog(
           getParentWindow(),  getText(90000003)  +
           ": " + e.getMessage()).setVisible(true);
     }
@@ -252,7 +252,7 @@ protected void waitForSign() {
        try {
            getSignContext().signAll();
        } catch(SecPkiException e){
-           context.getDialogs().showMessage(
+           context.getDialogFactory().createMessageDialog(
                getParentWindow(), e.getMessage()).setVisible(true);
        }
 
@@ -282,7 +282,7 @@ private final void showSignDialog() {
     dialog.setVisible(true);
   } catch (Exception e) {
     Log.exception(e);
-    context.getDialogs().showMessage(getParentWindow(),
+    context.getDialogFactory().createMessageDialog(getParentWindow(),
       getText(90000060) + e.getMessage()).setVisible(true);
   }
 }

@@ -135,7 +135,7 @@ class SignatureAnnotationEditor extends BasePanel2
 	@Override
 	public void initialize()
 	{
-		host = super.getController().getApplet();
+		host = super.getSession().getSigner();
     settings = host.getConfig();
 		super.initialize();
 		buildLayout();
@@ -145,10 +145,10 @@ class SignatureAnnotationEditor extends BasePanel2
 	{
 		setLayout(null);
 		ResourceJar resources = host.getResourceLoader();
-		SignerSettings appSettings = super.getWizard().getMainApplet().getConfig();
-    loadImageButton = super.buttonFactory.createTextButton(getResourceString(10120014),130);
-		loadLinkImageButton = super.buttonFactory.createTextButton(getResourceString(10120014),130);
-		removeImageButton = super.buttonFactory.createTextButton(getResourceString(10120032),80);
+		SignerSettings appSettings = super.getHost().getApplication().getConfig();
+    loadImageButton = super.buttonFactory.createTextButton(getText(10120014),130);
+		loadLinkImageButton = super.buttonFactory.createTextButton(getText(10120014),130);
+		removeImageButton = super.buttonFactory.createTextButton(getText(10120032),80);
     boolean allowLink = settings.isLinkAllowed();
 		boolean allowSettings = settings.isDocumentNameShown() &&
 			(!appSettings.isRestricted() || appSettings.getRestrictionLevel() < 30);
@@ -173,7 +173,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		displayLabel.setFont(labelFont);
 		displayLabel.setBackground(super.backgroundColor);
 		displayLabel.setForeground(super.foregroundColor);
-		displayLabel.setText(getResourceString(10120000));
+		displayLabel.setText(getText(10120000));
 		add(displayLabel);
 
 		int buttonSize = 20;
@@ -241,7 +241,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		locationLabel.setFont(labelFont);
 		locationLabel.setBounds(15,80,180,20);
 		locationLabel.setForeground(super.foregroundColor);
-		locationLabel.setText(getResourceString(10120002) + ":");
+		locationLabel.setText(getText(10120002) + ":");
 		add(locationLabel);
 		locationField.setFont(labelFont);
 		locationField.setBounds(200,80,320,20);
@@ -249,7 +249,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		reasonLabel.setFont(labelFont);
 		reasonLabel.setBounds(15,102,180,20);
 		reasonLabel.setForeground(super.foregroundColor);
-		reasonLabel.setText(getResourceString(10120003) + ":");
+		reasonLabel.setText(getText(10120003) + ":");
 		add(reasonLabel);
 		reasonField.setFont(labelFont);
 		reasonField.setBounds(200,102,320,20);
@@ -260,7 +260,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		textAnnotLabel.setFont(labelFont);
 		textAnnotLabel.setBounds(15,128,180,20);
 		textAnnotLabel.setForeground(super.foregroundColor);
-		textAnnotLabel.setText(getResourceString(10120029) + ":");
+		textAnnotLabel.setText(getText(10120029) + ":");
 		textAnnotLabel.setVisible(allowText);
 		add(textAnnotLabel);
 		textAnnotField.setFont(labelFont);
@@ -271,7 +271,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		textAnnotHint.setFont(labelFont);
 		textAnnotHint.setBounds(15,150,505,20);
 		textAnnotHint.setForeground(super.foregroundColor);
-		textAnnotHint.setText(getResourceString(10120030));
+		textAnnotHint.setText(getText(10120030));
 		textAnnotHint.setVisible(allowText);
 		add(textAnnotHint);
 
@@ -279,44 +279,44 @@ class SignatureAnnotationEditor extends BasePanel2
 		positionLabel.setFont(labelFont);
 		positionLabel.setBounds(15,175,180,20);
 		positionLabel.setForeground(super.foregroundColor);
-		positionLabel.setText(getResourceString(10120004));
+		positionLabel.setText(getText(10120004));
 		add(positionLabel);
 		positionModeCombo.setBounds(200,175,150,18);
 		positionModeCombo.setFont(labelFont);
 		positionModeCombo.setBackground(super.backgroundColor);
 		positionModeCombo.setForeground(super.foregroundColor);
-		positionModeCombo.addItem(getResourceString(10120027));
-		positionModeCombo.addItem(getResourceString(10120041));
-		positionModeCombo.addItem(getResourceString(10120042));
+		positionModeCombo.addItem(getText(10120027));
+		positionModeCombo.addItem(getText(10120041));
+		positionModeCombo.addItem(getText(10120042));
 		add(positionModeCombo);
 		imageWithTextCheck.setFont(labelFont);
 		imageWithTextCheck.setBackground(super.backgroundColor);
 		imageWithTextCheck.setForeground(super.foregroundColor);
-		imageWithTextCheck.setText(getResourceString(10120031));
+		imageWithTextCheck.setText(getText(10120031));
 		imageWithTextCheck.setBounds(350,175,180,16);
 		add(imageWithTextCheck);
 		positionCombo1.setFont(labelFont);
 		positionCombo1.setBounds(200,197,120,20);
 		positionCombo1.setBackground(super.backgroundColor);
 		positionCombo1.setForeground(super.foregroundColor);
-		positionCombo1.addItem(getResourceString(10120005));
-		positionCombo1.addItem(getResourceString(10120006));
-		positionCombo1.addItem(getResourceString(10120033));
+		positionCombo1.addItem(getText(10120005));
+		positionCombo1.addItem(getText(10120006));
+		positionCombo1.addItem(getText(10120033));
 		add(positionCombo1);
 		positionCombo2.setBackground(super.backgroundColor);
 		positionCombo2.setForeground(super.foregroundColor);
 		positionCombo2.setFont(labelFont);
-		positionCombo2.addItem(getResourceString(10120007));
-		positionCombo2.addItem(getResourceString(10120008));
+		positionCombo2.addItem(getText(10120007));
+		positionCombo2.addItem(getText(10120008));
 		positionCombo2.setBounds(200,220,120,20);
 		add(positionCombo2);
 		positionCombo3.setFont(labelFont);
 		positionCombo3.setBounds(200,243,120,20);
 		positionCombo3.setBackground(super.backgroundColor);
 		positionCombo3.setForeground(super.foregroundColor);
-		positionCombo3.addItem(getResourceString(10120009));
-		positionCombo3.addItem(getResourceString(10120010));
-		positionCombo3.addItem(getResourceString(10120011));
+		positionCombo3.addItem(getText(10120009));
+		positionCombo3.addItem(getText(10120010));
+		positionCombo3.addItem(getText(10120011));
 		add(positionCombo3);
 		
 		// Custom positions 
@@ -324,7 +324,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		textSizeLabel.setBounds(15,197,300,20);
 		textSizeLabel.setBackground(super.backgroundColor);
 		textSizeLabel.setForeground(super.foregroundColor);
-		textSizeLabel.setText(getResourceString(10120025));
+		textSizeLabel.setText(getText(10120025));
 		textSizeLabel.setVisible(false);
 		add(textSizeLabel);
 		xOffsetField.setFont(labelFont);
@@ -338,7 +338,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		textPosLabel.setBounds(15,219,300,20);
 		textPosLabel.setBackground(super.backgroundColor);
 		textPosLabel.setForeground(super.foregroundColor);
-		textPosLabel.setText(getResourceString(10120026));
+		textPosLabel.setText(getText(10120026));
 		textPosLabel.setVisible(false);
 		add(textPosLabel);
 		yOffsetField.setFont(labelFont);
@@ -352,7 +352,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		textPosLabel3.setBounds(15,241,300,20);
 		textPosLabel3.setBackground(super.backgroundColor);
 		textPosLabel3.setForeground(super.foregroundColor);
-		textPosLabel3.setText(getResourceString(10120018));
+		textPosLabel3.setText(getText(10120018));
 		textPosLabel3.setVisible(false);
 		add(textPosLabel3);
 		sizeField.setFont(labelFont);
@@ -367,13 +367,13 @@ class SignatureAnnotationEditor extends BasePanel2
 		annotLabelsCheck.setFont(labelFont);
 		annotLabelsCheck.setForeground(super.foregroundColor);
 		annotLabelsCheck.setBackground(super.backgroundColor);
-		annotLabelsCheck.setText(getResourceString(10120040));
+		annotLabelsCheck.setText(getText(10120040));
 		annotLabelsCheck.setBounds(350,197,180,20);
 		add(annotLabelsCheck);
 		transparentCheck.setFont(labelFont);
 		transparentCheck.setForeground(super.foregroundColor);
 		transparentCheck.setBackground(super.backgroundColor);
-		transparentCheck.setText(getResourceString(10120017));
+		transparentCheck.setText(getText(10120017));
 		transparentCheck.setBounds(350,219,180,20);
 		add(transparentCheck);
 
@@ -381,7 +381,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		scaleCheck.setFont(labelFont);
 		scaleCheck.setForeground(super.foregroundColor);
 		scaleCheck.setBackground(super.backgroundColor);
-		scaleCheck.setText(getResourceString(10120035));
+		scaleCheck.setText(getText(10120035));
 		scaleCheck.setBounds(350,241,180,20);
 		add(scaleCheck);
 		imageHintLabel.setFont(labelFont);
@@ -412,7 +412,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		linkCheckLabel.setFont(labelFont);
 		linkCheckLabel.setBounds(45,303,485,24);
 		linkCheckLabel.setForeground(super.foregroundColor);
-		linkCheckLabel.setText(getResourceString(10120013));
+		linkCheckLabel.setText(getText(10120013));
 		linkCheckLabel.setVisible(allowLink);
 		add(linkCheckLabel);
 		linkUrlLabel.setFont(labelFont);
@@ -437,7 +437,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		linkImagePreviewLabel.setFont(labelFont);
 		linkImagePreviewLabel.setBounds(370,358,130,24);
 		linkImagePreviewLabel.setForeground(super.foregroundColor);
-		linkImagePreviewLabel.setText("(" + getResourceString(10120012) + ")");
+		linkImagePreviewLabel.setText("(" + getText(10120012) + ")");
 		linkImagePreviewLabel.setVisible(allowLink);
 		add(linkImagePreviewLabel);
 
@@ -469,14 +469,14 @@ class SignatureAnnotationEditor extends BasePanel2
 	}
 	
 	@Override
-	public void loadData()
+	public void buildView()
 	{
 		super.setSize(650,550);
-		super.loadData();
+		super.buildView();
 		displayAnnot = settings.isAnnotationDisplayed();
-		filePath = host.getUserDirectory() + File.separator + "pdfSigAnnotationData.base64";
+		filePath = host.getDataDirectory() + File.separator + "pdfSigAnnotationData.base64";
 		loadSettingsFile();
-		SignatureBatch batch = (SignatureBatch)getController();
+		SignatureBatch batch = (SignatureBatch)getSession();
 		if(null == records)
 		{
 			records = batch.getRecords();
@@ -909,12 +909,12 @@ class SignatureAnnotationEditor extends BasePanel2
         this.useDropdownPosition = false;
       
 		}
-		imagePreviewLabel.setText(null == imageLabelText ? "[" + getResourceString(10120032) + "]" : 
+		imagePreviewLabel.setText(null == imageLabelText ? "[" + getText(10120032) + "]" : 
       imageLabelText);
     imagePreviewLabel.setToolTipText(imageTooltip);
 		boolean hasLinkImage = null != linkImage;
 		linkImagePreviewLabel.setText(null == linkImageLabelText ? 
-			"[" + (hasLinkImage ? "image" : getResourceString(10120012)) + "]" : 
+			"[" + (hasLinkImage ? "image" : getText(10120012)) + "]" : 
       linkImageLabelText);	
 		linkImagePreviewLabel.setToolTipText(linkImageTooltip);
     linkUrlField.setText(null == linkUrl ? "" : linkUrl);
@@ -928,13 +928,13 @@ class SignatureAnnotationEditor extends BasePanel2
     updateMainControls();
     updateLinkControls();
     removeImageButton.setVisible(!imageMissing);
-    confirmSignature(isPromptEnabled());
+    confirmSignature(((SignatureBatch) getSession()).isInteractive());
 		// Auto signing starts only after the document has been shown once and only when it is not
 		// disabled in the settings.
 		if(!host.wasDocumentShown() ||
 			 settings.isAutoSignDisabled())
 			 return;
-		signAll();
+		signAutomatically();
 	}
 
   /**
@@ -954,7 +954,7 @@ class SignatureAnnotationEditor extends BasePanel2
     {
       String sizeString = str.substring(0,len-4);
 			sizeField.setText(sizeString.equalsIgnoreCase("-") ? 
-				getResourceString(10120034) : sizeString);
+				getText(10120034) : sizeString);
 			xOffsetField.setText(str.substring(len-4,len-2));
 			yOffsetField.setText(str.substring(len-2));
 		}
@@ -994,11 +994,11 @@ class SignatureAnnotationEditor extends BasePanel2
 						if(prompt)
 						{
 						  ErrorDialog dialog = host.getDialogFactory().createConfirmDialog(
-							  getParentWindow(),getResourceString(10120019) + getResourceString(10120020));
+							  getParentWindow(),getText(10120019) + getText(10120020));
 						  dialog.setVisible(true);
 						  return dialog.isConfirmed();
 						}
-						host.getDialogFactory().createMessageDialog(getParentWindow(),getResourceString(10120019)).setVisible(true);
+						host.getDialogFactory().createMessageDialog(getParentWindow(),getText(10120019)).setVisible(true);
 						return false;
 					}
           // No overlap found: signing may continue.
@@ -1015,7 +1015,7 @@ class SignatureAnnotationEditor extends BasePanel2
 			// Text overlap not checked
 			if(settings.isOverlapWarningEnabled())
 			{
-				host.getDialogFactory().createMessageDialog(getParentWindow(),getResourceString(10120036)).setVisible(true);								
+				host.getDialogFactory().createMessageDialog(getParentWindow(),getText(10120036)).setVisible(true);								
 			}
     }
     // Also reached when the document has no signatures or could not be read, so signing is allowed
@@ -1117,13 +1117,13 @@ class SignatureAnnotationEditor extends BasePanel2
     {
       if(null == linkImage)
       {
-				String msg = getResourceString(10120015);
+				String msg = getText(10120015);
         host.getDialogFactory().createMessageDialog(getParentWindow(),msg).setVisible(true);
         return false;
 			}
       if(null == linkUrl)
       {
-				String msg = getResourceString(10120016);
+				String msg = getText(10120016);
         host.getDialogFactory().createMessageDialog(getParentWindow(),msg).setVisible(true);
 				return false;
       }
@@ -1144,7 +1144,7 @@ class SignatureAnnotationEditor extends BasePanel2
 
 		try
 		{
-			if(sizeField.getText().equalsIgnoreCase(getResourceString(10120034)))
+			if(sizeField.getText().equalsIgnoreCase(getText(10120034)))
 				pageNum = -1;
 			else
 			{
@@ -1239,7 +1239,7 @@ class SignatureAnnotationEditor extends BasePanel2
 	private final void removeImage()
 	{
 		image = null;
-		imagePreviewLabel.setText("(" + getResourceString(10120032)+ ")");
+		imagePreviewLabel.setText("(" + getText(10120032)+ ")");
 		removeImageButton.setVisible(false);
 		imageWithText = true;
 		imageWithTextCheck.setSelected(true);
@@ -1309,7 +1309,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		if(2 == modeIndex)
 		{
 			// Let the user pick the signature position in the document viewer
-			byte[] docData = ((SignatureBatch)super.getController()).
+			byte[] docData = ((SignatureBatch)super.getSession()).
 				getCertificateBytes();
 			PageViewerDialog viewer = null;
 			try
@@ -1368,8 +1368,8 @@ class SignatureAnnotationEditor extends BasePanel2
 	//
 	private final void chooseImage()
 	{
-		FileSelection sel = host.chooseFile("jpg",
-			null,getResourceString(10120014));
+		FileSelection sel = host.selectFile("jpg",
+			null,getText(10120014));
 		if(null == sel)
 			return;
 		String prefix = sel.getDirectory();
@@ -1399,8 +1399,8 @@ class SignatureAnnotationEditor extends BasePanel2
 	//
 	private final void chooseLinkImage()
 	{
-		FileSelection sel = host.chooseFile("jpg",
-			null,getResourceString(10120014));
+		FileSelection sel = host.selectFile("jpg",
+			null,getText(10120014));
 		if(null == sel)
 			return;
 		String prefix = sel.getDirectory();
@@ -1492,7 +1492,7 @@ class SignatureAnnotationEditor extends BasePanel2
   }
 
   @Override
-  protected void signAll()
+  protected void signAutomatically()
   {
     boolean ok = saveCurrentRecord() &&
       confirmSignature(true);
@@ -1511,7 +1511,7 @@ class SignatureAnnotationEditor extends BasePanel2
 			// Reselect the current value from above
 			selectRecord(currentIndex);
       host.markDocumentShown();
-      super.signAll();          
+      super.signAutomatically();          
     }
   }
 

@@ -137,7 +137,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         super();
 
         frame = widget;
-        SignerWindowHandler state = frame.getWindowHandler();
+        SignerWindowHandler state = frame.getSession();
         secSigner = state.getSigner();
         this.settings = secSigner.getConfig();
 
@@ -152,9 +152,9 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         ResourceJar resources = secSigner.getResourceJar();
         Cursor c = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         ComponentFactory ctrlFab = frame.getComponentFactory();
-        Font bigFont = frame.getBigFont();
-        Font smallFont = frame.getSmallFont();
-        Color windowColor = frame.getWindowColor();
+        Font bigFont = frame.getTitleFont();
+        Font smallFont = frame.getTextFont();
+        Color windowColor = frame.getBackgroundColor();
         Color warningColor = frame.getValueColor();
         Color plainTextColor = frame.getForeground();
         Color captionColor = frame.getCaptionColor();
@@ -164,7 +164,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         this.setBackground(windowColor);
 
         // initialise buttons with translated labels
-        this.extendedMode = this.settings.isSoftKeyDialogEnabled() && (state instanceof SoftKeySignState);
+        this.extendedMode = this.settings.isSoftKeyDialogEnabled() && (state instanceof SignatureBatch);
         this.signButton = ctrlFab.createImageButton("gfx/b_signieren_off.gif", "gfx/b_signieren_on.gif", frame.getText(91000028),96);
         this.saveCertButton = ctrlFab.createImageButton("gfx/b_save_encrypt_cert_off.gif", "gfx/b_save_encrypt_cert_on.gif",frame.getText(91000018), 212);
         this.certDetailsButton = ctrlFab.createImageButton("gfx/b_signaturzertifikatdetails_off.gif", "gfx/b_signaturzertifikatdetails_on.gif",frame.getText(91000027), 156);
@@ -308,7 +308,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         this.add(limitsCheckLabel);
         this.add(limitsScroll);
         this.limitsScroll.getViewport().add(limitsList);
-        int windowWidth = frame.getHost().getWindowWidth();
+        int windowWidth = frame.getHost().getPanelWidth();
         this.limitsScroll.setBounds(190, 228 + iByNum, windowWidth - 430, 55);
         this.limitsScroll.setVisible(false);
 
@@ -418,7 +418,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
      * @param listener CardEventListener
      * @exception PropertyVetoException if the signing certificate cannot be shown
      */
-    public void showSigningCert2(CardInfo card, AbstractCard reader, CardEventListener listener) throws PropertyVetoException {
+    public void onSignRequest(CardInfo card, AbstractCard reader, CardEventListener listener) throws PropertyVetoException {
         String exMsg = null;
 
         this.setSignUnit(card);
@@ -601,7 +601,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         }catch(Exception ex) {
             Log.exception(ex);
             msg = frame.getText(90000018) + ex.getMessage();
-            this.secSigner.getDialogFactory().createMessageDialog(this.frame.getDialogOwner(), msg).setVisible(true);
+            this.secSigner.getDialogFactory().createMessageDialog(this.frame.getParentWindow(), msg).setVisible(true);
         }
 
         if( null != data ) {
@@ -667,9 +667,9 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                             // so in that case the method returns null and the details and action
                             // controls are left as they were.
                             for( int i = 0, len = noWarningCerts.length; i < len; i++ ) {
-                                if( ByteUtil.areEqual(signCert.getIdentifier(), noWarningCerts[i].getIdentifier()) ) {
+                                if( ByteUtil.areEqual(signCert.getEncoded(), noWarningCerts[i].getEncoded()) ) {
                                     exMsg = this.frame.getText(90000061);
-                                    this.secSigner.getDialogFactory().createMessageDialog(this.frame.getDialogOwner(), exMsg).setVisible(true);
+                                    this.secSigner.getDialogFactory().createMessageDialog(this.frame.getParentWindow(), exMsg).setVisible(true);
                                     throw new SecPkiException(exMsg);
                                 }
                             }
@@ -718,7 +718,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                             this.signerNameLabel.setVisible(true);
 
                             if(null != acMsg) {
-                                this.issuerLabel.setForeground (validCert ? this.frame.getValueColor() : this.frame.getInvalidColor());
+                                this.issuerLabel.setForeground (validCert ? this.frame.getValueColor() : this.frame.getErrorColor());
                                 this.issuerLabel.setText(acMsg);
                                 this.validityLabel.setVisible(true);
                             }
@@ -747,13 +747,13 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                             // now do warning dialogs if applicable
                             if ( this.settings.getPinWarningThreshold() > remainingAttempts) {
                                 if( allowWarningDialogs) {
-                                    this.secSigner.getDialogFactory().createMessageDialog(this.frame.getDialogOwner(), this.frame.formatText(90000030, ""+remainingAttempts)).setVisible(true);
+                                    this.secSigner.getDialogFactory().createMessageDialog(this.frame.getParentWindow(), this.frame.formatText(90000030, ""+remainingAttempts)).setVisible(true);
                                 }
                             }
                         } else if(remainingAttempts < 0) {
                             // negative attempt count: report with the certificate date
                             formatter = DateFormat.getDateInstance(DateFormat.SHORT);
-                            exMsg = this.frame.getText(90000026) + formatter.format(signCert.getExpiryDate());
+                            exMsg = this.frame.getText(90000026) + formatter.format(signCert.getNotAfter());
                         }
 
                         // When a valid certificate is required, this replaces any earlier error
@@ -765,14 +765,14 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
 
                         // warn about the PIN only if no error occurred:
                         if( null == exMsg && warnOfIncorrectPin) {
-                            this.secSigner.getDialogFactory().createMessageDialog(this.frame.getDialogOwner(), this.frame.getText(90000057)).setVisible(true);
+                            this.secSigner.getDialogFactory().createMessageDialog(this.frame.getParentWindow(), this.frame.getText(90000057)).setVisible(true);
                         }
 
                         // read custom X.509 certificate extension if configured:
                         if( this.showTextField) {
                             // A null extension keeps the previous text; an empty one hides the
                             // caption.
-                            String textData = signCert.getTextExtension();
+                            String textData = signCert.getProfessionInfo();
                             if( null != textData) {
                                 this.textValue.setText(textData);
                                 this.extraTextLabel.setVisible(textData.length() > 0);
@@ -798,7 +798,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         }
 
         // call event handler:
-        this.frame.setLiabilityLimitsShown(hasAttrCertRestrictions);
+        this.frame.updateCertPanel(hasAttrCertRestrictions);
 
         return exMsg;
     }
@@ -920,7 +920,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         try {
             this.secSigner.saveEncryptCertificate(this.signUnit);
         } catch(Exception ex) {
-            this.secSigner.getDialogFactory().createMessageDialog(this.frame.getDialogOwner(), ex.getMessage()).setVisible(true);
+            this.secSigner.getDialogFactory().createMessageDialog(this.frame.getParentWindow(), ex.getMessage()).setVisible(true);
         }
         return;
     }
@@ -930,7 +930,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
      * Part of the logic for finishing a signing operation.
      */
     private final void finishSigning () {
-        ((SoftKeySignState)this.frame.getWindowHandler()).setInteractive(false);
+        ((SignatureBatch)this.frame.getSession()).setInteractive(false);
         this.frame.signAutomatically();
     }
 

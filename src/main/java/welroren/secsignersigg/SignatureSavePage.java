@@ -28,7 +28,7 @@ class SignatureSavePage extends AbstractDocumentPanel {
 	 */
 	@Override
 	public void initialize() {
-		super.application = super.getAppContext().getApplication();
+		super.application = super.getHost().getApplication();
 		settings = super.application.getConfig();
 		super.initialize();
 	}
@@ -42,7 +42,7 @@ class SignatureSavePage extends AbstractDocumentPanel {
 		saveButton = ButtonFactory.createImageButton("gfx/b_dokument_speichern_off.gif", "gfx/b_dokument_speichern_on.gif", getText(91000009), 71);
 		saveButton.setLabel(getText(10030002));
 		saveButton.setLocation(445, 8);
-		checkBox.add(saveButton);
+		buttonPanel.add(saveButton);
 		showButton.setLocation(273, 8);
 		printButton.setLocation(359, 8);
 
@@ -77,7 +77,7 @@ class SignatureSavePage extends AbstractDocumentPanel {
 				saveButton.setLocation(15, 8);
 			}
 			else {
-				checkBox.setVisible(false);
+				buttonPanel.setVisible(false);
 			}
 		} else {
 			setContent(getMultiView());
@@ -183,8 +183,8 @@ protected void showDocuments() {
         res[i] = (LoadedContent) documentsWithMarker.get(i);
         filenames[i] = (String) names.get(i);
     }
-    Hex.setDocuments(res, filenames, false);
-    Hex.setIndex(getModel().getMode());
+    documentView.loadDocuments(res, filenames, false);
+    documentView.showDocumentAt(getModel().getMode());
 }
 
 	/**
@@ -237,9 +237,9 @@ protected void showDocuments() {
 				
 				name[i] = cert.getSubject().getNameString();
 				hash[i] = request.getDigest(k).getAlgorithmName();
-				// The algorithm is reported as "rsa" exactly when getPublicKey() returns null and
+				// The algorithm is reported as "rsa" exactly when getEcKey() returns null and
 				// as "ecdsa" otherwise.
-				algorithm[i] = cert.getPublicKey() == null ? "rsa" : "ecdsa";
+				algorithm[i] = cert.getEcKey() == null ? "rsa" : "ecdsa";
 
 			} catch (Exception ignore) {
 				ignore = null;
@@ -289,7 +289,7 @@ protected void showDocuments() {
                 out.write(data);
                 out.close();
             }
-            byte[] digest = getModel().getDigest2();
+            byte[] digest = getModel().getDigest();
             if (null != digest) {
                 String ext = settings.getExtension();
                 out = super.application.createOutputStream(root + ext);
@@ -298,7 +298,7 @@ protected void showDocuments() {
             }
         }
         catch (Exception e) {
-            super.application.getStatusSink().showError(getParentWindow(), getText(90000006) + e.getMessage()).setVisible(true);
+            super.application.getDialogFactory().createMessageDialog(getParentWindow(), getText(90000006) + e.getMessage()).setVisible(true);
         }
         finally {
             // This closes the stream that was open when an exception interrupted the writes;

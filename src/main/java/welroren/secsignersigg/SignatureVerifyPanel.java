@@ -68,10 +68,10 @@ class SignatureVerifyPanel extends BasePanel2 {
 
 	// Constructs and lays out this panel
 	@Override
-	public void buildLayout() {
-		super.buildLayout();
-		app = getNavigator().getApplet();
-		ResourceJar res = getNavigator().getApplet().getResourceLoader();
+	public void initialize() {
+		super.initialize();
+		app = getHost().getApplication();
+		ResourceJar res = getHost().getApplication().getResourceLoader();
 
 		// Layout panel
 		final int arrowDim = 13;
@@ -297,15 +297,15 @@ class SignatureVerifyPanel extends BasePanel2 {
 
 	// On start, begin verification
 	@Override
-	public void onStart() {
+	public void startCheck() {
 		// Stays disabled until the final update of runVerification enables it.
-		forwardButton.setEnabled(false);
+		super.nextButton.setEnabled(false);
 		signButton.setVisible(false);
 		if (verifyOnShow || !app.getConfig().isRestartAllowed()) {
 			startButton.setVisible(false);
 		}
 
-		// Added on every onStart, so a repeated start adds another listener and one double-click
+		// Added on every startCheck, so a repeated start adds another listener and one double-click
 		// opens the dialog once per listener.
 		signatureList.addMouseListener(new DoubleClickListener());
 		prepareDialog();
@@ -322,7 +322,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 	}
 
 	@Override
-	public void onShow() {
+	public void refresh() {
 		final SignerDocument session = session();
 		// The session's flags value is used as the signature count and its mode as the current
 		// zero-based index.
@@ -338,7 +338,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 
 		messageLabel.setVisible(true);
 		if (session.isValid()) {
-			openDialog("DlgInitVerifier");
+			showDialog("DlgInitVerifier");
 		}
 		startButton.requestFocus();
 	}
@@ -370,7 +370,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 			// while this is null or empty, and the save button is shown only in the same case.
 			reportLines = (multipleSignatures ? new Vector() : null);
 			// Swing components are changed only on the event thread; this method runs on the
-			// worker thread started in onStart.
+			// worker thread started in startCheck.
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					updateStatus(true);
@@ -379,7 +379,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 						showDocumentButton.setVisible(false);
 					}
 
-					forwardButton.setEnabled(false);
+					SignatureVerifyPanel.super.nextButton.setEnabled(false);
 					startButton.setVisible(false);
 					progressBar.setMaximum(count);
 					progressBar.setVisible(true);
@@ -474,14 +474,14 @@ class SignatureVerifyPanel extends BasePanel2 {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					startButton.setVisible(visible);
-					forwardButton.setEnabled(true);
+					SignatureVerifyPanel.super.nextButton.setEnabled(true);
 					signButton.setVisible(session.isLocked());
 					showDocumentButton.setVisible(true);
 					progressBar.setVisible(false);
 					saveReportButton.setVisible(multipleSignatures);
 
 					if (showWarning) {
-						app.getDialogFactory().createMessageBox(getOwnerFrame(), getText(10280032)).setVisible(true);
+						app.getDialogFactory().createMessageDialog(getParentWindow(), getText(10280032)).setVisible(true);
 					}
 				}
 			});
@@ -613,14 +613,14 @@ class SignatureVerifyPanel extends BasePanel2 {
 		currentIndex = index;
 		session().setIndex(currentIndex);
 		// Re-reads count and index from the session and refreshes the navigation and labels.
-		onShow();
+		refresh();
 	}
 
 	// Shows document
 	private final void showDocumentDialog() {
 		if (selectSignature(true)) {
 			busy = true;
-			gotoDialog("DlgShowDokumentSelectSigner");
+			showDialog("DlgShowDokumentSelectSigner");
 		}
 	}
 
@@ -642,7 +642,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 			app.saveFile(bytes, null, buildReportFileName(records[session.getMode()]));
 		} catch (IOException ex) {
 			Log.exception(ex);
-			app.getDialogFactory().createMessageBox(getOwnerFrame(), getText(90000059) + ex.getMessage()).setVisible(true);
+			app.getDialogFactory().createMessageDialog(getParentWindow(), getText(90000059) + ex.getMessage()).setVisible(true);
 		}
 	}
 
@@ -684,7 +684,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 	private final void showVerifyDialog() {
 		if (selectSignature(true)) {
 			busy = true;
-			gotoDialog("DlgVerifySignature");
+			showDialog("DlgVerifySignature");
 		}
 	}
 
@@ -695,7 +695,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 		startButton.setVisible(false);
 		getExtraButton().setVisible(false);
 		super.backButton.setVisible(false);
-		closeButton.setVisible(false);
+		finishButton.setVisible(false);
 		// The spinner takes the start button's place while the session is reset on a background
 		// thread.
 		final javax.swing.JProgressBar spinner = new javax.swing.JProgressBar();
@@ -707,32 +707,32 @@ class SignatureVerifyPanel extends BasePanel2 {
 	}
 
 	@Override
-	protected void onDialogCancel() {
+	protected void onCancel() {
 		// Setting busy stops a running verification loop before the panel is left.
 		busy = true;
-		super.onDialogCancel();
+		super.onCancel();
 	}
 
 	@Override
-	protected void onDialogBack() {
+	protected void onBack() {
 		busy = true;
-		super.onDialogBack();
+		super.onBack();
 	}
 
 	@Override
-	protected void onDialogFinish() {
+	protected void onAccept() {
 		busy = true;
-		super.onDialogFinish();
+		super.onAccept();
 	}
 
 	// Leaves verification and notifies the navigator
 	private final void reloadSignature() {
 		busy = true;
 		try {
-			((DialogNavigator) getNavigator()).showProgress(false);
+			((DialogNavigator) getHost()).showProgress(false);
 		} catch (Exception ex) {
 			Log.exception(ex);
-			app.getDialogFactory().createMessageBox(getOwnerFrame(), getText(90000022) + ex.getMessage()).setVisible(true);
+			app.getDialogFactory().createMessageDialog(getParentWindow(), getText(90000022) + ex.getMessage()).setVisible(true);
 		}
 	}
 
@@ -744,7 +744,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 				// With no selection, a list of exactly one entry is taken as chosen; an empty list
 				// or several entries show a message and return false.
 				if (signatureList.getModel().getSize() != 1) {
-					app.getDialogFactory().createMessageBox(getOwnerFrame(), getText(90000027)).setVisible(true);
+					app.getDialogFactory().createMessageDialog(getParentWindow(), getText(90000027)).setVisible(true);
 					return false;
 				} else {
 					selection = (SignerEntry) signatureList.getModel().getElementAt(0);

@@ -82,33 +82,33 @@ class VerificationPage extends BasePanel2 {
 	}
 
 	private final void buildLayout() {
-		// The superclass is initialized first, because basePanel, checkBox and contentArea used
+		// The superclass is initialized first, because headerPanel, buttonPanel and centerPanel used
 		// below come from it.
 		super.initialize();
-		this.model = getAppContext().getApplication();
+		this.model = getHost().getApplication();
 		helpButton = ButtonFactory.createImageButton(null,null, getText(10250043), 100);
 		
 		waitIcon.setBounds(189, 16, 16, 16);
-		basePanel.add(waitIcon);
+		headerPanel.add(waitIcon);
 
 		heading.setLayout(null);
 		heading.setFont(labelFont);
 		heading.setBounds(15, 17, 170, 20);
-		basePanel.add(heading);
+		headerPanel.add(heading);
 		arrowOne.setBounds(0, 19, 13, 11);
-		basePanel.add(arrowOne);
+		headerPanel.add(arrowOne);
 		
 		// overall state of all verifications
 		validityLabel.setFont(labelFont);
 		validityLabel.setBounds(210,14,250,20);
-		basePanel.add(validityLabel);
+		headerPanel.add(validityLabel);
 		
 		detailHeading.setFont(labelFont);
 		detailHeading.setBounds(15,43,491,24);
-		basePanel.add(detailHeading);
+		headerPanel.add(detailHeading);
 		
 		arrowTwo.setBounds(0, 46, 13, 11);
-		basePanel.add(arrowTwo);
+		headerPanel.add(arrowTwo);
 		
 		listScroll.getViewport().add(recordList);
 
@@ -124,12 +124,12 @@ class VerificationPage extends BasePanel2 {
 		helpButton.setVisible(false);
 		helpButton.setLocation(270,10);
 		
-		checkBox.add(helpButton);
+		buttonPanel.add(helpButton);
 		heading.setText(getText(10250001));
-		validityLabel.setText(formatString(10250018, getText(10250031)) );
-		detailHeading.setText(formatString(10250014, getText(10250031)));
+		validityLabel.setText(formatText(10250018, getText(10250031)) );
+		detailHeading.setText(formatText(10250014, getText(10250031)));
 
-		ResourceJar resources = model.getTimestamps(); 
+		ResourceJar resources = model.getResourceJar(); 
 		arrowOne.setImageSource(resources);
 		arrowOne.setIconName("gfx/pfeil.gif");
 		arrowTwo.setImageSource(resources);
@@ -137,9 +137,9 @@ class VerificationPage extends BasePanel2 {
 		waitIcon.setImageSource(resources);
 		waitIcon.setIconName("gfx/i_waiting.gif");
 		
-		heading.setForeground(textColor);
-		validityLabel.setForeground(textColor);
-		detailHeading.setForeground(textColor);
+		heading.setForeground(foregroundColor);
+		validityLabel.setForeground(foregroundColor);
+		detailHeading.setForeground(foregroundColor);
 		// listen
 		HelpButtonListener listener = new HelpButtonListener();
 		
@@ -153,11 +153,11 @@ class VerificationPage extends BasePanel2 {
 	 * of 15 and 25 pixels.
 	 */
 	private final void replaceContent(Component newContent) {
-		contentArea.removeAll();
-		contentArea.add(Box.createRigidArea(new Dimension(15, 0)));
-		contentArea.add(newContent);
-		contentArea.add(Box.createRigidArea(new Dimension(25, 0)));
-		contentArea.validate();
+		centerPanel.removeAll();
+		centerPanel.add(Box.createRigidArea(new Dimension(15, 0)));
+		centerPanel.add(newContent);
+		centerPanel.add(Box.createRigidArea(new Dimension(25, 0)));
+		centerPanel.validate();
 	}
 
 	/**
@@ -174,7 +174,7 @@ class VerificationPage extends BasePanel2 {
 	 */
 	@Override
 	public void refresh() {
-		VerificationDocument container = getEvidenceData();
+		SignerDocument container = getEvidenceData();
 		
 		// The evidence button is shown only when the document carries chain bytes.
 		helpButton.setVisible(container.getChainBytes() != null);
@@ -182,12 +182,12 @@ class VerificationPage extends BasePanel2 {
 			// A missing signature request changes only the two headings; verification still runs
 			// afterwards.
 			if (null == container.getSignatureRequest()) {
-				validityLabel.setText(formatString(10250018, getText(10250032)));
-				detailHeading.setText(formatString(10250014, getText(10250032)));
+				validityLabel.setText(formatText(10250018, getText(10250032)));
+				detailHeading.setText(formatText(10250014, getText(10250032)));
 			}
 		} catch (Exception e) {
 			Log.exception(e);
-			model.getStatusSink().showError(getParentWindow(),
+			model.getDialogFactory().createMessageDialog(getParentWindow(),
 					getText(90000018) + e.getMessage()).setVisible(true);
 			// After an error the content is replaced by the placeholder, but
 			// loadVerificationResult still runs.
@@ -201,8 +201,8 @@ class VerificationPage extends BasePanel2 {
 	 * 
 	 * @return verified document
 	 */
-	private final VerificationDocument getEvidenceData() {
-		return (VerificationDocument) super.getDocumentModel();
+	private final SignerDocument getEvidenceData() {
+		return (SignerDocument) super.getModel();
 	}
 	
 	/**
@@ -210,9 +210,9 @@ class VerificationPage extends BasePanel2 {
 	 */
 	private final void loadVerificationResult() {
         try {
-            VerificationDocument container = getEvidenceData();
+            SignerDocument container = getEvidenceData();
             VerificationResult result = container.createResult(true, false);
-            int status = result.getCode();
+            int status = result.getStatus();
             texts = result.getTexts();
             values = result.getValues();
             String str = "";
@@ -344,7 +344,7 @@ class VerificationPage extends BasePanel2 {
 	 * Opens the evidence dialog.
 	 */
 	private final void openHelpDialog() {
-		openDialog("DlgEvidence");
+		showDialog("DlgEvidence");
 	}
 
 	/**

@@ -531,6 +531,16 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		return decryptionFailed;
 	}
 	
+	/** @return the decrypted content of the current record */
+	public byte[] getContent() {
+		return record.getSignatureDecrypted();
+	}
+	
+	/** @return true if the decrypted content is plain data, not signed data */
+	public boolean isRawContent() {
+		return null == signatureListener || !signatureListener.matches(ObjectId.SIGNED_DATA);
+	}
+	
 	public String getInputFile() {
 		return record.getSignatureFileName();
 	}

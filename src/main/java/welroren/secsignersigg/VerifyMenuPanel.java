@@ -16,15 +16,15 @@ class VerifyMenuPanel extends BasePanel {
 	}
 	
 	@Override
-	public void initComponents() {
-		super.initComponents();
+	public void initialize() {
+		super.initialize();
 		
 		// Initialize
 		setLayout(null);
 		// Width is fixed at 206; height follows the wizard but never drops below 450 pixels.
-		setSize(206, Math.max(getWizard().getPanelHeight(), 450));
-		SignerSettings nls = getWizard().getSigner().getSettings();
-		ComponentFactory lcf = getWizard().getSigner().getComponentFactory();
+		setSize(206, Math.max(getHost().getPanelHeight(), 450));
+		SignerSettings nls = getHost().getApplication().getConfig();
+		ComponentFactory lcf = getHost().getApplication().getComponentFactory();
 		int controlHeight;
 		int top = 0;
 		controlHeight = nls.getVerifyStep1Height();
@@ -54,7 +54,7 @@ class VerifyMenuPanel extends BasePanel {
 		top += controlHeight;
 		// Space left for navigation is the wizard height minus 196; with a 450 panel that gives
 		// 254, and 264 is passed on after adding 10.
-		controlHeight = getWizard().getPanelHeight() - 196;
+		controlHeight = getHost().getPanelHeight() - 196;
 		menuBottom = top;
 		placeNavigation(controlHeight + 10, top, true);
 		// Step slots 0 to 2 map to the second, third and fourth labels; the first label is only a
