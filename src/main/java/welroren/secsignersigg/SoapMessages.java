@@ -84,6 +84,9 @@ class SoapMessages
     public static byte[] buildSoapRequest(SecPKIRequest req,  String SoapServer)
             throws SecPkiException
     {
+        if ( null == req )
+            throw new SecPkiException("No request object given for SOAP.");
+
         // Build SOAP blueprint
         Element root= new Element("soapenv", "Envelope");
         root.setAttribute("xmlns:soapenv", "http://schemas.xmlsoap.org/soap/envelope/");

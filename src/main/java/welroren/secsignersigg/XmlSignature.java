@@ -421,7 +421,7 @@ class XmlSignature {
         signedPropElem.addChild(signedSigPropElem);
 
         signedDataObjPropElem.addChild(dataObjFormatElem);
-        signedPropElem.addChild(signedSigPropElem);
+        signedPropElem.addChild(signedDataObjPropElem);
 
         Element qualifProps = new Element(xadesPrefix, "QualifyingProperties");
         qualifProps.addChild(signedPropElem);
@@ -508,7 +508,7 @@ class XmlSignature {
         }
 
         NodeSet siSubTree = signedInfo.getDescendants();
-        siSubTree.add(signedInfo);
+        siSubTree.insert(0, signedInfo);
 
         byte[] c14n = computeDigest(siSubTree, hash, c14nWithComments.booleanValue(), null);
         return c14n;
@@ -619,7 +619,7 @@ class XmlSignature {
                 x509IssuerName.addNode(new XmlTextNode(issuerCert.getSubject().getString()));
                 x509SerialNumber.addNode(new XmlTextNode(String.valueOf(issuerCert.getSerialNumber())));
             } else {
-                x509IssuerName.addNode(new XmlTextNode(sigCert.getIssuerName().getString()));
+                x509IssuerName.addNode(new XmlTextNode(sigCert.getIssuer().getString()));
                 x509SerialNumber.addNode(new XmlTextNode(String.valueOf(-1)));
             }
             x509IssuerSerial.addChild(x509IssuerName);
@@ -825,7 +825,7 @@ class XmlSignature {
         int keySizeBits = 0;
         int dPsqKeySizeBits = 0;
         if (null == ecKey) {
-            keySizeBits = signerCert.getKeySizeBytes() << 3;
+            keySizeBits = signerCert.getModulusLength() << 3;
             dPsqKeySizeBits = -1;
         } else {
             keySizeBits = ecKey.getKeySize();
@@ -854,7 +854,7 @@ class XmlSignature {
             throw new ParseException("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
         }
         SignatureVerifier verifier = new RsaSignatureVerifier();
-        int keySize = signerCert.getKeySizeBytes() << 3;
+        int keySize = signerCert.getModulusLength() << 3;
         int dPsqKeySize = -1;
         if (0 == keySize) {
             EcPublicKey pk = signerCert.getEcKey();
@@ -931,7 +931,7 @@ class XmlSignature {
                     issuerNameElem.addNode(new XmlTextNode(issuerCert.getSubject().getString()));
                     serialNumberElem.addNode(new XmlTextNode(String.valueOf(issuerCert.getSerialNumber())));
                 } else {
-                    issuerNameElem.addNode(new XmlTextNode(cert.getIssuerName().getString()));
+                    issuerNameElem.addNode(new XmlTextNode(cert.getIssuer().getString()));
                     serialNumberElem.addNode(new XmlTextNode(String.valueOf(-1)));
                 }
                 Element certDigestElem = new Element(xadesPrefix, "CertDigest");
