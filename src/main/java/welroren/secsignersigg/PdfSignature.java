@@ -182,7 +182,7 @@ class PdfSignature {
                 Sha1Digest md = new Sha1Digest();
                 md.update(signedData);
                 byte[] digest = md.digest();
-                boolean check = ByteUtil.areEqual(digest, signerInfo.getMessageDigest());
+                boolean check = ByteUtil.areEqual(digest, signerInfo.getMessageDigest(0));
                 // The non-short-circuit & means verifySigner runs even when the digest does not
                 // match.
                 return check & signerInfo.verifyAt(0, now, tolerateEndWeeks, false, accu);

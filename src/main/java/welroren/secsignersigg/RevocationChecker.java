@@ -88,7 +88,7 @@ class RevocationChecker extends Thread
         useOcsp = aUseOcsp;
         
         AbstractCard card = null == aSignUnit ? null : aSignUnit.getCard();
-        readerLabel = null == card || ! ( card instanceof SoftwareKeyCard ) ? " in card reader " : " for software key ";
+        readerLabel = null == card || ! ( card instanceof SoftCertCard ) ? " in card reader " : " for software key ";
        
         if( certCheckDays > 0L )
         {            
@@ -157,7 +157,7 @@ class RevocationChecker extends Thread
                 try
                 {
                     // Ask again for validity ...
-                    CheckResult result[] = signUnit.checkRevocation( useOcsp );
+                    CertInfo result[] = signUnit.getCertInfos( useOcsp );
                     // Only the first result is evaluated.
                     revocationStatus = result[0].getRevocationState();
                     byte[] ocspResponse = result[0].getResponse();
