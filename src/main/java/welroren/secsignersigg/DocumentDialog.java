@@ -61,6 +61,15 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 		super(parent, title, null);
 		init(content, title, showButtons, fileName);
 	}
+	/**
+	 * Constructor.
+	 * @param parent the parent frame of the dialog; null for none
+	 * @param source settings and skin of the dialog, or null for the defaults
+	 */
+	public DocumentDialog(Frame parent, String title, LoadedContent content, int showButtons, String fileName, ValidationSource source) {
+		super(parent, title, source);
+		init(content, title, showButtons, fileName);
+	}
 	private final void init(final LoadedContent content, final String title, int showButtons, String fileName) {
 		documents = new LoadedContent[] { content };
 		fileNames = new String[] { fileName };

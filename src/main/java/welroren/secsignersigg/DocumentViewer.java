@@ -423,6 +423,84 @@ class DocumentViewer extends JPanel implements ViewerControl {
     }
 
     /**
+     * Opens the document at the URL, or in the file, in a document dialog of its own.
+     * 
+     * @param url
+     *            URL or file name of the document
+     * @param title
+     *            title of the dialog, or null for the file name
+     * @param host
+     *            settings and skin of the dialog, or null for the defaults
+     * @throws IOException
+     *             if the document cannot be read
+     */
+    public DocumentViewer(String url, String title, ValidationSource host)
+            throws IOException {
+        this(UrlContentLoader.load(url), new java.io.File(url).getName(), title,
+                null, host);
+    }
+
+    /**
+     * Opens the document in a document dialog of its own, with a print button and, for a named
+     * file, a save button.
+     * 
+     * @param data
+     *            the document
+     * @param file
+     *            file name of the document, the default name to save it under; may be null
+     * @param title
+     *            title of the dialog, or null for the file name
+     * @param csv
+     *            character set of a text document, or null
+     * @param host
+     *            settings and skin of the dialog, or null for the defaults
+     */
+    public DocumentViewer(byte[] data, String file, String title, String csv,
+            ValidationSource host) {
+        this(host != null ? host.getTrustInfo() : null, false);
+
+        DocumentDialog dialog = new DocumentDialog((java.awt.Frame) null,
+                title != null ? title : file, new LoadedContent(data, csv, file),
+                file != null ? 3 : 1, file, host);
+
+        dialog.setVisible(true);
+    }
+
+    /**
+     * Sets the arrangement of the panel.
+     * 
+     * @param appearance
+     *            flags: 1 puts the toolbar below the document and the warnings
+     *            above it
+     */
+    public void setAppearance(int appearance) {
+        boolean swapped = (appearance & 1) != 0;
+
+        northPosition = swapped ? BorderLayout.SOUTH : BorderLayout.NORTH;
+
+        southPosition = swapped ? BorderLayout.NORTH : BorderLayout.SOUTH;
+
+        add(toolbar, northPosition);
+
+        add(warningPanel, southPosition);
+
+        revalidate();
+    }
+
+    /**
+     * Sets how the viewer treats the zoom.
+     * 
+     * @param options
+     *            flags: 1 keeps the zoom when another document is shown, 2
+     *            keeps it when the panel is resized (no refit)
+     */
+    public void setViewerOptions(int options) {
+        zoomLocked = (options & 1) != 0;
+
+        autoRefit = (options & 2) == 0;
+    }
+
+    /**
      * Builds the toolbar, content scroll pane and warning panel and wires all listeners. One
      * GridBagLayout and one constraints object are shared by every sub panel, so each component
      * takes the gridwidth, weightx and anchor set just before its setConstraints call; reordering
@@ -2072,7 +2150,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
 
             pdfRenderer.setTwoPageMode(doublePage);
 
-            pdfRenderer.setJpxEnabled(settings.isExtendedImageSupport());
+            pdfRenderer.setJbig2Enabled(settings.isExtendedImageSupport());
 
             contentView.addMouseListener(mouseHandler);
 

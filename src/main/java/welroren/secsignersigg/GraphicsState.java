@@ -46,9 +46,14 @@ class GraphicsState implements Cloneable {
     private boolean knockout;
     private boolean alphaIsShape;
     private boolean textKnockout;
+    /** Tr: 0 fill, 1 stroke, 3 invisible */
+    private int textRenderMode;
+    /** the origin of the last image drawn */
+    private double imageX;
+    private double imageY;
 
     /**
-     * Replaced wholesale through setCtm; createStroke reads only its first row to scale the line
+     * Replaced wholesale through setCtm; getStroke reads only its first row to scale the line
      * width.
      */
     protected Matrix ctm; // Current Transform Matrix
@@ -84,12 +89,17 @@ class GraphicsState implements Cloneable {
         return fillColorSpace;
     }
 
-    public void setFillColorSpaceFamily(int colorSpaceFamily) {
+    public void setFillColorSpace(int colorSpaceFamily) {
         this.fillColorSpace = createColorSpace(colorSpaceFamily, null);
     }
 
-    public void setFillColorSpaceArray(ArrayList colorSpaceArray) {
+    public void setFillColorSpace(ArrayList colorSpaceArray) {
         this.fillColorSpace = createColorSpace(-1, colorSpaceArray);
+    }
+
+    /** Sets the fill colour space of the family from the colour space array. */
+    public void setFillColorSpace(int colorSpaceFamily, ArrayList colorSpaceArray) {
+        this.fillColorSpace = createColorSpace(colorSpaceFamily, colorSpaceArray);
     }
 
     public void setFillPaint(java.awt.Paint p) {
@@ -108,11 +118,11 @@ class GraphicsState implements Cloneable {
         return strokeColorSpace;
     }
 
-    public void setStrokeColorSpaceFamily(int colorSpaceFamily) {
+    public void setStrokeColorSpace(int colorSpaceFamily) {
         this.strokeColorSpace = createColorSpace(colorSpaceFamily, null);
     }
 
-    public void setStrokeColorSpaceArray(ArrayList colorSpaceArray)
+    public void setStrokeColorSpace(ArrayList colorSpaceArray)
     {
         this.strokeColorSpace = createColorSpace(-1, colorSpaceArray);
     }
@@ -429,7 +439,7 @@ class GraphicsState implements Cloneable {
      * value. For example, width 2 under a CTM of -3 gives 6. Non-uniform scaling is not taken into
      * account.
      */
-    public Stroke createStroke() {
+    public Stroke getStroke() {
         // get scaling factor (assume uniform scaling)
         double[][] m = ctm.values;
 
@@ -478,6 +488,22 @@ class GraphicsState implements Cloneable {
         this.miterLimit = miterLimit;
     }
 
+    public int getTextRenderMode() {
+        return textRenderMode;
+    }
+
+    public void setTextRenderMode(int textRenderMode) {
+        this.textRenderMode = textRenderMode;
+    }
+
+    public void setImageX(double imageX) {
+        this.imageX = imageX;
+    }
+
+    public void setImageY(double imageY) {
+        this.imageY = imageY;
+    }
+
     public void setScaleX(double scaleX) {
         this.scaleX = scaleX;
     }
@@ -497,7 +523,7 @@ class GraphicsState implements Cloneable {
     /**
      * Drops the clip when its bounding box is at least agreedHeight tall.
      */
-    public void clearClipIfTall(int agreedHeight){
+    public void setPageHeight(int agreedHeight){
         if (this.clip != null &&
                 this.clip.getBounds().getHeight() >= agreedHeight) {
 
@@ -509,7 +535,7 @@ class GraphicsState implements Cloneable {
      * Intersects in place, so an Area passed to an earlier call is mutated by this one. If the
      * intersection has zero height, the new clip replaces it instead of leaving nothing visible.
      */
-    public void intersectClip(Area clip) {
+    public void addClip(Area clip) {
         if (this.clip == null) {
             // default to the clip
             this.clip= clip;
@@ -521,7 +547,7 @@ class GraphicsState implements Cloneable {
         }
     }
 
-    public void setClip(Area clip) {
+    public void setClipArea(Area clip) {
         this.clip = clip;
     }
 
@@ -529,7 +555,7 @@ class GraphicsState implements Cloneable {
      * When both are set, pendingClip is intersected in place and returned, so each call narrows it
      * further.
      */
-    public Area getEffectiveClip() {
+    public Area getClipArea() {
         Area answer = this.clip;
 
         if (pendingClip != null && clip != null) {
@@ -540,7 +566,7 @@ class GraphicsState implements Cloneable {
         return answer;
     }
 
-    public static RenderingHints createRenderingHints() {
+    public static RenderingHints getRenderingHints() {
         RenderingHints rh = new RenderingHints(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         rh.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
         rh.put(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);

@@ -3,16 +3,16 @@ package welroren.secsignersigg;
 import java.util.List;
 
 /**
- * Immutable holder pairing a label and an index with a list of items.
+ * Immutable holder pairing a name and an id with a list of parameters.
  */
 class LabeledList {
-	public final String label;
-	public final List items;
-	public final int index;
+	public final String name;
+	public final List params;
+	public final int id;
 
-	public LabeledList(int index, String label, List items) {
-		this.index = index;
-		this.label = label;
-		this.items = items;
+	public LabeledList(int id, String name, List params) {
+		this.id = id;
+		this.name = name;
+		this.params = params;
 	}
 }

@@ -139,7 +139,7 @@ class PageViewerDialog extends JDialog {
         // Runs twice on OK, once from the button and again from windowClosed, so the viewer must
         // tolerate a second close.
         this.selectedPage = this.pageView.setLineJoin(currentPage + 1);
-        this.pageView.close();
+        this.pageView.dispose();
         this.setVisible (false);
     }
 

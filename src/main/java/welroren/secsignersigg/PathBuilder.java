@@ -60,7 +60,7 @@ class PathBuilder implements Cloneable {
 	public void curveToV(float x1, float y1, float x2, float y2) {
 				
 		ops.add(OP_CURVE_V);
-		// These placeholder coordinates are never read; createShape takes the first control point
+		// These placeholder coordinates are never read; toShape takes the first control point
 		// from the current point instead.
 		xs.add(new Float(200)); // dummy coords
 		ys.add(new Float(200));
@@ -80,7 +80,7 @@ class PathBuilder implements Cloneable {
 		ys.add(new Float(y1));
 		
 		ops.add(OP_POINT);
-		// The middle point is a placeholder; createShape reads only the first and third entries of
+		// The middle point is a placeholder; toShape reads only the first and third entries of
 		// this curve.
 		xs.add(new Float(0));
 		ys.add(new Float(0));
@@ -104,7 +104,7 @@ class PathBuilder implements Cloneable {
 		ys.add(new Float(y3));
 	}
 	
-	public void addRect(float x, float y, float w, float h) {
+	public void appendRectangle(float x, float y, float w, float h) {
 		moveTo(x, y);
 		lineTo(x + w, y);
 		lineTo(x + w, y + h);
@@ -224,7 +224,7 @@ class PathBuilder implements Cloneable {
 	 * create a shape from the recorded path operations
 	 * @return shapes defined similar to path in raw pdf format
 	 */
-	public Shape createShape(double[][] ctm, boolean createClipArea, boolean useEvenOdd) {
+	public Shape toShape(double[][] ctm, boolean createClipArea, boolean useEvenOdd) {
 		
 		int size = ops.size();
 		

@@ -40,7 +40,7 @@ class PdfColorSpace {
 	private PdfColorSpace(int colorSpaceType) {
 		cache = new Hashtable();
 		this.colorSpaceType = colorSpaceType;
-		this.colorSpace = colorSpaceFor(this.colorSpaceType);
+		this.colorSpace = toAwtColorSpace(this.colorSpaceType);
 		cacheFirst = new float[256];
 		cacheSecond = new float[256];
 		cacheThird = new float[256];
@@ -78,7 +78,7 @@ class PdfColorSpace {
 	/**
 	 * Grey and CalGray use the grey space, CalRGB and Lab use CIEXYZ, everything else sRGB.
 	 */
-	public static ColorSpace colorSpaceFor(int type) {
+	public static ColorSpace toAwtColorSpace(int type) {
 		switch (type) {
 			case 3:
 			case 8: return ColorSpace.getInstance(ColorSpace.CS_GRAY);
@@ -88,7 +88,7 @@ class PdfColorSpace {
 		}
 	}
 
-	public float[] convertToRgb(float[] values) {
+	public float[] convert(float[] values) {
 		if (values == null)
 			return new float[]{0, 0, 0};
 		float[] rgb = null;
@@ -154,7 +154,7 @@ class PdfColorSpace {
 	}
 
 	public Color toColor(float[] values) {
-		float[] rgb = convertToRgb(values);
+		float[] rgb = convert(values);
 		if (rgb == null) {
 			return Color.white;
 		}
@@ -400,7 +400,7 @@ class PdfColorSpace {
 	}
 
 	public void setFunctionBytesAt(byte[] bytes, int at) {
-		function.setData(bytes, at);
+		function.setSamples(bytes, at);
 	}
 
 	public void setFunctionBytes(byte[] bytes) {

@@ -555,9 +555,9 @@ class PdfDictionary extends PdfObject2 {
                     }
 
                     if (filterName.equals("FlateDecode") && decodeParamsDict != null)
-                        decodedData = PdfStreamFilters.decodeFlateWithParams(decodedData, decodeParamsDict);
+                        decodedData = PdfStreamFilters.flateDecode(decodedData, decodeParamsDict);
                     else
-                        decodedData = PdfStreamFilters.applyFilter(decodedData, filterName);
+                        decodedData = PdfStreamFilters.decode(decodedData, filterName);
                 }
             } catch (Exception e) {
                 Log.exception(e);

@@ -279,7 +279,7 @@ class PdfFont {
 											else
 												cidDict = (PdfDictionary) cidToGidObj;
 											// A stream CIDToGIDMap holds two bytes per CID, read
-											// big-endian by mapCidToGid.
+											// big-endian by getGlyphCode.
 											this.cidToGidMap = cidDict.getDecodedStream();
 										}
 									}
@@ -863,7 +863,7 @@ class PdfFont {
 		}
 	}
 
-	public float getMatrixValue(int index) {
+	public float getFontMatrixValue(int index) {
 		return fontMatrix[index];
 	}
 
@@ -875,7 +875,7 @@ class PdfFont {
 	}
 
 	/** @return true if this font is using the CID to unicode mapping directly. */
-	public boolean isIdentityEncoding() {
+	public boolean isTwoByte() {
 		return encodingType == 7;
 	}
 
@@ -933,7 +933,7 @@ class PdfFont {
 	}
 
 	/** @return char width related to standard size 72 dpi */
-	public float getWidth(int code) {
+	public float getCharWidth(int code) {
 		float w = -1;
 
 		// Widths of -1 (never set) or 0 fall back to defaults; a fallback found in the glyph table
@@ -967,7 +967,7 @@ class PdfFont {
 	}
 
 	/** Maps a CID to a glyph index using the CIDToGIDMap stream, if present. */
-	public int mapCidToGid(int cid) {
+	public int getGlyphCode(int cid) {
 		if (null != cidToGidMap) {
 			// Each CID needs two bytes; a CID past the end of the map returns glyph 0 with a
 			// warning.
@@ -1027,7 +1027,7 @@ class PdfFont {
 
 	/**
 	 * Returns the name of the glyph (character) in the font according to a specific encoding scheme (such as WinAnsi).
-	 * In contrast to the method <code>getWidth(int)</code> the returned name may be null in case no corresponding glyph
+	 * In contrast to the method <code>getCharWidth(int)</code> the returned name may be null in case no corresponding glyph
 	 * exists.
 	 * 
 	 * @param code

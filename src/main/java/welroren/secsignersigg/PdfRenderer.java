@@ -150,7 +150,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	/**
 	 * clear all content and buffers of the viewer when the document should be closed
 	 */
-	private final void clearDocuments() {
+	public void dispose() {
 		if (this.graphicsStack != null) this.graphicsStack.clear();
 		if (this.fonts!=null) this.fonts.clear();
 		if (this.xObjects!=null) this.xObjects.clear();
@@ -376,7 +376,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 					if (font2!=null){
 						this.fonts.put(font2.getId(),font2);
 					} else {
-						String id = ((PdfName)res.get("Name")).getName2();
+						String id = ((PdfName)res.get("Name")).getName();
 						font2 = new PdfFont(this.document,(PdfDictionary)value_,id);
 						this.fonts.put(font2.getId(),font2);
 						this.fontsById.put(refId,font2);
@@ -718,7 +718,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		String subt = "n/a";
 		PdfObject type = annot_.get("Subtype");
 		if (type!=null && (type instanceof PdfName)) {
-			subt = ((PdfName)type).getName2();
+			subt = ((PdfName)type).getName();
 		}
 		if (subt.equals("n/a")) {
 			Log.error("couldn't detect type of annotation: "+annot_.toString());
@@ -728,7 +728,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		String fieldType = "n/a";
 		PdfObject fT = annot_.get("FT");
 		if (fT!=null && (fT instanceof PdfName)) {
-			fieldType = ((PdfName)fT).getName2();
+			fieldType = ((PdfName)fT).getName();
 		}				
 
 		if (matrix==null)
@@ -810,7 +810,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 						AffineTransform old = this.graphics.getTransform();
 						AffineTransform at = AffineTransform.getScaleInstance(this.getZoom(),this.getZoom());
 						this.graphics.setTransform(at);
-						this.graphics.drawString(((PdfString)value).getText(), rect.x, page_.getCropHeight()-rect.y-5);
+						this.graphics.drawString(((PdfString)value).getValue(), rect.x, page_.getCropHeight()-rect.y-5);
 						this.graphics.setTransform(old);
 						this.popState();
 					}
@@ -819,7 +819,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 				// /N could either hold a graphic or a dict (eg. for several check boxes)
 				String as = "On";
 				if (annot_.get("AS")!=null)
-					as = ((PdfName)annot_.get("AS")).getName2();
+					as = ((PdfName)annot_.get("AS")).getName();
 				
 				PdfObject normalApp = ((PdfDictionary)apRaw).getResolved("N");
 				if (normalApp != null && (normalApp instanceof PdfDictionary)) {
@@ -878,7 +878,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 				if (contents!=null && (contents instanceof PdfString)) {
 					String content1;
 					// cut off leading and trailing Line breaks
-					for (content1 = ((PdfString)contents).getText().trim(); content1.endsWith("\\r") || content1.endsWith("\\n"); content1 = content1.substring(0,content1.length()-2)) {}
+					for (content1 = ((PdfString)contents).getValue().trim(); content1.endsWith("\\r") || content1.endsWith("\\n"); content1 = content1.substring(0,content1.length()-2)) {}
 					for (; content1.startsWith("\\r") || content1.startsWith("\\n"); content1 = content1.substring(2)) {}
 					this.pushState();
 					AffineTransform old = this.graphics.getTransform();
@@ -1389,12 +1389,12 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			PdfDictionary res = (PdfDictionary)do_;
 			PdfName type = (PdfName)res.get("Subtype");
 			if (type!=null) {
-				if (type.getName2().equals("Image")) {
+				if (type.getName().equals("Image")) {
 					
 					int width = ((PdfNumber)res.getResolved("Width")).intValue();
 					int height = ((PdfNumber)res.getResolved("Height")).intValue();
 					
-					if (res.hasStream()) {
+					if (res.hasStreamData()) {
 						try {
 							BufferedImage img = null;
 							boolean debug = false;
@@ -1443,7 +1443,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 							Log.exception(e,"error during image rendering Do="+ressource_);
 						}
 					}
-				} else if (type.getName2().equals("Form")) {
+				} else if (type.getName().equals("Form")) {
 					this.renderForm(res);
 				}
 			}	
@@ -1532,7 +1532,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			} else if (obj instanceof PdfArray) {
 				dest_.add((PdfArray)obj);	
 			} else if (obj instanceof PdfName) {
-				dest_.add(((PdfName)obj).getName2());
+				dest_.add(((PdfName)obj).getName());
 			} else  {
 				dest_.add(obj);
 			}
@@ -2243,7 +2243,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     			rawImage = new BufferedImage(w_, h_, BufferedImage.TYPE_BYTE_BINARY);
     			rawImage.setData(Raster.createPackedRaster(new DataBufferByte(image_, image_.length), w_, h_, 1, null));
     			if (invertColors_) {
-    				rawImage = (BufferedImage)ImageConverter.invert(rawImage);
+    				rawImage = (BufferedImage)ImageConverter.invertColors(rawImage);
     			}
     		} else {
     			Log.error("Image type for inline graphic width depth '"+bpc_+"' and decode params '"+decode_+"' not supported.");
@@ -2254,10 +2254,10 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			try {
 				if ((targetLen!=image_.length && targetLen+1!=image_.length) || indexed==null) {
 					if (bpc_==8 && indexed!=null) {
-						image_ = ImageByteConverter.expandPalette(w_, h_, bpc_, 3, indexed, image_, false);
+						image_ = ImageByteConverter.applyPalette(w_, h_, bpc_, 3, indexed, image_, false);
 					}
 				} else {
-		    		image_ = ImageByteConverter.expandPalette(w_, h_, bpc_, 3, indexed, image_, false);
+		    		image_ = ImageByteConverter.applyPalette(w_, h_, bpc_, 3, indexed, image_, false);
 				}
 			} catch (Exception e){
 				Log.error("error converting indexed data into rgb: "+e.getMessage());
@@ -2297,13 +2297,13 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     	PdfObject csRaw = res_.getResolved("ColorSpace");
     	PdfArray csArray = null;
     	if (csRaw instanceof PdfName) {
-    		cs = ((PdfName)csRaw).getName2();
+    		cs = ((PdfName)csRaw).getName();
     	} else if (csRaw instanceof PdfArray) {
     		csArray = (PdfArray)csRaw;
     		for (int r=0; r<csArray.size(); r++) {
     			PdfObject pdfo = csArray.get(r);
 				if (pdfo instanceof PdfName) {
-					String name = ((PdfName)pdfo).getName2();
+					String name = ((PdfName)pdfo).getName();
 					if (cs!=null) {
 						cs2 = name;
 					} else {
@@ -2337,7 +2337,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	    String[] fn = null;
     	if (filterRaw instanceof PdfName) {
     		fn= new String[1];
-    		fn[0] = ((PdfName)filterRaw).getName2();
+    		fn[0] = ((PdfName)filterRaw).getName();
     	} else {
     		if (!(filterRaw instanceof PdfArray)) {
     			throw new ParseException("Filter of PDF object is of type "+filterRaw.getClass().getName(),0);
@@ -2345,7 +2345,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			PdfArray f = (PdfArray)filterRaw;
 			fn = new String[f.size()];
 			for (int a=0; a<f.size(); a++) {
-				fn[a] = ((PdfName)f.get(a)).getName2();
+				fn[a] = ((PdfName)f.get(a)).getName();
 			}
     	}
     	
@@ -2419,8 +2419,8 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		
 		if (cs==null) cs = "DeviceRGB";
 		if (cs2==null) cs2 = "DeviceRGB";
-		int colorSpace = PdfColorSpace.typeForName(cs);
-		int baseColorSpace = PdfColorSpace.typeForName(cs2);
+		int colorSpace = PdfColorSpace.colorSpaceType(cs);
+		int baseColorSpace = PdfColorSpace.colorSpaceType(cs2);
 		ColorSpace awtColorSpace = PdfColorSpace.toAwtColorSpace(colorSpace);
 		PdfColorSpace.forType(colorSpace);
 		
@@ -2484,7 +2484,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 					return maskImage;
 				}
 				int maskComponents = 4;
-				byte[] compressed = ImageByteConverter.expandPalette(w_, h_, 1, maskComponents, new byte[]{maskdata[0],maskdata[1],maskdata[2], -1, -1, -1}, image_, true);
+				byte[] compressed = ImageByteConverter.applyPalette(w_, h_, 1, maskComponents, new byte[]{maskdata[0],maskdata[1],maskdata[2], -1, -1, -1}, image_, true);
 				WritableRaster rt = Raster.createInterleavedRaster(new DataBufferByte(compressed, compressed.length), w_, h_, w_*maskComponents, maskComponents, new int[]{0, 1, 2, 3}, null);
 				BufferedImage maskImage = new BufferedImage(w_, h_, BufferedImage.TYPE_INT_ARGB);
 				maskImage.setData(rt);
@@ -2507,7 +2507,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 					cfflen = 3;
 				}
 				int[] rgb24 = {0, 1, 2};
-				byte[] compressed = ImageByteConverter.expandPalette(w_, h_, bpc, cfflen, palette, image_, false);
+				byte[] compressed = ImageByteConverter.applyPalette(w_, h_, bpc, cfflen, palette, image_, false);
 				WritableRaster rt = Raster.createInterleavedRaster(new DataBufferByte(compressed, compressed.length), w_, h_, w_*cfflen, cfflen, rgb24, null);
 				rawImage = new BufferedImage(w_, h_, BufferedImage.TYPE_INT_RGB);
 				rawImage.setData(rt);
@@ -2554,7 +2554,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 					imageType = BufferedImage.TYPE_INT_ARGB;
 				}
 				if (w_*h_==image_.length) {
-					byte[] compressed = ImageByteConverter.expandPalette(w_, h_, bpc, cfflen, palette, image_, hasA);
+					byte[] compressed = ImageByteConverter.applyPalette(w_, h_, bpc, cfflen, palette, image_, hasA);
 					WritableRaster rt = Raster.createInterleavedRaster(new DataBufferByte(compressed, compressed.length), w_, h_, w_*cfflen, cfflen, rgb24, null);
 					rawImage = new BufferedImage(w_, h_, imageType);
 					rawImage.setData(rt);
@@ -2598,7 +2598,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 				String smaskColorSpace = "DeviceRGB";
 				PdfObject csDef = smaskDictRaw.get("ColorSpace");
 				if (csDef!=null && (csDef instanceof PdfName)) {
-					smaskColorSpace = ((PdfName)csDef).getName2();
+					smaskColorSpace = ((PdfName)csDef).getName();
 				}
 				BufferedImage smaskBit = this.decodeImage(smaskDictRaw, sw, sh, smaskDictRaw.getStreamBytes(), true);
 				
@@ -2736,16 +2736,16 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     		JpegDecoder decoder = new JpegDecoder();
     		boolean codecFallBack = false;
     		try {
-    	    	rawImage = decoder.read(new ByteArrayInputStream(data_));
+    	    	rawImage = decoder.readImage(new ByteArrayInputStream(data_));
     		} catch (IOException e) {
     	   	    Log.error("Decoding jpeg image using imageio failed: "+e.getMessage()+". Will try using encoder com.sun.image.codec.jpeg.JPEGImageDecoder.");
     	   	    codecFallBack = true;
-	   	    	decoder.decode(data_);
-    	   	    rawImage = decoder.getImage();
+	   	    	decoder.loadFromBytes(data_);
+    	   	    rawImage = decoder.toBufferedImage();
     		}
 	    			    	   	    
     		if (rawImage!=null) {
-    	    	boolean convert = codecFallBack || ImageConverter.needsConversion(rawImage);
+    	    	boolean convert = codecFallBack || ImageConverter.isCmyk(rawImage);
 
     	    	ColorModel colorModel = rawImage.getColorModel();
     	    	if (colorModel.getColorSpace().getType()==ColorSpace.TYPE_RGB)
@@ -2753,10 +2753,10 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     	    	int componentCount = colorModel.getNumComponents();
     	    	
     	    	if (convert) {
-    	    		if (ImageConverter.needsConversion(rawImage))
-    	    			rawImage = (BufferedImage)ImageConverter.convert(rawImage);
+    	    		if (ImageConverter.isCmyk(rawImage))
+    	    			rawImage = ImageByteConverter.convertImageType(rawImage, BufferedImage.TYPE_INT_RGB, GraphicsState.getRenderingHints());
     	    	} else if (componentCount == 4 && colorModel.getPixelSize() == 32) {
-    	    		rawImage = ImageConverter.toRgb(rawImage);
+    	    		rawImage = ImageConverter.toInterleavedRgb(rawImage);
     	    	}
     	    	
     	    	if (rawImage.getType() != BufferedImage.TYPE_INT_RGB) {
@@ -2765,7 +2765,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     	    			rawImage = new BufferedImage(rawImage.getWidth(), rawImage.getHeight(), BufferedImage.TYPE_INT_RGB);
     	    			rawImage.setData(rt);
     	    		} else {
-    	    			rawImage = ImageByteConverter.convertType(rawImage, BufferedImage.TYPE_INT_RGB, GraphicsState.getRenderingHints());
+    	    			rawImage = ImageByteConverter.convertImageType(rawImage, BufferedImage.TYPE_INT_RGB, GraphicsState.getRenderingHints());
     	    		}
     	    	}
     		}
@@ -2784,7 +2784,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		if (smask.getTransferType() == 0) {
 			byte[] sdata = ((DataBufferByte) smask.getDataBuffer()).getData();
 			if (img_.getType()!=BufferedImage.TYPE_INT_RGB)
-				img_ = ImageByteConverter.convertType(img_, BufferedImage.TYPE_INT_RGB, GraphicsState.getRenderingHints());
+				img_ = ImageByteConverter.convertImageType(img_, BufferedImage.TYPE_INT_RGB, GraphicsState.getRenderingHints());
 	        
             int smw = mask_.getWidth();
             int smh = mask_.getHeight();
@@ -3113,7 +3113,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 	public void setDocument(PdfSignatureWriter document_) {
 		this.document = document_;
 		this.currentPage = 0;
-		this.clearDocuments();
+		this.dispose();
 		this.updatePageLayout(0,1,true);
 	}
 

@@ -6635,7 +6635,11 @@ class PdfSignatureWriter implements AnnotationOwner {
 		this.validate = validate;
 	}
 	
-	public boolean getValidate(){
+	/**
+	 * @return true if the viewer renders the annotations of the pages: the flag the viewer sets
+	 *         with setValidate from its settings
+	 */
+	public boolean showsAnnotations(){
 		return validate;
 	}
 	

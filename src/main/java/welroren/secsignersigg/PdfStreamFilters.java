@@ -16,16 +16,16 @@ class PdfStreamFilters {
 
             "A85", "AHx", "Fl", "LZW", "RL", "CCF"};
 
-    public final static byte[] applyFilter(byte[] content, String filter) throws ParseException {
+    public final static byte[] decode(byte[] content, String filter) throws ParseException {
 
         if (filter.equals("ASCII85Decode") || filter.equals("A85")) {
-            return decodeAscii85(content);
+            return ascii85Decode(content);
         } else if (filter.equals("ASCIIHexDecode") || filter.equals("AHx")) {
-            return decodeAsciiHex(content);
+            return asciiHexDecode(content);
         } else if (filter.equals("FlateDecode") || filter.equals("Fl")) {
             return decodeFlate(content);
         } else if (filter.equals("RunLengthDecode") || filter.equals("RL")) {
-            return decodeRunLength(content);
+            return runLengthDecode(content);
         } else if (filter.equals("LZWDecode") || filter.equals("LZW")) {
             return decodeLzw(content);
         } else if (filter.equals("CCITTFaxDecode") || filter.equals("CCF")) {
@@ -50,7 +50,7 @@ class PdfStreamFilters {
         return out.toByteArray();
     }
 
-    public final static byte[] decodeBitPacked(byte content[], int bitspercomponent, int width, int height) {
+    public final static byte[] lzwDecode(byte content[], int bitspercomponent, int width, int height) {
         int src_width = (width + 7) >> 3;
         int png_bpc = 8;
         long outputSize = (long) height * src_width;
@@ -63,7 +63,7 @@ class PdfStreamFilters {
         return output;
     }
 
-    public final static byte[] decodeRunLength(byte in[]) {
+    public final static byte[] runLengthDecode(byte in[]) {
         if (in == null) return null;
 
         int b0, b1, c, dupCount, i;
@@ -102,7 +102,7 @@ class PdfStreamFilters {
     }
 
 
-    public final static byte[] decodeAsciiHex(byte content[]) throws ParseException {
+    public final static byte[] asciiHexDecode(byte content[]) throws ParseException {
 
         byte[] output = null;
 
@@ -162,7 +162,7 @@ class PdfStreamFilters {
     //
     // ASCII 85 DECODE
     //
-    public final static byte[] decodeAscii85(byte[] content) throws ParseException {
+    public final static byte[] ascii85Decode(byte[] content) throws ParseException {
         ByteArrayInputStream in = new ByteArrayInputStream(content);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Ascii85Group ag;
@@ -261,10 +261,10 @@ class PdfStreamFilters {
 
     // FLATE DECODE
     public final static byte[] decodeFlate(byte[] content) throws ParseException {
-        return decodeFlateWithParams(content, null);
+        return flateDecode(content, null);
     }
 
-    public final static byte[] decodeFlateWithParams(byte[] in, PdfDictionary decodeParams) throws ParseException {
+    public final static byte[] flateDecode(byte[] in, PdfDictionary decodeParams) throws ParseException {
         byte[] result = inflate(in, decodeParams, true);
         return result;
     }
@@ -350,7 +350,7 @@ class PdfStreamFilters {
     }
 
 
-    public final static byte[] decodeCcittFax(byte byteArray[], int width, int height, PdfDictionary decodeParms) {
+    public final static byte[] ccittFaxDecode(byte byteArray[], int width, int height, PdfDictionary decodeParms) {
 
         int k, i;
 

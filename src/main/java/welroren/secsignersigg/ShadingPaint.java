@@ -116,7 +116,7 @@ class ShadingPaint implements Paint, PaintContext {
 			// A function without readable stream data keeps data as null, and the null is passed
 			// on to setSamples and setData.
 			try {
-				data = func.getStreamData();
+				data = func.getDecodedStream();
 			} catch (ParseException e) {
 				// do nothing
 			}
@@ -139,7 +139,7 @@ class ShadingPaint implements Paint, PaintContext {
 			this.functions[i].setData(data);
 		}
 	}
-	public final Paint asPaint() {
+	public final Paint getPaint() {
 		return this;
 	}
 	private final Point2D getStartPoint() {
