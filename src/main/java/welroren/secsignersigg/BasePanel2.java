@@ -154,7 +154,11 @@ abstract class BasePanel2 extends Dialog2 {
 		updateButtons();
 	}
 
-	/** Shows or hides the navigation buttons and enables them unless the wizard is busy. */
+	/**
+	 * Shows the back button when there is a previous page and the finish button when there is no
+	 * next one, enables them unless the wizard is busy, and places the buttons from the right. The
+	 * next button is the page's own to enable; cancel is always enabled.
+	 */
 	public void updateButtons() {
 		if (null == nextButton) {
 			return;
@@ -163,10 +167,11 @@ abstract class BasePanel2 extends Dialog2 {
 		backButton.setVisible(null != getPreviousDialog());
 		finishButton.setVisible(!(getSession() instanceof DialogHandler)
 				&& (null == getNextDialog() || 0 == getNextDialog().length()));
+		backButton.setEnabled(enabled);
+		finishButton.setEnabled(enabled);
 		IconButton[] buttons = { extraButton, backButton, nextButton, finishButton, cancelButton };
 		int x = getHost().getPanelWidth() - 10;
 		for (int i = buttons.length - 1; i >= 0; i--) {
-			buttons[i].setEnabled(enabled);
 			if (buttons[i].isVisible()) {
 				x -= buttons[i].getWidth();
 				buttons[i].setLocation(x, getHost().getPanelHeight() - (NAV_HEIGHT + buttons[i].getHeight()) / 2);
@@ -260,9 +265,10 @@ abstract class BasePanel2 extends Dialog2 {
 		}
 	}
 
-	/** Disables the navigation while the page is busy. */
+	/** Disables the navigation and the next button while the page is busy. */
 	protected void prepareDialog() {
 		getHost().setNavigationEnabled(false);
+		nextButton.setEnabled(false);
 	}
 
 	/** Sets the state of the session. */

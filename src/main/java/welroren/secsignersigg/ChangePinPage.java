@@ -85,6 +85,7 @@ class ChangePinPage extends BasePanel2 {
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						getHost().setNavigationEnabled(true);
+						nextButton.setEnabled(true);
 						if (null == failure) {
 							getHost().close();
 						} else {

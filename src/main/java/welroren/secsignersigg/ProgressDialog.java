@@ -117,7 +117,8 @@ final class ProgressDialog extends DialogBase implements SignProgress, PinDialog
 			return;
 		}
 		final SignUnit[] signUnits = { new SignUnit(unit, batch.getRecords(), null, this) };
-		setNavigationEnabled(false);
+		final BasePanel2 page = (BasePanel2) getCurrentDialog();
+		page.prepareDialog();
 		new Thread("SecSigner-sign") {
 			@Override
 			public void run() {
@@ -132,6 +133,7 @@ final class ProgressDialog extends DialogBase implements SignProgress, PinDialog
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						setNavigationEnabled(true);
+						page.getNextButton().setEnabled(true);
 						signed(failure);
 					}
 				});
