@@ -92,7 +92,7 @@ class ArchiveTimeStamp
           for(int i = 0; i < sqno.size(); i++)
           {
             AttributeEntry att = new AttributeEntry((Asn1Sequence) sqno.get(i));
-            if(att.getType().matches(ObjectId.OVERHASH_POSITION))
+            if(att.getOid().matches(ObjectId.OVERHASH_POSITION))
             {
               overhashPos = ((DerInteger) att.getValue())
                   .toBigInteger().intValue();

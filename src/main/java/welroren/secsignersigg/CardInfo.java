@@ -1673,7 +1673,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                                 signingAllowed);
                     
 					int verStatus = result.getStatus();
-					records = result.getRecords();
+					records = result.getReports();
                     verified = verStatus == 1;
 					// Lenient verification accepts only status 1; strict verification also accepts
 					// 3.
@@ -1865,7 +1865,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             } else {
         		bs = new BinarySignatureContainer(signedDocument, parentXPath + "/" + eleName + ":Signature");
             }
-            verified = bs.getSignedData().verifySigner(0, null, (Date) null, signingAllowed, verificationVector);
+            verified = bs.getSignedData().verify(0, null, (Date) null, signingAllowed, verificationVector);
             signedDocument.detach();
             bs.release();
         } catch(Exception e) {

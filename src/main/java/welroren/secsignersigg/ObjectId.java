@@ -128,6 +128,9 @@ class ObjectId extends Asn1Object {
     /** Common PKI certHash (OCSP single response extension) */
     public static final byte[] CERT_HASH = oid("1.3.36.8.3.13");
 
+    /** id-aa-er-internal (RFC 4998): an evidence record as attribute value */
+    public static final byte[] EVIDENCE_RECORD_OID = oid("1.2.840.113549.1.9.16.2.49");
+
     // CV certificate holder roles (BSI TR-03110): inspection system, signature terminal
     public static final byte[] TERMINAL_ID = oid("0.4.0.127.0.7.3.1.2.1");
     public static final byte[] ALTERNATE_ID = oid("0.4.0.127.0.7.3.1.2.3");
@@ -143,7 +146,6 @@ class ObjectId extends Asn1Object {
     public static final byte[] CONTENT_TYPE_WRAPPER = null;
     public static final byte[] ISSUER_OTHER_NAME_TYPE = null;
     public static final byte[] FLAG_OID = null;
-    public static final byte[] EVIDENCE_RECORD_OID = null;
     public static final byte[] CERTIFICATE_REVOKED_OID = null;
     public static final byte[] WRONG_PARAMETERS_OID = null;
     public static final byte[] SIGNING_CERTIFICATE = null;
@@ -154,6 +156,8 @@ class ObjectId extends Asn1Object {
     public static final byte[] OVERALL_RESULT_OID = null;
     public static final byte[] NO_OCSP_TYPE_OID = null;
     public static final byte[] STATUS_REQUEST_TIME_OID = null;
+    /** archive time stamp attribute: insert position of the overhash in the root of a binary tree */
+    public static final byte[] OVERHASH_POSITION = null;
     /** the signed attribute of the signer's attribute certificates: written under one name, read under the other */
     public static final byte[] CERTIFICATE_CHAIN = null;
     public static final byte[] ATTRIBUTE_CERT_OID = CERTIFICATE_CHAIN;

@@ -24,4 +24,14 @@ class OcspResponseData implements OcspFeedback {
     certificate = new Certificate(certDer);
     response = new OcspResponse2(ocspDer);
   }
+
+  /** @return the certificate the response is about, or null */
+  public Certificate getCertificate() {
+    return certificate;
+  }
+
+  /** @return the stored response, or null */
+  public OcspResponse2 getResponse() {
+    return response;
+  }
 }

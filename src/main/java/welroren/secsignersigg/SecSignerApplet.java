@@ -360,7 +360,7 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 	  String docName,
 	  Certificate[] trusted_certs,
 	  Date oldest_cert_stack_date) {
-		return SignatureVerification.verify(this, cert, sigreq, oidInfo,
+		return VerificationProcessor.verify(this, cert, sigreq, oidInfo,
 		                           cardinfo, dstream, cmdline_arg, timestamp,
 		                           chainCerts, 0, sigattrs, cms_only, true,
 		                           role, docName, trusted_certs,

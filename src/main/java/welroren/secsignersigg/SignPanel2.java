@@ -263,7 +263,7 @@ protected void waitForSign() {
 
 
 private final void showSignDialog() {
-  String data = ResultFormatter.format(resultList);
+  String data = VerificationReportCodec.encodeReports(resultList);
   try {
     // Let user view and print the results.
     String title = getText(91000021);

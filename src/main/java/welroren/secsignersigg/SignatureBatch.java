@@ -816,7 +816,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         VerificationResult result = getSigner().signDocument(signedData, origSignatures, (String) null, encryptedData, signRequest, signatureFileName, signature, caChain, sigDoc, forceReset, numOfSigs, defaultOutput, certificates, signDate);
 
         // attach verification reports
-        Vector reports = result.getWarnings();
+        Vector reports = result.getReports();
         if (null != reports) {
             attachVerificationReports(reports, numOfSigs);
         }
@@ -1217,7 +1217,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 hash.update(record.getSignature());
                 byte[] timestamp = timeStampClient.requestTimestamp(null, hash.digest());
                 VerificationResult result = createSignResult(record.getSignature(), (SignatureContainer) null, record.getDocument(), record.getDocumentStream(), record.getDocumentFileName(), timestamp, (byte[][]) null, record, false, getSignatureCount(), record.getXmlDSigNodePath(), getCertificates());
-                reports.addAll(result.getWarnings());
+                reports.addAll(result.getReports());
                 // The first record whose verification status is not 1 stops the loop; earlier
                 // records keep their new time stamps.
                 if (result.getStatus() != 1) {

@@ -417,7 +417,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 
 				// DER signer that needs its own notice
 				if (container instanceof DerSignatureContainer
-						&& ((DerSignatureContainer) container).getSignerData(i).needsNotice()) {
+						&& !((DerSignatureContainer) container).getSignerData(i).isCoversWholeFile()) {
 					result = formatText(10280031, entry.toString());
 					showMessage = false;
 				}
@@ -440,14 +440,14 @@ class SignatureVerifyPanel extends BasePanel2 {
 					vres = session.createResult(
 							includeRevocations, filterDuplicatedRevocations);
 				}
-				final int ir = vres.getResultCode();
+				final int ir = vres.getStatus();
 
 				Log.info("Validation done in " + (System.currentTimeMillis() - start) + "ms with result=" + ir);
 
 				// Collect results for report
 				{
 					if (multipleSignatures) {
-						appendResults(reportLines, vres.getMessages(), i);
+						appendResults(reportLines, vres.getReports(), i);
 					}
 
 					// Keep the first result that is neither 1 nor unset
@@ -636,7 +636,7 @@ class SignatureVerifyPanel extends BasePanel2 {
 			final SignatureRecord[] records = session.getRecords();
 			// UTF-8 is always available in Java, so getBytes cannot fail on the encoding name
 			// here.
-			final byte[] bytes = ReportFormatter.format(reportLines).getBytes("UTF-8");
+			final byte[] bytes = VerificationReportCodec.encodeReports(reportLines).getBytes("UTF-8");
 
 			// The session mode selects the record whose names form the report file name.
 			app.saveFile(bytes, null, buildReportFileName(records[session.getMode()]));

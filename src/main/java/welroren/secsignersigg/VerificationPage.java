@@ -212,7 +212,7 @@ class VerificationPage extends BasePanel2 {
         try {
             VerificationDocument container = getEvidenceData();
             VerificationResult result = container.createResult(true, false);
-            int status = result.getCode();
+            int status = result.getStatus();
             texts = result.getTexts();
             values = result.getValues();
             String str = "";

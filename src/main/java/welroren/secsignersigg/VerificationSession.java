@@ -322,8 +322,8 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 			try {
 				SignatureContainer container = getSignatureRequest();
 				record.setNumberOfSigners(null == container ? 1 : container.getCount());
-				record.setVerificationReports(signerIndex, VerificationReportUtil.getReports(results),
-						VerificationReportUtil.getSummaries(results));
+				record.setVerificationReports(signerIndex, VerificationReportCodec.encodeReports(results),
+						VerificationReportCodec.encodeReportsXml(results));
 			} catch (ParseException e) {
 				Log.info("Could not parse signature object: " + e);
 			}
@@ -490,7 +490,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		// A new signature drops every cached parse result and the signer selection, so later
 		// getters reparse it.
 		if (parsedSignature != null && parsedSignature instanceof BinarySignatureContainer) {
-			((BinarySignatureContainer) parsedSignature).dispose();
+			((BinarySignatureContainer) parsedSignature).release();
 		}
 		parsedSignature = null;
 		envelopedData = null;
