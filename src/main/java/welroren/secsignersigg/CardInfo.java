@@ -348,7 +348,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 // A second validation into fresh vectors runs only when the first returned 0 and
                 // the profile enables both authentication and decryption. Otherwise the first
                 // run's results are used.
-                if ( i == 0 && isAuthAvailable() && isDecryptAvailable()) {
+                if ( i == 0 && isEnabled() && isValid()) {
                     chainValidator = findEntry(date);
                     if ( null == chainValidator ) {
                     	throw new SecPkiException("cert chain validator is null");
@@ -371,7 +371,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                     err = (String) chain.get(chain.size()-1);
                 }
 
-                CertIdentifier certIdentifier = new CertIdentifier(cert.getIssuerId(), null);
+                CertIdentifier certIdentifier = new CertIdentifier(cert.getIssuer(), null);
 
                 certNumber = chainValidator.getStore().getIndex(certIdentifier);
                 if (cert.isMedisignTest()) {
@@ -424,7 +424,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
         boolean qualified = false;
         boolean excluded = false;
-        CertIdentifier certIdentifier = new CertIdentifier(cert.getIssuerId(), null);
+        CertIdentifier certIdentifier = new CertIdentifier(cert.getIssuer(), null);
 
         ChainValidator chainValidator = findEntry((Long) null);
         if (chainValidator != null) {
@@ -541,7 +541,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
         if (null != statusListeners) {
             for (int i=0; i<statusListeners.length; i++) {
-                statusListeners[i].onCardEvent(this, card, tasks);
+                statusListeners[i].onSignRequest(this, card, tasks);
             }
         }
     }
@@ -666,7 +666,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
               String msg = "No attribute certificate found for signing certificate " + type + getUnitNumber() + ". The certificate SN=" + signCert.getSerialNumber() + " belongs to " + signCert.getSubject().getNameString();
               // With no attribute certificate, a liability limit on the signing certificate marks
               // the unit limited. This feeds limitClearance when the clearance thread is created.
-              signerCertLimited =  SignedData.getLiabilityLimit(signCert, (Enumeration) null) != null;
+              signerCertLimited =  LiabilityChecker.collectNames(signCert, (Enumeration) null) != null;
               if (signerCertLimited) {
                 Log.warn(msg + ". The liability of the signature certificate is limited. Will ask the user for permission to sign without an attribute certificate which could explain the limitation.");
               } else {
@@ -741,7 +741,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         notifyMessage(msg);
         Log.warn(msg);
         if (null != revocationChecker) {
-            revocationChecker.shutdown();
+            revocationChecker.stopChecking();
         }
         if (null != statusListeners) {
             for (int i=0; i<statusListeners.length; i++) {
@@ -780,6 +780,21 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
     public AbstractCard getCard() {
         return card;
+    }
+
+    /** @return whether a card (or soft key) is in the sign unit */
+    public boolean isCardPresent() {
+        return null != card;
+    }
+
+    /** @return the number of signatures left on the card, or -1 if the card does not tell */
+    public int getRemainingAttempts() {
+        return (card instanceof CardVariant) ? ((CardVariant) card).getRemainingSignatures() : -1;
+    }
+
+    /** @return the name of the holder of the signature certificate, or null before it was read */
+    public String getOwnerName() {
+        return (null == signCert) ? null : signCert.getSubject().getCommonName();
     }
         
     /**
@@ -828,7 +843,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 try {
                     lockCard();
                     if (null != revocationChecker) {
-                        revocationChecker.shutdown();
+                        revocationChecker.stopChecking();
                     }
                 } catch (Exception e) {
                     Log.error("Cannot lock smart card, but signature clearance count has ended." + e);
@@ -1226,14 +1241,14 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         // also treated as a PDF signature.
         boolean xmlSignature = level == 4;
         boolean pdfSignature = (level == 3) || StringUtil.isPdf(oldSignature);
-        SignedData sigContainer = null;
+        LiabilityChecker sigContainer = null;
         
         // Existing content that is neither PDF nor XML must parse as SignedData; the new signer is
         // added to it.
         if (null != oldSignature) {
           if (!pdfSignature && !xmlSignature) {
             try {
-              sigContainer = new SignedData(oldSignature);
+              sigContainer = new LiabilityChecker(oldSignature);
             } catch (OutOfMemoryError e) {
         	  Log.exception(e);
         	  throw new CardErrorException(-6, false,
@@ -1249,9 +1264,9 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 		String reason = null;
 		if (null != sigContainer) {
 			try {
-				// A date from the first existing signer takes precedence over the request's
-				// reason.
-				reason = sigContainer.getSignatureDates(0);
+				// The file name signed by the first existing signer takes precedence over the
+				// request's reason.
+				reason = sigContainer.getSignedFileName(0);
 			} catch (Exception e) {
 				// ignore
 			}
@@ -1264,7 +1279,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 		if (rawSignature || xmlSignature) {
 			req.setChecked(false);
 		}
-		req.setPdfSignature(req.isPdfSignature() || (level == 3));
+		req.setEnabled(req.isEnabled() || (level == 3));
 
 		// Data and a data stream are mutually exclusive.
 		if ( (null != tbsData) && (null != documentStream) ) {
@@ -1319,7 +1334,9 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         } else if (digestEngine instanceof DigestRipemd160) {
             hash = req.getDocumentHash();
         } else if (digestEngine instanceof Sha1Digest) {
-            hash = req.getSigningCertHashes();
+            hash = req.getSignatureValue();
+        } else if (digestEngine instanceof CertDecoder) {
+            // no request field holds a precomputed SHA-256 hash; it is computed from the data
         } else {
             throw new CardErrorException(2006, false, 
             		"Unknown hash algorithm found late: " + algorithmName);
@@ -1356,12 +1373,12 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 }
             }
             Vector verificationVector = new Vector();
-            byte[] signedXml = computeXmlSignature(tbsData, digestEngine, req.isDSig(),
+            byte[] signedXml = computeXmlSignature(tbsData, digestEngine, req.isHashOnly(),
                     signCert, signingTime, req.getName(),
-                    req.getParentXPath(), req.getOwner(), req.getTransforms(),
+                    req.getFileName(), req.getOwner(), req.getTransforms(),
                     attrCerts, pinDialogF, pin, signIt, verificationVector, signingAllowed);
             req.setEncryptedKey(signedXml);
-            req.setVerificationVector(verificationVector);
+            req.setEntries(verificationVector);
             return;
         }
 
@@ -1395,7 +1412,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             }
         }
         
-		if (req.isPdfSignature()) {
+		if (req.isEnabled()) {
 			if (req.isChecked()) {
 				throw new CardErrorException(false, "The document cannot be put into the signature, when the signature is put into the document (PDF).");
 			}
@@ -1407,7 +1424,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
 			try {
 
-				if (req.isIncludeCerts()) {
+				if (req.isVisible()) {
 					estimatedLength += signCert.getEncoded().length;
 				}
 
@@ -1464,7 +1481,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 			// Level 2 passes the data as is and sets the authentication flag, so it goes through
 			// signAuth. Level 1 passes the decoded digest OID, which is null when decoding failed.
 			req.setEncryptedKey(computeSignature(includeTbsData ? tbsData : oid, tbsData,
-                    req.isDSig(), includeTbsData,
+                    req.isHashOnly(), includeTbsData,
                     pinDialogF, pin, signIt));
 			return;
 		}
@@ -1476,7 +1493,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 			if (null != sigContainer) {
 				// The new signature follows the existing container: it includes the document only
 				// when the container already does.
-				if( sigContainer.getCertificates()) {
+				if( sigContainer.isValid()) {
 					if(!req.isChecked()) {
 						Log.info("Will include document (like in existing SignedData)");
 						req.setChecked(true);
@@ -1499,7 +1516,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                     // Fallback when there is neither data nor a stream. The hash comes from the
                     // field matching the engine, or the request fails with 320.
                     if (digestEngine instanceof Sha1Digest) {
-                    	hash = req.getSigningCertHashes();
+                    	hash = req.getSignatureValue();
                     } else if (digestEngine instanceof DigestMd5) {
                     	hash = req.getArchiveHash();
                     } else if (digestEngine instanceof DigestSha224) {
@@ -1537,28 +1554,28 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 				}
 			}
             
-            SignedData p7sGen;
+            LiabilityChecker p7sGen;
             if (null == sigContainer) {
                 if (req.isChecked()) {
-                    p7sGen = new SignedData(tbsData, null);
+                    p7sGen = new LiabilityChecker(tbsData, null);
                 } else {
-                    p7sGen = new SignedData(null, null);
+                    p7sGen = new LiabilityChecker(null, null);
                 }
             } else {
-                if (sigContainer.getCertificates()) {
+                if (sigContainer.isValid()) {
                     // existing document included in the SignedData
                     if (null != tbsData) {
-                        if (!ByteUtil.areEqual(sigContainer.getContentInfo(), tbsData)) {
+                        if (!ByteUtil.areEqual(sigContainer.toBytes(), tbsData)) {
                             throw new CardErrorException(false, "Existing SignedData contains different data.");
                         }
                     } else {
-                        req.setHash(sigContainer.getContentInfo());
+                        req.setHash(sigContainer.toBytes());
                     }
                 } else {
                     // Detached containers must sign the same digest. When it differs under the new
                     // algorithm, the content is hashed again with the first signer's algorithm and
                     // compared once more.
-                    byte[] oldTotalSigHash = sigContainer.getSignerDigest(0);
+                    byte[] oldTotalSigHash = sigContainer.getMessageDigest(0);
                     if (!ByteUtil.areEqual(oldTotalSigHash, hash)) {
                         SignerInfo signerInfo = sigContainer.getSignerInfo(0);
                         
@@ -1588,15 +1605,15 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             }
 
             SignerInfo signerInfo = p7sGen.createSignerInfo(hash, digestEngine,
-										req.isDSig(), signCert, 
-			                            req.isIncludeCerts(), signingTime, attrCerts,
+										req.isHashOnly(), signCert, 
+			                            req.isVisible(), signingTime, attrCerts,
 			                            reason, decryptCertCheck, decryptCert,
-								        req.getContentType(), req.getDigestEncryptionAlgorithm());
+								        req.getContentType(), req.getTitle());
             
             byte[] signedAttributes = signerInfo.getRawSignature();
 
             // OCSP certificates are added only when the request includes certificates.
-            if (req.isIncludeCerts()) {
+            if (req.isVisible()) {
             	if ( null != ocspCerts) {
                	    for (int i=0; i<ocspCerts.length; i++) {
             	        p7sGen.addCertificate(ocspCerts[i]);
@@ -1607,23 +1624,23 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 			byte[] encryptedKey = computeSignature(
 					signedAttributes,
 					CryptoUtil.encodeDigest(signedAttributes,digestEngine), 
-					req.isDSig(), 
+					req.isHashOnly(), 
 					false, pinDialogF, pin, signIt);
 
 			p7sGen.attachSignature(signerInfo, encryptedKey);
 		
-			p7sBytes = p7sGen.encode();
-			SignedData verify = new SignedData(p7sBytes);
-            if (!req.isIncludeCerts()) {
-                verify.addSignerCertificate(getSignCert());
+			p7sBytes = p7sGen.getEncoded();
+			LiabilityChecker verify = new LiabilityChecker(p7sBytes);
+            if (!req.isVisible()) {
+                verify.addEntry(getSignCert());
             }
 			int signerIndex = -1;
-		    for (int i=0; i<verify.getSignerInfoCount(); i++) {
+		    for (int i=0; i<verify.getCount(); i++) {
 				SignerInfo tmpSigner = verify.getSignerInfo(i);
 				// The new signer is found by matching its encrypted digest. -1 means it is missing
 				// after the round trip.
 				if (ByteUtil.areEqual(tmpSigner.getEncryptedDigest().getOctets(),
-							SignedData.digestFor(
+							LiabilityChecker.encodeSignatureValue(
 							tmpSigner,
 							encryptedKey))) {
 					signerIndex=i; break;
@@ -1652,7 +1669,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
 					VerificationResult result = 
 						verifySignature(
-								verify.encode(), 
+								verify.getEncoded(), 
 								verify, 
 								req.getLocation(), 
 								tbsData, 
@@ -1665,10 +1682,10 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 								true, // fill records
 								false,
 								signerIndex,
-                                req.getParentXPath(),
+                                req.getFileName(),
                                 new Certificate[] { getSignCert() },
                                 lenient,
-								req.getAnnotation2(),
+								req.getTimeoutMillis(),
                                 checkTimestamp, checkSignature,
                                 signingAllowed);
                     
@@ -1692,7 +1709,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
 					try {
                         verified = req.isChecked() ?
-						                   verify.verify(signerIndex, (Date) null, signingAllowed, false, records) :
+						                   verify.verifyAt(signerIndex, (Date) null, signingAllowed, false, records) :
 						                   verify.verifySigner(signerIndex, hash, (Date) null, signingAllowed, records);
 					} catch (ValidationException e) {
 						throw new CardErrorException(false, "Signature uses an expired hash algorithm: " + e.getMessage());
@@ -1701,7 +1718,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 				}
             	// Records are stored before the check, so they are also kept for a failed
             	// verification.
-            	req.setVerificationVector(records);
+            	req.setEntries(records);
                 if (!verified){
                 	throw new CardErrorException(false, "Signature verification failed");
                 }
@@ -1718,7 +1735,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 			throw new CardErrorException(false, "Cannot sign with " + type2 + unitNumber + ", because of a parsing error: " + e.getMessage());
 		}
 
-		if (req.isPdfSignature()) {
+		if (req.isEnabled()) {
             try {
                 pdfSign.insertSignature(p7sBytes);
             } catch (SecPkiException e) {
@@ -1782,7 +1799,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         try {
         	// ECDSA is used only when the certificate has EC parameters.
         	String variant = (null == signCert) 
-        		|| (null == signCert.getEcParams()) ? "rsa" : "ecdsa";
+        		|| (null == signCert.getEcKey()) ? "rsa" : "ecdsa";
             XmlSignature container = new XmlSignature(eleName, owner,
                     digestEngine, variant, signingTime);
             parentElement.addChild(container.getSignatureElement());
@@ -1794,7 +1811,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             ChainValidator chainValidator = findEntry(date);
     	    if (chainValidator != null) {
         	    try {
-        	      Certificate[] parents = chainValidator.findCertificates(signCert.getIssuerId(), null);
+        	      Certificate[] parents = chainValidator.findCertificates(signCert.getIssuer(), null);
         	      if ((null != parents) && (parents.length > 0)) {
             	    // With several candidate issuers, the first one that verifies as issuer is
             	    // taken. When none does, issuerCert stays null.
@@ -2290,7 +2307,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
         
         if (null != revocationChecker) {
-            revocationChecker.shutdown();
+            revocationChecker.stopChecking();
             revocationChecker = null;
         }
         
@@ -2375,14 +2392,14 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
     /**
      * Returns true, when the profile source enables the authentication element.
      */
-    public boolean isAuthAvailable() {
+    public boolean isEnabled() {
         return null != profileSource ? profileSource.isEnabled() : false;
     }
     
     /**
      * Returns true, when the profile source enables the decryption element.
      */
-    public boolean isDecryptAvailable() {
+    public boolean isValid() {
         return null != profileSource ? profileSource.isValid() : false;
     }
 
@@ -2419,7 +2436,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         @Override
         public void run() {
             while (!stopRequested) {
-                SignRequestQueue req = null;
+                SearchState req = null;
 
                 // The emptiness check, the wait and the removal all happen under the queue's
                 // monitor. Producers must add to and notify on the same object, or a new queue can
@@ -2439,7 +2456,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                     // still be empty and req stays null.
                     if (!requestQueue.isEmpty()) {
                         try {
-                            req = (SignRequestQueue) requestQueue.removeFirst();
+                            req = (SearchState) requestQueue.removeFirst();
                         } catch (NoSuchElementException e) {
                             Log.warn("First sign request queue disappeared from the list: " + e.getMessage());
                         }
@@ -2456,7 +2473,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                         }
                     } else {
                         synchronized (requestQueue) {
-                            req.requeue();
+                            req.cancel();
                             requestQueue.add(req);
                         }
                     }
@@ -2470,9 +2487,9 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
          * Signs the requests of the given queue. Returns false, when the
          * queue has to be put back into the request queue.
          */
-        private final boolean handle(SignRequestQueue theRequests) {
+        private final boolean handle(SearchState theRequests) {
             
-            SignRequestList list = theRequests.getList();
+            ResourcePool list = theRequests.getPool();
             String lastDuration = "";
 
             for (;;) {
@@ -2488,7 +2505,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                         
                         // A negative pending() ends the wait and hands the queue back as done.
                         // Zero or more keeps this unit waiting.
-                        if (list.pending() >= 0) {
+                        if (list.getSize() >= 0) {
                             Log.info(text + " is waiting" + reason);
                             try {
                                 synchronized (cardInfo) {
@@ -2511,8 +2528,8 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
                 SignatureSettings2 req = null;
                 try {
-                    boolean wantTimestamp = theRequests.isAllowed();
-                    req = list.next(cardInfo, wantTimestamp);
+                    boolean wantTimestamp = theRequests.isCancelled();
+                    req = list.acquire(cardInfo, wantTimestamp);
                     if (null == req) {
                         return false;
                     }
@@ -2567,7 +2584,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 } catch (CardErrorException e) {
                     // Status 602 is never retried on another unit, even when the exception and the
                     // list allow a retry.
-                    boolean isRetryable = list.canRetry() && e.isRetryable() && e.getStatus() != 602;
+                    boolean isRetryable = !list.isClosed() && e.isRetryable() && e.getStatus() != 602;
                     if (isRetryable) {
                         // failureCount counts consecutive failures of this unit. A successful
                         // signature resets it to 0.
@@ -2576,9 +2593,9 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                                 " failed for the " + failureCount + ". time. " +
                                 "The current signature request is reassigned to another sign unit.");
                         Log.exception(e);
-                        list.reassign(req);
+                        list.giveBack(req);
                     } else {
-                        list.fail(new CardErrorException(e.getStatus(), e.isRetryable(), "SignUnit " + getId() + ": " + e.getMessage()));
+                        list.setListener(new CardErrorException(e.getStatus(), e.isRetryable(), "SignUnit " + getId() + ": " + e.getMessage()));
                         // A failure that is not retried is recorded on the list and the request
                         // counts as finished, so complete() still runs for it.
                         success = true;
@@ -2595,7 +2612,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                     try {
                         byte[] signature = req.getSignature();
                         byte[] raw = req.getData();
-                        byte[] der = req.getEncodedData();
+                        byte[] der = req.getHash();
                         
                         // What is archived is the SHA-224 digest of the raw data, or of the
                         // encoded data when raw is null, not the data itself. When both are null,
@@ -2620,7 +2637,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                         
                         byte[] ocspHeader = null;
                         
-                        boolean isCertificateLoaded = req.isCertificateLoaded();
+                        boolean isCertificateLoaded = req.isReady();
                         
                         ids = archiveHashes(req.getEncryptedKey(),
                             signature, ocspResponses, ocspHeader, isCertificateLoaded);
@@ -2631,9 +2648,9 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                         Log.error(logName);
                         Log.exception(e);
                         
-                        if (list.canRetry()) {
+                        if (!list.isClosed()) {
                             Log.error("The current signature request is reassigned to another sign unit.");
-                            list.reassign(req);
+                            list.giveBack(req);
                         }
                         // An archive failure ends this queue (returns true) after reassigning the
                         // request when the list allows it. The signature already computed is not
@@ -2643,7 +2660,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                     
                     // Storing to the database happens only for requests with a loaded certificate,
                     // and only after archiveHashes has returned ids.
-                    if (req.isCertificateLoaded()) {
+                    if (req.isReady()) {
                         try {
                             storeHashes(req.getEncryptedKey(),
                                 req.getData(), ids, req.getProfile());
@@ -2655,9 +2672,9 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                             Log.error(logName);
                             Log.exception(e);
                             
-                            if (list.canRetry()) {
+                            if (!list.isClosed()) {
                                 Log.error("The current signature request is reassigned to another sign unit.");
-                                list.reassign(req);
+                                list.giveBack(req);
                             }
                             return true;
                         }
@@ -2665,7 +2682,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 }
     
                 if (success) {
-                    list.complete(req);
+                    list.removeBusy(req);
                 }
 			}
         }

@@ -245,6 +245,12 @@ class Certificate extends AbstractCertificate {
         return false;
     }
 
+    /** @return whether the certificate is from a test CA of medisign (the issuer's name says both) */
+    public boolean isMedisignTest() {
+        String issuer = getIssuer().getNameString().toLowerCase();
+        return issuer.contains("medisign") && issuer.contains("test");
+    }
+
     /** @return whether a QC statement declares the certificate qualified (ETSI QcCompliance) */
     public boolean isQualified() {
         Extension[] qc = getAttributesByOid(new ObjectId(QC_STATEMENTS));

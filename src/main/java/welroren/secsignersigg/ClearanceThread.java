@@ -103,12 +103,12 @@ class ClearanceThread extends Thread
                     Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
-                        Log.error( "User denied to sign without the missing attribute certificate at card reader " + signUnit.getReaderName() + " " + error );
+                        Log.error( "User denied to sign without the missing attribute certificate at card reader " + signUnit.getReaderInfo() + " " + error );
                         cancelled = true;
                         break;
                     }
 
-                    Log.warn( "Cannot get user's commitment to sign without the missing attribute certificate at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's commitment to sign without the missing attribute certificate at card reader " + signUnit.getReaderInfo() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -166,12 +166,12 @@ class ClearanceThread extends Thread
                     Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
-                        Log.error( "User denied the signature time clearance at card reader " + signUnit.getReaderName() + " " + error );
+                        Log.error( "User denied the signature time clearance at card reader " + signUnit.getReaderInfo() + " " + error );
                         cancelled = true;
                         break;
                     }
 
-                    Log.warn( "Cannot get user's signature time commitment from card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's signature time commitment from card reader " + signUnit.getReaderInfo() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -214,12 +214,12 @@ class ClearanceThread extends Thread
                     Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
-                        Log.error( "User denied the signature count clearance at card reader " + signUnit.getReaderName() + " " + error );
+                        Log.error( "User denied the signature count clearance at card reader " + signUnit.getReaderInfo() + " " + error );
                         cancelled = true;
                         break;
                     }
 
-                    Log.warn( "Cannot get user's signature count commitment from card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's signature count commitment from card reader " + signUnit.getReaderInfo() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -253,7 +253,7 @@ class ClearanceThread extends Thread
 
                 try
                 {
-                    signUnit.verifySignaturePin();
+                    signUnit.enableClearance();
 
                     // PIN ok
                     break;
@@ -262,10 +262,10 @@ class ClearanceThread extends Thread
                 {
                     Log.exception( error );
                     if( error.getStatus() == 603 )
-                        Log.warn( "Wrong signature PIN entered at card reader " + signUnit.getReaderName() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the signature PIN." );
+                        Log.warn( "Wrong signature PIN entered at card reader " + signUnit.getReaderInfo() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the signature PIN." );
                     else if( error.getStatus() == 602 )
                     {
-                        Log.error( "User denied to enter the signature PIN at card reader " + signUnit.getReaderName() + " " + error );
+                        Log.error( "User denied to enter the signature PIN at card reader " + signUnit.getReaderInfo() + " " + error );
                         cancelled = true;
                         break;
                     }
@@ -280,7 +280,7 @@ class ClearanceThread extends Thread
 
                 // Also logged after a wrong PIN, because only a refusal and success leave the loop
                 // early.
-                Log.warn( "Cannot verify signature PIN of smart card in card reader " + signUnit.getReaderName() + ", because of a technical problem " + pinFailure + ". Retrying." );
+                Log.warn( "Cannot verify signature PIN of smart card in card reader " + signUnit.getReaderInfo() + ", because of a technical problem " + pinFailure + ". Retrying." );
 
                 try
                 {
@@ -299,7 +299,7 @@ class ClearanceThread extends Thread
         Exception decryptionPinFailure = null;
         // The decryption commitment and PIN are asked only if the card needs decryption and the
         // caller asked for it.
-        if( ! cancelled && signUnit.requiresDecryption() && decryptionRequired )
+        if( ! cancelled && signUnit.supportsSecurePin() && decryptionRequired )
         {
             // first ask for the commitment
             while( ! cancelled )
@@ -314,12 +314,12 @@ class ClearanceThread extends Thread
                     Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
-                        Log.error( "User denied to to allow decryption at card reader " + signUnit.getReaderName() + " " + error );
+                        Log.error( "User denied to to allow decryption at card reader " + signUnit.getReaderInfo() + " " + error );
                         cancelled = true;
                         break;
                     }
 
-                    Log.warn( "Cannot get user's commitment for decryption at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's commitment for decryption at card reader " + signUnit.getReaderInfo() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -342,20 +342,20 @@ class ClearanceThread extends Thread
 
                 try
                 {
-                    Log.debug( " ********   ATTENTION: please enter the PIN of your DECRYPTION key on the cardreader " + signUnit.getReaderName() );
-                    signUnit.verifyDecryptionPin( (CardSecurityLevel)null );
+                    Log.debug( " ********   ATTENTION: please enter the PIN of your DECRYPTION key on the cardreader " + signUnit.getReaderInfo() );
+                    signUnit.acceptPin( (CardSecurityLevel)null );
 
-                    Log.debug( "Decryption PIN ok for smart card in card reader " + signUnit.getReaderName() );
+                    Log.debug( "Decryption PIN ok for smart card in card reader " + signUnit.getReaderInfo() );
                     break;
                 }
                 catch( SecPkiException error )
                 {
                     Log.exception( error );
                     if( error.getStatus() == 603 )
-                        Log.warn( "Wrong decryption PIN entered at card reader " + signUnit.getReaderName() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the decryption PIN." );
+                        Log.warn( "Wrong decryption PIN entered at card reader " + signUnit.getReaderInfo() + " " + error + ". Try again. Mind the PIN error counter! Remove this card if you cannot remember the decryption PIN." );
                     else if( error.getStatus() == 602 )
                     {
-                        Log.error( "User denied to enter the decryption PIN at card reader " + signUnit.getReaderName() + " " + error );
+                        Log.error( "User denied to enter the decryption PIN at card reader " + signUnit.getReaderInfo() + " " + error );
                         cancelled = true;
                         break;
                     }
@@ -368,7 +368,7 @@ class ClearanceThread extends Thread
                     decryptionPinFailure = error;
                 }
 
-                Log.warn( "Cannot verify decryption PIN of smart card in card reader " + signUnit.getReaderName() + ", because of a technical problem " + decryptionPinFailure + ". Retrying." );
+                Log.warn( "Cannot verify decryption PIN of smart card in card reader " + signUnit.getReaderInfo() + ", because of a technical problem " + decryptionPinFailure + ". Retrying." );
                 try
                 {
                     Thread.sleep( 1 * 1000 );
@@ -397,12 +397,12 @@ class ClearanceThread extends Thread
                     Log.exception( error );
                     if( error.getStatus() == 602 )
                     {
-                        Log.error( "User denied to confim that the mass signature is allowed to begin at card reader " + signUnit.getReaderName() + " " + error );
+                        Log.error( "User denied to confim that the mass signature is allowed to begin at card reader " + signUnit.getReaderInfo() + " " + error );
                         cancelled = true;
                         break;
                     }
 
-                    Log.warn( "Cannot get user's commitment to begin the mass signature at card reader " + signUnit.getReaderName() + " " + error + ". Trying again." );
+                    Log.warn( "Cannot get user's commitment to begin the mass signature at card reader " + signUnit.getReaderInfo() + " " + error + ". Trying again." );
 
                     try
                     {
@@ -420,11 +420,11 @@ class ClearanceThread extends Thread
         // The revocation checker starts only when nothing was refused and both PIN checks
         // succeeded.
         if( cancelled )
-            Log.warn( "Remove the card from reader " + signUnit.getReaderName() + " and reinsert it to ask the user again for permission" );
+            Log.warn( "Remove the card from reader " + signUnit.getReaderInfo() + " and reinsert it to ask the user again for permission" );
         else if( pinFailure != null )
-            Log.error( "Failed 3 times to verify signature PIN of smart card in card reader " + signUnit.getReaderName() + ". Remove the card and reinsert to try again." );
+            Log.error( "Failed 3 times to verify signature PIN of smart card in card reader " + signUnit.getReaderInfo() + ". Remove the card and reinsert to try again." );
         else if( decryptionPinFailure != null )
-            Log.error( "Failed 3 times to verify decryption PIN of smart card in card reader " + signUnit.getReaderName() + ". Remove the card and reinsert to try again." );
+            Log.error( "Failed 3 times to verify decryption PIN of smart card in card reader " + signUnit.getReaderInfo() + ". Remove the card and reinsert to try again." );
         else
         {
             // Start (or restart) the periodic revocation check.
@@ -449,7 +449,7 @@ class ClearanceThread extends Thread
             signUnit.setRevocationChecker( checker );
 
             // Set the time of signature clearance.
-            signUnit.setSignDate( currentDate );
+            signUnit.setValidationTime( currentDate );
 
             // Wait for the first validity check of the certificate.
             Log.info( "Waiting for the result of the first revocation check of the sign unit." );
@@ -475,7 +475,7 @@ class ClearanceThread extends Thread
                         {
                             // An interrupt locks the unit but keeps waiting, since the checker
                             // still ends with a notify.
-                            signUnit.lockSignUnit();
+                            signUnit.lockCard();
                         }
                         catch( Exception e )
                         {
@@ -486,7 +486,7 @@ class ClearanceThread extends Thread
                 }
                 
                 // Called after either outcome of the checker, acceptance or end of the clearance.
-                signUnit.confirmRevocationCheck();
+                signUnit.setClearedToSign();
             }
         }
 
@@ -497,6 +497,6 @@ class ClearanceThread extends Thread
             signUnit.notifyAll();
         }
 
-        signUnit.finishSigning();
+        signUnit.clearClearanceThread();
     }
 }

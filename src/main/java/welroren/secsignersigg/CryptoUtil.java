@@ -137,11 +137,12 @@ final class CryptoUtil
 	}
 
 	/**
-	 * @return the DER DigestInfo of the hash of data with engine
+	 * @return the DER DigestInfo of digest, a hash made with engine (both callers pass the hash
+	 *         the card signs: of the signed attributes, of the canonical SignedInfo)
 	 */
-	static byte[] encodeDigest(byte[] data, DigestEngine engine)
+	static byte[] encodeDigest(byte[] digest, DigestEngine engine)
 	{
-		return digestInfo(engine.getAlgorithmIdentifier(), engine.hash(data));
+		return digestInfo(engine.getAlgorithmIdentifier(), digest);
 	}
 
 	private static byte[] digestInfo(ObjectId alg, byte[] digest)

@@ -50,6 +50,8 @@ class ObjectId extends Asn1Object {
 
     // RSA (PKCS #1) and signature algorithms
     public static final byte[] RSA_ENCRYPTION = oid("1.2.840.113549.1.1.1");
+    /** the signature algorithm of RSA signers with any digest but SHA-1 (LiabilityChecker): rsaEncryption */
+    public static final byte[] SHA224_OID = RSA_ENCRYPTION;
     public static final byte[] RSASSA_PSS = oid("1.2.840.113549.1.1.10");
     public static final byte[] RSA_PSS_OID = RSASSA_PSS;
     public static final byte[] MD2_SIGNATURE = oid("1.2.840.113549.1.1.2");
@@ -60,7 +62,6 @@ class ObjectId extends Asn1Object {
     public static final byte[] SHA384_SIGNATURE = oid("1.2.840.113549.1.1.12");
     public static final byte[] SHA512_SIGNATURE = oid("1.2.840.113549.1.1.13");
     public static final byte[] SHA224_SIGNATURE = oid("1.2.840.113549.1.1.14");
-    public static final byte[] SHA224_OID = SHA224_SIGNATURE;
     public static final byte[] RIPEMD160_SIGNATURE = oid("1.3.36.3.3.1.2");
     // SHA-1 and MD5 given by their RSA signature OID in a digest algorithm field; OIW sha1WithRSASignature
     public static final byte[] SHA1_ALT = SHA1_SIGNATURE;

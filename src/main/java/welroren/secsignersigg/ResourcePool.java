@@ -23,7 +23,7 @@ class ResourcePool {
    */
   protected synchronized SignatureSettings2 acquire(CardInfo info,
                                              boolean forPortlet) {
-    if (!info.matches(minTimeout, maxTimeout, flag, flagValue))
+    if (!info.checkCompatible(minTimeout, maxTimeout, flag, flagValue))
       throw new java.util.NoSuchElementException();
     SignatureSettings2 setting = null;
     while (setting == null) {

@@ -101,7 +101,7 @@ class RevocationChecker extends Thread
         // Below 1000 ms falls back to 86400000 ms, i.e. one day.
         checkInterval = ( aCheckInterval < 1000 )? 86400000L : aCheckInterval;
         // aSignUnit must not be null here, despite the null check on the card above.
-        Log.info( "Will check the signature certificate" + readerLabel + aSignUnit.getReaderName() + " every " + checkInterval/1000 + " seconds." );
+        Log.info( "Will check the signature certificate" + readerLabel + aSignUnit.getReaderInfo() + " every " + checkInterval/1000 + " seconds." );
     }
 
     ///
@@ -146,9 +146,9 @@ class RevocationChecker extends Thread
                 
                     if( warningStart - System.currentTimeMillis() < 0 )
                     {
-                        String msg = "The signature certificate" + readerLabel + signUnit.getReaderName() + " is expiring at " + expiryDate + ".";
+                        String msg = "The signature certificate" + readerLabel + signUnit.getReaderInfo() + " is expiring at " + expiryDate + ".";
                         Log.warn( msg );
-                        signUnit.setStatusMessage( msg );
+                        signUnit.notifyMessage( msg );
                     }
                 }
 
@@ -173,11 +173,11 @@ class RevocationChecker extends Thread
                 {
                     Log.exception( error );
 
-                    String msg = "The validity of the signature certificate" + readerLabel + signUnit.getReaderName() + " could not be checked: " + error;
+                    String msg = "The validity of the signature certificate" + readerLabel + signUnit.getReaderInfo() + " could not be checked: " + error;
                     Log.warn( msg );
                     
                     if( !ocspRetry )
-                        signUnit.setStatusMessage( msg );
+                        signUnit.notifyMessage( msg );
 
                     int status = error.getStatus();
                     
@@ -216,7 +216,7 @@ class RevocationChecker extends Thread
     
                         case 4:
                             accept = true;
-                            Log.debug( "The signature certificate" + readerLabel + signUnit.getReaderName() + " is valid according to OCSP." );
+                            Log.debug( "The signature certificate" + readerLabel + signUnit.getReaderInfo() + " is valid according to OCSP." );
                             break;
 
                         case 5:
@@ -225,12 +225,12 @@ class RevocationChecker extends Thread
 
                         case 6:
                             accept = true;
-                            Log.debug( "The signature certificate" + readerLabel + signUnit.getReaderName() + " is valid according to CRL." );
+                            Log.debug( "The signature certificate" + readerLabel + signUnit.getReaderInfo() + " is valid according to CRL." );
                             break;
 
                         case 7:
                             accept = true;
-                            Log.debug( "The signature certificate" + readerLabel + signUnit.getReaderName() + " was issued by a trusted CA, but has not been checked for revocation." );
+                            Log.debug( "The signature certificate" + readerLabel + signUnit.getReaderInfo() + " was issued by a trusted CA, but has not been checked for revocation." );
                             break;
 
                         default:
@@ -251,9 +251,9 @@ class RevocationChecker extends Thread
                     }  
                     else
                     {
-                        String msg = "The signature certificate" + readerLabel + signUnit.getReaderName() + deviation + " Please remove.";
+                        String msg = "The signature certificate" + readerLabel + signUnit.getReaderInfo() + deviation + " Please remove.";
                         Log.warn( msg );
-                        signUnit.setStatusMessage( msg );
+                        signUnit.notifyMessage( msg );
 
                         // Drop out of the usual waiting cycle:
                         break;
@@ -276,13 +276,13 @@ class RevocationChecker extends Thread
         // stopChecking, so a replaced checker does not lock the unit.
         if( running )
         {
-            Log.debug( "Signature clearance time of sign unit " + signUnit.getReaderName() + " has ended." );
+            Log.debug( "Signature clearance time of sign unit " + signUnit.getReaderInfo() + " has ended." );
 
             try
             {
-                signUnit.lockSignUnit();
+                signUnit.lockCard();
                 // Clearing the sign date marks the clearance as over.
-                signUnit.setSignDate( (Date)null );
+                signUnit.setValidationTime( (Date)null );
                 
                 // The period for mass signature is over, so release
                 // all threads that may wait for it.

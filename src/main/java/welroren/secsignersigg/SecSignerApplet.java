@@ -592,8 +592,8 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		String filename = null;
 
 		try {
-			Certificate cert = cardinfo.getEncryptionCertificate();
-			Certificate intermediateCert = cardinfo.getSignatureCertificate();
+			Certificate cert = cardinfo.getDecryptCert();
+			Certificate intermediateCert = cardinfo.getSignCert();
 			// Falls back to the signature certificate when no encryption certificate exists;
 			// filename stays null.
 			saveFile(

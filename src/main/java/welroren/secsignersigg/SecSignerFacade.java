@@ -758,7 +758,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
   	if(si == null || 1 > si.length) {
         return null;
   	}
-    return si[0].getData();
+    return si[0].getCardVersionInfo();
   }
 
 
@@ -771,7 +771,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
   	if(si == null || 1 > si.length) {
   		return null;
   	}
-    return si[0].getSerialNumber();
+    return si[0].getCardNumberInfo();
   }
 
 

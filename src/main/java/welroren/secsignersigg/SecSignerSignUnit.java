@@ -46,6 +46,11 @@ class SecSignerSignUnit extends CardInfo {
   private ChainValidator revocationCache;
 
   /**
+   * Set when the attribute certificate of the signature certificate cannot be found or read.
+   */
+  private boolean hasError;
+
+  /**
    * Construct a sign unit with any registered smart card reader.
    * 
    * @param searchScope
@@ -232,7 +237,7 @@ class SecSignerSignUnit extends CardInfo {
     // PropertyVetoException is declared by initialize but is not expected when no listener is
     // passed. It is rethrown unchecked, so callers only see SecPkiException and IOException.
     try {
-      initialize(ks, (CardEventListener) null);
+      onCardEvent(ks, (CardEventListener) null);
     } catch (PropertyVetoException e) {
       throw new IllegalStateException(
           "Null listener vetoed: " + e.getMessage());
@@ -243,7 +248,7 @@ class SecSignerSignUnit extends CardInfo {
    * @return false
    */
   @Override
-  protected boolean isStatusCheckDisabled() {
+  protected boolean needsCardCheck() {
     return false;
   }
 
@@ -256,7 +261,7 @@ class SecSignerSignUnit extends CardInfo {
    * @return Attribute certificates, empty if none found
    */
   @Override
-  protected AttributeCertificate[] getAttributeCertificates(
+  protected AttributeCertificate[] createAttributeCerts(
       Certificate sigCert) {
 
     AttributeCertificate ret = null;
@@ -268,8 +273,8 @@ class SecSignerSignUnit extends CardInfo {
       } catch (CardErrorException e) {
         hasError = true;
         Log.warn("Signature certificate "
-            + (softCert ? "for key in soft cert sign unit " : "on smart card in card reader ")
-            + getLabel()
+            + (softwareCard ? "for key in soft cert sign unit " : "on smart card in card reader ")
+            + getReaderInfo()
             + " requests an attribute certificate, but SecSigner cannot parse them again.");
         // An empty array is returned on this error
       }
@@ -284,8 +289,8 @@ class SecSignerSignUnit extends CardInfo {
       if (null == attrCertDirectory) {
         hasError = true;
         Log.warn("Signature certificate "
-            + (softCert ? "for key in soft cert sign unit " : "on smart card in card reader ")
-            + getLabel()
+            + (softwareCard ? "for key in soft cert sign unit " : "on smart card in card reader ")
+            + getReaderInfo()
             + " requests an attribute certificate, but no attribute certificate directory was set in the property file.");
       } else {
         try {
@@ -295,9 +300,9 @@ class SecSignerSignUnit extends CardInfo {
           hasError = true;
           Log.exception(ex);
           Log.warn("Cannot read the attribute certificate for signature certificate "
-              + (softCert ? " associated to sign unit "
+              + (softwareCard ? " associated to sign unit "
                   : "on smart card in card reader ")
-              + getLabel()
+              + getReaderInfo()
               + " from path \""
               + attrCertDirectory + "\".");
         }
@@ -305,9 +310,9 @@ class SecSignerSignUnit extends CardInfo {
         // In both cases hasError is set and an empty array results.
         if (null == ret) {
           Log.warn("No attribute certificate found for signature certificate "
-              + (softCert ? " associated to sign unit "
+              + (softwareCard ? " associated to sign unit "
                   : "on smart card in card reader ")
-              + getLabel()
+              + getReaderInfo()
               + " in path \""
               + attrCertDirectory
               + "\". "
@@ -318,8 +323,8 @@ class SecSignerSignUnit extends CardInfo {
           hasError = true;
         } else {
           Log.info("Using attribute certificate for "
-              + ((softCert ? "soft cert sign unit " : "card reader ")
-                  + getLabel() + ": " + ret.toString()));
+              + ((softwareCard ? "soft cert sign unit " : "card reader ")
+                  + getReaderInfo() + ": " + ret.toString()));
         }
       }
     }
@@ -365,7 +370,7 @@ class SecSignerSignUnit extends CardInfo {
     }
     info += ", issuer=" + subject.getIssuer().getNameString();
     switch (findEntry((Long) null).validate(subject, new Date(), errors, paths,
-        stack, (Vector) null, this.checkValidity, requireTrust,
+        stack, (Vector) null, this.lenient, checkSignature,
         false)) {
       // Only validation result 1 leads to a revocation check. Any other value is treated as an
       // error code and mapped to status 1.
@@ -387,7 +392,7 @@ class SecSignerSignUnit extends CardInfo {
           try {
             new OcspChecker(getVerifierContext().getInfos(),
                 activeConnector.getSessionCache()
-                , activeConnector.getTimeout(), getSignUnitFactory().getConfig())
+                , activeConnector.getTimeout(), getSignUnitFactory().getValidationData())
                 .check(subject, cACert, response, findEntry((Long) null));
           } catch (SecPkiException p) {
             // status 319 is tolerated, the response is evaluated anyway
@@ -429,7 +434,7 @@ class SecSignerSignUnit extends CardInfo {
 
     return new CertInfo(cacheDate, certBytes, ocspBytes, info,
         target, status, (Integer) null,
-        getLabel());
+        getReaderInfo());
   }
 
   /**
@@ -445,8 +450,8 @@ class SecSignerSignUnit extends CardInfo {
     // A configured validatorProvider takes precedence, and the desired time is only honoured
     // there. The local cache ignores longOfDesiredTime and always reflects the certificate stack
     // loaded at first use.
-    if (null != validatorProvider) {
-      return validatorProvider.findEntry(longOfDesiredTime);
+    if (profileSource instanceof TimestampService) {
+      return ((TimestampService) profileSource).findEntry(longOfDesiredTime);
     }
     // Created once and reused. Later changes to the factory's certificate infos are not picked up,
     // because both this cache and the verifier context are built lazily only once.
@@ -466,7 +471,7 @@ class SecSignerSignUnit extends CardInfo {
     if (null == this.verifierContext) {
       // getSignUnitFactory throws NullPointerException when no factory is set, so this fails for a
       // unit constructed without one.
-      this.verifierContext = new CertStore(getSignUnitFactory().getCertInfos());
+      this.verifierContext = new CertStore(getSignUnitFactory().getCertificate());
     }
     return this.verifierContext;
   }
@@ -481,13 +486,13 @@ class SecSignerSignUnit extends CardInfo {
     // this unit's own getConfig, not from the factory.
     final OcspChecker foundEntry = new OcspChecker(getVerifierContext().getInfos(),
         activeConnector.getSessionCache(),
-        activeConnector.getTimeout(), getConfig());
+        activeConnector.getTimeout(), getOcspSettings());
 
     return foundEntry;
   }
 
   @Override
-  protected long[] getTimestampTokens(byte[] timestampURL,
+  protected long[] archiveHashes(byte[] timestampURL,
       byte[] timestampPolicy, byte[][] singleTimestampHash, byte[] chash,
       boolean isAuth) throws SecPkiException {
     // No timestamp tokens are produced by this sign unit, so callers receive null.
@@ -495,7 +500,7 @@ class SecSignerSignUnit extends CardInfo {
   }
 
   @Override
-  protected void storeTimestamp(byte[] timestampURL, byte[] timestampPolicy,
+  protected void storeHashes(byte[] timestampURL, byte[] timestampPolicy,
       long[] ti, String resultForLog) throws SecPkiException {
 
   }
@@ -506,13 +511,13 @@ class SecSignerSignUnit extends CardInfo {
    * @return The certificates or null if no sign unit factory is set
    */
   @Override
-  public Certificate[] getCertificates() {
+  public Certificate[] getIntermediateCerts() {
     // Returns null instead of delegating, whereas getSignUnitFactory throws for the same missing
     // factory.
     if (null == this.signUnitFactory) {
       return null;
     }
-    return super.getCertificates();
+    return super.getIntermediateCerts();
   }
 
   /**

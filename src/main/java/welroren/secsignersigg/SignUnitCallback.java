@@ -3,7 +3,7 @@ package welroren.secsignersigg;
 /**
   Callback for smart card related events of the sign units.
 */
-interface SignUnitCallback {
+interface SignUnitCallback extends CardListener {
 
 
   /**

@@ -166,7 +166,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
           if (null == signUnits) throw new CardErrorException(
               false, "getSignUnits interrupted, because the search was canceled.");
           signUnits.add(info);
-          info.start();
+          info.initCardReader();
         } catch (CardErrorException e) {
           Log.exception(e);
           String msg = "Could not initialise card reader " + index + ": " + e;
@@ -201,7 +201,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
         info = new SecSignerSignUnit( index, this, getConfig(), pinProvider, callback,
                 createListeners(callback, statusListener, index), certificate, profileStore);
         SoftCertCard softKeyCreds = new SoftCertCard(softKey, certPath);
-        info.initSoftKey(softKeyCreds, pinProvider);
+        info.onCardEvent(softKeyCreds, pinProvider);
         return new CardInfo[] {info};
       } catch (SecPkiException e) {
           Log.exception(e);
@@ -241,8 +241,8 @@ public SignUnitFactory(OcspSettings trustedKeysData,
       signUnits = null;
       while (iterator.hasNext()) {
         info =  (CardInfo)iterator.next();
-        Log.info("Canceling smart card search thread in sign unit " + info.getDisplayName());
-        info.cancel();
+        Log.info("Canceling smart card search thread in sign unit " + info.toString());
+        info.stopSession();
       }
     }
   }

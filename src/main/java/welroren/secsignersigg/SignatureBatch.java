@@ -1465,7 +1465,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
             callback = factory;
             // The thread name ends with the card's time stamp profile, so log lines from parallel
             // sign units can be told apart; signUnit and its card info must be non-null here.
-            setName(getName() + "-su-" + signUnit.getCardInfo().getTimeStampProfile());
+            setName(getName() + "-su-" + signUnit.getCardInfo().getUnitNumber());
         }
 
         /**
@@ -1476,7 +1476,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
 
             // retrieve card and records.
             CardInfo card = signUnit.getCardInfo();
-            Certificate[] certs = card.getCertificates();
+            Certificate[] certs = card.getIntermediateCerts();
             SignatureRecord[] sigRecords = signUnit.getSignatureRecords();
             int length = null == sigRecords ? 0 : sigRecords.length;
 
@@ -1548,7 +1548,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         private final void notifyFailure(Throwable ex, CardInfo activeCard) {
 
             // pre log
-            Log.info("Error in sign unit " + activeCard.getTimeStampProfile() + ": " + ex.getMessage());
+            Log.info("Error in sign unit " + activeCard.getUnitNumber() + ": " + ex.getMessage());
             Log.exception(ex);
 
             // cancel all other sign calls
@@ -1556,9 +1556,9 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 CardInfo signUnitCard = signUnits[i].getCardInfo();
                 // Profiles are compared with != on references, so units are skipped as "self" only
                 // when they hold the identical profile object.
-                if (activeCard.getTimeStampProfile() != signUnitCard.getTimeStampProfile()) {
-                    Log.info("Sign unit " + activeCard.getTimeStampProfile() + " is canceling sign unit " + signUnitCard.getTimeStampProfile());
-                    signUnitCard.cancel();
+                if (activeCard.getUnitNumber() != signUnitCard.getUnitNumber()) {
+                    Log.info("Sign unit " + activeCard.getUnitNumber() + " is canceling sign unit " + signUnitCard.getUnitNumber());
+                    signUnitCard.cancelByOther();
                 }
             }
         }

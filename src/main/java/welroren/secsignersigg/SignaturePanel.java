@@ -597,7 +597,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         try {
             // A missing sign unit or certificate ends up in the catch as an exception and is
             // reported through the message dialog.
-            data = this.signUnit.getSigningCertificate().toString();
+            data = this.signUnit.getSignCert().toString();
         }catch(Exception ex) {
             Log.exception(ex);
             msg = frame.getText(90000018) + ex.getMessage();
@@ -656,7 +656,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                     exMsg = "No card in sign unit";
                 } else {
                     // try to get signing cert:
-                    signCert = this.signUnit.getSigningCertificate();
+                    signCert = this.signUnit.getSignCert();
                     if( null == signCert) {
                         exMsg = "sign cert is null";
                     } else if(this.secSigner.isCardLocked()) {
@@ -685,7 +685,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                             Integer crlStatus;
                             // A null status leaves validCert false and acMsg null, yet the query
                             // still counts as successful.
-                            crlStatus = this.signUnit.checkValidity(this.secSigner.isAutoSign() );
+                            crlStatus = this.signUnit.getCertStatus(this.secSigner.isAutoSign() );
                             if( null != crlStatus) {
                                 rc = crlStatus.intValue();
                                 validCert = CertificateStore.isValidReasonCode(rc);
@@ -837,7 +837,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
 
         if( null != this.signUnit && this.signUnit.isCardPresent()) {
             try {
-                Certificate signCert = this.signUnit.getSigningCertificate();
+                Certificate signCert = this.signUnit.getSignCert();
                 if( null != signCert) {
                     // Each element of the slot list is expected to hold the byte[] of an attribute
                     // certificate; any other type throws and lands in the catch below.
@@ -892,7 +892,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
         if( null != this.signUnit && this.signUnit.isCardPresent() )
         {
             try {
-                signCert = this.signUnit.getSigningCertificate();
+                signCert = this.signUnit.getSignCert();
 
                 if( null == signCert )
                     return false;
@@ -943,9 +943,9 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
 
         if( null != this.signUnit && this.signUnit.isCardPresent()) {
             try {
-                this.topMessage.setText(this.signUnit.getReaderDescription());
-                cardInfo = this.settings.isCardDetailsShown() ? this.signUnit.getCardDetails() : null;
-                this.bottomMessage.setText(this.signUnit.getCardDescription() + (null == cardInfo ? "" : "  " + cardInfo));
+                this.topMessage.setText(this.signUnit.getReaderInfo());
+                cardInfo = this.settings.isCardDetailsShown() ? this.signUnit.getCardNumberInfo() : null;
+                this.bottomMessage.setText(this.signUnit.getCardVersionInfo() + (null == cardInfo ? "" : "  " + cardInfo));
             } catch(Exception ex) {
                 Log.exception(ex);
             }

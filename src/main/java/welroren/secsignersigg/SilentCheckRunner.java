@@ -1,14 +1,14 @@
 package welroren.secsignersigg;
 
 /**
- * Runs a {@link CertificateChecker} check with its messages suppressed.
+ * Runs the card reader driver check of a {@link SignUnitFactory} with its messages suppressed.
  */
-class SilentCheckRunner extends CertificateChecker {
+class SilentCheckRunner extends SignUnitFactory {
 	public SilentCheckRunner(OcspSettings config, ResourceJar jar,
 	                CertificateSource source) throws CardErrorException {
-		// No check listener is given; ignoreMessage drops the messages.
-		super(config, source, (CheckListener) null, false, null);
-		setResourceJar(jar);
+		// No server connector is given; reportError drops the messages.
+		super(config, source, (SecSignerServerConnector) null, false, null);
+		loadJar(jar);
 	}
 
 	/**
@@ -17,7 +17,7 @@ class SilentCheckRunner extends CertificateChecker {
 	 */
 	public void runSilently() throws CardErrorException {
 		// Runs every check; card errors still propagate.
-		checkAll(true);
+		initReaderLibs(true);
 	}
 
 	/**
@@ -25,6 +25,6 @@ class SilentCheckRunner extends CertificateChecker {
 	 * @param message message to ignore
 	 */
 	@Override
-	protected void ignoreMessage(String message) {
+	protected void reportError(String message) {
 	}
 }

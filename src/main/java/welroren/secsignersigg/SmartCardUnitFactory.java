@@ -8,7 +8,7 @@ import java.io.InputStream;
 /**
    Creates smart card related objects: providers and sign units.
 */
-abstract class SmartCardUnitFactory  {
+abstract class SmartCardUnitFactory implements MailNotifier {
 
 
 private CertificateSource          config;
@@ -218,6 +218,23 @@ protected abstract byte[] getSignedImage();
    * Returns the configuration settings.
    */
   protected abstract OcspSettings getValidationData();
+
+
+  /** Messages of the sign units go to the user like errors. */
+  public void sendMessage(String message) {
+    reportError(message);
+  }
+
+
+  public OcspSettings getSettings() {
+    return getValidationData();
+  }
+
+
+  /** No annotation data is given to the sign units. */
+  public welroren.pdf.PDFAnnotationDataItem getMetadata() {
+    return null;
+  }
 
 
   /**

@@ -148,9 +148,9 @@ class CipherTest {
 
     byte[] sha256 = MessageDigest.getInstance("SHA-256").digest(msg);
     assertArrayEquals(sha256, CryptoUtil.decodeDigestInfo(block, true, new ObjectId(ObjectId.SHA256)).getDigest());
-    byte[] padded = CryptoUtil.padPkcs1(CryptoUtil.encodeDigest(msg, new CertDecoder()), 128, (byte) 1);
+    byte[] padded = CryptoUtil.padPkcs1(CryptoUtil.encodeDigest(sha256, new CertDecoder()), 128, (byte) 1);
     assertEquals(new BigInteger(1, block), new BigInteger(1, padded));
-    assertArrayEquals(CryptoUtil.encodeDigestInfo(sha256), CryptoUtil.encodeDigest(msg, new CertDecoder()));
+    assertArrayEquals(CryptoUtil.encodeDigestInfo(sha256), CryptoUtil.encodeDigest(sha256, new CertDecoder()));
 
     assertThrows(ParseException.class, () -> CryptoUtil.decodeDigestInfo(block, true, new ObjectId(ObjectId.SHA1)));
     byte[] secret = bytes(48, 13);
