@@ -113,7 +113,7 @@ class EvidencePage extends BasePanel2 implements StatusCallback {
 									.getResourceJar());
 							tabs.addTab(getText(10250043) + " " + (i + 1),
 									(Icon) null, panel, "<html>"
-											+ results[i].getLabel() + "</html>");
+											+ results[i].getDescription() + "</html>");
 							valid = true;
 						} catch (Exception e) {
 							// A record that fails to load is only logged while an earlier record

@@ -50,6 +50,8 @@ class ObjectId extends Asn1Object {
 
     // RSA (PKCS #1) and signature algorithms
     public static final byte[] RSA_ENCRYPTION = oid("1.2.840.113549.1.1.1");
+    /** the signature algorithm of RSA signers with any digest but SHA-1 (LiabilityChecker): rsaEncryption */
+    public static final byte[] SHA224_OID = RSA_ENCRYPTION;
     public static final byte[] RSASSA_PSS = oid("1.2.840.113549.1.1.10");
     public static final byte[] RSA_PSS_OID = RSASSA_PSS;
     public static final byte[] MD2_SIGNATURE = oid("1.2.840.113549.1.1.2");
@@ -60,7 +62,6 @@ class ObjectId extends Asn1Object {
     public static final byte[] SHA384_SIGNATURE = oid("1.2.840.113549.1.1.12");
     public static final byte[] SHA512_SIGNATURE = oid("1.2.840.113549.1.1.13");
     public static final byte[] SHA224_SIGNATURE = oid("1.2.840.113549.1.1.14");
-    public static final byte[] SHA224_OID = SHA224_SIGNATURE;
     public static final byte[] RIPEMD160_SIGNATURE = oid("1.3.36.3.3.1.2");
     // SHA-1 and MD5 given by their RSA signature OID in a digest algorithm field; OIW sha1WithRSASignature
     public static final byte[] SHA1_ALT = SHA1_SIGNATURE;
@@ -128,6 +129,9 @@ class ObjectId extends Asn1Object {
     /** Common PKI certHash (OCSP single response extension) */
     public static final byte[] CERT_HASH = oid("1.3.36.8.3.13");
 
+    /** id-aa-er-internal (RFC 4998): an evidence record as attribute value */
+    public static final byte[] EVIDENCE_RECORD_OID = oid("1.2.840.113549.1.9.16.2.49");
+
     // CV certificate holder roles (BSI TR-03110): inspection system, signature terminal
     public static final byte[] TERMINAL_ID = oid("0.4.0.127.0.7.3.1.2.1");
     public static final byte[] ALTERNATE_ID = oid("0.4.0.127.0.7.3.1.2.3");
@@ -143,7 +147,6 @@ class ObjectId extends Asn1Object {
     public static final byte[] CONTENT_TYPE_WRAPPER = null;
     public static final byte[] ISSUER_OTHER_NAME_TYPE = null;
     public static final byte[] FLAG_OID = null;
-    public static final byte[] EVIDENCE_RECORD_OID = null;
     public static final byte[] CERTIFICATE_REVOKED_OID = null;
     public static final byte[] WRONG_PARAMETERS_OID = null;
     public static final byte[] SIGNING_CERTIFICATE = null;
@@ -154,6 +157,8 @@ class ObjectId extends Asn1Object {
     public static final byte[] OVERALL_RESULT_OID = null;
     public static final byte[] NO_OCSP_TYPE_OID = null;
     public static final byte[] STATUS_REQUEST_TIME_OID = null;
+    /** archive time stamp attribute: insert position of the overhash in the root of a binary tree */
+    public static final byte[] OVERHASH_POSITION = null;
     /** the signed attribute of the signer's attribute certificates: written under one name, read under the other */
     public static final byte[] CERTIFICATE_CHAIN = null;
     public static final byte[] ATTRIBUTE_CERT_OID = CERTIFICATE_CHAIN;

@@ -27,7 +27,7 @@ import welroren.pdf.PDFAnnotationDataItem;
 /**
  * Panel for selecting a smart card or a software key for signing.
  */
-class SecSignerPanel extends BasePanel2 implements CardListener, Listener, PanelListener
+class SecSignerPanel extends BasePanel2 implements CardListener, Listener, PanelListener, SignUnitCallback
 {
     private SecSignerApplet session;
     private SignerSettings settings;
@@ -954,6 +954,38 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
     public StatusListener getRemovalListener(int index)
     {
         return findSignUnit(index, true);
+    }
+
+    /**
+     * Shows the panel of the sign unit whose card was inserted.
+     */
+    public void onCardInserted(final int index)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                showSignUnit(index);
+            }
+        });
+    }
+
+    /**
+     * Resets the buttons of the sign unit whose card was removed.
+     */
+    public void onCardRemoved(int slot)
+    {
+        SignaturePanel panel = findSignUnit(slot, false);
+        if (null != panel)
+            panel.refreshButtons();
+    }
+
+    /**
+     * The PIN of a sign unit is asked for by its PIN provider, so a PIN given here is not kept.
+     */
+    public void setPin(int index, String pin)
+    {
+        Log.debug("PIN for sign unit " + index + " is left to its PIN provider.");
     }
 
     /**

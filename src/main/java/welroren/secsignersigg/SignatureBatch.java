@@ -474,7 +474,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         }
 
         // set signature information
-        signRequest.setOldSignature(sigRec.getOldSignature());
+        signRequest.setEncryptedKey(sigRec.getOldSignature());
         signRequest.setReason(sigRec.getDocumentFileName());
         signRequest.setLocation(sigRec.getSignatureFileName());
         signRequest.setSelectionMode(sigRec.getHashAlgorithm());
@@ -489,7 +489,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         }
 
         // certificate selection
-        signRequest.setCertificate(sigRec.getCertificate());
+        signRequest.setExtra(sigRec.getCertificate());
 
         // flag for document inclusion, if set
         value = sigRec.getIncludeDocument();
@@ -550,12 +550,12 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         // document and signature
         sigRecord.setDocument(sigDoc.getData());
         sigRecord.setDocumentStream(sigDoc.getCredentials());
-        sigRecord.setSignature(sigDoc.getSignatureValue());
+        sigRecord.setSignature(sigDoc.getEncryptedKey());
         sigRecord.setDocumentFileName(sigDoc.getReason());
         sigRecord.setSignatureFileName(sigDoc.getLocation());
 
         // verification report
-        Vector reports = sigDoc.getVerificationReports();
+        Vector reports = sigDoc.getEntries();
         if (reports != null) {
             sigRecord.addVerificationReports(VerificationReportCodec.encodeReports(reports), VerificationReportCodec.encodeReportsXml(reports));
         }
@@ -563,7 +563,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         // copy signature properties
         sigRecord.setHashAlgorithm(sigDoc.getSelectionMode());
         sigRecord.setIncludeSignersCertificate(new Boolean(sigDoc.isVisible()));
-        sigRecord.setCertificate(sigDoc.getCertificate());
+        sigRecord.setCertificate(sigDoc.getExtra());
         sigRecord.setIncludeSignatureIntoPDF(new Boolean(sigDoc.isEnabled()));
 
         // forced format type, if embedded mode is assigned
@@ -816,7 +816,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         VerificationResult result = getSigner().createSignatureRequest(signedData, origSignatures, (String) null, encryptedData, signRequest, signatureFileName, signature, caChain, sigDoc, forceReset, numOfSigs, defaultOutput, certificates, signDate);
 
         // attach verification reports
-        Vector reports = result.getWarnings();
+        Vector reports = result.getReports();
         if (null != reports) {
             attachVerificationReports(reports, numOfSigs);
         }
@@ -1224,7 +1224,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 hash.update(record.getSignature());
                 byte[] timestamp = timeStampClient.requestTimestamp(null, hash.digest());
                 VerificationResult result = createSignResult(record.getSignature(), (SignatureContainer) null, record.getDocument(), record.getDocumentStream(), record.getDocumentFileName(), timestamp, (byte[][]) null, record, false, getSignatureCount(), record.getXmlDSigNodePath(), getCertificates());
-                reports.addAll(result.getWarnings());
+                reports.addAll(result.getReports());
                 // The first record whose verification status is not 1 stops the loop; earlier
                 // records keep their new time stamps.
                 if (result.getStatus() != 1) {
@@ -1472,7 +1472,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
             callback = factory;
             // The thread name ends with the card's time stamp profile, so log lines from parallel
             // sign units can be told apart; signUnit and its card info must be non-null here.
-            setName(getName() + "-su-" + signUnit.getCardInfo().getTimeStampProfile());
+            setName(getName() + "-su-" + signUnit.getCardInfo().getUnitNumber());
         }
 
         /**
@@ -1483,7 +1483,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
 
             // retrieve card and records.
             CardInfo card = signUnit.getCardInfo();
-            Certificate[] certs = card.getCertificates();
+            Certificate[] certs = card.getIntermediateCerts();
             SignatureRecord[] sigRecords = signUnit.getSignatureRecords();
             int length = null == sigRecords ? 0 : sigRecords.length;
 
@@ -1527,7 +1527,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 }
 
                 // forward sign method
-                card.sign(docs, signUnit.getTimeStampOptions(), certs, signUnit, callback);
+                card.signRequests(docs, signUnit.getTimeStampOptions(), certs, signUnit, getSigner().getDialogFactory());
 
                 // store results in signature records
                 for (int i = 0, k = 0; i < length; i++) {
@@ -1555,7 +1555,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
         private final void notifyFailure(Throwable ex, CardInfo activeCard) {
 
             // pre log
-            Log.info("Error in sign unit " + activeCard.getTimeStampProfile() + ": " + ex.getMessage());
+            Log.info("Error in sign unit " + activeCard.getUnitNumber() + ": " + ex.getMessage());
             Log.exception(ex);
 
             // cancel all other sign calls
@@ -1563,9 +1563,9 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 CardInfo signUnitCard = signUnits[i].getCardInfo();
                 // Profiles are compared with != on references, so units are skipped as "self" only
                 // when they hold the identical profile object.
-                if (activeCard.getTimeStampProfile() != signUnitCard.getTimeStampProfile()) {
-                    Log.info("Sign unit " + activeCard.getTimeStampProfile() + " is canceling sign unit " + signUnitCard.getTimeStampProfile());
-                    signUnitCard.cancel();
+                if (activeCard.getUnitNumber() != signUnitCard.getUnitNumber()) {
+                    Log.info("Sign unit " + activeCard.getUnitNumber() + " is canceling sign unit " + signUnitCard.getUnitNumber());
+                    signUnitCard.cancelByOther();
                 }
             }
         }

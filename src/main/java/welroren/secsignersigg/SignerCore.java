@@ -33,10 +33,14 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 		this.engine = engine;
 	}
 
-	/** The sign unit factory of the engine; errors of the reader search go to the log. */
+	/**
+	 * The sign unit factory of the engine; errors of the reader search go to the log. The engine
+	 * gives it no server JAR, the only source it restores and checks card reader drivers from, so
+	 * it checks none.
+	 */
 	private static class Units extends SignUnitFactory {
 		Units(OcspSettings settings, CertificateSource connector) throws CardErrorException {
-			super(settings, connector, (SecSignerServerConnector) null, true, null);
+			super(settings, connector, (SecSignerServerConnector) null, false, null);
 		}
 
 		@Override
@@ -349,9 +353,9 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 		return (AttributeCertificate[]) v.toArray(new AttributeCertificate[v.size()]);
 	}
 
-	/** @return the driver path as an absolute file path */
+	/** @return the driver path as an absolute file path, or null for none */
 	public String resolveUrl(String url, boolean windows) {
-		return new File(url).getAbsolutePath();
+		return null == url ? null : new File(url).getAbsolutePath();
 	}
 
 	public SessionCache getSessionCache() {
