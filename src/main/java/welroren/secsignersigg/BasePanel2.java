@@ -210,12 +210,17 @@ abstract class BasePanel2 extends Dialog2 {
 		}
 	}
 
-	/**
-	 * The finish button: a signing run ends with its signatures, a verification commits its result,
-	 * any other session is stopped; then the wizard closes.
-	 */
+	/** The finish button: the page accepts its input and the session ends. */
 	protected void finish() {
 		onAccept();
+		endSession();
+	}
+
+	/**
+	 * Ends the session and closes the wizard: a signing run ends with its signatures, a
+	 * verification commits its result, any other session is stopped.
+	 */
+	protected void endSession() {
 		if (getSession() instanceof SignatureBatch) {
 			waitForSign();
 		} else if (getSession() instanceof SignerDocument) {

@@ -7,6 +7,7 @@ import javax.swing.JApplet;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 /**
@@ -37,7 +38,6 @@ abstract class DialogBase {
 		this.parentWindow = frame;
 		this.ownerWindow = frame;
 		this.parentPanel = null;
-		frame.setContentPane(root);
 	}
 
 	/** A wizard in its own dialog. */
@@ -45,7 +45,6 @@ abstract class DialogBase {
 		this.parentWindow = dialog;
 		this.ownerWindow = dialog;
 		this.parentPanel = null;
-		dialog.setContentPane(root);
 	}
 
 	/** A wizard inside the applet. */
@@ -104,10 +103,11 @@ abstract class DialogBase {
 		page.startCheck();
 	}
 
-	/** Shows the wizard: packs its window, or puts it into the applet or panel. */
+	/** Shows the wizard: in its window, or put into the applet or panel. */
 	public void display() {
 		root.setPreferredSize(new java.awt.Dimension(MENU_WIDTH + getPanelWidth(), getPanelHeight()));
 		if (null != parentWindow) {
+			((RootPaneContainer) parentWindow).setContentPane(root);
 			parentWindow.pack();
 			parentWindow.setLocationRelativeTo(parentWindow.getOwner());
 			parentWindow.setVisible(true);
@@ -220,12 +220,17 @@ abstract class DialogBase {
 	}
 
 	/**
-	 * Goes on from a page the user accepted: shows its next page, or closes the wizard if it has none.
+	 * Goes on from a page the user accepted: to its next page, else back to its previous page,
+	 * else the page ends the session.
 	 */
 	protected void proceed(Dialog2 page) {
 		String next = page.getNextDialog();
 		if (null != next && next.length() > 0) {
 			showDialog(next);
+		} else if (null != page.getPreviousDialog()) {
+			showDialog(page.getPreviousDialog());
+		} else if (page instanceof BasePanel2) {
+			((BasePanel2) page).endSession();
 		} else {
 			close();
 		}

@@ -10,10 +10,10 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 /**
- * The signing wizard: the documents ("DlgShowDocument", when the settings show them on start),
- * the choice of smart card or software key ("DlgInitSmartcard"), then the signatures and, if time
- * stamps are enabled, the choice of the time stamp server ("DlgTimeStamp"). It shows the progress
- * of the signatures and asks for PINs.
+ * The signing wizard: the choice of smart card or software key ("DlgInitSmartcard", which may
+ * lead to the PDF annotation "DlgPDFAnnotation" and the choice of the signer to sign after,
+ * "DlgSelectSigner"), then the signatures and, if time stamps are enabled, the choice of the time
+ * stamp server ("DlgTimeStamp"). It shows the progress of the signatures and asks for PINs.
  */
 final class ProgressDialog extends DialogBase implements SignProgress, PinDialogFactory {
 
@@ -49,7 +49,7 @@ final class ProgressDialog extends DialogBase implements SignProgress, PinDialog
 		setApplet(applet);
 		batch = new SignatureBatch(getParentWindow());
 		batch.initialize(applet, params, records, encKeys, inData, outData, extraKeys);
-		showDialog(batch.isReady() ? "DlgShowDocument" : "DlgInitSmartcard");
+		showDialog("DlgInitSmartcard");
 		display();
 	}
 
@@ -58,12 +58,10 @@ final class ProgressDialog extends DialogBase implements SignProgress, PinDialog
 		BasePanel2 page;
 		String next = null;
 		String previous = null;
-		if ("DlgShowDocument".equals(id)) {
-			page = new SignPanel();
-			next = "DlgInitSmartcard";
-		} else if ("DlgInitSmartcard".equals(id)) {
+		if ("DlgInitSmartcard".equals(id)) {
 			page = new SecSignerPanel();
-			previous = batch.isReady() ? "DlgShowDocument" : null;
+			// signing follows, see proceed
+			next = "DlgTimeStamp";
 		} else if ("DlgPDFAnnotation".equals(id)) {
 			page = new SignatureAnnotationEditor();
 			next = "DlgInitSmartcard";
