@@ -582,6 +582,7 @@ class PngDecoder implements InterlaceTables {
     private final void storePixels(int[] raw, int len, int startCol, int currentRow) throws SignerException {
         if (adam7StartCols[pass] == 0 && adam7StepCols[pass] == 1) 
             switch (colorType) {
+            case 3 :
             case 0 :
             {
                 byte[] byteArray = null;
@@ -593,12 +594,13 @@ class PngDecoder implements InterlaceTables {
                     }
                 } else { 
                     byteArray = new byte[raw.length];
-                    for (int i=0; i < rasterWidth; i++) {
+                    for (int i=0; i < raw.length; i++) {
                         byteArray[i] = (byte) raw[i];
                     }
                     if (bitDepth != 8) {
                         byte[] expandedByteArray = new byte[rasterWidth];
                         expandLowBitDepth(bitDepth, byteArray, expandedByteArray, expandedByteArray.length);
+                        byteArray = expandedByteArray;
                     }
                 }
 

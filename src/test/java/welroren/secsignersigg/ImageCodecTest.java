@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
@@ -139,6 +140,56 @@ class ImageCodecTest {
         assertArrayEquals(expected.getRaster().getPixels(0, 0, 31, 300, (int[]) null),
                 new JpegDecoder().decodeRaster(jpeg, null, true).getPixels(0, 0, 31, 300, (int[]) null));
         assertEquals(1, ImageDecoder.detectColorSpace(jpeg));
+    }
+
+    /** Gray PNGs of 1, 2, 4, 8 bits and palette PNGs of 1, 2, 4, 8 bits through PngDecoder. */
+    @Test
+    void grayAndPalettePngsOfEveryBitDepthDecode() throws Exception {
+        Random r = new Random(6);
+        for (int bits : new int[]{1, 2, 4, 8})
+            for (boolean gray : new boolean[]{true, false}) {
+                BufferedImage original;
+                if (gray) {
+                    original = bits == 8 ? new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_GRAY)
+                            : new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_BINARY,
+                                    new IndexColorModel(bits, 1 << bits, ramp(bits), ramp(bits), ramp(bits)));
+                } else {
+                    byte[] red = new byte[1 << bits], green = new byte[1 << bits], blue = new byte[1 << bits];
+                    r.nextBytes(red);
+                    r.nextBytes(green);
+                    r.nextBytes(blue);
+                    IndexColorModel palette = new IndexColorModel(bits, 1 << bits, red, green, blue);
+                    original = bits == 8 ? new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_INDEXED, palette)
+                            : new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_BINARY, palette);
+                }
+                WritableRaster raster = original.getRaster();
+                for (int y = 0; y < 9; y++)
+                    for (int x = 0; x < 13; x++)
+                        raster.setSample(x, y, 0, r.nextInt(1 << bits));
+                byte[] bytes = write(original, "png");
+                assertEquals(gray ? 0 : 3, bytes[25], "colour type");
+                assertEquals(bits, bytes[24], "bit depth");
+                MultiPageDocument png = ImageDecoder.decode(bytes);
+                if (!gray) {
+                    assertSamePixels(original, png);
+                    continue;
+                }
+                // gray levels compared as samples: getRGB of TYPE_BYTE_GRAY applies a gamma
+                assertEquals(13, png.getWidth());
+                assertEquals(9, png.getHeight());
+                for (int y = 0; y < 9; y++)
+                    for (int x = 0; x < 13; x++)
+                        assertEquals(raster.getSample(x, y, 0) * 255 / ((1 << bits) - 1),
+                                png.getColorModel().getRGB(png.getData().getDataElements(x, y, null)) & 0xFF,
+                                bits + " bit gray pixel " + x + "," + y);
+            }
+    }
+
+    private static byte[] ramp(int bits) {
+        byte[] levels = new byte[1 << bits];
+        for (int i = 0; i < levels.length; i++)
+            levels[i] = (byte) (i * 255 / (levels.length - 1));
+        return levels;
     }
 
     @Test
