@@ -588,7 +588,7 @@ class PngDecoder implements InterlaceTables {
                 byte[] byteArray = null;
                 if (bitDepth == 16) {
                     byteArray = new byte[rasterWidth];
-                    for (int i=0, k=raw.length; i < rasterWidth; i++) {
+                    for (int i=0, k=-2; i < rasterWidth; i++) {
                         k += 2;
                         byteArray[i] = (byte) raw[k]; 
                     }

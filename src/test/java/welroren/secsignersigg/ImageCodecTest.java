@@ -146,11 +146,12 @@ class ImageCodecTest {
     @Test
     void grayAndPalettePngsOfEveryBitDepthDecode() throws Exception {
         Random r = new Random(6);
-        for (int bits : new int[]{1, 2, 4, 8})
-            for (boolean gray : new boolean[]{true, false}) {
+        for (int bits : new int[]{1, 2, 4, 8, 16})
+            for (boolean gray : bits < 16 ? new boolean[]{true, false} : new boolean[]{true}) {
                 BufferedImage original;
                 if (gray) {
-                    original = bits == 8 ? new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_GRAY)
+                    original = bits == 16 ? new BufferedImage(13, 9, BufferedImage.TYPE_USHORT_GRAY)
+                            : bits == 8 ? new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_GRAY)
                             : new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_BINARY,
                                     new IndexColorModel(bits, 1 << bits, ramp(bits), ramp(bits), ramp(bits)));
                 } else {
@@ -179,7 +180,7 @@ class ImageCodecTest {
                 assertEquals(9, png.getHeight());
                 for (int y = 0; y < 9; y++)
                     for (int x = 0; x < 13; x++)
-                        assertEquals(raster.getSample(x, y, 0) * 255 / ((1 << bits) - 1),
+                        assertEquals(bits == 16 ? raster.getSample(x, y, 0) >> 8 : raster.getSample(x, y, 0) * 255 / ((1 << bits) - 1),
                                 png.getColorModel().getRGB(png.getData().getDataElements(x, y, null)) & 0xFF,
                                 bits + " bit gray pixel " + x + "," + y);
             }
