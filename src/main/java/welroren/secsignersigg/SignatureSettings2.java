@@ -325,6 +325,11 @@ class SignatureSettings2
     this.subject = subject;
   }
 
+  public String getSubject()
+  {
+    return this.subject;
+  }
+
   public String getContentType()
   {
     return this.contentType;

@@ -88,7 +88,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				}
 			}
 		}
-		setVisible2(visible || signer.getSettings().isVisibleByDefault());
+		setActive(visible || signer.getSettings().isVisibleByDefault());
 		pdfAValidation = pdfA;
 		dragDropPending = ddPending;
 	}
@@ -442,7 +442,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 				parsedSignature = new LiabilityChecker(record.getSignature());
 				if (null != externalCerts) {
 					for (int i = 0; i < externalCerts.length; ++i) {
-						parsedSignature.addCertificate(externalCerts[i]);
+						parsedSignature.addEntry(externalCerts[i]);
 					}
 				}
 			} catch (Exception e1) {
@@ -529,6 +529,16 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 	
 	public boolean isDecrypted() {
 		return decryptionFailed;
+	}
+	
+	/** @return the decrypted content of the current record */
+	public byte[] getContent() {
+		return record.getSignatureDecrypted();
+	}
+	
+	/** @return true if the decrypted content is plain data, not signed data */
+	public boolean isRawContent() {
+		return null == signatureListener || !signatureListener.matches(ObjectId.SIGNED_DATA);
 	}
 	
 	public String getInputFile() {
@@ -796,7 +806,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		if (null == sm) {
 			throw new SecPkiException("Missing sign process mgr.");
 		}
-		sm.prepare(mgr, dialogManager, signatureRecords, (byte[][]) bas, (byte[]) null, (byte[]) null, (byte[][]) null);
+		sm.startSigning(mgr, dialogManager, signatureRecords, (byte[][]) bas, (byte[]) null, (byte[]) null, (byte[][]) null);
 		if (null == mgr) {
 			throw new SecPkiException("Missing SecSigner mgr.");
 		}
@@ -805,6 +815,11 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 	
 	public boolean isLocked() {
 		return resignEnabled && dialogManager != null;
+	}
+	
+	/** @return true if the signature can be signed again, which needs a signing wizard */
+	public boolean showsProgress() {
+		return isLocked();
 	}
 	
 	public VerificationResult createResult(boolean xmlDSig, boolean smallMode) {
@@ -893,7 +908,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		return visible;
 	}
 	
-	public void setVisible2(boolean visible) {
+	public void setActive(boolean visible) {
 		this.visible = visible;
 	}
 	

@@ -1,0 +1,223 @@
+package welroren.secsignersigg;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.text.ParseException;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.cryptolib.SoftKey;
+
+/**
+ * The licence and self-check gate of the engine refuses resources signed by a key of the test (the
+ * compiled-in list of authorised signers never holds one); the engine's jobs behind the gate.
+ */
+class EngineGateTest {
+
+  private static KeyPair key;
+  private static byte[] cert;
+  private static byte[] jar;
+
+  @TempDir
+  Path dir;
+
+  private SecSignerApplet engine;
+
+  /** The engine with a resource JAR made by the test instead of SecSigner.jar in the working directory. */
+  static class TestEngine extends SecSignerApplet {
+    TestEngine(Properties props, String codeBase) throws SecPkiException {
+      super(null, props, codeBase, new DefaultEnvironment());
+    }
+
+    @Override
+    protected void loadSecSignerJar() throws EngineException {
+      try {
+        setResourceJar(new ResourceJar(jar));
+      } catch (Exception e) {
+        throw new EngineException(e.getMessage());
+      }
+    }
+  }
+
+  @BeforeAll
+  static void fixtures() throws Exception {
+    key = TestPki.rsa();
+    cert = TestPki.cert("CN=Test Signer, C=DE", key.getPublic(), "CN=Test Signer, C=DE", key.getPublic(),
+        key.getPrivate(), false, false);
+    jar = zip("welroren/pkcs/oid/oid_de.properties", "2.5.4.3=commonName\n");
+  }
+
+  @AfterEach
+  void release() {
+    if (null != engine) {
+      engine.releaseSession();
+    }
+  }
+
+  private static byte[] zip(String name, String text) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ZipOutputStream z = new ZipOutputStream(out);
+    z.putNextEntry(new ZipEntry(name));
+    z.write(text.getBytes("UTF-8"));
+    z.close();
+    return out.toByteArray();
+  }
+
+  /** A CMS signature of the test key over the data, attached or detached. */
+  private static byte[] sign(byte[] data, boolean attached) throws Exception {
+    X509Certificate x = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
+        .generateCertificate(new ByteArrayInputStream(cert));
+    CMSSignedDataGenerator g = new CMSSignedDataGenerator();
+    g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+        .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(new BouncyCastleProvider())
+            .build(key.getPrivate()), x));
+    g.addCertificates(new JcaCertStore(Collections.singletonList(x)));
+    return g.generate(new CMSProcessableByteArray(data), attached).getEncoded();
+  }
+
+  private SecSignerApplet engine(Properties props) throws Exception {
+    engine = new TestEngine(props, dir.toString());
+    return engine;
+  }
+
+  /** A self-check signature that verifies over the resource JAR is refused: its signer is not authorised. */
+  @Test
+  void selfCheckSignedByATestKeyIsRefused() throws Exception {
+    Files.write(dir.resolve("SecSigner.selfchecksig"), sign(jar, false));
+    SecSignerApplet e = engine(new Properties());
+    EngineException x = assertThrows(EngineException.class, e::checkSelfSignature);
+    assertEquals(116, x.getStatus());
+    assertTrue(x.getMessage().contains("not signed by an authorized"), x.getMessage());
+    assertFalse(e.isLicenceChecked());
+  }
+
+  /** Without the self-check signature the engine refuses too. */
+  @Test
+  void missingSelfCheckIsRefused() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    assertEquals(116, assertThrows(EngineException.class, e::checkSelfSignature).getStatus());
+    assertFalse(e.isLicenceChecked());
+  }
+
+  /** A licence signed by a test key is refused by Licence and makes the licence check fail. */
+  @Test
+  void licenceSignedByATestKeyIsRefused() throws Exception {
+    byte[] licence = sign(zip("lic/not-valid-after.txt", "2999-01-01"), true);
+    ParseException x = assertThrows(ParseException.class, () -> new Licence(licence));
+    assertTrue(x.getMessage().contains("not signed by an authorized"), x.getMessage());
+
+    Path file = dir.resolve("licence.p7m");
+    Files.write(file, licence);
+    Properties p = new Properties();
+    p.setProperty("welroren.licence.file.name", file.toString());
+    SecSignerApplet e = engine(p);
+    EngineException refused = assertThrows(EngineException.class, e::checkSelfSignature);
+    assertEquals(116, refused.getStatus());
+    assertTrue(refused.getMessage().startsWith("Licence invalid"), refused.getMessage());
+  }
+
+  /** A licence file that is missing is only logged: the check goes on to the self-check. */
+  @Test
+  void missingLicenceFileIsNotFatal() throws Exception {
+    Properties p = new Properties();
+    p.setProperty("welroren.licence.file.name", dir.resolve("none.p7m").toString());
+    SecSignerApplet e = engine(p);
+    EngineException x = assertThrows(EngineException.class, e::checkSelfSignature);
+    assertFalse(x.getMessage().startsWith("Licence invalid"), x.getMessage());
+  }
+
+  /** The engine encrypts for a recipient certificate; the recipient's key decrypts it. */
+  @Test
+  void encryptsForRecipients() throws Exception {
+    byte[] data = "Vertrag".getBytes("UTF-8");
+    byte[] cms = engine(new Properties()).encryptWithKeys(data, new byte[][] { cert });
+    RecipientInformation r = (RecipientInformation) new CMSEnvelopedData(cms).getRecipientInfos().getRecipients()
+        .iterator().next();
+    assertArrayEquals(data, r.getContent(new JceKeyTransEnvelopedRecipient(key.getPrivate())));
+  }
+
+  /** A software key opened by the engine becomes its sign unit, with the key's certificate. */
+  @Test
+  void softKeyBecomesTheSignUnit() throws Exception {
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setKeyEntry("k", key.getPrivate(), "geheim".toCharArray(), new java.security.cert.Certificate[] {
+        java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)) });
+    ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+    ks.store(p12, "geheim".toCharArray());
+    SecSignerApplet e = engine(new Properties());
+    assertFalse(e.canSign());
+    e.signWithKey(new SoftKey(p12.toByteArray(), null), "geheim", null);
+    assertTrue(e.canSign());
+    assertArrayEquals(cert, e.getSignerCertificate().getEncoded());
+  }
+
+  /** The verification session verifies a document's signature: altered content is reported (6018). */
+  @Test
+  void verificationSessionVerifiesTheDocument() throws Exception {
+    byte[] data = "Vertrag".getBytes("UTF-8");
+    byte[] signature = sign(data, false);
+    SecSignerApplet e = engine(new Properties());
+    int[] status = new int[2];
+    boolean[] altered = new boolean[2];
+    for (int i = 0; i < 2; i++) {
+      SignatureRecord record = new SignatureRecord();
+      record.setSignature(signature);
+      record.setDocument(0 == i ? data : "Vertrax".getBytes("UTF-8"));
+      VerificationSession session = new VerificationSession(null);
+      session.initialize(e, new WizardListener() {
+        public void onStep(int step) {
+        }
+
+        public void refresh() {
+        }
+      }, null, new SignatureRecord[] { record }, false, null, false, false, false);
+      VerificationResult result = session.createResult(true, false);
+      status[i] = result.getStatus();
+      for (Object m : result.getReports()) {
+        altered[i] |= 6018 == ((ValidationMessage) m).getCode();
+      }
+    }
+    assertFalse(altered[0]);
+    assertTrue(altered[1]);
+    assertTrue(status[0] != status[1], status[0] + " " + status[1]);
+  }
+
+  /** The signature limit does not hold in SecArchive mode, which the settings can switch on. */
+  @Test
+  void secArchiveModeFromTheSettings() throws Exception {
+    assertFalse(engine(new Properties()).isSecArchiveMode());
+    engine.releaseSession();
+    Properties p = new Properties();
+    p.setProperty("welroren.for.sec.archive", "true");
+    assertTrue(engine(p).isSecArchiveMode());
+  }
+}
