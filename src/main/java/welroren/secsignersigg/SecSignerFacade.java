@@ -1220,7 +1220,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
 	  				// we add these properties to the current settings
 	  				Properties p = new Properties();
 	  				p.load(elements);
-	  			    signerApplet.getConfig().load(new ResourceProperties(p));
+	  			    signerApplet.getConfig().addProperties(new ResourceProperties(p));
 	  			} else if(fnam.startsWith("lizenz")) {
                                 ByteArrayOutputStream lizenz = new ByteArrayOutputStream();
                                 StreamCopier.copy(elements, lizenz);
