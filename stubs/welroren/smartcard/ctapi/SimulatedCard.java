@@ -64,17 +64,8 @@ public class SimulatedCard {
         retries.put(Integer.valueOf(reference), Integer.valueOf(3));
     }
 
-    /** Replaces the content of an elementary file, e.g. the certificate in C000. */
-    public synchronized void setFile(int fid, byte[] content) {
-        files.put(Integer.valueOf(fid), content.clone());
-    }
-
     public PublicKey getSignatureKey() {
         return signKey.getPublic();
-    }
-
-    public PublicKey getAuthenticationKey() {
-        return authKey.getPublic();
     }
 
     byte[] getAtr() {

@@ -31,18 +31,9 @@ public class SimulatedTerminal {
         this.pin = pin;
     }
 
-    /** The new PIN typed at the PIN pad when a PIN is changed. */
-    public synchronized void setNewPin(String newPin) {
-        this.newPin = newPin;
-    }
-
     /** What INPUT returns; null presses the cancel key. */
     public synchronized void setKeypadInput(String input) {
         this.keypadInput = input;
-    }
-
-    public synchronized void setCardInserted(boolean inserted) {
-        this.cardInserted = inserted;
     }
 
     /** @return the last text shown by OUTPUT or INPUT */

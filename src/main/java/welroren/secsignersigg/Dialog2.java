@@ -49,10 +49,6 @@ abstract class Dialog2 extends JPanel {
 		this.heading = heading;
 	}
 
-	public String getHeading() {
-		return heading;
-	}
-
 	/** Sets the side menu shown with the page. */
 	public void setMenu(BasePanel menu) {
 		this.menu = menu;

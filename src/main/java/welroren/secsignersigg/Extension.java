@@ -80,10 +80,6 @@ class Extension extends Asn1Object implements Asn1Printable {
         return oid;
     }
 
-    public boolean isCritical() {
-        return critical;
-    }
-
     private Asn1Object toAsn1() throws IOException {
         if (isAttribute)
             return extnValue;
