@@ -1,7 +1,8 @@
 // STAND-IN, part of the CT-API stand-in (see CtApi): a card terminal with display, keypad and PIN
 // pad. It answers the CT-BCS commands the reader classes send (RESET CT/ICC, REQUEST ICC, GET
-// STATUS, EJECT ICC, INPUT, OUTPUT, PERFORM / MODIFY VERIFICATION) and passes card commands to its
-// SimulatedCard. The PIN pad "types" the PIN set here; a null PIN stands for the cancel key.
+// STATUS, INPUT, OUTPUT, PERFORM / MODIFY VERIFICATION) and passes card commands to its
+// SimulatedCard. The PIN pad "types" the PIN set here (for a PIN change as old and as new PIN); a
+// null PIN stands for the cancel key.
 package welroren.smartcard.ctapi;
 
 import java.io.ByteArrayOutputStream;
@@ -11,10 +12,8 @@ public class SimulatedTerminal {
 
     private final SimulatedCard card;
     private String pin;
-    private String newPin;
     private String keypadInput = "";
     private String display = "";
-    private boolean cardInserted = true;
 
     /**
      * @param card the card in the slot
@@ -23,7 +22,6 @@ public class SimulatedTerminal {
     public SimulatedTerminal(SimulatedCard card, String pin) {
         this.card = card;
         this.pin = pin;
-        this.newPin = pin;
     }
 
     /** The PIN typed at the PIN pad; null presses the cancel key. */
@@ -47,29 +45,25 @@ public class SimulatedTerminal {
      */
     public synchronized byte[] process(byte dad, byte[] cmd) {
         if (0 == dad)
-            return cardInserted ? card.process(cmd) : sw(0x6400);
+            return card.process(cmd);
         if (1 != dad || cmd.length < 4 || 0x20 != cmd[0])
             return sw(0x6D00);
         switch (cmd[1]) {
         case 0x11: // RESET CT / RESET ICC
-            if (0 != cmd[2] && cardInserted)
+            if (0 != cmd[2])
                 card.reset();
             return sw(0x9000);
         case 0x12: // REQUEST ICC
-            if (!cardInserted)
-                return sw(0x6200);
             card.reset();
             return concat(card.getAtr(), sw(0x9000));
         case 0x13: // GET STATUS
             if (0x46 == cmd[3])
                 return concat(tlv(0x46, "DESIMSimulated terminal XXV2.0.22;".getBytes(StandardCharsets.ISO_8859_1)), sw(0x9000));
             if ((byte) 0x80 == cmd[3])
-                return concat(new byte[] { (byte) 0x80, 1, (byte) (cardInserted ? 5 : 0) }, sw(0x9000));
+                return concat(new byte[] { (byte) 0x80, 1, 5 }, sw(0x9000));
             if ((byte) 0x81 == cmd[3])
                 return concat(new byte[] { (byte) 0x81, 3, 1, 0x40, 0x50 }, sw(0x9000));
             return sw(0x6A00);
-        case 0x15: // EJECT ICC
-            return sw(0x9000);
         case 0x16: // INPUT
             display = text(cmd);
             if (null == keypadInput)
@@ -87,9 +81,7 @@ public class SimulatedTerminal {
     }
 
     private byte[] verification(byte[] cmd, boolean modify) {
-        if (!cardInserted)
-            return sw(0x6400);
-        if (null == pin || modify && null == newPin)
+        if (null == pin)
             return sw(0x6401);
         // 52 L <control> <position> [<position of new PIN>] <card command>
         int off = 5;
@@ -103,7 +95,7 @@ public class SimulatedTerminal {
         byte[] apdu = new byte[off + 2 + len - start];
         System.arraycopy(cmd, start, apdu, 0, apdu.length);
         byte[] block1 = pinBlock(pin, control);
-        byte[] block2 = modify ? pinBlock(newPin, control) : new byte[0];
+        byte[] block2 = modify ? block1 : new byte[0];
         if (apdu.length == 4) {
             // header only: the terminal builds the data field
             byte[] body = concat(block1, block2);

@@ -1,15 +1,12 @@
 package welroren.secsignersigg;
 
-import java.awt.Desktop;
 import java.awt.FileDialog;
 import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URL;
-import java.util.Random;
 
 import javax.swing.JApplet;
 import javax.swing.SwingUtilities;
@@ -34,7 +31,6 @@ abstract class AppletEngine implements HandshakeParams {
 	private ComponentFactory componentFactory;
 	private Window parentWindow;
 	private SessionCache sessionCache;
-	private final Random random = new java.security.SecureRandom();
 
 	/**
 	 * @param applet the host applet, or null in window mode
@@ -68,13 +64,7 @@ abstract class AppletEngine implements HandshakeParams {
 	 * @return the entry of the resource JAR
 	 * @throws IOException if there is no resource JAR or no such entry
 	 */
-	public byte[] readJarEntry(String entry) throws IOException {
-		byte[] b = null == resourceJar ? null : resourceJar.getResource(StringUtil.toJarPath(entry));
-		if (null == b) {
-			throw new IOException(entry + " missing in jar file.");
-		}
-		return b;
-	}
+	public abstract byte[] readJarEntry(String entry) throws IOException;
 
 	/** Closes what the engine holds open for a signing session. */
 	public void closeSession() {
@@ -96,15 +86,11 @@ abstract class AppletEngine implements HandshakeParams {
 	}
 
 	/**
-	 * Shows a document: in the applet's browser window, else in the desktop's browser.
+	 * Shows a document, relative to the applet's code base, in the applet's browser window.
 	 */
 	public void showDocument(String url, String target) {
 		try {
-			if (isApplet()) {
-				applet.getAppletContext().showDocument(new URL(ParsedUrl.resolveCodeBase(applet), url), target);
-			} else if (Desktop.isDesktopSupported()) {
-				Desktop.getDesktop().browse(new URI(url));
-			}
+			applet.getAppletContext().showDocument(new URL(ParsedUrl.resolveCodeBase(applet), url), target);
 		} catch (Exception e) {
 			Log.warn("Cannot show document " + url + ": " + e);
 		}
@@ -176,10 +162,6 @@ abstract class AppletEngine implements HandshakeParams {
 	/** @return the largest TLS record fragment, 2^14 */
 	public int getMaxFragmentLength() {
 		return 16384;
-	}
-
-	public Random getRandom() {
-		return random;
 	}
 
 	/** @return the network timeout in milliseconds */

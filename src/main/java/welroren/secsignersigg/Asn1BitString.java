@@ -1,16 +1,13 @@
 package welroren.secsignersigg;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 /**
  * ASN.1 BIT STRING. The content is the unused-bits octet followed by the bits.
  */
-class Asn1BitString extends Asn1Object {
+class Asn1BitString extends DerTaggedBytes {
 
     /** @param content the content octets: number of unused bits in the last octet, then the bits */
     public Asn1BitString(byte[] content) {
-        setValue(content);
+        super(content, (byte) 3);
     }
 
     /** @return the bit octets without the unused-bits octet */
@@ -26,17 +23,6 @@ class Asn1BitString extends Asn1Object {
         if (n < 0 || n >= bitCount)
             return false;
         return (value[1 + n / 8] & (0x80 >> (n % 8))) != 0;
-    }
-
-    @Override
-    public long getBodyLength() {
-        return value.length;
-    }
-
-    @Override
-    public void encodeTo(OutputStream out) throws IOException {
-        Asn1Parser.writeHeader(out, 3, false, false, value.length);
-        out.write(value);
     }
 
     @Override

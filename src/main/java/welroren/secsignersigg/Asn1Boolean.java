@@ -1,35 +1,21 @@
 package welroren.secsignersigg;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 /**
  * ASN.1 BOOLEAN.
  */
-class Asn1Boolean extends Asn1Object {
+class Asn1Boolean extends DerTaggedBytes {
 
     public Asn1Boolean(boolean b) {
-        setValue(new byte[] {(byte) (b ? 0xff : 0)});
+        super(new byte[] {(byte) (b ? 0xff : 0)}, (byte) 1);
     }
 
     /** @param content the one content octet as decoded (any non-zero value is true) */
     Asn1Boolean(byte[] content) {
-        setValue(content);
+        super(content, (byte) 1);
     }
 
     public boolean getValue() {
         return value[0] != 0;
-    }
-
-    @Override
-    public long getBodyLength() {
-        return 1;
-    }
-
-    @Override
-    public void encodeTo(OutputStream out) throws IOException {
-        Asn1Parser.writeHeader(out, 1, false, false, 1);
-        out.write(value);
     }
 
     @Override

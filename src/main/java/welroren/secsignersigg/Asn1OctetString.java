@@ -1,31 +1,19 @@
 package welroren.secsignersigg;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * ASN.1 OCTET STRING.
  */
-class Asn1OctetString extends Asn1Object {
+class Asn1OctetString extends DerTaggedBytes {
 
     public Asn1OctetString(byte[] octets) {
-        setValue(octets);
+        super(octets, (byte) 4);
     }
 
     /** @return the octets (the content, without tag and length) */
     public byte[] getOctets() throws IOException {
         return value;
-    }
-
-    @Override
-    public long getBodyLength() {
-        return value.length;
-    }
-
-    @Override
-    public void encodeTo(OutputStream out) throws IOException {
-        Asn1Parser.writeHeader(out, 4, false, false, value.length);
-        out.write(value);
     }
 
     @Override

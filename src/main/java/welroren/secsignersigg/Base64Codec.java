@@ -20,12 +20,11 @@ final class Base64Codec {
   }
 
   /**
-   * Decodes Base64 text; line breaks and other characters outside the alphabet are skipped. XML
-   * escapes are resolved first, since callers pass element content as written (&amp;#13; line breaks).
+   * Decodes Base64 text; line breaks and other characters outside the alphabet are skipped.
    *
    * @return the bytes, or null for null
    */
   public static byte[] decode(String text) {
-    return null == text ? null : Base64.getMimeDecoder().decode(StringUtil.unescapeXmlBasic(text));
+    return null == text ? null : Base64.getMimeDecoder().decode(text);
   }
 }

@@ -17,9 +17,6 @@ class BasePanel extends JPanel {
 
 	private DialogBase host;
 	private SignerWindowHandler session;
-	protected final boolean showSelect;
-	protected final int certCount;
-	protected final boolean showInit;
 	protected final boolean showProgress;
 	/** the lower end of the step elements */
 	protected int menuBottom = 0;
@@ -30,15 +27,15 @@ class BasePanel extends JPanel {
 	private IconButton helpButton;
 
 	/**
+	 * The menu's subclasses build their selection and initialisation elements themselves; only the
+	 * progress element is placed here.
+	 *
 	 * @param showSelect show the selection element
 	 * @param certCount the number of certificates found
 	 * @param showInit show the initialisation element
 	 * @param showProgress show the progress element
 	 */
 	public BasePanel(boolean showSelect, int certCount, boolean showInit, boolean showProgress) {
-		this.showSelect = showSelect;
-		this.certCount = certCount;
-		this.showInit = showInit;
 		this.showProgress = showProgress;
 	}
 

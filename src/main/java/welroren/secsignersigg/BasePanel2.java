@@ -133,10 +133,11 @@ abstract class BasePanel2 extends Dialog2 {
 		centerPanel.setBounds(0, headerHeight, w, h - headerHeight - buttonHeight - NAV_HEIGHT);
 		buttonPanel.setBounds(0, h - buttonHeight - NAV_HEIGHT, w, buttonHeight);
 		contentPanel.setBounds(0, h - NAV_HEIGHT, w, NAV_HEIGHT);
-		contentPanel.setOpaque(false);
+		// the areas lie above what a page adds to itself later; transparent, they do not hide it
 		JPanel[] areas = { headerPanel, centerPanel, buttonPanel, contentPanel };
 		for (int i = 0; i < areas.length; i++) {
 			areas[i].setBackground(backgroundColor);
+			areas[i].setOpaque(false);
 			add(areas[i]);
 		}
 		placeholder.setBackground(backgroundColor);

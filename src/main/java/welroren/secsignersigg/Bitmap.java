@@ -126,7 +126,7 @@ class Bitmap {
 
     /** @return this bitmap as a 1-bit image, 1 = black */
     BufferedImage toImage() {
-        byte[] bw = { -1, 0 };
+        byte[] bw = PaletteDefaults.DEFAULT_PALETTE;
         BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_BINARY,
                 new IndexColorModel(1, 2, bw, bw, bw));
         byte[] dst = ((DataBufferByte) img.getRaster().getDataBuffer()).getData();

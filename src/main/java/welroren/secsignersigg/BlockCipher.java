@@ -6,24 +6,39 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * A keyed block cipher that enciphers or deciphers one block at a time.
+ * A keyed block cipher that enciphers or deciphers one block at a time. By default it runs the
+ * JDK cipher that setKey gives.
  */
 abstract class BlockCipher
 {
+	private Cipher enc;
+	private Cipher dec;
+
 	/** @return the block size in bytes */
 	public abstract int getBlockSize();
 
 	/** @return the enciphered block */
-	public abstract byte[] encrypt(byte[] block);
+	public byte[] encrypt(byte[] block)
+	{
+		return run(enc, block);
+	}
 
 	/** @return the deciphered block */
-	public abstract byte[] decrypt(byte[] block);
+	public byte[] decrypt(byte[] block)
+	{
+		return run(dec, block);
+	}
 
 	/**
-	 * @return a JDK cipher algorithm/ECB/NoPadding with the key, for mode Cipher.ENCRYPT_MODE or
-	 *         DECRYPT_MODE
+	 * Keys encrypt and decrypt with the JDK cipher algorithm/ECB/NoPadding.
 	 */
-	protected static Cipher ecb(String algorithm, byte[] key, int mode) throws InitException
+	protected void setKey(String algorithm, byte[] key) throws InitException
+	{
+		enc = ecb(algorithm, key, Cipher.ENCRYPT_MODE);
+		dec = ecb(algorithm, key, Cipher.DECRYPT_MODE);
+	}
+
+	private static Cipher ecb(String algorithm, byte[] key, int mode) throws InitException
 	{
 		try
 		{
@@ -38,7 +53,7 @@ abstract class BlockCipher
 	}
 
 	/** @return the result of c on whole blocks */
-	protected static byte[] run(Cipher c, byte[] blocks)
+	private static byte[] run(Cipher c, byte[] blocks)
 	{
 		try
 		{

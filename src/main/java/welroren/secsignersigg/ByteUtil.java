@@ -18,7 +18,7 @@ final class ByteUtil {
    * Compares the contents of two arrays; two nulls are equal.
    */
   public static boolean areEqual(byte[] a, byte[] b) {
-    return Arrays.equals(a, b);
+    return ByteArray.equalBytes(a, b);
   }
 
   /**

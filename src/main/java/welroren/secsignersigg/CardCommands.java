@@ -100,7 +100,7 @@ class CardCommands {
         perform.write(control(pinFormat, minLength, maxLength));
         perform.write(pinPosition);
         perform.write(apdu, 0, apdu.length);
-        return pinPadCommand(0x18, prompt, tlv(0x52, perform.toByteArray()), null);
+        return terminalCommand(0x18, slot, prompt, tlv(0x52, perform.toByteArray()), null, true);
     }
 
     /**
@@ -124,8 +124,8 @@ class CardCommands {
         modify.write(oldPinPosition);
         modify.write(newPinPosition);
         modify.write(apdu, 0, apdu.length);
-        return pinPadCommand(0x19, (byte) 0, tlv(0x52, modify.toByteArray()),
-                null == prompt ? null : tlv(0x50, prompt));
+        return terminalCommand(0x19, slot, 0, tlv(0x52, modify.toByteArray()),
+                null == prompt ? null : tlv(0x50, prompt), true);
     }
 
     /**
@@ -165,14 +165,7 @@ class CardCommands {
      * Shows a text on the display (OUTPUT).
      */
     public void writeString(String text) throws SecPkiException {
-        byte[] body = tlv(0x50, bytes(text));
-        byte[] cmd = new byte[5 + body.length];
-        cmd[0] = 0x20;
-        cmd[1] = 0x17;
-        cmd[2] = 0x40;
-        cmd[4] = (byte) body.length;
-        System.arraycopy(body, 0, cmd, 5, body.length);
-        int sw = sw(device.transmit(cmd, CT));
+        int sw = sw(terminalCommand(0x17, 0x40, 0, tlv(0x50, bytes(text)), null, false));
         if (sw != 0x9000)
             throw new SecPkiException("OUTPUT to the card reader display failed: " + Integer.toHexString(sw));
     }
@@ -184,34 +177,37 @@ class CardCommands {
      * @throws SecPkiException 602 if the input timed out or was cancelled
      */
     public String readString(String prompt) throws SecPkiException {
-        byte[] body = tlv(0x50, bytes(prompt));
-        byte[] cmd = new byte[6 + body.length];
-        cmd[0] = 0x20;
-        cmd[1] = 0x16;
-        cmd[2] = 0x50;
-        cmd[4] = (byte) body.length;
-        System.arraycopy(body, 0, cmd, 5, body.length);
-        byte[] r = device.transmit(cmd, CT);
-        checkTerminalStatus(sw(r));
+        byte[] r = terminalCommand(0x16, 0x50, 0, tlv(0x50, bytes(prompt)), null, true);
         if (sw(r) != 0x9000)
             throw new SecPkiException("INPUT from the card reader keypad failed: " + Integer.toHexString(sw(r)));
         return text(data(r));
     }
 
-    private byte[] pinPadCommand(int ins, byte p2, byte[] body, byte[] display) throws SecPkiException {
+    /**
+     * Sends a CT-BCS command with a data field to the terminal.
+     *
+     * @param body the first data object
+     * @param display a second data object (the text for the display), or null
+     * @param le whether the command ends with Le 00
+     * @return the terminal's response
+     * @throws SecPkiException 602 if the terminal reports a timeout or the cancel key
+     */
+    private byte[] terminalCommand(int ins, int p1, int p2, byte[] body, byte[] display, boolean le)
+            throws SecPkiException {
         ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         cmd.write(0x20);
         cmd.write(ins);
-        cmd.write(slot);
+        cmd.write(p1);
         cmd.write(p2);
         int lc = body.length + (null == display ? 0 : display.length);
         if (lc > 255)
-            throw new SecPkiException("PIN pad command too long: " + lc);
+            throw new SecPkiException("CT-BCS command too long: " + lc);
         cmd.write(lc);
         cmd.write(body, 0, body.length);
         if (null != display)
             cmd.write(display, 0, display.length);
-        cmd.write(0);
+        if (le)
+            cmd.write(0);
         byte[] r = device.transmit(cmd.toByteArray(), CT);
         checkTerminalStatus(sw(r));
         return r;

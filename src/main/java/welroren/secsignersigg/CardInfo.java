@@ -787,11 +787,6 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         return null != card;
     }
 
-    /** @return the number of signatures left on the card, or -1 if the card does not tell */
-    public int getRemainingAttempts() {
-        return (card instanceof CardVariant) ? ((CardVariant) card).getRemainingSignatures() : -1;
-    }
-
     /** @return the name of the holder of the signature certificate, or null before it was read */
     public String getOwnerName() {
         return (null == signCert) ? null : signCert.getSubject().getCommonName();

@@ -54,13 +54,6 @@ class CbcDecryptStream extends OutputStream
 	}
 
 	@Override
-	public void write(byte[] b, int off, int len) throws IOException
-	{
-		for (int i = 0; i < len; i++)
-			write(b[off + i]);
-	}
-
-	@Override
 	public void flush() throws IOException
 	{
 		if (null != pending)

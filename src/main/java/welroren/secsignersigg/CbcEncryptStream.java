@@ -47,19 +47,6 @@ class CbcEncryptStream extends OutputStream
 	}
 
 	@Override
-	public void write(byte[] b, int off, int len) throws IOException
-	{
-		for (int i = 0; i < len; i++)
-			write(b[off + i]);
-	}
-
-	@Override
-	public void flush() throws IOException
-	{
-		out.flush();
-	}
-
-	@Override
 	public void close() throws IOException
 	{
 		if (!noPadding)

@@ -213,7 +213,7 @@ class Certificate extends AbstractCertificate {
 
     /** @return the length of the RSA modulus in bytes, 0 if the key is no RSA key */
     public int getModulusLength() {
-        return null == modulus ? 0 : (new BigInteger(1, modulus).bitLength() + 7) / 8;
+        return null == modulus ? 0 : modulus.length;
     }
 
     /** @return the EC public key, or null if the key is no (usable) EC key */

@@ -137,8 +137,9 @@ final class CryptoUtil
 	}
 
 	/**
-	 * @return the DER DigestInfo of digest, a hash made with engine (both callers pass the hash
-	 *         the card signs: of the signed attributes, of the canonical SignedInfo)
+	 * @return the DER DigestInfo of digest, a hash made with engine (the card signing paths pass the
+	 *         hash of the signed attributes or of the canonical SignedInfo; RsaSignatureVerifier the
+	 *         hash it checks)
 	 */
 	static byte[] encodeDigest(byte[] digest, DigestEngine engine)
 	{

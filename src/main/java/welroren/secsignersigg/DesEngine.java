@@ -1,15 +1,11 @@
 package welroren.secsignersigg;
 
-import javax.crypto.Cipher;
-
 /**
  * Single DES with an 8-byte key (JDK "DES"). encrypt and decrypt work in both directions;
  * processBlock works in the direction of the last init call.
  */
 class DesEngine extends BlockCipher
 {
-	private Cipher enc;
-	private Cipher dec;
 	private boolean encrypting;
 
 	public DesEngine()
@@ -18,20 +14,14 @@ class DesEngine extends BlockCipher
 
 	public void initEncrypt(byte[] key) throws InitException
 	{
-		init(key);
+		setKey("DES", key);
 		encrypting = true;
 	}
 
 	public void initDecrypt(byte[] key) throws InitException
 	{
-		init(key);
+		setKey("DES", key);
 		encrypting = false;
-	}
-
-	private void init(byte[] key) throws InitException
-	{
-		enc = ecb("DES", key, Cipher.ENCRYPT_MODE);
-		dec = ecb("DES", key, Cipher.DECRYPT_MODE);
 	}
 
 	/**
@@ -42,7 +32,7 @@ class DesEngine extends BlockCipher
 	{
 		byte[] block = new byte[len];
 		System.arraycopy(in, inOff, block, 0, len);
-		byte[] res = run(encrypting ? enc : dec, block);
+		byte[] res = encrypting ? encrypt(block) : decrypt(block);
 		System.arraycopy(res, 0, out, outOff, res.length);
 		return res.length;
 	}
@@ -51,17 +41,5 @@ class DesEngine extends BlockCipher
 	public int getBlockSize()
 	{
 		return 8;
-	}
-
-	@Override
-	public byte[] encrypt(byte[] block)
-	{
-		return run(enc, block);
-	}
-
-	@Override
-	public byte[] decrypt(byte[] block)
-	{
-		return run(dec, block);
 	}
 }

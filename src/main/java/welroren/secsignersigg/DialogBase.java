@@ -209,11 +209,6 @@ abstract class DialogBase {
 		return navigationEnabled;
 	}
 
-	/** @return the resources of the skin */
-	public ResourceJar getResourceLoader() {
-		return application.getResourceLoader();
-	}
-
 	/** @return the page shown */
 	public Dialog2 getCurrentDialog() {
 		return current;

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -14,17 +13,10 @@ import java.util.Vector;
 abstract class DigestEngine
 {
 	/**
-	 * First day on which an algorithm is no longer suitable, by algorithm name. Algorithms not
-	 * listed have no end date. The values are to be confirmed by the product owner.
+	 * First day on which MD2 and MD5 are no longer suitable (collisions since 2004); the other
+	 * algorithms have no end date. To be confirmed by the product owner.
 	 */
-	private static final Hashtable NOT_SUITABLE_FROM = new Hashtable();
-
-	static
-	{
-		// MD2 and MD5 are broken (collisions since 2004).
-		NOT_SUITABLE_FROM.put("MD2", new GregorianCalendar(2005, 0, 1).getTime());
-		NOT_SUITABLE_FROM.put("MD5", new GregorianCalendar(2005, 0, 1).getTime());
-	}
+	private static final Date MD_NOT_SUITABLE_FROM = new GregorianCalendar(2005, 0, 1).getTime();
 
 	/** @return a new, reset engine of the same algorithm */
 	public abstract DigestEngine newInstance();
@@ -107,14 +99,14 @@ abstract class DigestEngine
 	public void validate(Date at, int keyBits, int paramBits, boolean detailed, Vector messages)
 		throws ValidationException
 	{
-		Date from = (Date) NOT_SUITABLE_FROM.get(getAlgorithmName());
+		String name = getAlgorithmName();
 		Date date = null == at ? new Date() : at;
-		if (null != from && !date.before(from))
+		if (("MD2".equals(name) || "MD5".equals(name)) && !date.before(MD_NOT_SUITABLE_FROM))
 		{
 			if (null != messages)
-				messages.addElement(new ValidationMessage(6027, getAlgorithmName()));
-			throw new ValidationException("Hash algorithm " + getAlgorithmName()
-				+ " is not suitable from " + from);
+				messages.addElement(new ValidationMessage(6027, name));
+			throw new ValidationException("Hash algorithm " + name + " is not suitable from "
+				+ MD_NOT_SUITABLE_FROM);
 		}
 	}
 }

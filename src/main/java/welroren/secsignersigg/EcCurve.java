@@ -25,12 +25,7 @@ class EcCurve {
         X9ECParameters p = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(dotted));
         if (p == null)
             throw new ParseException("unknown elliptic curve " + dotted, 0);
-        try {
-            byte[] der = new ASN1ObjectIdentifier(dotted).getEncoded();
-            oid = java.util.Arrays.copyOfRange(der, 2, der.length);
-        } catch (IOException e) {
-            throw new ParseException(e.toString(), 0);
-        }
+        oid = ObjectId.oid(dotted);
         domain = new ECDomainParameters(p);
     }
 

@@ -56,19 +56,12 @@ abstract class HttpConnection {
         throw new IOException("HTTP " + res.getStatusCode() + " " + res.getReason() + " from " + url);
       }
       byte[] data = res.getData();
-      String charset = null;
-      String type = res.getHeader("Content-Type");
-      if (null != type && type.toLowerCase().indexOf("charset=") >= 0) {
-        charset = type.substring(type.toLowerCase().indexOf("charset=") + 8).replace("\"", "").trim();
-      }
-      String name = res.getHeader("Content-Disposition");
-      if (null != name && name.indexOf("filename=") >= 0) {
-        name = name.substring(name.indexOf("filename=") + 9).replace("\"", "").trim();
-      } else {
+      String name = ContentTypes.extractFileName(res.getHeader("Content-Disposition"));
+      if (null == name) {
         String path = null == u.getPath() ? "" : u.getPath();
         name = path.substring(path.lastIndexOf('/') + 1);
       }
-      return new LoadedContent(data, charset, name);
+      return new LoadedContent(data, ContentTypes.extractCharset(res.getHeader("Content-Type")), name);
     } finally {
       con.close();
     }

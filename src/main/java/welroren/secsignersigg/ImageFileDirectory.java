@@ -51,7 +51,8 @@ class ImageFileDirectory {
         return getBytes(33723);
     }
 
-    private int getInt(int tag, int absent) {
+    /** @return the (first) value of the field with the tag, or absent if there is none */
+    int getInt(int tag, int absent) {
         TiffField f = getField(tag);
         return f == null ? absent : (int) f.getValue();
     }

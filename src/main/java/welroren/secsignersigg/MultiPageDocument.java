@@ -50,8 +50,7 @@ abstract class MultiPageDocument implements RenderedImage {
 
     /** @return true for one band of one bit per pixel */
     public boolean isBilevel() {
-        ColorModel cm = getColorModel();
-        return cm != null && cm.getPixelSize() == 1 && getSampleModel().getNumBands() == 1;
+        return ImageConverter.isBilevel(this);
     }
 
     /** @return true if sample value 0 stands for white */

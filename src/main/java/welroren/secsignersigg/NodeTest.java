@@ -12,7 +12,7 @@ class NodeTest extends StepExpression
     private NodeType type;
     private NameTestToken name;
 
-    /** A node type test; the literal of processing-instruction() may be null. */
+    /** A node type test; the literal of processing-instruction() is not needed (see NodeTestLiteral). */
     public NodeTest(NodeType type, NodeTestLiteral literal)
     {
         this.type = type;

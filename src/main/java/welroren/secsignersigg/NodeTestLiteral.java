@@ -1,19 +1,9 @@
 package welroren.secsignersigg;
 
 /**
- * The literal of a processing-instruction('name') test.
+ * The literal of a processing-instruction('name') test. The parser keeps no
+ * processing instructions, so the test needs no name.
  */
 class NodeTestLiteral
 {
-    private String name;
-
-    public NodeTestLiteral(String name)
-    {
-        this.name = name;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
 }

@@ -200,7 +200,7 @@ class ObjectId extends Asn1Object {
     }
 
     /** Content octets of a dotted object identifier. */
-    private static byte[] oid(String dotted) {
+    static byte[] oid(String dotted) {
         String[] arcs = dotted.split("\\.");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 1; i < arcs.length; i++) {

@@ -22,14 +22,10 @@ class OcspRequest {
    */
   public OcspRequest(Certificate issuer, AbstractCertificate subject) throws IOException {
     Sha1Digest sha1 = new Sha1Digest();
-    sha1.update(subject.getIssuer().getEncoded());
-    byte[] nameHash = sha1.digest();
-    sha1 = new Sha1Digest();
-    sha1.update(issuer.getPublicKeyBytes());
     certId = new Asn1Sequence(true);
     certId.add(new AlgorithmIdentifier(new ObjectId(ObjectId.SHA1), new DerNull()));
-    certId.add(new Asn1OctetString(nameHash));
-    certId.add(new Asn1OctetString(sha1.digest()));
+    certId.add(new Asn1OctetString(sha1.hash(subject.getIssuer().getEncoded())));
+    certId.add(new Asn1OctetString(sha1.hash(issuer.getPublicKeyBytes())));
     certId.add(new DerInteger(subject.getSerialNumber()));
   }
 

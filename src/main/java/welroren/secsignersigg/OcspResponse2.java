@@ -163,9 +163,8 @@ class OcspResponse2 {
             return certs[i];
           }
         } else {
-          Sha1Digest sha1 = new Sha1Digest();
-          sha1.update(certs[i].getPublicKeyBytes());
-          if (ByteUtil.areEqual(sha1.digest(), ((Asn1OctetString) responderId).getOctets())) {
+          if (ByteUtil.areEqual(new Sha1Digest().hash(certs[i].getPublicKeyBytes()),
+              ((Asn1OctetString) responderId).getOctets())) {
             return certs[i];
           }
         }
@@ -210,8 +209,7 @@ class OcspResponse2 {
     if (null == digest) {
       throw new ParseException("OCSP signature algorithm not supported: " + alg.toDottedString(), 0);
     }
-    digest.update(tbsResponseData);
-    byte[] hash = digest.digest();
+    byte[] hash = digest.hash(tbsResponseData);
     EcPublicKey ec = signer.getEcKey();
     if (null != ec) {
       try {

@@ -250,7 +250,7 @@ class OcspSettings {
 
   /** Card reader of slot i; slot 0 falls back to the default reader. */
   public String getReaderName(int i) {
-    return getString("welroren.reader.name." + i, null);
+    return getString(getReaderKey(i), null);
   }
 
   /** File of soft certificate i; the list ends at the first index without one. */

@@ -6,11 +6,10 @@ package welroren.secsignersigg;
  */
 abstract class PasswordBase {
 
-    /** The password as entered. */
-    protected final String password;
-
+    /**
+     * @param password the password as entered; not kept, as nothing reads it back
+     */
     protected PasswordBase(String password) {
-        this.password = password;
     }
 
     /**

@@ -25,9 +25,8 @@ class PdfLexer extends StreamTokenizer {
         resetSyntax();
         wordChars(33, 255);
         whitespaceChars(0, 32);
-        String delimiters = "()<>[]{}/%";
-        for (int i = 0; i < delimiters.length(); i++) {
-            ordinaryChar(delimiters.charAt(i));
+        for (int i = 0; i < PdfCharUtil.DELIMITERS.length(); i++) {
+            ordinaryChar(PdfCharUtil.DELIMITERS.charAt(i));
         }
         commentChar('%');
     }

@@ -1850,6 +1850,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 			// drawn image.
 			pdfAnnotDict.put("Rect", linkRectArray);
 
+
 			PdfDictionary pdfActionDict = new PdfDictionary(this);
 			pdfActionDict.put("Type", new PdfName("/Action"));
 			pdfActionDict
@@ -4147,6 +4148,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 		return valid;
 	}
 
+
 	/**
 	 * This method performs the checks against PDF/A definitions for an
 	 * annotation.
@@ -4178,6 +4180,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 
 				diagnostics.add(new Diagnostic(316,
 						"movie annotations are not permitted"));
+
 
 				valid = false;
 				if (failFast) {
@@ -4577,6 +4580,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 									421,
 									"annotations appearance stream does not contain entry 'N'",
 									false));
+
 
 					valid = false;
 					if (failFast) {
@@ -6430,6 +6434,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 		return valid;
 	}
 	
+	
 	/**
 	 * Validates a given action dictionary.
 	 * @param action
@@ -6630,6 +6635,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 	public void setXmpData(byte[] xmp){
 		this.xmpData = xmp;
 	}
+	
 	
 	public void setValidate(boolean validate){
 		this.validate = validate;

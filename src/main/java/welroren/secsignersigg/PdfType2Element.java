@@ -2,34 +2,18 @@ package welroren.secsignersigg;
 
 import java.awt.geom.Area;
 import java.io.IOException;
-import java.text.ParseException;
 
 import org.apache.fontbox.ttf.CmapLookup;
 import org.apache.fontbox.ttf.CmapSubtable;
 import org.apache.fontbox.ttf.CmapTable;
-import org.apache.fontbox.ttf.TTFParser;
-import org.apache.fontbox.ttf.TrueTypeFont;
-import org.apache.pdfbox.io.RandomAccessReadBuffer;
 
 /**
- * An embedded TrueType program of a simple font (FontFile2).
+ * An embedded TrueType program of a simple font (FontFile2): character codes are mapped to glyphs.
  */
-class PdfType2Element extends PdfElement {
-
-    private TrueTypeFont font;
+class PdfType2Element extends PdfType5Element {
 
     public PdfType2Element(int type, String name, byte[] data) {
         super(type, name, data);
-    }
-
-    @Override
-    protected void load(PdfFont pdfFont) throws ParseException {
-        try {
-            font = new TTFParser(true).parse(new RandomAccessReadBuffer(data));
-            valid = true;
-        } catch (IOException e) {
-            throw new ParseException("TrueType font program cannot be read: " + e.getMessage(), 0);
-        }
     }
 
     /**
@@ -40,14 +24,14 @@ class PdfType2Element extends PdfElement {
      */
     @Override
     public Area getArea(int size, String sid, String value, boolean isReplacement) {
-        return PdfType5Element.glyphArea(font, glyphId(font, size, sid, value), cache);
+        return glyphArea(glyphId(size, sid, value));
     }
 
     /**
      * @return the glyph of a character of a simple TrueType font: by glyph name, by Unicode, by the
      *         symbolic (3,0) or Macintosh (1,0) cmap, else the code itself
      */
-    static int glyphId(TrueTypeFont font, int code, String name, String text) {
+    protected int glyphId(int code, String name, String text) {
         try {
             int gid = name == null ? 0 : font.nameToGID(name);
             if (gid == 0 && text != null && text.length() > 0) {

@@ -2,31 +2,23 @@ package welroren.secsignersigg;
 
 import java.awt.geom.Area;
 import java.io.IOException;
-import java.text.ParseException;
 
 import org.apache.fontbox.ttf.OTFParser;
 import org.apache.fontbox.ttf.OpenTypeFont;
-import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import org.apache.fontbox.ttf.TTFParser;
 
 /**
  * An embedded OpenType program (FontFile3 of subtype OpenType), with CFF or TrueType outlines.
  */
-class PdfType3Element extends PdfElement {
-
-    private OpenTypeFont font;
+class PdfType3Element extends PdfType2Element {
 
     public PdfType3Element(int type, String name, byte[] data) {
         super(type, name, data);
     }
 
     @Override
-    protected void load(PdfFont pdfFont) throws ParseException {
-        try {
-            font = new OTFParser(true).parse(new RandomAccessReadBuffer(data));
-            valid = true;
-        } catch (IOException e) {
-            throw new ParseException("OpenType font program cannot be read: " + e.getMessage(), 0);
-        }
+    protected TTFParser parser() {
+        return new OTFParser(true);
     }
 
     /**
@@ -37,15 +29,15 @@ class PdfType3Element extends PdfElement {
      */
     @Override
     public Area getArea(int size, String sid, String value, boolean isReplacement) {
-        try {
-            if (font.isPostScript()) {
-                return PdfType4Element.glyphArea(font.getCFF().getFont(), size, sid, cache);
+        OpenTypeFont otf = (OpenTypeFont) font;
+        if (otf.isPostScript()) {
+            try {
+                return PdfType4Element.glyphArea(otf.getCFF().getFont(), size, sid, cache);
+            } catch (IOException e) {
+                Log.debug(e);
+                return null;
             }
-        } catch (IOException e) {
-            Log.debug(e);
-            return null;
         }
-        int gid = sid == null && value == null ? size : PdfType2Element.glyphId(font, size, sid, value);
-        return PdfType5Element.glyphArea(font, gid, cache);
+        return sid == null && value == null ? glyphArea(size) : super.getArea(size, sid, value, isReplacement);
     }
 }

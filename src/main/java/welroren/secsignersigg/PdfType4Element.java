@@ -13,26 +13,23 @@ import org.apache.fontbox.cff.CFFType1Font;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 
 /**
- * An embedded CID-keyed CFF program (CIDFontType0, CIDFontType0C): glyphs by CID.
+ * An embedded CID-keyed CFF program (CIDFontType0, CIDFontType0C): glyphs by CID. The bare CFF
+ * programs of simple fonts (PdfType6Element) extend it.
  */
 class PdfType4Element extends PdfElement {
 
-    private CFFFont font;
+    protected CFFFont font;
 
     public PdfType4Element(int type, String name, byte[] data) {
         super(type, name, data);
     }
 
+    /** Reads the first font of the CFF program. */
     @Override
     protected void load(PdfFont pdfFont) throws ParseException {
-        font = parse(data);
-        valid = true;
-    }
-
-    /** @return the first font of a CFF program */
-    static CFFFont parse(byte[] data) throws ParseException {
         try {
-            return (CFFFont) new CFFParser().parse(new RandomAccessReadBuffer(data)).get(0);
+            font = (CFFFont) new CFFParser().parse(new RandomAccessReadBuffer(data)).get(0);
+            valid = true;
         } catch (IOException | IndexOutOfBoundsException e) {
             throw new ParseException("CFF font program cannot be read: " + e.getMessage(), 0);
         }

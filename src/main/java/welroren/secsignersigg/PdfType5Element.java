@@ -11,11 +11,13 @@ import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 
 /**
- * An embedded TrueType program of a CIDFontType2 font (FontFile2): glyphs by glyph id.
+ * An embedded TrueType program of a CIDFontType2 font (FontFile2): glyphs by glyph id. The
+ * TrueType programs of simple fonts (PdfType2Element) and OpenType programs (PdfType3Element)
+ * extend it.
  */
 class PdfType5Element extends PdfElement {
 
-    private TrueTypeFont font;
+    protected TrueTypeFont font;
 
     public PdfType5Element(int type, String name, byte[] data) {
         super(type, name, data);
@@ -24,11 +26,16 @@ class PdfType5Element extends PdfElement {
     @Override
     protected void load(PdfFont pdfFont) throws ParseException {
         try {
-            font = new TTFParser(true).parse(new RandomAccessReadBuffer(data));
+            font = parser().parse(new RandomAccessReadBuffer(data));
             valid = true;
         } catch (IOException e) {
-            throw new ParseException("TrueType font program cannot be read: " + e.getMessage(), 0);
+            throw new ParseException("font program cannot be read: " + e.getMessage(), 0);
         }
+    }
+
+    /** @return the parser of the program's format */
+    protected TTFParser parser() {
+        return new TTFParser(true);
     }
 
     /**
@@ -37,11 +44,11 @@ class PdfType5Element extends PdfElement {
      */
     @Override
     public Area getArea(int size, String sid, String value, boolean isReplacement) {
-        return glyphArea(font, size, cache);
+        return glyphArea(size);
     }
 
     /** @return the outline of the glyph, scaled to 1000 units per em, or null */
-    static Area glyphArea(TrueTypeFont font, int gid, java.util.HashMap cache) {
+    protected Area glyphArea(int gid) {
         Integer key = Integer.valueOf(gid);
         Area area = (Area) cache.get(key);
         if (area == null) {

@@ -1,26 +1,16 @@
 package welroren.secsignersigg;
 
 import java.awt.geom.Area;
-import java.text.ParseException;
 
-import org.apache.fontbox.cff.CFFFont;
 import org.apache.fontbox.cff.CFFType1Font;
 
 /**
  * An embedded bare CFF program of a simple font (FontFile3 of subtype Type1C).
  */
-class PdfType6Element extends PdfElement {
-
-    private CFFFont font;
+class PdfType6Element extends PdfType4Element {
 
     public PdfType6Element(int type, String name, byte[] data) {
         super(type, name, data);
-    }
-
-    @Override
-    protected void load(PdfFont pdfFont) throws ParseException {
-        font = PdfType4Element.parse(data);
-        valid = true;
     }
 
     /**
@@ -30,7 +20,7 @@ class PdfType6Element extends PdfElement {
      */
     @Override
     public Area getArea(int size, String sid, String value, boolean isReplacement) {
-        return PdfType4Element.glyphArea(font, size, sid, cache);
+        return glyphArea(font, size, sid, cache);
     }
 
     @Override

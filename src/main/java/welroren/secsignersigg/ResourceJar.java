@@ -48,7 +48,7 @@ class ResourceJar {
    * Reads the JAR from a file.
    */
   public ResourceJar(String path) throws IOException {
-    this(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)));
+    this(FileUtils.readFile(path));
   }
 
   /**

@@ -45,13 +45,7 @@ class RsaSignatureVerifier extends SignatureVerifier {
                 return false;
             if (saltLen == 0) {
                 int k = (n.bitLength() + 7) / 8;
-                Asn1Sequence algId = new Asn1Sequence(true);
-                algId.add(engine.getAlgorithmIdentifier());
-                algId.add(new DerNull());
-                Asn1Sequence digestInfo = new Asn1Sequence(true);
-                digestInfo.add(algId);
-                digestInfo.add(new Asn1OctetString(hash));
-                byte[] expected = CryptoUtil.padPkcs1(digestInfo.getEncoded(), k, (byte) 1);
+                byte[] expected = CryptoUtil.padPkcs1(CryptoUtil.encodeDigest(hash, engine), k, (byte) 1);
                 return ByteUtil.areEqual(expected, ByteUtil.toFixedLength(m.toByteArray(), k));
             }
             return verifyPss(m, n.bitLength() - 1, hash, saltLen, engine);

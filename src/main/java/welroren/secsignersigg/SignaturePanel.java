@@ -676,7 +676,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                         }
 
                         // read number of remaining signature attempts:
-                        remainingAttempts = this.signUnit.getRemainingAttempts();
+                        remainingAttempts = this.signUnit.daysUntilExpiry();
 
                         // check signing certificate:
                         try {

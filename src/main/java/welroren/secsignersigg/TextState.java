@@ -37,10 +37,6 @@ class TextState implements Cloneable {
         this.fontSize = fontSize;
     }
 
-    public void setFontSize(int fontSize) {
-        this.fontSize = fontSize;
-    }
-
     public float getCharSpacing() {
         return charSpacing;
     }

@@ -48,7 +48,7 @@ class TiffImage extends MultiPageDocument {
             raster = (WritableRaster) r;
         else
             source = r;
-        compression = getInt(259, 1);
+        compression = directory.getInt(259, 1);
     }
 
     public ImageFileDirectory getDirectory() {
@@ -159,7 +159,7 @@ class TiffImage extends MultiPageDocument {
 
     private void decodeStrip() throws TiffException {
         int bits = directory.getField(258) == null ? 1 : directory.getField(258).getIntAt(0);
-        int samples = getInt(277, 1);
+        int samples = directory.getInt(277, 1);
         int photometric = directory.getPhotometric();
         if (!(samples == 1 && (bits == 1 || bits == 2 || bits == 4 || bits == 8)) && !(samples == 3 && bits == 8))
             throw new TiffException("unsupported strip layout: " + samples + " samples of " + bits + " bits");
@@ -193,11 +193,6 @@ class TiffImage extends MultiPageDocument {
                 gray[i] = (byte) (255 * (photometric == 0 ? n - 1 - i : i) / (n - 1));
             colorModel = new IndexColorModel(bits, n, gray, gray, gray);
         }
-    }
-
-    private int getInt(int tag, int absent) {
-        TiffField f = directory.getField(tag);
-        return f == null ? absent : (int) f.getValue();
     }
 
     private static int fieldValue(ImageFileDirectory ifd, int tag) throws TiffException {

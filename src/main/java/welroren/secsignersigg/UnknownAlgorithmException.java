@@ -8,18 +8,10 @@ import java.text.ParseException;
  */
 class UnknownAlgorithmException extends ParseException {
 
-    /** The unsupported algorithm's name or OID. */
-    private String algorithm;
-
+    /**
+     * @param algorithm the unsupported algorithm's name or OID; the callers name it in the message
+     */
     public UnknownAlgorithmException(String message, String algorithm) {
         super(message, 0);
-        this.algorithm = algorithm;
-    }
-
-    /**
-     * @return the unsupported algorithm's name or OID
-     */
-    public String getAlgorithm() {
-        return algorithm;
     }
 }

@@ -280,10 +280,9 @@ final class XPathEvaluator
         pos++;
         String type = ((NodeTypeToken) token).getName();
         expect("(");
-        NodeTestLiteral literal = null;
         if (type.equals("processing-instruction") && peek() instanceof LiteralToken)
-            literal = new NodeTestLiteral(((LiteralToken) tokens[pos++]).getValue());
+            pos++;
         expect(")");
-        return new NodeTest(new NodeType(type), literal);
+        return new NodeTest(new NodeType(type), null);
     }
 }

@@ -97,7 +97,7 @@ class XmlDsigReference {
       if (null == ds_DigestValue)  throw new ParseException ("No digest value found in reference node " + ds_Reference, 0);
       XmlTextNode digestValueNode = ds_DigestValue.getTextNode();
       if (digestValueNode == null)  throw new ParseException ("Text node missing in digest value node " + ds_DigestValue, 0);
-      digestValue = Base64Codec.decode(digestValueNode.getPrefix());
+      digestValue = Base64Codec.decode(digestValueNode.getCanonicalText());
     }  catch (ParseException ex)  {
       Log.exception(ex);
       throw new ParseException ("Could not get digest value from DSig Reference: " + ex.getMessage(), 0);

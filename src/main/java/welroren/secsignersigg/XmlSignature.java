@@ -177,7 +177,7 @@ class XmlSignature {
         if (null == sigValElem) {
             throw new ParseException("SignatureValue not found in Signature", 0);
         }
-        String signatureValue = sigValElem.getContentXml();
+        String signatureValue = sigValElem.getText();
         if (null == signatureValue) {
             throw new ParseException("SignatureValue has no content", 0);
         }
@@ -329,7 +329,7 @@ class XmlSignature {
                     if (null == modulusElem) {
                         Log.debug("Modulus" + getMessage(61010100) + "RSAKeyValue");
                     } else {
-                        String modulus = modulusElem.getContentXml();
+                        String modulus = modulusElem.getText();
                         if (null == modulus) {
                             Log.debug("Modulus" + getMessage(61010101) + "RSAKeyValue" +
                                     getMessage(61010102));
@@ -353,7 +353,7 @@ class XmlSignature {
                     if (null == exponentElem) {
                         Log.debug("Exponent" + getMessage(61010100) + "RSAKeyValue");
                     } else {
-                        String exponent = exponentElem.getContentXml();
+                        String exponent = exponentElem.getText();
                         if (null == exponent) {
                             Log.debug("Exponent" + getMessage(61010101) + "RSAKeyValue" +
                                     getMessage(61010102));
@@ -955,7 +955,7 @@ class XmlSignature {
 
     public byte[] getSignatureValue() throws ParseException {
         return Base64Codec.decode(getSignatureElement().
-        getChild(null, "SignatureValue").getTextNode().getPrefix());
+        getChild(null, "SignatureValue").getText());
     }
 
     private final String generateId(String prefix) {
@@ -1012,7 +1012,7 @@ class XmlSignature {
             Certificate cert;
             if (null != x509certs) {
                 for (int j = 0; j < x509certs.length; j++) {
-                    String content = x509certs[j].getContentXml();
+                    String content = x509certs[j].getText();
                     if (null == content) {
                         throw new ParseException("X509Certificate has no content", 0);
                     }
@@ -1226,7 +1226,7 @@ class XmlSignature {
                             try {
                                 for (int i = 0; i < certRoleElems.length; i++)
                                 {
-                                    byte[] bytes = Base64Codec.decode(certRoleElems[i].getTextNode().getPrefix());
+                                    byte[] bytes = Base64Codec.decode(certRoleElems[i].getText());
                                     AttributeCertificate attrCert = new AttributeCertificate(bytes);
                                     if (certificate == null)
                                         list.add(attrCert);

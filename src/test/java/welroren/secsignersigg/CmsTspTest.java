@@ -14,7 +14,6 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.Signature;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Vector;
@@ -56,17 +55,12 @@ class CmsTspTest {
         rootKey.getPrivate(), true, false);
   }
 
-  private static X509Certificate jca(byte[] der) throws Exception {
-    return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-        .generateCertificate(new ByteArrayInputStream(der));
-  }
-
   /** SignedData of the oracle (signer certificate, signed attributes) and whether the project verifies signer 0. */
   private static byte[] oracleSignedData(KeyPair key, byte[] cert, String alg, boolean attached) throws Exception {
     CMSSignedDataGenerator g = new CMSSignedDataGenerator();
     g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-        .build(new JcaContentSignerBuilder(alg).setProvider(BC).build(key.getPrivate()), jca(cert)));
-    g.addCertificates(new JcaCertStore(Collections.singletonList(jca(cert))));
+        .build(new JcaContentSignerBuilder(alg).setProvider(BC).build(key.getPrivate()), TestPki.jca(cert)));
+    g.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(cert))));
     return g.generate(new CMSProcessableByteArray(DATA), attached).getEncoded();
   }
 
@@ -147,10 +141,10 @@ class CmsTspTest {
         rootKey.getPrivate(), false, true);
     TimeStampTokenGenerator tg = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(
         new JcaDigestCalculatorProviderBuilder().build()).build(new JcaContentSignerBuilder("SHA256withRSA")
-        .build(tsaKey.getPrivate()), jca(tsaCert)), new JcaDigestCalculatorProviderBuilder().build()
+        .build(tsaKey.getPrivate()), TestPki.jca(tsaCert)), new JcaDigestCalculatorProviderBuilder().build()
         .get(new org.bouncycastle.asn1.x509.AlgorithmIdentifier(org.bouncycastle.asn1.oiw.OIWObjectIdentifiers.idSHA1)),
         new ASN1ObjectIdentifier("1.2.3.4"));
-    tg.addCertificates(new JcaCertStore(Collections.singletonList(jca(tsaCert))));
+    tg.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsaCert))));
     TimeStampRequestGenerator rg = new TimeStampRequestGenerator();
     rg.setCertReq(true);
     org.bouncycastle.tsp.TimeStampRequest req = rg.generate(TSPAlgorithms.SHA256,

@@ -47,7 +47,7 @@ class DigestTest {
     assertEquals("RIPEMD-160", HashFactory.createByName("RIPEMD-160").getAlgorithmName());
     UnknownAlgorithmException x = assertThrows(UnknownAlgorithmException.class,
         () -> HashFactory.createByName("WHIRLPOOL"));
-    assertEquals("WHIRLPOOL", x.getAlgorithm());
+    assertEquals("Unknown hash algorithm name: WHIRLPOOL", x.getMessage());
     assertThrows(UnknownAlgorithmException.class,
         () -> HashFactory.createByOid(new ObjectId(ObjectId.RSA_ENCRYPTION)));
   }

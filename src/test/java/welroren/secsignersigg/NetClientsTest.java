@@ -184,9 +184,9 @@ class NetClientsTest {
             req.getNonce().add(BigInteger.ONE));
       TimeStampTokenGenerator tg = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(
           new JcaDigestCalculatorProviderBuilder().build()).build(new JcaContentSignerBuilder("SHA256withRSA")
-          .build(tsaKey.getPrivate()), jca(tsa)), new JcaDigestCalculatorProviderBuilder().build()
+          .build(tsaKey.getPrivate()), TestPki.jca(tsa)), new JcaDigestCalculatorProviderBuilder().build()
           .get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)), new ASN1ObjectIdentifier("1.2.3.4"));
-      tg.addCertificates(new JcaCertStore(Collections.singletonList(jca(tsa))));
+      tg.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsa))));
       java.util.Set allowed = mode.equals("rejected") ? Collections.singleton(TSPAlgorithms.SHA512)
           : TSPAlgorithms.ALLOWED;
       answer(ex, 200, new TimeStampResponseGenerator(tg, allowed).generate(req, BigInteger.ONE, new Date())
@@ -194,11 +194,6 @@ class NetClientsTest {
     } catch (Exception e) {
       answer(ex, 500, e.toString().getBytes());
     }
-  }
-
-  private static X509Certificate jca(byte[] der) throws Exception {
-    return (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-        .generateCertificate(new ByteArrayInputStream(der));
   }
 
   private static byte[] subjectCert;
@@ -285,10 +280,10 @@ class NetClientsTest {
     char[] pw = "pw".toCharArray();
     KeyStore ks = KeyStore.getInstance("PKCS12");
     ks.load(null, pw);
-    ks.setKeyEntry("server", serverKey.getPrivate(), pw, new X509Certificate[] { jca(server) });
+    ks.setKeyEntry("server", serverKey.getPrivate(), pw, new X509Certificate[] { TestPki.jca(server) });
     KeyStore trust = KeyStore.getInstance("PKCS12");
     trust.load(null, pw);
-    trust.setCertificateEntry("root", jca(root));
+    trust.setCertificateEntry("root", TestPki.jca(root));
     KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
     kmf.init(ks, pw);
     TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
@@ -311,7 +306,7 @@ class NetClientsTest {
       Path keyFile = dir.resolve("client.p12");
       KeyStore ck = KeyStore.getInstance("PKCS12");
       ck.load(null, pw);
-      ck.setKeyEntry("tls", clientKey.getPrivate(), pw, new X509Certificate[] { jca(client) });
+      ck.setKeyEntry("tls", clientKey.getPrivate(), pw, new X509Certificate[] { TestPki.jca(client) });
       try (FileOutputStream out = new FileOutputStream(keyFile.toFile())) {
         ck.store(out, pw);
       }

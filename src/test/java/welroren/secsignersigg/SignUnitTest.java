@@ -3,12 +3,9 @@ package welroren.secsignersigg;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPair;
 import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Random;
 
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -23,10 +20,6 @@ class SignUnitTest {
 
   private static final byte[] DOC = "Zu signierendes Dokument".getBytes();
 
-  private static X509Certificate jca(byte[] der) throws Exception {
-    return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-  }
-
   /** A sign unit with a PKCS#12 soft key signs a document (detached CMS); the oracle verifies it. */
   @Test
   void softKeySignUnitSignsAndTheSignatureVerifies() throws Exception {
@@ -39,7 +32,7 @@ class SignUnitTest {
     KeyStore p12 = KeyStore.getInstance("PKCS12");
     p12.load(null, null);
     p12.setKeyEntry("k", key.getPrivate(), "geheim1".toCharArray(),
-        new java.security.cert.Certificate[] { jca(cert), jca(root) });
+        new java.security.cert.Certificate[] { TestPki.jca(cert), TestPki.jca(root) });
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     p12.store(out, "geheim1".toCharArray());
 
@@ -96,7 +89,7 @@ class SignUnitTest {
     byte[] signature = request.getEncryptedKey();
     CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(DOC), signature);
     SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
-    assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(jca(cert))));
+    assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(TestPki.jca(cert))));
     assertNotNull(request.getEntries());
   }
 }

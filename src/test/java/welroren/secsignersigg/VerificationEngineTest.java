@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -50,10 +48,6 @@ class VerificationEngineTest {
         rootKey.getPrivate(), true, false);
   }
 
-  private static X509Certificate jca(byte[] der) throws Exception {
-    return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
-  }
-
   private static ChainValidator validator() throws Exception {
     return new ChainValidator(TestPki.store(root));
   }
@@ -69,9 +63,9 @@ class VerificationEngineTest {
         rootKey.getPrivate(), false, true);
     DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
     TimeStampTokenGenerator tg = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(digests)
-        .build(new JcaContentSignerBuilder("SHA256withRSA").build(tsaKey.getPrivate()), jca(tsaCert)),
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(tsaKey.getPrivate()), TestPki.jca(tsaCert)),
         digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4"));
-    tg.addCertificates(new JcaCertStore(Collections.singletonList(jca(tsaCert))));
+    tg.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsaCert))));
     TimeStampResponseGenerator tsa = new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED);
     TimeStampRequestGenerator rg = new TimeStampRequestGenerator();
     rg.setCertReq(true);
@@ -141,8 +135,8 @@ class VerificationEngineTest {
         rootKey.getPrivate(), false, false);
     CMSSignedDataGenerator g = new CMSSignedDataGenerator();
     g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-        .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()), jca(cert)));
-    g.addCertificates(new JcaCertStore(Collections.singletonList(jca(cert))));
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()), TestPki.jca(cert)));
+    g.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(cert))));
     byte[] cms = g.generate(new CMSProcessableByteArray(DOC), false).getEncoded();
 
     VerificationResult ok = verify(cms, DOC);
