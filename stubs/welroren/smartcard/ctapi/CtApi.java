@@ -2,7 +2,9 @@
 // the card-terminal maker's CT-API (CT_init, CT_data, CT_close) is called. Without it there is no
 // real terminal: a port answers only when a SimulatedTerminal is attached to it, by attach() or
 // by the system property welroren.ctapi.simulator=<port> (a SimulatedTerminal holding a
-// SimulatedCard, PIN from welroren.ctapi.simulator.pin, default 123456). Other ports fail in init.
+// SimulatedCard; its PIN pad types welroren.ctapi.simulator.pin, default 123456, for the signature
+// PIN 0x90 and welroren.ctapi.simulator.secrecypin, default 1234, for the secrecy PIN 0x97). Other
+// ports fail in init.
 package welroren.smartcard.ctapi;
 
 import java.io.IOException;
@@ -32,7 +34,9 @@ public class CtApi {
     private static synchronized SimulatedTerminal find(int port) {
         SimulatedTerminal t = (SimulatedTerminal) ATTACHED.get(Integer.valueOf(port));
         if (null == t && String.valueOf(port).equals(System.getProperty("welroren.ctapi.simulator"))) {
-            t = new SimulatedTerminal(new SimulatedCard(), System.getProperty("welroren.ctapi.simulator.pin", "123456"));
+            t = new SimulatedTerminal(new SimulatedCard());
+            t.setPin(0x90, System.getProperty("welroren.ctapi.simulator.pin", "123456"));
+            t.setPin(0x97, System.getProperty("welroren.ctapi.simulator.secrecypin", "1234"));
             ATTACHED.put(Integer.valueOf(port), t);
         }
         return t;

@@ -1,13 +1,23 @@
 // STAND-IN, part of the CT-API stand-in (see CtApi): a signature card with the file and key layout
-// of an A-Trust card (EF.GDO with IIN D0 40 00 00 16, the application by its AID, certificate
-// EF C000, public key EF C200, signature PIN 0x90 and second PIN 0x97, signature key 0x92 and
-// authentication key 0x93, RSA keys made at construction). It answers the ISO 7816-4 commands
-// SELECT, READ BINARY, GET CHALLENGE, VERIFY, CHANGE REFERENCE DATA, MSE, PSO (hash: a plain value
-// is hashed with RIPEMD-160; compute digital signature) and INTERNAL AUTHENTICATE. The signature
-// PIN holds for one signature.
+// of an A-Trust card (EF.GDO with IIN D0 40 00 00 16, the application by its AID, signature
+// certificate EF C000, authentication certificate EF C200, signature PIN 0x90 and secrecy PIN 0x97,
+// signature key 0x92 and authentication key 0x93). At construction it makes its RSA keys, a CA and
+// X.509 certificates over both keys issued by that CA; the signature certificate is a qualified one
+// (qcStatements with QcCompliance and QcSSCD, keyUsage nonRepudiation). The system properties
+// welroren.ctapi.simulator.ocsp (an OCSP URL for the certificates' authorityInfoAccess) and
+// welroren.ctapi.simulator.ca (a file to which the CA certificate is written, DER) are read here.
+// It answers the ISO 7816-4/-8 commands SELECT, READ BINARY, GET CHALLENGE, VERIFY, CHANGE
+// REFERENCE DATA, MSE SET, PSO HASH (the data is the hash value), PSO COMPUTE DIGITAL SIGNATURE
+// (algorithm 0x22: RIPEMD-160 DigestInfo, PKCS#1 v1.5) and INTERNAL AUTHENTICATE (PKCS#1 v1.5
+// padding of the data as given). The signature PIN holds for one signature, the secrecy PIN until
+// the card is reset.
 package welroren.smartcard.ctapi;
 
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -16,16 +26,41 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.bouncycastle.crypto.digests.RIPEMD160Digest;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
+import org.bouncycastle.asn1.x509.qualified.QCStatement;
 
 public class SimulatedCard {
 
     private static final byte[] AID = { (byte) 0xD0, 0x40, 0x00, 0x00, 0x16, 0x00, 0x00, 0x01 };
     private static final byte[] ATR = { 0x3B, (byte) 0xBB, 0x18, 0x00, (byte) 0xC0, 0x10, 0x31, (byte) 0xFE,
             0x45, (byte) 0x80, 0x67, 0x04, 0x12, (byte) 0xB0, 0x03, 0x03, 0x00, 0x00, (byte) 0x81, 0x05, 0x3C };
+    /** DigestInfo header of a RIPEMD-160 hash (algorithm 0x22) */
+    private static final byte[] RIPEMD160_INFO = { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x24, 0x03, 0x02, 0x01,
+            0x05, 0x00, 0x04, 0x14 };
 
     private final KeyPair signKey;
     private final KeyPair authKey;
@@ -34,12 +69,16 @@ public class SimulatedCard {
     private final Map retries = new HashMap();
     private final SecureRandom random = new SecureRandom();
     private boolean signPinVerified;
+    private boolean secrecyPinVerified;
     private byte[] selected;
-    private int keyRef;
+    /** key and algorithm references set by MSE for the digital signature (B6) and authentication (A4) */
+    private int signKeyRef;
+    private int signAlgorithm;
+    private int authKeyRef;
     private byte[] toBeSigned;
 
     /**
-     * A card with signature PIN "123456" and second PIN "1234".
+     * A card with signature PIN "123456" and secrecy PIN "1234".
      */
     public SimulatedCard() {
         try {
@@ -47,15 +86,62 @@ public class SimulatedCard {
             g.initialize(2048);
             signKey = g.generateKeyPair();
             authKey = g.generateKeyPair();
-        } catch (GeneralSecurityException e) {
+            KeyPair ca = g.generateKeyPair();
+            X500Name caName = new X500Name("CN=CT-API stand-in CA,O=Simulated card,C=AT");
+            X500Name holder = new X500Name("CN=Simulated Card Holder,C=AT");
+            ExtensionsGenerator e = new ExtensionsGenerator();
+            e.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+            e.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
+            byte[] caCert = certificate(caName, caName, ca.getPublic(), ca.getPrivate(), e);
+            e = extensions(KeyUsage.nonRepudiation);
+            e.addExtension(Extension.qCStatements, false, new DERSequence(new ASN1Encodable[] {
+                    new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcCompliance),
+                    new QCStatement(ETSIQCObjectIdentifiers.id_etsi_qcs_QcSSCD) }));
+            files.put(Integer.valueOf(0xC000), certificate(caName, holder, signKey.getPublic(), ca.getPrivate(), e));
+            e = extensions(KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.dataEncipherment);
+            files.put(Integer.valueOf(0xC200), certificate(caName, holder, authKey.getPublic(), ca.getPrivate(), e));
+            String caFile = System.getProperty("welroren.ctapi.simulator.ca");
+            if (null != caFile)
+                Files.write(Paths.get(caFile), caCert);
+        } catch (GeneralSecurityException | IOException e) {
             throw new IllegalStateException(e.getMessage());
         }
         files.put(Integer.valueOf(0x2F02), new byte[] { 0x5A, 0x0A, (byte) 0xD0, 0x40, 0x00, 0x00, 0x16, 0x01, 0x23, 0x45, 0x67, (byte) 0x89 });
         files.put(Integer.valueOf(0x0010), new byte[0]);
-        files.put(Integer.valueOf(0xC000), signKey.getPublic().getEncoded());
-        files.put(Integer.valueOf(0xC200), authKey.getPublic().getEncoded());
         setPin(0x90, "123456");
         setPin(0x97, "1234");
+    }
+
+    /** keyUsage of an end-entity certificate, and the OCSP URL of welroren.ctapi.simulator.ocsp */
+    private static ExtensionsGenerator extensions(int keyUsage) throws IOException {
+        ExtensionsGenerator e = new ExtensionsGenerator();
+        e.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
+        String ocsp = System.getProperty("welroren.ctapi.simulator.ocsp");
+        if (null != ocsp)
+            e.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
+                    new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocsp))));
+        return e;
+    }
+
+    /** @return a DER X.509 v3 certificate signed with SHA-256/RSA, valid from yesterday for two years */
+    private byte[] certificate(X500Name issuer, X500Name subject, PublicKey key, PrivateKey issuerKey,
+            ExtensionsGenerator extensions) throws GeneralSecurityException, IOException {
+        AlgorithmIdentifier alg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE);
+        long day = 24L * 3600 * 1000;
+        V3TBSCertificateGenerator g = new V3TBSCertificateGenerator();
+        g.setSerialNumber(new ASN1Integer(new BigInteger(63, random)));
+        g.setSignature(alg);
+        g.setIssuer(issuer);
+        g.setStartDate(new Time(new Date(System.currentTimeMillis() - day)));
+        g.setEndDate(new Time(new Date(System.currentTimeMillis() + 730 * day)));
+        g.setSubject(subject);
+        g.setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(key.getEncoded()));
+        g.setExtensions(extensions.generate());
+        TBSCertificate tbs = g.generateTBSCertificate();
+        Signature s = Signature.getInstance("SHA256withRSA");
+        s.initSign(issuerKey);
+        s.update(tbs.getEncoded(ASN1Encoding.DER));
+        return new DERSequence(new ASN1Encodable[] { tbs, alg, new DERBitString(s.sign()) }).getEncoded(ASN1Encoding.DER);
     }
 
     /** Sets a PIN and gives it 3 tries. */
@@ -64,17 +150,15 @@ public class SimulatedCard {
         retries.put(Integer.valueOf(reference), Integer.valueOf(3));
     }
 
-    public PublicKey getSignatureKey() {
-        return signKey.getPublic();
-    }
-
     byte[] getAtr() {
         return ATR.clone();
     }
 
     synchronized void reset() {
         signPinVerified = false;
+        secrecyPinVerified = false;
         selected = null;
+        signKeyRef = signAlgorithm = authKeyRef = 0;
         toBeSigned = null;
     }
 
@@ -101,25 +185,51 @@ public class SimulatedCard {
         case 0x24:
             return change(p2, data);
         case 0x22:
-            for (int i = 0; i + 2 < data.length; i += 2 + (data[i + 1] & 0xFF))
-                if ((byte) 0x84 == data[i])
-                    keyRef = data[i + 2] & 0xFF;
-            return SimulatedTerminal.sw(0x9000);
+            return manageSecurityEnvironment(p2, data);
         case 0x2A:
-            if (0x90 == p1) {
-                // P2 81: plain value, hashed here (RIPEMD-160); P2 A0: data object 90 holds the hash
-                toBeSigned = 0x81 == p2 ? ripemd160DigestInfo(data)
-                        : 0xA0 == p2 && data.length > 2 ? Arrays.copyOfRange(data, 2, data.length) : data;
+            if (0x90 == p1 && 0x81 == p2) {
+                // PSO HASH: the data is the hash value, to be signed under the algorithm set before
+                if (0x22 != signAlgorithm)
+                    return SimulatedTerminal.sw(0x6985);
+                if (20 != data.length)
+                    return SimulatedTerminal.sw(0x6700);
+                toBeSigned = SimulatedTerminal.concat(RIPEMD160_INFO, data);
                 return SimulatedTerminal.sw(0x9000);
             }
             if (0x9E == p1 && 0x9A == p2)
-                return computeSignature(data.length > 0 && apdu.length > 5 ? data : toBeSigned);
+                return computeSignature();
             return SimulatedTerminal.sw(0x6A86);
         case 0x88:
+            if (!secrecyPinVerified)
+                return SimulatedTerminal.sw(0x6982);
+            if (0x93 != authKeyRef)
+                return SimulatedTerminal.sw(0x6985);
             return sign(authKey.getPrivate(), data);
         default:
             return SimulatedTerminal.sw(0x6D00);
         }
+    }
+
+    /** MSE SET: key reference (tag 84) and algorithm reference (tag 80) of a control reference template. */
+    private byte[] manageSecurityEnvironment(int template, byte[] data) {
+        int key = 0;
+        int algorithm = 0;
+        for (int i = 0; i + 2 < data.length; i += 2 + (data[i + 1] & 0xFF)) {
+            if ((byte) 0x84 == data[i])
+                key = data[i + 2] & 0xFF;
+            if ((byte) 0x80 == data[i])
+                algorithm = data[i + 2] & 0xFF;
+        }
+        if (0xB6 == template && 0x92 == key) {
+            signKeyRef = key;
+            signAlgorithm = algorithm;
+            toBeSigned = null;
+        } else if (0xA4 == template && 0x93 == key) {
+            authKeyRef = key;
+        } else {
+            return SimulatedTerminal.sw(0x6A88);
+        }
+        return SimulatedTerminal.sw(0x9000);
     }
 
     private byte[] select(int p1, int p2, byte[] data) {
@@ -172,6 +282,8 @@ public class SimulatedCard {
         retries.put(Integer.valueOf(ref), Integer.valueOf(3));
         if (0x90 == ref)
             signPinVerified = true;
+        if (0x97 == ref)
+            secrecyPinVerified = true;
         return SimulatedTerminal.sw(0x9000);
     }
 
@@ -184,13 +296,13 @@ public class SimulatedCard {
         return result;
     }
 
-    private byte[] computeSignature(byte[] data) {
+    /** PSO COMPUTE DIGITAL SIGNATURE over the hash of PSO HASH, once per verification of the signature PIN */
+    private byte[] computeSignature() {
         if (!signPinVerified)
             return SimulatedTerminal.sw(0x6982);
-        if (null == data)
+        if (null == toBeSigned || 0x92 != signKeyRef)
             return SimulatedTerminal.sw(0x6985);
-        if (0 != keyRef && 0x92 != keyRef)
-            return SimulatedTerminal.sw(0x6A88);
+        byte[] data = toBeSigned;
         signPinVerified = false;
         toBeSigned = null;
         return sign(signKey.getPrivate(), data);
@@ -205,15 +317,6 @@ public class SimulatedCard {
         } catch (GeneralSecurityException e) {
             return SimulatedTerminal.sw(0x6700);
         }
-    }
-
-    private static byte[] ripemd160DigestInfo(byte[] data) {
-        RIPEMD160Digest d = new RIPEMD160Digest();
-        d.update(data, 0, data.length);
-        byte[] hash = new byte[20];
-        d.doFinal(hash, 0);
-        byte[] header = { 0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x24, 0x03, 0x02, 0x01, 0x05, 0x00, 0x04, 0x14 };
-        return SimulatedTerminal.concat(header, hash);
     }
 
     /** An ASCII PIN padded with 00 or FF, or a format-2 block. */

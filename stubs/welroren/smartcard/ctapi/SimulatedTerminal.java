@@ -1,32 +1,32 @@
 // STAND-IN, part of the CT-API stand-in (see CtApi): a card terminal with display, keypad and PIN
 // pad. It answers the CT-BCS commands the reader classes send (RESET CT/ICC, REQUEST ICC, GET
 // STATUS, INPUT, OUTPUT, PERFORM / MODIFY VERIFICATION) and passes card commands to its
-// SimulatedCard. The PIN pad "types" the PIN set here (for a PIN change as old and as new PIN); a
-// null PIN stands for the cancel key.
+// SimulatedCard. The PIN pad "types" the PIN set here for the PIN reference (P2) of the card
+// command (for a PIN change as old and as new PIN); a PIN not set stands for the cancel key.
 package welroren.smartcard.ctapi;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 public class SimulatedTerminal {
 
     private final SimulatedCard card;
-    private String pin;
+    private final Map pins = new HashMap();
     private String keypadInput = "";
     private String display = "";
 
     /**
      * @param card the card in the slot
-     * @param pin the PIN typed at the PIN pad
      */
-    public SimulatedTerminal(SimulatedCard card, String pin) {
+    public SimulatedTerminal(SimulatedCard card) {
         this.card = card;
-        this.pin = pin;
     }
 
-    /** The PIN typed at the PIN pad; null presses the cancel key. */
-    public synchronized void setPin(String pin) {
-        this.pin = pin;
+    /** The PIN typed at the PIN pad for a PIN reference; null presses the cancel key. */
+    public synchronized void setPin(int reference, String pin) {
+        pins.put(Integer.valueOf(reference), pin);
     }
 
     /** What INPUT returns; null presses the cancel key. */
@@ -81,8 +81,6 @@ public class SimulatedTerminal {
     }
 
     private byte[] verification(byte[] cmd, boolean modify) {
-        if (null == pin)
-            return sw(0x6401);
         // 52 L <control> <position> [<position of new PIN>] <card command>
         int off = 5;
         if (cmd.length < off + 4 || 0x52 != cmd[off])
@@ -94,6 +92,9 @@ public class SimulatedTerminal {
         int start = off + (modify ? 5 : 4);
         byte[] apdu = new byte[off + 2 + len - start];
         System.arraycopy(cmd, start, apdu, 0, apdu.length);
+        String pin = apdu.length < 4 ? null : (String) pins.get(Integer.valueOf(apdu[3] & 0xFF));
+        if (null == pin)
+            return sw(0x6401);
         byte[] block1 = pinBlock(pin, control);
         byte[] block2 = modify ? block1 : new byte[0];
         if (apdu.length == 4) {

@@ -27,7 +27,7 @@ class CyberJackIpcCtApiTest {
   void dataCopiesResponseAndRejectsResponsesLargerThanTheBuffer(@TempDir File dir) throws Exception {
     File config = new File(dir, "cjipc.xml");
     Files.write(config.toPath(), "<cjipc simulatorPort=\"3\"/>".getBytes(StandardCharsets.UTF_8));
-    CtApi.attach(3, new SimulatedTerminal(new SimulatedCard(), "123456"));
+    CtApi.attach(3, new SimulatedTerminal(new SimulatedCard()));
     try {
       CyberJackIpcCtApi api = new CyberJackIpcCtApi(config.getPath());
       assertEquals(0, api.init(7, 3));

@@ -1,6 +1,5 @@
 package welroren.secsignersigg;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,6 +11,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.Signature;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.bouncycastle.crypto.digests.RIPEMD160Digest;
@@ -46,7 +46,9 @@ class SmartCardLayerTest {
   @BeforeEach
   void attachTerminal() {
     card.setPin(0x90, "123456");
-    terminal = new SimulatedTerminal(card, "123456");
+    terminal = new SimulatedTerminal(card);
+    terminal.setPin(0x90, "123456");
+    terminal.setPin(0x97, "1234");
     CtApi.attach(1, terminal);
     settings = new SignerSettings(new ResourceProperties(new Properties()), null);
   }
@@ -105,31 +107,35 @@ class SmartCardLayerTest {
     return found;
   }
 
-  /** The A-Trust card hashes the data itself (RIPEMD-160) and signs; the PIN is checked per signature. */
+  /**
+   * The A-Trust card holds a qualified signature certificate and signs a RIPEMD-160 hash with the
+   * key of that certificate, the PIN checked per signature (given, or at the PIN pad); with the
+   * secrecy PIN entered at the PIN pad, it signs with the key of its authentication certificate.
+   */
   @Test
   void detectsTheCardAndSignsWithPinAndWithPinPad() throws Exception {
     AbstractCard atrust = insertedCard();
     assertTrue(atrust instanceof ATrustCard);
-    assertArrayEquals(card.getSignatureKey().getEncoded(), atrust.readCertificate());
-    byte[] signedAttributes = new byte[200];
-    signedAttributes[7] = 42;
-    byte[] sig = atrust.computeSignature(signedAttributes, null, false, "123456".getBytes());
-    assertTrue(verifies(signedAttributes, sig));
-    sig = atrust.computeSignatureWith(signedAttributes, null, false, null);
-    assertTrue(verifies(signedAttributes, sig));
-    terminal.setPin(null);
+    byte[] signCert = atrust.readCertificate();
+    assertTrue(new Certificate(signCert).isQualified());
+    RIPEMD160Digest d = new RIPEMD160Digest();
+    byte[] digestInfo = Hex.decode("3021300906052B2403020105000414" + "0000000000000000000000000000000000000000");
+    d.update(new byte[200], 0, 200);
+    d.doFinal(digestInfo, 15);
+    byte[] hash = Arrays.copyOfRange(digestInfo, 15, 35);
+    assertTrue(verifies(signCert, digestInfo, atrust.computeSignature(hash, null, false, "123456".getBytes())));
+    assertTrue(verifies(signCert, digestInfo, atrust.computeSignatureWith(hash, null, false, null)));
+    terminal.setPin(0x90, null);
     SecPkiException e = assertThrows(SecPkiException.class,
-        () -> atrust.computeSignatureWith(signedAttributes, null, false, null));
+        () -> atrust.computeSignatureWith(hash, null, false, null));
     assertEquals(602, e.getStatus());
+    assertTrue(((ATrustCard) atrust).accept(null));
+    assertTrue(verifies(atrust.readPublicKey(), digestInfo, atrust.encryptData(digestInfo)));
   }
 
-  private static boolean verifies(byte[] data, byte[] sig) throws Exception {
-    RIPEMD160Digest d = new RIPEMD160Digest();
-    d.update(data, 0, data.length);
-    byte[] digestInfo = Hex.decode("3021300906052B2403020105000414" + "0000000000000000000000000000000000000000");
-    d.doFinal(digestInfo, 15);
+  private static boolean verifies(byte[] cert, byte[] digestInfo, byte[] sig) throws Exception {
     Signature v = Signature.getInstance("NONEwithRSA");
-    v.initVerify(card.getSignatureKey());
+    v.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)).getPublicKey());
     v.update(digestInfo);
     return v.verify(sig);
   }
