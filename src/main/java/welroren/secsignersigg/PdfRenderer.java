@@ -124,6 +124,12 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		
 		this.imageCache = new Hashtable();
 		
+		this.resetState();
+	}
+	/**
+	 * sets the text, graphics and path states each page starts with
+	 */
+	private final void resetState(){
 		this.textState = new TextState();
 		this.textState.setTextMatrix(Matrix.identity(3));
 		this.textState.setFontSize(12);
@@ -276,7 +282,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		this.graphics = g_;
 		this.graphics.setRenderingHints(GraphicsState.getRenderingHints());
 	    this.clip = g_.getClip();
-	    this.graphicsState.setCtm(Matrix.identity(3));
+	    this.resetState();
 	    
 		this.renderAnnotations(page_,onlyForPrinter_);
 		

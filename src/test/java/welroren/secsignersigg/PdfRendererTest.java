@@ -131,6 +131,44 @@ class PdfRendererTest {
         assertTrue(differing < 800, differing + " of 40000 pixels differ from PDFBox");
     }
 
+    /** Each page starts with the renderer's first state: page 2 fills blue, page 1 after it keeps black text. */
+    @Test
+    void pageStartsWithTheFirstState() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage first = new PDPage(new PDRectangle(200, 200));
+            PDPage second = new PDPage(new PDRectangle(200, 200));
+            doc.addPage(first);
+            doc.addPage(second);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, first)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 48);
+                cs.newLineAtOffset(20, 120);
+                cs.showText("HI");
+                cs.endText();
+            }
+            try (PDPageContentStream cs = new PDPageContentStream(doc, second)) {
+                cs.setNonStrokingColor(0f, 0f, 1f);
+                cs.addRect(20, 20, 60, 40);
+                cs.fill();
+            }
+            doc.save(out);
+        }
+        PdfRenderer renderer = new PdfRenderer(out.toByteArray());
+        BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        for (int page = 1; page >= 0; page--) {
+            Graphics2D g = shot.createGraphics();
+            assertEquals(0, renderer.print(g, null, page));
+            g.dispose();
+        }
+        int black = 0;
+        for (int y = 44; y < 80; y++)
+            for (int x = 20; x < 80; x++)
+                if ((shot.getRGB(x, y) & 0xFFFFFF) == 0)
+                    black++;
+        assertTrue(black > 300, black + " black pixels in HI");
+    }
+
     /** K < 0 is G4; the rows are Columns wide; without BlackIs1 the bits are inverted (1 = white). */
     @Test
     void ccittStreamIsDecodedWithItsParameters() throws Exception {
