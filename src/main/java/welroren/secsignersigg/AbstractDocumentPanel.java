@@ -299,8 +299,16 @@ abstract class AbstractDocumentPanel extends BasePanel2
         super.centerPanel.validate();
     }
 
-    /** @return the view of the documents built by buildView */
+    /**
+     * @return the own panel of ZKS documents that buildView made; while the documents are shown
+     *    as a list, a hidden panel
+     */
     protected javax.swing.JPanel getSingleView() {
+        if (basePanel == documentView) {
+            final JPanel none = new JPanel();
+            none.setVisible(false);
+            return none;
+        }
         return basePanel;
     }
 
