@@ -14,6 +14,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.Charset;
 
 import javax.swing.SwingUtilities;
 
@@ -310,10 +311,12 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 			try {
 				final ByteArrayInputStream inStream = new ByteArrayInputStream(documents[pageIndex].getContent());
 				DocumentRenderer renderer = new DocumentRenderer();
+				// a document without a charset is read as the viewer shows it, in the platform's charset
+				final String charset = documents[pageIndex].getCharset();
 				renderer.loadStream(
 						inStream,
 						documentPanel.getMimeType(),
-						documents[pageIndex].getCharset());
+						null != charset ? charset : Charset.defaultCharset().name());
 				pj.addPrintObject(pj.createGraphicObject(renderer));
 				pj.startPrinting("Document Viewer");
 			}
