@@ -578,7 +578,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    		throws SecSignerException {
    	ensureOpen();
     Log.info("SecSignerFacade.saveEncryptCertificate of first sign unit");
-    // A small visible frame serves as parent for the sign unit dialogs. It is never disposed here.
+    // A small visible frame serves as parent for the sign unit dialogs; it is disposed when done.
     JFrame f = new JFrame("SecSigner");
     f.setSize(200, 34);
     f.setVisible(true);
@@ -597,6 +597,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
     if(null != exc) {
        new ErrorDialog(f, exc.getMessage()).setVisible(true);
     }
+    f.dispose();
   }
 
 
