@@ -70,6 +70,15 @@ final class VerificationReportCodec {
         return sb.append("</verification_report>\n").toString();
     }
 
+    /** @return the text of a report entry as people read it: the message and its value */
+    static String getText(Object entry) {
+        if (!(entry instanceof ValidationMessage))
+            return StringUtil.unescapeXml(String.valueOf(entry));
+        ValidationMessage m = (ValidationMessage) entry;
+        String text = m.getDisplayText();
+        return StringUtil.unescapeXml(null == text ? m.getMessage() : m.getMessage() + " " + text);
+    }
+
     private static String escape(String s) {
         if (null == s)
             return "";

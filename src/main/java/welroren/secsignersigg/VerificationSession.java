@@ -112,16 +112,17 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		if (missing > 1 && missing > records) {
 			throw new SecPkiException(2005, "Signature data missing in SignatureRecord[" + records + "]");
 		}
+		int first = currentIndex;
 		// Encrypted records are handled before any verification, so the first encrypted one from
-		// currentIndex on sends the wizard to decryption.
-		for (int i = currentIndex; i < records; ++i) {
+		// the current record on sends the wizard to decryption.
+		for (int i = first; i < records; ++i) {
 			setIndex(i);
 			if (isEncrypted()) {
 				return "Decrypt";
 			}
 		}
-		// The first record without a document decides the dialog; the loop never moves past it.
-		for (int i = currentIndex; i < records; ++i) {
+		// The first record without a document decides the dialog, shown for that record.
+		for (int i = first; i < records; ++i) {
 			setIndex(i);
 			if (isDocumentPresent()) continue;
 			byte[] signature = getSignatureBytes();
@@ -144,6 +145,8 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 			}
 			throw new SecPkiException(320, "Signed content missing.");
 		}
+		// the verification starts again at the record the scans started from
+		setIndex(first);
 		if (records > 0) {
 			// A single signature holding several signers needs the user to pick one first.
 			if (records < 2 && hasMultipleSigners()) {

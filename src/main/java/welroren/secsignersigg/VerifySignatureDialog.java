@@ -73,33 +73,52 @@ class VerifySignatureDialog extends BasePanel2 {
 		signButton.setVisible(getModel().isLocked());
 	}
 
-	/** Verifies the current signature in the background and shows the result. */
+	/**
+	 * Verifies the signature of each record from the current one on in the background, each record
+	 * getting its report, then goes back to the current record and shows the results.
+	 */
 	@Override
 	public void startCheck() {
 		statusLabel.setText(getText(10300001));
 		new Thread("SecSigner-verify") {
 			@Override
 			public void run() {
-				final VerificationResult result = getModel().createResult(true, false);
+				SignerDocument model = getModel();
+				int first = model.getMode();
+				final Vector results = new Vector();
+				results.add(model.createResult(true, false));
+				for (int i = first + 1; i < model.getOffset(); i++) {
+					model.setIndex(i);
+					results.add(model.createResult(true, false));
+				}
+				if (results.size() > 1) {
+					model.setIndex(first);
+				}
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
-						showResult(result);
+						showResult(results);
 					}
 				});
 			}
 		}.start();
 	}
 
-	private final void showResult(VerificationResult result) {
-		int status = result.getStatus();
-		boolean valid = 1 == status || 4 == status || 11 == status || 13 == status;
+	/** Shows whether every signature is valid, and the report texts of each one. */
+	private final void showResult(Vector results) {
+		boolean valid = true;
+		StringBuffer sb = new StringBuffer();
+		for (int r = 0; r < results.size(); r++) {
+			VerificationResult result = (VerificationResult) results.get(r);
+			int status = result.getStatus();
+			valid &= 1 == status || 4 == status || 11 == status || 13 == status;
+			Vector reports = result.getReports();
+			for (int i = 0; null != reports && i < reports.size(); i++) {
+				sb.append(VerificationReportCodec.getText(reports.get(i))).append('\n');
+			}
+			sb.append('\n');
+		}
 		statusIcon.setIconName(valid ? "gfx/i_gueltig.gif" : "gfx/i_nicht_gueltig.gif");
 		statusLabel.setText(getText(valid ? 10250015 : 10250016));
-		StringBuffer sb = new StringBuffer();
-		Vector reports = result.getReports();
-		for (int i = 0; null != reports && i < reports.size(); i++) {
-			sb.append(reports.get(i)).append('\n');
-		}
 		reportArea.setText(sb.toString());
 		reportArea.setCaretPosition(0);
 		detailsButton.setEnabled(true);
