@@ -79,9 +79,10 @@ final class VerificationReportCodec {
         return StringUtil.unescapeXml(null == text ? m.getMessage() : m.getMessage() + " " + text);
     }
 
+    /** The message texts hold HTML entities: they are written as the characters they stand for. */
     private static String escape(String s) {
         if (null == s)
             return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return StringUtil.unescapeXml(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
