@@ -36,7 +36,17 @@ class BinarySignatureContainer implements SignatureContainer {
 
     /** Finds the signatures below root (and root itself). */
     public BinarySignatureContainer(Element root) throws ParseException {
+        this(root, null);
+    }
+
+    /** The one signature that xPath selects in the document of root; without xPath, all found there. */
+    public BinarySignatureContainer(Element root, String xPath) throws ParseException {
         this.root = root;
+        signatures = null == xPath ? findSignatures(root) : new XmlSignature[] { new XmlSignature(root, xPath) };
+        results = new VerificationResult[signatures.length];
+    }
+
+    private static XmlSignature[] findSignatures(Element root) throws ParseException {
         Vector found = new Vector();
         if (isSignature(root))
             found.add(root);
@@ -47,17 +57,10 @@ class BinarySignatureContainer implements SignatureContainer {
         }
         if (found.isEmpty())
             throw new ParseException("No XML signature found.", 0);
-        signatures = new XmlSignature[found.size()];
+        XmlSignature[] signatures = new XmlSignature[found.size()];
         for (int i = 0; i < signatures.length; i++)
             signatures[i] = new XmlSignature((Element) found.get(i), new VariableContext());
-        results = new VerificationResult[signatures.length];
-    }
-
-    /** The one signature that xPath selects in the document of root. */
-    public BinarySignatureContainer(Element root, String xPath) throws ParseException {
-        this.root = root;
-        signatures = new XmlSignature[] { new XmlSignature(root, xPath) };
-        results = new VerificationResult[1];
+        return signatures;
     }
 
     private static boolean isSignature(Element e) {
