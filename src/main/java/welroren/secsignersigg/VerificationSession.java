@@ -635,6 +635,10 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 			setStatus(-3);
 		}
 		reset();
+		// reset leaves a session of several records open: the cancel ends it and tells the caller
+		if (!autoCommit) {
+			unlock();
+		}
 	}
 	
 	private final void setStatus(int status) {
