@@ -3561,7 +3561,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 					catalog = (PdfDictionary) catalogIo.getValue();
 
 					// The catalog is checked with the PDF/A-1 rules, which match this branch.
-					checkCatalog(catalog, diagnostics, failFast, false);
+					valid &= checkCatalog(catalog, diagnostics, failFast, false);
 					PdfObject nameObject = catalog.get("Names");
 					if (nameObject != null
 							&& nameObject instanceof PdfReference) {

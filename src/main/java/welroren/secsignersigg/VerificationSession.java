@@ -641,7 +641,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		}
 	}
 	
-	private final void setStatus(int status) {
+	final void setStatus(int status) {
 		// Mode 0 (first record) stores the status as is. Later records fold into a combined
 		// result: 1 only while every record so far gave 1, otherwise 2. A -1 is ignored there so
 		// it cannot reset the combined value.
