@@ -73,6 +73,16 @@ final class VerificationProcessor {
         int status;
         Certificate cert;
         try {
+            if (null == signature && null == container && null != extraCerts && extraCerts.length > 0
+                    && null != extraCerts[0]) {
+                // a certificate alone: 4 valid, 5 not valid by its chain or its OCSP status
+                ChainValidator validator = null == host ? null : host.findEntry(date);
+                boolean valid = checkCertificate(validator, extraCerts[0], checkDate, reports, errors, texts, values) == 1
+                        && (!ocspEnabled || checkRevocation(host, validator, extraCerts[0], feedback,
+                                tolerateOcspFailure, reports, errors));
+                reports.add(new ValidationMessage(2006));
+                return new VerificationResult(valid ? 4 : 5, reports, errors, texts, values);
+            }
             if (null == container)
                 container = null != xPath && StringUtil.isXml(signature, null)
                         ? new BinarySignatureContainer(XmlParser.parse(signature), xPath)
@@ -178,11 +188,11 @@ final class VerificationProcessor {
             OcspFeedback feedback, boolean tolerateFailure, Vector reports, Vector errors) {
         reports.add(new ValidationMessage(2005));
         reports.add(new ValidationMessage(1004, new Date()));
+        OcspResponse response = new OcspResponse();
         try {
             OcspChecker checker = host.getProfile();
             Certificate[] issuers = validator.findCertificates(cert.getIssuer(), null);
             Certificate issuer = issuers.length > 0 ? issuers[0] : null;
-            OcspResponse response = new OcspResponse();
             boolean good;
             if (feedback instanceof OcspResponseData && null != ((OcspResponseData) feedback).getResponse()
                     && ByteUtil.areEqual(((OcspResponseData) feedback).getCertificate().getEncoded(), cert.getEncoded()))
@@ -196,6 +206,12 @@ final class VerificationProcessor {
             return good;
         } catch (Exception e) {
             Log.debug(e);
+            if (1 == response.getStatus()) {
+                // the responder's answer: revoked before the check date, with its time
+                reports.addAll(response.getValidationResults());
+                errors.add("The signer's certificate is revoked: " + e.getMessage());
+                return false;
+            }
             reports.add(new ValidationMessage(5006));
             errors.add("OCSP check not performed: " + e.getMessage());
             return tolerateFailure;
