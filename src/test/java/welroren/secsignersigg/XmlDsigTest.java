@@ -71,16 +71,15 @@ class XmlDsigTest {
     return new XmlSignature(XmlParser.parse(xml), signature).verify(0, null, null, false, new Vector());
   }
 
-  private static byte[] replace(byte[] xml, String from, String to) {
+  static byte[] replace(byte[] xml, String from, String to) {
     String s = new String(xml, StandardCharsets.UTF_8);
     assertTrue(s.contains(from));
     return s.replace(from, to).getBytes(StandardCharsets.UTF_8);
   }
 
-  /** An enveloped RSA-SHA256 signature of the JDK verifies; a changed text is rejected. */
-  @Test
-  void jdkEnvelopedSignatureVerifiesAndTamperingIsRejected() throws Exception {
-    Document doc = dom(DOC.getBytes(StandardCharsets.UTF_8));
+  /** An enveloped RSA-SHA256 signature of the JDK over the document, with the certificate in KeyInfo. */
+  static byte[] jdkEnveloped(byte[] document, KeyPair key, byte[] cert) throws Exception {
+    Document doc = dom(document);
     XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
     Reference ref = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA256, null),
         Collections.singletonList(fac.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
@@ -96,7 +95,13 @@ class XmlDsigTest {
         Collections.singletonList(x509))))).sign(ctx);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
-    byte[] signed = out.toByteArray();
+    return out.toByteArray();
+  }
+
+  /** An enveloped RSA-SHA256 signature of the JDK verifies; a changed text is rejected. */
+  @Test
+  void jdkEnvelopedSignatureVerifiesAndTamperingIsRejected() throws Exception {
+    byte[] signed = jdkEnveloped(DOC.getBytes(StandardCharsets.UTF_8), key, cert);
 
     assertTrue(verify(signed, "//ds:Signature"));
     assertFalse(verify(replace(signed, "Text &amp; more", "Text &amp; mors"), "//ds:Signature"));
