@@ -70,9 +70,19 @@ final class VerificationReportCodec {
         return sb.append("</verification_report>\n").toString();
     }
 
+    /** @return the text of a report entry as people read it: the message and its value */
+    static String getText(Object entry) {
+        if (!(entry instanceof ValidationMessage))
+            return StringUtil.unescapeXml(String.valueOf(entry));
+        ValidationMessage m = (ValidationMessage) entry;
+        String text = m.getDisplayText();
+        return StringUtil.unescapeXml(null == text ? m.getMessage() : m.getMessage() + " " + text);
+    }
+
+    /** The message texts hold HTML entities: they are written as the characters they stand for. */
     private static String escape(String s) {
         if (null == s)
             return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return StringUtil.unescapeXml(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }
