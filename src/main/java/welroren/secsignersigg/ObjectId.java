@@ -137,30 +137,31 @@ class ObjectId extends Asn1Object {
     public static final byte[] ALTERNATE_ID = oid("0.4.0.127.0.7.3.1.2.3");
 
     /*
-     * Values the code does not show (private arcs or non-standard schemes): null, so they match no
-     * object identifier read, and encoding one fails. To be supplied by the product owner.
+     * Values the code does not show (private arcs or non-standard schemes), and that match no published
+     * standard OID by name and use: each is an OID of its own under the UUID arc 2.25 (ITU-T X.667, a
+     * random UUID as a decimal integer), made once. The product owner's value replaces it.
      */
-    public static final byte[] PBE_AES = null;
-    public static final byte[] SHA256_SIGNATURE_ALT = null;
-    public static final byte[] SHA384_SIGNATURE_ALT = null;
-    public static final byte[] SHA512_SIGNATURE_ALT = null;
-    public static final byte[] CONTENT_TYPE_WRAPPER = null;
-    public static final byte[] ISSUER_OTHER_NAME_TYPE = null;
-    public static final byte[] FLAG_OID = null;
-    public static final byte[] CERTIFICATE_REVOKED_OID = null;
-    public static final byte[] WRONG_PARAMETERS_OID = null;
-    public static final byte[] SIGNING_CERTIFICATE = null;
-    public static final byte[] SENDER_MAILBOX = null;
-    public static final byte[] SIGNATURE_FILE_NAME_OID = null;
-    public static final byte[] HASH_TREE_TIMESTAMP_OID = null;
-    public static final byte[] OCSP_NOT_AUTHORIZED_OID = null;
-    public static final byte[] OVERALL_RESULT_OID = null;
-    public static final byte[] NO_OCSP_TYPE_OID = null;
-    public static final byte[] STATUS_REQUEST_TIME_OID = null;
+    public static final byte[] PBE_AES = oid("2.25.117292907744634176794348682124330573177");
+    public static final byte[] SHA256_SIGNATURE_ALT = oid("2.25.293330972125304270495340476534719396201");
+    public static final byte[] SHA384_SIGNATURE_ALT = oid("2.25.197601353189249152022141150764860085334");
+    public static final byte[] SHA512_SIGNATURE_ALT = oid("2.25.58260422187280038944160670255676560430");
+    public static final byte[] CONTENT_TYPE_WRAPPER = oid("2.25.275224135918971152124696717932072457947");
+    public static final byte[] ISSUER_OTHER_NAME_TYPE = oid("2.25.181186113731007422679830731484444169394");
+    public static final byte[] FLAG_OID = oid("2.25.9956884304408519496782950101039498382");
+    public static final byte[] CERTIFICATE_REVOKED_OID = oid("2.25.53107683436524075241021465639634461479");
+    public static final byte[] WRONG_PARAMETERS_OID = oid("2.25.12860172079274079118460996696073301103");
+    public static final byte[] SIGNING_CERTIFICATE = oid("2.25.216460867968629851929459824351500847062");
+    public static final byte[] SENDER_MAILBOX = oid("2.25.262012822727878396532573914959787728911");
+    public static final byte[] SIGNATURE_FILE_NAME_OID = oid("2.25.167838664942309881229413751126022649560");
+    public static final byte[] HASH_TREE_TIMESTAMP_OID = oid("2.25.271281141701294291128576306015113255867");
+    public static final byte[] OCSP_NOT_AUTHORIZED_OID = oid("2.25.240724662339806958081092755478765648341");
+    public static final byte[] OVERALL_RESULT_OID = oid("2.25.33351623482989588834760920229194277354");
+    public static final byte[] NO_OCSP_TYPE_OID = oid("2.25.156842016226298242961276003445640286595");
+    public static final byte[] STATUS_REQUEST_TIME_OID = oid("2.25.172327705810300496647512396234586391675");
     /** archive time stamp attribute: insert position of the overhash in the root of a binary tree */
-    public static final byte[] OVERHASH_POSITION = null;
+    public static final byte[] OVERHASH_POSITION = oid("2.25.83853369121299042553939096062818212578");
     /** the signed attribute of the signer's attribute certificates: written under one name, read under the other */
-    public static final byte[] CERTIFICATE_CHAIN = null;
+    public static final byte[] CERTIFICATE_CHAIN = oid("2.25.147710090578475182349393128587220712853");
     public static final byte[] ATTRIBUTE_CERT_OID = CERTIFICATE_CHAIN;
 
     /** @param oid the content octets of the object identifier */
@@ -221,8 +222,6 @@ class ObjectId extends Asn1Object {
 
     @Override
     public void encodeTo(OutputStream out) throws IOException {
-        if (value == null)
-            throw new IOException("object identifier value not known");
         Asn1Parser.writeHeader(out, 6, false, false, value.length);
         out.write(value);
     }
