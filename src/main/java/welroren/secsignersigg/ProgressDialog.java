@@ -114,8 +114,11 @@ final class ProgressDialog extends DialogBase implements SignProgress, PinDialog
 					VerificationMessages.getMessage(90000023)).setVisible(true);
 			return;
 		}
-		final SignUnit[] signUnits = { new SignUnit(unit, batch.getRecords(), null, this) };
 		final BasePanel2 page = (BasePanel2) getCurrentDialog();
+		// a card's PIN is entered at its reader or in a dialog; a software key's is the password that unlocked it
+		String pin = (unit.isSoftwareCard() && page instanceof SecSignerPanel)
+				? ((SecSignerPanel) page).getPin(getSelectedIndex()) : null;
+		final SignUnit[] signUnits = { new SignUnit(unit, batch.getRecords(), pin, this) };
 		page.prepareDialog();
 		new Thread("SecSigner-sign") {
 			@Override

@@ -32,6 +32,7 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
     private SecSignerApplet session;
     private SignerSettings settings;
     private Map signUnits = Collections.synchronizedMap(new HashMap());
+    private Map pins = Collections.synchronizedMap(new HashMap());
     private PanelListener listener;
     private SignaturePanel currentSignUnit;
     private CardReaderSearch searchThread;
@@ -981,11 +982,17 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
     }
 
     /**
-     * The PIN of a sign unit is asked for by its PIN provider, so a PIN given here is not kept.
+     * Keeps the PIN of a sign unit for its sign requests: the password that unlocked a software key.
      */
     public void setPin(int index, String pin)
     {
-        Log.debug("PIN for sign unit " + index + " is left to its PIN provider.");
+        pins.put(new Integer(index), pin);
+    }
+
+    /** @return the PIN kept for the sign unit, or null */
+    public String getPin(int index)
+    {
+        return (String)pins.get(new Integer(index));
     }
 
     /**

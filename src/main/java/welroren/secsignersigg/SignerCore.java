@@ -93,6 +93,10 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 			throw new EngineException(e.getStatus(), e.getMessage());
 		}
 		slot = 0;
+		if (listener instanceof SignUnitCallback) {
+			// the password that unlocked the key is the unit's PIN for its sign requests
+			((SignUnitCallback) listener).setPin(0, password);
+		}
 	}
 
 	/**
