@@ -886,10 +886,6 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
                         try
                         {
                             keyCertificate = FileUtils.readFile(certPath);
-                            // signerCert is only set from a certificate chosen here or read from a
-                            // PKCS container; a certificate loaded with the key file leaves it
-                            // null, and then any desired certificate check fails.
-                            signerCert = keyCertificate;
                         }
                         catch (IOException caught)
                         {
@@ -899,6 +895,8 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
                     }
                 }
             }
+            // the certificate chosen here or loaded with the key is the signer's
+            signerCert = keyCertificate;
             
             // The display name only falls back to the earlier key name when the certificate cannot
             // be parsed, including when it is null.
