@@ -386,10 +386,8 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
                 Certificate[] certs = null;
 
                 // get the signature keys
-                if (settings.isVerifySignatures())
+                if (settings.isVerifySignatures() && getSession() instanceof SignatureBatch)
                 {
-                    // This cast assumes signature verification is only configured for SoftKey sign
-                    // states; with a card state it throws ClassCastException.
                     SignatureContainer signRequest = ((SignatureBatch)getSession()).getSignatureRequest();
                     try
                     {
