@@ -279,13 +279,12 @@ class SecSignerSignUnit extends CardInfo {
         // An empty array is returned on this error
       }
     } else {
-      // The null case is only logged. The next line still dereferences serverConnector and throws
-      // NullPointerException.
+      // Without a server connector there is no attribute certificate directory either.
       if (null == serverConnector) {
         Log.error("attrCert: signUnitSecSignerServerConnector is null");
       }
 
-      final String attrCertDirectory = serverConnector.getAttributeCertDirectory();
+      final String attrCertDirectory = (null == serverConnector) ? null : serverConnector.getAttributeCertDirectory();
       if (null == attrCertDirectory) {
         hasError = true;
         Log.warn("Signature certificate "
