@@ -148,7 +148,8 @@ final class ProgressDialog extends DialogBase implements SignProgress, PinDialog
 					VerificationMessages.getMessage(90000003) + ": " + failure.getMessage()).setVisible(true);
 			return;
 		}
-		if (getApplication().getConfig().isTimestampEnabled()) {
+		// the time stamp page offers the configured time stamp servers, if there are any
+		if (getApplication().getConfig().isTimestampEnabled() && batch.loadTimeStampOptions(null)) {
 			showDialog("DlgTimeStamp");
 			return;
 		}
