@@ -81,6 +81,21 @@ abstract class AbstractCertificate
                 basicConstraints.length > 0;
     }
 
+    /**
+     * Verifies the signature with the issuer's public key: ECDSA with an EC key, else RSA.
+     */
+    public boolean verifySignature(Certificate issuer) throws IOException {
+        EcPublicKey ecKey = issuer.getEcKey();
+        if (null == ecKey)
+            return verifySignature(issuer.getPublicExponent(), issuer.getModulus());
+        try {
+            return new EcdsaVerifier(ecKey.getCurve()).verify((Asn1Sequence) Asn1Parser.parse(signatureValue),
+                    hashTbs(), ecKey);
+        } catch (java.text.ParseException e) {
+            throw new IOException("bad ECDSA signature: " + e.getMessage());
+        }
+    }
+
     public boolean verifySignature(byte[] exponent, byte[] modulus)
             throws IOException {
         byte[] certHash = hashTbs();

@@ -604,7 +604,7 @@ class ChainValidator {
     byte[] certSig = null;
     // The signature is checked after the authority key identifier comparison, so a mismatched
     // identifier rejects a candidate without verifying anything.
-    if ( ! subCert.verifySignature(issuerCert.getPublicExponent(), issuerCert.getModulus() )) {
+    if ( ! subCert.verifySignature(issuerCert)) {
       messages.addElement(VerificationMessages.getMessage(90000108, new String[] {
         certType, issuerCert.getSubject().getNameString() }));
       statusCertNames.addElement(subCert.toString());
