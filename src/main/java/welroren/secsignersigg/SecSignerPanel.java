@@ -963,6 +963,7 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
             public void run()
             {
                 showSignUnit(index);
+                getHost().refreshLayout();
             }
         });
     }

@@ -28,6 +28,8 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 	private final Vector removalListeners = new Vector();
 	private final Vector insertionListeners = new Vector();
 	private final Random softRandom = new java.security.SecureRandom();
+	/** the wizard page told of the sign units' cards, or null */
+	private SignUnitCallback callback;
 
 	public SignerCore(SecSignerApplet engine) {
 		this.engine = engine;
@@ -68,10 +70,10 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 			ProfileSource profileSource) throws EngineException, IOException {
 		close();
 		int timeout = engine.getTimeout();
+		callback = (listener instanceof SignUnitCallback) ? (SignUnitCallback) listener : null;
 		try {
 			cardInfos = getFactory().getSignUnits(engine.getConfig(), state, null, true, ocsp, timeout, timeout,
-					autoSign, crl, noPrompts, false, false, false, verifyDrivers, null, sink,
-					(listener instanceof SignUnitCallback) ? (SignUnitCallback) listener : null, this, this,
+					autoSign, crl, noPrompts, false, false, false, verifyDrivers, null, sink, callback, this, this,
 					profileSource);
 		} catch (CardErrorException e) {
 			throw new EngineException(e.getStatus(), e.getMessage());
@@ -85,17 +87,16 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 	public void signWithKey(SoftKey key, String password, CardListener listener, ProfileSource profileSource)
 			throws EngineException, IOException {
 		close();
+		callback = (listener instanceof SignUnitCallback) ? (SignUnitCallback) listener : null;
 		try {
-			cardInfos = getFactory().getSoftKeyUnits(key, password,
-					(listener instanceof SignUnitCallback) ? (SignUnitCallback) listener : null, this, this,
-					profileSource);
+			cardInfos = getFactory().getSoftKeyUnits(key, password, callback, this, this, profileSource);
 		} catch (CardErrorException e) {
 			throw new EngineException(e.getStatus(), e.getMessage());
 		}
 		slot = 0;
-		if (listener instanceof SignUnitCallback) {
+		if (null != callback) {
 			// the password that unlocked the key is the unit's PIN for its sign requests
-			((SignUnitCallback) listener).setPin(0, password);
+			callback.setPin(0, password);
 		}
 	}
 
@@ -328,11 +329,20 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 		for (int i = 0; i < l.length; i++) {
 			((SmartCardRemovalListener) l[i]).smartCardRemoved();
 		}
+		// the units whose card is gone
+		for (int i = 0; null != callback && null != cardInfos && i < cardInfos.length; i++) {
+			if (null != cardInfos[i] && !cardInfos[i].isCardPresent()) {
+				callback.onCardRemoved(cardInfos[i].getUnitNumber());
+			}
+		}
 	}
 
-	/** The engine itself takes no part in a sign unit's request. */
+	/** A card came into a sign unit (or a software key was opened): the wizard page shows the unit. */
 	public void onSignRequest(CardInfo signUnit, AbstractCard card, CardEventListener pinProvider)
 			throws PropertyVetoException {
+		if (null != callback) {
+			callback.onCardInserted(signUnit.getUnitNumber());
+		}
 	}
 
 	public void smartCardInsertedCert(byte[] signCert, byte[] authCert, byte[] decryptCert) {
