@@ -281,6 +281,11 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		return signingCore.getSlotCount();
 	}
 
+	/** @return the sign units ({@link CardInfo}) */
+	public Vector getSlotInfo() {
+		return signingCore.getSlotInfo();
+	}
+
 	public AttributeCertificate getCardInfoAt(int slot_count) throws EngineException {
 		return signingCore.getAttributeCertificate(slot_count);
 	}

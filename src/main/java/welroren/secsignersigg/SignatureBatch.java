@@ -633,7 +633,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      * @return the instance or null if no implementation could be found
      */
     public CardInfo createSignUnit(Certificate cert, int availableKeys, int formatType, String timeStampProfile, boolean removeCard, boolean isSign) {
-        return getSigner().getDialogFactory().createSignUnit(getSigner().getSlotList(), cert, availableKeys, formatType, timeStampProfile, removeCard, isSign);
+        return getSigner().getDialogFactory().createSignUnit(getSigner().getSlotInfo(), cert, availableKeys, formatType, timeStampProfile, removeCard, isSign);
     }
 
     /**
@@ -644,7 +644,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
      * @return the instance or null if no implementation could be found
      */
     public CardInfo createKeyUnit(String desiredPublicKey, String desiredKeyboardLayout) {
-        return getSigner().getDialogFactory().createKeyUnit(getSigner().getSlotList(), desiredPublicKey, desiredKeyboardLayout);
+        return getSigner().getDialogFactory().createKeyUnit(getSigner().getSlotInfo(), desiredPublicKey, desiredKeyboardLayout);
     }
 
     // documentation inherited from superclass

@@ -224,12 +224,28 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 	}
 
 	/** @return the sign units ({@link CardInfo}) */
-	public Vector getSlotList() {
+	public Vector getSlotInfo() {
 		return null == cardInfos ? new Vector() : new Vector(Arrays.asList(cardInfos));
 	}
 
+	/** @return the encodings (byte[]) of the attribute certificates of the current sign unit */
+	public Vector getSlotList() {
+		Vector v = new Vector();
+		try {
+			CardInfo unit = getCurrent();
+			AttributeCertificate[] acs = unit.getAttributeCerts(unit.getSignCert());
+			for (int i = 0; null != acs && i < acs.length; i++) {
+				v.add(acs[i].getEncoded());
+			}
+		} catch (SecPkiException e) {
+			Log.debug("No attribute certificates: " + e.getMessage());
+		}
+		return v;
+	}
+
+	/** @return the number of attribute certificates of the current sign unit */
 	public int getSlotCount() {
-		return null == cardInfos ? 0 : cardInfos.length;
+		return getSlotList().size();
 	}
 
 	/**
