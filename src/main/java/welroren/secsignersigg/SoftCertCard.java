@@ -183,6 +183,14 @@ class SoftCertCard extends AbstractCard implements CardVariant {
     }
 
     /**
+     * @return true: the key is at hand while the unit holds it, as a card is while its reader is connected
+     */
+    @Override
+    public boolean isCardLocked() {
+        return true;
+    }
+
+    /**
      * @return null: there is no card reader
      */
     @Override
