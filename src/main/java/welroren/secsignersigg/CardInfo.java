@@ -1413,7 +1413,8 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 			}
 			
 			// The room reserved in the PDF for the signature: 1200 bytes plus the encoded signing
-			// certificate (when included), the OCSP certificates and the attribute certificates.
+			// certificate (when included), the decryption certificate (when checked, it goes into
+			// the signature too), the OCSP certificates and the attribute certificates.
 			// Example: 1200 + 1500 + 2 × 1000 = 4700.
 			int estimatedLength = 1200;
 
@@ -1421,6 +1422,10 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 
 				if (req.isVisible()) {
 					estimatedLength += signCert.getEncoded().length;
+				}
+
+				if (decryptCertCheck && null != decryptCert) {
+					estimatedLength += decryptCert.getEncoded().length;
 				}
 
 				if ( null != ocspCerts ) {
