@@ -8,6 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.util.Date;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
@@ -19,7 +27,21 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -29,12 +51,20 @@ import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampResponseGenerator;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.cryptolib.SoftKey;
+import welroren.smartcard.ctapi.CtApi;
+import welroren.smartcard.ctapi.SimulatedCard;
+import welroren.smartcard.ctapi.SimulatedTerminal;
 
 /**
  * The licence and self-check gate of the engine refuses resources signed by a key of the test (the
@@ -54,7 +84,22 @@ class EngineGateTest {
   /** The engine with a resource JAR made by the test instead of SecSigner.jar in the working directory. */
   static class TestEngine extends SecSignerApplet {
     TestEngine(Properties props, String codeBase) throws SecPkiException {
-      super(null, props, codeBase, new DefaultEnvironment());
+      this(props, codeBase, new DefaultEnvironment());
+    }
+
+    TestEngine(Properties props, String codeBase, DialogFactory dialogs) throws SecPkiException {
+      super(null, props, codeBase, dialogs);
+    }
+
+    /** Behind the gate: what checkSelfSignature sets once the licence and the self-check pass. */
+    TestEngine open() throws Exception {
+      java.lang.reflect.Field date = SecSignerApplet.class.getDeclaredField("signatureDate");
+      date.setAccessible(true);
+      date.set(this, new Date());
+      java.lang.reflect.Field licence = SecSignerApplet.class.getDeclaredField("licenceChecked");
+      licence.setAccessible(true);
+      licence.set(this, Boolean.TRUE);
+      return this;
     }
 
     @Override
@@ -83,18 +128,31 @@ class EngineGateTest {
   }
 
   private static byte[] zip(String name, String text) throws Exception {
+    return zip(name, text, null);
+  }
+
+  /** A resource JAR with the entry and, if given, the certificate stack. */
+  private static byte[] zip(String name, String text, byte[] certStack) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ZipOutputStream z = new ZipOutputStream(out);
     z.putNextEntry(new ZipEntry(name));
     z.write(text.getBytes("UTF-8"));
+    if (null != certStack) {
+      z.putNextEntry(new ZipEntry("certStack.zip"));
+      z.write(certStack);
+    }
     z.close();
     return out.toByteArray();
   }
 
   /** A CMS signature of the test key over the data, attached or detached. */
   private static byte[] sign(byte[] data, boolean attached) throws Exception {
-    X509Certificate x = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509")
-        .generateCertificate(new ByteArrayInputStream(cert));
+    return sign(data, attached, key, cert);
+  }
+
+  /** A CMS signature of the key with its certificate over the data. */
+  private static byte[] sign(byte[] data, boolean attached, KeyPair key, byte[] cert) throws Exception {
+    X509Certificate x = TestPki.jca(cert);
     CMSSignedDataGenerator g = new CMSSignedDataGenerator();
     g.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
         .build(new JcaContentSignerBuilder("SHA256withRSA").setProvider(new BouncyCastleProvider())
@@ -105,6 +163,12 @@ class EngineGateTest {
 
   private SecSignerApplet engine(Properties props) throws Exception {
     engine = new TestEngine(props, dir.toString());
+    return engine;
+  }
+
+  /** The engine behind the gate. */
+  private SecSignerApplet opened(Properties props) throws Exception {
+    engine = new TestEngine(props, dir.toString()).open();
     return engine;
   }
 
@@ -164,18 +228,23 @@ class EngineGateTest {
     assertArrayEquals(data, r.getContent(new JceKeyTransEnvelopedRecipient(key.getPrivate())));
   }
 
-  /** A software key opened by the engine becomes its sign unit, with the key's certificate. */
-  @Test
-  void softKeyBecomesTheSignUnit() throws Exception {
+  /** The test key and certificate as a PKCS#12 file with the password "geheim". */
+  private static byte[] p12() throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
     ks.load(null, null);
     ks.setKeyEntry("k", key.getPrivate(), "geheim".toCharArray(), new java.security.cert.Certificate[] {
         java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)) });
     ByteArrayOutputStream p12 = new ByteArrayOutputStream();
     ks.store(p12, "geheim".toCharArray());
+    return p12.toByteArray();
+  }
+
+  /** A software key opened by the engine becomes its sign unit, with the key's certificate. */
+  @Test
+  void softKeyBecomesTheSignUnit() throws Exception {
     SecSignerApplet e = engine(new Properties());
     assertFalse(e.canSign());
-    e.signWithKey(new SoftKey(p12.toByteArray(), null), "geheim", null);
+    e.signWithKey(new SoftKey(p12(), null), "geheim", null);
     assertTrue(e.canSign());
     assertArrayEquals(cert, e.getSignerCertificate().getEncoded());
   }
@@ -219,5 +288,261 @@ class EngineGateTest {
     Properties p = new Properties();
     p.setProperty("welroren.for.sec.archive", "true");
     assertTrue(engine(p).isSecArchiveMode());
+  }
+
+  /** Settings that trust the test certificates without a certificate stack. */
+  private static Properties untrusted() {
+    Properties p = new Properties();
+    p.setProperty("welroren.valid.cert.required", "false");
+    p.setProperty("welroren.card.search.first", "false");
+    return p;
+  }
+
+  /** Records of the documents, each with a file name (a signed attribute of its signature). */
+  private static SignatureRecord[] records(byte[]... docs) {
+    SignatureRecord[] r = new SignatureRecord[docs.length];
+    for (int i = 0; i < docs.length; i++) {
+      r[i] = new SignatureRecord();
+      r[i].setDocument(docs[i]);
+      r[i].setDocumentFileName("doc" + i);
+    }
+    return r;
+  }
+
+  /** @return whether the oracle verifies the detached CMS signature over the content */
+  private static boolean verified(byte[] signature, byte[] content) {
+    try {
+      CMSSignedData cms = new CMSSignedData(new CMSProcessableByteArray(content), signature);
+      SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+      return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(
+          (org.bouncycastle.cert.X509CertificateHolder) cms.getCertificates().getMatches(signer.getSID()).iterator().next()));
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  /** The end of a signing run, told by the latch. */
+  private static SigningParams ending(final CountDownLatch done) {
+    return new SigningParams() {
+      public void onSignFinished(Vector records) {
+        done.countDown();
+      }
+
+      public void onSignCancelled() {
+      }
+    };
+  }
+
+  /** A signing run of the engine over the records. */
+  private static SignatureBatch batch(SecSignerApplet e, SignatureRecord[] r) throws Exception {
+    SignatureBatch b = new SignatureBatch(null);
+    b.initialize(e, ending(new CountDownLatch(1)), r, null, null, null, null);
+    return b;
+  }
+
+  /** @return the first component of the page of the class (and text, if not null) */
+  private static <T> T find(java.awt.Container c, Class<T> k, String text) {
+    for (java.awt.Component x : c.getComponents()) {
+      if (k.isInstance(x) && (null == text || text.equals(((AbstractButton) x).getText()))) {
+        return k.cast(x);
+      }
+      T found = x instanceof java.awt.Container ? find((java.awt.Container) x, k, text) : null;
+      if (null != found) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Soft key in the signing wizard: a wrong password is refused; two signatures verify over their documents only. */
+  @Test
+  void softKeySignsTheRecords() throws Exception {
+    SecSignerApplet e = opened(untrusted());
+    byte[] p12 = p12();
+    assertThrows(EngineException.class, () -> e.signWithKey(new SoftKey(p12, null), "falsch", null));
+    SignatureRecord[] r = records("Vertrag 1".getBytes("UTF-8"), "Vertrag 2".getBytes("UTF-8"));
+    CountDownLatch done = new CountDownLatch(1);
+    ProgressDialog wizard = new ProgressDialog(null, new JPanel());
+    wizard.startSigning(e, ending(done), r, null, p12, null, null);
+    BasePanel2 page = (BasePanel2) wizard.getCurrentDialog();
+    find(page, JPasswordField.class, null).setText("geheim");
+    find(page, AbstractButton.class, VerificationMessages.getMessage(91000032)).doClick();
+    page.getNextButton().doClick();
+    assertTrue(done.await(30, TimeUnit.SECONDS));
+    for (int i = 0; i < r.length; i++) {
+      assertTrue(verified(r[i].getSignature(), r[i].getDocument()));
+      assertFalse(verified(r[i].getSignature(), "Vertrag 3".getBytes("UTF-8")));
+    }
+  }
+
+  /** The stand-in card signs CMS and PDF after a wrong PIN at the PIN pad; the PDF's CMS verifies over its ByteRange. */
+  @Test
+  void cardSignsCmsAndPdf() throws Exception {
+    SimulatedTerminal pinPad = new SimulatedTerminal(new SimulatedCard());
+    pinPad.setPin(0x90, "999999");
+    pinPad.setPin(0x97, "1234");
+    CtApi.attach(1, pinPad);
+    try {
+      Properties p = untrusted();
+      p.setProperty("welroren.pin.warning.enabled", "false");
+      engine = new TestEngine(p, dir.toString(), new DefaultEnvironment() {
+        // the PIN is typed at the reader while the note is open
+        public CardSecurityLevel createPinDialog(Certificate c, int min, int max, String label, boolean bound,
+            boolean withField) {
+          final CountDownLatch closed = new CountDownLatch(1);
+          return new CardSecurityLevel() {
+            public void show() {
+              try {
+                closed.await();
+              } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+              }
+            }
+
+            public void dispose() {
+              closed.countDown();
+            }
+
+            public String getPin() {
+              return null;
+            }
+          };
+        }
+      }).open();
+      engine.signDocument(new CardSearchState(engine.getConfig()), null);
+      CardInfo unit = engine.getSignatures()[0];
+      for (int i = 0; i < 100 && !unit.hasCertificates(); i++) {
+        Thread.sleep(100);
+      }
+      ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+      try (org.apache.pdfbox.pdmodel.PDDocument d = new org.apache.pdfbox.pdmodel.PDDocument()) {
+        d.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+        d.save(pdf);
+      }
+      SignatureRecord[] r = records("Vertrag".getBytes("UTF-8"), pdf.toByteArray());
+      r[1].setSignatureFormatType(3);
+      SignatureBatch b = batch(engine, r);
+      SignUnit[] units = { new SignUnit(unit, r, null, null) };
+      assertThrows(SecPkiException.class, () -> b.signDocuments(units));
+      pinPad.setPin(0x90, "123456");
+      b.signDocuments(units);
+      assertTrue(verified(r[0].getSignature(), r[0].getDocument()));
+      byte[] signed = r[1].getSignature();
+      String text = new String(signed, "ISO-8859-1");
+      java.util.regex.Matcher m = java.util.regex.Pattern.compile("/ByteRange\\s*\\[\\s*0\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)")
+          .matcher(text);
+      assertTrue(m.find());
+      String[] range = { "0", m.group(1), m.group(2), m.group(3) };
+      int from = Integer.parseInt(range[2]);
+      ByteArrayOutputStream covered = new ByteArrayOutputStream();
+      covered.write(signed, 0, Integer.parseInt(range[1]));
+      covered.write(signed, from, Integer.parseInt(range[3]));
+      byte[] cms = new ASN1InputStream(org.bouncycastle.util.encoders.Hex.decode(
+          text.substring(Integer.parseInt(range[1]) + 1, from - 1))).readObject().getEncoded();
+      assertTrue(verified(cms, covered.toByteArray()));
+      assertFalse(verified(cms, r[1].getDocument()));
+    } finally {
+      CtApi.attach(1, null);
+    }
+  }
+
+  /** Each record gets a time stamp of the configured server, whose chain has an EC CA. */
+  @Test
+  void timeStampsEachRecord() throws Exception {
+    KeyPairGenerator ec = KeyPairGenerator.getInstance("EC");
+    KeyPair caKey = ec.generateKeyPair();
+    KeyPair tsaKey = ec.generateKeyPair();
+    byte[] ca = TestPki.cert("CN=TSA CA, C=DE", caKey.getPublic(), "CN=TSA CA, C=DE", caKey.getPublic(),
+        caKey.getPrivate(), true, false);
+    byte[] tsa = TestPki.cert("CN=TSA, C=DE", tsaKey.getPublic(), "CN=TSA CA, C=DE", caKey.getPublic(),
+        caKey.getPrivate(), false, true);
+    TimeStampTokenGenerator tokens = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
+        .build("SHA256withECDSA", tsaKey.getPrivate(), TestPki.jca(tsa)), new JcaDigestCalculatorProviderBuilder()
+        .build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4"));
+    tokens.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsa))));
+    final TimeStampResponseGenerator answers = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/tsa", x -> {
+      try {
+        byte[] resp = answers.generate(new TimeStampRequest(x.getRequestBody().readAllBytes()),
+            BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded();
+        x.sendResponseHeaders(200, resp.length);
+        x.getResponseBody().write(resp);
+      } catch (Exception e) {
+        x.sendResponseHeaders(500, -1);
+      }
+      x.close();
+    });
+    server.start();
+    KeyPair rootKey = TestPki.rsa();
+    byte[] root = TestPki.cert("CN=Root, C=DE", rootKey.getPublic(), "CN=Root, C=DE", rootKey.getPublic(),
+        rootKey.getPrivate(), true, false);
+    byte[] signer = TestPki.cert("CN=Signer, C=DE", key.getPublic(), "CN=Root, C=DE", rootKey.getPublic(),
+        rootKey.getPrivate(), false, false);
+    byte[] plain = jar;
+    try {
+      jar = zip("welroren/pkcs/oid/oid_de.properties", "2.5.4.3=commonName\n", TestPki.certStack(root, ca));
+      Properties p = new Properties();
+      p.setProperty("welroren.time.stamp.server.url.0", "http://127.0.0.1:" + server.getAddress().getPort() + "/tsa");
+      opened(p);
+    } finally {
+      jar = plain;
+    }
+    try {
+      SignatureRecord[] r = records("Vertrag 1".getBytes("UTF-8"), "Vertrag 2".getBytes("UTF-8"));
+      for (SignatureRecord record : r) {
+        record.setSignature(sign(record.getDocument(), false, key, signer));
+      }
+      SignatureBatch b = batch(engine, r);
+      assertTrue(b.loadTimeStampOptions(null));
+      b.selectTimeStampOption(0);
+      assertEquals("OK", b.requestTimeStamps(new Vector()));
+      for (SignatureRecord record : r) {
+        TimeStampToken token = new TimeStampToken(new CMSSignedData(record.getTimestamp()));
+        token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(TestPki.jca(tsa)));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(record.getSignature()),
+            token.getTimeStampInfo().getMessageImprintDigest());
+      }
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  /**
+   * The init wizard with the default checks: its page shows the software key's signer, OK hands on the
+   * certificate; the key has no attribute certificates.
+   */
+  @Test
+  void initWizardOkShowsTheSigner() throws Exception {
+    SecSignerApplet e = opened(untrusted());
+    e.signWithKey(new SoftKey(p12(), null), "geheim", null);
+    final byte[][] signer = new byte[1][];
+    InitDialogs wizard = new InitDialogs(null, new JPanel());
+    wizard.start(e, new SignerCallback() {
+      public void onClose() {
+      }
+
+      public void onSigned(byte[] signCert, byte[] authCert, byte[] decryptCert) {
+        signer[0] = signCert;
+      }
+    });
+    BasePanel2 page = (BasePanel2) wizard.getCurrentDialog();
+    assertTrue(texts(page).contains("Test Signer"), texts(page));
+    page.getNextButton().doClick();
+    assertArrayEquals(cert, signer[0]);
+    assertEquals(0, e.getSlotCount());
+  }
+
+  private static String texts(java.awt.Container c) {
+    StringBuilder b = new StringBuilder();
+    for (java.awt.Component x : c.getComponents()) {
+      if (x instanceof javax.swing.JLabel) {
+        b.append(((javax.swing.JLabel) x).getText()).append('|');
+      }
+      if (x instanceof java.awt.Container) {
+        b.append(texts((java.awt.Container) x));
+      }
+    }
+    return b.toString();
   }
 }

@@ -1,6 +1,8 @@
 package welroren.secsignersigg;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -9,6 +11,8 @@ import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -63,5 +67,34 @@ final class TestPki {
     for (byte[] t : trusted)
       CertStore.addTrustedCertificate(certs, t, null, null, null);
     return new CertificateStore(certs, null);
+  }
+
+  /** A certStack.zip of the serialized records. */
+  static byte[] stack(Object records) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream z = new ZipOutputStream(bytes)) {
+      z.putNextEntry(new ZipEntry("stack"));
+      ObjectOutputStream o = new ObjectOutputStream(z);
+      o.writeObject(records);
+      o.flush();
+      z.closeEntry();
+    }
+    return bytes.toByteArray();
+  }
+
+  /** A certStack.zip trusting the certificates (one CA record). */
+  static byte[] certStack(byte[]... trusted) throws Exception {
+    TrustedCaRecord ca = new TrustedCaRecord();
+    ca.setTrustedCaId(Long.valueOf(7));
+    ca.setCertClass(Long.valueOf(2));
+    Object[] records = new Object[trusted.length + 1];
+    records[0] = ca;
+    for (int i = 0; i < trusted.length; i++) {
+      CertificateRecord r = new CertificateRecord();
+      r.setCaId(Long.valueOf(7));
+      r.setCertificate(trusted[i]);
+      records[i + 1] = r;
+    }
+    return stack(records);
   }
 }

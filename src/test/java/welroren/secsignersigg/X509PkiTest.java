@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.ObjectOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -22,8 +21,6 @@ import java.security.spec.PSSParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 import java.util.Vector;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -89,25 +86,13 @@ class X509PkiTest {
     rec.setCaId(Long.valueOf(7));
     rec.setCertificate(root);
     CertStore certStore = new CertStore(null);
-    CertificateStore store = certStore.parseCertStack(zip(new Object[] { ca, rec }), "test");
+    CertificateStore store = certStore.parseCertStack(TestPki.stack(new Object[] { ca, rec }), "test");
     assertEquals(1, validate(store, leaf, new Vector()));
     assertEquals(1, certStore.getInfos().size());
 
     // anything but the record classes is refused, and the stack stays empty
-    CertificateStore refused = new CertStore(null).parseCertStack(zip(new Object[] { ca, rec, new java.util.HashMap() }), "t");
+    CertificateStore refused = new CertStore(null).parseCertStack(TestPki.stack(new Object[] { ca, rec, new java.util.HashMap() }), "t");
     assertEquals(0, validate(refused, leaf, new Vector()));
-  }
-
-  private static byte[] zip(Object records) throws Exception {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream z = new ZipOutputStream(bytes)) {
-      z.putNextEntry(new ZipEntry("stack"));
-      ObjectOutputStream o = new ObjectOutputStream(z);
-      o.writeObject(records);
-      o.flush();
-      z.closeEntry();
-    }
-    return bytes.toByteArray();
   }
 
   /** PKCS#8 keys encrypted by the JDK with PBES1 MD5/DES and PKCS#12 SHA-1/3DES are decrypted; a wrong password fails. */
