@@ -32,6 +32,7 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
     private SecSignerApplet session;
     private SignerSettings settings;
     private Map signUnits = Collections.synchronizedMap(new HashMap());
+    private Map pins = Collections.synchronizedMap(new HashMap());
     private PanelListener listener;
     private SignaturePanel currentSignUnit;
     private CardReaderSearch searchThread;
@@ -385,10 +386,8 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
                 Certificate[] certs = null;
 
                 // get the signature keys
-                if (settings.isVerifySignatures())
+                if (settings.isVerifySignatures() && getSession() instanceof SignatureBatch)
                 {
-                    // This cast assumes signature verification is only configured for SoftKey sign
-                    // states; with a card state it throws ClassCastException.
                     SignatureContainer signRequest = ((SignatureBatch)getSession()).getSignatureRequest();
                     try
                     {
@@ -885,10 +884,6 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
                         try
                         {
                             keyCertificate = FileUtils.readFile(certPath);
-                            // signerCert is only set from a certificate chosen here or read from a
-                            // PKCS container; a certificate loaded with the key file leaves it
-                            // null, and then any desired certificate check fails.
-                            signerCert = keyCertificate;
                         }
                         catch (IOException caught)
                         {
@@ -898,6 +893,8 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
                     }
                 }
             }
+            // the certificate chosen here or loaded with the key is the signer's
+            signerCert = keyCertificate;
             
             // The display name only falls back to the earlier key name when the certificate cannot
             // be parsed, including when it is null.
@@ -966,6 +963,7 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
             public void run()
             {
                 showSignUnit(index);
+                getHost().refreshLayout();
             }
         });
     }
@@ -981,11 +979,17 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
     }
 
     /**
-     * The PIN of a sign unit is asked for by its PIN provider, so a PIN given here is not kept.
+     * Keeps the PIN of a sign unit for its sign requests: the password that unlocked a software key.
      */
     public void setPin(int index, String pin)
     {
-        Log.debug("PIN for sign unit " + index + " is left to its PIN provider.");
+        pins.put(new Integer(index), pin);
+    }
+
+    /** @return the PIN kept for the sign unit, or null */
+    public String getPin(int index)
+    {
+        return (String)pins.get(new Integer(index));
     }
 
     /**
