@@ -316,7 +316,7 @@ class AttributeCertificate extends AbstractCertificate {
                     default:
                         break;
                 }
-                baseSerialNumber = ((DerInteger) IssuerSerial.get(1)).toBigInteger();
+                baseSerialNumber = ((DerInteger) holderSequence.get(1)).toBigInteger();
                 break;
 
             case 1: // entity names
