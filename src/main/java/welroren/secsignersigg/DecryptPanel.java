@@ -719,7 +719,7 @@ class DecryptPanel extends BasePanel2  {
       try {
 
         // decipher the session key
-        byte[] encryptedKey =  sessionApp.decryptData(ctd.getEncryptedKey(certIndex));
+        byte[] encryptedKey =  sessionApp.decipherKey(ctd.getEncryptedKey(certIndex));
 
         decryptingLabel.setVisible(true);
         byte[] cd2DecryptedDataBytes = ctd.decrypt(encryptedKey);

@@ -293,6 +293,11 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 		return signingCore.decrypt(encrypted, false);
 	}
 
+	/** Decrypts an encrypted key with the decryption key of the current sign unit. */
+	public byte[] decipherKey(byte[] encryptedKey) throws EngineException {
+		return signingCore.decipherKey(encryptedKey);
+	}
+
 	/**
 	 * Every failure, including the mismatch and trust errors thrown here, is rethrown by the catch
 	 * as code 116 with the cause text.

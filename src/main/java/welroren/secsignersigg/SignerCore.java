@@ -239,11 +239,19 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 	}
 
 	/**
-	 * Decrypts data with the decryption key of the current sign unit.
+	 * The engine's decryptData (the API's signWithAuthKey): the private-key operation of the
+	 * authentication key of the current sign unit, as {@link #encrypt}.
 	 */
 	public byte[] decrypt(byte[] data, boolean autoLogin) throws EngineException {
+		return encrypt(data, autoLogin);
+	}
+
+	/**
+	 * Decrypts a key with the decryption key of the current sign unit.
+	 */
+	public byte[] decipherKey(byte[] data) throws EngineException {
 		try {
-			return getCurrent().decryptData(data, engine.getDialogFactory(), autoLogin);
+			return getCurrent().decryptData(data, engine.getDialogFactory(), false);
 		} catch (CardErrorException e) {
 			throw new EngineException(e.getStatus(), e.getMessage());
 		}
