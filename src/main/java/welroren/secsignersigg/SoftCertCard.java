@@ -5,6 +5,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -172,6 +173,16 @@ class SoftCertCard extends AbstractCard implements CardVariant {
     @Override
     public void initialize() throws SecPkiException {
         throw new SecPkiException(getMessage(13000063));
+    }
+
+    /**
+     * @return random bytes of the software's generator: there is no card to give them
+     */
+    @Override
+    public byte[] readFile(int length) {
+        byte[] b = new byte[length];
+        new SecureRandom().nextBytes(b);
+        return b;
     }
 
     /**
