@@ -30,6 +30,7 @@ abstract class AppletEngine implements HandshakeParams {
 	private ResourceJar resourceJar;
 	private ComponentFactory componentFactory;
 	private Window parentWindow;
+	private DialogBase wizard;
 	private SessionCache sessionCache;
 
 	/**
@@ -222,6 +223,18 @@ abstract class AppletEngine implements HandshakeParams {
 	/** Sets the window dialogs are shown over. */
 	public void attachWindow(Window w) {
 		parentWindow = w;
+	}
+
+	/** Sets the wizard that runs on the engine. */
+	public void setWizard(DialogBase wizard) {
+		this.wizard = wizard;
+	}
+
+	/** Cancels the wizard that runs on the engine, if it is shown. */
+	public void cancelWizard() {
+		if (null != wizard) {
+			wizard.cancel();
+		}
 	}
 
 	public DialogFactory getDialogFactory() {

@@ -166,8 +166,23 @@ abstract class DialogBase {
 		return applet;
 	}
 
+	/** Sets the engine the wizard runs on; the engine's cancel reaches the wizard from now on. */
 	public void setApplet(SecSignerApplet application) {
 		this.application = application;
+		application.setWizard(this);
+	}
+
+	/** Cancels the wizard while it is shown, as the cancel button of the page shown does. */
+	public void cancel() {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				boolean shown = (null != parentWindow) ? parentWindow.isDisplayable()
+						: null != root.getParent();
+				if (null != current && shown && current.canCancel()) {
+					current.onCancel();
+				}
+			}
+		});
 	}
 
 	/** @return the engine */

@@ -867,6 +867,11 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    /** Cancels the current operation */
    public void cancel() {
       Log.warn("SecSigner canceled.");
+      // The wizard that is running is cancelled as by its cancel button: it tells its callback
+      // and closes, which also ends a modal wizard's display.
+      if (null != signerApplet) {
+         signerApplet.cancelWizard();
+      }
       // Each case sets the result that the current wait loop is checking: initResult through
       // onClose, signResult through onSignCancelled, verifyResult through refresh.
       // STATE_INIT_SIGN_UNITS is also the initial value, so cancel before any operation sets an
