@@ -7,18 +7,31 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.cert.AttributeCertificateHolder;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -164,20 +177,97 @@ class EngineGateTest {
     assertArrayEquals(data, r.getContent(new JceKeyTransEnvelopedRecipient(key.getPrivate())));
   }
 
+  /** The test key with its certificate as a PKCS#12 software key (password "geheim"). */
+  private static SoftKey softKey() throws Exception {
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(null, null);
+    ks.setKeyEntry("k", key.getPrivate(), "geheim".toCharArray(),
+        new java.security.cert.Certificate[] { TestPki.jca(cert) });
+    ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+    ks.store(p12, "geheim".toCharArray());
+    return new SoftKey(p12.toByteArray(), null);
+  }
+
   /** A software key opened by the engine becomes its sign unit, with the key's certificate. */
   @Test
   void softKeyBecomesTheSignUnit() throws Exception {
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    ks.load(null, null);
-    ks.setKeyEntry("k", key.getPrivate(), "geheim".toCharArray(), new java.security.cert.Certificate[] {
-        java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)) });
-    ByteArrayOutputStream p12 = new ByteArrayOutputStream();
-    ks.store(p12, "geheim".toCharArray());
     SecSignerApplet e = engine(new Properties());
     assertFalse(e.canSign());
-    e.signWithKey(new SoftKey(p12.toByteArray(), null), "geheim", null);
+    e.signWithKey(softKey(), "geheim", null);
     assertTrue(e.canSign());
     assertArrayEquals(cert, e.getSignerCertificate().getEncoded());
+  }
+
+  /**
+   * RFC 5755 attribute certificates of the signer (holder: issuer and serial of its certificate)
+   * are added and read back by index; none is there past the last.
+   */
+  @Test
+  void attributeCertificatesOfTheSigner() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    e.signWithKey(softKey(), "geheim", null);
+    X509CertificateHolder holder = new X509CertificateHolder(cert);
+    byte[][] acs = new byte[2][];
+    for (int i = 0; i < acs.length; i++) {
+      X509v2AttributeCertificateBuilder b = new X509v2AttributeCertificateBuilder(
+          new AttributeCertificateHolder(holder), new AttributeCertificateIssuer(holder.getSubject()),
+          BigInteger.valueOf(10 + i), new Date(System.currentTimeMillis() - 86400000L),
+          new Date(System.currentTimeMillis() + 86400000L));
+      b.addAttribute(new ASN1ObjectIdentifier("2.5.4.72"), new DERUTF8String("Role " + i));
+      acs[i] = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
+      e.importKey(acs[i]);
+    }
+    assertArrayEquals(acs[0], e.getCardInfoAt(0).getEncoded());
+    assertArrayEquals(acs[1], e.getCardInfoAt(1).getEncoded());
+    assertThrows(EngineException.class, () -> e.getCardInfoAt(2));
+  }
+
+  /**
+   * signWithAuthKey (the engine's decryptData) signs a hash with the authentication key: the
+   * signature verifies against the authentication certificate.
+   */
+  @Test
+  void signsAHashWithTheAuthenticationKey() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    e.signWithKey(softKey(), "geheim", null);
+    byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest("Anmeldung".getBytes("UTF-8"));
+    Signature v = Signature.getInstance("NONEwithRSA");
+    v.initVerify(TestPki.jca(e.getEncryptCertificate().getEncoded()).getPublicKey());
+    v.update(hash);
+    assertTrue(v.verify(e.decryptData(hash)));
+  }
+
+  /** With a software key open, the engine's random bytes come from the software: two calls differ. */
+  @Test
+  void randomBytesWithASoftKey() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    e.signWithKey(softKey(), "geheim", null);
+    byte[] a = new byte[32];
+    byte[] b = new byte[32];
+    e.fillRandom(a);
+    e.fillRandom(b);
+    assertFalse(Arrays.equals(a, b));
+  }
+
+  /** The engine's cancel cancels the PIN wizard running on it: the wizard tells its callback and closes. */
+  @Test
+  void cancelClosesTheRunningWizard() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    JPanel host = new JPanel();
+    boolean[] closed = new boolean[1];
+    SwingUtilities.invokeAndWait(() -> new InitDialogs(null, host).startWithMode(e, new SignerCallback() {
+      public void onClose() {
+        closed[0] = true;
+      }
+
+      public void onSigned(byte[] hash, byte[] sig, byte[] cert) {
+      }
+    }, 0));
+    assertEquals(1, host.getComponentCount());
+    e.cancelWizard();
+    SwingUtilities.invokeAndWait(() -> { });
+    assertTrue(closed[0]);
+    assertEquals(0, host.getComponentCount());
   }
 
   /** The verification session verifies a document's signature: altered content is reported (6018). */
