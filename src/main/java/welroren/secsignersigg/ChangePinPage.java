@@ -105,11 +105,10 @@ class ChangePinPage extends BasePanel2 {
 			app.signAll(true);
 		}
 		AbstractCard card = app.getCard();
-		if (0 == mode) {
-			card.changePin(oldPin, newPin);
-		} else if (1 == mode) {
+		if (1 == mode) {
 			card.unblockPin();
 		} else {
+			// the card classes' PIN change, given the old PIN (mode 0) or the transport PIN
 			card.setPin(oldPin, newPin);
 		}
 		((DialogHandler) getSession()).setCertificates(encoded(app.getSignerCertificate()),
