@@ -443,8 +443,8 @@ final class SmartCardWatcher implements CardEvent {
 		if (foundCard) {
 			// if reader is present, find out which card is inside.
 			cardInserted = true;
-			// Identification runs once per insertion. cardInitialized is reset only on removal
-			// when retryReader is set, so otherwise a reinserted card is not identified again.
+			// Identification runs once per insertion: a removal resets cardInitialized, so a
+			// reinserted card is identified again.
 			if (card == null && !cardInitialized) {
 				if (null != listener)
 					listener.onStart();
@@ -504,8 +504,7 @@ final class SmartCardWatcher implements CardEvent {
 			cardInserted = false;
 			card = null;
 			// allow reset of card initialization done so far
-			if (retryReader)
-				cardInitialized = false;
+			cardInitialized = false;
 			// inform listeners about the disappearance of the smart card
 			Enumeration e = listeners.elements();
 			while (e.hasMoreElements()) {
