@@ -20,10 +20,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -48,6 +51,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.cryptolib.SoftKey;
+import welroren.smartcard.ctapi.CtApi;
+import welroren.smartcard.ctapi.SimulatedCard;
+import welroren.smartcard.ctapi.SimulatedTerminal;
 
 /**
  * The licence and self-check gate of the engine refuses resources signed by a key of the test (the
@@ -299,6 +305,87 @@ class EngineGateTest {
     assertFalse(altered[0]);
     assertTrue(altered[1]);
     assertTrue(status[0] != status[1], status[0] + " " + status[1]);
+  }
+
+  /** The stand-in terminal of the card tests; its card can be taken out and put back. */
+  static class CardSlot extends SimulatedTerminal {
+    volatile boolean present = true;
+
+    CardSlot() {
+      super(new SimulatedCard());
+    }
+
+    @Override
+    public synchronized byte[] process(byte dad, byte[] cmd) {
+      if (present) {
+        return super.process(dad, cmd);
+      }
+      // GET STATUS of the slot: no card; any other command finds no card to answer
+      return 0x13 == cmd[1] ? new byte[] { (byte) 0x80, 1, 0, (byte) 0x90, 0 } : new byte[] { 0x64, 0 };
+    }
+  }
+
+  /** The engine with the stand-in card on port 1, its sign unit found. */
+  private SecSignerApplet cardEngine(CardSlot slot) throws Exception {
+    CtApi.attach(1, slot);
+    SecSignerApplet e = engine(new Properties());
+    e.signAll(false);
+    // the unit reads the card in its own thread
+    for (int i = 0; i < 100 && !e.canSign(); i++) {
+      Thread.sleep(100);
+    }
+    return e;
+  }
+
+  @AfterEach
+  void detachCard() {
+    CtApi.attach(1, null);
+  }
+
+  /** The PIN wizard (changePin) changes the card's PIN: the new PIN verifies, the old one no longer. */
+  @Test
+  void pinWizardChangesTheCardPin() throws Exception {
+    SecSignerApplet e = cardEngine(new CardSlot());
+    JPanel host = new JPanel();
+    InitDialogs d = new InitDialogs(null, host);
+    CountDownLatch done = new CountDownLatch(1);
+    SwingUtilities.invokeAndWait(() -> d.startWithMode(e, new SignerCallback() {
+      public void onClose() {
+      }
+
+      public void onSigned(byte[] hash, byte[] sig, byte[] cert) {
+        done.countDown();
+      }
+    }, 0));
+    ChangePinPage page = (ChangePinPage) d.getCurrentDialog();
+    String[] pins = { "123456", "654321", "654321" };
+    int i = 0;
+    for (java.awt.Component c : page.getComponents()) {
+      if (c instanceof JPasswordField) {
+        ((JPasswordField) c).setText(pins[i++]);
+      }
+    }
+    SwingUtilities.invokeAndWait(page::signAutomatically);
+    assertTrue(done.await(20, TimeUnit.SECONDS));
+    ATrustCard card = (ATrustCard) e.getCard();
+    card.verifyPin("654321".getBytes());
+    assertEquals(603, assertThrows(SecPkiException.class, () -> card.verifyPin("123456".getBytes())).getStatus());
+  }
+
+  /** Taking the card out calls the removal listener; putting it back calls the insertion listener. */
+  @Test
+  void cardTakenOutAndPutBack() throws Exception {
+    CardSlot slot = new CardSlot();
+    SecSignerApplet e = cardEngine(slot);
+    CountDownLatch removed = new CountDownLatch(1);
+    CountDownLatch inserted = new CountDownLatch(1);
+    e.addRemovalListener(removed::countDown);
+    e.addInsertionCertListener((sign, auth, decrypt) -> inserted.countDown());
+    slot.present = false;
+    assertTrue(removed.await(10, TimeUnit.SECONDS));
+    assertEquals(1, inserted.getCount());
+    slot.present = true;
+    assertTrue(inserted.await(10, TimeUnit.SECONDS));
   }
 
   /** The signature limit does not hold in SecArchive mode, which the settings can switch on. */
