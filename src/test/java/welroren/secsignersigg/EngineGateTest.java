@@ -16,8 +16,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Properties;
@@ -32,6 +34,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,6 +46,7 @@ import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructur
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -52,7 +56,10 @@ import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.AttributeCertificateHolder;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -340,14 +347,91 @@ class EngineGateTest {
     return p12.toByteArray();
   }
 
+  /** The test key with its certificate as a software key (password "geheim"). */
+  private static SoftKey softKey() throws Exception {
+    return new SoftKey(p12(), null);
+  }
+
   /** A software key opened by the engine becomes its sign unit, with the key's certificate. */
   @Test
   void softKeyBecomesTheSignUnit() throws Exception {
     SecSignerApplet e = engine(new Properties());
     assertFalse(e.canSign());
-    e.signWithKey(new SoftKey(p12(), null), "geheim", null);
+    e.signWithKey(softKey(), "geheim", null);
     assertTrue(e.canSign());
     assertArrayEquals(cert, e.getSignerCertificate().getEncoded());
+  }
+
+  /**
+   * RFC 5755 attribute certificates of the signer (holder: issuer and serial of its certificate)
+   * are added and read back by index; none is there past the last.
+   */
+  @Test
+  void attributeCertificatesOfTheSigner() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    e.signWithKey(softKey(), "geheim", null);
+    X509CertificateHolder holder = new X509CertificateHolder(cert);
+    byte[][] acs = new byte[2][];
+    for (int i = 0; i < acs.length; i++) {
+      X509v2AttributeCertificateBuilder b = new X509v2AttributeCertificateBuilder(
+          new AttributeCertificateHolder(holder), new AttributeCertificateIssuer(holder.getSubject()),
+          BigInteger.valueOf(10 + i), new Date(System.currentTimeMillis() - 86400000L),
+          new Date(System.currentTimeMillis() + 86400000L));
+      b.addAttribute(new ASN1ObjectIdentifier("2.5.4.72"), new DERUTF8String("Role " + i));
+      acs[i] = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
+      e.importKey(acs[i]);
+    }
+    assertArrayEquals(acs[0], e.getCardInfoAt(0).getEncoded());
+    assertArrayEquals(acs[1], e.getCardInfoAt(1).getEncoded());
+    assertThrows(EngineException.class, () -> e.getCardInfoAt(2));
+  }
+
+  /**
+   * signWithAuthKey (the engine's decryptData) signs a hash with the authentication key: the
+   * signature verifies against the authentication certificate.
+   */
+  @Test
+  void signsAHashWithTheAuthenticationKey() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    e.signWithKey(softKey(), "geheim", null);
+    byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest("Anmeldung".getBytes("UTF-8"));
+    Signature v = Signature.getInstance("NONEwithRSA");
+    v.initVerify(TestPki.jca(e.getEncryptCertificate().getEncoded()).getPublicKey());
+    v.update(hash);
+    assertTrue(v.verify(e.decryptData(hash)));
+  }
+
+  /** With a software key open, the engine's random bytes come from the software: two calls differ. */
+  @Test
+  void randomBytesWithASoftKey() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    e.signWithKey(softKey(), "geheim", null);
+    byte[] a = new byte[32];
+    byte[] b = new byte[32];
+    e.fillRandom(a);
+    e.fillRandom(b);
+    assertFalse(Arrays.equals(a, b));
+  }
+
+  /** The engine's cancel cancels the PIN wizard running on it: the wizard tells its callback and closes. */
+  @Test
+  void cancelClosesTheRunningWizard() throws Exception {
+    SecSignerApplet e = engine(new Properties());
+    JPanel host = new JPanel();
+    boolean[] closed = new boolean[1];
+    SwingUtilities.invokeAndWait(() -> new InitDialogs(null, host).startWithMode(e, new SignerCallback() {
+      public void onClose() {
+        closed[0] = true;
+      }
+
+      public void onSigned(byte[] hash, byte[] sig, byte[] cert) {
+      }
+    }, 0));
+    assertEquals(1, host.getComponentCount());
+    e.cancelWizard();
+    SwingUtilities.invokeAndWait(() -> { });
+    assertTrue(closed[0]);
+    assertEquals(0, host.getComponentCount());
   }
 
   /** The verification session verifies a document's signature: altered content is reported (6018). */
@@ -379,6 +463,87 @@ class EngineGateTest {
     assertFalse(altered[0]);
     assertTrue(altered[1]);
     assertTrue(status[0] != status[1], status[0] + " " + status[1]);
+  }
+
+  /** The stand-in terminal of the card tests; its card can be taken out and put back. */
+  static class CardSlot extends SimulatedTerminal {
+    volatile boolean present = true;
+
+    CardSlot() {
+      super(new SimulatedCard());
+    }
+
+    @Override
+    public synchronized byte[] process(byte dad, byte[] cmd) {
+      if (present) {
+        return super.process(dad, cmd);
+      }
+      // GET STATUS of the slot: no card; any other command finds no card to answer
+      return 0x13 == cmd[1] ? new byte[] { (byte) 0x80, 1, 0, (byte) 0x90, 0 } : new byte[] { 0x64, 0 };
+    }
+  }
+
+  /** The engine with the stand-in card on port 1, its sign unit found. */
+  private SecSignerApplet cardEngine(CardSlot slot) throws Exception {
+    CtApi.attach(1, slot);
+    SecSignerApplet e = engine(new Properties());
+    e.signAll(false);
+    // the unit reads the card in its own thread
+    for (int i = 0; i < 100 && !e.canSign(); i++) {
+      Thread.sleep(100);
+    }
+    return e;
+  }
+
+  @AfterEach
+  void detachCard() {
+    CtApi.attach(1, null);
+  }
+
+  /** The PIN wizard (changePin) changes the card's PIN: the new PIN verifies, the old one no longer. */
+  @Test
+  void pinWizardChangesTheCardPin() throws Exception {
+    SecSignerApplet e = cardEngine(new CardSlot());
+    JPanel host = new JPanel();
+    InitDialogs d = new InitDialogs(null, host);
+    CountDownLatch done = new CountDownLatch(1);
+    SwingUtilities.invokeAndWait(() -> d.startWithMode(e, new SignerCallback() {
+      public void onClose() {
+      }
+
+      public void onSigned(byte[] hash, byte[] sig, byte[] cert) {
+        done.countDown();
+      }
+    }, 0));
+    ChangePinPage page = (ChangePinPage) d.getCurrentDialog();
+    String[] pins = { "123456", "654321", "654321" };
+    int i = 0;
+    for (java.awt.Component c : page.getComponents()) {
+      if (c instanceof JPasswordField) {
+        ((JPasswordField) c).setText(pins[i++]);
+      }
+    }
+    SwingUtilities.invokeAndWait(page::signAutomatically);
+    assertTrue(done.await(20, TimeUnit.SECONDS));
+    ATrustCard card = (ATrustCard) e.getCard();
+    card.verifyPin("654321".getBytes());
+    assertEquals(603, assertThrows(SecPkiException.class, () -> card.verifyPin("123456".getBytes())).getStatus());
+  }
+
+  /** Taking the card out calls the removal listener; putting it back calls the insertion listener. */
+  @Test
+  void cardTakenOutAndPutBack() throws Exception {
+    CardSlot slot = new CardSlot();
+    SecSignerApplet e = cardEngine(slot);
+    CountDownLatch removed = new CountDownLatch(1);
+    CountDownLatch inserted = new CountDownLatch(1);
+    e.addRemovalListener(removed::countDown);
+    e.addInsertionCertListener((sign, auth, decrypt) -> inserted.countDown());
+    slot.present = false;
+    assertTrue(removed.await(10, TimeUnit.SECONDS));
+    assertEquals(1, inserted.getCount());
+    slot.present = true;
+    assertTrue(inserted.await(10, TimeUnit.SECONDS));
   }
 
   /** The signature limit does not hold in SecArchive mode, which the settings can switch on. */
@@ -742,7 +907,7 @@ class EngineGateTest {
   @Test
   void initWizardOkShowsTheSigner() throws Exception {
     SecSignerApplet e = opened(untrusted());
-    e.signWithKey(new SoftKey(p12(), null), "geheim", null);
+    e.signWithKey(softKey(), "geheim", null);
     final byte[][] signer = new byte[1][];
     InitDialogs wizard = new InitDialogs(null, new JPanel());
     wizard.start(e, new SignerCallback() {
