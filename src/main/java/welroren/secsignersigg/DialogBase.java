@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JApplet;
 import javax.swing.JDialog;
@@ -103,8 +104,28 @@ abstract class DialogBase {
 		page.startCheck();
 	}
 
-	/** Shows the wizard: in its window, or put into the applet or panel. */
+	/**
+	 * Shows the wizard: in its window, or put into the applet or panel. This is done on the event
+	 * thread, where the check of the page shown (started by showDialog) puts its results.
+	 */
 	public void display() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						display();
+					}
+				});
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			} catch (InvocationTargetException e) {
+				if (e.getCause() instanceof RuntimeException) {
+					throw (RuntimeException) e.getCause();
+				}
+				throw (Error) e.getCause();
+			}
+			return;
+		}
 		root.setPreferredSize(new java.awt.Dimension(MENU_WIDTH + getPanelWidth(), getPanelHeight()));
 		if (null != parentWindow) {
 			((RootPaneContainer) parentWindow).setContentPane(root);
