@@ -190,20 +190,32 @@ class EngineGateTest {
             new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(caKey.getPublic()))
         .addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning))
         .build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate()));
+    return serve("/", request -> {
+      OCSPReq req = new OCSPReq(request);
+      ocspRequests++;
+      CertificateID id = req.getRequestList()[0].getCertID();
+      BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(responder.getSubject()));
+      b.addResponse(id, id.getSerialNumber().equals(revokedSerial)
+          ? new RevokedStatus(new Date(System.currentTimeMillis() - 60000L), CRLReason.keyCompromise)
+          : CertificateStatus.GOOD);
+      b.setResponseExtensions(new Extensions(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)));
+      return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(new JcaContentSignerBuilder(
+          "SHA256withRSA").build(responderKey.getPrivate()), new X509CertificateHolder[] { responder }, new Date()))
+          .getEncoded();
+    });
+  }
+
+  /** The answer of a test server to the body of a request. */
+  interface Answer {
+    byte[] to(byte[] request) throws Exception;
+  }
+
+  /** An HTTP server on 127.0.0.1 answering POSTs to the path; 500 when the answer fails. */
+  private static HttpServer serve(String path, Answer answer) throws Exception {
     HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    s.createContext("/", ex -> {
+    s.createContext(path, ex -> {
       try {
-        OCSPReq req = new OCSPReq(ex.getRequestBody().readAllBytes());
-        ocspRequests++;
-        CertificateID id = req.getRequestList()[0].getCertID();
-        BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(responder.getSubject()));
-        b.addResponse(id, id.getSerialNumber().equals(revokedSerial)
-            ? new RevokedStatus(new Date(System.currentTimeMillis() - 60000L), CRLReason.keyCompromise)
-            : CertificateStatus.GOOD);
-        b.setResponseExtensions(new Extensions(req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)));
-        byte[] body = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(new JcaContentSignerBuilder(
-            "SHA256withRSA").build(responderKey.getPrivate()), new X509CertificateHolder[] { responder }, new Date()))
-            .getEncoded();
+        byte[] body = answer.to(ex.getRequestBody().readAllBytes());
         ex.sendResponseHeaders(200, body.length);
         ex.getResponseBody().write(body);
       } catch (Exception e) {
@@ -852,19 +864,8 @@ class EngineGateTest {
         .build().get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4"));
     tokens.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsa))));
     final TimeStampResponseGenerator answers = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/tsa", x -> {
-      try {
-        byte[] resp = answers.generate(new TimeStampRequest(x.getRequestBody().readAllBytes()),
-            BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded();
-        x.sendResponseHeaders(200, resp.length);
-        x.getResponseBody().write(resp);
-      } catch (Exception e) {
-        x.sendResponseHeaders(500, -1);
-      }
-      x.close();
-    });
-    server.start();
+    HttpServer server = serve("/tsa", request -> answers.generate(new TimeStampRequest(request),
+        BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded());
     KeyPair rootKey = TestPki.rsa();
     byte[] root = TestPki.cert("CN=Root, C=DE", rootKey.getPublic(), "CN=Root, C=DE", rootKey.getPublic(),
         rootKey.getPrivate(), true, false);
