@@ -40,7 +40,7 @@ class AttributeEntry extends Asn1Object implements Asn1Printable {
     /**
      * @return the value by attribute type: SigningCertificateV2 for the (ESS) signing certificate
      *         attributes, CertificateSet for SIGNING_CERTIFICATE, a SET of AttributeCertificate for
-     *         CERTIFICATE_CHAIN, Mailbox for SENDER_MAILBOX, else the first value
+     *         CERTIFICATE_CHAIN (as read, or as given), Mailbox for SENDER_MAILBOX, else the first value
      */
     public Asn1Object getValue() throws ParseException {
         if (values instanceof SigningCertificateV2 || values instanceof SenderDetails)
@@ -53,7 +53,8 @@ class AttributeEntry extends Asn1Object implements Asn1Printable {
         if (oid.matches(ObjectId.CERTIFICATE_CHAIN)) {
             Asn1Sequence certs = new Asn1Sequence(false);
             for (int i = 0; i < set.size(); i++)
-                certs.add(new AttributeCertificate((Asn1Sequence) set.get(i)));
+                certs.add(set.get(i) instanceof AttributeCertificate ? set.get(i)
+                        : new AttributeCertificate((Asn1Sequence) set.get(i)));
             return certs;
         }
         if (oid.matches(ObjectId.SENDER_MAILBOX))

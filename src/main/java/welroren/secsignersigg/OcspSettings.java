@@ -253,17 +253,21 @@ class OcspSettings {
     return getString(getReaderKey(i), null);
   }
 
-  /** File of soft certificate i; the list ends at the first index without one. */
+  /**
+   * Key file of the server's soft certificate unit i (SignUnitFactory, with the server's connector
+   * and JAR); the list ends at the first index without one. The client's own soft key is
+   * key.file.prefix / key.file.suffix of SignerSettings.
+   */
   public String getSoftCertPath(int i) {
     return getString("welroren.soft.cert.path." + i, null);
   }
 
-  /** Key of soft certificate i. */
+  /** Certificate file of the server's soft certificate unit i. */
   public String getSoftCertKey(int i) {
     return getString("welroren.soft.cert.key." + i, null);
   }
 
-  /** Label of soft certificate i. */
+  /** Key password of the server's soft certificate unit i. */
   public String getSoftCertLabel(int i) {
     return getString("welroren.soft.cert.label." + i, null);
   }

@@ -110,6 +110,15 @@ class SignerCore implements CertificateSource, StatusListener, SmartCardInsertio
 		if (null == cardInfos || 0 == cardInfos.length) {
 			signDocument(new CardSearchState(engine.getConfig()), false, engine.getConfig().isOcspEnabled(),
 					engine.getConfig().isCrlEnabled(), true, verifyDrivers, sink, null, profileSource);
+			// each unit reads its card in its own thread: wait for one, as long as a connection may take
+			for (long end = System.currentTimeMillis() + engine.getTimeout(); checkResult && !canSign()
+					&& System.currentTimeMillis() < end;) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
 		}
 		if (checkResult && !canSign()) {
 			throw new EngineException(606, "No sign unit found.");

@@ -188,12 +188,15 @@ class SignerSettings extends OcspSettings {
     return getString("welroren.default.key.name", null);
   }
 
-  /** Prefix of soft key files. */
+  /**
+   * The client's soft key file, opened on the soft-key page (card.search.first false, or
+   * soft.key.fallback).
+   */
   public String getKeyFilePrefix() {
     return getString("welroren.key.file.prefix", null);
   }
 
-  /** Suffix of soft key files. */
+  /** The certificate file of the client's soft key (key.file.prefix). */
   public String getKeyFileSuffix() {
     return getString("welroren.key.file.suffix", null);
   }
