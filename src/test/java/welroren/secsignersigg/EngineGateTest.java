@@ -46,6 +46,7 @@ import org.apache.pdfbox.pdmodel.documentinterchange.logicalstructure.PDStructur
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -382,6 +383,14 @@ class EngineGateTest {
   void attributeCertificatesOfTheSigner() throws Exception {
     SecSignerApplet e = engine(new Properties());
     e.signWithKey(softKey(), "geheim", null);
+    byte[][] acs = addAttributeCertificates(e);
+    assertArrayEquals(acs[0], e.getCardInfoAt(0).getEncoded());
+    assertArrayEquals(acs[1], e.getCardInfoAt(1).getEncoded());
+    assertThrows(EngineException.class, () -> e.getCardInfoAt(2));
+  }
+
+  /** Two RFC 5755 attribute certificates of the test certificate, added to the engine; their encodings. */
+  private static byte[][] addAttributeCertificates(SecSignerApplet e) throws Exception {
     X509CertificateHolder holder = new X509CertificateHolder(cert);
     byte[][] acs = new byte[2][];
     for (int i = 0; i < acs.length; i++) {
@@ -393,9 +402,7 @@ class EngineGateTest {
       acs[i] = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded();
       e.importKey(acs[i]);
     }
-    assertArrayEquals(acs[0], e.getCardInfoAt(0).getEncoded());
-    assertArrayEquals(acs[1], e.getCardInfoAt(1).getEncoded());
-    assertThrows(EngineException.class, () -> e.getCardInfoAt(2));
+    return acs;
   }
 
   /**
@@ -515,7 +522,11 @@ class EngineGateTest {
   /** The PIN wizard (changePin) changes the card's PIN: the new PIN verifies, the old one no longer. */
   @Test
   void pinWizardChangesTheCardPin() throws Exception {
-    SecSignerApplet e = cardEngine(new CardSlot());
+    changesTheCardPin(cardEngine(new CardSlot()));
+  }
+
+  /** The PIN wizard's first OK changes the card's PIN: "654321" verifies, "123456" no longer. */
+  private static void changesTheCardPin(SecSignerApplet e) throws Exception {
     JPanel host = new JPanel();
     InitDialogs d = new InitDialogs(null, host);
     CountDownLatch done = new CountDownLatch(1);
@@ -924,6 +935,32 @@ class EngineGateTest {
     page.getNextButton().doClick();
     assertArrayEquals(cert, signer[0]);
     assertEquals(0, e.getSlotCount());
+  }
+
+  /** Attribute certificates added for the signer go into its signature as a signed attribute; it verifies. */
+  @Test
+  void signatureCarriesTheAttributeCertificates() throws Exception {
+    SecSignerApplet e = opened(untrusted());
+    e.signWithKey(softKey(), "geheim", null);
+    byte[][] acs = addAttributeCertificates(e);
+    SignatureRecord[] r = records("Vertrag".getBytes("UTF-8"));
+    batch(e, r).signDocuments(new SignUnit[] { new SignUnit(e.getSignatures()[0], r, "geheim", null) });
+    assertTrue(verified(r[0].getSignature(), r[0].getDocument()));
+    SignerInformation signer = new CMSSignedData(r[0].getSignature()).getSignerInfos().getSigners().iterator().next();
+    ASN1Set values = signer.getSignedAttributes()
+        .get(ASN1ObjectIdentifier.fromContents(ObjectId.CERTIFICATE_CHAIN)).getAttrValues();
+    assertEquals(acs.length, values.size());
+    for (int i = 0; i < acs.length; i++) {
+      assertArrayEquals(acs[i], values.getObjectAt(i).toASN1Primitive().getEncoded());
+    }
+  }
+
+  /** After a signing run closed the sign units, the PIN wizard finds the card again at its first OK. */
+  @Test
+  void pinWizardAfterASigningRun() throws Exception {
+    SecSignerApplet e = cardEngine(new CardSlot());
+    e.closeSession();
+    changesTheCardPin(e);
   }
 
   private static String texts(java.awt.Container c) {
