@@ -280,7 +280,7 @@ protected void showDocuments() {
             if (null == name) {
                 name = settings.getDefaultFileName();
             }
-            byte[] data = request.getContent();
+            byte[] data = getModel().getSignatureBytes();
             String root = super.application.buildFileName(cert, null, name);
             // When root is null the .pkcs7 file is skipped, but the digest file below is still
             // written under the name "null" plus the extension.
