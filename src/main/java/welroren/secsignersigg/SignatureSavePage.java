@@ -269,6 +269,8 @@ protected void showDocuments() {
         saveButton.setEnabled(false);
         FileOutputStream out = null;
         try {
+            // the record of the document shown, as print and show take it; the first when none is
+            getModel().setIndex(Math.max(0, documentView.getIndex()));
             byte[] cert = getModel().getCertificateBytes();
             SignatureContainer request = getModel().getSignatureRequest();
             // The file name is chosen in order: the value from clearWindow(), then

@@ -141,6 +141,14 @@ class EngineGateTest {
       return this;
     }
 
+    /** The path the user chooses in the save dialog; null: the dialog is shown. */
+    String saveFile;
+
+    @Override
+    public String selectSaveFile(String path, String title) {
+      return null == saveFile ? super.selectSaveFile(path, title) : saveFile;
+    }
+
     @Override
     protected void loadSecSignerJar() throws EngineException {
       try {
@@ -597,6 +605,26 @@ class EngineGateTest {
     assertTrue(xml.contains("\u00fc") && !xml.contains("&amp;"), xml);
     page.finish();
     assertEquals(2, status[0]);
+  }
+
+  /** Save on the verify wizard's document page writes the signature of the document shown, byte for byte. */
+  @Test
+  void documentPageSavesTheSignatureShown() throws Exception {
+    SignatureRecord[] r = records("Vertrag 1".getBytes("UTF-8"), "Vertrag 2".getBytes("UTF-8"));
+    for (SignatureRecord record : r)
+      record.setSignature(sign(record.getDocument(), false));
+    DialogNavigator nav = wizard(r, false, new int[1]);
+    ((TestEngine) engine).saveFile = dir.resolve("saved").toString();
+    AbstractButton document = find(nav.getCurrentDialog(), AbstractButton.class, VerificationMessages.getMessage(91000002));
+    for (int i = 0; i < 200 && !document.isEnabled(); i++)
+      Thread.sleep(50);
+    document.doClick();
+    SignatureSavePage page = (SignatureSavePage) nav.getCurrentDialog();
+    for (int i = 0; i < r.length; i++) {
+      page.documentView.showDocumentAt(i);
+      find(page, AbstractButton.class, VerificationMessages.getMessage(10030002)).doClick();
+      assertArrayEquals(r[i].getSignature(), Files.readAllBytes(dir.resolve("saved.pkcs7")));
+    }
   }
 
   /** Two records without a signature end the verification at once with status -3 (no data). */
