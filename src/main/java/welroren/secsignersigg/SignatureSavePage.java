@@ -269,6 +269,8 @@ protected void showDocuments() {
         saveButton.setEnabled(false);
         FileOutputStream out = null;
         try {
+            // the record of the document shown, as print and show take it; the first when none is
+            getModel().setIndex(Math.max(0, documentView.getIndex()));
             byte[] cert = getModel().getCertificateBytes();
             SignatureContainer request = getModel().getSignatureRequest();
             // The file name is chosen in order: the value from clearWindow(), then
@@ -280,7 +282,7 @@ protected void showDocuments() {
             if (null == name) {
                 name = settings.getDefaultFileName();
             }
-            byte[] data = request.getContent();
+            byte[] data = getModel().getSignatureBytes();
             String root = super.application.buildFileName(cert, null, name);
             // When root is null the .pkcs7 file is skipped, but the digest file below is still
             // written under the name "null" plus the extension.
