@@ -66,6 +66,8 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
     private boolean limitClearance;
     private Date expiryDate;
     private Date validationTime;
+    /** the last message of the revocation check: expiry warning, check not made, certificate refused */
+    private String statusMessage;
     private SmartCardSession smartCardSession;
     private AbstractCard card;
     private Boolean pinVerified;
@@ -302,6 +304,18 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             Log.exception(e);
         }
         return -1;
+    }
+
+    /**
+     * The status of the signature certificate (getCertStatus), refused with the message of the
+     * revocation check when the check locked the unit.
+     */
+    public Integer checkValidity(boolean throwException) throws SecPkiException {
+        // the revocation checker clears the validation time when it locks the unit
+        if (null != revocationChecker && null == validationTime && null != statusMessage) {
+            throw new SecPkiException(statusMessage);
+        }
+        return getCertStatus(throwException);
     }
 
     public Integer getCertStatus(boolean throwException) throws SecPkiException {
@@ -737,6 +751,7 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
         attributeCerts = null;
         signerCertLimited = false;
         expiryDate = null;
+        statusMessage = null;
 
         notifyMessage(msg);
         Log.warn(msg);
@@ -962,6 +977,12 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
             long[] archNo,
             String profile) throws SecPkiException;
     
+    /** Keeps the message of the revocation check for the card page and sends it on. */
+    public void setStatusMessage(String msg) {
+        statusMessage = msg;
+        notifyMessage(msg);
+    }
+
     protected void notifyMessage(String msg) {
         if (null == mailNotifier) {
             Log.warn(msg + " (no e-mail sent)");
@@ -1077,6 +1098,33 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
 		return card.getHashAlgorithm();
 	}
     
+    /**
+     *  Signs the given requests. A threaded unit waits while its clearance (PIN and first
+     *  revocation check) runs, and refuses when it is not ready to sign then.
+     */
+    public void sign(SignatureSettings2[] requests,
+                     String pin, Certificate[] ocspCerts,
+                     SignProgress progressDialog,
+                     PinDialogFactory pinDialogF) throws CardErrorException {
+        if (threaded) {
+            synchronized (this) {
+                while (null != clearanceThread) {
+                    try {
+                        wait(1000);
+                    } catch (InterruptedException e) {
+                        Log.exception(e);
+                        break;
+                    }
+                }
+            }
+            if (!isReadyToSign()) {
+                throw new CardErrorException(false, null != statusMessage ? statusMessage
+                        : "Sign unit " + getUnitNumber() + " is not cleared to sign.");
+            }
+        }
+        signRequests(requests, pin, ocspCerts, progressDialog, pinDialogF);
+    }
+
     /**
      *  Signs the given requests. On failure the errors of the
      *  card reader are dumped.

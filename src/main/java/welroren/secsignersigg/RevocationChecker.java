@@ -148,7 +148,7 @@ class RevocationChecker extends Thread
                     {
                         String msg = "The signature certificate" + readerLabel + signUnit.getReaderInfo() + " is expiring at " + expiryDate + ".";
                         Log.warn( msg );
-                        signUnit.notifyMessage( msg );
+                        signUnit.setStatusMessage( msg );
                     }
                 }
 
@@ -177,7 +177,7 @@ class RevocationChecker extends Thread
                     Log.warn( msg );
                     
                     if( !ocspRetry )
-                        signUnit.notifyMessage( msg );
+                        signUnit.setStatusMessage( msg );
 
                     int status = error.getStatus();
                     
@@ -253,7 +253,7 @@ class RevocationChecker extends Thread
                     {
                         String msg = "The signature certificate" + readerLabel + signUnit.getReaderInfo() + deviation + " Please remove.";
                         Log.warn( msg );
-                        signUnit.notifyMessage( msg );
+                        signUnit.setStatusMessage( msg );
 
                         // Drop out of the usual waiting cycle:
                         break;

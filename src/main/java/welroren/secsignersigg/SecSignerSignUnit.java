@@ -389,10 +389,7 @@ class SecSignerSignUnit extends CardInfo {
 
           OcspResponse response = new OcspResponse();
           try {
-            new OcspChecker(getVerifierContext().getInfos(),
-                activeConnector.getSessionCache()
-                , activeConnector.getTimeout(), getSignUnitFactory().getValidationData())
-                .check(subject, cACert, response, findEntry((Long) null));
+            getProfile().check(subject, cACert, response, findEntry((Long) null));
           } catch (SecPkiException p) {
             // status 319 is tolerated, the response is evaluated anyway
             if (p.getStatus() != 319) {
@@ -481,6 +478,10 @@ class SecSignerSignUnit extends CardInfo {
    * @return OCSP checker
    */
   public OcspChecker getProfile() {
+    // the engine's checker, with the OCSP URLs of its loaded cert stack, where it is the profile source
+    if (profileSource instanceof TimestampService) {
+      return ((TimestampService) profileSource).getProfile();
+    }
     // A new checker is built on every call. Unlike checkRevocation, the configuration comes from
     // this unit's own getConfig, not from the factory.
     final OcspChecker foundEntry = new OcspChecker(getVerifierContext().getInfos(),

@@ -1527,7 +1527,7 @@ class SignatureBatch extends SignerWindowHandler implements SignerDocument, Unit
                 }
 
                 // forward sign method
-                card.signRequests(docs, signUnit.getTimeStampOptions(), certs, signUnit, getSigner().getDialogFactory());
+                card.sign(docs, signUnit.getTimeStampOptions(), certs, signUnit, getSigner().getDialogFactory());
 
                 // store results in signature records
                 for (int i = 0, k = 0; i < length; i++) {

@@ -685,7 +685,7 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
                             Integer crlStatus;
                             // A null status leaves validCert false and acMsg null, yet the query
                             // still counts as successful.
-                            crlStatus = this.signUnit.getCertStatus(this.secSigner.isAutoSign() );
+                            crlStatus = this.signUnit.checkValidity(this.secSigner.isAutoSign() );
                             if( null != crlStatus) {
                                 rc = crlStatus.intValue();
                                 validCert = CertificateStore.isValidReasonCode(rc);

@@ -110,6 +110,8 @@ class EngineGateTest {
   private static KeyPair key;
   private static byte[] cert;
   private static byte[] jar;
+  /** the cert stack records of the test CA, whose certificates the OCSP responder checks */
+  private static Object[] testCa;
   private static KeyPair caKey;
   private static HttpServer ocsp;
   private static volatile int ocspRequests;
@@ -167,8 +169,8 @@ class EngineGateTest {
     caCert.setCaId(1L);
     caCert.setCertificate(TestPki.cert("CN=Test CA, C=DE", caKey.getPublic(), "CN=Test CA, C=DE", caKey.getPublic(),
         caKey.getPrivate(), true, false));
-    jar = zip("welroren/pkcs/oid/oid_de.properties", "2.5.4.3=commonName\n", "certStack.zip",
-        TestPki.stack(new Object[] { ca, caCert }));
+    testCa = new Object[] { ca, caCert };
+    jar = zip("welroren/pkcs/oid/oid_de.properties", "2.5.4.3=commonName\n", "certStack.zip", TestPki.stack(testCa));
   }
 
   @AfterAll
@@ -558,6 +560,65 @@ class EngineGateTest {
     assertTrue(inserted.await(10, TimeUnit.SECONDS));
   }
 
+  /**
+   * The engine's stand-in card (OCSP on: a threaded unit) whose certificates name no OCSP responder; the
+   * cert stack trusts its CA with the responder URL in the trust centre's record. Returns once the
+   * first revocation check after the PIN has ended.
+   */
+  private CardInfo checkedCard(String ocspUrl) throws Exception {
+    System.setProperty("welroren.ctapi.simulator.ca", dir.resolve("ca.der").toString());
+    CardSlot slot;
+    try {
+      slot = new CardSlot();
+    } finally {
+      System.clearProperty("welroren.ctapi.simulator.ca");
+    }
+    TrustedCaRecord ca = new TrustedCaRecord();
+    ca.setTrustedCaId(2L);
+    ca.setCertClass(1L);
+    ca.setOcspUrl(ocspUrl);
+    CertificateRecord caCert = new CertificateRecord();
+    caCert.setCaId(2L);
+    caCert.setCertificate(Files.readAllBytes(dir.resolve("ca.der")));
+    byte[] plain = jar;
+    try {
+      jar = zip("welroren/pkcs/oid/oid_de.properties", "2.5.4.3=commonName\n", "certStack.zip",
+          TestPki.stack(new Object[] { testCa[0], testCa[1], ca, caCert }));
+      ((TestEngine) cardEngine(slot)).open();
+    } finally {
+      jar = plain;
+    }
+    CardInfo unit = engine.getSignatures()[0];
+    for (int i = 0; i < 200 && (null == unit.getRevocationChecker() || !unit.getRevocationChecker().isFinished()); i++) {
+      Thread.sleep(100);
+    }
+    return unit;
+  }
+
+  /** The responder of the stack's URL is asked for the card's certificate; its good answer clears the unit to sign. */
+  @Test
+  void cardCertificateIsCheckedAtTheStacksOcspUrl() throws Exception {
+    int requests = ocspRequests;
+    CardInfo unit = checkedCard("http://127.0.0.1:" + ocsp.getAddress().getPort() + "/");
+    assertEquals(requests + 1, ocspRequests);
+    assertTrue(unit.isReadyToSign());
+    assertEquals(1, unit.checkValidity(false).intValue());
+  }
+
+  /** A revocation check that cannot be made locks the unit: signing and the card page's check refuse with its reason. */
+  @Test
+  void uncheckedCardCertificateRefusesToSign() throws Exception {
+    java.net.ServerSocket closed = new java.net.ServerSocket(0);
+    closed.close();
+    CardInfo unit = checkedCard("http://127.0.0.1:" + closed.getLocalPort() + "/");
+    SignatureRecord[] r = records("Vertrag".getBytes("UTF-8"));
+    SecPkiException x = assertThrows(SecPkiException.class,
+        () -> batch(engine, r).signDocuments(new SignUnit[] { new SignUnit(unit, r, null, null) }));
+    assertTrue(x.getMessage().contains("could not be checked"), x.getMessage());
+    assertEquals(x.getMessage(), assertThrows(SecPkiException.class, () -> unit.checkValidity(false)).getMessage());
+    assertEquals(null, r[0].getSignature());
+  }
+
   /** The signature limit does not hold in SecArchive mode, which the settings can switch on. */
   @Test
   void secArchiveModeFromTheSettings() throws Exception {
@@ -788,6 +849,8 @@ class EngineGateTest {
     try {
       Properties p = untrusted();
       p.setProperty("welroren.pin.warning.enabled", "false");
+      // no revocation check of the card's certificate (its CA is not trusted): the unit is not threaded
+      p.setProperty("welroren.ocsp.enabled", "false");
       engine = new TestEngine(p, dir.toString(), new DefaultEnvironment() {
         // the PIN is typed at the reader while the note is open
         public CardSecurityLevel createPinDialog(Certificate c, int min, int max, String label, boolean bound,
