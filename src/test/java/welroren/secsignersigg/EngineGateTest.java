@@ -529,14 +529,14 @@ class EngineGateTest {
     CtApi.attach(1, null);
   }
 
-  /** The PIN wizard (changePin) changes the card's PIN: the new PIN verifies, the old one no longer. */
+  /**
+   * After a signing run closed the sign units, the PIN wizard (changePin) finds the card again and
+   * changes its PIN at the first OK: the new PIN verifies, the old one no longer.
+   */
   @Test
   void pinWizardChangesTheCardPin() throws Exception {
-    changesTheCardPin(cardEngine(new CardSlot()));
-  }
-
-  /** The PIN wizard's first OK changes the card's PIN: "654321" verifies, "123456" no longer. */
-  private static void changesTheCardPin(SecSignerApplet e) throws Exception {
+    SecSignerApplet e = cardEngine(new CardSlot());
+    e.closeSession();
     JPanel host = new JPanel();
     InitDialogs d = new InitDialogs(null, host);
     CountDownLatch done = new CountDownLatch(1);
@@ -1044,14 +1044,6 @@ class EngineGateTest {
     for (int i = 0; i < acs.length; i++) {
       assertArrayEquals(acs[i], values.getObjectAt(i).toASN1Primitive().getEncoded());
     }
-  }
-
-  /** After a signing run closed the sign units, the PIN wizard finds the card again at its first OK. */
-  @Test
-  void pinWizardAfterASigningRun() throws Exception {
-    SecSignerApplet e = cardEngine(new CardSlot());
-    e.closeSession();
-    changesTheCardPin(e);
   }
 
   private static String texts(java.awt.Container c) {
