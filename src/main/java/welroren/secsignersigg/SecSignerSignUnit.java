@@ -482,8 +482,7 @@ class SecSignerSignUnit extends CardInfo {
     if (profileSource instanceof TimestampService) {
       return ((TimestampService) profileSource).getProfile();
     }
-    // A new checker is built on every call. Unlike checkRevocation, the configuration comes from
-    // this unit's own getConfig, not from the factory.
+    // A new checker is built on every call, with this unit's settings (those of its factory).
     final OcspChecker foundEntry = new OcspChecker(getVerifierContext().getInfos(),
         activeConnector.getSessionCache(),
         activeConnector.getTimeout(), getOcspSettings());
