@@ -154,6 +154,13 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 			state=0;
 			throw excp;
 		}
+		catch(SecPkiException excp)
+		{
+			authData=null;
+			authCached=false;
+			state=0;
+			throw excp;
+		}
 		
 		return secureEncrypt(toBeEncrypted);
 	}
@@ -190,7 +197,16 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		System.arraycopy(secondaryData, 0, authData, 0, secondaryData.length);
 		authCached=false;
 		ensureState2();
-		sendVerifyPin(authData);
+		try
+		{
+			sendVerifyPin(authData);
+		}
+		catch(SecPkiException excp)
+		{
+			// A refused PIN is not kept, so it is not sent again.
+			authData=null;
+			throw excp;
+		}
 	}	
 	
 	public boolean accept(CardSecurityLevel authenticator) throws CardStatusException, SecPkiException
@@ -216,7 +232,16 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 		System.arraycopy(secondaryData, 0, encData, 0, secondaryData.length);
 		encCached=false;
 		ensureState3();
-		sendVerifyPin(encData);
+		try
+		{
+			sendVerifyPin(encData);
+		}
+		catch(SecPkiException excp)
+		{
+			// A refused PIN is not kept, so it is not sent again.
+			encData=null;
+			throw excp;
+		}
 	}
 	
 	public boolean checkInput(CardSecurityLevel authenticator) throws CardStatusException, SecPkiException
@@ -288,6 +313,13 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 			}
 		}
 		catch(CardStatusException excp)
+		{
+			encData=null;
+			encCached=false;
+			state=0;
+			throw excp;
+		}
+		catch(SecPkiException excp)
 		{
 			encData=null;
 			encCached=false;
