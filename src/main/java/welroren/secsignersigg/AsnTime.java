@@ -114,6 +114,9 @@ class AsnTime extends Asn1Object
                 }
                 break;
             }
+            int sign = offsetPositive ? -1 : 1;
+            calendar.add(Calendar.HOUR_OF_DAY, sign * offsetHours);
+            calendar.add(Calendar.MINUTE, sign * offsetMinutes);
             this.time = calendar.getTime();
         }
     }
