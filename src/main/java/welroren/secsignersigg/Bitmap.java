@@ -339,7 +339,8 @@ class Bitmap {
                 eofb = false;
             }
         }
-        r.setBitPosition(mark);
+        if (!eofb)
+            r.setBitPosition(mark);
         if (eofb)
             r.readBits(12);
         r.alignByte();
