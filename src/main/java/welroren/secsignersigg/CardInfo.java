@@ -2593,10 +2593,11 @@ abstract class CardInfo implements SignatureMarker, TimestampService, Refreshabl
                 // requests are signed per clearance.
                 cardInfo.onSignatureUsed();
                 
-                // The request was already taken from the list by next(), so skipping here just
-                // loops back. The loop then waits in isReadyToSign until a new clearance resets
+                // The request was already taken from the list by next(), so it is given back
+                // before looping. The loop then waits in isReadyToSign until a new clearance resets
                 // the count.
                 if (!cardInfo.isClearanceValid()) {
+                    list.giveBack(req);
                     continue;
                 }
                 
