@@ -55,6 +55,7 @@ class CardSearchState {
         boolean esigOnly = null == config || config.isCtApiEnabled();
         // BigInteger -1 is all ones in two's complement, so testBit is true for every index and
         // the reader counts as already searched.
+        if (null != config) {
         if (!config.isCybJkEnabled() || !esigOnly)
             cybJk = BigInteger.valueOf(-1);
         if (!config.isKaanEnabled() || !esigOnly)
@@ -85,6 +86,7 @@ class CardSearchState {
             omnikey = BigInteger.valueOf(-1);
         if (!config.isBitsFEnabled() || !esigOnly)
             bitsF = BigInteger.valueOf(-1);
+        }
 
         // The flag is inverted: a disabled PC/SC or PKCS#11 configuration starts as "done", so
         // isComplete does not wait for it.
