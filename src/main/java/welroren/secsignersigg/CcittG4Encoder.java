@@ -143,7 +143,7 @@ class CcittG4Encoder extends TiffWriter2 {
      * pixel at startPos, clamped to lastCol.
      */
     private final int findChange(byte[] data, int dOffs, int startPos, int lastCol) {
-        if (data == null)
+        if (data == null || startPos >= lastCol)
             return lastCol;
 
         int inverter;
