@@ -326,7 +326,7 @@ class ChainValidator {
           ByteUtil.appendAll(succValMessages, valMessages);
         }
         // check flagging for issuer CAs
-        if ( ! ignoreNotFlagged &&  first && succCert instanceof Certificate &&
+        if ( ! ignoreNotFlagged && succCert instanceof Certificate &&
           ! checkNotFlagged((Certificate)succCert, succCertType, statusCertNames, statusCerts, messages, valMessages))
         {
           return -1;
@@ -482,7 +482,7 @@ class ChainValidator {
               keyDigestCheck = keyDigest4R;
             } else if ( subjectCheckName.startsWith("5R-CA") ) {
               keyDigestCheck = keyDigest5R;
-            } else if ( subjectCheckName.startsWith("6R-Ca") ) {
+            } else if ( subjectCheckName.regionMatches(true, 0, "6R-CA", 0, 5) ) {
               keyDigestCheck = keyDigest6R;
             } else if ( subjectCheckName.startsWith("7R-CA") ) {
               keyDigestCheck = keyDigest7R;
