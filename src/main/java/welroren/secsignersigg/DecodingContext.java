@@ -43,8 +43,10 @@ class DecodingContext {
 
     /** Decodes the pages of the data into the decoder chain. */
     public void decode(byte[] data) throws IOException {
-        if (!globalsSet)
+        if (!globalsSet) {
             globalSegments = new HashMap();
+            globalId = null;
+        }
         globalsSet = false;
         segments = new HashMap();
         page = null;
