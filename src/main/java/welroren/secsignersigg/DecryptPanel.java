@@ -401,6 +401,7 @@ class DecryptPanel extends BasePanel2  {
         cardButton.setVisible(false);
         passwordPromptLabel.setVisible(true);
         passwordField.setVisible(true);
+        unlockButton.setVisible(true);
         return;
       }
 
