@@ -105,7 +105,7 @@ class Diagnostic {
     }
 
     public int hashCode() {
-        return super.hashCode();
+        return code;
     }
 
     public String formatMessage() {
