@@ -290,13 +290,17 @@ class DocumentDialog extends BaseDialog implements DocumentListener {
 		}
 
 		try {
-			// The raw loaded bytes of the current page are written. Failures are only logged, and
-			// the user is not told.
+			// The raw loaded bytes of the current page are written. Failures are logged and shown
+			// to the user in an error dialog.
 			UrlContentLoader.writeFile(fName, documents[pageIndex].getContent());
 		}
 		catch (Exception e) {
 			Log.exception(e);
 			Log.info("Could not write the document to file " + fName + " : " + e.getMessage());
+			new ErrorDialog(this,
+				"Fehler",
+				"<html>Beim Speichern des Dokuments trat ein Fehler auf (" + e.getMessage() + ")</html>",
+				getValidationSource()).setVisible(true);
 		}
 	}
 	private final void printDocument() {
