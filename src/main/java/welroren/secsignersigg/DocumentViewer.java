@@ -2658,7 +2658,7 @@ class DocumentViewer extends JPanel implements ViewerControl {
 
         if (oldzoom < 0 && zoomy < zoomx) {
             // vertical scrollbar will be shown
-            zoomx = (float) (scrollPane.getWidth() - 4 - scrollbarWidth)
+            zoomx = (float) (viewportwidth - 4 - scrollbarWidth)
                     / width;
         }
 
@@ -2972,13 +2972,13 @@ class DocumentViewer extends JPanel implements ViewerControl {
                 (((PdfRenderer) contentView)).setPage(this.page);
 
                 if (settings.isZoomResetOnPageChange()) {
-                    setZoom(settings.getZoom(".pdf"));
+                    setZoom(settings.getZoom("pdf"));
                 }
             } else if (mode == 7) {
                 (((ImageView) contentView)).setPage(page);
 
                 if (settings.isZoomResetOnPageChange()) {
-                    setZoom(settings.getZoom(".tif"));
+                    setZoom(settings.getZoom("tiff"));
                 }
             }
 
