@@ -384,10 +384,14 @@ class FileUtils {
 		
 		File fis = new File(findClasspathFile(resource), resource);
 		
-		// The input stream is not closed here.
+		// The input stream is closed after copying.
 		FileInputStream bytes = new FileInputStream(fis);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		StreamCopier.copy(bytes, out);
+		try {
+			StreamCopier.copy(bytes, out);
+		} finally {
+			bytes.close();
+		}
 		
 		return out.toByteArray();
 	}
