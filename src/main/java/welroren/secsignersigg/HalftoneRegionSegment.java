@@ -67,13 +67,13 @@ class HalftoneRegionSegment extends RegionSegment {
         int immediates[] = getReferredToSegments();
 
         if (immediates.length != 1) {
-            Log.error("error in halftone segment. number of referenced segments has to be 1.");
+            throw new IOException("error in halftone segment. number of referenced segments has to be 1.");
         }
         Segment seg = decodingContext.getSegment(immediates[0]);
 
         // 16 is the symbol dictionary segment type
         if (seg.getSegmentType() != 16) {
-            Log.error("error in halftone segment. bad symbol dictionary reference ("
+            throw new IOException("error in halftone segment. bad symbol dictionary reference ("
                     + seg.getClass().getName() + ")");
         }
         SymbolDictionary referredTo = (SymbolDictionary) seg;
