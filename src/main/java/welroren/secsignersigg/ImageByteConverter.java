@@ -112,9 +112,9 @@ final class ImageByteConverter {
                                 dR[lower] = (float)(1.055D * Math.pow((double)elem, 0.4166666666666667D) - 0.055D);
                             }
 
-                            cvt[0] = (byte)((int)((1.0F - (m + b)) * 255.0F));
-                            cvt[1] = (byte)((int)((1.0F - (key + b)) * 255.0F));
-                            cvt[2] = (byte)((int)((1.0F - (col4 + b)) * 255.0F));
+                            cvt[0] = (byte)((int)(Math.max(0.0F, 1.0F - (m + b)) * 255.0F));
+                            cvt[1] = (byte)((int)(Math.max(0.0F, 1.0F - (key + b)) * 255.0F));
+                            cvt[2] = (byte)((int)(Math.max(0.0F, 1.0F - (col4 + b)) * 255.0F));
                         }
 
                         System.arraycopy(cvt, 0, rgbBuf, inPos, 3);
@@ -123,18 +123,18 @@ final class ImageByteConverter {
                 }
             } else if(ignoreAlpha) {
                 for(i = 0; i < in.length; i += 4) {
-                    cvt[0] = (byte)(1 - in[i]);
-                    cvt[1] = (byte)(1 - in[i + 1]);
-                    cvt[2] = (byte)(1 - in[i + 2]);
+                    cvt[0] = (byte)(~in[i]);
+                    cvt[1] = (byte)(~in[i + 1]);
+                    cvt[2] = (byte)(~in[i + 2]);
                     System.arraycopy(cvt, 0, rgbBuf, inPos, 3);
                     inPos += 3;
                 }
             } else {
                 for(i = 0; i < in.length; i += 4) {
-                    byte black = in[i + 3];
-                    cvt[0] = (byte)(1 - (in[i] + black));
-                    cvt[1] = (byte)(1 - (in[i + 1] + black));
-                    cvt[2] = (byte)(1 - (in[i + 2] + black));
+                    int black = in[i + 3] & 255;
+                    cvt[0] = (byte)~Math.min(255, (in[i] & 255) + black);
+                    cvt[1] = (byte)~Math.min(255, (in[i + 1] & 255) + black);
+                    cvt[2] = (byte)~Math.min(255, (in[i + 2] & 255) + black);
                     System.arraycopy(cvt, 0, rgbBuf, inPos, 3);
                     inPos += 3;
                 }
@@ -367,7 +367,7 @@ final class ImageByteConverter {
      */
     private static byte[] packDitherResult(float[][] tempData, byte[] origData, int width, int height, int threshold, boolean switched) {
         byte[] dataNew = new byte[origData.length];
-        int y = 0;
+        int y = 1;
         int x;
         int yx;
         if(switched) {
