@@ -75,13 +75,19 @@ abstract class ImageConverter
         // A scale above 0.9 always takes the unfiltered drawing path, whatever fast is set to.
         if( resize > 0.90000000000000002D )
             filtered = false;
-        // When the scaled size collapses to zero, the width is forced to 2 pixels and the height
-        // is recomputed from the new scale, which keeps the aspect ratio. For a 400x100 image at
-        // 0.001, the scale becomes 0.005 and the result is 2x0.
+        // When the scaled size collapses to zero, the shorter side is forced to 2 pixels and the
+        // other side is recomputed from the new scale, which keeps the aspect ratio. For a 400x100
+        // image at 0.001, the scale becomes 0.02 and the result is 8x2.
         if(newWidth < 1 || newHeight < 1) {
-            newWidth = 2;
-            resize = (double)newWidth / (double)ri.getWidth();
-            newHeight = (int)((float)ri.getHeight() * resize);
+            if( ri.getWidth() <= ri.getHeight() ) {
+                newWidth = 2;
+                resize = (double)newWidth / (double)ri.getWidth();
+                newHeight = (int)((float)ri.getHeight() * resize);
+            } else {
+                newHeight = 2;
+                resize = (double)newHeight / (double)ri.getHeight();
+                newWidth = (int)((float)ri.getWidth() * resize);
+            }
         }
         ColorModel colormodel = ri.getColorModel();
         SampleModel samplemodel = ri.getSampleModel();
@@ -149,30 +155,34 @@ abstract class ImageConverter
             int srcY = 0;
             int dstIndex = 0;
             int srcIndex = 0;
-            // The type 1 path can only be reached when the source was itself a BufferedImage of
-            // type TYPE_INT_RGB (int data). A byte buffer here therefore comes only from that
-            // source having been a byte-interleaved RGB BufferedImage.
+            // The type 1 path is reached when the source was itself a BufferedImage with int or
+            // byte color data. A byte buffer here comes from a byte-interleaved BufferedImage,
+            // with or without alpha.
             if( imageType == 1 ) {
                 long sum0 = 0;
                 long sum1 = 0;
                 long sum2 = 0;
+                long sum3 = 0;
                 if( srcBuffer.getDataType() == 0 ) {
+                    int bpp = srcRaster.getNumBands();
                     byte srcData[] = ((DataBufferByte)srcBuffer).getData();
                     byte dstData[] = ((DataBufferByte)dstBuffer).getData();
                     for(int y = 0; y < newHeight; y++) {
                         for(int x = 0; x < newWidth; x++) {
                             srcX = (int)(x * step);
                             srcY = (int)(y * step);
-                            // The byte layout is read as 3 interleaved bytes per pixel, so the
-                            // index is 3*(y*width + x).
-                            dstIndex = 3 * y * newWidth + x * 3;
-                            sum0 = sum1 = sum2 = 0;
+                            // The byte layout is read as bpp interleaved bytes per pixel, so the
+                            // index is bpp*(y*width + x).
+                            dstIndex = bpp * y * newWidth + x * bpp;
+                            sum0 = sum1 = sum2 = sum3 = 0;
                             for(int dy = 0; dy < kernelSize; dy++) {
                                 for(int dx = 0; dx < kernelSize; dx++) {
-                                    srcIndex = 3 * (srcY + dy) * srcWidth + srcX * 3 + dx * 3;
+                                    srcIndex = bpp * (srcY + dy) * srcWidth + srcX * bpp + dx * bpp;
                                     sum0 += (srcData[srcIndex] & 0xff) * weights[dy][dx];
                                     sum1 += (srcData[srcIndex + 1] & 0xff) * weights[dy][dx];
                                     sum2 += (srcData[srcIndex + 2] & 0xff) * weights[dy][dx];
+                                    if( bpp > 3 )
+                                        sum3 += (srcData[srcIndex + 3] & 0xff) * weights[dy][dx];
                                 }
 
                             }
@@ -180,6 +190,8 @@ abstract class ImageConverter
                             dstData[dstIndex] = (byte)(sum0 / weightSum & 0xff);
                             dstData[dstIndex + 1] = (byte)(sum1 / weightSum & 0xff);
                             dstData[dstIndex + 2] = (byte)(sum2 / weightSum & 0xff);
+                            if( bpp > 3 )
+                                dstData[dstIndex + 3] = (byte)(sum3 / weightSum & 0xff);
                         }
 
                     }
@@ -190,16 +202,17 @@ abstract class ImageConverter
                         for(int y = 0; y < newHeight; y++) {
                             srcX = (int)(x * step);
                             srcY = (int)(y * step);
-                            sum0 = sum1 = sum2 = 0;
+                            sum0 = sum1 = sum2 = sum3 = 0;
                             for(int dy = 0; dy < kernelSize; dy++) {
                                 for(int dx = 0; dx < kernelSize; dx++) {
                                     int pixel = srcBuffer.getElem(0, (srcY + dy) * srcWidth + srcX + dx);
                                     sum0 += (pixel & 0xff) * weights[dy][dx];
-                                    // Channels are unpacked from a packed int at shifts 0, 8 and
-                                    // 16 and repacked in the same order, so a top alpha byte is
-                                    // dropped.
+                                    // Channels are unpacked from a packed int at shifts 0, 8, 16
+                                    // and 24 and repacked in the same order, so a top alpha byte
+                                    // is kept.
                                     sum1 += (pixel >> 8 & 0xff) * weights[dy][dx];
                                     sum2 += (pixel >> 16 & 0xff) * weights[dy][dx];
+                                    sum3 += (pixel >>> 24) * weights[dy][dx];
                                 }
 
                             }
@@ -207,7 +220,7 @@ abstract class ImageConverter
                             rgb[0] = sum0 / weightSum;
                             rgb[1] = sum1 / weightSum;
                             rgb[2] = sum2 / weightSum;
-                            dstBuffer.setElem(0, newWidth * y + x, (int)((rgb[2] << 16) + (rgb[1] << 8) + rgb[0]));
+                            dstBuffer.setElem(0, newWidth * y + x, (int)(((sum3 / weightSum) << 24) + (rgb[2] << 16) + (rgb[1] << 8) + rgb[0]));
                         }
 
                     }
