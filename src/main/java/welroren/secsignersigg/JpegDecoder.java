@@ -56,7 +56,7 @@ class JpegDecoder
 		numBands = raster.getNumBands();
 		int dataType = raster.getTransferType();
 		int transparency = numBands == 4 ? Transparency.TRANSLUCENT : Transparency.OPAQUE;
-		int colorspace = ColorSpace.CS_sRGB;
+		int colorspace = numBands == 1 ? ColorSpace.CS_GRAY : ColorSpace.CS_sRGB;
 		boolean hasAlpha = numBands == 4 ? true : false ;
 		BufferedImage buf=null;
 		int[] numBits = new int[numBands] ; 
