@@ -114,9 +114,8 @@ import javax.imageio.ImageIO;
 			header[i++] = (byte) 1;
 			header[i++] = (byte) 0;
 		} else {
-			// Only 3 components are written for bandCount > 1, so other counts make the length
-			// inconsistent.
-			for (int p = 0; p < 3; p++) {
+			// One component entry is written for each band.
+			for (int p = 0; p < bandCount; p++) {
 				header[i++] = (byte) (p + 1);
 				header[i++] = (byte) ((p << 4) | p);
 
@@ -148,13 +147,14 @@ import javax.imageio.ImageIO;
 		}
 
 		if (marker == -1) { // insert marker and accompanying elements
-			// The built tmp array is not used afterwards; only itc is written below.
+			// The built tmp array replaces itc, which is written below.
 			byte[] tmp = new byte[itc.length + 10 + (3 * bandCount)];
 			byte[] md = buildFrameHeader(width,height,bandCount);
 
 			// write modified tmp to itc, leaving a space of md.length
 			System.arraycopy(itc, 0, tmp, 0, itc.length);
 			System.arraycopy(md, 0, tmp, itc.length, md.length);
+			itc = tmp;
 		} else { // just overwrite width/height data
 			short tmp = (short) height;
 			// SOF layout: marker, 2 length bytes, precision, then height and width, big-endian.
@@ -225,7 +225,7 @@ import javax.imageio.ImageIO;
 			output.write(17);
 			output.write(0);
 		} else {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < bandCount; i++) {
 			output.write((byte) (i + 1));
 			if (i == 0)
 				output.write((byte) ((horizontalSampling & 0x0F) << 4 | (verticalSampling & 0x0F)));
