@@ -178,6 +178,7 @@ class LegacyEmployeeCard extends AbstractCard implements SignerSession, ContentP
 	 */
 	public void reselectApplication() throws CardStatusException, SecPkiException {
 		signed = false;
+		securityEnvState = 0;
 		selectApplication();
 	}
 
