@@ -500,7 +500,7 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 			signedAttributes = new SignerInfos();
 			/* Content type attribute. */
 			Asn1Sequence contentAttributeValues = new Asn1Sequence(false);
-			contentAttributeValues.add(new ObjectId(ObjectId.DATA));
+			contentAttributeValues.add(signedData.getContentInfo().getContentType());
 			ObjectId contentAttributeOid = new ObjectId(ObjectId.CONTENT_TYPE_OID);
 			AttributeEntry contentAttribute = new AttributeEntry(contentAttributeOid, contentAttributeValues);
 			signedAttributes.add(contentAttribute);
