@@ -47,8 +47,8 @@ class PathBuilder implements Cloneable {
 	}
 	
 	public void moveTo(double d, double e) {
-		// This overload records a line, not a move.
-		lineTo((float) d, (float) e);
+		// This overload records a move from double coordinates.
+		moveTo((float) d, (float) e);
 	}
 	
 	public void lineTo(float x, float y) {
@@ -141,9 +141,12 @@ class PathBuilder implements Cloneable {
 	public Object clone() {
 		Object clone = null;
 		try {
-			// super.clone is a shallow copy, so the clone shares the op and coordinate vectors
-			// with this builder.
+			// super.clone is a shallow copy, so the op and coordinate vectors are copied
+			// separately for the clone.
 			clone = super.clone();
+			((PathBuilder) clone).ops = (Vector) ops.clone();
+			((PathBuilder) clone).xs = (Vector) xs.clone();
+			((PathBuilder) clone).ys = (Vector) ys.clone();
 		} catch (Exception e) {
 		}
 		return clone;
@@ -327,7 +330,7 @@ class PathBuilder implements Cloneable {
 			if (path != null) {
 				path.transform(ctm2);
 			}
-			else if (area != null) {
+			if (area != null) {
 				area.transform(ctm2);
 			}
 		}
