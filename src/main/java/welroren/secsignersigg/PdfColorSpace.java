@@ -26,11 +26,6 @@ class PdfColorSpace {
 
 	private Hashtable cache;
 
-	// caches for converting all possible values of a ICCBased colorspace into rgb
-	private float[] cacheFirst;
-	private float[] cacheSecond;
-	private float[] cacheThird;
-
 	private PdfFunction function = new PdfFunction(0);
 
 	private ColorSpace colorSpace;
@@ -41,17 +36,6 @@ class PdfColorSpace {
 		cache = new Hashtable();
 		this.colorSpaceType = colorSpaceType;
 		this.colorSpace = toAwtColorSpace(this.colorSpaceType);
-		cacheFirst = new float[256];
-		cacheSecond = new float[256];
-		cacheThird = new float[256];
-		for (int i=0; i < 256; i++) {
-			// no value can be negative, so the -1 initializer is
-			// a nice way to check if a cache value has already
-			// been set for the index i.
-			cacheFirst[i] = -1;
-			cacheSecond[i] = -1;
-			cacheThird[i] = -1;
-		}
 	}
 
 	public static PdfColorSpace forType(int type) {
@@ -196,7 +180,10 @@ class PdfColorSpace {
 				}
 				break;
 			case 10:
+				ColorSpace saved = colorSpace;
+				colorSpace = toAwtColorSpace(10);
 				rgb = mapLab(rgb);
+				colorSpace = saved;
 				break;
 		}
 		return rgb;
@@ -225,8 +212,8 @@ class PdfColorSpace {
 		float[] rgb;
 		if (value.length == 1) {
 			rgb = new float[]{value[0], value[0], value[0]};
-		} else if ((n == 3) && ((cacheFirst[intValues[0]] != -1) && (cacheSecond[intValues[1]] != -1) && (cacheThird[intValues[2]] != -1))) {
-			rgb = new float[]{cacheFirst[intValues[0]], cacheSecond[intValues[1]], cacheThird[intValues[2]]};
+		} else if ((n == 3) && (cache.get(iccKey(intValues)) != null)) {
+			rgb = ((float[]) cache.get(iccKey(intValues))).clone();
 		} else {
 			if (colorSpace instanceof ICC_ColorSpace) {
 				rgb = colorSpace.toRGB(value);
@@ -234,12 +221,14 @@ class PdfColorSpace {
 				rgb = cmykToRgb(value);
 			}
 			if (value.length == 3) {
-				cacheFirst[intValues[0]] = rgb[0];
-				cacheSecond[intValues[1]] = rgb[1];
-				cacheThird[intValues[2]] = rgb[2];
+				cache.put(iccKey(intValues), rgb.clone());
 			}
 		}
 		return rgb;
+	}
+
+	private static Integer iccKey(int[] v) {
+		return new Integer((v[0] << 16) + (v[1] << 8) + v[2]);
 	}
 
 	private final float[] mapIndexed(float[] sample) {
