@@ -10,7 +10,7 @@ import java.math.BigDecimal;
 class PdfDecimalNumber extends PdfNumber2 {
 
 	/**
-	 * Decimal value written exactly as BigDecimal.toString returns it.
+	 * Decimal value written as BigDecimal.toPlainString returns it.
 	 */
 	private BigDecimal value;
 
@@ -35,7 +35,7 @@ class PdfDecimalNumber extends PdfNumber2 {
 
 	@Override
 	public void write(OutputStream stream) throws IOException {
-		stream.write(value.toString().getBytes("UTF-8"));
+		stream.write(value.toPlainString().getBytes("UTF-8"));
 	}
 
 	@Override
