@@ -129,8 +129,10 @@ class PdfDecryption {
 
         try {
             verifyUserPassword();
+        } catch (ParseException e) {
+            throw e;
         } catch (Exception e) {
-            // a failed password check is ignored here
+            throw new ParseException("error during password verification: " + e.getMessage(), 1);
         }
 
     }
@@ -174,7 +176,8 @@ class PdfDecryption {
                 result = new Rc4Cipher(digest).crypt(data);
                 data = null;
             } else if (encryptionVersion == 4) {
-                int len = java.lang.Math.abs(((PdfNumber) streamFilter.get("Length")).intValue());
+                PdfNumber lenNum = (PdfNumber) streamFilter.get("Length");
+                int len = (lenNum != null) ? java.lang.Math.abs(lenNum.intValue()) : data.length;
                 if (cfm.equals("AESV2")) {
                     AesKey aes = new AesKey(digest);
                     ByteArrayOutputStream os = new ByteArrayOutputStream(len);
@@ -205,7 +208,7 @@ class PdfDecryption {
         // check if the empty owner password opens the document
         if (!tryPassword()) {
             if (checkUserKey()) {
-                throw new ParseException("user input for password encryption is not supported", 1);
+                return;
             }
             // need user input
             throw new ParseException("user input for password encryption is not supported", 1);
@@ -277,7 +280,8 @@ class PdfDecryption {
                 idstr = documentId.substring(k, k + 2);
                 id[k / 2] = (byte) Integer.parseInt(idstr, 16);
             }
-            id = md5.hash(id);
+            md5.update(id);
+            id = md5.digest();
             byte[] anahtar = new byte[keyLength];
             id = decryptData(id, -1, -1);
             for (int i = 1; i <= 19; i++) {
