@@ -194,7 +194,10 @@ class PdfDictionary extends PdfObject2 {
                         boolean partialMatch = false;
                         boolean endReached = false;
                         while (!endReached) { // lesen bis 'endstream'
-                            if (pdf.read() == endstream[match]) {
+                            int c = pdf.read();
+                            if (c < 0)
+                                throw new IOException("End of input reached before endstream");
+                            if (c == endstream[match]) {
                                 partialMatch = true;
                                 match++;
                                 if (match == endstream.length) {
