@@ -84,13 +84,13 @@ class PdfIndirectObject extends PdfObject {
             throw new ParseException("PDF object tokenizer failed at endobj tag " + ioe.getMessage(), 0);
         }
         // A non-word token where "endobj" belongs is logged and tokens are skipped until "endobj"
-        // appears. Reaching the end of input without finding it loops on the end-of-stream token.
+        // appears. Reaching the end of input without finding it throws ParseException.
         if (st.ttype != StreamTokenizer.TT_WORD) {
             // for some PDFs, the endobj could be missing - log it, but don't throw an exception
             Log.error("PDF object tokenizer found type " + st.ttype + " where an endobj was expected (obj=" + objectNumber + ")");
             int oldtType = st.ttype;
             // scan until we find it
-            while (!"endobj".equals(st.sval)) {
+            while (!"endobj".equals(st.sval) && st.ttype != StreamTokenizer.TT_EOF) {
                 try {
                     st.nextToken();
                 } catch (IOException ioe) {
