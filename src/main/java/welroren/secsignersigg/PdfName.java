@@ -57,6 +57,11 @@ class PdfName extends PdfObject2 {
   }
   
   @Override
+  public int hashCode() {
+    return name == null ? 0 : name.hashCode();
+  }
+  
+  @Override
   public String toString() {
     return this.getName();
   }
