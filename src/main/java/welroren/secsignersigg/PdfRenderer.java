@@ -591,7 +591,7 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 		    		} catch (ParseException pe) {
 		    			Log.exception(pe);
 		    			try {
-		    				String peBytes = new String(cmdBytes_,"UTF-8").substring(startIndex, Math.min(startIndex+100, cmdBytes_.length));
+		    				String peBytes = new String(cmdBytes_, startIndex, Math.min(100, cmdBytes_.length-startIndex), "UTF-8");
 		    				Log.error("error during parsing: "+peBytes);
 		    			} catch (UnsupportedEncodingException e) {
 		    			    throw new IllegalStateException("JVM does not know UTF-8: " + e.getMessage());
@@ -1068,11 +1068,13 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
 			case 17488: // DP
 			case 17737: // EI
 			case 17752: // EX
-			case 18756: // ID
 			case 19792: // MP
 			case 25648: // d0
 			case 25649: // d1
 			case 29289: // ri
+				break;
+			case 18756: // ID
+				this.parseInlineImage((byte[])data_.get(0));
 				break;
 			case 16980: // BT
 				this.beginText();
@@ -2335,13 +2337,11 @@ class PdfRenderer extends JPanel implements Printable, Pageable {
     	}
     	
     	PdfObject filterRaw = res_.getResolved("Filter");
-    	if (filterRaw==null) {
-    		Log.error("image dictionary does not contain an entry 'Filter', image content cannot be decoded");
-    		return null;
-    	}
-    	
 	    String[] fn = null;
-    	if (filterRaw instanceof PdfName) {
+    	if (filterRaw==null) {
+    		// no filter: the samples are stored uncompressed
+    		fn = new String[0];
+    	} else if (filterRaw instanceof PdfName) {
     		fn= new String[1];
     		fn[0] = ((PdfName)filterRaw).getName();
     	} else {
