@@ -537,7 +537,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 						startnum++;
 					}
 				}
-				if (!isFirstInGroup) {
+				if (!isFirstInGroup || pdfBytes[end - 1] == 'f') {
 					startnum++;
 				}
 			}
@@ -2481,7 +2481,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 			stream.append(textpart);
 		} else {
 			int bondWidth = computeWidth(this.annotationItem);
-			int bondHeight = computeWidth(this.annotationItem);
+			int bondHeight = computeHeight(this.annotationItem);
 			// The image is scaled to fit the bond box while keeping its aspect ratio. For example,
 			// a 200×100 image in a 100×100 box becomes 100×50.
 			int sizeWidth = (int) Math.min(bondWidth, sigImageDimension.width
@@ -3133,7 +3133,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 	  		// SigFlags 3 marks the document as containing signatures that must be kept on
 	  		// append-only edits.
 	  		dummyAcroForm.put("SigFlags", new PdfNumber(3));
-	  		dummyAcroForm.put("Fields", annots);
+	  		dummyAcroForm.put("Fields", signatureFields);
 
 	  		cloneCatalog.put("AcroForm", dummyAcroForm);
 		} 
