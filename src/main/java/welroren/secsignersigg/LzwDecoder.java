@@ -56,18 +56,6 @@ class LzwDecoder {
         }
     }
 
-    /** Decodes into out, as far as it holds; the rest of out stays as it is. */
-    public void decodeToArray(byte[] in, byte[] out) {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream(out.length);
-        try {
-            decode(in, buffer);
-        } catch (IOException ex) {
-            Log.warn("LZW data: " + ex.getMessage());
-        }
-        byte[] decoded = buffer.toByteArray();
-        System.arraycopy(decoded, 0, out, 0, Math.min(decoded.length, out.length));
-    }
-
     /** @return the next code, or -1 at the end of the data */
     private int readCode(int length) {
         if (bitPos + length > data.length * 8)

@@ -51,16 +51,12 @@ class PdfStreamFilters {
     }
 
     public final static byte[] lzwDecode(byte content[], int bitspercomponent, int width, int height) {
-        int src_width = (width + 7) >> 3;
-        int png_bpc = 8;
-        long outputSize = (long) height * src_width;
-        if (height < 0 || width < 0 || outputSize > Integer.MAX_VALUE) {
+        // The callers pass the predictor as bitspercomponent and not the number of colour
+        // components, so the row size is not known here: every decoded byte is returned.
+        if (height < 0 || width < 0) {
             throw new IllegalArgumentException("Invalid image dimensions: " + width + "x" + height);
         }
-        byte output[] = new byte[(int) outputSize];
-        LzwDecoder dec = new LzwDecoder(width, height, bitspercomponent, png_bpc);
-        dec.decodeToArray(content, output);
-        return output;
+        return decodeLzw(content);
     }
 
     public final static byte[] runLengthDecode(byte in[]) {
@@ -293,7 +289,7 @@ class PdfStreamFilters {
                 bb.write(buf, 0, n);
 
                 // nur zur sicherheit noch mal prüfen
-                if (inf.getRemaining() == 0)
+                if (inf.getRemaining() == 0 && n == 0)
                     break;
             }
         } catch (Exception e) {
