@@ -3,6 +3,8 @@ package welroren.secsignersigg;
 import java.awt.geom.Area;
 import java.io.IOException;
 
+import org.apache.fontbox.cff.CFFCIDFont;
+import org.apache.fontbox.cff.CFFFont;
 import org.apache.fontbox.ttf.OTFParser;
 import org.apache.fontbox.ttf.OpenTypeFont;
 import org.apache.fontbox.ttf.TTFParser;
@@ -32,7 +34,12 @@ class PdfType3Element extends PdfType2Element {
         OpenTypeFont otf = (OpenTypeFont) font;
         if (otf.isPostScript()) {
             try {
-                return PdfType4Element.glyphArea(otf.getCFF().getFont(), size, sid, cache);
+                CFFFont cff = otf.getCFF().getFont();
+                if (sid == null && value == null && !(cff instanceof CFFCIDFont)) {
+                    // a CID font over a name-keyed CFF program: the CID is the glyph id
+                    sid = cff.getCharset().getNameForGID(size);
+                }
+                return PdfType4Element.glyphArea(cff, size, sid, cache);
             } catch (IOException e) {
                 Log.debug(e);
                 return null;
