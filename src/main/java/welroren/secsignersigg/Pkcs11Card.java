@@ -12,13 +12,12 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 	private Pkcs11Reader api;
 
 	/**
-	 * Limits are static, so every instance shares the values loaded by the most recently
-	 * constructed card; constructing a second card overwrites the first card's limits.
+	 * Limits loaded by the constructor of this card.
 	 */
-	private static int minSize;
-	private static int maxSize;
-	private static int altMinSize;
-	private static int altMaxSize;
+	private int minSize;
+	private int maxSize;
+	private int altMinSize;
+	private int altMaxSize;
 	
 	/**
 	 * Overwritten by each constructor with the name the reader reports, so all instances return
@@ -93,8 +92,7 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 		
 		// load size limits of the alternative key
 		if (0 <= keySubset) {
-			// Without an alternative key these static values keep whatever an earlier card stored,
-			// or 0 if none was ever set.
+			// Without an alternative key these values stay 0.
 			altMinSize = reader.getMinSize(keySubset);
 			altMaxSize = reader.getMaxSize(keySubset);
 		}
@@ -410,7 +408,7 @@ class Pkcs11Card extends AbstractCard implements SignerSession {
 	}
 
 	/**
-	 * Returns the alternative key's minimum size, which is shared statically across cards.
+	 * Returns the alternative key's minimum size of this card.
 	 */
 	public int getCount() {
 		return altMinSize;
