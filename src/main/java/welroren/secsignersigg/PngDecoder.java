@@ -643,7 +643,8 @@ class PngDecoder implements InterlaceTables {
                         data[i] = (raw[--pos] | (raw[--pos] << 8));
                     }
                 }
-                System.arraycopy(data, 0, ((DataBufferInt) dataBuffer).getData(), currentRow * rasterWidth, data.length);
+                for (int i=0; i < data.length; i++)
+                    dataBuffer.setElem(currentRow * rasterWidth + i, data[i]);
             }
             break;
 
@@ -667,6 +668,37 @@ class PngDecoder implements InterlaceTables {
         }
         else 
             switch (colorType) {
+            case 3 :
+            case 0 :
+            {
+                int d1 = adam7StepCols[pass];
+                int i = startCol;
+
+                if (bitDepth < 8) {
+                    byte[] byteArray = new byte[raw.length];
+                    for (int j=0; j < raw.length; j++)
+                        byteArray[j] = (byte) raw[j];
+                    byte[] expandedByteArray = new byte[len];
+                    expandLowBitDepth(bitDepth, byteArray, expandedByteArray, len);
+                    for (int j=0; j < len; j++, i += d1)
+                        dataBuffer.setElem(i + currentRow*rasterWidth, expandedByteArray[j]);
+                }
+                else for (int j=0; j < len; j += bitDepth >> 3, i += d1)
+                    dataBuffer.setElem(i + currentRow*rasterWidth, raw[j]);
+            }
+                break;
+
+            case 4 :
+            {
+                int d1 = adam7StepCols[pass];
+                int i = startCol;
+                int step = bitDepth == 16 ? 2 : 1;
+
+                for (int j=0; j < len; j += step << 1, i += d1)
+                    dataBuffer.setElem(i + currentRow*rasterWidth, raw[j] << 8 | raw[j + step]);
+            }
+                break;
+
             case 2 :
             {
                 int rgb=0;
@@ -676,6 +708,7 @@ class PngDecoder implements InterlaceTables {
                 if (bitDepth == 8) {
                     for(int j = 0; j < len;) {
                     rgb = raw[j++]<<16 | raw[j++]<<8 | raw[j++];
+                    dataBuffer.setElem(i + currentRow*rasterWidth, colorModel.getRGB(rgb));
                     i += d1;
                     }
                 }
@@ -684,9 +717,9 @@ class PngDecoder implements InterlaceTables {
                    raw[j+= k]<<8 |
                    raw[j+= k]);
                 j+=k;
+                dataBuffer.setElem(i + currentRow*rasterWidth, colorModel.getRGB(rgb));
                 i += d1;
                 }
-                dataBuffer.setElem(i + currentRow*rasterWidth, colorModel.getRGB(rgb));
             }
 
                 break;
@@ -701,6 +734,7 @@ class PngDecoder implements InterlaceTables {
                     for(int j=0; j < len;) {
                     rgb = raw[j]<<16 | raw[j+1]<<8 | raw[j+2] | raw[j+3]<<24;
                     j+=4;
+                    dataBuffer.setElem(i + currentRow*rasterWidth, colorModel.getRGB(rgb));
                     i += d1;
                     }
                 }
@@ -710,9 +744,9 @@ class PngDecoder implements InterlaceTables {
                    raw[j+= 2] |
                    raw[j+= 2]<<24);
                 j+=2;
+                dataBuffer.setElem(i + currentRow*rasterWidth, colorModel.getRGB(rgb));
                 i += d1;
                 }
-                dataBuffer.setElem(i + currentRow*rasterWidth, colorModel.getRGB(rgb));
             }
         
             break;
