@@ -112,8 +112,8 @@ class PredictorInputStream extends InputStream {
     
     int predictor = this.predictor;
     
-    // predictor 15: the PNG filter type is given by the first byte of each row
-    if (predictor == 15) {
+    // PNG predictors (10-15): the PNG filter type is given by the first byte of each row
+    if (predictor >= 10) {
       try {
         predictor = (int) source.read();
       } catch (Exception exc) {
@@ -124,7 +124,7 @@ class PredictorInputStream extends InputStream {
         eof = true;
         return;
       }
-      // With predictor 15, a per-row type byte of 0-4 maps to 10-14, so type 1 selects Sub (11).
+      // A per-row type byte of 0-4 maps to 10-14, so type 1 selects Sub (11).
       predictor += 10;
     } else if (predictor >= 10) {
       // PNG predictors: skip the filter type byte of the row
