@@ -263,6 +263,8 @@ class PrintableContent extends PageableBase implements Printable
 					// drawn unscaled.
 					if (scaleX < 1 || scaleY < 1)
 						scaleX = scaleY = Math.min(scaleX, scaleY);
+					else
+						scaleX = scaleY = 1;
 					AffineTransform matrix = new AffineTransform();
 					matrix.translate(pf.getImageableX(), pf.getImageableY());
 					matrix.scale(scaleX, scaleY);
