@@ -161,9 +161,9 @@ public void decode(PdfInput in) throws IOException, PsdException {
 		while(k <= bb.length-off) {
 			beforeImageData = in.getFilePointer();
 			in.readFully(redRow);
-			in.skipBytes(sliceLen);
+			in.skipBytes(sliceLen - width);
 			in.readFully(greenRow);
-			in.skipBytes(sliceLen);
+			in.skipBytes(sliceLen - width);
 			in.readFully(blueRow);
 			//move back in file 
 			in.seek(beforeImageData+width);
