@@ -6,8 +6,8 @@ import java.util.NoSuchElementException;
 
 class ResourcePool {
 
-  private LinkedList idle;
-  private LinkedList busy;
+  private LinkedList idle = new LinkedList();
+  private LinkedList busy = new LinkedList();
   private CardErrorException listener;
   private boolean closed;
   private int size;
