@@ -834,7 +834,8 @@ class SecSignerApplet extends AppletEngine implements TimestampService, Validati
 				return false;
 			}
 			if (cryptedStackFileName.startsWith("SecSigner-TrustedCerts-") &&
-			  cryptedStackFileName.toLowerCase().endsWith(".pkcs7")) {
+			  cryptedStackFileName.toLowerCase().endsWith(".pkcs7") &&
+			  new File(cryptedStackFileName).getName().equals(cryptedStackFileName)) {
 				String strippedNewVersionStr = StringUtil.stripExtension(cryptedStackFileName);
 				// Compares yyyy-MM-dd strings, so the name suffix must use that form. Example:
 				// current 2020-05-01 against name suffix 2020-06-01 gives a negative result, so
