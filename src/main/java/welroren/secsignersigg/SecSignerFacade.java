@@ -70,6 +70,8 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    public SecSignerFacade(JApplet ap)
       throws SecSignerException {
       registerInstance();
+      boolean ok = false;
+      try {
       Log.info("SecSignerFacade.<init> applet=" + ap);
       if (null == ap) {
          throw new NullPointerException("applet parameter is null");
@@ -85,6 +87,12 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
       settings = signerApplet.getConfig();
       applyToolTipColors();
       initialize();
+      ok = true;
+      } finally {
+         if (!ok) {
+            unregisterInstance();
+         }
+      }
    }
 
 
@@ -93,6 +101,8 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    public SecSignerFacade(Window w, JPanel pa, Properties pr, String ip)
       throws SecSignerException {
       registerInstance();
+      boolean ok = false;
+      try {
       Log.info("SecSignerFacade.<init> pw=" + w + ", pa=" + pa + ", pr=" + pr + ", ip=" + ip);
       this.window = w;
       this.panel = pa;
@@ -111,6 +121,12 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
       parentWindowListener = new ParentWindowListener();
       w.addWindowListener(parentWindowListener);
       initialize();
+      ok = true;
+      } finally {
+         if (!ok) {
+            unregisterInstance();
+         }
+      }
    }
 
 
@@ -119,6 +135,8 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    public SecSignerFacade(JPanel pa, Properties pr, JApplet ap)
          throws SecSignerException {
       registerInstance();
+      boolean ok = false;
+      try {
       Log.info("SecSignerFacade.<init>  pa=" + pa + ", pr=" + pr + ", ap=" + ap);
       if (ap == null) {
       	throw new NullPointerException("applet is null");
@@ -145,6 +163,12 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
       parentWindowListener = new ParentWindowListener();
       window.addWindowListener(parentWindowListener);
       initialize();
+      ok = true;
+      } finally {
+         if (!ok) {
+            unregisterInstance();
+         }
+      }
    }
 
 
@@ -152,8 +176,8 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
     */
    private static synchronized void registerInstance()
    	throws SecSignerException {
-      // Only one facade may be open at a time. The count drops again only in close(), so a second
-      // constructor call fails until the first facade is closed.
+      // Only one facade may be open at a time. The count drops again in close() or when a
+      // constructor fails, so a second constructor call fails until the first facade is closed.
       if (0 < instanceCount) {
       	throw new SecSignerException(VerificationMessages.getMessage(10600025)); 
       }
@@ -370,9 +394,23 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
      } catch(SecPkiException e) {
     	throw new SecSignerException(e.getStatus(), e.getMessage());
      }
+     //a kind of join here...
+     //in sign we set state to WaitState.STATE_SIGN1
+     synchronized (waitState) {
+        waitState.state = WaitState.STATE_SIGN1;
+        // signResult is set by onSignFinished (false) or onSignCancelled (true, also reached
+        // through cancel()). Interrupts do not end the wait.
+        while (null == signResult) {
+           try {
+              waitState.wait();
+           } catch(InterruptedException ie) {
+              Log.info("Wait for result finished in sign");
+           }
+        }
+     }
      // for records without document data, write the signature next to the document
      for(int i = 0; i < l; i++) {
-        if(isFixed[i]) {
+        if(isFixed[i] || this.signResult.getValue()) {
         } else {
            SignatureRecord srecord = sr_[i];
            if(null != srecord) {
@@ -404,20 +442,6 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
                     }
                  }
               }
-           }
-        }
-     }
-     //a kind of join here...
-     //in sign we set state to WaitState.STATE_SIGN1
-     synchronized (waitState) {
-        waitState.state = WaitState.STATE_SIGN1;
-        // signResult is set by onSignFinished (false) or onSignCancelled (true, also reached
-        // through cancel()). Interrupts do not end the wait.
-        while (null == signResult) {
-           try {
-              waitState.wait();
-           } catch(InterruptedException ie) {
-              Log.info("Wait for result finished in sign");
            }
         }
      }
@@ -1093,8 +1117,8 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
     /** Checks the self signature, logs the version and applies the licence */
    private final void initialize()
          throws SecSignerException {
-      // If the self-signature check fails, the session is closed before throwing. Note that the
-      // instance count taken in the constructor is then not released.
+      // If the self-signature check fails, the session is closed before throwing. The constructor
+      // then releases the instance count it took.
       try {
       	 signerApplet.checkSelfSignature();
       } catch (SecPkiException e) {
