@@ -173,9 +173,8 @@ class SecSignerSignUnit extends CardInfo {
       CardListener inputListener, StatusListener[] extraListeners,
       SmartCardInsertionCertListener insertionListener,
       ProfileSource profileSource) {
-    // This constructor does not run the exactly-one check and leaves serverConnector and
-    // activeConnector null. Code paths that reach activeConnector, such as an online revocation
-    // check or getProfile, fail on a unit built here.
+    // This constructor does not run the exactly-one check and leaves serverConnector null.
+    // The supplied connector becomes the active connector.
     super((CardSearchState) null/* searchScope */, null/* readerName */,
         false/* createdAsSoftCert */,
         slot,
@@ -188,6 +187,7 @@ class SecSignerSignUnit extends CardInfo {
         insertionListener, profileSource);
     this.signUnitFactory = factory;
     this.connector = connector;
+    this.activeConnector = connector;
   }
 
   /**
