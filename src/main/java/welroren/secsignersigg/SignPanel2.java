@@ -168,8 +168,8 @@ private final void selectReader(int index) {
   } else {
     arrowIcon.setVisible(true);
     statusLabel.setVisible(true);
-    // OK and finish come back only when requestTimeStamps returns, whether or not the result is
-    // "ok".
+    // OK and finish come back when requestTimeStamps returns or throws, whether or not the result
+    // is "ok".
     super.nextButton.setVisible(false);
     finishButton.setVisible(false);
 
@@ -218,6 +218,8 @@ private class SignThread extends Thread {
 
     } catch (SecPkiException e) {
       Log.exception(e);
+      nextButton.setVisible(true);
+      finishButton.setVisible(true);
       context.getDialogFactory().createMessageDialog(
           getParentWindow(),  getText(90000003)  +
           ": " + e.getMessage()).setVisible(true);
