@@ -140,7 +140,7 @@ public SignUnitFactory(OcspSettings trustedKeysData,
             }
             index++;
           }
-          Vector units = signUnits;
+          Vector units = (null == signUnits) ? new Vector() : signUnits;
           CardInfo[] result = (CardInfo[])units.toArray(new CardInfo[units.size()]);
           // Cleared so that a later cancelSearch has nothing left to cancel.
           signUnits = null;
