@@ -810,6 +810,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		locationField.setText(null == location ? "" : location);
 		reasonField.setText(null == reason ? "" : reason);
     textAnnotField.setText(null == textAnnot ? "" : textAnnot);
+		this.useDropdownPosition = true;
 		switch(position)
 		{
 			case 1:
@@ -1309,8 +1310,7 @@ class SignatureAnnotationEditor extends BasePanel2
 		if(2 == modeIndex)
 		{
 			// Let the user pick the signature position in the document viewer
-			byte[] docData = ((SignatureBatch)super.getSession()).
-				getCertificateBytes();
+			byte[] docData = records[currentIndex].getDocument();
 			PageViewerDialog viewer = null;
 			try
 			{
