@@ -218,9 +218,9 @@ class SignatureCheckPanel extends BasePanel2{
 
     @Override
     public void stopCheck(){
-    	// Thread.stop is deprecated; it also throws NullPointerException if startCheck never
-    	// created a worker.
-    	worker.stop();
+    	// The worker is interrupted only if startCheck created one.
+    	if (worker != null)
+    		worker.interrupt();
         super.stopCheck();
     }
     
@@ -312,6 +312,8 @@ class SignatureCheckPanel extends BasePanel2{
                         certificate = doc.getResultCode();
                         i = doc.getSignatureCount();
                     }
+                    else if (roundBasedProcessing)
+                        i = signerRounds;
                     // A chosen certificate always wins over the document signer; the entry at
                     // index i is used only as a last fallback.
                     if (signerCert != null)
