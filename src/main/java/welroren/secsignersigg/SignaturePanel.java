@@ -795,6 +795,9 @@ class SignaturePanel extends JPanel implements CardEventListener, StatusListener
             }
         } catch(Exception th) {
             Log.exception(th);
+            if( null == exMsg && th instanceof RuntimeException ) {
+                exMsg = th.toString();
+            }
         }
 
         // call event handler:
