@@ -973,6 +973,7 @@ SignatureRecord implements Serializable, SignatureSettings {
         new Boolean(includeSignersCertificate.booleanValue());
     }
     clone.hashAlgorithm = hashAlgorithm;
+    clone.pssPadding = pssPadding;
     clone.certificate = ByteUtil.copyBytes(certificate);
     clone.signersProfessionInfo = signersProfessionInfo;
     clone.description = description;
@@ -1026,6 +1027,7 @@ SignatureRecord implements Serializable, SignatureSettings {
     includeSignatureIntoPdf = params.includeSignatureIntoPdf;
     includeSignersCertificate = params.includeSignersCertificate;
     hashAlgorithm = params.hashAlgorithm;
+    pssPadding = params.pssPadding;
     certificate = params.certificate;
     pdfAnnotation = params.pdfAnnotation;
     signersProfessionInfo = params.signersProfessionInfo;
