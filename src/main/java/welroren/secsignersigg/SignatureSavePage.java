@@ -127,9 +127,9 @@ protected void showDocuments() {
                 // PDF or XML signature container, create object
                 try {
                     SignatureContainer container = null;
-                    // A signature request already held by the model takes precedence, and a
-                    // container is built from the raw signature data only when none is present.
-                    if (null != getModel()) {
+                    // With a single record, a signature request already held by the model takes
+                    // precedence; otherwise the container is built from the record's own signature data.
+                    if (null != getModel() && records.length == 1) {
                         container = getModel().getSignatureRequest();
                     }
                     if (null == container) {
@@ -284,15 +284,14 @@ protected void showDocuments() {
             }
             byte[] data = getModel().getSignatureBytes();
             String root = super.application.buildFileName(cert, null, name);
-            // When root is null the .pkcs7 file is skipped, but the digest file below is still
-            // written under the name "null" plus the extension.
+            // When root is null both the .pkcs7 file and the digest file below are skipped.
             if (null != root) {
                 out = super.application.createOutputStream(root + ".pkcs7");
                 out.write(data);
                 out.close();
             }
             byte[] digest = getModel().getDigest();
-            if (null != digest) {
+            if (null != digest && null != root) {
                 String ext = settings.getExtension();
                 out = super.application.createOutputStream(root + ext);
                 out.write(digest);
