@@ -87,10 +87,10 @@ class SignedData extends Asn1Object implements Asn1Printable
 		sequence.add(new DerInteger(new BigInteger(""+this.version)));
 		sequence.add(this.digestAlgorithms);
 		sequence.add(this.contentInfo);
-		// CRLs are written under tag 0 here, while parseFields reads CRLs only from tag 1 and
-		// treats tag 0 as certificates.
+		// CRLs are written under tag 1 here, matching parseFields, which reads CRLs only from tag 1
+		// and treats tag 0 as certificates.
 		if (this.crls != null)
-			sequence.add(new TaggedObject(this.crls, 0, true));
+			sequence.add(new TaggedObject(this.crls, 1, true));
 		// The signer infos list starts empty and is added by reference, so signers added to it
 		// later also appear in the encoding.
 		sequence.add(signerInfos);
@@ -1043,6 +1043,7 @@ class SignedData extends Asn1Object implements Asn1Printable
 			}
 		}
 		else if (
+			digestEncryptionAlg.matches(ObjectId.RSASSA_PSS) ||
 			digestEncryptionAlg.matches(ObjectId.RSA_PKCS1_1) ||
 			digestEncryptionAlg.matches(ObjectId.RSA_PKCS1_2) ||
 			digestEncryptionAlg.matches(ObjectId.RSA_PKCS1_3) ||
