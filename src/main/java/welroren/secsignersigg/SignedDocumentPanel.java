@@ -813,6 +813,10 @@ class SignedDocumentPanel extends JPanel {
       throw new ParseException("Empty layer node", 0);
     layerCount = layers.length;
     Log.log("Found " + layerCount + " layers.", 40);
+    parentNodes.removeAllElements();
+    parentLayerIndexes.removeAllElements();
+    cachedValues.clear();
+    cachedKeySets.clear();
     currentNode = documentRoot;
     // The current layerIndex is kept here. The document listener resets it to 0 before reloading,
     // so it stays in range for the new document.
@@ -2140,6 +2144,8 @@ class SignedDocumentPanel extends JPanel {
           Log.log("Found " + layerCount + " layers.", 40);
         // A stored layer index beyond the reloaded layers falls back to layer 0.
         currentLayer = layers[layerIndex < layerCount? layerIndex : 0];
+        if (transporterIndex >= groupTransporters(currentLayer).length)
+          transporterIndex = 0;
         render();
       }
     }
