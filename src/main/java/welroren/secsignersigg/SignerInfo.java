@@ -174,10 +174,10 @@ class SignerInfo extends Asn1Object implements Asn1Printable
 		index++;
 
 		// (unauthenticatedAttributes)?
-		if (unauthenticatedAttributes != null)
+		if (index < sequence.size())
 		{
 			obj = sequence.get(index);
-			new SignerInfos((Asn1Sequence)
+			unauthenticatedAttributes = new SignerInfos((Asn1Sequence)
 				((TaggedObject)obj).getImplicit(17));
 		}
 
