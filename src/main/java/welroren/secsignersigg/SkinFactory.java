@@ -175,9 +175,9 @@ class SkinFactory implements ComponentFactory
       }
       catch(Exception e)
       {
-        // A font that fails to load leaves standardFont null, and the button font code below then
-        // throws.
+        // A font that fails to load falls back to the default JLabel font, as when it is missing.
         Log.info("Could not create standard font " + standardFontPath + ": " + e);
+        standardFont = new JLabel().getFont().deriveFont(standardFontStyle, standardFontSize);
       }
     }
 
@@ -186,7 +186,7 @@ class SkinFactory implements ComponentFactory
 
     if(null == fontBytes)
     {
-      // The standard font stands in for labels only when it loaded and the settings allow it;
+      // The standard font stands in for labels only when it is set and the settings allow it;
       // otherwise the Dialog logical font is used.
       boolean useStandardAsLabelFont = (null != standardFont && m_ocspSettings.useStandardFontForLabels());
 
@@ -218,9 +218,12 @@ class SkinFactory implements ComponentFactory
       }
       catch(Exception e)
       {
-        // If this fails, the label fonts stay null; the accessors then return the caller's
-        // default, but headerFont below needs labelBoldFont.
+        // If this fails, the Dialog logical font is used for labels, as when the font is missing.
         Log.info("Could not create font " + labelFontPath + " for labels: " + e);
+        labelPlainFont = new Font("Dialog", Font.PLAIN, labelFontSize);
+        labelBoldFont = new Font("Dialog", Font.BOLD, labelFontSize);
+        labelItalicFont = new Font("Dialog", Font.ITALIC, labelFontSize);
+        smallLabelBoldFont = new Font("Dialog", Font.BOLD, (labelFontSize - 1));
       }
     }
 
@@ -904,6 +907,21 @@ class SkinFactory implements ComponentFactory
     }
   }
 
+  private final Image copyImage(Image img)
+  {
+    if(null == img)
+    {
+      return null;
+    }
+
+    BufferedImage copy = new BufferedImage(img.getWidth(null), img.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+    Graphics g = copy.getGraphics();
+    g.drawImage(img, 0, 0, null);
+    g.dispose();
+
+    return copy;
+  }
+
   public void styleLabel(JLabel l, String text)
   {
     l.setText(text);
@@ -1016,7 +1034,7 @@ class SkinFactory implements ComponentFactory
     ImageLabel selectLabel = new ImageLabel();
     selectLabel.setSize(minWidth, minHeight);
     ImageIcon selectIcon = buildSelectIcon(selectLabel, label, minWidth,
-      minHeight, colorToUse, buttonFont, highlightBold, centerImg, topImg,
+      minHeight, colorToUse, buttonFont, highlightBold, copyImage(centerImg), topImg,
       bottomImg, useImage);
 
     selectLabel.setNormalIcon(selectIcon);
@@ -1029,14 +1047,14 @@ class SkinFactory implements ComponentFactory
     selectLabel.setHighlightIcon((useCustomHighlightTextColor || useCustomHighlightImage)?
       buildSelectIcon(selectLabel, label, minWidth, minHeight,
         (useCustomHighlightTextColor) ? selectHighlightTextColor : colorToUse,
-        buttonFont, normalBold, (useCustomHighlightImage) ? highlightImg : centerImg,
+        buttonFont, normalBold, (useCustomHighlightImage) ? highlightImg : copyImage(centerImg),
         topImg, bottomImg, useImage) : selectIcon);
 
     // Image-backed types 3 and 4 never get a disabled icon.
     if(null != disabledSelectTextColor && !useImage)
     {
       selectLabel.setDisabledIcon(buildSelectIcon(selectLabel, label, minWidth,
-        minHeight, disabledSelectTextColor, standardFont, false, centerImg, topImg, bottomImg, useImage));
+        minHeight, disabledSelectTextColor, standardFont, false, copyImage(centerImg), topImg, bottomImg, useImage));
     }
 
     if(handCursor)
@@ -1102,7 +1120,7 @@ class SkinFactory implements ComponentFactory
     }
 
     // Text is drawn straight onto the decoded background image, which is why each icon build
-    // decodes a fresh copy of the bytes.
+    // gets its own copy of the background.
     Graphics cgr = centerImg.getGraphics();
     Font font = (null != textFont) ? textFont : label.getFont();
 
