@@ -309,7 +309,7 @@ class SoapMessages
                 // Format the date/time according to the XML standard
                 String jvmVers = System.getProperty("java.version");
                 int jvmVersion = 4;
-                if (jvmVers != null)
+                if (jvmVers != null && jvmVers.startsWith("1."))
                 {
                     try
                     {
@@ -759,18 +759,24 @@ class SoapMessages
      */
     public static Date parseXmlDate(String text) throws ParseException
     {
+        if ( text.endsWith("Z") )
+            text = text.substring(0, text.length() - 1) + "+0000";
+        int tPos = text.indexOf('T');
+        boolean hasZone = text.indexOf('+', tPos) > 0 || text.indexOf('-', tPos) > 0;
+
         // Remove ":" in the timezone (e.g. "+01:00" -> "+0100").
-        if ( text.charAt(text.length() - 3) == ':')
+        if ( hasZone && text.charAt(text.length() - 3) == ':')
         {
             text = text.substring(0, text.length() - 3) +
                     text.substring(text.length() - 2);
         }
 
         SimpleDateFormat dateFormat = null;
+        String zone = hasZone ? "ZZZZZ" : "";
         if ( text.indexOf('.') > 0 )
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS" + zone);
         else
-            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
+            dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss" + zone);
 
         try
         {
