@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
@@ -214,9 +215,9 @@ class StringUtil {
         boolean hit = false;
         for (int i=0; i<value.length(); i++) {
           c = value.charAt(i);
-          // After a partial match fails, matching restarts at index 0 without rechecking the
-          // current character against srcchr[0]. For example, with search "ab", the value "aab"
-          // yields "aab" rather than "a" plus the replacement.
+          // After a partial match fails, matching restarts one character after where that partial
+          // match began. For example, with search "ab", the value "aab" yields "a" plus the
+          // replacement.
           if (c==srcchr[index]) {
             index++;
             hit=true;
@@ -227,14 +228,19 @@ class StringUtil {
             }
           } else {
             if (hit) {
-              // The partially matched prefix is written back unchanged, because it turned out not
-              // to be a full match.
-              ret.append(srcchr, 0, index);
+              // Only the first character of the failed partial match is written back; the
+              // characters after it are scanned again.
+              ret.append(srcchr[0]);
+              i -= index;
               hit=false;
               index=0;
+            } else {
+              ret.append(c);
             }
-            ret.append(c);
           }
+        }
+        if (hit) {
+          ret.append(srcchr, 0, index);
         }
       } catch (Exception anyEx) {
         Log.debug(anyEx.toString());
@@ -474,10 +480,10 @@ class StringUtil {
           entity = entity.substring(1);
         }
         try {
-          // The value is cast to char, so code points above 0xFFFF are truncated to 16 bits rather
-          // than producing surrogate pairs.
-          char c = (char) Integer.parseInt(entity, base); // ASCII and Unicode
-          replacement = (new String(new char[]{c}));
+          // Code points above 0xFFFF produce surrogate pairs; values outside the Unicode range are
+          // truncated to 16 bits.
+          int cp = Integer.parseInt(entity, base); // ASCII and Unicode
+          replacement = Character.isValidCodePoint(cp) ? new String(Character.toChars(cp)) : String.valueOf((char) cp);
         } catch (NumberFormatException numberFormatException) {
           Log.debug("illegal numeric entity: "+entity);
         }
@@ -799,9 +805,11 @@ class StringUtil {
         return false;
       }
       String tok1 = toks1.nextToken();
-      // Components are compared as strings, not numbers, so "10" is less than "9". Missing
+      // Components made only of digits are compared as numbers, others as strings. Missing
       // trailing components in javaVersion return false.
-      int compar = tok1.compareTo(tok2);
+      int compar = (tok1.matches("\\d+") && tok2.matches("\\d+"))
+          ? new BigInteger(tok1).compareTo(new BigInteger(tok2))
+          : tok1.compareTo(tok2);
       if (compar<0) {
         return false;
       } else if (compar>0) {
