@@ -2,6 +2,7 @@ package welroren.secsignersigg;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +33,7 @@ class TaggedObject extends Asn1Object implements Serializable {
             throw new ParseException("tagTypeUnknown", 0);
         // Parse the content of the tagged object.
         InputStream in1;
-        if (null == valueStream) {
+        if (null == valueStream || null != value) {
             in1 = new ByteArrayInputStream(value);
         } else {
             in1 = valueStream;
@@ -46,9 +47,9 @@ class TaggedObject extends Asn1Object implements Serializable {
                 content = Asn1Parser.readObject(in1);
             }
         } catch(IOException ioe){
-            // An IOException is only logged, so content keeps its old value and the raw value is
-            // still cleared below.
+            // An IOException is logged and reported as a ParseException, so the raw value is kept.
             Log.error("IOException occured when parsing ASNTaggedObject");
+            throw new ParseException("IOException occured when parsing ASNTaggedObject: " + ioe.getMessage(), 0);
         } catch(ParseException ploe) {
             Log.error("DER decoder cannot parse ASN tagged object. Implicitly tagged = " + implicit);
             throw new ParseException("DER decoder cannot parse ASN tagged object. Implicitly tagged = " + implicit, 0);
@@ -240,9 +241,10 @@ class TaggedObject extends Asn1Object implements Serializable {
             else
                 length = this.length;
         } else {
-            // Implicit content contributes only its content octets, while explicit content
-            // contributes its whole encoding including its own header.
-            if (implicit)
+            // Implicit content contributes only its content octets (a nested tagged object keeps
+            // its whole encoding), while explicit content contributes its whole encoding
+            // including its own header.
+            if (implicit && !(content instanceof TaggedObject))
                 length = content.getBodyLength();
             else
                 length = content.getTotalLength();
@@ -261,6 +263,11 @@ class TaggedObject extends Asn1Object implements Serializable {
             }
         } catch(Exception e) {
             throw new IOException("taggedGetValParse " + e.toString());
+        }
+        if (!parsed && value == null && valueStream != null) {
+            value = new byte[(int) length];
+            new DataInputStream(valueStream).readFully(value);
+            encoded = (byte[]) value.clone();
         }
         if (parsed) {
             if (implicit) {
