@@ -418,6 +418,7 @@ final class TiffDocument extends MultiPageDocument implements ByteOrderMarks, Mu
             pages = new Vector(1);
         }
         rawData = null;
+        currentPage = 0;
     }
 
     @Override
