@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -155,9 +156,9 @@ class TiffWriter2 {
             out.close();
         }
         catch( Exception ex ) {
-            // Any failure is only logged. encode then still returns whatever bytes were written up
-            // to that point, which may be a truncated file.
+            // Any failure is logged and then rethrown, so encode never returns a truncated file.
             Log.exception(ex);
+            throw new IllegalStateException( ex );
         }
     }
 
@@ -173,9 +174,9 @@ class TiffWriter2 {
         boolean encodeToBilevel = encoder.isConvertToBilevel();
 
         boolean preserveRaw = encoder.isPreserveRaw();
-        // Raw strip data is reused when asked for, or when preserveRaw is set and the color type
-        // is 2, 3 or 4. In that case nothing is re-encoded.
-        boolean useRawData = encoder.isUseRawData() ||
+        // Raw strip data is reused when asked for and the directory carries XMP or IPTC data, or
+        // when preserveRaw is set and the color type is 2, 3 or 4. In that case nothing is re-encoded.
+        boolean useRawData = ( encoder.isUseRawData() && ( imgDir.getXmpData().length > 0 || imgDir.getIptcData().length > 0 ) ) ||
                              ( preserveRaw && (imageType == 4 ||
                                                imageType == 2 ||
                                                imageType == 3) );
@@ -200,6 +201,7 @@ class TiffWriter2 {
 
         // reset cached stripByteCount
         stripByteCounts = null;
+        invertBilevel = false;
 
 
         HashMap fieldMap = buildFields(page);
@@ -267,6 +269,7 @@ class TiffWriter2 {
 
         long bytePadOffset = 0;
         TiffField bytePadField = null;
+        long byteCountPadOffset = 0;
 
         Iterator fi = fields.iterator();
         while( fi.hasNext() )
@@ -325,6 +328,7 @@ class TiffWriter2 {
                 // 279: strip byte counts, 325: tile byte counts
                 else if( (field.getTag() == 279 || field.getTag() == 325) )
                 {
+                    byteCountPadOffset = out.position();
                     if( stripByteCounts == null ) {
                         out.writeInt( (int)field.getValue() );
                     }
@@ -514,6 +518,7 @@ class TiffWriter2 {
         {
             // Padding is 255 zero bytes between the directory data and the strips.
             byte[] fillBytes = new byte[255];
+            out.seek( currDataPos );
             out.write( fillBytes );
             currDataPos += fillBytes.length;
         }
@@ -531,6 +536,10 @@ class TiffWriter2 {
                 currDataPos = writeEncodedStrips( currDataPos, out, stripOffsets, fieldMap, page );
             else
                 currDataPos = writeRasterStrips( currDataPos, out, stripOffsets, fieldMap, page );
+
+            // the byte count entry was written before the strips, so it gets the real count now
+            out.seek( byteCountPadOffset );
+            out.writeInt( (int)stripByteCounts[0] );
         }
 
         // write zero offset for nextdirectory
@@ -753,13 +762,15 @@ class TiffWriter2 {
                 else if( numBands == 1 )
                 {
                     photometric = 5;
-                    photometricTagValue = 2;
+                    photometricTagValue = 3;
                 }
 
                 // now write colormap
                 if( photometricTagValue == 3 )
                 {
                     int mapsize = indexedCM.getMapSize();
+                    // TIFF 6: a ColorMap holds 3 * 2**BitsPerSample values
+                    int tableSize = 1 << bitsPerSample[0];
 
                     byte[] reds = new byte[mapsize];
                     byte[] greens = new byte[mapsize];
@@ -770,8 +781,8 @@ class TiffWriter2 {
                     indexedCM.getBlues(blues);
 
                     int redIdx = 0;
-                    int greenIdx = mapsize;
-                    int blueIdx = mapsize * 2;
+                    int greenIdx = tableSize;
+                    int blueIdx = tableSize * 2;
 
                     // use the original color map (320) if present
                     TiffField cmField = imgDir.getField(320);
@@ -782,8 +793,8 @@ class TiffWriter2 {
                     }
                     else
                     {
-                        colorMap = new short[mapsize * 3];
-                        for( int i=0; i<mapsize; i++ )
+                        colorMap = new short[tableSize * 3];
+                        for( int i=0; i<mapsize && i<tableSize; i++ )
                         {
                             // Colormap entries are 16-bit, so each 8-bit component is moved to the
                             // high byte. For example, 0x7F becomes 0x7F00 and 0xFF becomes 0xFF00.
@@ -1466,7 +1477,7 @@ class TiffWriter2 {
             case 5: // LZW
             {
                 LzwEncoder lzwEncoder = new LzwEncoder();
-                byte[] lzw = lzwEncoder.compress(data);
+                byte[] lzw = lzwEncoder.compress(Arrays.copyOf(data, length));
                 lzwEncoder = null;
 
                 return lzw;
@@ -1476,7 +1487,7 @@ class TiffWriter2 {
             case 32946: // 0x80b2 "old" value of deflate
             {
                 try {
-                    return FlateEncoder.deflate(data);
+                    return FlateEncoder.deflate(Arrays.copyOf(data, length));
                 } catch (java.text.ParseException e) {
                     throw new TiffWriteException(e.getMessage());
                 }
@@ -1485,7 +1496,7 @@ class TiffWriter2 {
             case 32773: // PackBits
             {
                 RunLengthEncoder pbwEncoder = new RunLengthEncoder();
-                byte[] pbw = pbwEncoder.encode(data);
+                byte[] pbw = pbwEncoder.encode(Arrays.copyOf(data, length));
                 pbwEncoder = null;
 
                 return pbw;
