@@ -275,7 +275,7 @@ class TimeStampResponse extends Asn1Object {
             msgi.verify(checkDate, checks);
         }
         catch (ValidationException ze) {
-            success = !strict;
+            success = success && !strict;
             msgiErr = ze.getMessage();
         }
 
