@@ -82,13 +82,24 @@ class TlsSocket extends Socket {
         // The timeout is applied to connecting here and then to the handshake reads below.
         socket = HttpProxySocket.connect(domain, port, true, timeout);
         
-        // the timeout applies to the handshake only
-        socket.setSoTimeout(timeout);
-        handshake(context, major, domain, port, socket, requestClientAuth, certExch, localaddr);
+        boolean connected = false;
+        try {
+            // the timeout applies to the handshake only
+            socket.setSoTimeout(timeout);
+            handshake(context, major, domain, port, socket, requestClientAuth, certExch, localaddr);
 
-        // Reset to 0, meaning no timeout, so application reads after the handshake block
-        // indefinitely.
-        socket.setSoTimeout(0);
+            // Reset to 0, meaning no timeout, so application reads after the handshake block
+            // indefinitely.
+            socket.setSoTimeout(0);
+            connected = true;
+        } finally {
+            if (!connected) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
     @Override
