@@ -70,12 +70,12 @@ class ValidationMessage {
         MESSAGES.put(new Integer(5003), "certificate_limitation");
         MESSAGES.put(new Integer(1003), "timestamp_time");
         MESSAGES.put(new Integer(33), "<timestamp_time_match>true</timestamp_time_match>");
-        MESSAGES.put(new Integer(6012), "<timestamp_time_match>true</timestamp_time_match>");
+        MESSAGES.put(new Integer(6012), "<timestamp_time_match>false</timestamp_time_match>");
         MESSAGES.put(new Integer(4000), "<ocsp_status>ok</ocsp_status>");
         MESSAGES.put(new Integer(5004), "ocsp_revocation_date");
         MESSAGES.put(new Integer(6013), "<ocsp_revocation_before_check_date>true</ocsp_revocation_before_check_date>");
         MESSAGES.put(new Integer(5005), "<ocsp_revocation_after_check_date>true</ocsp_revocation_after_check_date>");
-        MESSAGES.put(new Integer(6014), "@<ocsp_check_valid>false</ocsp__check_valid>");
+        MESSAGES.put(new Integer(6014), "@<ocsp_check_valid>false</ocsp_check_valid>");
         MESSAGES.put(new Integer(6015), "<ocsp_status>unkown</ocsp_status>");
         MESSAGES.put(new Integer(6016), "@<ocsp_check_valid>false</ocsp_check_valid>");
         MESSAGES.put(new Integer(6024), "@<ocsp_check_valid>false</ocsp_check_valid>");
