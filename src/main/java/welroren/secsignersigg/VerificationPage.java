@@ -279,6 +279,8 @@ class VerificationPage extends BasePanel2 {
 		} catch (Exception e) {
 			Log.exception(e);
 			Log.info(e.toString());
+			model.getDialogFactory().createMessageDialog(getParentWindow(),
+					getText(90000018) + e.getMessage()).setVisible(true);
 		}
 	}
 
@@ -293,6 +295,9 @@ class VerificationPage extends BasePanel2 {
 	    // values is matched to the list by index; a selection beyond the end of values shows the
 	    // fallback text 90000035.
 	    if (record >= 0) {
+	        if (listScroll.getParent().getParent() != centerPanel) {
+	            replaceContent(listScroll.getParent());
+	        }
 	        // attempt to display result data
 	        if (null != values && record < values.size()) {
 	            // Formatter values are rendered through their own format methods; a ParseException
