@@ -186,7 +186,7 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 	}
 	
 	public boolean isSigned() {
-		return getOffset() > 1;
+		return getOffset() > 0;
 	}
 	
 	public boolean hasMultipleSigners() {
