@@ -80,10 +80,14 @@ class XPathTransform extends DsigTransform {
   public NodeSet transformWithSignature (DocumentRootContext root, Element signature, NodeSet nodes, VariableContext context) throws ParseException  {
     if (null == compiled)  compiled = XPathEvaluator.parse(expression);
     Node hereNode = (null == here || null == here.getRoot()) ? signature : here;
+    Argument program = compiled;
+    // here() is then the Signature element itself, which is its own enclosing signature
+    if (null != signature && hereNode == signature && expression.equals (envelopedExpression (prefix)))
+      program = XPathEvaluator.parse(expression.replace ("here()/ancestor::", "here()/ancestor-or-self::"));
     NodeSet result = new NodeSet();
     for (int i = 0; i < nodes.size(); i++)  {
       Node node = nodes.get(i);
-      if (evaluate (compiled, node, hereNode, context).toBoolean().getValue())  result.add (node);
+      if (evaluate (program, node, hereNode, context).toBoolean().getValue())  result.add (node);
     }
     return result;
   }
