@@ -26,7 +26,7 @@ class XmpParser extends XmlParser {
     // SKIP FIRST <?xpacket beg= ?> TAG AND LAST <?xpacket end= ?> TAG
     start = xmp.indexOf("?>");
     end = xmp.lastIndexOf("<?xpacket");
-    if (start > -1 && end > -1)  xmp = xmp.substring (start + 2, end);
+    if (start > -1 && end >= start + 2)  xmp = xmp.substring (start + 2, end);
 
 
     // CUT OUT PROCESSING INSTRUCTIONS
