@@ -349,6 +349,13 @@ class EngineGateTest {
     assertFalse(x.getMessage().startsWith("Licence invalid"), x.getMessage());
   }
 
+  /** A start that fails leaves no instance open: a second start fails for the same reason. */
+  @Test
+  void failedStartLeavesNoInstanceOpen() throws Exception {
+    for (int i = 0; i < 2; i++)
+      assertThrows(NullPointerException.class, () -> new SecSigner(null, new Properties()));
+  }
+
   /** The engine encrypts for a recipient certificate; the recipient's key decrypts it. */
   @Test
   void encryptsForRecipients() throws Exception {
@@ -679,23 +686,43 @@ class EngineGateTest {
     assertEquals(2, status[0]);
   }
 
-  /** Save on the verify wizard's document page writes the signature of the document shown, byte for byte. */
-  @Test
-  void documentPageSavesTheSignatureShown() throws Exception {
-    SignatureRecord[] r = records("Vertrag 1".getBytes("UTF-8"), "Vertrag 2".getBytes("UTF-8"));
-    for (SignatureRecord record : r)
-      record.setSignature(sign(record.getDocument(), false));
+  /** The verify wizard's document page on the records, the user's save file "saved". */
+  private SignatureSavePage documentPage(SignatureRecord[] r) throws Exception {
     DialogNavigator nav = wizard(r, false, new int[1]);
     ((TestEngine) engine).saveFile = dir.resolve("saved").toString();
     AbstractButton document = find(nav.getCurrentDialog(), AbstractButton.class, VerificationMessages.getMessage(91000002));
     for (int i = 0; i < 200 && !document.isEnabled(); i++)
       Thread.sleep(50);
     document.doClick();
-    SignatureSavePage page = (SignatureSavePage) nav.getCurrentDialog();
+    return (SignatureSavePage) nav.getCurrentDialog();
+  }
+
+  /**
+   * Save on the verify wizard's document page writes the signature of the document shown, byte for
+   * byte; of XML signatures over different documents each record shows its own.
+   */
+  @Test
+  void documentPageSavesTheSignatureShown() throws Exception {
+    SignatureRecord[] r = records("Vertrag 1".getBytes("UTF-8"), "Vertrag 2".getBytes("UTF-8"));
+    for (SignatureRecord record : r)
+      record.setSignature(sign(record.getDocument(), false));
+    SignatureSavePage page = documentPage(r);
     for (int i = 0; i < r.length; i++) {
       page.documentView.showDocumentAt(i);
       find(page, AbstractButton.class, VerificationMessages.getMessage(10030002)).doClick();
       assertArrayEquals(r[i].getSignature(), Files.readAllBytes(dir.resolve("saved.pkcs7")));
+    }
+
+    engine.releaseSession();
+    SignatureRecord[] xml = { new SignatureRecord(), new SignatureRecord() };
+    for (int i = 0; i < xml.length; i++)
+      xml[i].setSignature(XmlDsigTest.jdkEnveloped(("<Rechnung><Betrag>" + (i + 1) + "00</Betrag></Rechnung>")
+          .getBytes("UTF-8"), key, cert));
+    page = documentPage(xml);
+    for (int i = 0; i < xml.length; i++) {
+      page.documentView.showDocumentAt(i);
+      assertArrayEquals(SignatureContainerFactory.create(xml[i].getSignature(), null, false).getBytes(0),
+          page.documentView.getCurrentDocument().getContent());
     }
   }
 

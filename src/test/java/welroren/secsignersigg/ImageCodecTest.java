@@ -4,17 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.IndexColorModel;
+import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +92,35 @@ class ImageCodecTest {
             assertEquals(1, read.getCurrentPage());
             assertSamePixels(second, read.getPage(1));
         }
+    }
+
+    /** A decoded 8-bit BMP with a 32-colour palette is written as a palette TIFF with a full colour map. */
+    @Test
+    void indexedImageIsWrittenAsPaletteTiff() throws Exception {
+        Random r = new Random(9);
+        byte[] red = new byte[32], green = new byte[32], blue = new byte[32];
+        r.nextBytes(red);
+        r.nextBytes(green);
+        r.nextBytes(blue);
+        BufferedImage original = new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_INDEXED,
+                new IndexColorModel(8, 32, red, green, blue));
+        for (int y = 0; y < 9; y++)
+            for (int x = 0; x < 13; x++)
+                original.getRaster().setSample(x, y, 0, r.nextInt(32));
+        byte[] tiff = ((TiffDocument) ImageDecoder.decode(write(original, "bmp"))).toByteArray();
+
+        ImageReader reader = tiffReader(tiff);
+        TIFFDirectory dir = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0));
+        assertEquals(3, dir.getTIFFField(262).getAsInt(0), "photometric");
+        assertEquals(3 * 256, dir.getTIFFField(320).getCount());
+        BufferedImage read = reader.read(0);
+        for (int y = 0; y < 9; y++)
+            for (int x = 0; x < 13; x++) {
+                assertEquals(original.getRaster().getSample(x, y, 0), read.getRaster().getSample(x, y, 0));
+                // colour map entries are v << 8
+                for (int shift = 0; shift < 24; shift += 8)
+                    assertEquals(original.getRGB(x, y) >> shift & 0xFF, read.getRGB(x, y) >> shift & 0xFF, 1, "pixel " + x + "," + y);
+            }
     }
 
     /** A black and white page: G4 (and uncompressed) read back, and the G4 strip decodes with 1 = black. */
@@ -184,6 +222,76 @@ class ImageCodecTest {
                                 png.getColorModel().getRGB(png.getData().getDataElements(x, y, null)) & 0xFF,
                                 bits + " bit gray pixel " + x + "," + y);
             }
+    }
+
+    /** A grey+alpha PNG and interlaced (Adam7) RGB and grey PNGs decode like javax.imageio reads them. */
+    @Test
+    void grayAlphaAndInterlacedPngsDecode() throws Exception {
+        Random r = new Random(7);
+        ComponentColorModel grayAlphaModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY),
+                true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        BufferedImage grayAlpha = new BufferedImage(grayAlphaModel, grayAlphaModel.createCompatibleWritableRaster(13, 9), false, null);
+        BufferedImage gray = new BufferedImage(13, 9, BufferedImage.TYPE_BYTE_GRAY);
+        for (BufferedImage bi : new BufferedImage[]{grayAlpha, gray})
+            for (int y = 0; y < 9; y++)
+                for (int x = 0; x < 13; x++)
+                    for (int b = 0; b < bi.getRaster().getNumBands(); b++)
+                        bi.getRaster().setSample(x, y, b, r.nextInt(256));
+        for (BufferedImage original : new BufferedImage[]{grayAlpha, image(13, 9, 8), gray}) {
+            byte[] bytes;
+            if (original == grayAlpha) {
+                bytes = write(original, "png");
+                assertEquals(4, bytes[25], "colour type");
+            } else {
+                ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
+                ImageWriteParam param = writer.getDefaultWriteParam();
+                param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                writer.setOutput(ImageIO.createImageOutputStream(out));
+                writer.write(null, new IIOImage(original, null, null), param);
+                writer.dispose();
+                bytes = out.toByteArray();
+                assertEquals(1, bytes[28], "interlace method");
+            }
+            BufferedImage expected = ImageIO.read(new ByteArrayInputStream(bytes));
+            MultiPageDocument png = ImageDecoder.decode(bytes);
+            assertEquals(13, png.getWidth());
+            assertEquals(9, png.getHeight());
+            Raster raster = expected.getRaster();
+            for (int y = 0; y < 9; y++)
+                for (int x = 0; x < 13; x++) {
+                    // gray levels compared as samples: getRGB of a gray image applies a gamma
+                    int argb = raster.getNumBands() == 3 ? expected.getRGB(x, y)
+                            : (raster.getNumBands() == 2 ? raster.getSample(x, y, 1) : 0xFF) << 24 | raster.getSample(x, y, 0) * 0x10101;
+                    assertEquals(argb, png.getColorModel().getRGB(png.getData().getDataElements(x, y, null)),
+                            raster.getNumBands() + " band pixel " + x + "," + y);
+                }
+        }
+    }
+
+    /** An uncompressed RGB PSD of two rows through PsdDecoder. */
+    @Test
+    void uncompressedRgbPsdDecodes() throws Exception {
+        ByteArrayOutputStream psd = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(psd);
+        out.writeBytes("8BPS");
+        out.writeShort(1);
+        out.write(new byte[6]);
+        out.writeShort(3);
+        out.writeInt(2);
+        out.writeInt(3);
+        out.writeShort(8);
+        out.writeShort(3);
+        out.write(new byte[12]);
+        out.writeShort(0);
+        // the red, green and blue planes, each row by row
+        out.write(new byte[]{10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 110, 120, (byte) 130, (byte) 140, (byte) 150, (byte) 160, (byte) 170, (byte) 180});
+        BufferedImage expected = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 6; i++)
+            expected.setRGB(i % 3, i / 3, (10 + 10 * i) << 16 | (70 + 10 * i) << 8 | 130 + 10 * i);
+        MultiPageDocument decoded = ImageDecoder.decode(psd.toByteArray());
+        assertTrue(decoded instanceof PsdImage);
+        assertSamePixels(expected, decoded);
     }
 
     private static byte[] ramp(int bits) {

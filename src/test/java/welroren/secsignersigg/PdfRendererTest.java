@@ -9,8 +9,12 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -21,12 +25,22 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.filter.FilterFactory;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceCMYK;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.image.CCITTFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
@@ -129,6 +143,63 @@ class PdfRendererTest {
                 if (!near(ours.getRGB(x, y), theirs.getRGB(x, y), 64))
                     differing++;
         assertTrue(differing < 800, differing + " of 40000 pixels differ from PDFBox");
+    }
+
+    /** An 8-bit image of w x h pixels, all of the given samples, stored with the filter or unfiltered (null). */
+    private static PDImageXObject samples(PDDocument doc, COSName filter, int w, int h, PDColorSpace cs, int... pixel) throws Exception {
+        byte[] data = new byte[w * h * pixel.length];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) pixel[i % pixel.length];
+        if (filter != null) {
+            ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+            FilterFactory.INSTANCE.getFilter(filter).encode(new ByteArrayInputStream(data), encoded, new COSDictionary(), 0);
+            data = encoded.toByteArray();
+        }
+        return new PDImageXObject(doc, new ByteArrayInputStream(data), filter, w, h, 8, cs);
+    }
+
+    /**
+     * Images without a filter, LZW-compressed and in DeviceCMYK (C 0.5 and K 1 is black), and
+     * fills in an ICCBased sRGB space: red, green, then red again.
+     */
+    @Test
+    void imagesAreDrawnWhateverTheirFilter() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 200));
+            doc.addPage(page);
+            COSStream profile = doc.getDocument().createCOSStream();
+            profile.setInt(COSName.N, 3);
+            try (OutputStream o = profile.createOutputStream()) {
+                o.write(ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData());
+            }
+            COSArray icc = new COSArray();
+            icc.add(COSName.ICCBASED);
+            icc.add(profile);
+            PDColorSpace srgb = PDICCBased.create(icc, null);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.drawImage(samples(doc, null, 2, 2, PDDeviceRGB.INSTANCE, 255, 0, 0), 20, 120, 60, 60);
+                cs.drawImage(samples(doc, COSName.LZW_DECODE, 16, 16, PDDeviceRGB.INSTANCE, 0, 255, 0), 120, 120, 60, 60);
+                cs.drawImage(samples(doc, null, 2, 2, PDDeviceCMYK.INSTANCE, 128, 0, 0, 255), 20, 20, 60, 60);
+                float[][] fills = { { 1, 0, 0 }, { 0, 1, 0 }, { 1, 0, 0 } };
+                for (int i = 0; i < fills.length; i++) {
+                    cs.setNonStrokingColor(new PDColor(fills[i], srgb));
+                    cs.addRect(120, 20 + 20 * i, 60, 20);
+                    cs.fill();
+                }
+            }
+            doc.save(out);
+        }
+        BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        assertEquals(0, new PdfRenderer(out.toByteArray()).print(g, null, 0));
+        g.dispose();
+        assertEquals(0xFF0000, shot.getRGB(50, 50) & 0xFFFFFF, "unfiltered RGB image");
+        assertEquals(0x00FF00, shot.getRGB(150, 50) & 0xFFFFFF, "LZW image");
+        assertEquals(0x000000, shot.getRGB(50, 150) & 0xFFFFFF, "DeviceCMYK image");
+        assertTrue(near(shot.getRGB(150, 170), 0xFF0000, 8), "ICC fill 1, red");
+        assertTrue(near(shot.getRGB(150, 150), 0x00FF00, 8), "ICC fill 2, green");
+        assertTrue(near(shot.getRGB(150, 130), 0xFF0000, 8), "ICC fill 3, red again");
     }
 
     /** Each page starts with the renderer's first state: page 2 fills blue, page 1 after it keeps black text. */

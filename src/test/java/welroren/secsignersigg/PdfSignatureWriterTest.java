@@ -149,7 +149,37 @@ class PdfSignatureWriterTest {
             assertTrue(w.getValid());
             String content = new String(w.getPage(0).getContents().getDecodedStream(), StandardCharsets.ISO_8859_1);
             assertEquals("10 10 100 50 re\nf", content.trim(), v[0] + " bits, AES " + v[1]);
+
+            // a document that only opens with its user password is refused
+            StandardProtectionPolicy user = new StandardProtectionPolicy("owner", "u", new AccessPermission());
+            user.setEncryptionKeyLength(v[0]);
+            user.setPreferAES(v[1] == 1);
+            byte[] locked = pdfBox(1, user, CompressParameters.NO_COMPRESSION);
+            assertThrows(ParseException.class, () -> new PdfSignatureWriter(locked), v[0] + " bits, AES " + v[1]);
         }
+    }
+
+    /** A classic xref in the subsections 0 1 and 1 5, object 4 free: the objects after it keep their numbers. */
+    @Test
+    void xrefSubsectionWithAFreeEntry() throws Exception {
+        String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 400] /Contents 5 0 R >>", null,
+                "<< /Length 17 >>\nstream\n10 10 100 50 re\nf\nendstream" };
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 1\n0000000004 65535 f \n1 5\n");
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] == null) {
+                xref.append("0000000000 00001 f \n");
+                continue;
+            }
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        PdfSignatureWriter w = new PdfSignatureWriter(pdf.toString().getBytes(StandardCharsets.ISO_8859_1));
+        String content = new String(w.getPage(0).getContents().getDecodedStream(), StandardCharsets.ISO_8859_1);
+        assertEquals("10 10 100 50 re\nf", content.trim());
     }
 
     @Test

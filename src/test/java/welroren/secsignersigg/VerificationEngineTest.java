@@ -5,12 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -33,6 +38,7 @@ import org.bouncycastle.tsp.ers.ERSEvidenceRecord;
 import org.bouncycastle.tsp.ers.ERSEvidenceRecordGenerator;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 class VerificationEngineTest {
 
@@ -100,13 +106,17 @@ class VerificationEngineTest {
   }
 
   private static TimestampService host(final ChainValidator validator) {
+    return host(validator, null);
+  }
+
+  private static TimestampService host(final ChainValidator validator, final OcspChecker ocsp) {
     return new TimestampService() {
       public ChainValidator findEntry(Long id) {
         return validator;
       }
 
       public OcspChecker getProfile() {
-        return null;
+        return ocsp;
       }
 
       public boolean isEnabled() {
@@ -126,7 +136,8 @@ class VerificationEngineTest {
 
   /**
    * The verification run on a detached CMS signature of the oracle: valid with its report; a
-   * changed document gives status 2 and a report saying so; an unknown issuer gives status 3.
+   * changed document gives status 2 and a report saying so; an unknown issuer gives status 3; a
+   * time stamp over other data and a failed OCSP check give a well-formed report saying so.
    */
   @Test
   void cmsSignatureVerifiesWithReportAndTamperingIsReported() throws Exception {
@@ -159,6 +170,31 @@ class VerificationEngineTest {
         null, null, DOC, null, null, null, null, 0, null, false, true, 0, null, null, false, null, false, false,
         false, null);
     assertEquals(3, untrusted.getStatus());
+
+    KeyPair tsaKey = TestPki.rsa();
+    byte[] tsaCert = TestPki.cert("CN=Test TSA, C=DE", tsaKey.getPublic(), "CN=Test Root, C=DE", rootKey.getPublic(),
+        rootKey.getPrivate(), false, true);
+    DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+    TimeStampTokenGenerator tg = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(digests)
+        .build(new JcaContentSignerBuilder("SHA256withRSA").build(tsaKey.getPrivate()), TestPki.jca(tsaCert)),
+        digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4"));
+    tg.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsaCert))));
+    TimeStampRequestGenerator rg = new TimeStampRequestGenerator();
+    rg.setCertReq(true);
+    byte[] otherStamp = new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED).generate(rg.generate(
+        TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(DOC)), BigInteger.ONE, new Date())
+        .getEncoded();
+    OcspChecker notGood = new OcspChecker(new Hashtable(), null, 0, null) {
+      public boolean check(AbstractCertificate c, Certificate i, OcspResponse r, ChainValidator v) {
+        return false;
+      }
+    };
+    VerificationResult failedChecks = VerificationProcessor.verify(host(validator(), notGood), cms, null, null, DOC,
+        null, null, otherStamp, null, 0, null, false, true, 0, null, null, false, null, true, false, true, null);
+    String failedXml = VerificationReportCodec.encodeReportsXml(failedChecks.getReports());
+    DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(failedXml)));
+    assertTrue(failedXml.contains("<ocsp_check_valid>false</ocsp_check_valid>"), failedXml);
+    assertTrue(failedXml.contains("<timestamp_time_match>false</timestamp_time_match>"), failedXml);
   }
 
   /** The authorised-signer list is empty: no certificate passes, so the self and licence checks fail closed. */

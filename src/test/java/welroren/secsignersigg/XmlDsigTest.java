@@ -98,13 +98,18 @@ class XmlDsigTest {
     return out.toByteArray();
   }
 
-  /** An enveloped RSA-SHA256 signature of the JDK verifies; a changed text is rejected. */
+  /**
+   * An enveloped RSA-SHA256 signature of the JDK verifies, also over a character outside the BMP;
+   * a changed text is rejected.
+   */
   @Test
   void jdkEnvelopedSignatureVerifiesAndTamperingIsRejected() throws Exception {
     byte[] signed = jdkEnveloped(DOC.getBytes(StandardCharsets.UTF_8), key, cert);
 
     assertTrue(verify(signed, "//ds:Signature"));
     assertFalse(verify(replace(signed, "Text &amp; more", "Text &amp; mors"), "//ds:Signature"));
+    assertTrue(verify(jdkEnveloped("<Rechnung><Text>Note &#x1D11E; A</Text></Rechnung>"
+        .getBytes(StandardCharsets.UTF_8), key, cert), "//ds:Signature"));
   }
 
   /**
