@@ -51,7 +51,7 @@ class PdfSignatureFormatter extends Asn1Object implements Asn1Printable {
     }
 
     public TstInfo getTstInfo() throws ParseException {
-        return null == token ? null : token.getSignerCertificate();
+        return null == token ? null : token.getTstInfo();
     }
 
     public BigInteger getNonce() throws ParseException {
@@ -64,7 +64,7 @@ class PdfSignatureFormatter extends Asn1Object implements Asn1Printable {
 
     /** @return the certificate of the time-stamp authority, if the token carries it */
     public Certificate getSignerCertificate() throws ParseException {
-        return null == token ? null : token.getSignerInfo();
+        return null == token ? null : token.getSignerCertificate();
     }
 
     public AlgorithmIdentifier getDigestAlgorithm() throws ParseException {

@@ -50,11 +50,11 @@ class TimeStampResponse extends Asn1Object {
             policy = ((PdfSignatureFormatter)token).getPolicy();
             break;
         case TIME3161:
-            tstInfo = ((TimeStampToken)token).getSignerCertificate();
+            tstInfo = ((TimeStampToken)token).getTstInfo();
             signingTime =
                 null == tstInfo ? null : tstInfo.getGenTime();
 
-            signerCertificate = ((TimeStampToken)token).getSignerInfo();
+            signerCertificate = ((TimeStampToken)token).getSignerCertificate();
             hashAlgorithm = ((TimeStampToken)token).getTimeStampSignerInfo()
                 .getDigestAlgorithm();
             signerAlgorithm = ((TimeStampToken)token).getTimeStampSignerInfo()
@@ -206,7 +206,7 @@ class TimeStampResponse extends Asn1Object {
             success = !strict;
             errorMsg = ": " + ze.getMessage();
         }
-        signerCertificate = token.getSignerInfo();
+        signerCertificate = token.getSignerCertificate();
         if (messages != null) {
             String start = success
                 ? VerificationMessages.getMessage(90000076)
@@ -221,7 +221,7 @@ class TimeStampResponse extends Asn1Object {
         }
         if (null != objects)
             objects.addElement(this.token.toString());
-        this.signingTime = token.getSignerCertificate().getGenTime();
+        this.signingTime = token.getTstInfo().getGenTime();
         if (null != checks)
             checks.addElement(
                 new ValidationMessage(
@@ -268,7 +268,7 @@ class TimeStampResponse extends Asn1Object {
                 objects.addElement(this.signerCertificate.toString());
         }
 
-        MessageImprint msgi = token.getSignerCertificate().getMessageImprint();
+        MessageImprint msgi = token.getTstInfo().getMessageImprint();
 
         String msgiErr = null;
         try {
@@ -339,7 +339,7 @@ class TimeStampResponse extends Asn1Object {
             throw new ParseException(
                 "Hash only check only supported for TimeStampToken.", 0);
         MessageImprint msgi = ((TimeStampToken)token)
-            .getSignerCertificate().getMessageImprint();
+            .getTstInfo().getMessageImprint();
         byte[] msgiHashBytes = msgi.getHashedMessage().getOctets();
         boolean matches = ByteUtil.areEqual(
                                 msgiHashBytes,
@@ -358,7 +358,7 @@ class TimeStampResponse extends Asn1Object {
     throws ParseException {
         if (null != this.token && this.token instanceof TimeStampToken) {
             MessageImprint msgi = ((TimeStampToken)token)
-                .getSignerCertificate().getMessageImprint();
+                .getTstInfo().getMessageImprint();
 
             if (null != msgi)
                 return msgi.getHashAlgorithm();

@@ -31,7 +31,7 @@ class TimeStampToken extends LiabilityChecker {
   }
 
 //METHOD:
-  public TstInfo getSignerCertificate()
+  public TstInfo getTstInfo()
     throws ParseException {
 
     if ( needsParse )
@@ -41,7 +41,7 @@ class TimeStampToken extends LiabilityChecker {
   }
 
 //METHOD:
-  public Certificate getSignerInfo()
+  public Certificate getSignerCertificate()
     throws ParseException {
 
     if ( needsParse )
