@@ -1972,7 +1972,7 @@ class PdfSignatureWriter implements AnnotationOwner {
 			PdfArray existingAnnotations, PdfArray existingFormFields,
 			PdfArray existingProcSet, int sigdictnumber,
 			AnnotationRect annotRect, Dimension sigImageDimension,
-			String signerDN, String locationString, String reasonString,
+			String signerDN, String reasonString, String locationString,
 			Date signingDate, String textPosition, boolean manualAnnotation,
 			boolean manualRotation) throws ParseException, IOException {
 		String XOBJECT_SIGICON = "SigIcon";
@@ -2188,12 +2188,12 @@ class PdfSignatureWriter implements AnnotationOwner {
 			sb.append(signerDN);
 		}
 
-		if (locationString != null) {
-			sb.append(locationString);
-		}
-
 		if (reasonString != null) {
 			sb.append(reasonString);
+		}
+
+		if (locationString != null) {
+			sb.append(locationString);
 		}
 
 		// a character without a glyph name in this list requires the unicode font
@@ -2309,20 +2309,20 @@ class PdfSignatureWriter implements AnnotationOwner {
 						: formatter.format(signingDate), sigTextWidth,
 						fontsize, annotext);
 
-		if ((reasonString != null) && (!reasonString.equals(""))) {
+		if ((locationString != null) && (!locationString.equals(""))) {
 			TextWrapper.addWrappedLines(manualAnnotation ? (VerificationMessages
-					.getMessage(10120002) + ": " + reasonString)
-					: reasonString, sigTextWidth,
+					.getMessage(10120002) + ": " + locationString)
+					: locationString, sigTextWidth,
 					fontsize, annotext);
 		}
 
-		if ((locationString != null) && (!locationString.equals(""))) {
+		if ((reasonString != null) && (!reasonString.equals(""))) {
 			TextWrapper
-					.addWrappedLines(locationString, sigTextWidth,
+					.addWrappedLines(reasonString, sigTextWidth,
 							fontsize, annotext);
 		}
 
-		// Line order is fixed: the optional heading, signer, date, reason, then location.
+		// Line order is fixed: the optional heading, signer, date, location, then reason.
 		String[] annotlines = (String[]) annotext.toArray(new String[0]);
 
 		StringBuffer textpart = new StringBuffer();
