@@ -39,7 +39,7 @@ final class ByteUtil {
    * @return a copy of the array, or null for null.
    */
   public static byte[] copyBytes(byte[] data) {
-    return null == data ? null : (byte[]) data.clone();
+    return null == data ? null : data.clone();
   }
 
   /**

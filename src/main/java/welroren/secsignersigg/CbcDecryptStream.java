@@ -40,7 +40,7 @@ class CbcDecryptStream extends OutputStream
 		if (fill < block.length)
 			return;
 		fill = 0;
-		byte[] c = (byte[]) block.clone();
+		byte[] c = block.clone();
 		if (null != chain)
 		{
 			byte[] p = cipher.decrypt(c);

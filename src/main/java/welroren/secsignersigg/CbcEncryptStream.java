@@ -28,7 +28,7 @@ class CbcEncryptStream extends OutputStream
 		this.cipher = cipher;
 		this.noPadding = noPadding;
 		this.isoPadding = isoPadding;
-		this.chain = (byte[]) iv.clone();
+		this.chain = iv.clone();
 		this.block = new byte[cipher.getBlockSize()];
 	}
 

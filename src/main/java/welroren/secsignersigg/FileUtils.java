@@ -209,7 +209,7 @@ class FileUtils {
 		}
 
 		// Example: a file with three lines gives an array of length 3 indexed 0 to 2.
-		String[] result = (String[]) (String[]) lines.toArray(new String[0]);
+		String[] result = (String[]) lines.toArray(new String[0]);
 
 		return result;
 	}

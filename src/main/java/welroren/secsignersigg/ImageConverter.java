@@ -493,7 +493,7 @@ abstract class ImageConverter
             byte byteArray[] = null;
             for (int y = nY; y < nY + h; y++)
             {
-                byteArray = (byte[])(byte[])srcRaster.getDataElements(nX, y, w, 1, byteArray);
+                byteArray = (byte[])srcRaster.getDataElements(nX, y, w, 1, byteArray);
                 byteArray = invertBytes(byteArray);
                 wRaster.setDataElements(nX, y, w, 1, byteArray);
             }
@@ -504,7 +504,7 @@ abstract class ImageConverter
             for (int y = nY; y < nY + h; y++)
             {
                 intArray = srcRaster.getDataElements(nX, y, w, 1, intArray);
-                int ia[] = (int[])(int[])intArray;
+                int ia[] = (int[])intArray;
                 for (int i = 0; i < ia.length; i++)
                     ia[i] = ia[i] & 0xff000000 | ~ia[i] & 0xffffff;
 

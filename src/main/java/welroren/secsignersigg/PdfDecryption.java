@@ -219,11 +219,11 @@ class PdfDecryption {
     private final static boolean tryPassword() throws ParseException {
         boolean result = false;
         byte key[] = new byte[keyLength];
-        byte okey[] = (byte[]) ownerKey.clone();
+        byte okey[] = ownerKey.clone();
         byte[] save = password;
         // wir erzeugen den Verschlüsselungsschlüssel
         computeBaseKey();
-        byte tkey[] = (byte[]) encryptionKey.clone();
+        byte tkey[] = encryptionKey.clone();
 
         if (revision == 2) {
             key = decryptData(okey, -1, -1);
@@ -261,7 +261,7 @@ class PdfDecryption {
         for (int i = 0; i < 32; i++)
             key[i] = passwordPadding[i];
 
-        byte[] userk = (byte[]) key.clone();
+        byte[] userk = key.clone();
 
         if (revision == 2) {
             encryptionKey = computeEncryptionKey(ownerKey, permissions, documentId);
@@ -270,7 +270,7 @@ class PdfDecryption {
         } else if (revision >= 3) {
             samnum = 16;
             encryptionKey = computeEncryptionKey(ownerKey, permissions, documentId);
-            byte[] tempkey = (byte[]) encryptionKey.clone();
+            byte[] tempkey = encryptionKey.clone();
             DigestMd5 md5 = new DigestMd5();
             md5.update(userk);
 

@@ -482,7 +482,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
       byte[][] cc = null;
       if (null != cert) {
          cc = new byte[1][];
-         cc[0] = (byte[]) cert.clone();
+         cc[0] = cert.clone();
       } else {
       	throw new NullPointerException("Certificate to be verified is null.");
       }
@@ -547,7 +547,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
      }
      // The caller's buffer is cloned, so later changes by the caller do not affect the data being
      // encrypted.
-     byte[] data_ = null == data ? null : (byte[]) data.clone();
+     byte[] data_ = null == data ? null : data.clone();
      // if no data was given, fetch it from another source
      String filename_ = filename;
      // With no data, the user is told with a modal dialog and then chooses a file. Its content and
@@ -662,7 +662,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
    	ensureOpen();
    	Log.info("SecSignerFacade.signWithAuthKey of first sign unit h=" + h);
     // Throws a NullPointerException when h is null. The hash is cloned before it is passed on.
-    byte[] h_ = (byte[]) h.clone();
+    byte[] h_ = h.clone();
     byte[] signed = null;
     try {
        signed = signerApplet.decryptData(h_);
@@ -746,7 +746,7 @@ class SecSignerFacade implements SignerCallback, SigningParams, WizardListener {
 	ensureOpen();
 	Log.info("SecSignerFacade.addAttributeCert + ac=" + ac);
 	try {
-		signerApplet.importKey((byte[]) ac.clone());
+		signerApplet.importKey(ac.clone());
 	} catch(SecPkiException e) {
 	    throw new SecSignerException(e.getStatus(), e.getMessage());
 	}

@@ -78,7 +78,7 @@ class TaggedObject extends Asn1Object implements Serializable {
                         // The original octets are cloned so that parseContent clearing value
                         // cannot affect them, and a later mode change can start from the same
                         // bytes.
-                        value = (byte[]) encoded.clone();
+                        value = encoded.clone();
                     } else {
                         value = getBodyBytes();
                     }
@@ -100,7 +100,7 @@ class TaggedObject extends Asn1Object implements Serializable {
         // The object starts out unparsed; content stays null until getImplicit, getExplicit or
         // setContent chooses a tagging mode.
         setValue(contentOctets);
-        encoded = (byte[]) contentOctets.clone();
+        encoded = contentOctets.clone();
         this.tagNo = tagNo;
         this.definiteLength = definiteLength;
         this.bitFlag = bitFlag;
@@ -267,7 +267,7 @@ class TaggedObject extends Asn1Object implements Serializable {
         if (!parsed && value == null && valueStream != null) {
             value = new byte[(int) length];
             new DataInputStream(valueStream).readFully(value);
-            encoded = (byte[]) value.clone();
+            encoded = value.clone();
         }
         if (parsed) {
             if (implicit) {

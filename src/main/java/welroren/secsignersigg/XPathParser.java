@@ -76,7 +76,7 @@ class XPathParser
 		}
 		retVal = new TextRenderer[list1.size()];
 		// The array keeps the tokens in the order they appear in the statement.
-		retVal = (TextRenderer[]) (TextRenderer[]) list1.toArray(retVal);
+		retVal = (TextRenderer[]) list1.toArray(retVal);
 		return retVal;
 	}
 
