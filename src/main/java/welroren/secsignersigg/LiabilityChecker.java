@@ -594,18 +594,18 @@ class LiabilityChecker extends ContentInfo implements SignatureContainer
 
 		AlgorithmIdentifier digestEncryptionAlgorithm = null;
 		// A certificate with PSS parameters takes its signature identifier from the engine.
-		// Otherwise only SHA-1 gets its own identifier, and every other engine falls through to
-		// the SHA-224 one.
+		// Otherwise only SHA-1 gets its own identifier (sha1WithRSAEncryption), and every other
+		// engine falls through to rsaEncryption, which RFC 3370 allows with any digest.
 		if (cert.getPssParams() != null) {
 			signatureAlgorithmID = engine.getSignatureIdentifier().getOid();
 		} else {
 			if (engine instanceof Sha1Digest) {
 				signatureAlgorithmID = ObjectId.SHA1_OID;
 			} else if (engine instanceof DigestSha224) {
-				signatureAlgorithmID = ObjectId.SHA224_OID;
+				signatureAlgorithmID = ObjectId.RSA_ENCRYPTION;
 			}
 			else {
-				signatureAlgorithmID = ObjectId.SHA224_OID;
+				signatureAlgorithmID = ObjectId.RSA_ENCRYPTION;
 			}
 		}
 		// usePSS overrides the identifier chosen above and builds RSA-PSS parameters from the

@@ -50,8 +50,6 @@ class ObjectId extends Asn1Object {
 
     // RSA (PKCS #1) and signature algorithms
     public static final byte[] RSA_ENCRYPTION = oid("1.2.840.113549.1.1.1");
-    /** the signature algorithm of RSA signers with any digest but SHA-1 (LiabilityChecker): rsaEncryption */
-    public static final byte[] SHA224_OID = RSA_ENCRYPTION;
     public static final byte[] RSASSA_PSS = oid("1.2.840.113549.1.1.10");
     public static final byte[] RSA_PSS_OID = RSASSA_PSS;
     public static final byte[] MD2_SIGNATURE = oid("1.2.840.113549.1.1.2");
