@@ -47,8 +47,8 @@ abstract class CardAccessBase {
     }
 
     /**
-     * The PACE domain parameters. PbeParams (PBES2 parameters) has no form for them (decisions
-     * C27: kept until the PACE work gives these getters their own type), so this is null.
+     * The PACE domain parameters. PbeParams (PBES2 parameters) has no form for them, so this is
+     * null.
      */
     public PbeParams getPaceInfo() {
         return null;
