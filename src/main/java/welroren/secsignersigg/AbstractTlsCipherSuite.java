@@ -32,7 +32,7 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
   @Override
   protected void initDecryptor(byte[] iv) throws TlsException {
     try {
-      final AesKey key = new AesKey(recvMacKey);
+      final AesKey key = new AesKey(serverKey);
       decryptStream = new ByteArrayOutputStream();
       cipherStream = new CbcEncryptStream(decryptStream, key, iv, false, false);
     } catch (Exception ex) {
@@ -48,7 +48,7 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
   @Override
   protected void initMacIn(byte[] iv) throws TlsException {
     try {
-      final AesKey key = new AesKey(sendMacKey);
+      final AesKey key = new AesKey(clientKey);
       macSignStream = new ByteArrayOutputStream();
       macStream = new CbcDecryptStream(macSignStream, key, false, false);
       macStream.write(iv);
@@ -65,7 +65,7 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
   @Override
   protected void initEncryptor(byte[] iv) throws TlsException {
     try {
-      final AesKey key = new AesKey(sendMacKey);
+      final AesKey key = new AesKey(clientKey);
       encryptStream = new ByteArrayOutputStream();
       cipherStream = new CbcEncryptStream(encryptStream, key, iv, false, false);
     } catch (Exception ex) {
@@ -81,7 +81,7 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
   @Override
   protected void initMacOut(byte[] iv) throws TlsException {
     try {
-      final AesKey key = new AesKey(recvMacKey);
+      final AesKey key = new AesKey(serverKey);
       macVerifyStream = new ByteArrayOutputStream();
       macStream = new CbcDecryptStream(macVerifyStream, key, false, false);
       macStream.write(iv);
@@ -107,7 +107,7 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
    */
   @Override
   public byte[] encryptSend(byte[] data) {
-    return cipher.compute(data, sendEncKey);
+    return cipher.compute(data, clientMacKey);
   }
 
   /*
@@ -117,7 +117,7 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
    */
   @Override
   public byte[] encryptRecv(byte[] data) {
-    return cipher.compute(data, recvEncKey);
+    return cipher.compute(data, serverMacKey);
   }
 
   /*
@@ -128,12 +128,12 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
   @Override
   public byte[] computeHmacSend(byte[] data) {
     hashBuilder.reset();
-    hashBuilder.update(sendEncKey);
+    hashBuilder.update(clientMacKey);
     hashBuilder.update(BaseCipherSuite.innerPad40);
     hashBuilder.update(data);
     byte[] hashOfInner = hashBuilder.digest();
     hashBuilder.reset();
-    hashBuilder.update(sendEncKey);
+    hashBuilder.update(clientMacKey);
     hashBuilder.update(BaseCipherSuite.outerPad40);
     hashBuilder.update(hashOfInner);
     return hashBuilder.digest();
@@ -147,12 +147,12 @@ abstract class AbstractTlsCipherSuite extends BaseCipherSuite {
   @Override
   public byte[] computeHmacRecv(byte[] data) {
     hashBuilder.reset();
-    hashBuilder.update(recvEncKey);
+    hashBuilder.update(serverMacKey);
     hashBuilder.update(BaseCipherSuite.innerPad40);
     hashBuilder.update(data);
     byte[] hashOfInner = hashBuilder.digest();
     hashBuilder.reset();
-    hashBuilder.update(recvEncKey);
+    hashBuilder.update(serverMacKey);
     hashBuilder.update(BaseCipherSuite.outerPad40);
     hashBuilder.update(hashOfInner);
     return hashBuilder.digest();

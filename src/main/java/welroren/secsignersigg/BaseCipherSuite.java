@@ -19,14 +19,14 @@ abstract class BaseCipherSuite {
   public static final byte[] outerPad48 = new byte[48];
 
   // TLS keys.
-  protected byte[] sendEncKey;
-  protected byte[] recvEncKey;
-  protected byte[] sendMacKey;
-  protected byte[] recvMacKey;
+  protected byte[] clientMacKey;
+  protected byte[] serverMacKey;
+  protected byte[] clientKey;
+  protected byte[] serverKey;
 
-  protected byte[] sequenceIv;
-  protected byte[] keyBlock;
-  private byte[] checksum;
+  protected byte[] clientIv;
+  protected byte[] serverIv;
+  private byte[] masterSecret;
 
   // For implementing SSL/TLS stuff.
   protected ByteArrayOutputStream encryptStream;
@@ -38,7 +38,7 @@ abstract class BaseCipherSuite {
   protected CbcEncryptStream cipherStream;
   protected CbcDecryptStream macStream;
 
-  private boolean decrypting;
+  private boolean serverSide;
 
   // Build the padding arrays once.
   static {
@@ -61,52 +61,52 @@ abstract class BaseCipherSuite {
   }
 
   /**
-   * Stores the key material as given, without copying. If sequenceIv is null, no streams are
+   * Stores the key material as given, without copying. If clientIv is null, no streams are
    * built, and transform or macRecord would then fail on the null streams.
    */
-  public void initialize(byte[] sendEncKey, byte[] recvEncKey,
-      byte[] sendMacKey, byte[] recvMacKey, byte[] sequenceIv,
-      byte[] keyBlock, byte[] checksum, boolean decrypting)
+  public void initialize(byte[] clientMacKey, byte[] serverMacKey,
+      byte[] clientKey, byte[] serverKey, byte[] clientIv,
+      byte[] serverIv, byte[] masterSecret, boolean serverSide)
       throws TlsException {
 
-    this.sendEncKey = sendEncKey;
-    this.recvEncKey = recvEncKey;
-    this.sendMacKey = sendMacKey;
-    this.recvMacKey = recvMacKey;
-    this.sequenceIv = sequenceIv;
-    this.keyBlock = keyBlock;
-    this.checksum = checksum;
-    this.decrypting = decrypting;
+    this.clientMacKey = clientMacKey;
+    this.serverMacKey = serverMacKey;
+    this.clientKey = clientKey;
+    this.serverKey = serverKey;
+    this.clientIv = clientIv;
+    this.serverIv = serverIv;
+    this.masterSecret = masterSecret;
+    this.serverSide = serverSide;
 
-    if (null != sequenceIv) {
-      // The direction flag picks which pair of init methods runs, and that same flag later chooses
+    if (null != clientIv) {
+      // The side flag picks which pair of init methods runs, and that same flag later chooses
       // the branch in transform and macRecord.
-      initCiphers(decrypting);
+      initCiphers(serverSide);
     }
   }
 
   /**
-   * Get the checksum passed on initialization.
+   * Get the master secret passed on initialization.
    *
-   * @return The checksum.
+   * @return The master secret.
    */
-  public byte[] getChecksum() {
-    return checksum;
+  public byte[] getMasterSecret() {
+    return masterSecret;
   }
 
   /**
    * Any failure in the subclass init methods, checked or unchecked, comes out as a TlsException
    * carrying only the message text.
    */
-  protected void initCiphers(boolean decrypting) throws TlsException {
+  protected void initCiphers(boolean serverSide) throws TlsException {
     try {
       // Initialize the cipher stream and the MAC stream.
-      if (decrypting) {
-        initDecryptor(keyBlock);
-        initMacIn(sequenceIv);
+      if (serverSide) {
+        initDecryptor(serverIv);
+        initMacIn(clientIv);
       } else {
-        initEncryptor(sequenceIv);
-        initMacOut(keyBlock);
+        initEncryptor(clientIv);
+        initMacOut(serverIv);
       }
     } catch (Exception e) {
       throw new TlsException(e.toString());
@@ -121,7 +121,7 @@ abstract class BaseCipherSuite {
 
   /**
    * Subclasses must set macStream and macSignStream here, because macRecord reads them on the
-   * decrypting side.
+   * server side.
    */
   protected abstract void initMacIn(byte[] nonce) throws TlsException;
 
@@ -201,7 +201,7 @@ abstract class BaseCipherSuite {
    */
   public byte[] transform(byte[] data, byte[] newIv) throws TlsException {
     try {
-      if (decrypting) {
+      if (serverSide) {
         // Switch key if a new one is given.
         if (null != newIv) {
           initDecryptor(newIv);
@@ -236,7 +236,7 @@ abstract class BaseCipherSuite {
   public byte[] macRecord(byte[] input, byte[] newIv)
       throws TlsException {
     try {
-      if (decrypting) {
+      if (serverSide) {
         // Switch key if a new one is given.
         if (null != newIv) {
           initMacIn(newIv);

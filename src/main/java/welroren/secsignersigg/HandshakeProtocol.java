@@ -435,7 +435,7 @@ class HandshakeProtocol {
                 sessionId = clientSessionId;
                 BaseCipherSuite basicCipher = (BaseCipherSuite) resumedSession[0];
                 context.setCertificateChain(serverCertificates);
-                masterSecret = basicCipher.getChecksum();
+                masterSecret = basicCipher.getMasterSecret();
                 cipherSuite = basicCipher.getSuiteId();
             }
         }
@@ -697,7 +697,7 @@ class HandshakeProtocol {
         if (null != sessionId && null != lastCipher && null != lastDocCert) {
             resumeSessionId = sessionId;
             resumeCertificates = lastDocCert;
-            masterSecret = lastCipher.getChecksum();
+            masterSecret = lastCipher.getMasterSecret();
             Log.info("Trying to resume session " + Hex.encode(sessionId));
         }
 

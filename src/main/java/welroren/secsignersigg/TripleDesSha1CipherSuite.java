@@ -28,7 +28,7 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
   protected void initDecryptor(byte[] iv) throws TlsException {
     try {
       TripleDesCipher decEngine = new TripleDesCipher();
-      decEngine.initEncrypt(recvMacKey);
+      decEngine.initEncrypt(serverKey);
 
       // A new output buffer is made on every call, so bytes from before a key switch are not
       // carried over.
@@ -45,7 +45,7 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
   protected void initMacIn(byte[] nonce) throws TlsException {
     try {
       TripleDesCipher macDecEngine = new TripleDesCipher();
-      macDecEngine.initDecrypt(sendMacKey);
+      macDecEngine.initDecrypt(clientKey);
 
       macSignStream = new ByteArrayOutputStream();
       macStream = new CbcDecryptStream(macSignStream, macDecEngine,
@@ -63,7 +63,7 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
   protected void initEncryptor(byte[] iv) throws TlsException {
     try {
       TripleDesCipher encEngine = new TripleDesCipher();
-      encEngine.initEncrypt(sendMacKey);
+      encEngine.initEncrypt(clientKey);
 
       encryptStream = new ByteArrayOutputStream();
       cipherStream = new CbcEncryptStream(encryptStream, encEngine, iv,
@@ -77,7 +77,7 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
   protected void initMacOut(byte[] nonce) throws TlsException {
     try {
       TripleDesCipher macEncEngine = new TripleDesCipher();
-      macEncEngine.initDecrypt(recvMacKey);
+      macEncEngine.initDecrypt(serverKey);
 
       macVerifyStream = new ByteArrayOutputStream();
       macStream = new CbcDecryptStream(macVerifyStream, macEncEngine,
@@ -109,12 +109,12 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
 
   @Override
   public byte[] encryptSend(byte[] sendData) {
-    return encryptor.compute(sendData, sendEncKey);
+    return encryptor.compute(sendData, clientMacKey);
   }
 
   @Override
   public byte[] encryptRecv(byte[] recvData) {
-    return encryptor.compute(recvData, recvEncKey);
+    return encryptor.compute(recvData, serverMacKey);
   }
 
   @Override
@@ -123,14 +123,14 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
     // Inner hash: key, then the 40-byte inner pad, then the data; the outer hash below wraps this
     // 20-byte result.
     hmacDigest.reset();
-    hmacDigest.update(sendEncKey);
+    hmacDigest.update(clientMacKey);
     hmacDigest.update(BaseCipherSuite.innerPad40);
     hmacDigest.update(sendData);
     byte[] result = hmacDigest.digest();
 
     // Calculate outer hash.
     hmacDigest.reset();
-    hmacDigest.update(sendEncKey);
+    hmacDigest.update(clientMacKey);
     hmacDigest.update(BaseCipherSuite.outerPad40);
     hmacDigest.update(result);
     return hmacDigest.digest();
@@ -141,14 +141,14 @@ class TripleDesSha1CipherSuite extends BaseCipherSuite {
   public byte[] computeHmacRecv(byte[] recvData) {
 
     hmacDigest.reset();
-    hmacDigest.update(recvEncKey);
+    hmacDigest.update(serverMacKey);
     hmacDigest.update(BaseCipherSuite.innerPad40);
     hmacDigest.update(recvData);
     byte[] result = hmacDigest.digest();
 
     // Calculate outer hash.
     hmacDigest.reset();
-    hmacDigest.update(recvEncKey);
+    hmacDigest.update(serverMacKey);
     hmacDigest.update(BaseCipherSuite.outerPad40);
     hmacDigest.update(result);
     return hmacDigest.digest();
