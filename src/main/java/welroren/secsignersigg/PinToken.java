@@ -9,5 +9,5 @@ interface PinToken {
      * @return true while the signature PIN is still the transport PIN, that is, the user PIN has
      *         not been set in its place yet (SecSignerPanel then warns)
      */
-    boolean isUserPinSet() throws CardStatusException, SecPkiException;
+    boolean isTransportPinActive() throws CardStatusException, SecPkiException;
 }

@@ -476,9 +476,9 @@ class SecSignerPanel extends BasePanel2 implements CardListener, Listener, Panel
                     boolean pinReplaced = true;
                     try
                     {
-                        // A set user PIN is taken to mean the transport PIN is still active. If
+                        // The PIN is replaced once the transport PIN is no longer active. If
                         // the check throws, the PIN is assumed replaced and nothing is shown.
-                        pinReplaced = !((PinToken)profile).isUserPinSet();
+                        pinReplaced = !((PinToken)profile).isTransportPinActive();
                     }
                     catch (Exception ex)
                     {
