@@ -229,13 +229,12 @@ class PdfDecryption {
             key = decryptData(okey, -1, -1);
         } else if (revision >= 3) {
             key = okey;
-            byte anahtar[] = new byte[keyLength];
+            byte roundKey[] = new byte[keyLength];
             for (int i = 19; i >= 0; i--) {
-                int anahtarl = anahtar.length;
-                for (int b = 0; b < anahtarl; b++) {
-                    anahtar[b] = (byte) (tkey[b] ^ i);
+                for (int b = 0; b < roundKey.length; b++) {
+                    roundKey[b] = (byte) (tkey[b] ^ i);
                 }
-                encryptionKey = anahtar;
+                encryptionKey = roundKey;
                 key = decryptData(key, -1, -1);
             }
         }
@@ -256,7 +255,7 @@ class PdfDecryption {
         boolean result = false;
 
         byte[] key = new byte[32];
-        int samnum;
+        int compareLength;
 
         for (int i = 0; i < 32; i++)
             key[i] = passwordPadding[i];
@@ -266,9 +265,9 @@ class PdfDecryption {
         if (revision == 2) {
             encryptionKey = computeEncryptionKey(ownerKey, permissions, documentId);
             userk = decryptData(userk, -1, -1);
-            samnum = 32;
+            compareLength = 32;
         } else if (revision >= 3) {
-            samnum = 16;
+            compareLength = 16;
             encryptionKey = computeEncryptionKey(ownerKey, permissions, documentId);
             byte[] tempkey = encryptionKey.clone();
             DigestMd5 md5 = new DigestMd5();
@@ -282,24 +281,23 @@ class PdfDecryption {
             }
             md5.update(id);
             id = md5.digest();
-            byte[] anahtar = new byte[keyLength];
+            byte[] roundKey = new byte[keyLength];
             id = decryptData(id, -1, -1);
             for (int i = 1; i <= 19; i++) {
-                int anahtarl = anahtar.length;
-                for (int b = 0; b < anahtarl; b++) {
-                    anahtar[b] = (byte) (tempkey[b] ^ i);
+                for (int b = 0; b < roundKey.length; b++) {
+                    roundKey[b] = (byte) (tempkey[b] ^ i);
                 }
-                encryptionKey = anahtar;
+                encryptionKey = roundKey;
                 id = decryptData(id, -1, -1);
             }
             encryptionKey = tempkey;
             userk = new byte[32];
             System.arraycopy(id, 0, userk, 0, 16);
             System.arraycopy(key, 0, userk, 16, 16);
-        } else samnum = 32;
+        } else compareLength = 32;
 
         result = true;
-        for (int i = 0; i < samnum; i++) {
+        for (int i = 0; i < compareLength; i++) {
             // chech one by one
             if (userKey[i] != userk[i]) {
                 result = false;
