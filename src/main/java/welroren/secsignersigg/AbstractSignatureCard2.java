@@ -145,17 +145,10 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 				sendVerifyPin(authData);
 			}	
 		}
-		catch(CardStatusException excp)
+		catch(CardStatusException | SecPkiException excp)
 		{
 			// Any card error clears both stored credentials and the state, so the next call starts
 			// from scratch.
-			authData=null;
-			authCached=false;
-			state=0;
-			throw excp;
-		}
-		catch(SecPkiException excp)
-		{
 			authData=null;
 			authCached=false;
 			state=0;
@@ -312,14 +305,7 @@ abstract class AbstractSignatureCard2 extends AbstractCard implements ContentPro
 				sendVerifyPin(encData);
 			}
 		}
-		catch(CardStatusException excp)
-		{
-			encData=null;
-			encCached=false;
-			state=0;
-			throw excp;
-		}
-		catch(SecPkiException excp)
+		catch(CardStatusException | SecPkiException excp)
 		{
 			encData=null;
 			encCached=false;

@@ -58,12 +58,8 @@ class VerificationEngineTest {
     return new ChainValidator(TestPki.store(root));
   }
 
-  /**
-   * An evidence record of the oracle (RFC 4998: reduced hash tree over three documents, archive
-   * time stamp of a TSA, then a time-stamp renewal) covers the document; a changed one it does not.
-   */
-  @Test
-  void evidenceRecordCoversDocumentAndNotAChangedOne() throws Exception {
+  /** A TSA with a time-stamping certificate under the test root. */
+  private static TimeStampResponseGenerator tsa() throws Exception {
     KeyPair tsaKey = TestPki.rsa();
     byte[] tsaCert = TestPki.cert("CN=Test TSA, C=DE", tsaKey.getPublic(), "CN=Test Root, C=DE", rootKey.getPublic(),
         rootKey.getPrivate(), false, true);
@@ -72,7 +68,17 @@ class VerificationEngineTest {
         .build(new JcaContentSignerBuilder("SHA256withRSA").build(tsaKey.getPrivate()), TestPki.jca(tsaCert)),
         digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4"));
     tg.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsaCert))));
-    TimeStampResponseGenerator tsa = new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED);
+    return new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED);
+  }
+
+  /**
+   * An evidence record of the oracle (RFC 4998: reduced hash tree over three documents, archive
+   * time stamp of a TSA, then a time-stamp renewal) covers the document; a changed one it does not.
+   */
+  @Test
+  void evidenceRecordCoversDocumentAndNotAChangedOne() throws Exception {
+    DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
+    TimeStampResponseGenerator tsa = tsa();
     TimeStampRequestGenerator rg = new TimeStampRequestGenerator();
     rg.setCertReq(true);
 
@@ -171,17 +177,9 @@ class VerificationEngineTest {
         false, null);
     assertEquals(3, untrusted.getStatus());
 
-    KeyPair tsaKey = TestPki.rsa();
-    byte[] tsaCert = TestPki.cert("CN=Test TSA, C=DE", tsaKey.getPublic(), "CN=Test Root, C=DE", rootKey.getPublic(),
-        rootKey.getPrivate(), false, true);
-    DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().build();
-    TimeStampTokenGenerator tg = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(digests)
-        .build(new JcaContentSignerBuilder("SHA256withRSA").build(tsaKey.getPrivate()), TestPki.jca(tsaCert)),
-        digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)), new ASN1ObjectIdentifier("1.2.3.4"));
-    tg.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.jca(tsaCert))));
     TimeStampRequestGenerator rg = new TimeStampRequestGenerator();
     rg.setCertReq(true);
-    byte[] otherStamp = new TimeStampResponseGenerator(tg, TSPAlgorithms.ALLOWED).generate(rg.generate(
+    byte[] otherStamp = tsa().generate(rg.generate(
         TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(DOC)), BigInteger.ONE, new Date())
         .getEncoded();
     OcspChecker notGood = new OcspChecker(new Hashtable(), null, 0, null) {
