@@ -78,7 +78,7 @@ abstract class AbstractCertificate
                 getAttributesByOid(new ObjectId(ObjectId.BASIC_CONSTRAINTS));
 
         return (null == basicConstraints) ? false :
-                basicConstraints.length > 0;
+                basicConstraints.length > 0 && ((BasicConstraints) basicConstraints[0]).isCa();
     }
 
     /**

@@ -142,7 +142,8 @@ class OcspChecker {
      */
     protected HttpConnection createRequest(String url, byte[] data, boolean simpleIn) throws SecPkiException,
             IOException, MalformedURLException {
-        int httpVersion = this.settings.getHttpVersion();
+        // Without settings, requests use HTTP/1.1, the settings' own default.
+        int httpVersion = (null != this.settings) ? this.settings.getHttpVersion() : 1;
 
         // The simple connection gets neither the connection factory nor the timeout. Only the
         // socket connection uses them.

@@ -198,8 +198,8 @@ class NetClientsTest {
 
   private static byte[] subjectCert;
 
-  /** Checks subjectCert at the responder; configured by issuer name as CertStore does. */
-  private static OcspResponse check(String newMode, boolean simpleConnection) throws Exception {
+  /** Checks subjectCert at the responder; configured by issuer name as CertStore does. Null: no settings. */
+  private static OcspResponse check(String newMode, Boolean simpleConnection) throws Exception {
     mode = newMode;
     Hashtable configs = new Hashtable();
     SerialEntry entry = new SerialEntry();
@@ -209,16 +209,16 @@ class NetClientsTest {
     Properties p = new Properties();
     p.setProperty("welroren.simple.connection", "" + simpleConnection);
     OcspResponse response = new OcspResponse();
-    assertTrue(new OcspChecker(configs, null, 5000, new OcspSettings(p)).check(subject, new Certificate(root),
+    assertTrue(new OcspChecker(configs, null, 5000, null == simpleConnection ? null : new OcspSettings(p)).check(subject, new Certificate(root),
         response, new ChainValidator(TestPki.store(root))));
     return response;
   }
 
-  /** A good certificate passes over both connections; its response with nonce and cert hash is kept. */
+  /** A good certificate passes over both connections, and without settings; its response with nonce and cert hash is kept. */
   @Test
   void ocspGoodCertificate() throws Exception {
     subjectCert = issue("CN=Holder, C=DE", TestPki.rsa(), null);
-    for (boolean simple : new boolean[] { false, true }) {
+    for (Boolean simple : new Boolean[] { false, true, null }) {
       OcspResponse response = check("good", simple);
       assertEquals(0, response.getStatus());
       assertTrue(new Date().getTime() - response.getProducedAt().getTime() < 60000);

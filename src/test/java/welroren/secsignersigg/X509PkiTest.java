@@ -62,6 +62,7 @@ class X509PkiTest {
     assertTrue(c.verifySignature(r.getPublicExponent(), r.getModulus()));
     assertFalse(c.verifySignature(c.getPublicExponent(), c.getModulus()));
     assertTrue(r.isCa());
+    assertFalse(c.isCa());
     assertEquals(1, validate(TestPki.store(root), leaf, new Vector()));
   }
 
