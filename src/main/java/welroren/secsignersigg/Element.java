@@ -647,6 +647,7 @@ class Element extends ElementBase implements NamedNode {
 			copy.children = new NodeSet();
 			while (iChilds.hasNext()) {
 				Node child = (Node) iChilds.next();
+				child = (Node) (child instanceof Element ? ((Element) child).clone() : ((XmlTextNode) child).clone());
 
 				copy.children.add(child);
 				child.setParent(copy);

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -98,5 +99,15 @@ class XmlXPathTest {
     assertTrue(assertThrows(ParseException.class, () -> XPathEvaluator.selectElement(root, "/r/$")).getMessage().contains("could not be parsed"));
     assertTrue(assertThrows(ParseException.class, () -> XPathEvaluator.selectElement(root, "/r/b\u2192c")).getMessage().contains("could not be parsed"));
     assertTrue(assertThrows(ParseException.class, () -> XPathEvaluator.selectElement(root, "foo(1)")).getMessage().contains("Unresolved function foo"));
+  }
+
+  /** A clone owns copies of the children and leaves the original tree as it was. */
+  @Test
+  void cloneCopiesTheChildren() throws Exception {
+    Element c = parse().getChild(null, "c");
+    Element sig = (Element) c.getChildren().get(0);
+    Element copy = (Element) c.clone();
+    assertNotSame(sig, copy.getChildren().get(0));
+    assertSame(c, sig.getParent());
   }
 }
