@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.event.DocumentEvent;
+import javax.swing.event.UndoableEditEvent;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -96,6 +97,9 @@ class BufferedStyledDocument extends DefaultStyledDocument {
       AbstractDocument.DefaultDocumentEvent dve = new AbstractDocument.DefaultDocumentEvent(
           offset, insertLength, DocumentEvent.EventType.INSERT);
       this.buffer.insert(offset, insertLength, elemSpecs, dve);
+      dve.end();
+      fireInsertUpdate(dve);
+      fireUndoableEditUpdate(new UndoableEditEvent(this, dve));
     } finally {
       writeUnlock();
     }

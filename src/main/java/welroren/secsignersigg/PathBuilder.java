@@ -313,6 +313,14 @@ class PathBuilder implements Cloneable {
 			}
 		}
 		
+		// In clip mode a last subpath that was not closed belongs to the area as well.
+		if (createClipArea && path != null) {
+			if (area == null)
+				area = new Area(path);
+			else
+				area.add(new Area(path));
+		}
+		
 		double[][] mtrx = ctm;
 		
 		// paths with 1D - seeem to be valid

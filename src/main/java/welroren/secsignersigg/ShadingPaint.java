@@ -48,7 +48,7 @@ class ShadingPaint implements Paint, PaintContext {
 			throw new ParseException("shading " + name + " has " + coords.length
 					+ " coordinates, expected " + coordCount, 0);
 		}
-		bbox = ((PdfArray) shadingDict.getResolved("BBox")).toFloatArray();
+		bbox = floats(shadingDict, "BBox");
 		colorSpaceType = PdfColorSpace.colorSpaceType(((PdfName) shadingDict
 				.getResolved("ColorSpace")).getName());
 		colorSpaceConverter = PdfColorSpace.forType(colorSpaceType);
@@ -72,14 +72,10 @@ class ShadingPaint implements Paint, PaintContext {
 		// singleFunction is built only for type 2 and is never read when pixels are generated; the
 		// rasters always use functions[0].
 		if (shadingType == 2) {
-			float encode[] = ((PdfArray) functionDict.getResolved("Encode"))
-					.toFloatArray();
-			float decode[] = ((PdfArray) functionDict.getResolved("Decode"))
-					.toFloatArray();
-			float bounds[] = ((PdfArray) functionDict.getResolved("Bounds"))
-					.toFloatArray();
-			float range[] = ((PdfArray) functionDict.getResolved("Range"))
-					.toFloatArray();
+			float encode[] = floats(functionDict, "Encode");
+			float decode[] = floats(functionDict, "Decode");
+			float bounds[] = floats(functionDict, "Bounds");
+			float range[] = floats(functionDict, "Range");
 			fnType = (PdfNumber) functionDict.getResolved("FunctionType");
 
 			int type = fnType != null ? fnType.intValue() : 0;
@@ -94,24 +90,28 @@ class ShadingPaint implements Paint, PaintContext {
 					.log("shading type=" + shadingType
 							+ " is not supported: " + shadingDict, 50);
 		}
-		// A shading whose function has no Functions array, or an empty one, is rejected, because
-		// both raster methods always evaluate functions[0].
+		// A function without a Functions array is itself the only function; an empty array is
+		// rejected, because both raster methods always evaluate functions[0].
 		PdfArray functions = (PdfArray) functionDict.getResolved("Functions");
-		if (functions == null || functions.size() == 0) {
+		if (functions != null && functions.size() == 0) {
 			throw new ParseException("shading " + name + " has no functions", 0);
 		}
-		this.functions = new PdfFunction[functions.size()];
-		for (int i = 0; i < functions.size(); i++) {
+		this.functions = new PdfFunction[functions == null ? 1 : functions.size()];
+		for (int i = 0; i < this.functions.length; i++) {
+			PdfDictionary func = functionDict;
 			// Every entry must be an indirect reference; a direct dictionary here causes a
 			// ClassCastException.
-			PdfReference ref = (PdfReference) functions.get(i);
-			PdfDictionary func = (PdfDictionary) ref.resolve(signatureWriter);
-			float bounds[] = ((PdfArray) func.getResolved("Bounds")).toFloatArray();
-			float encode[] = ((PdfArray) func.getResolved("Encode")).toFloatArray();
-			float decode[] = ((PdfArray) func.getResolved("Decode")).toFloatArray();
-			float domain[] = ((PdfArray) func.getResolved("Domain")).toFloatArray();
-			float range[] = ((PdfArray) func.getResolved("Range")).toFloatArray();
-			int size[] = ((PdfArray) func.getResolved("Size")).toIntArray();
+			if (functions != null) {
+				PdfReference ref = (PdfReference) functions.get(i);
+				func = (PdfDictionary) ref.resolve(signatureWriter);
+			}
+			float bounds[] = floats(func, "Bounds");
+			float encode[] = floats(func, "Encode");
+			float decode[] = floats(func, "Decode");
+			float domain[] = floats(func, "Domain");
+			float range[] = floats(func, "Range");
+			PdfArray sizeArray = (PdfArray) func.getResolved("Size");
+			int size[] = sizeArray != null ? sizeArray.toIntArray() : null;
 			byte data[] = null;
 			// A function without readable stream data keeps data as null, and the null is passed
 			// on to setSamples and setData.
@@ -137,7 +137,18 @@ class ShadingPaint implements Paint, PaintContext {
 			this.functions[i].setSize(size);
 			this.functions[i].setSamples(data, bps);
 			this.functions[i].setData(data);
+			// the end values and the exponent of an exponential function
+			this.functions[i].setC0(floats(func, "C0"));
+			this.functions[i].setC1(floats(func, "C1"));
+			PdfNumber2 exponent = (PdfNumber2) func.getResolved("N");
+			if (exponent != null)
+				this.functions[i].setExponent(exponent.doubleValue());
 		}
+	}
+	/** @return the numbers of an array entry, or null if the dictionary has no such entry */
+	private static float[] floats(PdfDictionary dict, String key) throws ParseException {
+		PdfArray array = (PdfArray) dict.getResolved(key);
+		return array != null ? array.toFloatArray() : null;
 	}
 	public final Paint getPaint() {
 		return this;

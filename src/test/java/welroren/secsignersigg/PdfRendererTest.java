@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Shape;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
@@ -21,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.event.DocumentEvent;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
@@ -45,6 +47,8 @@ import org.apache.pdfbox.pdmodel.graphics.image.CCITTFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.JPEGFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShading;
+import org.apache.pdfbox.pdmodel.graphics.shading.PDShadingType2;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.jupiter.api.Test;
 
@@ -346,6 +350,70 @@ class PdfRendererTest {
         assertEquals(1, zipView.getRowCount());
         assertEquals("dir/readme.txt", zipView.getValueAt(0, 0));
         assertEquals("1234", zipView.getValueAt(0, 1));
+    }
+
+    private static COSArray floats(float... values) {
+        COSArray array = new COSArray();
+        array.setFloatArray(values);
+        return array;
+    }
+
+    /** sh fills the clip with an axial shading of one exponential function and no BBox: red on the left, blue on the right. */
+    @Test
+    void axialShadingOfOneExponentialFunction() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(200, 200));
+            doc.addPage(page);
+            COSDictionary function = new COSDictionary();
+            function.setInt(COSName.FUNCTION_TYPE, 2);
+            function.setItem(COSName.DOMAIN, floats(0, 1));
+            function.setItem(COSName.C0, floats(1, 0, 0));
+            function.setItem(COSName.C1, floats(0, 0, 1));
+            function.setInt(COSName.N, 1);
+            PDShadingType2 shading = new PDShadingType2(new COSDictionary());
+            shading.setShadingType(PDShading.SHADING_TYPE2);
+            shading.setColorSpace(PDDeviceRGB.INSTANCE);
+            shading.setCoords(floats(0, 0, 200, 0));
+            shading.getCOSObject().setItem(COSName.FUNCTION, function);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.addRect(0, 0, 200, 200);
+                cs.clip();
+                cs.shadingFill(shading);
+            }
+            doc.save(out);
+        }
+        BufferedImage shot = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = shot.createGraphics();
+        assertEquals(0, new PdfRenderer(out.toByteArray()).print(g, null, 0));
+        g.dispose();
+        assertTrue(near(shot.getRGB(10, 100), 0xF3000C, 16), Integer.toHexString(shot.getRGB(10, 100)));
+        assertTrue(near(shot.getRGB(190, 100), 0x0C00F3, 16), Integer.toHexString(shot.getRGB(190, 100)));
+    }
+
+    /** In clip mode a subpath that is not closed, the only one or the last one, is part of the area. */
+    @Test
+    void unclosedSubpathIsPartOfTheClipArea() {
+        PathBuilder path = new PathBuilder();
+        path.appendRectangle(0, 0, 10, 10);
+        path.moveTo(20f, 0f);
+        path.lineTo(30f, 0f);
+        path.lineTo(30f, 10f);
+        Shape clip = path.toShape(Matrix.IDENTITY, true, false);
+        assertTrue(clip.contains(5, 5) && clip.contains(28, 2));
+    }
+
+    /** The pending text of the XML view's document is inserted as one edit that its listeners are told of. */
+    @Test
+    void pendingTextIsOneInsertForTheListeners() throws Exception {
+        BufferedStyledDocument doc = new BufferedStyledDocument();
+        int[] inserted = new int[1];
+        doc.addUndoableEditListener(e -> inserted[0] += ((DocumentEvent) e.getEdit()).getLength());
+        doc.appendText("<a>", null);
+        doc.appendParagraphBreak(null);
+        doc.insertPending(0);
+        assertEquals(4, inserted[0]);
+        assertEquals("<a>\n", doc.getText(0, 4));
     }
 
     /** Sampled (interpolated, decoded), exponential and PostScript calculator functions. */
