@@ -474,7 +474,7 @@ final class ImageByteConverter {
                 }
 
                 int pos = components == 3?0:1;
-                boolean paletteFlag = palette[0] != 0 || palette[1] != 255;
+                boolean paletteFlag = palette[0] == 0 && (palette[1] & 255) == 255;
                 byte highValue = -1;
                 byte lowValue1 = 0;
                 if(paletteFlag) {

@@ -162,6 +162,14 @@ class ImageCodecTest {
         }
     }
 
+    /** Colour pixels are thresholded to the same levels as their gray values, with the default palette. */
+    @Test
+    void colourIsThresholdedLikeItsGrayValues() {
+        byte[] rgb = {(byte) 255, (byte) 255, (byte) 255, 0, 0, 0};
+        assertArrayEquals(ImageByteConverter.ditherGray(ImageByteConverter.toGrayscale(rgb, 3), 2, 1, null, 301, 128),
+                ImageByteConverter.ditherColor(rgb, 3, 2, 1, null, 301, 128));
+    }
+
     /** PNG through PngDecoder, JPEG through JpegDecoder, both made by javax.imageio. */
     @Test
     void pngAndJpegDecodeToTheSamePixels() throws Exception {
