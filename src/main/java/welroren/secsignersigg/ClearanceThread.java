@@ -442,8 +442,8 @@ class ClearanceThread extends Thread
                 certCount,
                 signDate, // limited until the expiry of the certificate
                 checkTimeout );
-            // Started before entering the monitor below; a notifyAll sent before wait() begins is
-            // missed, and then the wait only returns on a later notify.
+            // Started before entering the monitor below; a check that finishes before then is
+            // seen by the isFinished test before the wait.
             checker.start();
 
             signUnit.setRevocationChecker( checker );
@@ -461,7 +461,8 @@ class ClearanceThread extends Thread
                     {
                         // Loops because wait can return without finished being set; the checker
                         // sets finished both on acceptance and when it ends.
-                        checker.wait();
+                        if( ! checker.isFinished() )
+                            checker.wait();
                         
                         if( checker.isFinished() )
                             break;

@@ -398,10 +398,12 @@ final class SmartCardWatcher implements CardEvent {
 			initDone = false;
 			startSearch(null);
 			while (!initDone && !noReader) {
-				// The lock is taken per wait, so the flags are read without holding it.
+				// The flags are read again under the lock before each wait, so a signal sent
+				// between the loop test and the wait is not lost.
 				synchronized (this) {
 					try {
-						wait();
+						if (!initDone && !noReader)
+							wait();
 					} catch (InterruptedException e) {
 					}
 				}

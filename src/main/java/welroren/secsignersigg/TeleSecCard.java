@@ -38,7 +38,7 @@ class TeleSecCard extends AbstractCard implements SignerSession, CardSession {
 	private boolean spareSigGCertFound = false;
 
 	private boolean netkeyMode = true;
-	private boolean isV3Card = true;
+	private boolean isV3Card = false;
 
 	public static TeleSecCard open(SmartCardSession s, boolean netKey)
 	throws CardStatusException, SecPkiException {
