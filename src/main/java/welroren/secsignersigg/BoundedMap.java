@@ -61,7 +61,7 @@ class BoundedMap extends HashMap
 
         if ( maxSize > 0 )
         {
-            if ( maxSize <= size() )
+            if ( maxSize <= size() && !containsKey( key ) )
             {
                 throw new IllegalArgumentException(
                         "The size of hashmap exceeds the definied maximal"

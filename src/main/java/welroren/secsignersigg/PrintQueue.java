@@ -191,8 +191,8 @@ class PrintQueue extends PageableBase implements Printable {
 		// Register this object to supply content to be printed
 		job.setPageable(this);
 		if (job.printDialog()) {
-			// Register this object to produce paged output
-			job.setPrintable(this);
+			// Register this object to produce paged output, in the queue's page format
+			job.setPrintable(this, currentPageFormat());
 			// Print!!!
 			Thread pt = new Thread() {
 				public void run() {

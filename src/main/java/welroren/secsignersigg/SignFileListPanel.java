@@ -631,6 +631,8 @@ class SignFileListPanel extends BasePanel2
 							
 							e().setDocument(
 									rec.getDocument());
+							e().setDocumentStream(
+									rec.getDocumentStream());
 							e().setDocumentFileName(
 									rec.getDocumentFileName());
 							e().setDocumentUrl(

@@ -252,6 +252,10 @@ class VerificationSession extends SignerWindowHandler implements SignerDocument 
 		record.setDocument(_document);
 	}
 	
+	public void setDocumentStream(DocumentStream stream) {
+		record.setDocumentStream(stream);
+	}
+	
 	public String getTitle() {
 		String title = record.getDocumentFileNameExtension();
 		if (null == title) {
