@@ -11,6 +11,7 @@ import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
+import java.awt.image.DataBufferUShort;
 import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
@@ -332,17 +333,27 @@ abstract class ImageConverter
         raster = ri.getData(new Rectangle(0, 0, ri.getWidth(), ri.getHeight()));
         int type = raster.getTransferType();
         byte binarizedByteArray[] = null;
-        // Transfer type 3 is TYPE_INT. Int pixels are unpacked to bytes before dithering. Every
-        // other transfer type is treated as byte data.
+        // Transfer type 3 is TYPE_INT. Int pixels are unpacked to bytes before dithering, and
+        // 16-bit samples (type 1, TYPE_USHORT) keep their high byte. Every other transfer type is
+        // treated as byte data.
         if (type == 3) {
             DataBuffer dtb = raster.getDataBuffer();
             binarizedByteArray = ImageByteConverter.intsToBytes(((DataBufferInt)dtb).getData(), raster.getNumBands());
+        } else if (type == 1) {
+            short samples[] = ((DataBufferUShort)raster.getDataBuffer()).getData();
+            binarizedByteArray = new byte[samples.length];
+            for (int i = 0; i < samples.length; i++)
+                binarizedByteArray[i] = (byte)(samples[i] >> 8);
         } else {
             DataBuffer dtb = raster.getDataBuffer();
             binarizedByteArray = ((DataBufferByte)dtb).getData();
         }
         byte bwpalette[] = PaletteDefaults.blackWhite;
-        binarizedByteArray = ImageByteConverter.ditherColor(binarizedByteArray, raster.getNumBands(), raster.getWidth(), raster.getHeight(), null, hRes, vRes);
+        // one band (16-bit gray) is dithered as gray, more bands as colour
+        if (raster.getNumBands() == 1)
+            binarizedByteArray = ImageByteConverter.ditherGray(binarizedByteArray, raster.getWidth(), raster.getHeight(), null, hRes, vRes);
+        else
+            binarizedByteArray = ImageByteConverter.ditherColor(binarizedByteArray, raster.getNumBands(), raster.getWidth(), raster.getHeight(), null, hRes, vRes);
         raster = null;
         cm = null;
         ColorModel bwcm = new IndexColorModel(1, 2, bwpalette, bwpalette, bwpalette);

@@ -162,6 +162,23 @@ class ImageCodecTest {
         }
     }
 
+    /** 16-bit gray and 16-bit RGB images are binarized by their high bytes: dark to black, bright to white. */
+    @Test
+    void sixteenBitSamplesAreBinarized() {
+        BufferedImage gray = new BufferedImage(2, 1, BufferedImage.TYPE_USHORT_GRAY);
+        gray.getRaster().setPixels(0, 0, 2, 1, new int[]{1000, 60000});
+        ComponentColorModel cm = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false,
+                Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+        BufferedImage rgb = new BufferedImage(cm, cm.createCompatibleWritableRaster(2, 1), false, null);
+        rgb.getRaster().setPixels(0, 0, 2, 1, new int[]{1000, 2000, 500, 60000, 65535, 62000});
+        for (BufferedImage image : new BufferedImage[]{gray, rgb}) {
+            RenderedImage bw = ImageConverter.convertToBilevel(image, 301, 128);
+            assertEquals(1, bw.getColorModel().getPixelSize());
+            assertEquals(0xFF000000, ((BufferedImage) bw).getRGB(0, 0));
+            assertEquals(0xFFFFFFFF, ((BufferedImage) bw).getRGB(1, 0));
+        }
+    }
+
     /** Colour pixels are thresholded to the same levels as their gray values, with the default palette. */
     @Test
     void colourIsThresholdedLikeItsGrayValues() {
