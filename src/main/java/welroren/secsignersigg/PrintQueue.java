@@ -198,6 +198,8 @@ class PrintQueue extends PageableBase implements Printable {
 				public void run() {
 					try {
 						job.print();
+						// The printed documents leave the queue.
+						PrintQueue.this.printObjects.clear();
 
 					} catch (ThreadDeath td) {
 						// ThreadDeath is throwed quite intentionally, don't alter
@@ -229,19 +231,23 @@ class PrintQueue extends PageableBase implements Printable {
 		if (this.isQueueEmpty() || pageIndex == this.getNumberOfPages())
 			return Printable.NO_SUCH_PAGE;
 
-		// Get next printable object to start printing from
-		PrintableContent nextSrc = (PrintableContent) this.printObjects.get(0);
+		// A page before the current document is looked for again from the first document
+		if (pageIndex < this.pageOffset)
+			this.pageOffset = this.documentIndex = 0;
+
+		// Get the current printable object to start printing from; the queue keeps the printed
+		// documents until the job has ended, so the printing system may ask for a page again
+		PrintableContent nextSrc = (PrintableContent) this.printObjects.get(this.documentIndex);
 		int srcPageCount = nextSrc.getNumberOfPages();
 
 		// Slide to current printable object & page
 		while (this.pageOffset + srcPageCount <= pageIndex) {
 			this.pageOffset += srcPageCount;
 			this.documentIndex++;
-			this.removePrintObject(0);
 
 			// Move on to the next document in queue, if any.
-			if (!this.isQueueEmpty()) {
-				nextSrc = (PrintableContent) this.printObjects.get(0);
+			if (this.documentIndex < this.printObjects.size()) {
+				nextSrc = (PrintableContent) this.printObjects.get(this.documentIndex);
 				srcPageCount = nextSrc.getNumberOfPages();
 			}
 		}

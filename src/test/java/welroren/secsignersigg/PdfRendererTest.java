@@ -13,6 +13,7 @@ import java.awt.Shape;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
+import java.awt.print.Printable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -389,6 +390,29 @@ class PdfRendererTest {
         g.dispose();
         assertTrue(near(shot.getRGB(10, 100), 0xF3000C, 16), Integer.toHexString(shot.getRGB(10, 100)));
         assertTrue(near(shot.getRGB(190, 100), 0x0C00F3, 16), Integer.toHexString(shot.getRGB(190, 100)));
+    }
+
+    /** The print queue gives the pages of its documents in turn, and an earlier page again when it is asked for. */
+    @Test
+    void printQueueGivesAnEarlierPageAgain() throws Exception {
+        PrintQueue queue = new PrintQueue();
+        for (Color colour : new Color[]{Color.RED, Color.BLUE}) {
+            BufferedImage page = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = page.createGraphics();
+            g.setColor(colour);
+            g.fillRect(0, 0, 20, 20);
+            g.dispose();
+            queue.addPrintObject(queue.createImageObject(page));
+        }
+        // the page count of the two documents, as the print job counts it before its dialog
+        queue.pageCount = 2;
+        for (int pageIndex : new int[]{0, 1, 0}) {
+            BufferedImage shot = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = shot.createGraphics();
+            assertEquals(Printable.PAGE_EXISTS, queue.print(g, PrintQueue.createPageFormat(), pageIndex));
+            g.dispose();
+            assertEquals(pageIndex == 0 ? 0xFFFF0000 : 0xFF0000FF, shot.getRGB(5, 5), "page " + pageIndex);
+        }
     }
 
     /** In clip mode a subpath that is not closed, the only one or the last one, is part of the area. */
