@@ -5,8 +5,8 @@ import java.util.List;
 
 /**
  * A PDF function (PDF 32000-1, 7.10) as colour spaces and shadings use it: type 0 (sampled,
- * multilinear interpolation), 2 (exponential) and 4 (PostScript calculator). A type 3 (stitching)
- * function gives no output, as no sub-functions are handed to it.
+ * multilinear interpolation), 2 (exponential), 3 (stitching, over the sub-functions handed to it)
+ * and 4 (PostScript calculator).
  */
 class PdfFunction {
 
@@ -24,6 +24,8 @@ class PdfFunction {
     private int bitsPerSample = 8;
     private int order = 1;
     private double exponent = 1;
+    /** the sub-functions of a type 3 function */
+    private PdfFunction[] functions;
     /** the parsed program of a type 4 function */
     private List program;
 
@@ -78,6 +80,10 @@ class PdfFunction {
         this.program = null;
     }
 
+    public void setFunctions(PdfFunction[] functions) {
+        this.functions = functions;
+    }
+
     public void setSamples(byte[] samples, int bitsPerSample) {
         this.data = samples;
         setBitsPerSample(bitsPerSample);
@@ -108,7 +114,7 @@ class PdfFunction {
         switch (type) {
             case 0: out = sampled(in); break;
             case 2: out = exponential(in[0]); break;
-            case 3: out = new float[0]; break;
+            case 3: out = stitch(in[0]); break;
             case 4: out = calculate(in); break;
             default: out = new float[0];
         }
@@ -183,6 +189,18 @@ class PdfFunction {
             value = value << 1 | v;
         }
         return value;
+    }
+
+    /** Type 3: the bounds pick the sub-function, and the input is encoded into its domain. */
+    private float[] stitch(float x) {
+        if (functions == null || functions.length == 0) return new float[0];
+        float[] b = bounds != null ? bounds : new float[0];
+        int k = 0;
+        while (k < functions.length - 1 && k < b.length && x >= b[k]) k++;
+        float lo = k == 0 ? (domain != null ? domain[0] : 0) : b[k - 1];
+        float hi = k < b.length ? b[k] : (domain != null ? domain[1] : 1);
+        float e0 = encode != null ? encode[2 * k] : 0, e1 = encode != null ? encode[2 * k + 1] : 1;
+        return functions[k].evaluate(new float[]{interpolate(x, lo, hi, e0, e1)});
     }
 
     /** Type 4: runs the PostScript calculator program on a stack holding the inputs. */

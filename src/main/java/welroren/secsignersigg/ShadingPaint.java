@@ -69,8 +69,8 @@ class ShadingPaint implements Paint, PaintContext {
 		if (domain == null) {
 			coords = new float[] { 0, 1 };
 		}
-		// singleFunction is built only for type 2 and is never read when pixels are generated; the
-		// rasters always use functions[0].
+		// singleFunction is built only for type 2; the axial raster evaluates it when it is a
+		// stitching function, and functions[0] otherwise.
 		if (shadingType == 2) {
 			float encode[] = floats(functionDict, "Encode");
 			float decode[] = floats(functionDict, "Decode");
@@ -99,11 +99,10 @@ class ShadingPaint implements Paint, PaintContext {
 		this.functions = new PdfFunction[functions == null ? 1 : functions.size()];
 		for (int i = 0; i < this.functions.length; i++) {
 			PdfDictionary func = functionDict;
-			// Every entry must be an indirect reference; a direct dictionary here causes a
-			// ClassCastException.
+			// An entry is an indirect reference or a direct dictionary.
 			if (functions != null) {
-				PdfReference ref = (PdfReference) functions.get(i);
-				func = (PdfDictionary) ref.resolve(signatureWriter);
+				PdfObject entry = functions.get(i);
+				func = (PdfDictionary) (entry instanceof PdfReference ? ((PdfReference) entry).resolve(signatureWriter) : entry);
 			}
 			float bounds[] = floats(func, "Bounds");
 			float encode[] = floats(func, "Encode");
@@ -144,6 +143,9 @@ class ShadingPaint implements Paint, PaintContext {
 			if (exponent != null)
 				this.functions[i].setExponent(exponent.doubleValue());
 		}
+		// a stitching function evaluates these sub-functions over the parts of its domain
+		if (singleFunction != null)
+			singleFunction.setFunctions(this.functions);
 	}
 	/** @return the numbers of an array entry, or null if the dictionary has no such entry */
 	private static float[] floats(PdfDictionary dict, String key) throws ParseException {
@@ -252,7 +254,7 @@ class ShadingPaint implements Paint, PaintContext {
 					i0 = s + (e - s) * the_i;
 				}
 				vIn[0] = i0;
-				components = functions[0].evaluate(vIn);
+				components = (singleFunction.getType() == 3 ? singleFunction : functions[0]).evaluate(vIn);
 				if (colorSpaceType != 1) {
 					// colour space type 1 needs no conversion
 					components = colorSpaceConverter.convert(components);

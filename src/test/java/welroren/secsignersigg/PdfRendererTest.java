@@ -362,16 +362,46 @@ class PdfRendererTest {
     /** sh fills the clip with an axial shading of one exponential function and no BBox: red on the left, blue on the right. */
     @Test
     void axialShadingOfOneExponentialFunction() throws Exception {
+        BufferedImage shot = shade(exponential(floats(1, 0, 0), floats(0, 0, 1)));
+        assertTrue(near(shot.getRGB(10, 100), 0xF3000C, 16), Integer.toHexString(shot.getRGB(10, 100)));
+        assertTrue(near(shot.getRGB(190, 100), 0x0C00F3, 16), Integer.toHexString(shot.getRGB(190, 100)));
+    }
+
+    /** A stitching function of two direct sub-functions: red to green on the left half, green to blue on the right. */
+    @Test
+    void axialShadingOfAStitchingFunction() throws Exception {
+        COSArray parts = new COSArray();
+        parts.add(exponential(floats(1, 0, 0), floats(0, 1, 0)));
+        parts.add(exponential(floats(0, 1, 0), floats(0, 0, 1)));
+        COSDictionary function = new COSDictionary();
+        function.setInt(COSName.FUNCTION_TYPE, 3);
+        function.setItem(COSName.DOMAIN, floats(0, 1));
+        function.setItem(COSName.FUNCTIONS, parts);
+        function.setItem(COSName.BOUNDS, floats(0.5f));
+        function.setItem(COSName.ENCODE, floats(0, 1, 0, 1));
+        BufferedImage shot = shade(function);
+        assertTrue(near(shot.getRGB(4, 100), 0xFF0000, 16), Integer.toHexString(shot.getRGB(4, 100)));
+        assertTrue(near(shot.getRGB(99, 100), 0x00FF00, 16), Integer.toHexString(shot.getRGB(99, 100)));
+        assertTrue(near(shot.getRGB(196, 100), 0x0000FF, 16), Integer.toHexString(shot.getRGB(196, 100)));
+    }
+
+    private static COSDictionary exponential(COSArray c0, COSArray c1) {
+        COSDictionary function = new COSDictionary();
+        function.setDirect(true);
+        function.setInt(COSName.FUNCTION_TYPE, 2);
+        function.setItem(COSName.DOMAIN, floats(0, 1));
+        function.setItem(COSName.C0, c0);
+        function.setItem(COSName.C1, c1);
+        function.setInt(COSName.N, 1);
+        return function;
+    }
+
+    /** @return a 200 point page whose clip is filled with an axial RGB shading from left to right */
+    private static BufferedImage shade(COSDictionary function) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (PDDocument doc = new PDDocument()) {
             PDPage page = new PDPage(new PDRectangle(200, 200));
             doc.addPage(page);
-            COSDictionary function = new COSDictionary();
-            function.setInt(COSName.FUNCTION_TYPE, 2);
-            function.setItem(COSName.DOMAIN, floats(0, 1));
-            function.setItem(COSName.C0, floats(1, 0, 0));
-            function.setItem(COSName.C1, floats(0, 0, 1));
-            function.setInt(COSName.N, 1);
             PDShadingType2 shading = new PDShadingType2(new COSDictionary());
             shading.setShadingType(PDShading.SHADING_TYPE2);
             shading.setColorSpace(PDDeviceRGB.INSTANCE);
@@ -388,8 +418,7 @@ class PdfRendererTest {
         Graphics2D g = shot.createGraphics();
         assertEquals(0, new PdfRenderer(out.toByteArray()).print(g, null, 0));
         g.dispose();
-        assertTrue(near(shot.getRGB(10, 100), 0xF3000C, 16), Integer.toHexString(shot.getRGB(10, 100)));
-        assertTrue(near(shot.getRGB(190, 100), 0x0C00F3, 16), Integer.toHexString(shot.getRGB(190, 100)));
+        return shot;
     }
 
     /** The print queue gives the pages of its documents in turn, and an earlier page again when it is asked for. */
